@@ -1,0 +1,826 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
+
+public class GameScreen extends GameCanvas implements Runnable {
+	
+	public int screenWidth = 176;			//ширина экрана
+	
+	
+	public Sprite sprites[];
+	public Sprite enemies[];
+	
+	
+	private int heading = 0;			//угол обзора
+	private int canvasWidth;
+	
+	private int horizon;		//линия горизонта
+
+	private int screenHeight;
+	private int posX = 0;											//текущая позиция игрока
+	private int cameraY = 0;		
+	
+	
+	private byte bottomMargin;
+	public int extraBottom = 0;
+	private byte forwardInput;
+	
+	//размеры мира
+	public int mapWidth;		
+	public int mapHeight;		
+	
+	public int tileFlags[];		//карта: номера текстур сторон клетки по байту на сторону, -15 - дверь
+	public int[][] gridCells;			//пиксели текстур стен
+	public short[] columnHeight;		//массив высот столбцов
+	public short[] clipTable;			//массив для хранения расстояния от камеры до стены в столбце
+	public short[] columnTexX;			//массив координат столбцов в текстуре
+	public byte[] columnTextureIds;		//массив индексов текстур столбцов
+	
+	public byte[] doorTimers;			//для анимации открытия дверей
+	public byte[] doorPositions;		//индексы текстур дверей
+	
+	
+	//размеры текстур спрайтов (0 - ширина, 1 - высота)
+	public byte mapSizes[][];
+	
+	
+	//отрисовка спрайта
+	public byte actionQueue[];			//кадр спрайта (от 6 и выше - анимированный)
+	
+	public short actorTiles[];			//массив координат тайлов спрайтов
+	
+	public int actorData[][];			//данные спрайта (0 - экранная координата центра по x, 1 - ширина на экране, 3 - экранная координата по y)
+	
+	private int[][][] r1Frames;
+	private byte frameSlots[];
+	private byte frameIndices[];
+	private byte altFrameIndices[];
+	public byte elementTypes[];
+	
+	public short actorHealth[];
+	public short actorSpeed[];
+	
+	public int blockPixels[][];		
+	
+	public short elementIndex[];
+	public byte boxSizes[][];
+	
+	public int boxPixels[][];
+	
+	public short attackTable[][];
+	
+	private byte[] spriteKinds;
+	
+	private byte drawOffsetX;
+	private byte bannerY;
+	
+	
+	public int[] cosTable;
+	public short[] sinTable;
+	public int[] stepTable;
+	
+	public short[] distanceScaleA;			//множители расстояния по углу для пересечений с вертикальными линиями
+	public short[] distanceScaleB;			//множители расстояния по углу для пересечений с горизонтальными линиями
+	
+	
+	
+	
+	
+	/**
+	 * This scales the texture to width actorData[index][1] and height actorSpeed[index] in an ARGB
+	 * buffer, then draws it with alpha. Pixels left unwritten stay 0, which is fully transparent.
+	 */
+	public void drawElement(Graphics g, int index){
+		
+		int spriteWidth;
+		int spriteHeight;
+		int j = 0;
+		
+		try{
+			int centerX = actorData[index][1] >> 1;					//центр спрайта по x
+			spriteWidth = mapSizes[actionQueue[index]][0];			//ширина текстуры спрайта
+			spriteHeight = mapSizes[actionQueue[index]][1];			//высота текстуры спрайта
+			int rgb[]= new int[actorData[index][1]*actorSpeed[index]];
+			// This is the texture step per screen column in 8.8 fixed point: a 32-wide texture
+			// drawn 64 wide gives 128, half a texture column per screen column.
+			int sX=(spriteWidth<<8)/actorData[index][1];
+			int curX = 0;
+			int tempX = - centerX;					//выносится из цикла все лишнее
+			
+			int z=0;
+			
+			
+			
+			//проход спрайта по столбцам экрана
+			for (int i = 0; i < actorData[index][1]; i++,tempX++,z++,curX+=sX){
+			int tempY = actorData[index][0]+tempX;
+				// Only screen columns 0..131 are drawn. clipTable has one entry per two pixels,
+				// hence tempY>>1.
+				if (tempY >= 0 && tempY <= 131){
+					// A column is drawn only where actorHealth is below that column's wall depth
+					// plus 20.
+					if (actorHealth[index] < clipTable[tempY>>1]+20){
+					
+					
+						//рисования с учетом направления
+						if (actionQueue[index] >= 6){
+							
+							//его надо анимировать
+							byte count = (byte)(actionQueue[index] - 6);
+							
+							byte type = frameSlots[elementTypes[actorTiles[index]]];
+							drawShadedTile(z, 0, curX>>8, actorSpeed[index],count == 0 ? frameIndices[type] : altFrameIndices[type], r1Frames[count], spriteWidth, spriteHeight, rgb, -16777216, actorData[index][1], -1);
+						}
+						else{
+							drawShadedTile(z, 0, curX>>8, actorSpeed[index], actionQueue[index], blockPixels, spriteWidth, spriteHeight, rgb, -16777216, actorData[index][1], -1);
+						}
+					}
+				}
+			else{
+					// Off-screen columns do not advance z, so the buffer starts at the first
+					// visible column. This matches clamping j to 0 below.
+					z--;
+				}
+			}
+			
+			
+			j = actorData[index][0]-centerX+drawOffsetX;				//поправляет если рисуем за экраном
+			if (j < 0){
+					j = 0;
+				}
+
+				// The +20 places the sprite below the 20-pixel band drawBackground fills at the
+				// top.
+				g.drawRGB(rgb, 0, actorData[index][1], j, actorData[index][3] + 20 - bannerY, actorData[index][1], actorSpeed[index], true);
+				
+				rgb=null;
+		}
+		
+		catch (Exception e)
+		{
+				e.printStackTrace();
+				System.out.println("drawElement");
+		}
+	}
+	
+	/**
+	 * This works like drawElement but takes pixels from boxPixels. spriteKinds selects the box
+	 * size row k and the boxPixels entry index.
+	 */
+	private void drawSprite(Graphics g, int spriteIndex){
+		int dummy = 0;
+		int Flying_Tiger_Leg1 = 0;
+		int index = 0;
+		int k = 0;
+		int rgb[] = null;
+		int l = 0;
+		int i1 = 0;
+		int tempX = 0;
+		byte typeByte = actionQueue[elementIndex[spriteIndex]];
+		
+		try{
+			int bgPixelValue = -16777216;
+
+			// A value of 1 changes the background value for this one draw, then it is set to -1 so
+			// it applies only once.
+			if (attackTable[spriteIndex][6] == 1){
+				bgPixelValue = -12632257;
+				attackTable[spriteIndex][6] = -1;
+			}
+
+			Flying_Tiger_Leg1 = actorData[elementIndex[spriteIndex]][1]  >> 1;
+			
+			
+			// Kinds 18 and up use k = kind-15 and index = k+9, kinds 0 and 1 use k = 2, kinds 2..9
+			// use k = 0, and kinds 10..17 use k = 1.
+			if (spriteKinds[spriteIndex] >= 18){
+
+				
+				int Flying_Tiger_Leg2 = spriteKinds[spriteIndex] - 18;
+				
+				k = 3 + Flying_Tiger_Leg2;
+				index = k + 9;
+			}
+			else{
+			
+				if (spriteKinds[spriteIndex] < 2){
+				
+					k = 2;
+					index = spriteKinds[spriteIndex];
+				}
+				else{
+				
+					i1 = spriteKinds[spriteIndex] >= 10 ? 3 : 2;
+						
+						int SIDE_ID = 0;
+						int FACE_ID = 0;
+						
+						if (spriteKinds[spriteIndex] < 10){
+					
+							k = 0;
+							index = 2;
+							SIDE_ID = 28 * boxSizes[0][0];
+							FACE_ID = (spriteKinds[spriteIndex] - 2 & 3) + 4;
+							l = 11 * boxSizes[0][0];
+						}
+						else{
+						
+							k=1;
+							index=3;
+							SIDE_ID = 28 * boxSizes[1][0];
+							FACE_ID = (spriteKinds[spriteIndex] - 2 & 3) + 8;
+							l = 11 * boxSizes[0][0];
+						}
+							
+						try{
+						
+							int j = SIDE_ID;
+							
+							int endIndexSide = SIDE_ID + (k == 0 ? 0 : 3) * 21;
+							
+							int endIndexFace = 549;
+								
+								// Face pixels are copied from both ends at once. Pixel p goes to
+								// j+p, and the pixel counted back from 549 goes to that index plus
+								// endIndexSide. For k == 1, every 25 pixels both targets shift by
+								// 3.
+								for (int p = 0; p < l; p++){
+								
+									if (p != 0 && p % 25 == 0 && k == 1){
+									
+										j = j + 3;
+										endIndexSide = endIndexSide - 3;
+									}
+
+									boxPixels[index][endIndexSide + endIndexFace] = boxPixels[FACE_ID][endIndexFace];
+									boxPixels[index][p + j] = boxPixels[FACE_ID][p];
+									endIndexFace--;
+								}
+						}
+						
+						catch (Exception e){
+						
+							e.printStackTrace();
+							System.out.println(boxPixels[index].length);
+						}
+					}
+			}
+			
+					byte tempWidth = boxSizes[k][0];
+					byte height = boxSizes[k][1];
+					rgb=new int[actorData[elementIndex[spriteIndex]][1]*actorSpeed[elementIndex[spriteIndex]]];
+					
+					int takeOffX=(tempWidth<<8)/actorData[elementIndex[spriteIndex]][1];
+					int curX = 0;
+					
+					// Kinds 6..9 and 14..17 are mirrored: they start at the last texture column,
+					// takeOffX*(width-1), and step backward.
+					if ((spriteKinds[spriteIndex] > 5 && spriteKinds[spriteIndex] < 10) 
+					|| (spriteKinds[spriteIndex] > 13 && spriteKinds[spriteIndex] < 18)){
+					
+						// зеркально: идем по текстуре с конца
+						curX = takeOffX * actorData[elementIndex[spriteIndex]][1] - takeOffX;
+						takeOffX*=-1;
+					}
+						
+					tempX = 0;
+					int tempY = -Flying_Tiger_Leg1;
+					
+					for (int i = 0; i < actorData[elementIndex[spriteIndex]][1]; i++, tempY++, tempX++, curX+=takeOffX){
+					
+						dummy = actorData[elementIndex[spriteIndex]][0]+tempY;
+						
+					
+						if (dummy >= 0 && dummy <= 131){
+						
+							// The depth margin here is 40, against 20 in drawElement.
+							if (actorHealth[elementIndex[spriteIndex]] < clipTable[dummy>>1]+40){
+							
+								drawShadedTile(tempX, 0, curX>>8, actorSpeed[elementIndex[spriteIndex]], index, boxPixels, tempWidth, height, rgb, bgPixelValue, actorData[elementIndex[spriteIndex]][1], typeByte);
+							}
+						}
+					
+						else{			
+							tempX--;
+						}
+					}	
+		}
+			catch (Exception e){
+			
+				e.printStackTrace();
+				System.out.println("------");
+			}
+			
+
+			//рисуем спрайт
+
+			int footY = actorData[elementIndex[spriteIndex]][0] - Flying_Tiger_Leg1 + drawOffsetX;							//с учетом отклонения
+			if (footY < 0){
+				footY = 0;
+			}
+
+			g.drawRGB(rgb, 0, actorData[elementIndex[spriteIndex]][1], footY, actorData[elementIndex[spriteIndex]][3] + 20 -bannerY, actorData[elementIndex[spriteIndex]][
+				1], actorSpeed[elementIndex[spriteIndex]], true);
+			
+			rgb=null;
+	}
+	
+	
+	
+	/**
+	 * This removes one-column spikes and dips from the ray results before they are passed to
+	 * fillTileBorder. The first and last columns are never altered.
+	 */
+	private void smoothColumns(){
+		int length = clipTable.length;
+		int curColumn = 0;
+		int textureHeight = 0;
+		
+		//по всем столбцам
+		for (int i = 0; i < length; i++){
+			//сравниваем все множество столбцов, если надо сглаживаем
+			//и все это добро рисуем на gridCells
+			textureHeight = 100 - columnHeight[i];
+			textureHeight=textureHeight>>1;
+			
+			//если текущая позиция + 2 = меньше числа точек
+			if (i + 2 < length){
+				curColumn = columnHeight[i + 1] >> 3;
+				
+				// A middle column lower than both neighbours by more than 1/8 of its own height,
+				// or higher than both, takes the left neighbour's height. For example, with 80,
+				// 60, 80: 60>>3 = 7, both gaps are 20, so it becomes 80. Its texture is replaced
+				// only when it differs from both neighbours.
+				if ((columnHeight[i] - columnHeight[i + 1] > curColumn && columnHeight[i + 2] - columnHeight[i + 1] > curColumn)
+				|| (columnHeight[i] < columnHeight[i + 1] && columnHeight[i + 2] < columnHeight[i + 1])){
+				
+					columnHeight[i + 1] = columnHeight[i];
+					
+					if (columnTextureIds[i + 1] != columnTextureIds[i] && columnTextureIds[i + 1] != columnTextureIds[i + 2]){
+					
+						columnTextureIds[i + 1] = columnTextureIds[i];
+					}
+				}
+			}
+			// A value corrected at i+1 is the one used in the next pass. The x passed is i*2, so
+			// 66 columns cover 132 pixels.
+			fillTileBorder(i << 1, textureHeight, columnTexX[i], columnHeight[i], columnTextureIds[i], gridCells);
+		}
+	}
+	
+	
+	//пускает лучи по карте и заполняет высоты, текстуры и расстояния столбцов
+	public void castRays(){
+	            
+		int v_hit_x = 0; 
+		int h_hit_y = 0; 
+		int h_hit_x = 0;
+		int v_hit_y = 0;
+		  
+		int grid_size_m = 128;
+		int startAngle = heading;
+		
+		int lastVert=-1;
+		int lastHoriz=-1;
+		int delta_ray = 33;      // половина числа лучей
+		int newHeading = 360 - heading;
+		
+		
+		if(newHeading>=360){
+			newHeading-=360;
+		}
+		
+		startAngle += 41;
+		if(startAngle < 0) {
+			startAngle += 360;
+		}
+		else if(startAngle >= 360) {
+			startAngle -= 360;
+		}
+		
+		int angle0 = startAngle;
+		// Quarter degrees keep the 1.25-degree step exact: 5 quarters per ray, wrapping at 1440.
+		int angleQuarter = angle0 << 2;		//угол в четвертях градуса
+		
+		// There are 66 rays, with p from -33 to 32, filling entries p+33 = 0..65. The fan starts
+		// at heading+41 and steps down by 1.25 degrees, spanning 82.5 degrees.
+		for (int p = -delta_ray; p < delta_ray; p++) {
+			 
+			int temporary = (Math.abs(p) < 39) ? p : ((p < 0) ? -39 : 39);
+	          	         
+			int ray_origin_x = posX + (-(cosAngle(angle0)<<1) + temporary * sinTable[angle0] >> 12);    
+			int ray_origin_y = cameraY + (-(sinTable[angle0]<<1) - temporary * cosAngle(angle0) >> 12);
+	         
+			int complement = 90 - angle0;
+			if ( complement < 0 ) complement += 360;
+			else if ( complement >= 360 ) complement -= 360;
+			
+			// пересечения с горизонтальными линиями сетки
+			int angle;
+			int stepY;
+			int horY;
+			int horX;
+			int rowOffset;
+			int yEdgeFix;
+			int yDir;
+			// For angle0 in 0..179 the ray moves toward +y. angle is the ray angle folded into
+			// 0..90 for stepTable lookups, and xDir/yDir give the sign.
+			if(angle0 >=0 && angle0 < 180) {
+
+				if(angle0 >= 90) {
+					angle = 90 - (angle0 - 90);
+				}
+				else { 
+					angle = angle0;
+				}
+
+				stepY = grid_size_m;
+				if (ray_origin_y < 0) {
+					horY = ray_origin_y + (Math.abs(ray_origin_y) & 127);
+				}
+				else {
+					horY = ray_origin_y + (stepY - Math.abs(ray_origin_y & 127));
+				}
+				int temp0 = (horY - ray_origin_y) * ((angle0 > 90) ? -cosTable[360 - complement] : cosTable[complement]);
+				// Adding 4096 to a negative product before >>12 makes the shift round toward zero
+				// instead of toward minus infinity: -4097 gives -1, not -2. The same rounding is
+				// used for the other three intersection points.
+				horX = (temp0 + (ray_origin_x << 12) + ((temp0 < 0) ? 4096 : 0)) >> 12;
+
+				// диагональ: сдвиг на один пиксель
+				if( (angle0 % 45 == 0) && (angle0 % 90 != 0) ) 
+					++horX;
+                    
+				rowOffset = -1;
+				yEdgeFix = 1;
+				yDir = 1;
+			}
+			else {                    
+				if(angle0<270) {
+					angle = angle0 - 180;
+				}
+				else { 
+					angle = 90 - (angle0 - 270);
+				}
+                
+				stepY = -grid_size_m;
+				if (ray_origin_y <= 0) {
+					horY = ray_origin_y + (stepY + (Math.abs(ray_origin_y) & 127));
+				}
+				else {
+					horY = ray_origin_y - Math.abs(ray_origin_y & 127);
+				}
+				int temp0 = (horY - ray_origin_y) * ((angle0 >= 270) ? cosTable[complement] : -cosTable[360 - complement]);
+				horX = (temp0 + (ray_origin_x << 12) + ((temp0 < 0) ? 4096 : 0)) >> 12;
+				rowOffset = 0;
+				yDir = -1;
+
+				// диагональ: сдвиг на один пиксель
+				if( (angle0 % 45 == 0) && (angle0 % 90 != 0) ) 
+					++horX; 
+				
+				yEdgeFix = -1;
+			}
+			
+			// пересечения с вертикальными линиями сетки
+			int stepX;
+			int vertX;
+			int vertY;
+			int colOffset;
+			int xDir;
+			int xEdgeFix;
+			if(angle0 >=90 && angle0 < 270) {
+				stepX = -grid_size_m;
+				if (ray_origin_x <= 0) {
+					vertX = ray_origin_x + (stepX + (Math.abs(ray_origin_x) & 127));
+				}
+				else {
+					vertX = ray_origin_x - Math.abs(ray_origin_x & 127);
+				}
+				int temp0 = cosTable[(angle0 >= 180) ? (angle0 - 180) : angle0] * (vertX - ray_origin_x);
+				vertY = (temp0 + (ray_origin_y << 12) + ((temp0 < 0) ? 4096 : 0)) >> 12;
+				colOffset = -1;
+				xDir = -1;
+                
+				// диагональ: сдвиг на один пиксель
+				if( (angle0 % 45 == 0) && (angle0 % 90 != 0) ) 
+					++vertY;
+                    
+				xEdgeFix = -1;
+			}
+			else {	
+				stepX = grid_size_m;
+				if (ray_origin_x < 0) {
+					vertX = ray_origin_x + (Math.abs(ray_origin_x) & 127);
+				}
+				else {
+					vertX = ray_origin_x + (stepX - Math.abs(ray_origin_x & 127));
+				}
+				int temp0 = cosTable[(angle0 >= 270) ? (angle0 - 180) : angle0] * (vertX - ray_origin_x);
+				vertY = (temp0 + (ray_origin_y << 12) + ((temp0 < 0) ? 4096 : 0)) >> 12;
+				colOffset = 0;
+				xDir = 1;
+                
+				// диагональ: сдвиг на один пиксель
+				if( (angle0 % 45 == 0) && (angle0 % 90 != 0) ) 
+					++vertY;
+				
+				xEdgeFix = 1;
+			}
+			
+			int remaining = 2;			//сколько проверок еще не нашли стену
+			boolean vertDone = false;
+			boolean horDone = false;
+			// 2^30 marks a side with no hit yet.
+			int vertDist = 1073741824;
+			int horDist = 1073741824;
+			int vertCell = 0;
+			int horCell = 0;
+			
+			// The loop ends only when both the vertical and the horizontal trace have found a wall
+			// or a closed part of a door. Rows and columns are clamped to the map, so a ray that
+			// leaves the map keeps testing border cells and stops only if those are solid.
+			while (remaining > 0) {
+				
+				if(!vertDone) {
+					
+					// The map is centred on the origin with 128-unit cells, and row 0 is at the
+					// largest y. A point exactly on a grid line belongs to two cells, so yEdgeFix
+					// moves it one unit along the ray's y direction.
+					int m_y;
+					if (Math.abs(vertY % 128) == 0) {
+						m_y = ((mapHeight >> 1)*128) - (vertY + yEdgeFix) >> 7;
+					}
+					else {
+						m_y = ((mapHeight >> 1)*128) - vertY >> 7;
+					}
+					
+					// Above the top edge the point is pinned to row 0 and to the left or right map
+					// edge.
+					if( vertY > ((mapHeight >> 1)*128) ) {
+						m_y = 0;
+						vertX = vertX > 0 ? (mapWidth >> 1)*128 : -(mapWidth >> 1)*128;
+					}
+					
+					//проверка выхода за границы массива
+					int row = ( m_y >= mapHeight) ? mapHeight-1 : (( m_y < 0) ? 0 : m_y);
+					int m_x = (vertX + ((mapWidth >> 1)*128) >> 7) + colOffset;
+					int col = ( m_x >= mapWidth) ? mapWidth-1 : (( m_x < 0) ? 0 : m_x);
+					
+					vertCell = row * mapWidth + col;
+					
+					//-15 - признак двери
+					if (tileFlags[vertCell] >= 0 || tileFlags[vertCell] == -15) {
+						int angleIndex = normalizeAngle(angle0);
+						boolean door = tileFlags[vertCell] == -15;
+						int savedY = vertY;
+						int savedX = vertX;
+						if (door) {
+							//дверь стоит посередине клетки
+							vertY += yDir * stepTable[angle + 90] >> 1;
+							vertX += stepX >> 1;
+							int abs = Math.abs(vertY & 127);
+							// A crossing whose offset inside the cell lies strictly between
+							// doorTimers and 128 minus doorTimers passes through, and the trace
+							// keeps stepping. Any other offset counts as a hit on the door plane
+							// in the middle of the cell.
+							if (abs > doorTimers[elementTypes[vertCell]] && abs < 128 - doorTimers[elementTypes[vertCell]]) {
+								vertY = savedY;
+								vertX = savedX;
+							}
+							else {
+								door = false;
+							}
+						}
+						if (!door) {
+							if (angleIndex >= 9) {
+								vertDist = Math.abs(Math.abs(vertY - ray_origin_y) * distanceScaleA[angleIndex]) >> 8;
+							}
+							else {
+								vertDist = Math.abs(vertX - ray_origin_x);
+							}
+							v_hit_x = vertX;
+							v_hit_y = vertY;
+							vertDone = true;
+							remaining--;
+						}
+					}
+					
+					if (!vertDone) {
+						vertY += yDir * stepTable[angle + 90];
+						vertX += stepX;
+					}
+				}
+				
+				if(!horDone) {
+					int m_y = (((mapHeight >> 1)*128) - horY >> 7) + rowOffset;
+					int row = ( m_y >= mapHeight) ? mapHeight-1 : (( m_y < 0) ? 0 : m_y);
+					
+					int m_x;
+					if (horX % 128 == 0) {
+						m_x = ((mapWidth >> 1)*128) + (horX + xEdgeFix) >> 7;
+					}
+					else {
+						m_x = ((mapWidth >> 1)*128) + horX >> 7;
+					}
+					
+					if( horX < -((mapWidth >> 1)*128) ) {
+						m_x = 0;
+						horX = -((mapWidth >> 1)*128);
+						horY = horY > 0 ? (mapHeight >> 1)*128 : -(mapHeight >> 1)*128;
+					}
+					
+					int col = ( m_x >= mapWidth) ? mapWidth-1 : (( m_x < 0) ? 0 : m_x);
+					
+					horCell = row * mapWidth + col;
+					
+					if (tileFlags[horCell] >= 0 || tileFlags[horCell] == -15) {
+						int angleIndex = normalizeAngle(angle0);
+						boolean solid = tileFlags[horCell] >= 0;
+						int savedX = horX;
+						int savedY = horY;
+						if (!solid) {
+							//дверь стоит посередине клетки
+							horX += xDir * stepTable[angle] >> 1;
+							horY += stepY >> 1;
+							int abs = Math.abs(horX & 127);
+							if (abs > doorTimers[elementTypes[horCell]] && abs < 128 - doorTimers[elementTypes[horCell]]) {
+								horX = savedX;
+								horY = savedY;
+							}
+							else {
+								solid = true;
+							}
+						}
+						if (solid) {
+							if (angleIndex <= 81) {
+								horDist = Math.abs((horX - ray_origin_x) * distanceScaleB[angleIndex]) >> 8;
+							}
+							else {
+								horDist = Math.abs(horY - ray_origin_y);
+							}
+							h_hit_y = horY;
+							h_hit_x = horX;
+							horDone = true;
+							remaining--;
+						}
+					}
+					
+					if (!horDone) {
+						horX += xDir * stepTable[angle];
+						horY += stepY;
+					}
+				}
+			}
+			
+			//берем ближнее пересечение
+			if (vertDist > 0 && vertDist < Math.abs(horDist) || horDist == 0) {
+				
+				// The hit offset inside the 128-unit cell divided by 4 gives texture column 0..31.
+				columnTexX[p + 33] = (short) ((v_hit_y & 127) >> 2);
+				v_hit_x = (((v_hit_x - this.posX) * cosAngle(newHeading)) >> 12) 
+					- (((v_hit_y - this.cameraY) * sinTable[newHeading]) >> 12);
+				// Depth is measured along the view direction by rotating the hit by -heading.
+				// Height is 11300/(depth+50) rounded down to even: depth 100 gives 75, stored as
+				// 74. The +50 keeps the divisor positive for any depth above -50.
+				columnHeight[p + 33] = (short)(11300 / (v_hit_x + 50) >> 1 << 1);
+				clipTable[p + 33] = (short)v_hit_x;
+				
+				if(tileFlags[vertCell] == -15) {
+					columnTextureIds[p + 33] = doorPositions[elementTypes[vertCell]];
+					if(columnTexX[p + 33] <= 16){
+						// Door textures are shifted by 16 - doorTimers/4 columns, added in the
+						// left half and subtracted in the right half.
+						columnTexX[p + 33] += 16 - (doorTimers[elementTypes[vertCell]] >> 2);
+					}
+					else{
+						columnTexX[p + 33] -= 16 - (doorTimers[elementTypes[vertCell]] >> 2);
+					}
+				}
+				else {
+					// Each side of a cell keeps its texture index in its own byte of tileFlags.
+					// The byte read depends on the approach side, given by colOffset or rowOffset.
+					columnTextureIds[p + 33] = (byte) (colOffset == -1 ? tileFlags[vertCell] >> 8 & 255 : tileFlags[vertCell] >> 24 & 255);
+				}
+				
+				lastVert = v_hit_x;
+				lastHoriz = -1;
+			}
+			else if (vertDist != 0 && (horDist <= 0 || horDist >= Math.abs(vertDist))) {
+				
+				//особый случай: расстояния равны
+				if (vertDist > 0 && vertDist == horDist && p > -33) {
+					
+					if( lastVert != -1 ) {
+						columnTexX[p + 33] = (short) ((v_hit_y & 127) >> 2);
+						v_hit_x = (((v_hit_x - this.posX) * cosAngle(newHeading)) >> 12) 
+							- (((v_hit_y - this.cameraY) * sinTable[newHeading]) >> 12);
+						columnHeight[p + 33] = (short)(11300 / (v_hit_x + 50) >> 1 << 1);
+						clipTable[p + 33] = (short)v_hit_x;
+						
+						if(tileFlags[vertCell] == -15) {
+							columnTextureIds[p + 33] = doorPositions[elementTypes[vertCell]];
+							if(columnTexX[p + 33] <= 16){
+								columnTexX[p + 33] += 16 - (doorTimers[elementTypes[vertCell]] >> 2);
+							}
+							else{
+								columnTexX[p + 33] -= 16 - (doorTimers[elementTypes[vertCell]] >> 2);
+							}
+						}
+						else {
+							columnTextureIds[p + 33] = (byte) (colOffset == -1 ? tileFlags[vertCell] >> 8 & 255 : tileFlags[vertCell] >> 24 & 255);
+						}
+						
+						lastVert = v_hit_x;
+						lastHoriz = -1;
+					}
+					else if(lastHoriz != -1) {
+						columnTexX[p + 33] = (short) ((h_hit_x & 127) >> 2);
+						h_hit_x = (((h_hit_x - this.posX) * cosAngle(newHeading)) >> 12) 
+							- (((h_hit_y - this.cameraY) * sinTable[newHeading]) >> 12);
+						columnHeight[p + 33] = (short)(11300 / (h_hit_x + 50) >> 1 << 1);
+						clipTable[p + 33] = (short)h_hit_x;
+						
+						if(tileFlags[horCell] == -15) {
+							columnTextureIds[p + 33] = doorPositions[elementTypes[horCell]];
+							if(columnTexX[p + 33] <= 16){
+								columnTexX[p + 33] += 16 - (doorTimers[elementTypes[horCell]] >> 2);
+							}
+							else{
+								columnTexX[p + 33] -= 16 - (doorTimers[elementTypes[horCell]] >> 2);
+							}
+						}
+						else {
+							columnTextureIds[p + 33] = (byte) (rowOffset == -1 ? tileFlags[horCell] >> 16 & 255 : tileFlags[horCell] & 255);
+						}
+						
+						lastVert = -1;
+						lastHoriz = h_hit_x;
+					}
+				}
+			}
+			else {
+				columnTexX[p + 33] = (short) ((h_hit_x & 127) >> 2);
+				h_hit_x = (((h_hit_x - this.posX) * cosAngle(newHeading)) >> 12) 
+					- (((h_hit_y - this.cameraY) * sinTable[newHeading]) >> 12);
+				columnHeight[p + 33] = (short)(11300 / (h_hit_x + 50) >> 1 << 1);
+				clipTable[p + 33] = (short)h_hit_x;
+				
+				if(tileFlags[horCell] == -15) {
+					columnTextureIds[p + 33] = doorPositions[elementTypes[horCell]];
+					if(columnTexX[p + 33] <= 16){
+						columnTexX[p + 33] += 16 - (doorTimers[elementTypes[horCell]] >> 2);
+					}
+					else{
+						columnTexX[p + 33] -= 16 - (doorTimers[elementTypes[horCell]] >> 2);
+					}
+				}
+				else {
+					columnTextureIds[p + 33] = (byte) (rowOffset == -1 ? tileFlags[horCell] >> 16 & 255 : tileFlags[horCell] & 255);
+				}
+				
+				lastVert = -1;
+				lastHoriz = h_hit_x;
+			}
+			
+			// Heights are held within 12..200.
+			if (columnHeight[p+33] < 12) columnHeight[p+33] = 12;
+			else if (columnHeight[p+33] > 200) columnHeight[p+33]=200;	
+			
+			//следующий луч: 5/4 градуса
+			angleQuarter -= 5;
+			if(angleQuarter < 0) {
+				angleQuarter += 1440;
+			}
+			angle0 = angleQuarter >> 2;
+			if(angle0 < 0) {
+				angle0 += 360;
+			}
+		}
+	}
+
+/**
+ * The lower fill, from horizon/2+20, is drawn last and covers any overlap with the upper one. The
+ * previous colour is restored at the end.
+ */
+private void drawBackground(Graphics g){
+		int curColor =g.getColor() ;
+		
+		g.setColor(0xFF000000);
+		g.fillRect(0,0,canvasWidth,20);
+		
+		
+		
+		g.setColor(0xFFE4A233);
+		
+		g.fillRect(0,20,canvasWidth,screenHeight>>1);
+		
+		g.setColor(0xFF411C06);
+		
+		g.fillRect(0,(horizon>>1)+20,canvasWidth,(screenHeight>>1)+15);
+		
+		g.setColor(curColor);
+		
+	}
+
+
+}
