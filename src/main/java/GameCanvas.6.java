@@ -177,7 +177,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 releaseTables();
                                 releaseObjects();
                                 releaseBuffers();
-                                TutanhamonMIDlet.instance.showMenu();
+                                TutanhamonMIDlet.instance.exit();
                                 return;
                             }
                         }

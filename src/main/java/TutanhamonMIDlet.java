@@ -5,9 +5,9 @@ import javax.microedition.midlet.MIDlet;
 
 public class TutanhamonMIDlet extends MIDlet 
 {
-	public a screen;
+	public GameCanvas screen;
 	public static TutanhamonMIDlet instance;
-	public Thread thread;
+	public Thread gameThread;
 
 	public TutanhamonMIDlet() {
 		// Set here so getInstance works before startApp.
@@ -22,8 +22,8 @@ public class TutanhamonMIDlet extends MIDlet
 	public void startApp()
 	{
 		
-		screen = new a();
-		thread = new Thread(screen);
+		screen = new GameCanvas();
+		gameThread = new Thread(screen);
 		Display.getDisplay(this).setCurrent(screen);
 		try { 
 			  // Light 0 is the display backlight; 100 is full brightness.
@@ -31,7 +31,7 @@ public class TutanhamonMIDlet extends MIDlet
 		} catch (Exception e) {
 			// light control may not be supported; ignore
 		}
-		thread.start();
+		gameThread.start();
 	}
 
 	public void pauseApp()
@@ -45,7 +45,7 @@ public class TutanhamonMIDlet extends MIDlet
 	public void destroyApp(boolean unconditional)
 	{
 		screen = null;
-                thread = null;
+                gameThread = null;
                 Runtime.getRuntime().gc();
 		notifyDestroyed();
 	}
