@@ -1,11 +1,22 @@
+import com.nokia.mid.ui.DeviceControl;
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.Hashtable;
+import java.util.Random;
 import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreNotFoundException;
+import javax.microedition.rms.RecordStoreNotOpenException;
 
 /**
  * Full-screen canvas that runs as a Runnable and holds the game's tables, level state and cached
@@ -13,230 +24,254 @@ import javax.microedition.rms.RecordStore;
  */
 public class GameCanvas extends FullCanvas implements Runnable
 {
-    private static final int[] COLORS = { -1384932, -1524961, -1524961, -3827454, -1384932, -3827454, -1524961, -8487403 };
-    private byte lastMenu = -1;
+    /** Fill colours of the eight faces, indexed by face */
+    private static final int[] palette = {-1384932, -1524961, -1524961, -3827454, -1384932, -3827454, -1524961, -8487403};
+    private byte menuSelection = -1;
     public int screenWidth2 = 176;
-    public short[][] meshes;
-    public short[][] meshFaces;
+    public short[][] backgroundPixels;
+    public short[][] panelPixels;
     public int horizonDepth;
-    public int horizonX;
+    public int scale;
     public int horizonY;
-    public Vertex[] vertices;
-    public Vertex[] cameraPoints;
-    public Vertex[] planes;
-    public int[][] projected;
-    private boolean[] visible;
-    private boolean[] culled;
-    public Vector objects;
+    // ---- world objects ----
+    public Sprite[] sprites;
+    public Sprite[] cameraPoints;
+    public Sprite[] enemies;
+    // Each face: four vertex indices into enemies, then the face plane from updateFaces()
+    public int[][] faceIndices;
+    private boolean[] effectFlags;
+    private boolean[] cellFlags;
+    public Vector animations;
     public Vector effects;
-    public int objectCount;
-    public int progress;
+    public int skyOffset;
+    /* Scroll offset of the side panels. */
+    public int curtainHeight;
     private boolean[] hitFlags;
-    private boolean moving;
+    private boolean paused;
+    // ---- player ----
     private int heading = 0;
+    // ---- screen dimensions ----
     private int screenWidth;
     private int centerY;
     private int screenHeight;
-    private int posX = 0;
-    private int camY = 0;
-    private byte[] levelData;
-    private short levelIndex;
-    private byte menuIndex;
-    private byte menuCount;
-    private short roundTime;
-    private short bestTime;
-    private short bonusTime;
-    private long startTime;
-    private int frameCount;
-    private byte keyState;
-    private byte keyRepeat;
+    private int worldX = 0;
+    private int worldZ = 0;
+    private byte[] dataBuffer;
+    private short frameIndex;
+    /* Index of the HUD image and sprite layout (0, 1 or 2). */
+    private byte difficulty;
+    private byte direction;
+    private short energy;
+    private short accelRate;
+    private short baseX;
+    private long lastActionTime;
+    private int cellIndex;
+    private byte state;
+    /* Current animation variables. */
+    private byte auxPhase;
     private boolean pauseState;
     public int stepAngle;
     public DirectGraphics directGraphics;
+    /* The height of the bottom bar, in pixels. */
     private byte bottomBarHeight;
     private byte horizonShift;
-    private short tileCount;
-    public int cellIndex;
-    public int fadeLevel;
-    public byte gameMode;
+    private short currentTile;
+    public int columnW;
+    public int rowH;
+    public byte hitFlash;
     public int cellSize;
-    public byte soundMode;
+    public byte loadPhase;
     public int scoreShow = 0;
     public int frameMult = 0;
-    private byte cursorX;
-    private byte cursorY;
-    private byte menuTimer;
-    private byte trailScale;
-    private int rotX;
-    private int rotY;
-    private int coinCount;
-    private boolean hudDirty = false;
-    public int targetDistance;
-    public int speed;
-    public byte gear;
+    // ---- input flags ----
+    private byte coins2;
+    private byte keys;
+    private byte ammo;
+    private byte armor;
+    private int blinkCounter;
+    private int turnSpeed;
+    private int moveSpeed;
+    private boolean dirty2 = false;
+    public int mapWidth;
+    public int mapHeight;
+    public byte armor2;
+    // ---- resources ----
     private short[][] gridData;
-    public int[] trackOffsets;
-    public short[] pixelBuffer;
-    public short[][] spriteData;
-    public short[][] spriteMasks;
-    public short[] lineStarts;
-    public short[] lineEnds;
-    public short[][] lineTable;
-    public byte[] lineTypes;
-    public short[] objectX;
-    public short[] objectY;
-    public short[] objectZ;
-    public byte[] objectTypes;
-    public byte[] objectStates;
-    public byte[] objectFrames;
-    public byte[] objectFlags;
-    public byte[] objectLanes;
-    public byte objectTotal;
-    public byte[][] objectPaths;
-    public byte[] pathLengths;
-    public short[] pathX;
-    public short[] pathY;
-    public short[] pathZ;
-    public short[][] pathPoints;
-    public int[][] transformed;
-    private short[][][] modelFrames;
-    private byte[] modelIds;
-    private byte[] modelScales;
-    private byte[] tileTypes;
-    private byte[] slotKind;
-    private byte slotIndex;
-    public byte[] levelFlags;
+    public int[] tileTypes;
+    public short[] backBuffer2;
+    public short[][] wallTextures;
+    public short[][] extraTextures;
+    public short[] swayOffsets;
+    public short[] swayHeights;
+    public short[][] mapOffsets;
+    public byte[] levelUnlocks;
+    /**
+     * Per-column buffers are indexed 0..103 (column i + 52); columnCache holds each column's wall
+     * depth for sprite occlusion.
+     */
+    public short[] columnHeights;
+    public short[] columnCache;
+    public short[] colorBuf;
+    public byte[] alphaBuf;
+    public byte[] doorStates;
+    public byte[] animTimers;
+    public byte[] animSpeeds;
+    public byte[] animLimits;
+    public byte objectCount;
+    public byte[][] spriteSizes;
+    public byte[] elementTypes;
+    public short[] elementTiles;
+    public short[] activeUnits;
+    public short[] chaserPos;
+    public short[][] objectPositions;
+    public int[][] elementDraw;
+    private short[][][] effectFrames;
+    private byte[] animFrames2;
+    private byte[] animUnits;
+    private byte[] frameSeqA;
+    private byte[] altLightTable;
+    private byte randomItemCount;
+    public byte[] cellEntityIds;
     public int angleRange;
     public int focalLength;
-    public short[] spriteWidths;
-    public short[] spriteHeights;
-    public short[][] spriteOffsets;
-    public short[][] spriteAnchors;
-    public short[][] spriteFrames;
-    public byte spriteCount;
-    public short[] scaleSteps;
-    public byte[][] scaledRows;
-    public short[][][] scaledSprites;
-    public short[][] scaledImages;
-    public long[] bestTimes;
-    private byte[] recordData;
-    private byte recordIndex;
-    public short[][] palettes;
-    private byte[][] fontWidths;
-    private short[] fontOffsets;
-    private byte[][] texts;
-    private int[][] textPositions;
+    public short[] colorRamp;
+    public short[] elementScales;
+    public short[][] hudSprites;
+    public short[][] iconSprites;
+    public short[][] projectiles;
+    public byte elementCount;
+    public short[] enemyIdx;
+    public byte[][] enemyFrameSizes;
+    public short[][][] enemySprites;
+    public short[][] elementStats;
+    public long[] timestamps;
+    private byte[] elementKinds;
+    private byte bossesLeft;
+    public short[][] colorTable;
+    private byte[][] messageText;
+    private short[] positions;
+    private byte[][] labelData;
+    private int[][] viewCorners;
     private int[][] sceneLights;
-    private byte[][] messageLines;
-    private int[] times;
-    private int[] dataLens;
-    private int[] dataStart;
+    private byte[][] summaryText;
+    private int[] textureOffsets;
+    private int[] mapIds;
     private int[] resourceOffsets;
-    private int menuState;
-    private int screenState = -1;
-    private short elapsed;
-    private long lastTick;
-    private int tickCount;
-    private byte selectedItem;
-    private byte nextScreen;
-    private byte pendingScreen = -1;
-    private byte menuDepth;
-    private boolean roundStarted;
-    private byte level = 0;
-    private int laps;
-    private int lapTime;
-    private byte lapCount;
-    private int points;
-    private short[][] trackSegments;
-    private byte[] segmentTypes;
-    private byte[][] segmentFlags;
-    private short playerSprite;
-    private short playerTheta;
-    private short playerStep;
-    private short playerPhi;
-    private short dashTimer;
-    private short tickAccum;
-    private boolean invulnerable;
-    private byte lastDir;
-    private byte auxDir;
-    private byte turnDir;
-    private byte charState;
-    private byte charIdle;
-    private Image[] cachedImages;
+    private int[] levelOffsets;
+    private int gameMode;
+    private int currentLevel = -1;
+    private short bonusTime;
+    private long startTime;
+    private int elapsed;
+    /* Selected menu index. */
+    private byte cursorX;
+    private byte overlayState;
+    private byte lastMenu = -1;
+    private byte nextState;
+    private boolean dirty;
+    private byte stage = 0;
+    private int overlayColor;
+    private int delayTicks;
+    private byte alpha;
+    private int animFrame;
+    private short[][] collisionMap;
+    private byte[] collisionFlags;
+    private byte[][] dirTable;
+    private short pauseTimer;
+    private short coins;
+    private short healthRegen;
+    private short ammoCount;
+    private short gravity;
+    private short combo;
+    private boolean flashing;
+    private byte spriteFrame;
+    private byte lives2;
+    private byte spritePhase;
+    private byte spriteLeft;
+    private byte spriteRight;
+    private Image[] images;
     private Image[] hudImages;
     private Image[] progressImages;
     private byte[] cheatBuffer;
-    private byte cheatIndex;
-    private boolean paused = false;
-    private boolean levelActive = false;
-    private boolean demoBanner;
-    private boolean scalePulse;
-    private boolean hudFrame;
-    private Hashtable resourceTable;
-    private Hashtable stringTable;
-    private byte[] soundData;
-    private byte[] musicData;
+    private byte cheatStep;
+    // --- GAME STATE --
+    /* Whether the translucent overlay is drawn. */
+    private boolean loaded = false;
+    private boolean initialized = false;
+    private boolean debugMode;
+    private boolean pathCrossing;
+    private boolean keyItemPresent;
+    private Hashtable entityPoints;
+    private Hashtable cellOwnerMap;
+    private byte[] levelLayout;
+    private byte[] bonusLayout;
+    /* Text drawn below the title. */
     private String message;
-    private long messageTime;
+    private long lastUpdate;
+    /* The off-screen buffer on which scenes are drawn. */
     private Image backBuffer;
+    /* The graphics object corresponding to 'backBuffer'. */
     private Graphics backGraphics;
+    /* Direct graphics for 'backBuffer'. */
     private DirectGraphics backDirect;
-    private byte backBufferState;
+    /* 0: draw directly to the screen, positive: render into 'backBuffer', negative: show 'backBuffer'. */
+    private byte bufferState;
+    /* Splash screen; while set, nothing else is drawn. */
     private Image splashImage;
-    private int timeLimit = 1700;
+    private int splashDelay = 1700;
     private byte[][] titleTexts;
-    private byte[][] DIM;
-    private byte menuSelection;
-    private byte menuLength;
+    private byte[][] cameraOffsets;
+    private byte lastIndex;
+    private byte lastDir;
     private Image[][] frameImages;
-    private byte[] frameCounts;
+    private byte[] pathBuf;
     private Image backdrop;
     private short[][] cursorSprite;
     private byte[][] bigNums;
-    private byte sceneState;
-    private boolean musicEnabled;
-    private boolean soundEnabled;
-    private long lastKeyTime;
-    private byte keyCode;
-    private byte keyHeld;
-    private byte keyReleased;
-    private boolean keyPressed;
-    private byte volume;
-    private byte currentTrack;
-    private byte[] saveData;
-    private RecordStore rs = null;
-    private long saveTime;
-    private boolean saved;
-    private byte[] unlocked;
-    private short unlockCount;
+    private byte currentBank;
+    private boolean invulnerable;
+    private boolean permanentEffect;
+    private long deadline;
+    private byte shakeTicks;
+    private byte shakePhase;
+    private byte shakeOffset;
+    private boolean shakeRising;
+    private byte cameraMode;
+    private byte offsetY;
+    private byte[] cellRegions;
+    private RecordStore recordStore = null;
+    private long hintTime;
+    private boolean active;
+    private byte[] cellStates;
+    private short bonusTicks;
     public int[] tanTable;
     public short[] sinTable;
     public int[] slopeTable;
     public short[] quarterSine;
     public short[] atanTable;
     public int[][] rotation;
-    public byte[][] scaleRows;
+    public byte[][] sampleRows;
     public short[] invSinTable;
     public short[] invCosTable;
 
     public GameCanvas()
     {
         screenWidth = 208; centerY = 128; screenHeight = 208;
-        soundEnabled = false;
+        permanentEffect = false;
         stepAngle   = 32;  angleRange = 443; focalLength = 886;
         // The sine table is built first because cos and the trig tables read it.
-        buildSineTable(); progress = 0; points = 0;
+        buildSineTable(); curtainHeight = 0; animFrame = 0;
 
-        times = new int[] { 279, 1307, 2335, 3363, 4391, 5419, 6447, 7475, 8503, 9531, 10559, 11587, 12615, 13643, 14671 };
-        dataStart = new int[] { 5, 26841, 53677 };
+        textureOffsets = new int[] { 279, 1307, 2335, 3363, 4391, 5419, 6447, 7475, 8503, 9531, 10559, 11587, 12615, 13643, 14671 };
+        resourceOffsets = new int[] { 5, 26841, 53677 };
 
         int[] shiftVals = { 31, 191, 316, 365, 909, 3937, 6229, 8521, 10813, 11048, 11385 };
-        dataLens        = new int[] { 145, 3919, 17839 };
-        resourceOffsets = new int[] { 101, 8937 };
+        mapIds        = new int[] { 145, 3919, 17839 };
+        levelOffsets = new int[] { 101, 8937 };
 
-        tileTypes = new byte[] { 0, 1, 2, 0, 3, 4 };
-        slotKind  = new byte[] { 0, 1, 2 };
-        cachedImages = new Image[8];
+        frameSeqA = new byte[] { 0, 1, 2, 0, 3, 4 };
+        altLightTable  = new byte[] { 0, 1, 2 };
+        images = new Image[8];
 
         hudImages = new Image[3]; cursorSprite = new short[3][];
         bigNums = new byte[3][2];
@@ -264,7 +299,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         bigNums[1][0] = 37; bigNums[1][1] = 9;
         bigNums[2][0] = 44; bigNums[2][1] = 7;
 
-        sceneState = 1;
+        currentBank = 1;
 
         try
         {
@@ -285,22 +320,22 @@ public class GameCanvas extends FullCanvas implements Runnable
 
             bottomBarHeight = 43; cellSize = 13; horizonShift = 15;
 
-            cachedImages[0] = DirectUtils.createImage(208, 36, 0xFF000000);
+            images[0] = DirectUtils.createImage(208, 36, 0xFF000000);
             // Format 444 packs 4 bits each of red, green and blue into every short, matching the
             // short pixel arrays.
-            DirectUtils.getDirectGraphics(cachedImages[0].getGraphics())
+            DirectUtils.getDirectGraphics(images[0].getGraphics())
                     .drawPixels(gridData[0], false, 0, 208, 0, 0, 208, 36, 0, 444);
 
-            cachedImages[1] = DirectUtils.createImage(104, 129, 0xFF000000);
-            DirectUtils.getDirectGraphics(cachedImages[1].getGraphics())
+            images[1] = DirectUtils.createImage(104, 129, 0xFF000000);
+            DirectUtils.getDirectGraphics(images[1].getGraphics())
                     .drawPixels(gridData[1], false, 0, 104, 0, 0, 104, 129, 0, 444);
 
-            cachedImages[2] = DirectUtils.createImage(104, 129, 0xFF000000);
-            DirectUtils.getDirectGraphics(cachedImages[2].getGraphics())
+            images[2] = DirectUtils.createImage(104, 129, 0xFF000000);
+            DirectUtils.getDirectGraphics(images[2].getGraphics())
                     .drawPixels(gridData[2], false, 0, 104, 0, 0, 104, 129, 0, 444);
 
-            cachedImages[3] = DirectUtils.createImage(208, 43, 0xFF000000);
-            DirectUtils.getDirectGraphics(cachedImages[3].getGraphics())
+            images[3] = DirectUtils.createImage(208, 43, 0xFF000000);
+            DirectUtils.getDirectGraphics(images[3].getGraphics())
                     .drawPixels(gridData[3], false, 0, 208, 0, 0, 208, 43, 0, 444);
 
             progressImages[0] = DirectUtils.createImage(12, 12, 0xFF000000);
@@ -338,8 +373,8 @@ public class GameCanvas extends FullCanvas implements Runnable
         gridData[12] = gridData[13] = gridData[14] = null;
 
         loadBackdrop();
-        menuState = 0; nextScreen = -2; screenState = 0;
-        roundStarted = false;
+        gameMode = 0; overlayState = -2; currentLevel = 0;
+        dirty = false;
 
         // screen corners: row 0 holds x, row 1 holds y
         sceneLights  = new int[2][4];
@@ -351,7 +386,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         cheatBuffer = new byte[5];
         cheatBuffer[0] = 42; cheatBuffer[1] = 35; cheatBuffer[2] = 0;
         cheatBuffer[3] = 0;  cheatBuffer[4] = 35;
-        cheatIndex   = 0;
+        cheatStep   = 0;
         pauseState  = true;
 
         titleTexts = new byte[2][];
@@ -367,7 +402,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
         catch (Exception ignored) {}
 
-        DIM = new byte[][] { {27, 98}, {39, 96}, {76, 76} };
+        cameraOffsets = new byte[][] { {27, 98}, {39, 96}, {76, 76} };
         frameImages = new Image[3][];
 
         System.gc();
@@ -461,7 +496,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         {
             // This is the same for cosine over 0..89 degrees, and index 90, where cosine is 0,
             // stays 0. It relies on sinTable already having been built by buildSineTable.
-            invCosTable[i] = (short) (1048576 / cos(i));
+            invCosTable[i] = (short) (1048576 / cosLookup(i));
         }
         buildAtanTable();
         quarterSine = null;
@@ -490,7 +525,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     // Precomputes source column indices for every scaled size between minSize and maxSize.
-    public void buildScaleRows(int minSize, int maxSize, int srcSize)
+    public void initColumns(int minSize, int maxSize, int srcSize)
     {
         // Sizes step by 2: row r is for a target size of minSize + 2r, so minSize must be
         // positive. Each scratch row is rows * 2 + 12 columns wide.
@@ -498,7 +533,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         byte[] row = new byte[(rows << 1) + 12];
         int count = 0;
         int skipped = 0;
-        scaleRows = new byte[rows][];
+        sampleRows = new byte[rows][];
         for (int r = 0; r < rows; r++)
         {
             for (int col = 0; col < (rows << 1) + 12; col++)
@@ -534,12 +569,12 @@ public class GameCanvas extends FullCanvas implements Runnable
             {
                 skipped -= 2;
             }
-            scaleRows[r] = new byte[count];
+            sampleRows[r] = new byte[count];
             int col = 0;
             int src = skipped >> 1;
             while (col < count)
             {
-                scaleRows[r][col] = row[src];
+                sampleRows[r][col] = row[src];
                 col++;
                 src++;
             }
@@ -569,7 +604,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         return angle;
     }
 
-    public int cos(int angle)
+    public int cosLookup(int angle)
     {
         // This accepts 0..359. Above 90 the index becomes 450 - angle, e.g. 180 reads
         // sinTable[270] = -4096.
@@ -585,7 +620,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     {
         // Only the four x/z cells are written, so the other cells must already hold identity
         // values. The angle indexes sinTable directly and must be 0..359.
-        int cosValue = cos(angle);
+        int cosValue = cosLookup(angle);
         rotation[0][0] = cosValue;
         rotation[0][2] = sinTable[angle];
         rotation[2][0] = -sinTable[angle];
@@ -647,10 +682,10 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     // Computes the plane through three points; a negative determinant marks the face as hidden.
-    public Vertex computePlane(Vertex[] points, int depth)
+    public Sprite computePlane(Sprite[] points, int depth)
     {
         int[] pts = new int[9];
-        Vertex plane = new Vertex();
+        Sprite plane = new Sprite();
         // Each coordinate is shifted down by 12 to whole units first, so the triple products below
         // stay inside int range.
         pts[0] = points[0].coords[0] >> 12;
@@ -715,7 +750,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
         else
         {
-            plane = new Vertex(0, 0, 0);
+            plane = new Sprite(0, 0, 0);
             plane.coords[0] = -1;
             plane.coords[1] = -1;
             plane.coords[2] = -1;
@@ -736,57 +771,57 @@ public class GameCanvas extends FullCanvas implements Runnable
     {
         // The old buffer is released before the new one is allocated, so a collection during that
         // allocation can reclaim it. The size must match the one in startLevel.
-        pixelBuffer = null;
-        pixelBuffer = new short[22048];
+        backBuffer2 = null;
+        backBuffer2 = new short[22048];
     }
 
     public void startLevel()
     {
-        posX = 0;
-        camY = 0;
+        worldX = 0;
+        worldZ = 0;
         // Identity must be in place before setRotationY, which fills only the x/z cells.
         rotation = new int[][] { {4096, 0, 0, 0}, {0, 4096, 0, 0}, {0, 0, 4096, 0}, {0, 0, 0, 4096} };
         setRotationY(heading);
         // 22048 shorts, the same size resetPixelBuffer allocates.
-        pixelBuffer = new short[22048];
-        progress = 0;
-        objects = new Vector();
+        backBuffer2 = new short[22048];
+        curtainHeight = 0;
+        animations = new Vector();
         effects = new Vector();
-        cameraPoints = new Vertex[5];
-        cameraPoints[0] = new Vertex(0, 0, 1);
-        cameraPoints[1] = new Vertex(screenWidth2, 0, 121);
-        cameraPoints[2] = new Vertex(-screenWidth2, 0, 121);
-        horizonX = 96;
+        cameraPoints = new Sprite[5];
+        cameraPoints[0] = new Sprite(0, 0, 1);
+        cameraPoints[1] = new Sprite(screenWidth2, 0, 121);
+        cameraPoints[2] = new Sprite(-screenWidth2, 0, 121);
+        scale = 96;
         horizonY = 92;
         horizonDepth = 54;
-        resetObjects();
-        resetPlayer();
-        if (level < 7)
+        initScene();
+        initTables();
+        if (stage < 7)
         {
-            posX = -2000;
-            camY = -2000;
+            worldX = -2000;
+            worldZ = -2000;
             heading = 40;
         }
         else
         {
-            camY = 100;
-            posX = 1300;
+            worldZ = 100;
+            worldX = 1300;
             heading = 0;
         }
-        updateCamera();
-        levelActive = true;
-        roundStarted = true;
+        moveAndCollide();
+        initialized = true;
+        dirty = true;
         System.gc();
     }
 
-    public void releaseLevel()
+    public void releaseResources()
     {
-        pixelBuffer = null;
+        backBuffer2 = null;
         // Both vectors may already be null if no level was started or it was released before.
-        if (objects != null)
+        if (animations != null)
         {
-            objects.removeAllElements();
-            objects = null;
+            animations.removeAllElements();
+            animations = null;
         }
         if (effects != null)
         {
@@ -796,15 +831,6218 @@ public class GameCanvas extends FullCanvas implements Runnable
         // Every per-level array is dropped so the collector can reclaim it before the next level
         // loads.
         cameraPoints = null;
-        trackSegments = null;
-        vertices = null;
-        planes = null;
-        projected = null;
-        visible = null;
-        culled = null;
+        collisionMap = null;
+        sprites = null;
+        enemies = null;
+        faceIndices = null;
+        effectFlags = null;
+        cellFlags = null;
         hitFlags = null;
         rotation = null;
-        releaseObjects();
+        releaseTables2();
         System.gc();
     }
+
+    /**
+     * Draws the world: 15 point sprites and eight quad faces over 20 vertices. All of them are rebuilt
+     * from collisionMap on every updateCar, moved into the player's view, clipped against three planes
+     * and painted farthest first.
+     */
+    public void initObjects(String resourceName) {
+        collisionMap = new short[35][3];
+
+        collisionMap[0][0] = -150; collisionMap[0][1] = 50;  collisionMap[0][2] = 0;
+        collisionMap[1][0] = -450; collisionMap[1][1] = 50;  collisionMap[1][2] = 600;
+        collisionMap[2][0] = 690;  collisionMap[2][1] = 50;  collisionMap[2][2] = 650;
+        collisionMap[3][0] = 800;  collisionMap[3][1] = 50;  collisionMap[3][2] = -600;
+        collisionMap[4][0] = -940; collisionMap[4][1] = 50;  collisionMap[4][2] = -1050;
+        collisionMap[5][0] = 370;  collisionMap[5][1] = 50;  collisionMap[5][2] = -1930;
+        collisionMap[6][0] = 2300; collisionMap[6][1] = 50;  collisionMap[6][2] = -1100;
+        collisionMap[7][0] = 2000; collisionMap[7][1] = 50;  collisionMap[7][2] = -2000;
+        collisionMap[8][0] = -2700; collisionMap[8][1] = 50; collisionMap[8][2] = -2100;
+        collisionMap[9][0] = -3100; collisionMap[9][1] = 50; collisionMap[9][2] = 600;
+        collisionMap[10][0] = 2700; collisionMap[10][1] = 50; collisionMap[10][2] = 400;
+        collisionMap[11][0] = -400; collisionMap[11][1] = 50; collisionMap[11][2] = 2600;
+        collisionMap[12][0] = 2700; collisionMap[12][1] = 50; collisionMap[12][2] = 2200;
+        collisionMap[13][0] = 4000; collisionMap[13][1] = 50; collisionMap[13][2] = -200;
+        collisionMap[14][0] = 1280; collisionMap[14][1] = 50; collisionMap[14][2] = 1610;
+        collisionMap[15][0] = 400;  collisionMap[15][1] = -50; collisionMap[15][2] = -200;
+        collisionMap[16][0] = 400;  collisionMap[16][1] = -50; collisionMap[16][2] = 400;
+        collisionMap[17][0] = 1000; collisionMap[17][1] = -50; collisionMap[17][2] = 400;
+        collisionMap[18][0] = 1000; collisionMap[18][1] = -50; collisionMap[18][2] = -200;
+        collisionMap[19][0] = 690;  collisionMap[19][1] = 450; collisionMap[19][2] = 90;
+        collisionMap[20][0] = 710;  collisionMap[20][1] = 450; collisionMap[20][2] = 110;
+        collisionMap[21][0] = 710;  collisionMap[21][1] = 450; collisionMap[21][2] = 110;
+        collisionMap[22][0] = 690;  collisionMap[22][1] = 450; collisionMap[22][2] = 90;
+        collisionMap[23][0] = 945;  collisionMap[23][1] = 44;  collisionMap[23][2] = 60;
+        collisionMap[24][0] = 945;  collisionMap[24][1] = 44;  collisionMap[24][2] = 140;
+        collisionMap[25][0] = 1000; collisionMap[25][1] = -50; collisionMap[25][2] = 140;
+        collisionMap[26][0] = 1000; collisionMap[26][1] = -50; collisionMap[26][2] = 60;
+        collisionMap[27][0] = 1020; collisionMap[27][1] = 50;  collisionMap[27][2] = 60;
+        collisionMap[28][0] = 1020; collisionMap[28][1] = 50;  collisionMap[28][2] = 140;
+        collisionMap[29][0] = 1020; collisionMap[29][1] = -50; collisionMap[29][2] = 140;
+        collisionMap[30][0] = 1020; collisionMap[30][1] = -50; collisionMap[30][2] = 60;
+        collisionMap[31][0] = 1020; collisionMap[31][1] = 40;  collisionMap[31][2] = 70;
+        collisionMap[32][0] = 1020; collisionMap[32][1] = 40;  collisionMap[32][2] = 130;
+        collisionMap[33][0] = 1020; collisionMap[33][1] = -50; collisionMap[33][2] = 130;
+        collisionMap[34][0] = 1020; collisionMap[34][1] = -50; collisionMap[34][2] = 70;
+
+    }
+
+    public void initScene() {
+        int i;
+
+        sprites = new Sprite[15];
+        for (i = 0; i < sprites.length; i++) {
+            sprites[i] = new Sprite();
+        }
+        enemies = new Sprite[20];
+
+        for (i = 0; i < enemies.length; i++) {
+            enemies[i] = new Sprite();
+        }
+
+        // initObjects must run before resetPoints, which reads collisionMap.
+        initObjects("/p.s");
+        resetPoints();
+
+        // Each face row: [v0, v1, v2, v3, plane0, plane1, plane2, plane3]
+        // Vertex indices refer into the `enemies` array; the plane values
+        // are filled in by updateFaces().
+        faceIndices = new int[][] {
+            { 0,  3,  7,  4, 0, 0, 0, 0},
+            { 3,  2,  6,  7, 0, 0, 0, 0},
+            { 1,  0,  4,  5, 0, 0, 0, 0},
+            { 2,  1,  5,  6, 0, 0, 0, 0},
+            { 8, 11, 15, 12, 0, 0, 0, 0},
+            {13, 14, 10,  9, 0, 0, 0, 0},
+            {12, 15, 14, 13, 0, 0, 0, 0},
+            {16, 17, 18, 19, 0, 0, 0, 0}
+        };
+    }
+
+    /**
+     * Reset all world points to their initial collision-map positions.
+     * effectFlags[] is built up during clipping and read in renderScene().
+     */
+    public void resetPoints() {
+        int i;
+
+        effectFlags = null;
+        cellFlags = null;
+
+        // New arrays on each call clear every face flag before clipping.
+        effectFlags = new boolean[8];
+        cellFlags = new boolean[8];
+
+        for (i = 0; i < 15; i++) {
+            sprites[i].set((int) collisionMap[i][0],
+                     (int) collisionMap[i][1],
+                     (int) collisionMap[i][2]);
+        }
+
+        // Rows 15 to 34 fill the 20 enemies, which serve as face vertices. collisionMap must
+        // therefore have 15 + 20 rows.
+        for (i = 15; i < collisionMap.length; i++) {
+            enemies[i - 15].set((int) collisionMap[i][0],
+                          (int) collisionMap[i][1],
+                          (int) collisionMap[i][2]);
+        }
+
+    }
+
+    /**
+     * Transform a sprite's position by the current rotation matrix.
+     */
+    public void rotatePoint(Sprite sprite) {
+        // coords is replaced, not written in place. Any other reference to the old array keeps the
+        // untransformed values.
+        int[] rotated = transform(sprite.coords, rotation);
+        sprite.coords = null;
+        sprite.coords = rotated;
+        rotated = null;
+    }
+
+    /**
+     * Project a point to 2-D screen coordinates using a
+     * simple pinhole camera model.
+     * Screen origin is at (88, 64).
+     */
+    public void projectPoint(Sprite sprite) {
+        int sx = sprite.coords[0];
+        int sy = sprite.coords[1];
+        int sz = sprite.coords[2];
+
+        // With coordinates carrying 12 fraction bits, this is 88 + x * 176 / (176 + z). Example: x
+        // = 100 units, z = 0 gives screen x 188. The clip planes keep z in front of -176 units, so
+        // the divisor stays positive.
+        int screenX = 88 + sx * screenWidth2 / ((screenWidth2 << 12) + sz);
+        int screenY = 64 - sy * screenWidth2 / ((screenWidth2 << 12) + sz);
+        sprite.screen[0] = screenX;
+        sprite.screen[1] = screenY;
+    }
+
+    /**
+     * Vector subtraction: a − b.
+     */
+    public Sprite subtract(Sprite a, Sprite b) {
+        Sprite result = new Sprite();
+        result.coords[0] = a.coords[0] - b.coords[0];
+        result.coords[1] = a.coords[1] - b.coords[1];
+        result.coords[2] = a.coords[2] - b.coords[2];
+        return result;
+    }
+
+    /**
+     * Dot product of two 3-D vectors.
+     */
+    public long dot(Sprite a, Sprite b) {
+        return (long) a.coords[0] * b.coords[0] +
+               a.coords[1] * b.coords[1] +
+               a.coords[2] * b.coords[2];
+    }
+
+    /**
+     * Culls the given points against the three view planes whose normals
+     * are stored in buttons[0..2]; the points that remain are left in effects.
+     */
+    public void clipPoints(Sprite[] sprites, int spriteCount) {
+        Sprite nearPoint;
+        Sprite farPoint;
+        int planeIdx;
+        int vtxIdx;
+        long distNear;
+        Sprite clipPlane = new Sprite(0, 0, 0);
+
+        distNear = 0L;
+        nearPoint = null;
+        farPoint = null;
+
+        for (vtxIdx = 0; vtxIdx < spriteCount; vtxIdx++) {
+            effects.addElement(sprites[vtxIdx]);
+        }
+
+        // As in clipPolygon, the shift applies to the sum, giving (-176 + 5) << 12 for the first
+        // plane.
+        for (planeIdx = 0; planeIdx < 3; planeIdx++) {
+            // The first plane is offset by 5 units
+            clipPlane.set(0, 0,
+                          -screenWidth2 + (planeIdx == 0 ? 5 : 0)
+                          << 12);
+
+            // Walks backwards so that removing an element does not shift entries that have not
+            // been tested yet.
+            for (vtxIdx = effects.size() - 1; vtxIdx >= 0; vtxIdx--) {
+                farPoint = (Sprite) effects.elementAt(vtxIdx);
+                nearPoint = new Sprite(
+                    farPoint.coords[0],
+                    farPoint.coords[1],
+                    farPoint.coords[2] - clipPlane.coords[2]);
+                distNear = dot(nearPoint, cameraPoints[planeIdx]);
+                if (distNear < 0L) {
+                    effects.removeElement(farPoint);
+                }
+            }
+        }
+
+        clipPlane = null;
+    }
+
+    /**
+     * Sutherland-Hodgman polygon clipper.
+     * Clips the polygon whose vertices are allSprites[vertexIndices[0..count-1]]
+     * against the three view planes; the clipped polygon is left in animations.
+     * For faces below 8 the visibility is recorded in effectFlags and an edge
+     * crossing in cellFlags.
+     */
+    public void clipPolygon(Sprite[] allSprites, int[] vertexIndices, int count, int faceIndex) {
+        Vector clippedVertices = new Vector();
+        long distNear;
+        long distFar;
+        long dotResult;
+        int planeIdx;
+        int vtxIdx;
+        Sprite clipPlane = new Sprite(0, 0, 0);
+
+        distNear   = 0L;
+        distFar    = 0L;
+        dotResult = 0L;
+        planeIdx         = 0;
+        vtxIdx           = 0;
+
+        for (int i = 0; i < count; i++) {
+            animations.addElement(allSprites[vertexIndices[i]]);
+        }
+        // The shift binds looser than the addition, so the plane depth is (-screenWidth2 + 10) <<
+        // 12. That is -166 units with 12 fraction bits.
+        do {
+            // The first plane is offset by 10 units
+            clipPlane.set(0, 0,
+                          -screenWidth2
+                          + (planeIdx == 0 ? 10 : 0)
+                          << 12);
+            for (vtxIdx = 0; vtxIdx < animations.size(); vtxIdx++) {
+                Sprite currentVert = (Sprite) animations.elementAt(vtxIdx);
+                Sprite nextVert = (Sprite) animations.elementAt(
+                    (vtxIdx + 1) % animations.size());
+
+                // Edge direction vector
+                Sprite edgeDir = subtract(nextVert, currentVert);
+
+                // The distance of the current vertex is the previous edge's end distance
+                if (vtxIdx == 0) {
+                    distNear = dot(subtract(currentVert, clipPlane),
+                                        cameraPoints[planeIdx]);
+                } else {
+                    // This reuse is valid because the current vertex is the previous edge's
+                    // nextVert. It saves one dot product per edge.
+                    distNear = distFar;
+                }
+                distFar = dot(subtract(nextVert,
+                                              clipPlane),
+                                    cameraPoints[planeIdx]);
+                // effectFlags[faceIndex] turns true as soon as any plane keeps a vertex. Only a
+                // fully emptied polygon resets it.
+                if (distNear >= 0L) {
+                    clippedVertices.addElement(currentVert);
+                    if (faceIndex < 8) {
+                        effectFlags[faceIndex] = true;
+                    }
+                }
+                // A vertex lying exactly on the plane (distance 0) is kept and never split, so a
+                // touching edge adds no extra vertex.
+                if (distNear > 0L && distFar < 0L
+                    || distFar >= 0L && distNear < 0L) {
+                    dotResult = dot(edgeDir,
+                                         cameraPoints[planeIdx]);
+                    // t is the fraction of the edge, with 12 fraction bits, where the plane is
+                    // crossed. dotResult equals distFar - distNear, and the crossing test makes
+                    // their signs differ, so it is never zero. Example: distNear -3, distFar 1
+                    // gives dotResult 4 and t 3072, which is 0.75 of the way to nextVert.
+                    long t = -((distNear << 12)
+                                             / dotResult);
+                    Sprite interpolated = new Sprite(
+                        (int)(currentVert.coords[0]
+                              + (t * ((long)nextVert.coords[0]
+                                         - currentVert.coords[0])
+                                        >> 12)),
+                        (int)(currentVert.coords[1]
+                              + (t * ((long)nextVert.coords[1]
+                                         - currentVert.coords[1])
+                                        >> 12)),
+                        (int)(currentVert.coords[2]
+                              + (t * ((long)nextVert.coords[2]
+                                         - currentVert.coords[2])
+                                        >> 12)));
+                    if(faceIndex < 8) {
+                       cellFlags[faceIndex] = true;
+                    }
+                    clippedVertices.addElement(interpolated);
+                }
+            }
+
+            // Replace the polygon with the clipped one
+            animations.removeAllElements();
+            for (vtxIdx = 0; vtxIdx < clippedVertices.size(); vtxIdx++) {
+                animations.addElement(clippedVertices.elementAt(vtxIdx));
+            }
+
+            // Once a plane removes every vertex, the face is marked invisible and the remaining
+            // planes are skipped. animations is then left empty.
+            if (clippedVertices.size() <= 0 && faceIndex < 8) {
+                effectFlags[faceIndex] = false;
+                return;
+            }
+
+            clippedVertices.removeAllElements();
+        } while (++planeIdx < 3);
+
+        clippedVertices = null;
+        clipPlane = null;
+    }
+
+    private void drawBackground(Graphics g) {
+        int color = g.getColor();
+        g.setColor(-3489760);
+        g.fillRect(0, 89 + horizonShift, screenWidth, 75);
+
+        if (panelPixels != null) {
+            // The sky tile is drawn three times, 128 pixels apart, so any skyOffset from 0 to 127
+            // covers the screen width.
+            g.drawImage(images[6], skyOffset, horizonShift + 36, 20);
+            g.drawImage(images[6], skyOffset + 128, horizonShift + 36, 20);
+            g.drawImage(images[6], -128 + skyOffset, horizonShift + 36, 20);
+        } else {
+            g.setColor(65280);
+            g.fillRect(0, horizonShift + 36, screenWidth, 54);
+        }
+
+        // Restores the caller's colour, which drawFace later uses for outlines.
+        g.setColor(color);
+    }
+
+    /**
+     * Computes, for each face, the plane through its first three vertices
+     * and stores its four values in columns 4 to 7 of faceIndices.
+     */
+    public void updateFaces() {
+        int i;
+        int k;
+
+        for (i = 0; i < 8; i++) {
+            Sprite[] lbAr = new Sprite[3];
+
+            for (int j = 0; j < 3; j++) {
+                lbAr[j] = enemies[faceIndices[i][j]];
+            }
+
+            Sprite lb = computePlane(lbAr, screenWidth2);
+
+            for (k = 0; k < 4; k++) {
+               // The result Sprite's coords must hold four values. Columns 6 and 7 are what
+               // renderScene reads.
+               faceIndices[i][(k + 4)] = lb.coords[k];
+            }
+
+            lb = null;
+            lbAr = null;
+        }
+
+    }
+
+    /**
+     * Updates the player position and heading from the input flags,
+     * handles the blocked area and the docking area, and
+     * re-transforms all world points accordingly.
+     * Returns whether anything moved.
+     */
+    public boolean moveAndCollide() {
+        int newX;
+        int newZ;
+        Sprite displacement;
+        int matrixCol;
+        int addY;
+        int addX;
+        boolean didMove;
+
+        newX        = 0;
+        newZ        = 0;
+        displacement        = null;
+        matrixCol   = 0;
+        addY        = 0;
+        addX        = 0;
+        didMove      = false;
+
+        if (ammo == 1) {
+            newZ += moveSpeed;
+        } else if (ammo == -1) {
+            newZ -= moveSpeed;
+        }
+
+        if (coins2 == 1) {
+            newX += moveSpeed;
+        } else if (coins2 == -1) {
+            newX -= moveSpeed;
+        }
+
+        if (keys != 0 && curtainHeight == 0) {
+            // Heading wraps to 0..359. skyOffset wraps to 0..127 to match the 128-pixel sky tile
+            // that drawBackground draws at -128, 0 and +128 from it. Those three copies always
+            // cover the 176-pixel width.
+            heading += keys == 1 ? -turnSpeed : turnSpeed;
+            skyOffset += keys == 1 ? -3 : 3;
+            if (skyOffset >= 128) {
+                skyOffset -= 128;
+            } else if (skyOffset < 0) {
+                skyOffset += 128;
+            }
+            if (heading >= 360) {
+                heading -= 360;
+            } else if (heading < 0) {
+                heading += 360;
+            }
+        }
+
+        // Move when turning, or when a move key is held and the player is free to move
+        if (keys != 0 || (newX != 0 || newZ != 0) && initialized) {
+            // Rotate player displacement into world direction
+            displacement =  new Sprite(newX, 0, newZ);
+            matrixCol    = heading;
+            if (matrixCol >= 360) {
+                matrixCol -= 360;
+            } else if (matrixCol < 0) {
+                matrixCol += 360;
+            }
+            setIdentity(this.rotation);
+            setRotationY(matrixCol);
+            rotatePoint(displacement);
+
+            // addY is the new x and addX the new z. The rotated step carries 12 fraction bits,
+            // hence the shift.
+            addY = worldX + (displacement.coords[0] >> 12);
+            addX = worldZ + (displacement.coords[2] >> 12);
+
+            displacement = null;
+            // The blocked area is x in (250, 1150) and z in (-350, 550). If the old position was
+            // already inside on both axes, neither branch below moves the player, but didMove is
+            // still set.
+            if (addY > 250 && addY < 1150 && addX > -350 && addX < 550) {
+                // Target lies inside the blocked area: keep the player on its edge
+                if (addY > 250 && addY < 1150
+                    && (worldZ <= -350 || worldZ >= 550)) {
+                    // Came from outside the z band: accept the new x and clamp z to the edge on
+                    // the side of the new z.
+                    worldZ = addX > 0 ? 550 : -350;
+                    worldX = addY;
+                } else if (addX > -350 && addX < 550
+                           && (worldX <= 250 || worldX >= 1150)) {
+                    worldZ = addX;
+                    // 700 is the middle of 250..1150, so the player is put on the nearer x edge.
+                    worldX = addY > 700 ? 1150 : 250;
+                }
+
+                didMove = true;
+            } else {
+                // Move only within the ±2500 bounds
+                if (addY <= 2500 && addY >= -2500) {
+                    // Each axis is limited on its own, so a step past the bound on one axis still
+                    // applies on the other.
+                    worldX = addY;
+                }
+                if (addX <= 2500 && addX >= -2500) {
+                    worldZ = addX;
+                }
+                didMove = true;
+            }
+        }
+
+        // Docking area: z in 0..200 and x in 1001..1200. It only acts while stage is below 7.
+        if (worldZ <= 200 && worldZ >= 0
+            && worldX > 1000 && worldX <= 1200) {
+
+            // Docking area: take over the controls and steer into place
+            if (stage < 7) {
+                ammo = 0;
+                coins2 = 0;
+                keys       = 0;
+                // Clearing initialized ignores move keys until the player leaves the area. The
+                // else branch below sets it again.
+                initialized = false;
+
+                // The 8-unit z steps cannot skip the 11-wide 95..105 band either.
+                if (heading <= 185 && heading >= 175) {
+                    if (worldZ >= 95 && worldZ <= 105) {
+                        // x steps down by 10 until it is at most 1050, then snaps to exactly 1050
+                        // with heading 180.
+                        if (worldX > 1050) {
+                            worldX -= 10;
+                            didMove = true;
+                        } else {
+                            worldZ = 100;
+                            worldX = 1050;
+                            heading = 180;
+                            // The first frame at rest only sets paused. The menu change fires on a
+                            // later frame, and only while lastMenu is still -1.
+                            if (paused && lastMenu == -1) {
+                                bufferState = 1;
+                                lastMenu = -15;
+                                nextState = 7;
+                                paused = false;
+                                curtainHeight = 104;
+                            }
+                            paused = true;
+                            didMove = true;
+                        }
+                    } else {
+                        // Not yet aligned — pull into place
+                        if (worldZ < 95) {
+                            worldZ += 8;
+                        } else if (worldZ > 105) {
+                            worldZ -= 8;
+                        }
+                        didMove = true;
+                    }
+                } else {
+                    if (heading > 185 || heading < 175) {
+                        // newZ is never 0 here, so this turns heading by exactly 4 degrees toward
+                        // 180. The 175..185 band is 11 wide, so a 4-degree step cannot jump over
+                        // it.
+                        newZ = 180 - heading;
+                        heading += 4 * newZ
+                                        / Math.abs(newZ);
+                        if (heading >= 360) {
+                            heading -= 360;
+                        } else if (heading < 0) {
+                            heading += 360;
+                        }
+                    }
+                    if (worldZ < 95) {
+                        worldZ += 8;
+                    } else if (worldZ > 105) {
+                        worldZ -= 8;
+                    }
+                    didMove = true;
+                }
+            }
+        } else {
+            initialized = true;
+        }
+
+        // ── Re-orient all world objects relative to new player position ──
+        newX = 90 - heading;
+        if (newX >= 360) {
+            newX -= 360;
+        } else if (newX < 0) {
+            newX += 360;
+        }
+        // Points are reloaded from collisionMap on every call, so translation and rotation never
+        // build up from frame to frame.
+        resetPoints();
+
+        setIdentity(this.rotation);
+        setRotationY(newX);
+
+        // Translate first, then rotate. This way the view turns about the player's position and
+        // not about the world origin.
+        for (int i = 0; i < sprites.length; i++) {
+            sprites[i].coords[0] -= worldX;
+            sprites[i].coords[2] -= worldZ;
+            rotatePoint(sprites[i]);
+        }
+
+        for (int i = 0; i < enemies.length; i++) {
+            enemies[i].coords[0] -= worldX;
+            enemies[i].coords[2] -= worldZ;
+            rotatePoint(enemies[i]);
+        }
+
+        updateFaces();
+
+        displacement = null;
+
+        return didMove;
+    }
+
+    /**
+     * Main render pass: draws background, then all sprites and faces in
+     * painter's-algorithm order (farthest first).
+     */
+    public void renderScene(Graphics g, DirectGraphics directGraphics) {
+        int i;
+        int j;
+
+        drawBackground(g);
+        effects.removeAllElements();
+
+        clipPoints(sprites, 15);
+
+        Sprite[] visibleObjects = new Sprite[effects.size()];
+        effects.copyInto(visibleObjects);
+
+        // Distance of each visible sprite in the ground plane
+        int[] z_array = new int[visibleObjects.length];
+        for (i = 0; i < visibleObjects.length; i++) {
+            int z = visibleObjects[i].coords[0] >> 12;
+            z *= z;
+            int x = visibleObjects[i].coords[2] >> 12;
+            x *= x;
+            // Ground-plane distance in whole units from coords[0] and coords[2]. Example: 300 and
+            // 400 give 500.
+            z_array[i] = sqrt((long) (z + x));
+        }
+        int maxZ;
+        int maxIndex;
+        int index;
+
+        // Repeated selection sort. Each pass draws the farthest remaining item and then overwrites
+        // its depth with -268435455. The comparisons are strict, so a marked item never wins again
+        // and the loop ends once all are marked.
+        while (true) {
+            // Find the farthest remaining entity (sprite or face)
+            maxZ = -268435455;
+            maxIndex = -1;
+
+            // Check sprites
+            for (i = 0; i < z_array.length; i++) {
+                if (z_array[i] > maxZ) {
+                    maxZ = z_array[i];
+                    // Sprites are encoded as -2, -3, ... so that -1 can mean "nothing left" and
+                    // values of 0 and up mean faces.
+                    maxIndex = -i - 2;
+                }
+            }
+
+            // Check faces 0 to 3
+            for (i = 0; i < 4; i++) {
+                // Column 6 of the face plane acts as a facing test, and column 7 as the sort
+                // depth.
+                if (faceIndices[i][6] >= 0 && faceIndices[i][7] > maxZ) {
+                    maxZ = faceIndices[i][7];
+                    maxIndex = i;
+                }
+            }
+
+            if (maxIndex == -1) {
+                // All entities drawn
+                break;
+            }
+
+            if (maxIndex < -1) {
+                // Draw sprite
+                index = -maxIndex - 2;
+                z_array[index] = -268435455;
+                drawSprite(directGraphics, index, visibleObjects[index]);
+            } else if (maxIndex > -1) {
+                // Draw face; faces 4 to 7 are drawn together with face 1
+                drawFace(g, directGraphics, maxIndex, palette[maxIndex], true);
+
+                // effectFlags[1] is read after drawFace(1) has clipped face 1, so faces 4 to 6
+                // follow only when face 1 kept some vertex. Face 7 is drawn only right after face
+                // 6.
+                if (maxIndex == 1) {
+                    for (j = 0; j < 3; j++) {
+                        if (faceIndices[(4 + j)][6] >= 0 && effectFlags[1]) {
+                            drawFace(g, directGraphics, 4 + j, palette[4 + j], true);
+
+                            if (j == 2) {
+                                drawFace(g, directGraphics, 7, palette[7], true);
+                            }
+                        }
+                    }
+                }
+
+                // This overwrites the depth that updateFaces stored, so face 7 can sort again only
+                // after updateFaces runs.
+                faceIndices[maxIndex][7] = -268435455;
+            }
+        }
+    }
+
+    /**
+     * Render a single world face as a filled polygon with an outline.
+     * With {@code clip} set the face is first clipped against the view
+     * planes; the vertices are then projected to screen space.
+     */
+    public void drawFace(Graphics g, DirectGraphics dg, int faceIdx, int colour,
+                              boolean clip) {
+        int i;
+        int i2;
+
+        System.currentTimeMillis();
+
+        animations.removeAllElements();
+
+        if (!clip) {
+            // No clipping: use the face's four vertices directly
+            for (i = 0; i < 4; i++) {
+                animations.addElement(enemies[faceIndices[faceIdx][i]]);
+            }
+        } else {
+            clipPolygon(enemies,
+                         faceIndices[faceIdx], 4, faceIdx);
+        }
+
+        Sprite[] screenVerts = new Sprite[animations.size()];
+        animations.copyInto(screenVerts);
+
+        // x values first, then y values
+        int[] sX = new int[screenVerts.length * 2];
+
+        if (faceIdx != 60) {
+            // Project each vertex to screen coordinates
+            for (i = 0; i < screenVerts.length; i++) {
+                Sprite vert = screenVerts[i];
+                // projectPoint stores into the Sprite itself. Unclipped vertices are the enemies
+                // objects, so those get their screen fields overwritten.
+                projectPoint(vert);
+                sX[i] = vert.screen[0];
+                sX[i + screenVerts.length]
+                    = vert.screen[1]
+                      + horizonShift + 36;
+                vert = null;
+            }
+
+            g.setClip(0, 36,
+                       208, 129);
+
+            // One array serves both purposes: x values at offset 0 and y values at offset n.
+            dg.fillPolygon(
+                    sX, 0, sX, screenVerts.length,
+                    screenVerts.length, colour);
+            // Outline the polygon
+            sX = null;
+            for (i2 = 0; i2 < screenVerts.length; i2++) {
+                g.drawLine(screenVerts[i2].screen[0],
+                              screenVerts[i2].screen[1]
+                              + horizonShift + 36,
+                              screenVerts[((i2 + 1) % screenVerts.length)].screen[0],
+                              screenVerts[((i2 + 1) % screenVerts.length)].screen[1]
+                              + horizonShift + 36);
+            }
+
+        }
+
+        screenVerts = null;
+    }
+
+    /**
+     * Project and draw a single world sprite as a scaled pixel image
+     * taken from lightFrames[0]; its size depends on the projected position.
+     */
+    public void drawSprite(DirectGraphics directGraphics, int idx, Sprite pos) {
+        System.currentTimeMillis();
+        int distX;
+        int distY;
+        int distFactor;
+        int baseSize;
+        int newDist;
+
+        distX = 0;
+        distY = 0;
+        newDist = 0;
+
+        projectPoint(pos);
+
+        int spriteY = pos.screen[1];
+        int spriteX = pos.screen[0];
+        // On-screen height, from the projected y, rounded to an even value
+        baseSize   = 64 - spriteY + (64 - spriteY >> 1) + 1 >> 1 << 1;
+        // Source step per screen pixel, in 1/256 units
+        distFactor = (horizonY << 8) / baseSize;
+        // Width scales like baseSize * scale / viewY. Example: viewY 64, scale 32 and baseSize 30
+        // give distFactor 546 and spriteSize 15.
+        int spriteSize = (scale << 8) / distFactor;
+
+        // Too tall: skip
+        if (baseSize > 176) {
+            return;
+        }
+
+        // Handle partial clipping at the top
+        if (spriteY < 0) {
+            // Rows cut at the top advance the source row by distFactor each, so the visible part
+            // stays aligned.
+            distY = (0 - spriteY) * distFactor;
+            baseSize -= 0 - spriteY;
+            spriteY = 0;
+        }
+
+        // Handle partial clipping on the left
+        if (spriteX < 0) {
+            // The same applies to columns cut on the left. spriteX is negative here, so adding it
+            // shrinks the width.
+            distX = (0 - spriteX) * distFactor;
+            spriteSize += spriteX;
+            spriteX = 0;
+        }
+
+        // Handle partial clipping on the right side of the screen
+        if (spriteX + spriteSize > screenWidth) {
+            spriteSize = screenWidth - spriteX;
+        }
+
+        // Handle partial clipping at the bottom of the screen
+        if (spriteY + baseSize > screenHeight - bottomBarHeight) {
+            baseSize -= spriteY + baseSize
+                                 - (screenHeight - bottomBarHeight);
+        }
+
+        // Abort if the clipping calculations resulted in a zero size
+        if (spriteSize <= 0 || baseSize <= 0) {
+            return;
+        }
+
+        // newDist: index into drawBuffer
+        short drawBuffer[] = new short[spriteSize * (baseSize + 1)];
+
+        // Scanline loop: for each pixel row...
+        for (int row = 0; row < baseSize; row++) {
+            // Reset the X accumulator at the start of each row
+            int col = distX;
+
+            // Start of the current source row: 96 * (distY >> 8)
+            int sourceRowOffset = (distY >> 8 << 7) - (distY >> 8 << 5);
+
+            // X loop: for each pixel in the row...
+            for (int x = 0; x < spriteSize; x++) {
+                int colorIndex = backgroundPixels[0][sourceRowOffset
+                                                         + (col >> 8)];
+
+                // Pixels with 0xF in bits 8-11 are transparent
+                if ((colorIndex >> 8 & 0xf) != 15) {
+                    // Skipped pixels leave 0 in the buffer. In the 4444 ARGB format used below
+                    // that has zero alpha, so it shows nothing.
+                    if (newDist + x < drawBuffer.length) {
+                        drawBuffer[newDist + x] = (short)colorIndex;
+                    }
+                }
+
+                // Increment the horizontal accumulator
+                col += distFactor;
+            }
+
+            // Move the source pointer down to the next row
+            distY += distFactor;
+
+            // Advance the local buffer index to the next row
+            newDist += spriteSize;
+        }
+
+        // Drawn at row resetOffset + 36, the top of the view area, like the faces.
+        directGraphics.drawPixels(drawBuffer, true, 0, spriteSize,
+                                       spriteX, spriteY + horizonShift + 36,
+                                       spriteSize, baseSize, 0, 4444);
+
+        drawBuffer = null;
+    }
+
+    /**
+     * Load the 208×208 backdrop image from /t.s.
+     */
+    private void loadBackdrop() {
+        short[][] bgPixels = new short[1][];
+
+        loadSprites("/t.s", 229, 229,
+                       bgPixels, 0, 1,
+                       -1, 0, true, false);
+
+        // Create a mutable Image from the decoded pixel data
+        backdrop = DirectUtils.createImage(208, 208, -16777216);
+        DirectUtils.getDirectGraphics(backdrop.getGraphics())
+                           .drawPixels(bgPixels[0], false, 0, 208, 0, 0,
+                                            208, 208, 0, 444);
+
+        bgPixels = (short[][])null;
+    }
+
+    private void releaseBackdrop() {
+        backdrop = null;
+    }
+
+    //  LOADSPRITES  — decode one or more palette images from a resource file
+    //
+    //  Layout read:
+    //    u8   paletteCount
+    //    s16  palette[paletteCount]
+    //    ...  (destIndex - headerOffset) bytes skipped
+    //    s16  image width, s16 image height
+    //    u8   one palette index per pixel
+    //
+    //  'size' allocates output[padded .. padded + frameCount - 1] first.
+    //  Without bDecodeGrid the whole image goes into output[padded].
+    //  With it, frameCount frames of 'width' columns each (-1: full width),
+    //  starting at frame 'height', are copied into output[padded + f].
+    private void loadSprites(String resourceName, int headerOffset,
+                                  int destIndex, short[][] output, int padded,
+                                  int frameCount, int width, int height, boolean size,
+                                  boolean bDecodeGrid) {
+        int xPos  = 0;
+        int rowCount = 0;
+        try {
+            DataInputStream dis = new DataInputStream(
+                getClass().getResourceAsStream(resourceName));
+            // Read the colour table
+            int paletteCount = dis.readUnsignedByte();
+            // Pixel bytes index this table, so a byte at or above paletteCount throws and ends in
+            // the catch below.
+            short[] palettePacked = new short[paletteCount];
+            for (int p = 0; p < paletteCount; p++) {
+                palettePacked[p] = dis.readShort();
+            }
+            // Skip to the wanted image.
+            dis.skipBytes(destIndex - headerOffset);
+
+            // Read image dimensions
+            short width2   = dis.readShort();
+            // The skip is measured from headerOffset, the position just after the palette.
+            // loadBackdrop passes equal values, so nothing is skipped.
+            short bpp      = dis.readShort();
+            int padded2    = width == -1 ? (int)width2 : width;
+            int bufStride  = width2;
+            int total      = padded2 * bpp;
+
+            if (size) {
+                for (int f = 0; f < frameCount; f++) {
+                    output[padded + f]
+                        = new short[padded2 * bpp];
+                }
+            }
+
+            if (bDecodeGrid) {
+                int rawTotal = width2 * bpp;
+                short[] rawData = new short[rawTotal];
+                for (int p = 0; p < rawData.length; p++) {
+                    rawData[p] = palettePacked[
+                                                        dis.readUnsignedByte()];
+                }
+                for (int f = 0; f < frameCount; f++) {
+                    // Frame f starts (height + f) * padded2 columns into the first row. Rows are
+                    // bufStride (the full image width) apart.
+                    int srcOffset = (height + f) * padded2;
+                    int rawIdx = 0;
+                    for (int p = 0; p < total; p++) {
+                        output[padded + f][p]
+                            = rawData[srcOffset + xPos + rawIdx];
+                        xPos++;
+                        if (xPos == padded2) {
+                            xPos = 0;
+                            rowCount++;
+                            rawIdx = rowCount * bufStride;
+                        }
+                    }
+                }
+                rawData = null;
+            } else {
+                int pixelCount = width2 * bpp;
+                for (int p = 0; p < pixelCount; p++) {
+                    int pixelIndex = dis.readUnsignedByte();
+                    output[padded][p] =
+                        palettePacked[pixelIndex];
+                }
+            }
+
+            dis.close();
+            dis = null;
+        } catch (Exception exception) {
+            // A failed or missing resource is only printed. Rows allocated above stay zero-filled
+            // and are still drawn by the callers.
+            exception.printStackTrace();
+        }
+    }
+
+    private void loadImages() {
+
+        // resourceOffsets[0] is both the base and the first image, so this read skips nothing.
+        loadSprites("/m.s",
+                       resourceOffsets[0], resourceOffsets[0],
+                       gridData, 4, 1, -1, 0,
+                       true, false);
+
+        loadSprites("/m.s",
+                       resourceOffsets[0], resourceOffsets[1],
+                       gridData, 5, 1, -1, 0,
+                       true, false);
+
+        loadSprites("/m.s",
+                       resourceOffsets[0], resourceOffsets[2],
+                       gridData, 6, 1, -1, 0,
+                       true, false);
+
+        // The images are 129 rows tall but only 128 are drawn, starting at row 1. Row 0 keeps the
+        // initial fill.
+        images[4] = DirectUtils.createImage(208, 129, -16777216);
+        DirectUtils.getDirectGraphics(images[4].getGraphics())
+                           .drawPixels(gridData[4], false, 0,
+                                            208, 0, 1,
+                                            208, 128, 0,
+                                            444);
+
+        images[5] = DirectUtils.createImage(208, 129, -16777216);
+        DirectUtils.getDirectGraphics(images[5].getGraphics())
+                           .drawPixels(gridData[5], false, 0,
+                                            208, 0, 1,
+                                            208, 128, 0,
+                                            444);
+
+        images[7] = DirectUtils.createImage(208, 129, -16777216);
+        DirectUtils.getDirectGraphics(images[7].getGraphics())
+                           .drawPixels(gridData[6], false, 0,
+                                            208, 0, 1,
+                                            208, 128, 0,
+                                            444);
+
+        // These pixel rows are only needed until they are copied into the images, so they are
+        // released.
+        gridData[4] = null;
+        gridData[5] = null;
+        gridData[6] = null;
+
+        positions = new short[] {
+            39, 36, 37, 50, 53, 59, 77, 95, 113, 131
+        };
+
+        labelData = new byte[4][];
+        labelData[0] = new byte[] {
+            8, 3, 16, 0, 47, 14, 10, 14, 13, 23, 5, 13, 0
+        };
+        labelData[1] = new byte[] {
+            14, 17, 18, 0, 11, 14, 17, 26, 47, 15, 14, 15,
+            27, 18, 14, 10, 44
+        };
+        labelData[2] = new byte[] {
+            13, 0, 23, 0, 18, 26, 47, 7, 0, 13, 14, 2, 14
+        };
+        labelData[3] = new byte[] {
+            2, 5, 16, 13, 19, 18, 26, 17, 31, 47, 2, 47, 12,
+            5, 13, 30
+        };
+
+        curtainHeight = 0;
+
+        System.gc();
+    }
+
+    private void releaseMemory() {
+        System.gc();
+    }
+
+    /** Drops the menu cursor positions and labels that loadImages builds. */
+    private void releaseBuffers() {
+        positions = null;
+        labelData = null;
+    }
+
+    // Builds the level start message (with the level number as glyph codes) and the sway tables.
+    public void initTables() {
+        messageText = new byte[3][];
+        messageText[0] = new byte[]{-1, -1, -1};
+        if (animFrame == 1 && elapsed == 0) {
+            messageText[1] = new byte[]{19, 16, 14, 2, 5, 13, 26, 47, 47, 47};
+            byte levelNumber = (byte) (stage + 1);
+            // One digit goes at index 8, two digits at 8 and 9. For example, stage 11 is level 12,
+            // which writes codes 33 and 34.
+            if (stage < 10) {
+                messageText[1][8] = (byte) (32 + levelNumber % 10);
+            } else {
+                messageText[1][8] = (byte) (32 + levelNumber / 10);
+                messageText[1][9] = (byte) (32 + levelNumber % 10);
+            }
+            // The hint deadline is five seconds from now. In every other case it is -1.
+            hintTime = System.currentTimeMillis() + 5000L;
+        } else {
+            hintTime = -1L;
+        }
+        // Each table has 16 entries that rise to a peak and fall back again.
+        swayOffsets = new short[]{5, 5, 6, 6, 7, 8, 8, 9, 9, 9, 8, 8, 7, 6, 6, 5};
+        swayHeights = new short[]{14, 14, 15, 16, 17, 17, 18, 18, 19, 18, 18, 17, 17, 16, 15, 14};
+        frameIndex = 4;
+    }
+
+    public void releaseTables2() {
+        messageText = (byte[][]) null;
+        swayOffsets = null;
+        swayHeights = null;
+    }
+
+    public void initBuffers() {
+        // All four column arrays have the same length of 104.
+        columnHeights = new short[104];
+        initColumns(12, 220, 32);
+        columnCache = new short[104];
+        colorBuf = new short[104];
+        alphaBuf = new byte[104];
+        initTables();
+        buildTrigTables();
+        backBuffer2 = new short[20384];
+    }
+
+    public void loadResources() {
+        scale = 96;
+        horizonY = 92;
+        horizonDepth = 54;
+        panelPixels = new short[1][];
+        backgroundPixels = new short[1][];
+        // panelPixels[0] is read right after this call, so loadPixels has to fill slot 0 of the
+        // one-element array it is given.
+        loadSprites("/l.s", levelOffsets[0], levelOffsets[0], backgroundPixels, 0, 1, -1, 0, true, true);
+        loadSprites("/l.s", levelOffsets[0], levelOffsets[1], panelPixels, 0, 1, -1, 0, true, true);
+        initScene();
+        initTables();
+        paused = false;
+        // The image height is the pixel count divided by 128. If the count is not a multiple of
+        // 128, the last partial row is dropped. The fill colour 0xFF000000 is opaque black, and
+        // 444 is the 12-bit RGB pixel format.
+        images[6] = DirectUtils.createImage(128, panelPixels[0].length / 128, -16777216);
+        DirectUtils.getDirectGraphics(images[6].getGraphics())
+                .drawPixels(panelPixels[0], true, 0, 128, 0, 0, 128, panelPixels[0].length / 128, 0, 444);
+        // A NullPointerException at any step is printed, and the later steps are skipped, so the
+        // fields they would set keep their previous values.
+        try {
+            collisionFlags = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20};
+            wallTextures = new short[21][];
+            extraTextures = new short[5][];
+            // Textures 0 to 9 come from "/g.s" into wallTextures. Textures 10 to 14 come from
+            // "/g.s" into extraTextures[texture - 10]. Textures 15 to 20 come from "/i.s" into
+            // wallTextures. Each texture is 1024 = 32 × 32 pixels.
+            for (int texture = 0; texture < collisionFlags.length; texture++) {
+                wallTextures[texture] = new short[1024];
+                if (texture < 10) {
+                    loadSprites("/g.s", textureOffsets[0], textureOffsets[texture], wallTextures, texture, 1, 32, 0, false, true);
+                } else if (texture < 15) {
+                    extraTextures[texture - 10] = new short[1024];
+                    loadSprites("/g.s", textureOffsets[0], textureOffsets[texture], extraTextures, texture - 10, 1, 32, 0, false, true);
+                } else {
+                    loadSprites("/i.s", 7, 7, wallTextures, texture, 1, 32, texture - 15, false, true);
+                }
+            }
+            // Each sheet is dropped before System.gc(), so its pixels can be reclaimed before the
+            // next sheet is loaded.
+            System.gc();
+            int[] hudFileOffsets = {157, 897};
+            // width and height of each sprite
+            spriteSizes = new byte[8][];
+            spriteSizes[0] = new byte[]{11, 23};
+            spriteSizes[1] = new byte[]{9, 23};
+            spriteSizes[2] = new byte[]{12, 23};
+            spriteSizes[3] = new byte[]{21, 83};
+            spriteSizes[4] = new byte[]{92, 60};
+            spriteSizes[5] = new byte[]{100, 37};
+            spriteSizes[6] = new byte[]{30, 42};
+            spriteSizes[7] = new byte[]{30, 40};
+            hudSprites = new short[6][];
+            for (int sprite = 0; sprite < hudSprites.length; sprite++) {
+                hudSprites[sprite] = new short[spriteSizes[sprite][0] * spriteSizes[sprite][1]];
+            }
+            short[][] hudSheet = new short[1][];
+            loadSprites("/h.s", hudFileOffsets[0], hudFileOffsets[0], hudSheet, 0, 1, -1, 0, true, false);
+            int hudSheetWidth = 32;
+            // The three 23-row sprites sit side by side at x 0, 11 and 20. Their widths 11 + 9 +
+            // 12 fill the 32-pixel sheet exactly.
+            copyRows(hudSheet[0], hudSprites[0], 0, 11, hudSheetWidth);
+            copyRows(hudSheet[0], hudSprites[1], 11, 9, hudSheetWidth);
+            copyRows(hudSheet[0], hudSprites[2], 20, 12, hudSheetWidth);
+            hudSheet = (short[][]) null;
+            System.gc();
+            // loadBlocks reads spriteSizes[6] and [7], so it must run after the size table above
+            // is filled.
+            loadBlocks();
+            iconSprites = new short[3][0];
+            for (int icon = 0; icon < iconSprites.length; icon++) {
+                iconSprites[icon] = new short[100];
+            }
+            short[][] iconSheet = new short[1][];
+            loadSprites("/h.s", hudFileOffsets[0], hudFileOffsets[1], iconSheet, 0, 1, -1, 0, true, false);
+            int iconSheetWidth = 30;
+            // Three 10×10 icons lie next to each other at x 0, 10 and 20 in the 30-wide sheet.
+            copyRows(iconSheet[0], iconSprites[0], 0, 10, iconSheetWidth);
+            copyRows(iconSheet[0], iconSprites[1], 10, 10, iconSheetWidth);
+            copyRows(iconSheet[0], iconSprites[2], 20, 10, iconSheetWidth);
+            iconSheet = (short[][]) null;
+            System.gc();
+            short[][] screenSheet = new short[1][];
+            loadSprites("/s.s", 63, 63, screenSheet, 0, 1, -1, 0, true, false);
+            int screenSheetWidth = 121;
+            // At x 100, the 21-wide sprite 3 ends exactly at the sheet's right edge of 121.
+            copyRows(screenSheet[0], hudSprites[3], 100, 21, screenSheetWidth);
+            copyRows(screenSheet[0], hudSprites[4], 0, 92, screenSheetWidth);
+            // 7260 is 60 × 121, so sprite 5 starts at column 0 of row 60, directly below the
+            // 60-row-tall sprite 4.
+            copyRows(screenSheet[0], hudSprites[5], 7260, 100, screenSheetWidth);
+            screenSheet = (short[][]) null;
+            System.gc();
+            loadMenuTiles();
+            initBlockData();
+            System.gc();
+            columnHeights = new short[104];
+            initColumns(12, 220, 32);
+            columnCache = new short[104];
+            colorBuf = new short[104];
+            alphaBuf = new byte[104];
+            // Row 0 holds the x values and row 1 the y values of four corners, clockwise from the
+            // top left. This needs screenWidth, screenHeight, bottomBarHeight and borderSize to be
+            // set already.
+            viewCorners = new int[2][4];
+            viewCorners[0][0] = 0;
+            viewCorners[1][0] = 36 + horizonShift;
+            viewCorners[0][1] = screenWidth;
+            viewCorners[1][1] = 36 + horizonShift;
+            viewCorners[0][2] = screenWidth;
+            viewCorners[1][2] = screenHeight - bottomBarHeight - horizonShift - 1;
+            viewCorners[0][3] = 0;
+            viewCorners[1][3] = screenHeight - bottomBarHeight - horizonShift - 1;
+            initTables();
+            buildTrigTables();
+            System.gc();
+            System.gc();
+            backBuffer2 = new short[20384];
+        } catch (NullPointerException e) {
+            e.printStackTrace();
+        }
+    }
+
+    // Cuts the five "/f.s" frames and the three "/wf.s" frames out of their sheets.
+    private void loadBlocks() {
+        short[][] sheet = new short[1][];
+        int sheetWidth = 150;
+        effectFrames = new short[2][][];
+        effectFrames[0] = new short[5][];
+        effectFrames[1] = new short[3][];
+        for (int frame = 0; frame < 5; frame++) {
+            effectFrames[0][frame] = new short[spriteSizes[6][0] * spriteSizes[6][1]];
+            if (frame < 3) {
+                effectFrames[1][frame] = new short[spriteSizes[7][0] * spriteSizes[7][1]];
+            }
+        }
+        loadSprites("/f.s", 229, 229, sheet, 0, 1, -1, 0, true, false);
+        // The five 30×42 frames lie side by side. 5 × 30 covers the 150-pixel sheet width.
+        copyRows(sheet[0], effectFrames[0][0], 0, spriteSizes[6][0], sheetWidth);
+        copyRows(sheet[0], effectFrames[0][1], spriteSizes[6][0], spriteSizes[6][0], sheetWidth);
+        copyRows(sheet[0], effectFrames[0][2], spriteSizes[6][0] * 2, spriteSizes[6][0], sheetWidth);
+        copyRows(sheet[0], effectFrames[0][3], spriteSizes[6][0] * 3, spriteSizes[6][0], sheetWidth);
+        copyRows(sheet[0], effectFrames[0][4], spriteSizes[6][0] * 4, spriteSizes[6][0], sheetWidth);
+        sheet = (short[][]) null;
+        short[][] wallSheet = new short[1][];
+        loadSprites("/wf.s", 157, 157, wallSheet, 0, 1, -1, 0, true, false);
+        int wallSheetWidth = 90;
+        // The three 30×40 frames use x 0, 30 and 60 of the 90-wide sheet.
+        copyRows(wallSheet[0], effectFrames[1][0], 0, spriteSizes[7][0], wallSheetWidth);
+        copyRows(wallSheet[0], effectFrames[1][1], spriteSizes[7][0], spriteSizes[7][0], wallSheetWidth);
+        copyRows(wallSheet[0], effectFrames[1][2], spriteSizes[7][0] * 2, spriteSizes[7][0], wallSheetWidth);
+        wallSheet = (short[][]) null;
+    }
+
+    private void initBlockData() {
+        projectiles = new short[5][];
+    }
+
+    private void setBlockEntry(byte key, short x_1, short y_1, int heading) {
+        // key must be between 0 and 4. Any earlier entry for that key is replaced. Slots 0-1 and
+        // 4-5 both start at the given point, slots 2-3 hold the current posX and camY, and slots 6
+        // to 15 stay 0.
+        projectiles[key] = new short[18];
+        projectiles[key][0] = x_1;
+        projectiles[key][1] = y_1;
+        projectiles[key][2] = (short) worldX;
+        projectiles[key][3] = (short) worldZ;
+        projectiles[key][4] = x_1;
+        projectiles[key][5] = y_1;
+        projectiles[key][16] = (short) heading;
+        projectiles[key][17] = (short) this.heading;
+    }
+
+    // Scales the 4-bit RGB channels of a 4444 color by the given percentages, clamped to 15.
+    private short dimColor(short color, int r, int g, int b) {
+        // Worked example: 0xF8A4 with 170/100/60 gives red 8→13, green 10→10 and blue 4→2, so the
+        // result is 0xFDA2. The top nibble is kept. Division rounds down, and only the upper bound
+        // is clamped.
+        int r2 = ((color >> 8) & 0xF) * r / 100;
+        if (r2 > 15) r2 = 15;
+        int g2 = ((color >> 4) & 0xF) * g / 100;
+        if (g2 > 15) g2 = 15;
+        int b2 = ((color) & 0xF) * b / 100;
+        if (b2 > 15) b2 = 15;
+        return (short) ((color & 0xF000) | (r2 << 8) | (g2 << 4) | b2);
+    }
+
+    // Cuts the "/e.s" frames out of the sheet once for each of the five color tints.
+    private void loadMenuTiles() {
+        enemyFrameSizes = new byte[7][];
+        enemyFrameSizes[0] = new byte[]{25, 50};
+        enemyFrameSizes[1] = new byte[]{28, 50};
+        enemyFrameSizes[2] = new byte[]{32, 50};
+        enemyFrameSizes[3] = new byte[]{27, 50};
+        enemyFrameSizes[4] = new byte[]{27, 39};
+        enemyFrameSizes[5] = new byte[]{27, 21};
+        enemyFrameSizes[6] = new byte[]{27, 10};
+
+        byte[][] iconDims = new byte[17][];
+        iconDims[0] = new byte[]{32, 27};
+        iconDims[1] = new byte[]{32, 50};
+        iconDims[2] = new byte[]{25, 50};
+        iconDims[3] = new byte[]{28, 50};
+        iconDims[4] = new byte[]{25, 22};
+        iconDims[5] = new byte[]{25, 22};
+        iconDims[6] = new byte[]{25, 22};
+        iconDims[7] = new byte[]{25, 22};
+        iconDims[8] = new byte[]{25, 22};
+        iconDims[9] = new byte[]{25, 22};
+        iconDims[10] = new byte[]{25, 22};
+        iconDims[11] = new byte[]{25, 22};
+        iconDims[12] = new byte[]{27, 50};
+        iconDims[13] = new byte[]{27, 39};
+        iconDims[14] = new byte[]{27, 21};
+        iconDims[15] = new byte[]{27, 10};
+        iconDims[16] = new byte[]{32, 27};
+
+        int numFrames = 17;
+        short[][] sheet = new short[1][];
+        loadSprites("/e.s", 25, 25, sheet, 0, 1, -1, 0, true, false);
+        int rowLen = 273;
+        short[] icons = new short[sheet[0].length];
+        enemySprites = new short[5][][];
+        for (int tint = 0; tint < 5; tint++) {
+            enemySprites[tint] = new short[numFrames][];
+            for (int frame = 0; frame < numFrames; frame++) {
+                enemySprites[tint][frame] = new short[iconDims[frame][0] * iconDims[frame][1]];
+            }
+            // Every pass re-reads the untinted pixels from the sheet, from the middle outwards, so
+            // the tints never stack on each other. Tint 0 is a plain copy.
+            int upper = icons.length >> 1;
+            int lower = (icons.length >> 1) - 1;
+            while (lower >= 0) {
+                icons[upper] = sheet[0][upper];
+                icons[lower] = sheet[0][lower];
+                if (tint == 1) {
+                    icons[upper] = dimColor(icons[upper], 170, 100, 60);
+                    icons[lower] = dimColor(icons[lower], 170, 100, 60);
+                } else if (tint == 2) {
+                    icons[upper] = dimColor(icons[upper], 100, 140, 75);
+                    icons[lower] = dimColor(icons[lower], 100, 140, 75);
+                } else if (tint == 3) {
+                    icons[upper] = dimColor(icons[upper], 75, 100, 170);
+                    icons[lower] = dimColor(icons[lower], 75, 100, 170);
+                } else if (tint == 4) {
+                    icons[upper] = dimColor(icons[upper], 220, 75, 75);
+                    icons[lower] = dimColor(icons[lower], 220, 75, 75);
+                }
+                lower--;
+                upper++;
+            }
+            copyRows(icons, enemySprites[tint][0], 241, 32, rowLen);
+            copyRows(icons, enemySprites[tint][1], 54, 32, rowLen);
+            copyRows(icons, enemySprites[tint][2], 188, 25, rowLen);
+            copyRows(icons, enemySprites[tint][3], 213, 28, rowLen);
+            copyRows(icons, enemySprites[tint][4], 86, 25, rowLen);
+            copyRows(icons, enemySprites[tint][5], 111, 25, rowLen);
+            copyRows(icons, enemySprites[tint][6], 136, 25, rowLen);
+            copyRows(icons, enemySprites[tint][7], 161, 25, rowLen);
+            // Frames 8 to 11 have the same x offsets as frames 4 to 7, but start 28 sheet rows
+            // lower.
+            copyRows(icons, enemySprites[tint][8], 28 * rowLen + 86, 25, rowLen);
+            copyRows(icons, enemySprites[tint][9], 28 * rowLen + 111, 25, rowLen);
+            copyRows(icons, enemySprites[tint][10], 28 * rowLen + 136, 25, rowLen);
+            copyRows(icons, enemySprites[tint][11], 28 * rowLen + 161, 25, rowLen);
+            copyRows(icons, enemySprites[tint][12], 0, 27, rowLen);
+            copyRows(icons, enemySprites[tint][13], rowLen * 11 + 27, 27, rowLen);
+            copyRows(icons, enemySprites[tint][14], rowLen * 29 + 189, 27, rowLen);
+            copyRows(icons, enemySprites[tint][15], rowLen * 40 + 219, 27, rowLen);
+            // Frame 16 reads from the same place as frame 1, but it is only 27 rows tall, so it
+            // holds the top 27 rows of frame 1.
+            copyRows(icons, enemySprites[tint][16], 54, 32, rowLen);
+            // Only the top 28 rows of frame 2 are kept. Frame 2 is 25 wide, so pixels 700 to 1249
+            // are cleared. This relies on enemyFrameSizes[0] and [1] having the same widths as
+            // frames 2 and 3.
+            for (int j = enemyFrameSizes[0][0] * 28; j < enemySprites[tint][2].length; j++) {
+                enemySprites[tint][2][j] = 0;
+            }
+            for (int k = enemyFrameSizes[1][0] * 28; k < enemySprites[tint][3].length; k++) {
+                enemySprites[tint][3][k] = 0;
+            }
+        }
+        iconDims = (byte[][]) null;
+        icons = null;
+        sheet = (short[][]) null;
+        spriteFrame = 0;
+        spritePhase = 0;
+        spriteLeft = 23;
+        spriteRight = 23;
+    }
+
+    public void freeResources() {
+        backBuffer2 = null;
+        columnHeights = null;
+        sampleRows = (byte[][]) null;
+        columnCache = null;
+        colorBuf = null;
+        alphaBuf = null;
+        releaseTables2();
+        releaseTrigTables();
+    }
+
+    private void clearLevelData() {
+        objectCount = 0;
+        elementCount = 0;
+        randomItemCount = 0;
+        cellEntityIds = null;
+        tileTypes = null;
+        cellRegions = null;
+        animUnits = null;
+        animFrames2 = null;
+        doorStates = null;
+        animTimers = null;
+        animSpeeds = null;
+        animLimits = null;
+        elementTypes = null;
+        elementTiles = null;
+        activeUnits = null;
+        chaserPos = null;
+        objectPositions = (short[][]) null;
+        elementDraw = (int[][]) null;
+        elementStats = (short[][]) null;
+        enemyIdx = null;
+        timestamps = null;
+        elementKinds = null;
+        dirTable = (byte[][]) null;
+        collisionFlags = null;
+        colorRamp = null;
+        elementScales = null;
+    }
+
+    public void resetProgress() {
+        worldX = 0;
+        worldZ = 0;
+        keys = 0;
+        coins2 = 0;
+        ammo = 0;
+        armor = 0;
+        currentTile = 0;
+        bonusTicks = 0;
+        heading = 0;
+        frameIndex = 0;
+        elapsed = 0;
+        // -1 is used here as the "none" value for selectedSlot, pendingAction and deadline.
+        hitFlash = -1;
+        dirty = false;
+        auxPhase = 0;
+        deadline = -1L;
+        invulnerable = false;
+        shakeTicks = 0;
+        startTime = System.currentTimeMillis();
+        baseX = 0;
+        accelRate = 0;
+        state = 0;
+        lastDir = 0;
+        lastIndex = 0;
+        shakePhase = -1;
+        active = false;
+    }
+
+    // Resets the view corners and builds the summary text lines, writing the time as h:mm:ss glyph codes.
+    private void initHud() {
+        // Here the corners span the whole area between y 36 and the bottom bar, without the
+        // border. viewCorners must already exist, since loadResources creates it.
+        viewCorners[0][0] = 0;
+        viewCorners[1][0] = 36;
+        viewCorners[0][1] = screenWidth;
+        viewCorners[1][1] = 36;
+        viewCorners[0][2] = screenWidth;
+        viewCorners[1][2] = screenHeight - bottomBarHeight;
+        viewCorners[0][3] = 0;
+        viewCorners[1][3] = screenHeight - bottomBarHeight;
+        summaryText = new byte[7][];
+        summaryText[0] = new byte[]{2, 16, 5, 12, 31, 47, 8, 3, 16, 27, 44, 47, 32, 44, 32, 32, 44, 32, 32};
+        summaryText[1] = new byte[]{12, 8, 17, 17, 8, 31, 47, 15, 16, 14, 9, 4, 5, 13, 0};
+        summaryText[2] = new byte[]{15, 16, 14, 18, 8, 2, 13, 8, 10, 8};
+        summaryText[3] = new byte[]{15, 16, 5, 4, 12, 5, 18, 27};
+        summaryText[4] = new byte[]{14, 23, 10, 8};
+        summaryText[5] = new byte[]{19, 16, 14, 2, 5, 13, 26, 47};
+        summaryText[6] = new byte[]{12, 8, 17, 17, 8, 31, 47, 15, 16, 14, 2, 0, 11, 5, 13, 0};
+        // The time is kept in milliseconds. Stages before 7 show the level's own time, later
+        // stages show the total.
+        int seconds = (int) ((stage < 7 ? elapsed : lastUpdate) / 1000L);
+        int part = 0;
+        int divisor = 3600;
+        int offset = 0;
+        // Hours are written as one digit (hours % 10) at index 12. Minutes go at 14 and 15,
+        // seconds at 17 and 18. For example, 3725 s gives 1, then 0 2, then 0 5, which reads
+        // 1:02:05.
+        while (part < 3) {
+            if (part == 0) {
+                summaryText[0][12 + offset] = (byte) (32 + seconds / divisor % 10);
+                offset += 2;
+            } else {
+                summaryText[0][12 + offset] = (byte) (32 + seconds / divisor / 10);
+                summaryText[0][13 + offset] = (byte) (32 + seconds / divisor % 10);
+                offset += 3;
+            }
+            seconds %= divisor;
+            part++;
+            divisor /= 60;
+        }
+    }
+
+    // Frees the summary text; after the last stage also the final stage's data.
+    private void releaseHud() {
+        summaryText = (byte[][]) null;
+        // Only after stage 7 are the layouts and the message dropped.
+        if (stage == 7) {
+            levelLayout = null;
+            bonusLayout = null;
+            message = null;
+        }
+    }
+
+    private void clearMapData() {
+        mapOffsets = (short[][]) null;
+        pathBuf = null;
+        levelUnlocks = null;
+        difficulty = -1;
+        direction = -1;
+    }
+
+    // Copies a rectangular region from source array to destination array.
+    // Used to extract specific sprite regions from sprite sheets.
+    private void copyRows(short[] sheet, short[] dest, int srcOffset, int regionWidth, int sheetWidth) {
+        int destIdx = 0;
+        int row = 0;
+        int srcIdx = 0;
+        try {
+            for (int i = 0; i < dest.length; i++) {
+                // Pixel i of dest comes from sheet[srcOffset + (i / regionWidth) * sheetWidth + i
+                // % regionWidth]. The number of rows copied is dest.length / regionWidth. An index
+                // past the sheet ends the copy and leaves the rest of dest as it was.
+                dest[i] = sheet[srcOffset + destIdx + srcIdx];
+                destIdx++;
+                if (destIdx == regionWidth) {
+                    destIdx = 0;
+                    row++;
+                    srcIdx = row * sheetWidth;
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    // Sets up the stats of each enemy from its element type, and the four diagonal direction offsets.
+    private void initEnemies() {
+        elementStats = new short[elementCount][15];
+        for (int i = 0; i < elementCount; i++) {
+            // Types outside 0 to 4 leave slots 0 to 3 and 14 at zero.
+            switch (elementTypes[enemyIdx[i]]) {
+                case 0:
+                    elementStats[i][0] = 60;
+                    elementStats[i][1] = 20;
+                    elementStats[i][2] = 20;
+                    elementStats[i][3] = 50;
+                    elementStats[i][14] = 40;
+                    break;
+                case 1:
+                    elementStats[i][0] = 100;
+                    elementStats[i][1] = 25;
+                    elementStats[i][2] = 20;
+                    elementStats[i][3] = 50;
+                    elementStats[i][14] = 55;
+                    break;
+                case 2:
+                    elementStats[i][0] = 140;
+                    elementStats[i][1] = 30;
+                    elementStats[i][2] = 20;
+                    elementStats[i][3] = 40;
+                    elementStats[i][14] = 70;
+                    break;
+                case 3:
+                    elementStats[i][0] = 200;
+                    elementStats[i][1] = 40;
+                    elementStats[i][2] = 25;
+                    elementStats[i][3] = 40;
+                    elementStats[i][14] = 85;
+                    break;
+                case 4:
+                    elementStats[i][0] = 1000;
+                    elementStats[i][1] = 40;
+                    elementStats[i][2] = 25;
+                    elementStats[i][3] = 40;
+                    elementStats[i][14] = 100;
+                    break;
+            }
+            // Slot 4 starts at the current second mod 4, a value from 0 to 3.
+            elementStats[i][4] = (short) (System.currentTimeMillis() / 1000 % 4);
+            elementStats[i][5] = -1;
+            elementStats[i][6] = -1;
+            elementStats[i][8] = -1;
+            // The enemy's region comes from its cell in cellRegions, so labelRegions must run
+            // before this.
+            elementStats[i][12] = (short) cellRegions[tileIndexAt(objectPositions[0][enemyIdx[i]], objectPositions[1][enemyIdx[i]])];
+        }
+        // Four diagonal offsets of ±50 on each axis.
+        dirTable = new byte[4][2];
+        dirTable[0][0] = 50;
+        dirTable[0][1] = 50;
+        dirTable[1][0] = 50;
+        dirTable[1][1] = -50;
+        dirTable[2][0] = -50;
+        dirTable[2][1] = -50;
+        dirTable[3][0] = -50;
+        dirTable[3][1] = 50;
+    }
+
+    // Flood fill: gives the marker to the cell and to every 8-connected cell still marked -1.
+    private void fillRegion(byte[] cells, int index, byte marker) {
+        int fromX = index % mapWidth - 1;
+        int toX = fromX + 3;
+        int fromY = index / mapWidth - 1;
+        int toY = fromY + 3;
+        cells[index] = marker;
+        for (int y = fromY; y < toY; y++) {
+            for (int x = fromX; x < toX; x++) {
+                int newIndex = y * mapWidth + x;
+
+                // The x bounds test stops a cell in the edge column from reaching into the next or
+                // previous row. Only cells still marked -1 are entered, so filled and -2 cells
+                // stop the spread. Recursion depth grows with the number of cells in the region.
+                if (y < 0 || x < 0 || x >= mapWidth || y >= mapHeight || newIndex == index || cells[newIndex] != -1) {
+                    continue;
+                }
+
+                fillRegion(cells, newIndex, marker);
+            }
+        }
+    }
+
+    // Marks the cell and spreads over unmarked neighbouring cells with negative tile types;
+    // neighbours with other tile types are marked -2.
+    private void markRegion(int index) {
+        int fromX = index % mapWidth - 1;
+        int toX = fromX + 3;
+        int fromY = index / mapWidth - 1;
+        int toY = fromY + 3;
+        // cellElements is only read for tiles of type -3. Every cell of cellStates must start at
+        // 0, which means unvisited.
+        if (tileTypes[index] == -3 && elementTypes[cellEntityIds[index]] == 8) {
+            cellStates[index] = -3;
+        } else if (tileTypes[index] == -15) {
+            cellStates[index] = -15;
+        } else {
+            cellStates[index] = -1;
+        }
+        for (int y = fromY; y < toY; y++) {
+            for (int x = fromX; x < toX; x++) {
+                int newIndex = y * mapWidth + x;
+
+                if (y < 0 || x < 0 || x >= mapWidth || y >= mapHeight || newIndex == index || cellStates[newIndex] != 0) {
+                    continue;
+                }
+
+                // Neighbours with tile type -15 are still entered, because only the start cell's
+                // own value decides -15.
+                if (tileTypes[newIndex] < 0) {
+                    markRegion(newIndex);
+                } else {
+                    cellStates[newIndex] = -2;
+                }
+            }
+        }
+    }
+
+    // Numbers the connected areas of cells with negative tile types (except -15); other cells get -2.
+    private void labelRegions() {
+        byte marker = 0;
+        int i;
+        for (i = 0; i < cellRegions.length; i++) {
+            // Tiles of type -15 are treated like walls here, so they split regions.
+            if (tileTypes[i] < 0 && tileTypes[i] != -15) {
+                cellRegions[i] = -1;
+            } else {
+                cellRegions[i] = -2;
+            }
+        }
+        for (i = 0; i < cellRegions.length; i++) {
+            if (cellRegions[i] == -1) {
+                // Regions get the numbers 0, 1, 2 and so on in scan order. The counter is a byte,
+                // so after 127 it wraps to negative values.
+                fillRegion(cellRegions, i, marker);
+                marker++;
+            }
+        }
+    }
+
+    /**
+     * This opens the store, creating it if needed, and returns true only if it already has a
+     * record. The store is left open, so callers must call closeLevelStore.
+     */
+    private boolean openLevelStore() throws RecordStoreException {
+        boolean hasRecords = false;
+        try {
+            recordStore = RecordStore.openRecordStore("curLevelInfo", true);
+            if (recordStore.getNumRecords() > 0) {
+                hasRecords = true;
+            }
+        } catch (RecordStoreNotFoundException ex) {
+            ex.printStackTrace();
+        }
+        return hasRecords;
+    }
+
+    private void closeLevelStore() throws RecordStoreException {
+        try {
+            recordStore.closeRecordStore();
+            System.gc();
+        } catch (RecordStoreNotOpenException ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * The store is closed before deletion because deleteRecordStore fails on an open store. A
+     * store with no records is left in place.
+     */
+    private void deleteSave() {
+        try {
+            boolean exists = openLevelStore();
+            closeLevelStore();
+            if (exists) {
+                RecordStore.deleteRecordStore("curLevelInfo");
+                recordStore = null;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private boolean loadSave() {
+        boolean exists = false;
+        try {
+            exists = openLevelStore();
+            if (exists) {
+                // Field order and widths must match saveLevel exactly, 24 bytes in all. On an
+                // exception, the fields read so far are kept and the method still reports whether
+                // a record existed.
+                byte[] buff = recordStore.getRecord(1);
+                ByteArrayInputStream byteIn = new ByteArrayInputStream(buff);
+                DataInputStream dis = new DataInputStream(byteIn);
+                stage = dis.readByte();
+
+                lastUpdate = dis.readLong();
+                ammoCount = dis.readShort();
+                combo = dis.readShort();
+                gravity = dis.readShort();
+
+                difficulty = dis.readByte();
+                pathBuf[1] = dis.readByte();
+                pathBuf[4] = dis.readByte();
+                bonusTime = dis.readShort();
+                lives2 = dis.readByte();
+                for (int j = 0; j < 3; j++) {
+                    levelUnlocks[j] = dis.readByte();
+                }
+                dis.close();
+                byteIn.close();
+                buff = null;
+            }
+            closeLevelStore();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return exists;
+    }
+
+    private void saveLevel() {
+        try {
+            openLevelStore();
+
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(baos);
+
+            // This must stay in the same order as loadSave.
+            dos.writeByte(stage);
+            dos.writeLong(lastUpdate);
+            dos.writeShort(ammoCount);
+            dos.writeShort(combo);
+            dos.writeShort(gravity);
+            dos.writeByte(difficulty);
+            dos.writeByte(pathBuf[1]);
+            dos.writeByte(pathBuf[4]);
+            dos.writeShort(bonusTime);
+            dos.writeByte(lives2);
+            for (int j = 0; j < 3; j++) {
+                dos.writeByte(levelUnlocks[j]);
+            }
+            dos.flush();
+            byte buff[] = baos.toByteArray();
+            // The first addRecord in a fresh store gets id 1, which loadSave reads, and later
+            // saves overwrite it.
+            if (recordStore.getNumRecords() == 0) {
+                recordStore.addRecord(buff, 0, buff.length);
+
+            } else {
+                recordStore.setRecord(1, buff, 0, buff.length);
+
+            }
+            dos.close();
+            baos.close();
+            buff = null;
+            closeLevelStore();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * @param filename
+     */
+    public void loadMap(String filename) {
+        DataInputStream dis = new DataInputStream(this.getClass()
+                .getResourceAsStream(filename));
+
+        // This is half of a 128-unit cell, so element positions land on cell centres.
+        int i = 64;
+        Random r = new Random();
+        debugMode = false;
+        pathCrossing = false;
+        keyItemPresent = false;
+        if (entityPoints == null) {
+            entityPoints = new Hashtable();
+        } else {
+            entityPoints.clear();
+        }
+
+        if (cellOwnerMap == null) {
+            cellOwnerMap = new Hashtable();
+        } else {
+            cellOwnerMap.clear();
+        }
+
+        if (collisionFlags != null) {
+            collisionFlags = null;
+        }
+        if (cellStates != null) {
+            cellStates = null;
+        }
+
+        try {
+            // These must be read before tileIndexAt, which uses mapRows and mapCols.
+            mapWidth = dis.readByte();
+            mapHeight = dis.readByte();
+
+            worldX = dis.readShort();
+            worldZ = dis.readShort();
+            heading = dis.readShort();
+
+            currentTile = tileIndexAt(worldX, worldZ);
+
+            short entryCount = dis.readShort();
+            armor2 = dis.readByte();
+            objectCount = dis.readByte();
+            elementCount = dis.readByte();
+            byte flagCount = dis.readByte();
+            collisionFlags = new byte[flagCount];
+
+            for (int j = 0; j < flagCount; j++) {
+                collisionFlags[j] = dis.readByte();
+            }
+
+            dataBuffer = null;
+            dataBuffer = new byte[dis.readByte()];
+
+            // two 4-bit values are packed in each byte
+            for (int j = 0; j < dataBuffer.length; j++) {
+                byte k = dis.readByte();
+                dataBuffer[j] = (byte) (k >> 4 & 15);
+                // With an odd count, the low nibble of the last byte is dropped. A count of 3
+                // reads two bytes.
+                if (++j < dataBuffer.length) {
+                    dataBuffer[j] = (byte) (k & 15);
+                }
+            }
+
+            // From here on, enemyCount covers both -3 and -20 cells. ti indexes all of them, while
+            // ei indexes only the -20 ones, which use the elementCount-sized arrays.
+            objectCount += elementCount;
+
+            tileTypes = new int[mapWidth * mapHeight];
+            cellEntityIds = new byte[mapWidth * mapHeight];
+            cellRegions = new byte[mapWidth * mapHeight];
+            cellStates = new byte[mapWidth * mapHeight];
+
+            // These arrays exist only when armor2 > 0. Each -15 cell takes one slot through l, so
+            // a map with a -15 cell needs a positive armor2.
+            if (armor2 > 0) {
+                doorStates = new byte[armor2];
+                animTimers = new byte[armor2];
+                animSpeeds = new byte[armor2];
+                animLimits = new byte[armor2];
+            }
+
+            chaserPos = new short[5];
+
+            for (int j = 0; j < chaserPos.length; j++) {
+                chaserPos[j] = -1;
+            }
+
+            if (objectCount > 0) {
+                activeUnits = new short[objectCount];
+                elementTypes = new byte[objectCount];
+                elementTiles = new short[objectCount];
+                colorRamp = new short[objectCount];
+                elementScales = new short[objectCount];
+                elementDraw = new int[objectCount][5];
+                objectPositions = new short[2][objectCount];
+
+                if (elementCount > 0) {
+                    enemyIdx = new short[elementCount];
+                    timestamps = new long[elementCount];
+                    elementKinds = new byte[elementCount];
+                }
+
+                for (int j = 0; j < activeUnits.length; j++) {
+                    activeUnits[j] = -1;
+                }
+
+            }
+
+            for (int j = 0; j < elementCount; j++) {
+                elementKinds[j] = 0;
+            }
+
+            // -1 marks an empty cell, and every cell not listed in the file keeps it.
+            for (int j = 0; j < tileTypes.length; j++) {
+                tileTypes[j] = -1;
+            }
+
+            int l = 0;
+            int ti = 0;
+            int ei = 0;
+
+            // each entry: low 10 bits cell index, next 5 bits negated cell type
+            for (int z = 0; z < entryCount; z++) {
+                // The low 10 bits give cells 0 to 1023, and types range from 0 to -31. For
+                // example, 0x3C05 gives cell 5 with type -15.
+                short s = dis.readShort();
+                short k = (short) (s & 1023);
+                short type = (short) -(s >> 10 & 31);
+                if (type == -2) {
+                    short packed = dis.readShort();
+                    // The three 5-bit fields of packed go to bits 16, 8 and 0, and the low five
+                    // bits of the next byte go to bits 24. A -2 cell therefore holds a
+                    // non-negative value, unlike every other type.
+                    tileTypes[k] = (packed >> 10 & 31) << 16 | (packed >> 5 & 31) << 8 | packed & 31;
+                    tileTypes[k] |= (dis.readByte() & 31) << 24;
+
+                } else {
+                    tileTypes[k] = type;
+                    short test = (short) dis.readByte();
+                    // Every entry other than -2 carries one more byte, test. For -15, a test of 0
+                    // gives a limit of 6 and 1 gives 8; other values leave the limit at 0.
+                    if (tileTypes[k] == -15) {
+                        switch (test) {
+                        case 0:
+                            animLimits[l] = 6;
+                            break;
+
+                        case 1:
+                            animLimits[l] = 8;
+                            break;
+                        }
+                        animSpeeds[l] = 8;
+                        animTimers[l] = 64;
+                        cellEntityIds[k] = (byte) l;
+                        ++l;
+                    } else if (tileTypes[k] == -3 || tileTypes[k] == -20) {
+                        // Cell k is column k % mapRows and row k / mapRows. Positions are centred
+                        // on the map at 128 units per cell, with y growing upward. With mapRows =
+                        // mapCols = 8 and k = 10, x = (2 - 4) * 128 + 64 = -192 and y = (4 - 1) *
+                        // 128 - 64 = 320, and tileIndexAt(-192, 320) gives 10 back.
+                        objectPositions[0][ti] = (short) ((k % mapWidth - (mapWidth >> 1))
+                                * 128 + i);
+                        objectPositions[1][ti] = (short) (((mapHeight >> 1) - k / mapWidth) * 128 - i);
+                        elementTiles[ti] = k;
+
+                        elementTypes[ti] = (byte) test;
+                        if (tileTypes[k] == -20) {
+                            enemyIdx[ei] = (short) ti;
+                            cellEntityIds[k] = (byte) ei;
+                            ++ei;
+                            if (test < 2 && !pathCrossing) {
+                                pathCrossing = true;
+                            }
+                            // debugMode was cleared at the top of this method, so only test == 4
+                            // decides here.
+                            if (test > 1 && !debugMode && test == 4) {
+                                keyItemPresent = true;
+                            }
+                        } else if (test != 6 && test != 7) {
+                            cellEntityIds[k] = (byte) ti;
+                        } else {
+                            // Types 6 and 7 on -3 cells become -40 cells and take the next
+                            // randomItemCount slot instead of their element index.
+                            cellEntityIds[k] = randomItemCount;
+                            randomItemCount++;
+                            tileTypes[k] = -40;
+                        }
+                        ++ti;
+                    }
+
+                }
+
+            }
+
+            dis.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+            System.out.println("load map");
+
+        }
+        // This runs even if reading the map threw part way through.
+        if (randomItemCount > 0) {
+            animFrames2 = new byte[randomItemCount];
+            animUnits = new byte[randomItemCount];
+
+            int o = 0;
+            for (int j = 0; j < objectCount; j++) {
+                if (elementTypes[j] == 6 || elementTypes[j] == 7) {
+                    if (elementTypes[j] == 6) {
+                        // The remainder of nextInt is smaller in magnitude than the length, so
+                        // after Math.abs the index is 0 to length - 1. elementStates maps each
+                        // random slot back to its element index.
+                        animFrames2[o] = (byte) Math.abs(r.nextInt()
+                                % frameSeqA.length);
+
+                    } else {
+                        animFrames2[o] = (byte) Math.abs(r.nextInt()
+                                % altLightTable.length);
+
+                    }
+                    animUnits[o] = (byte) j;
+                    ++o;
+                }
+            }
+
+        }
+
+        // For each nibble j, tileColumns[10 + j] becomes base column dataBuffer[j] (0 to 15), with
+        // the opaque pixels of tileFrames[j] painted over it.
+        for (int j = 0; j < dataBuffer.length; j++) {
+            mergeTiles(wallTextures[dataBuffer[j]], extraTextures[j],
+                    wallTextures[10 + j]);
+        }
+        labelRegions();
+        markRegion(currentTile);
+    }
+
+    /**
+     * @param x
+     * @param y
+     * @return
+     */
+    private short tileIndexAt(int x, int y) {
+        // This inverts the element placement in loadMap. It shifts a map-centred position into a
+        // non-negative range and divides by 128 per cell. y is flipped, so row 0 holds the largest
+        // y.
+        int xx = x + (mapWidth << 6);
+        int yy = (mapHeight << 6) - y;
+
+        return (short) ((mapWidth * (yy >> 7)) + (xx >> 7));
+    }
+
+    public void stepLevel(boolean b) {
+        boolean test = true;
+        byte old = difficulty;
+        short fole[][] = null;
+        // This cycles difficulty through 1 and 2, skipping locked slots; slot 1 also needs energy
+        // > 0. Leaving the range either way wraps to 0, and 0 is only reached through this wrap.
+        do {
+            if (b) {
+                ++difficulty;
+            } else {
+                --difficulty;
+            }
+            if (difficulty == 3 || difficulty < 0) {
+                difficulty = 0;
+                test = false;
+
+            } else if (levelUnlocks[difficulty] != -1
+                    && (difficulty > 1 || difficulty == 1 && energy > 0)) {
+                test = false;
+
+            }
+
+        } while (test);
+
+        if (old != -1) {
+
+            colorTable = (short[][]) null;
+
+        }
+
+        // 3770 = 58 × 65, one buffer of columnW × rowH.
+        if (difficulty == 0) {
+            colorTable = new short[1][3770];
+            columnW = 58;
+            rowH = 65;
+
+            loadSprites("/w.s", mapIds[0], mapIds[0], colorTable, 0, 1, -1, 0,
+                    false, false);
+
+        } else if (difficulty == 2) {
+            colorTable = new short[3][];
+            columnW = cameraOffsets[0][0];
+            rowH = cameraOffsets[0][1];
+            colorTable[0] = new short[cameraOffsets[0][0]
+                    * cameraOffsets[0][1]];
+            colorTable[1] = new short[cameraOffsets[1][0]
+                    * cameraOffsets[1][1]];
+            colorTable[2] = new short[cameraOffsets[2][0]
+                    * cameraOffsets[2][1]];
+
+            fole = new short[1][];
+
+            loadSprites("/w.s", mapIds[0], mapIds[1], fole, 0, 1, -1, 0, true,
+                    false);
+
+            // The three slices are taken side by side, each starting where the previous widths
+            // end.
+            copyRows(fole[0], colorTable[0], 0, cameraOffsets[0][0], 142);
+
+            copyRows(fole[0], colorTable[1], cameraOffsets[0][0],
+                    cameraOffsets[1][0], 142);
+
+            copyRows(fole[0], colorTable[2],
+                    cameraOffsets[0][0] + cameraOffsets[1][0],
+                    cameraOffsets[2][0], 142);
+
+            fole = (short[][]) null;
+
+        } else if (difficulty == 1) {
+            energy = (short) (pathBuf[1] + pathBuf[4]);
+            // 3763 = 71 × 53, per half.
+            colorTable = new short[2][3763];
+            columnW = 71;
+            rowH = 53;
+
+            fole = new short[1][];
+
+            loadSprites("/w.s", mapIds[0], mapIds[2], fole, 0, 1, -1, 0, true,
+                    false);
+
+            // 142 is twice columnW, matching two 71-wide slices taken at offsets 71 and 0.
+            copyRows(fole[0], colorTable[0], columnW, columnW, 142);
+            copyRows(fole[0], colorTable[1], 0, columnW, 142);
+
+            fole = (short[][]) null;
+
+        }
+
+        lastIndex = 0;
+        lastDir = 0;
+
+        cellIndex = rowH;
+
+        accelRate = (short) cellIndex;
+        // + binds tighter than <<. With rowH 65 this is (16 + 1) << 1 = 34, and with 53 it is (13
+        // + 1) << 1 = 28.
+        baseX = (short) ((accelRate >> 2) + (accelRate % 8 != 0 ? 1 : 0) << 1);
+
+    }
+
+    public void allocateBuffers() {
+        backBuffer2 = null;
+        columnCache = null;
+        colorBuf = null;
+
+        // 20384 = 208 × 98, matching the stride and row clamp in fillTileRow.
+        backBuffer2 = new short[20384];
+        columnCache = new short[104];
+        colorBuf = new short[104];
+
+    }
+
+    /**
+     * Pixels of b whose top nibble is 15 win, and all others come from a. a and b must be at least
+     * as long as c.
+     */
+    public void mergeTiles(short[] a, short[] b, short[] c) {
+        for (int i = 0; i < c.length; i++) {
+            if ((b[i] >> 12 & 15) == 15) {
+                c[i] = b[i];
+            } else {
+                c[i] = a[i];
+            }
+        }
+    }
+
+    /**
+     * Draws a vertically scaled column from both ends toward the middle,
+     * copying only opaque source pixels (top nibble 15) combined with colorMask.
+     */
+    public void copyColumns(int x, int startRow, int srcOffset, int height,
+            int bank, short[][] src, int srcStride, int srcHeight, short[] dst,
+            int colorMask, int dstStride) {
+        // step is in 8.8 fixed point: source rows per destination row, times 256. With srcHeight
+        // 64 and height 128, step is 128, half a source row per output row. height must be
+        // non-zero.
+        int step = (srcHeight << 8) / height;
+        int top = 0;
+        int bottom = step * (height - 1);
+        int endRow = startRow + height - 1;
+        int topIndex = x + startRow * dstStride;
+        int bottomIndex = x + endRow * dstStride;
+        int half = height >> 1;
+        // Rows are filled from both ends toward the middle, and the loop runs half + 1 times, so
+        // some middle rows are written from both sides. Row r samples source row (r * step) >> 8
+        // from either end, so the overlap writes the same pixel.
+        while (half >= 0) {
+            int topSrc = srcOffset + (top >> 8) * srcStride;
+            int bottomSrc = srcOffset + (bottom >> 8) * srcStride;
+            // Pixels whose top nibble is not 15 are skipped, so the destination pixel keeps its
+            // value.
+            if ((src[bank][topSrc] >> 12 & 15) == 15) {
+                dst[topIndex] = (short) (src[bank][topSrc] | colorMask);
+            }
+            if ((src[bank][bottomSrc] >> 12 & 15) == 15) {
+                dst[bottomIndex] = (short) (src[bank][bottomSrc] | colorMask);
+            }
+            topIndex += dstStride;
+            bottomIndex -= dstStride;
+            half--;
+            top += step;
+            bottom -= step;
+        }
+    }
+
+	public void fillTileRow(int col, int modeStartRow, int type1,
+			int modeHeight, byte mapValue, short[][] tileColumns) {
+		int i;
+		int lastRow = modeStartRow + modeHeight - 1;
+		int spike;
+		int modeFirstIndex;
+		int bLastIndex;
+
+		int startIndex2 = 0;
+		int endIndex2 = 0;
+		int bottomStart = 0;
+		int bottomEnd = 0;
+
+		// This is computed from the height before the cap below, so sampleRows needs an entry for
+		// every height passed in; a height of 12 selects entry 0.
+		modeFirstIndex = modeHeight - 12 >> 1;
+
+		spike = 0;
+
+		if (modeStartRow <= 0) {
+			spike = 0;
+			modeStartRow = 0;
+		}
+		// The back buffer holds 98 rows of 208, so the last row is 97 and the height is capped at
+		// 98.
+		if (lastRow >= 97) {
+			lastRow = 97;
+
+		}
+
+		if (modeHeight > 98) {
+			modeHeight = 98;
+
+		}
+
+		// row offset: row * 208 (row << 7 + row << 6 + row << 4)
+		startIndex2 = col + ((modeStartRow << 7) + (modeStartRow << 6)
+				+ (modeStartRow << 4));
+
+		endIndex2 = col + ((lastRow << 7) + (lastRow << 6) + (lastRow << 4));
+
+		bLastIndex = modeHeight - 1;
+
+		// Each pass fills two rows at the top and two at the bottom, with each pixel doubled into
+		// col and col + 1, and moves 416 = 2 × 208 from each end. sampleRows entries are shifted
+		// left by 5, a stride of 32 in the tile column.
+		for (i = spike; i <= bLastIndex + 1; i += 2, bLastIndex -= 2) {
+			// An index error is printed and the loop goes on. The indices are not advanced for
+			// that pass, so the next pass writes the same rows.
+			try {
+				bottomStart = type1
+						+ (sampleRows[modeFirstIndex][i] << 5);
+
+				bottomEnd = type1
+						+ (sampleRows[modeFirstIndex][bLastIndex] << 5);
+				backBuffer2[startIndex2] = tileColumns[mapValue][bottomStart];
+
+				backBuffer2[startIndex2 + 1] = tileColumns[mapValue][bottomStart];
+
+				backBuffer2[endIndex2] = tileColumns[mapValue][bottomEnd];
+
+				backBuffer2[endIndex2 + 1] = tileColumns[mapValue][bottomEnd];
+
+				bottomStart = type1
+						+ (sampleRows[modeFirstIndex][i + 1] << 5);
+
+				bottomEnd = type1
+						+ (sampleRows[modeFirstIndex][bLastIndex - 1] << 5);
+
+				backBuffer2[startIndex2 + 208] = tileColumns[mapValue][bottomStart];
+				backBuffer2[startIndex2 + 208 + 1] = tileColumns[mapValue][bottomStart];
+
+				backBuffer2[endIndex2 - 208] = tileColumns[mapValue][bottomEnd];
+				backBuffer2[endIndex2 - 208 + 1] = tileColumns[mapValue][bottomEnd];
+
+				startIndex2 += 416;
+				endIndex2 -= 416;
+
+			} catch (Exception e) {
+				e.printStackTrace();
+				System.out
+						.println(sampleRows[modeFirstIndex]
+								+ " !!!!!!!!!!!!!!!!!!" + bottomStart + "  "
+								+ bottomEnd + "  " + tileColumns[mapValue]
+								+ mapValue);
+			}
+
+		}
+
+	}
+
+    public void hideNotify() {
+        ammo = 0;
+        coins2 = 0;
+        keys = 0;
+        lastMenu = -6;
+        bufferState = 1;
+        nextState = 7;
+    }
+
+    private void advancePhase(int phase) {
+        if (phase >= 2) {
+            gameMode = 2;
+            hitFlash = -1;
+            overlayColor = 0;
+            // Phase 2 gives auxPhase 1, and higher phases give -1.
+            auxPhase = (byte) (phase == 2 ? 1 : -1);
+            initHud();
+        } else if (phase == 1) {
+
+            gameMode = 0;
+            currentLevel = 0;
+            lastUpdate += (long) elapsed;
+            overlayState = -3;
+            currentBank = 2;
+        } else if (phase == 0) {
+            releaseHud();
+            // stage is incremented before saveLevel, so the record stores the stage about to be
+            // loaded.
+            stage++;
+            healthRegen = 0;
+            coins = 0;
+
+            pauseTimer = 0;
+            bufferState = 1;
+            // There are stages 0 to 6. Finishing stage 6 wraps to 0 and clears progress instead of
+            // saving.
+            if (stage < 7) {
+                saveLevel();
+                overlayState = -5;
+                setScreen(0);
+                gameMode = 1;
+                currentLevel = 1;
+                overlayState = -1;
+            } else {
+                stage = 0;
+                overlayState = -5;
+                clearLevelData();
+                resetProgress();
+                setScreen(-1);
+
+                overlayState = -1;
+
+            }
+        }
+    }
+
+    private int rotateDir(int dir, boolean clockwise) {
+        // Adding 3 turns one step back without a negative remainder, so dir 0 counter-clockwise
+        // gives 3.
+        return clockwise ? (dir + 1) % 4 : (dir + 3) % 4;
+    }
+
+    private void setScreen(int mode) {
+        // Mode 0 frees everything and loads the stage data first. Any mode >= 0 then rebuilds the
+        // scene when animFrame is 1. Negative modes only free resources, and only when animFrame
+        // is non-zero.
+        if (mode >= 0) {
+            if (mode == 0) {
+
+                releaseMemory();
+                freeResources();
+                clearLevelData();
+                resetProgress();
+
+                releaseResources();
+
+                System.gc();
+
+                if (animFrame == 1) {
+
+                    // Stage 3 loads "3.m".
+                    loadMap(Integer.toString(stage) + ".m");
+                    initEnemies();
+                } else {
+                    loadPhase = 2;
+                    startLevel();
+
+                }
+
+                dirty = true;
+            }
+            if (animFrame == 1) {
+                loadPhase = 0;
+                initBuffers();
+                castView();
+
+                projectElements();
+
+                computeRayColumns();
+
+            }
+        } else if (animFrame != 0) {
+
+            freeResources();
+        }
+    }
+
+    public void initDefaults() {
+
+        mapOffsets = new short[3][1];
+
+        pathBuf = new byte[6];
+        // pathBuf[1] and pathBuf[4] add up to energy. pathBuf[2] caps pathBuf[1], and pathBuf[3]
+        // caps pathBuf[4].
+        pathBuf[0] = 30;
+        pathBuf[1] = 8;
+        pathBuf[2] = 8;
+        pathBuf[3] = 56;
+        pathBuf[4] = 0;
+        energy = (short) pathBuf[1];
+
+        mapOffsets[0][0] = 40;
+        mapOffsets[1][0] = 30;
+        mapOffsets[2][0] = 60;
+
+        // Slot 0 stays 0 while slots 1 and 2 start at -1, which marks them locked.
+        levelUnlocks = new byte[3];
+        for (int i = 1; i < levelUnlocks.length; i++) {
+            levelUnlocks[i] = -1;
+        }
+    }
+
+    private boolean applyPickup(int idx) {
+        boolean applied = false;
+        byte type = elementTypes[idx];
+        int add = -1;
+
+        Short s = new Short((short) idx);
+        byte slot = 0;
+
+        switch (type) {
+
+        case 0:
+            // Both fields change under the canvas monitor, so code that synchronizes on this never
+            // sees one without the other. 15000 ms is 15 seconds.
+            synchronized (this) {
+                invulnerable = true;
+                deadline = System.currentTimeMillis() + 15000L;
+                applied = true;
+            }
+            break;
+        case 1:
+            if (bonusTime < 100) {
+
+                // For example, 80 becomes 130 and is clipped to 100. At 100, nothing is applied.
+                bonusTime += 50;
+                if (bonusTime > 100) {
+                    bonusTime = 100;
+                }
+                applied = true;
+
+            }
+            break;
+        case 2:
+            if (bonusTime < 100) {
+                bonusTime = 100;
+                applied = true;
+            }
+            break;
+        case 3:
+            if (state == 0) {
+                short au;
+                // A stored amount for this element is used once and then removed; otherwise
+                // pathBuf[2] is the amount.
+                if (entityPoints.containsKey(s)) {
+                    au = (Short) entityPoints.get(s);
+                    add = 1;
+                } else {
+                    au = (short) pathBuf[2];
+                }
+
+                // This applies only while the combined value is below the combined cap. Any excess
+                // over pathBuf[2] spills into pathBuf[4], which is capped by pathBuf[3]. For
+                // example, pathBuf[1] = 5 with cap 8 and amount 8 gives pathBuf[1] = 8 and adds 5
+                // to pathBuf[4].
+                if (pathBuf[1] + pathBuf[4] < pathBuf[2] + pathBuf[3]) {
+                    pathBuf[1] += au;
+                    if (pathBuf[1] > pathBuf[2]) {
+                        pathBuf[4] += (byte) (pathBuf[1] - pathBuf[2]);
+                        pathBuf[1] = pathBuf[2];
+                    }
+                    if (pathBuf[4] > pathBuf[3]) {
+                        pathBuf[4] = pathBuf[3];
+                    }
+                    if (energy == 0) {
+                        state = 1;
+                        lastDir = 1;
+                    }
+                    energy = (short) (pathBuf[1] + pathBuf[4]);
+                    applied = true;
+                    if (add == 1) {
+                        entityPoints.remove(s);
+                    }
+                }
+            }
+            break;
+        // Type 4 falls through to 5, giving slots 1 and 2. A locked slot unlocks, and if it is
+        // above the current difficulty, state 2 records it in direction.
+        case 4:
+
+        case 5:
+            slot = (byte) (type - 3);
+            if (levelUnlocks[slot] == -1 && state == 0) {
+                if (difficulty < slot) {
+                    state = 2;
+                    direction = slot;
+                }
+                levelUnlocks[slot] = 1;
+                applied = true;
+
+            }
+            break;
+
+        }
+
+        // Only live elements below type 6 on a cell still marked -3 are consumed, so -20 cells
+        // stay. A cell listed in cellOwnerMap turns back into a -15 cell with its stored id and
+        // reset values; otherwise it becomes empty.
+        if (applied && elementTypes[idx] != -1 && elementTypes[idx] < 6
+                && tileTypes[elementTiles[idx]] == -3) {
+            coins++;
+            gravity++;
+            elementTypes[idx] = -1;
+            s = null;
+            s = new Short(elementTiles[idx]);
+            if (cellOwnerMap.containsKey(s)) {
+                tileTypes[elementTiles[idx]] = -15;
+                cellEntityIds[elementTiles[idx]] = (Byte) cellOwnerMap
+                        .remove(s);
+                animTimers[cellEntityIds[elementTiles[idx]]] = 1;
+                animSpeeds[cellEntityIds[elementTiles[idx]]] = 2;
+                doorStates[cellEntityIds[elementTiles[idx]]] = 120;
+
+            } else {
+
+                tileTypes[elementTiles[idx]] = -1;
+            }
+
+        }
+        s = null;
+        return applied;
+    }
+
+
+    // Main game canvas: key input, monster updates, reachability marking,
+    // animation stepping and menu state transitions.
+    /**
+     * Advances one element's timed kind cycle once its period has run out. Stat slot 3 is in
+     * tenths of a second, so a value of 5 gives a 500 ms period.
+     */
+    private void updateEnemyAttack(long now, int index) {
+        int first = 0;
+        int second = 0;
+        if (timestamps[index] + elementStats[index][3] * 100 < now) {
+            // While deadline is set (the timed invulnerable window), the cycle is frozen: the
+            // period restarts and any kind parked in slot 8 is put back.
+            if (deadline != -1L) {
+                timestamps[index] = now;
+                if (elementStats[index][8] != -1) {
+                    elementKinds[index] = (byte) elementStats[index][8];
+                    elementStats[index][8] = -1;
+                    elementStats[index][9] = 0;
+                }
+            } else {
+                // The timestamp is not renewed on this path, so once the period has expired the
+                // counter rises on every call.
+                elementStats[index][9]++;
+                // Kinds above 1 are parked in slot 8, and the element drops to kind 0 to start the
+                // cycle.
+                if (elementKinds[index] > 1) {
+                    elementStats[index][8] = (short) elementKinds[index];
+                    elementKinds[index] = 0;
+                } else if (elementKinds[index] == 0) {
+                    // After more than 10 ticks in kind 0 the element moves to kind 1. Its current
+                    // animation row 1 is copied from row 0, and it claims the first free of the 5
+                    // block slots. If all 5 are taken, no block is placed.
+                    if (elementStats[index][9] > 10) {
+                        elementKinds[index] = 1;
+                        for (int k = 0; k < enemySprites[elementTypes[enemyIdx[index]]][0].length; k++) {
+                            enemySprites[elementTypes[enemyIdx[index]]][1][k] = enemySprites[elementTypes[enemyIdx[index]]][0][k];
+                        }
+                        for (byte b1 = 0; b1 < 5; b1++) {
+                            if (projectiles[b1] == null) {
+                                setBlockEntry(b1, objectPositions[0][enemyIdx[index]], objectPositions[1][enemyIdx[index]], index);
+                                return;
+                            }
+                        }
+                    }
+                } else if (elementStats[index][9] > 15) {
+                    // In kind 1, the period restarts after more than 15 ticks.
+                    timestamps[index] = now;
+                    // This reduces to slot 13 being 1 with slot 11 between 90 and 120. In that
+                    // case the element loops back to kind 0 instead of restoring its parked kind.
+                    if (elementStats[index][13] == 1 && (elementStats[index][13] != 1 || elementStats[index][11] >= 90 && elementStats[index][11] <= 120)) {
+                        elementKinds[index] = 0;
+                    } else {
+                        elementKinds[index] = (byte) elementStats[index][8];
+                        elementStats[index][8] = -1;
+                        elementStats[index][9] = 0;
+                        // Slot 13 is cleared once the parked kind is restored, so the loop back
+                        // happens only while it is still 1.
+                        if (elementStats[index][13] == 1) {
+                            elementStats[index][13] = -1;
+                        }
+                    }
+                    // On both paths the current animation row 1 is reset from row 16.
+                    for (int k = 0; k < enemySprites[elementTypes[enemyIdx[index]]][16].length; k++) {
+                        enemySprites[elementTypes[enemyIdx[index]]][1][k] = enemySprites[elementTypes[enemyIdx[index]]][16][k];
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Damages at most one element per call: the first active unit inside the hit window takes the
+     * hit, and the method returns.
+     */
+    private synchronized void attackMonsters() {
+        int centerX = screenWidth >> 1;
+        int halfH = centerY >> 1;
+        int unused = 0;
+        byte mode = difficulty;
+        for (int k = 0; k < activeUnits.length; k++) {
+            try {
+                // A negative entry ends the unit list.
+                if (activeUnits[k] < 0) {
+                    return;
+                }
+                // A value of -1 means the unit's tile has no entity.
+                byte entity = cellEntityIds[elementTiles[activeUnits[k]]];
+                if (entity > -1) {
+                    // Left edge of the unit on screen is draw x minus half the draw width. For
+                    // example, x 100 with width 40 gives 80.
+                    int left = elementDraw[activeUnits[k]][0] - (elementDraw[activeUnits[k]][1] >> 1);
+                    // Difficulty 1 uses a window of 20 px either side of screen centre, with
+                    // pathBuf[0] as damage. Difficulties 0 and 2 use 50 px, with damage taken from
+                    // mapOffsets for the current difficulty.
+                    if (difficulty != 0 && difficulty != 2) {
+                        try {
+                            // Only -20 tiles whose entity kind is below 18 can be hit; kind 18 and
+                            // above counts as finished.
+                            if (tileTypes[elementTiles[activeUnits[k]]] == -20 && elementKinds[cellEntityIds[elementTiles[activeUnits[k]]]] < 18 && left - 20 < centerX
+                                    && left + elementDraw[activeUnits[k]][1] + 20 > centerX && colorRamp[activeUnits[k]] <= 640) {
+                                elementStats[entity][0] -= pathBuf[0];
+                                if (elementStats[entity][0] > 0) {
+                                    elementStats[entity][6] = 1;
+                                    return;
+                                }
+                                // Kind 18 finishes the element. Any kind parked in slot 8 is
+                                // dropped so updateMonster cannot restore it.
+                                elementKinds[entity] = 18;
+                                if (elementStats[entity][8] != -1) {
+                                    elementStats[entity][8] = -1;
+                                    elementStats[entity][9] = 0;
+                                    if (elementStats[entity][13] == 1) {
+                                        elementStats[entity][13] = -1;
+                                        return;
+                                    }
+                                }
+                                return;
+                            }
+                        } catch (Exception e) {
+                            // Index failures are logged, and the loop moves on to the next unit.
+                            e.printStackTrace();
+                            System.out.println(new StringBuffer().append(tileTypes.length).append("  ").append(elementTiles.length)
+                                    .append("  ").append(activeUnits[k]).append("     8888888888888888888888888").toString());
+                        }
+                    } else if (tileTypes[elementTiles[activeUnits[k]]] == -20 && elementKinds[cellEntityIds[elementTiles[activeUnits[k]]]] < 18 && left - 50 < centerX
+                            && left + elementDraw[activeUnits[k]][1] + 50 > centerX && elementStats[entity][11] < 150) {
+                        elementStats[entity][0] -= mapOffsets[mode][0];
+                        if (elementStats[entity][0] > 0) {
+                            elementStats[entity][6] = 1;
+                            return;
+                        }
+                        elementKinds[entity] = 18;
+                        if (elementStats[entity][8] != -1) {
+                            elementStats[entity][8] = -1;
+                            elementStats[entity][9] = 0;
+                            if (elementStats[entity][13] == 1) {
+                                elementStats[entity][13] = -1;
+                                return;
+                            }
+                        }
+                        return;
+                    }
+                }
+            } catch (Exception e) {
+                System.out.println(new StringBuffer().append("first   ").append(tileTypes.length).append("  ")
+                        .append(elementTiles.length).append("  ").append(activeUnits[k]).toString());
+            }
+        }
+    }
+
+    /**
+     * Recursive flood fill over all eight neighbours. Grid cells already at 1 are walls or
+     * visited, so marking the cell before recursing visits each cell once. Every reached -20 tile
+     * whose entity is below kind 18 is set to 18. Recursion depth grows with the size of the
+     * connected region.
+     */
+    private void markReachable(byte[] grid, int cell) {
+        // col and row start one left of and one above the cell, so the loops cover the 3x3 block
+        // around it.
+        int col = cell % mapWidth - 1;
+        int colEnd = col + 3;
+        int row = cell / mapWidth - 1;
+        int rowEnd = row + 3;
+        if (tileTypes[cell] == -20 && elementKinds[cellEntityIds[cell]] < 18) {
+            elementKinds[cellEntityIds[cell]] = 18;
+        }
+        grid[cell] = 1;
+        for (int y = row; y < rowEnd; y++) {
+            for (int x = col; x < colEnd; x++) {
+                int idx = y * mapWidth + x;
+                // Bounds are checked per axis, so the fill never wraps from one row's end to the
+                // next row.
+                if (y >= 0 && x >= 0 && x < mapWidth && y < mapHeight && idx != cell && grid[idx] != 1) {
+                    markReachable(grid, idx);
+                }
+            }
+        }
+    }
+
+    /**
+     * With reset, this finishes every -20 entity connected to the current tile. Without it, a
+     * 14-step flash starts unless one is still running.
+     */
+    private void startRound(boolean reset) {
+        if (reset) {
+            byte[] grid = new byte[mapWidth * mapHeight];
+            for (int i = 0; i < grid.length; i++) {
+                // Non-negative tiles block the fill, as do -15 tiles whose entity speed is not 2.
+                // Other negative tiles stay open, with -20 tiles pre-marked -1.
+                if (tileTypes[i] < 0 && (tileTypes[i] != -15 || animSpeeds[cellEntityIds[i]] == 2)) {
+                    if (tileTypes[i] == -20) {
+                        grid[i] = -1;
+                    }
+                } else {
+                    grid[i] = 1;
+                }
+            }
+            markReachable(grid, currentTile);
+            Object o = null;
+        } else if (shakeTicks <= 0) {
+            shakePhase = 2;
+            shakeOffset = -1;
+            shakeRising = true;
+            // flashCount is written under the canvas lock; a positive count means a flash is
+            // running.
+            synchronized (this) {
+                shakeTicks = 14;
+            }
+        }
+    }
+
+    /**
+     * Takes one unit from pathBuf[1] and from the energy total. When pathBuf[1] empties, it
+     * refills from the reserve in pathBuf[4], capped at pathBuf[2]. For example, cap 8 with
+     * reserve 5 refills 5 and leaves 0, so energy stays pathBuf[1] + pathBuf[4].
+     */
+    private void spendEnergy() {
+        int unused = 0;
+        pathBuf[1]--;
+        energy--;
+        if (pathBuf[1] == 0) {
+            byte half = pathBuf[2] <= pathBuf[4] ? pathBuf[2] : pathBuf[4];
+            pathBuf[1] = half;
+            pathBuf[4] -= half;
+        }
+    }
+
+    /**
+     * With animFrame 1, a key sequence is checked first: the two keys held in cheatBuffer, then 0
+     * or 9, then any digit, then * (42).
+     */
+    private void processCheatKey(int key) {
+        if (animFrame == 1) {
+            if (cheatStep < 2) {
+                if (key == cheatBuffer[cheatStep]) {
+                    cheatStep++;
+                    return;
+                }
+                // A wrong key resets the sequence and falls through, so the key still acts
+                // normally.
+                cheatStep = 0;
+            } else if (cheatStep >= 2) {
+                // Step 2 accepts only 48 or 57, so codes are 0 to 9 or 90 to 99.
+                if (cheatStep == 2 && (key == 48 || key == 57) || cheatStep == 3 && key >= 48 && key <= 57) {
+                    cheatBuffer[cheatStep] = (byte) key;
+                    cheatStep++;
+                } else {
+                    if (cheatStep == 4) {
+                        if (key == 42) {
+                            // Converts the two digit key codes to a number. For example, 57 and 55
+                            // give 9 * 10 + 7 = 97.
+                            int code = (cheatBuffer[2] - 48) * 10 + (cheatBuffer[3] - 48);
+                            // Codes 1 to 6 select stage 0 to 5 and leave play through the -9
+                            // transition.
+                            if (code < 7) {
+                                stage = (byte) (code - 1);
+                                lastMenu = -9;
+                                bufferState = 1;
+                                nextState = 7;
+                                paused = false;
+                            } else {
+                                switch (code) {
+                                    case 95:
+                                    case 96:
+                                        // Codes 95 and 96 unlock entries 1 and 2.
+                                        code -= 94;
+                                        levelUnlocks[code] = 1;
+                                        break;
+                                    case 97:
+                                        if (state == 0) {
+                                            // Refills pathBuf[1] to its cap and the reserve from
+                                            // pathBuf[3], then sets energy to their sum.
+                                            pathBuf[1] = pathBuf[2];
+                                            pathBuf[4] = pathBuf[3];
+                                            energy = (short) (pathBuf[1] + pathBuf[4]);
+                                        }
+                                        break;
+                                    case 98:
+                                        synchronized (this) {
+                                            invulnerable = true;
+                                            // Gives 15 seconds of invulnerability.
+                                            deadline = System.currentTimeMillis() + 15000L;
+                                            break;
+                                        }
+                                    case 99:
+                                        bonusTime = 100;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                        }
+                        cheatStep = 0;
+                        cheatBuffer[2] = -1;
+                        cheatBuffer[3] = -1;
+                        return;
+                    }
+                    // Any other key at step 2, 3 or 4 aborts the sequence and falls through to
+                    // normal handling.
+                    cheatStep = 0;
+                    cheatBuffer[2] = -1;
+                    cheatBuffer[3] = -1;
+                }
+            }
+        }
+        // Keys taken by the sequence leave cheatStep above 0 and do nothing else.
+        if (cheatStep == 0) {
+            if (stage == 7 && key == -6) {
+                lastMenu = -6;
+                nextState = 7;
+                paused = false;
+                curtainHeight = 104;
+                bufferState = 1;
+            } else {
+                switch (key) {
+                    // Leaving for the menu clears every held-key flag, so none stays held
+                    // afterwards.
+                    case -6:
+                        ammo = 0;
+                        coins2 = 0;
+                        keys = 0;
+                        armor = 0;
+                        lastMenu = -6;
+                        bufferState = 1;
+                        nextState = 7;
+                        paused = false;
+                        curtainHeight = 104;
+                        break;
+                    case -5:
+                    case 53:
+                        // Fire acts at most once per 800 ms. While invulnerable, fire triggers the
+                        // flash instead of an attack and uses up the invulnerability, except in
+                        // demo mode.
+                        if (animFrame == 1 && state == 0) {
+                            long currentTimeMillis = System.currentTimeMillis();
+                            int allowed = 1;
+                            if (lastActionTime + 800L < currentTimeMillis) {
+                                armor = 1;
+                                if (invulnerable) {
+                                    startRound(false);
+                                    if (!permanentEffect) {
+                                        synchronized (this) {
+                                            invulnerable = false;
+                                        }
+                                    }
+                                    break;
+                                }
+                                // In difficulty 1 each shot costs energy. With none left nothing
+                                // happens, and the 800 ms timer is not restarted.
+                                if (difficulty == 1) {
+                                    if (energy > 0) {
+                                        spendEnergy();
+                                    } else {
+                                        allowed = 0;
+                                    }
+                                }
+                                if (allowed != 0) {
+                                    if (difficulty == 0 || difficulty == 1) {
+                                        attackMonsters();
+                                    }
+                                    lastActionTime = currentTimeMillis;
+                                    state = 1;
+                                }
+                            }
+                        }
+                        break;
+                    case -4:
+                    case 54:
+                        keys = 1;
+                        break;
+                    case -3:
+                    case 52:
+                        keys = -1;
+                        break;
+                    case -2:
+                    case 56:
+                        coins2 = -1;
+                        break;
+                    case -1:
+                    case 50:
+                        coins2 = 1;
+                        break;
+                    case 48:
+                        // The map cursor opens only when idle: no invulnerable window, no build
+                        // mode, state 0, and no move, turn or fire key held.
+                        if (animFrame == 1 && deadline == -1L && hitFlash == -1 && state == 0 && ammo == 0 && coins2 == 0 && keys == 0 && armor == 0) {
+                            synchronized (this) {
+                                active = true;
+                                setCursorCell(currentTile);
+                                bufferState = 1;
+                                ((Canvas) this).repaint();
+                                ((Canvas) this).serviceRepaints();
+                            }
+                        }
+                        break;
+                    case 49:
+                        ammo = 1;
+                        break;
+                    case 51:
+                        ammo = -1;
+                        break;
+                    case 55:
+                        if (animFrame == 1 && state == 0) {
+                            state = 2;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                // Speeds are set on press and zeroed in keyReleased; the values depend on
+                // animFrame.
+                if (key >= 49 && key <= 51 || key == 56 || key == -1 || key == -2) {
+                    moveSpeed = animFrame == 0 ? 60 : 30;
+                } else if (key == 52 || key == 54 || key == -3 || key == -4) {
+                    turnSpeed = animFrame == 0 ? 10 : 15;
+                }
+            }
+        }
+    }
+
+    /**
+     * Overlay -3 and overlay -4 are set by the -6 and -10 transitions; overlay -1 is the
+     * five-entry list.
+     */
+    private void handleMenuKey(int key) {
+        int changed = 0;
+        if (overlayState == -3) {
+            if (key == -6) {
+                // At stage 7 this tears down the level and deletes the save, then returns to the
+                // list through -11 with cursorX 1.
+                if (stage == 7) {
+                    cursorX = 1;
+                    lastMenu = -11;
+                    freeResources();
+                    clearLevelData();
+                    resetProgress();
+                    releaseResources();
+                    clearMapData();
+                    deleteSave();
+                    nextState = 7;
+                    bufferState = 1;
+                    curtainHeight = 104;
+                } else if (auxPhase == 1) {
+                    lastMenu = -9;
+                    nextState = 7;
+                    bufferState = 1;
+                } else {
+                    // Otherwise a life is lost through -10, and the overlay fades in.
+                    lastMenu = -10;
+                    bufferState = 1;
+                    changed = 1;
+                }
+            }
+        } else if (overlayState == -4) {
+            // With no lives left only key -6 works. cursorX is forced to 1 so that -11 returns to
+            // the menu instead of resuming.
+            if (lives2 < 0) {
+                if (key == -6) {
+                    cursorX = 1;
+                    lastMenu = -11;
+                    nextState = 7;
+                    bufferState = 1;
+                }
+            } else if (key == -6) {
+                lastMenu = -11;
+                nextState = 7;
+                bufferState = 1;
+            } else if (key == 50 || key == 56 || key == -1 || key == -2) {
+                // Keys 50, 56, -1 and -2 toggle the choice between 0 and 1.
+                cursorX = (byte) (1 - cursorX);
+            }
+        } else {
+            switch (key) {
+                case -6:
+                    // In submenus 2 and 3, key -6 returns to the list through -8.
+                    if (overlayState != 3 && overlayState != 2) {
+                        if (overlayState == -2) {
+                            lastMenu = -12;
+                            changed = 1;
+                            break;
+                        }
+                        if (cursorX == 4) {
+                            nextState = 7;
+                            bufferState = 1;
+                            break;
+                        }
+                        // Entries 2 and 3 open their submenu through -16, which sets overlayState
+                        // to cursorX.
+                        if (cursorX > 1) {
+                            lastMenu = -16;
+                            nextState = 7;
+                            bufferState = 1;
+                            break;
+                        }
+                        if (cursorX != 0 && cursorX != 1) {
+                            break;
+                        }
+                        boolean ok = false;
+                        // Continuing needs a stored save unless a game is still in memory; a store
+                        // error counts as no save.
+                        if (cursorX == 1 && !dirty) {
+                            try {
+                                ok = openLevelStore();
+                                closeLevelStore();
+                            } catch (Exception ex) {}
+                        } else {
+                            ok = true;
+                        }
+                        if (ok) {
+                            lastMenu = -7;
+                            nextState = 7;
+                        }
+                        break;
+                    }
+                    lastMenu = -8;
+                    nextState = 7;
+                    break;
+                case -2:
+                case 56:
+                    if (overlayState == -1) {
+                        // Wraps through five entries. Adding 4 steps back one without a negative
+                        // remainder, so 0 goes to 4.
+                        cursorX = (byte) ((cursorX + 1) % 5);
+                    }
+                    break;
+                case -1:
+                case 50:
+                    if (overlayState == -1) {
+                        cursorX = (byte) ((cursorX + 4) % 5);
+                    }
+                    break;
+                case 57:
+                    pauseState = !pauseState;
+                    break;
+                default:
+                    break;
+            }
+        }
+        // Starts the fade-in that stepScroll advances.
+        if (changed != 0) {
+            alpha = 0;
+            delayTicks = 1;
+        }
+        ((Canvas) this).repaint();
+        ((Canvas) this).serviceRepaints();
+    }
+
+    public void keyPressed(int keyCode) {
+        int unused1 = 0;
+        int unused2 = 0;
+        // Keys are ignored while the splash image is up or a transition is waiting in lastMenu.
+        if (splashImage == null && lastMenu == -1) {
+            if (gameMode == 1) {
+                // With animFrame 0, keys are also ignored during a paused fade and before
+                // initialization.
+                if (animFrame == 0 && (curtainHeight != 0 && paused || !initialized)) {
+                    return;
+                }
+                if (active) {
+                    if (keyCode == 48) {
+                        active = false;
+                        bufferState = 0;
+                        ((Canvas) this).repaint();
+                        ((Canvas) this).serviceRepaints();
+                    } else if (keyCode == -6) {
+                        lastMenu = -6;
+                        nextState = 7;
+                        curtainHeight = 104;
+                    } else {
+                        // Moves keep the 11x11 window inside the map. For example, width 20 allows
+                        // start columns 0 to 9.
+                        int col = bonusTicks % mapWidth;
+                        int row = bonusTicks / mapWidth;
+                        // The window position changes under the canvas lock.
+                        synchronized (this) {
+                            switch (keyCode) {
+                                case -4:
+                                case 54:
+                                    if (col + 11 < mapWidth) {
+                                        bonusTicks++;
+                                    }
+                                    break;
+                                case -3:
+                                case 52:
+                                    if (col > 0) {
+                                        bonusTicks--;
+                                    }
+                                    break;
+                                case -2:
+                                case 56:
+                                    if (row + 11 < mapHeight) {
+                                        bonusTicks += mapWidth;
+                                    }
+                                    break;
+                                case -1:
+                                case 50:
+                                    if (row > 0) {
+                                        bonusTicks -= mapWidth;
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        ((Canvas) this).repaint();
+                        ((Canvas) this).serviceRepaints();
+                    }
+                } else {
+                    processCheatKey(keyCode);
+                }
+            } else if (gameMode == 0) {
+                handleMenuKey(keyCode);
+            }
+        }
+    }
+
+    /**
+     * Only key 53 repeats, and only in state 0. With the map cursor open, every key repeats so the
+     * window can scroll.
+     */
+    public void keyRepeated(int keyCode) {
+        if (keyCode == 53 && state == 0 || active) {
+            keyPressed(keyCode);
+        }
+    }
+
+    /**
+     * Clears the held flag and speed of the released key, so movement stops on release.
+     */
+    public void keyReleased(int keyCode) {
+        if (gameMode == 1) {
+            switch (keyCode) {
+                case -5:
+                case 53:
+                    armor = 0;
+                    break;
+                case -4:
+                case -3:
+                case 52:
+                case 54:
+                    keys = 0;
+                    break;
+                case -2:
+                case -1:
+                case 50:
+                case 56:
+                    coins2 = 0;
+                    break;
+                case 49:
+                case 51:
+                    ammo = 0;
+                    break;
+                default:
+                    break;
+            }
+            if (keyCode >= 49 && keyCode <= 51 || keyCode == 56 || keyCode == -1 || keyCode == -2) {
+                moveSpeed = 0;
+            } else if (keyCode == 52 || keyCode == 54 || keyCode == -3 || keyCode == -4) {
+                turnSpeed = 0;
+            }
+        }
+    }
+
+    // Positions the 11x11 cursor window around the given cell, clamped to the map.
+    private void setCursorCell(int cell) {
+        int unused1 = 0;
+        int unused2 = 0;
+        // Assumes the map is at least 11 cells each way; otherwise the clamp gives a negative
+        // start. For example, width 20 and cell 47 (col 7, row 2) give col 2, row 0, window cell
+        // 2.
+        int col = cell % mapWidth - 5;
+        int row = cell / mapWidth - 5;
+        if (col < 0) {
+            col = 0;
+        } else if (col + 11 > mapWidth) {
+            col = mapWidth - 11;
+        }
+        if (row < 0) {
+            row = 0;
+        } else if (row + 11 > mapHeight) {
+            row = mapHeight - 11;
+        }
+        bonusTicks = (short) (row * mapWidth + col);
+    }
+
+    /**
+     * Steps alpha by 2 toward 15 when delayTicks is 1, or toward 0 when it is -1, then clamps and
+     * clears delayTicks. Returns true while a step was taken. A fade-in from 0 takes 8 steps: 0,
+     * 2, ..., 14, 15.
+     */
+    public boolean stepScroll() {
+        boolean moved = false;
+        if (delayTicks == 1 && alpha < 15) {
+            alpha += 2;
+            if (alpha >= 15) {
+                alpha = 15;
+                delayTicks = 0;
+            }
+            moved = true;
+        } else if (delayTicks == -1 && alpha > 0) {
+            alpha -= 2;
+            if (alpha <= 0) {
+                alpha = 0;
+                delayTicks = 0;
+            }
+            moved = true;
+        }
+        return moved;
+    }
+
+    public void updateState() {
+        switch (lastMenu) {
+            case -16:
+                overlayState = cursorX;
+                currentBank = 0;
+                break;
+            case -15:
+                releaseResources();
+                System.gc();
+                stage = 0;
+                animFrame = 1;
+                curtainHeight = 0;
+                initHud();
+                setScreen(0);
+                break;
+            case -12:
+                releaseBackdrop();
+                try {
+                    // Highlights entry 1 when a save exists, else entry 0; a store error leaves
+                    // cursorX unchanged.
+                    cursorX = (byte) (openLevelStore() ? 1 : 0);
+                    closeLevelStore();
+                } catch (Exception ex) {}
+                overlayState = -1;
+                nextState = 6;
+                break;
+            case -11:
+                // cursorX 0 resumes play after a lost life with the counters cleared. Otherwise
+                // play returns to the list with the save deleted and stage 0.
+                if (cursorX == 0) {
+                    bonusTime = 100;
+                    healthRegen = 0;
+                    coins = 0;
+                    pauseTimer = 0;
+                    elapsed = 0;
+                    setScreen(0);
+                    currentBank = 0;
+                    gameMode = 1;
+                    currentLevel = 1;
+                    overlayState = -1;
+                    break;
+                }
+                releaseHud();
+                clearMapData();
+                setScreen(-1);
+                currentBank = 1;
+                deleteSave();
+                overlayState = -1;
+                cursorX = 0;
+                stage = 0;
+                break;
+            case -10:
+                freeResources();
+                clearLevelData();
+                resetProgress();
+                releaseHud();
+                curtainHeight = 104;
+                // lives2 drops below 0 after the last life, and bank 2 then serves the no-lives
+                // screen.
+                lives2--;
+                cursorX = 0;
+                overlayState = -4;
+                currentBank = (byte) (lives2 < 0 ? 2 : 1);
+                break;
+            case -9:
+                advancePhase(0);
+                currentBank = 0;
+                break;
+            case -8:
+                overlayState = -1;
+                currentBank = 1;
+                break;
+            case -7:
+                {
+                    releaseMemory();
+                    int next;
+                    // A dirty game with cursorX 1 resumes as is on screen 1. cursorX 0 starts anew
+                    // with 3 lives and the save deleted. cursorX 1 without a dirty game loads the
+                    // save.
+                    if (cursorX != 0 && (cursorX != 1 || dirty)) {
+                        currentBank = 0;
+                        next = 1;
+                    } else {
+                        bossesLeft = 2;
+                        currentBank = 0;
+                        if (cursorX == 0) {
+                            next = 0;
+                            animFrame = 0;
+                            lives2 = 3;
+                            bonusTime = 100;
+                            deleteSave();
+                            // From stage 7 on no level is built; bank 2 is used instead.
+                            if (stage < 7) {
+                                combo = 0;
+                                gravity = 0;
+                                ammoCount = 0;
+                                lastUpdate = 0L;
+                                healthRegen = 0;
+                                coins = 0;
+                                pauseTimer = 0;
+                                elapsed = 0;
+                                clearMapData();
+                                initDefaults();
+                                stepLevel(true);
+                            } else {
+                                currentBank = 2;
+                            }
+                        } else {
+                            clearMapData();
+                            initDefaults();
+                            loadSave();
+                            difficulty--;
+                            stepLevel(true);
+                            animFrame = 1;
+                            next = 0;
+                        }
+                    }
+                    setScreen(next);
+                    gameMode = 1;
+                    currentLevel = 1;
+                    overlayState = -5;
+                    bufferState = 1;
+                    // Rebases startTime so play time carries on. For example, elapsed 30000 puts
+                    // startTime 30 s before now.
+                    if (cursorX == 1) {
+                        startTime = System.currentTimeMillis() - elapsed;
+                    }
+                    break;
+                }
+            case -6:
+                gameMode = 0;
+                currentLevel = 0;
+                // Below stage 7 this goes back to the list. From stage 7 on it shows overlay -3
+                // with the HUD.
+                if (stage < 7) {
+                    setScreen(-1);
+                    System.gc();
+                    overlayState = -1;
+                    currentBank = 1;
+                    break;
+                }
+                initHud();
+                overlayState = -3;
+                currentBank = 2;
+                dirty = false;
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void updateAnimations() {
+        // Types 6 and 7 wrap at the length of their sequence table; other types are not wrapped
+        // here.
+        for (int n = 0; n < randomItemCount; n++) {
+            animFrames2[n]++;
+            if (elementTypes[animUnits[n]] == 6 && animFrames2[n] == frameSeqA.length) {
+                animFrames2[n] = 0;
+            } else if (elementTypes[animUnits[n]] == 7 && animFrames2[n] == altLightTable.length) {
+                animFrames2[n] = 0;
+            }
+        }
+    }
+
+    /**
+     * The canvas runs its own game loop as a Runnable and owns all level, object, enemy and projectile
+     * state.
+     */
+    public void run() {
+        int speedTicks = 0;
+        try {
+            // Only the MIDlet's game thread runs the loop; any other thread returns at once.
+            if (Thread.currentThread() == TutanhamonMIDlet.getInstance().gameThread) {
+                // show the splash image once before the main loop starts
+                if (splashImage != null) {
+                    repaint();
+                    serviceRepaints();
+                    try {
+                        Thread thread = TutanhamonMIDlet.getInstance().gameThread;
+                        Thread.sleep(splashDelay);
+                    } catch (Exception e1) {}
+                    // Clearing the image makes the splash show only once.
+                    splashImage = null;
+                    repaint();
+                    serviceRepaints();
+                }
+                while (true) {
+                    // -1: no repaint, 0: repaint the corner only, 1: full repaint
+                    int repaintMode = -1;
+                    int idle = 1;
+                    if (lastMenu <= -5 || nextState != 0) {
+                        repaintMode = 1;
+                        idle = 0;
+                        if (delayTicks == 0 && nextState == 0) {
+                            if (lastMenu != -5) {
+                                updateState();
+                                if (lastMenu != -13 && lastMenu != -12 && lastMenu != -10) {
+                                    nextState = 6;
+                                } else {
+                                    delayTicks = -1;
+                                    this.alpha = 14;
+                                }
+                                if (lastMenu != -12) {
+                                    lastMenu = -5;
+                                }
+                            } else if (lastMenu == -12) {
+                                lastMenu = -5;
+                            } else {
+                                if (lastMenu == -8) {
+                                    overlayState = -1;
+                                }
+                                // The screen change has settled, so the loop leaves screen-change
+                                // mode.
+                                lastMenu = -1;
+                            }
+                        } else if (delayTicks != 0) {
+                            // One loading step per pass lets the screen repaint between steps.
+                            if (stepScroll()) {
+                                loaded = true;
+                            }
+                        } else if (nextState != 0) {
+                            loaded = false;
+                            if (nextState == 6) {
+                                if (stepCurtain(true)) {
+                                    lastMenu = -1;
+                                    if (currentLevel == 1 && animFrame == 0) {
+                                        curtainHeight = 0;
+                                    }
+                                    bufferState = 0;
+                                }
+                            } else if (nextState == 7 && stepCurtain(false) && cursorX == 4) {
+                                repaint();
+                                serviceRepaints();
+                                freeResources();
+                                clearLevelData();
+                                resetProgress();
+                                releaseResources();
+                                releaseBuffers();
+                                TutanhamonMIDlet.instance.exit();
+                                return;
+                            }
+                        }
+                    }
+                    if (gameMode == 1) {
+                        if (animFrame == 0) {
+                            idle = 0;
+                            if (lastMenu != -15 && bufferState >= 0 && hasInput()) {
+                                resetPixelBuffer();
+                                repaintMode = 1;
+                            }
+                        } else {
+                            if (bufferState == 0) {
+                                // The whole world update holds the canvas lock, so other code
+                                // synchronized on this canvas never sees a half-updated frame.
+                                synchronized (this) {
+                                    flashing = false;
+                                    updateEnemies();
+                                    // Slots are refilled from 0 by updateProjectiles; at most five
+                                    // projectiles can be visible in one pass.
+                                    for (int slot = 0; slot < 5; slot++) {
+                                        chaserPos[slot] = -1;
+                                    }
+                                    updateProjectiles();
+                                    // The player moves and rays are cast only when there is input,
+                                    // so depthBuffer is refreshed only then.
+                                    if (hasInput()) {
+                                        idle = 0;
+                                        allocateBuffers();
+                                        castView();
+                                        computeRayColumns();
+                                    }
+                                    if (randomItemCount > 0) {
+                                        updateAnimations();
+                                    }
+                                    // Per-object screen data is reset to -1 before updateObjects
+                                    // fills it again.
+                                    for (int object = 0; object < objectCount; object++) {
+                                        activeUnits[object] = -1;
+                                        colorRamp[object] = -1;
+                                        elementScales[object] = -1;
+                                    }
+                                    projectElements();
+                                    repaintMode = 1;
+                                }
+                            }
+                            // A hit sets hitFlash to 127. The alpha then runs 127, 107, 87, 67,
+                            // 47, 27, 7, and is set to -1 once it goes below zero, so this branch
+                            // stops and the effect branch can run.
+                            if (hitFlash > 0) {
+                                // red flash that fades after a hit
+                                overlayColor = 0xff0000 | hitFlash << 24;
+                                hitFlash -= 20;
+                                if (hitFlash <= 0) {
+                                    hitFlash = -1;
+                                }
+                                repaintMode = 1;
+                            } else if (deadline != -1L) {
+                                if (shakeTicks <= 0) {
+                                    overlayColor = 1090519295;
+                                    if (System.currentTimeMillis() >= deadline && !permanentEffect) {
+                                        deadline = -1L;
+                                    }
+                                } else if (shakeTicks > 0) {
+                                    overlayColor = shakePhase > 0 ? 1090519295 : 1593835571;
+                                    // 2 - shakePhase flips the phase between 0 and 2, while the
+                                    // offset swings between -2 and +2 one step per pass.
+                                    shakePhase = (byte) (2 - shakePhase);
+                                    if (shakeRising) {
+                                        shakeOffset++;
+                                        if (shakeOffset == 2) {
+                                            shakeRising = false;
+                                        }
+                                    } else {
+                                        shakeOffset--;
+                                        if (shakeOffset == -2) {
+                                            shakeRising = true;
+                                        }
+                                    }
+                                    cameraMode = shakeOffset;
+                                    offsetY = shakePhase;
+                                    synchronized (this) {
+                                        shakeTicks--;
+                                    }
+                                    // The effect is applied once, when eight shake ticks remain.
+                                    if (shakeTicks == 8) {
+                                        startRound(true);
+                                    }
+                                    if (shakeTicks == 0) {
+                                        if (!permanentEffect) {
+                                            deadline = -1L;
+                                        }
+                                        // A phase of -1 marks that no shake is running, which
+                                        // returns sleep times to normal.
+                                        shakePhase = -1;
+                                        cameraMode = 0;
+                                        offsetY = 0;
+                                    }
+                                }
+                                repaintMode = 1;
+                            }
+                        }
+                    } else if (gameMode == 2) {
+                        idle = 0;
+                        // Fade-out at the end of a level: alpha rises by 30 per pass, up to 255,
+                        // to black if outcome is 1 and to red otherwise. From 0 this takes nine
+                        // passes, and then finishLevel(1) runs.
+                        if ((overlayColor >> 24 & 0xff) < 255) {
+                            int alpha = (overlayColor >> 24 & 0xff) + 30;
+                            int color = auxPhase == 1 ? 0 : 16711680;
+                            if (alpha > 255) {
+                                alpha = 255;
+                            }
+                            overlayColor = color | alpha << 24;
+                            repaintMode = 1;
+                        } else {
+                            advancePhase(1);
+                            repaintMode = 1;
+                        }
+                    }
+                    if (gameMode == 1 && stage < 7) {
+                        long currentTimeMillis = System.currentTimeMillis();
+                        // Once expiry is -1 this test is true on every pass, so any new
+                        // messages[1] needs a future messageExpiry or it is cleared at once.
+                        if (currentTimeMillis > hintTime) {
+                            hintTime = -1L;
+                            messageText[1] = null;
+                        }
+                        elapsed = (int) (currentTimeMillis - startTime);
+                        // While the clock runs, at least the 33×10 top-left corner is repainted
+                        // every pass.
+                        if (repaintMode != 1) {
+                            repaintMode = 0;
+                        }
+                    }
+                    System.gc();
+                    if (repaintMode >= 0) {
+                        if (repaintMode == 0) {
+                            repaint(0, 0, 33, 10);
+                        } else {
+                            repaint();
+                        }
+                        serviceRepaints();
+                    }
+                    // blinkCounter cycles 0, 20, 40, 60, 80 and back to 0, every five passes.
+                    blinkCounter += 20;
+                    if (blinkCounter >= 100) {
+                        blinkCounter = 0;
+                    }
+                    if (animFrame == 1) {
+                        // speed up movement and turning while playing
+                        speedTicks += 10;
+                        // speedTicks grows by 10 per pass, so speeds rise every 11th pass.
+                        // moveSpeed only grows from 30..74, for example 30→40→…→80, and then
+                        // stops. turnSpeed grows by 3, or 18 with boost, only while it is in
+                        // 15..39. Values below these ranges never grow.
+                        if (speedTicks > 100) {
+                            if (moveSpeed >= 30 && moveSpeed < 75) {
+                                moveSpeed += 10;
+                            }
+                            if (turnSpeed >= 15 && turnSpeed < 40) {
+                                turnSpeed += 3 + (dirty2 ? 15 : 0);
+                            }
+                            speedTicks = 0;
+                        }
+                    }
+                    try {
+                        int sleepTime;
+                        // Screen changes and active play sleep 20 ms, idle play 70 ms, and a
+                        // running shake 5 ms while active or 20 ms while idle.
+                        if (lastMenu <= -5) {
+                            sleepTime = 20;
+                        } else if (idle != 0) {
+                            if (shakePhase != -1) {
+                                sleepTime = 20;
+                            } else {
+                                sleepTime = 70;
+                            }
+                        } else if (shakePhase != -1) {
+                            sleepTime = 5;
+                        } else {
+                            sleepTime = 20;
+                        }
+                        Thread thread = TutanhamonMIDlet.instance.gameThread;
+                        Thread.sleep(sleepTime);
+                    } catch (Exception e1) {
+                        return;
+                    }
+                }
+            }
+            return;
+        } catch (Exception e1) {
+            e1.printStackTrace();
+            System.out.println("run1113333");
+            return;
+        }
+    }
+
+    /**
+     * Moves the curtain 3 px per call between 0 and 104, clamps it, and clears transition. It
+     * returns true only on the call that reaches the end; opening from 0 takes 35 calls.
+     */
+    public boolean stepCurtain(boolean opening) {
+        boolean done = false;
+        if (opening) {
+            curtainHeight += 3;
+            if (curtainHeight >= 104) {
+                curtainHeight = 104;
+                done = true;
+                nextState = 0;
+            }
+        } else {
+            curtainHeight -= 3;
+            if (curtainHeight <= 0) {
+                curtainHeight = 0;
+                done = true;
+                nextState = 0;
+            }
+        }
+        return done;
+    }
+
+    /**
+     * Directions 0..3 move diagonally: 0 is +x -y, 1 is +x +y, 2 is -x +y and 3 is -x -y.
+     * Direction (d + 2) % 4 reverses d. Any other value does nothing.
+     */
+    private void moveObject(int direction, int index, int step) {
+        switch (direction) {
+            case 0:
+                objectPositions[0][index] += step;
+                objectPositions[1][index] -= step;
+                break;
+            case 1:
+                objectPositions[0][index] += step;
+                objectPositions[1][index] += step;
+                break;
+            case 2:
+                objectPositions[0][index] -= step;
+                objectPositions[1][index] += step;
+                break;
+            case 3:
+                objectPositions[0][index] -= step;
+                objectPositions[1][index] -= step;
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void updateProjectiles() {
+        int visibleCount = 0;
+        int minAngle = heading - 45;
+        int maxAngle = heading + 45;
+        byte wrapAngle = 0;
+        int offset = 0;
+        // The cone is shifted into 0..405. wrapAngle is how far the cone runs past 360, and angles
+        // below it get +360 so they compare in the same range. With viewAngle 20 the cone is
+        // 335..425, and a projectile at 30° becomes 390, which is inside.
+        if (minAngle < 0) {
+            minAngle += 360;
+            maxAngle += 360;
+        }
+        if (maxAngle > 360) {
+            wrapAngle = (byte) (maxAngle - 360);
+        }
+        int viewTurn = 360 - heading;
+        if (viewTurn >= 360) {
+            viewTurn -= 360;
+        }
+        for (int index = 0; index < projectiles.length; index++) {
+            if (projectiles[index] != null) {
+                int dx = projectiles[index][4] - worldX;
+                int dy = projectiles[index][5] - worldZ;
+                int absX = Math.abs(dx);
+                int absY = Math.abs(dy);
+                // A zero axis is raised to 1 so the divisions below never divide by zero. The
+                // ratio is the smaller axis over the larger, times 1024, so it stays within
+                // 0..1024 and atanTable needs 1025 entries.
+                if (absX == 0) {
+                    absX = 1;
+                }
+                if (absY == 0) {
+                    absY = 1;
+                }
+                // angle from the player to the projectile, in degrees
+                int angle;
+                if (absX >= absY) {
+                    int ratio = (absY << 10) / absX;
+                    angle = atanTable[ratio];
+                } else {
+                    int ratio = (absX << 10) / absY;
+                    angle = 90 - atanTable[ratio];
+                }
+                if (dy < 0) {
+                    if (dx < 0) {
+                        angle += 180;
+                    } else {
+                        angle = 360 - angle;
+                    }
+                } else if (dx < 0) {
+                    angle = 180 - angle;
+                }
+                if (angle < wrapAngle) {
+                    angle += 360;
+                }
+                // The sin and cos values are scaled by 4096, hence the >> 12.
+                int relX = dx + (-(cosLookup(projectiles[index][17]) << 1) + (offset - 45) * sinTable[projectiles[index][17]] >> 12);
+                int relY = dy + (-(sinTable[projectiles[index][17]] << 1) - (offset - 45) * cosLookup(projectiles[index][17]) >> 12);
+                // Depth is the distance along the view direction, found by rotating by 360 -
+                // viewAngle.
+                int depth = (relX * cosLookup(viewTurn) >> 12) - (relY * sinTable[viewTurn] >> 12);
+                projectiles[index][12] = (short) depth;
+                // The step count [9] is set once, on the first pass: |depth| / 64 + 1, at least 1.
+                // [6] and [7] are the per-step deltas towards the target in [2] and [3]. For
+                // example, depth 300 gives 5 steps, so a 500-unit gap moves 100 per step.
+                if (projectiles[index][9] == 0) {
+                    projectiles[index][9] = (short) ((Math.abs(depth) >> 6) + 1);
+                    if (projectiles[index][9] == 0) {
+                        projectiles[index][9] = 1;
+                    }
+                    projectiles[index][6] = (short) ((projectiles[index][2] - projectiles[index][4]) / projectiles[index][9]);
+                    projectiles[index][7] = (short) ((projectiles[index][3] - projectiles[index][5]) / projectiles[index][9]);
+                }
+                projectiles[index][4] += projectiles[index][6];
+                projectiles[index][5] += projectiles[index][7];
+                projectiles[index][8]++;
+                // Flight continues until the step count [8] reaches [9] or the projectile comes
+                // within 60 units of the player on both axes. The distance used is the one
+                // measured before this pass's move.
+                if (projectiles[index][8] != projectiles[index][9] && (absX > 60 || absY > 60)) {
+                    short tile = tileIndexAt(projectiles[index][4], projectiles[index][5]);
+                    // Projectiles pass only through tiles with a negative type, which includes
+                    // tiles holding enemies (-20). A door (-15) lets them through only while its
+                    // state is 2; anything else removes the projectile.
+                    if (tileTypes[tile] < 0 && (tileTypes[tile] != -15 || animSpeeds[cellEntityIds[tile]] == 2)) {
+                        if (angle >= minAngle && angle <= maxAngle) {
+                            flashing = true;
+                            // The projectile's offset inside the ±45° cone is scaled by 1024 /
+                            // angleScale into a screen column, then clamped to 0..207. depthBuffer
+                            // holds one entry per two columns, hence the >> 1 below.
+                            int screenX = (maxAngle - angle << 10) / angleRange;
+                            if (screenX < 0) {
+                                screenX = 0;
+                            } else if (screenX > 207) {
+                                screenX = 207;
+                            }
+                            // Apparent size falls with depth. Depth 300 gives 11300 / 950 = 11,
+                            // and depth 100 gives 32, which is capped to 30. The vertical position
+                            // is taken from the uncapped size, so the order of these two lines
+                            // matters.
+                            projectiles[index][10] = (short) (11300 / (Math.abs(depth * 3) + 50));
+                            projectiles[index][13] = (short) (centerY - projectiles[index][10] + 4 >> 1);
+                            if (projectiles[index][10] > 30) {
+                                projectiles[index][10] = 30;
+                            }
+                            short size = projectiles[index][10];
+                            if (size > 0) {
+                                int left = screenX - (size >> 1);
+                                int right = left + size;
+                                // visible only where it is in front of the walls
+                                if (left >= 0 && left <= 207 && columnCache[left >> 1] > depth
+                                        || right >= 0 && right <= 207 && columnCache[right >> 1] > depth) {
+                                    chaserPos[visibleCount] = (short) index;
+                                    projectiles[index][14] = (short) screenX;
+                                    projectiles[index][11] = size;
+                                    visibleCount++;
+                                }
+                            }
+                        }
+                    } else {
+                        projectiles[index] = null;
+                    }
+                } else {
+                    if (absX <= 60 && absY <= 60) {
+                        // the projectile hit the player
+                        bonusTime -= elementStats[projectiles[index][16]][1];
+                        if (bonusTime > 0) {
+                            hitFlash = 127;
+                        } else {
+                            bonusTime = 0;
+                            advancePhase(3);
+                        }
+                        try {
+                            // Vibration lasts eight times the damage in ms. Devices that fail here
+                            // are ignored.
+                            DeviceControl.startVibra(50, elementStats[projectiles[index][16]][1] << 3);
+                        } catch (Exception e1) {}
+                    }
+                    projectiles[index] = null;
+                }
+            }
+        }
+    }
+
+    /**
+     * Returns the given direction unchanged when the enemy shares an x or y with the player.
+     * Otherwise the result comes from the enemy's heading in [10].
+     */
+    public short facingDirection(int x, int y, short direction, int enemy) {
+        short result = direction;
+        int dx = worldX - x;
+        int dy = worldZ - y;
+        int absX = Math.abs(dx);
+        int absY = Math.abs(dy);
+        if (absX != 0 && absY != 0) {
+            int angle;
+            if (absX >= absY) {
+                int ratio = (absY << 10) / absX;
+                angle = atanTable[ratio];
+            } else {
+                int ratio = (absX << 10) / absY;
+                angle = 90 - atanTable[ratio];
+            }
+            if (dy < 0) {
+                if (dx < 0) {
+                    angle += 180;
+                } else {
+                    angle = 360 - angle;
+                }
+            } else if (dx < 0) {
+                angle = 180 - angle;
+            }
+            // The heading is turned by 180 and put into quadrants: 0–89 gives 1, 90–179 gives 2,
+            // 180–269 gives 3 and 270+ gives 0. For example, [10] = 45 gives 225, which is 3.
+            int heading = elementStats[enemy][10] - 180;
+            if (heading < 0) {
+                heading += 360;
+            }
+            if (heading >= 0 && heading < 90) {
+                result = 1;
+            } else if (heading >= 90 && heading < 180) {
+                result = 2;
+            } else if (heading >= 180 && heading < 270) {
+                result = 3;
+            } else if (heading >= 270) {
+                result = 0;
+            }
+            return result;
+        }
+        return direction;
+    }
+
+    private void updateEnemies() {
+        boolean turnRight = false;
+        long currentTimeMillis = System.currentTimeMillis();
+        try {
+            for (int enemy = 0; enemy < elementCount; enemy++) {
+                // oldTile is captured before the move; the bookkeeping below needs the tile the
+                // enemy left.
+                short oldTile = elementTiles[enemyIdx[enemy]];
+                if (elementKinds[enemy] < 18) {
+                    if (elementStats[enemy][8] == -1) {
+                        int tries = 0;
+                        // Enemies react only while no effect is running and while they are in the
+                        // player's room. A distance of 121–383 makes them face the player, under
+                        // 90 makes them face away, 90–120 starts an attack, and 384 or more keeps
+                        // the current heading.
+                        if (deadline == -1L && elementStats[enemy][12] == cellRegions[currentTile]) {
+                            if (elementStats[enemy][11] < 384 && elementStats[enemy][11] > 120) {
+                                elementStats[enemy][4] = facingDirection((int) objectPositions[0][enemyIdx[enemy]],
+                                        (int) objectPositions[1][enemyIdx[enemy]], elementStats[enemy][4], enemy);
+                            } else if (elementStats[enemy][11] < 90) {
+                                elementStats[enemy][4] = (short) (facingDirection((int) objectPositions[0][enemyIdx[enemy]],
+                                        (int) objectPositions[1][enemyIdx[enemy]], elementStats[enemy][4], enemy) + 2 & 3);
+                            } else if (elementStats[enemy][11] >= 90 && elementStats[enemy][11] <= 120) {
+                                elementStats[enemy][13] = 1;
+                                elementStats[enemy][8] = (short) elementKinds[enemy];
+                                elementKinds[enemy] = 0;
+                                // The attack starts with the current frame saved in [8] and the
+                                // frame reset to 0. The timer is backdated by [3] * 100 ms plus
+                                // one; for example, [3] = 5 gives 501 ms.
+                                timestamps[enemy] = currentTimeMillis - elementStats[enemy][3] * 100 - 1L;
+                            }
+                        }
+                        boolean blocked;
+                        int newTile;
+                        // step forward, and turn while the way is blocked
+                        do {
+                            blocked = false;
+                            moveObject(elementStats[enemy][4], enemyIdx[enemy], elementStats[enemy][2]);
+                            int x = objectPositions[0][enemyIdx[enemy]] + (mapWidth << 6) + dirTable[elementStats[enemy][4]][0];
+                            // Positions are centred on the map and each tile is 128 units wide, so
+                            // adding half the map size (mapWidth << 6) gives a non-negative
+                            // offset. The y axis is flipped, so rows grow as y falls. For example,
+                            // with mapWidth 16, x = 0 becomes 1024, which is column 8.
+                            // directionOffsets shifts the point to the side the enemy is heading
+                            // towards.
+                            newTile = ((mapHeight << 6) - objectPositions[1][enemyIdx[enemy]] + dirTable[elementStats[enemy][4]][1] >> 7) * mapWidth + (x >> 7);
+                            if (elementTiles[enemyIdx[enemy]] != newTile && tileTypes[newTile] != -1 && tileTypes[newTile] != -15
+                                    || tileTypes[newTile] == -15 && animSpeeds[cellEntityIds[newTile]] != 2) {
+                                blocked = true;
+                            }
+                            if (blocked) {
+                                // Moving the opposite way, (d + 2) % 4, exactly undoes the step.
+                                // The turn side is chosen once per blockage from the parity of the
+                                // current second. The enemy turns at most four times. On the fifth
+                                // block it breaks with the step undone, and tries >= 4 skips the
+                                // tile bookkeeping below.
+                                moveObject((elementStats[enemy][4] + 2) % 4, enemyIdx[enemy], elementStats[enemy][2]);
+                                if (tries == 0) {
+                                    turnRight = System.currentTimeMillis() / 1000L % 2L == 1L;
+                                } else if (tries > 3) {
+                                    break;
+                                }
+                                elementStats[enemy][4] = (short) rotateDir(elementStats[enemy][4], turnRight);
+                                tries++;
+                            }
+                        } while (blocked);
+                        elementStats[enemy][12] = (short) cellRegions[newTile];
+                        // Frames cycle within a group of four that starts at 2 + 4k. For frame 6
+                        // the base is 6, and the next frame is (7 % 4) + 6 = 9, giving the cycle
+                        // 6→9→8→7→6. A frame of 0 after an attack lands in group 2..5, because -2
+                        // / 4 truncates to 0.
+                        int frameBase = ((elementKinds[enemy] - 2) / 4 << 2) + 2;
+                        elementKinds[enemy] = (byte) ((elementKinds[enemy] + 1) % 4 + frameBase);
+                        if (tries < 4) {
+                            Short oldKey = new Short(oldTile);
+                            boolean restored = false;
+                            // remember a door the enemy stands on
+                            if (tileTypes[newTile] == -15) {
+                                cellOwnerMap.put(new Short((short) newTile), new Byte(cellEntityIds[newTile]));
+                            }
+                            // A door the enemy was covering is put back with its owner when the
+                            // enemy leaves. Otherwise the old tile becomes empty. The new tile is
+                            // then marked -20 and owned by the enemy index.
+                            if (oldTile != newTile && cellOwnerMap.containsKey(oldKey)) {
+                                tileTypes[oldTile] = -15;
+                                cellEntityIds[oldTile] = ((Byte) cellOwnerMap.remove(oldKey)).byteValue();
+                                restored = true;
+                            }
+                            if (!restored) {
+                                tileTypes[oldTile] = -1;
+                                cellEntityIds[oldTile] = -1;
+                            }
+                            tileTypes[newTile] = -20;
+                            cellEntityIds[newTile] = (byte) enemy;
+                            elementTiles[enemyIdx[enemy]] = (short) newTile;
+                        }
+                        if (elementStats[enemy][5] == 1) {
+                            updateEnemyAttack(currentTimeMillis, enemy);
+                        }
+                    } else {
+                        updateEnemyAttack(currentTimeMillis, enemy);
+                    }
+                } else if (elementKinds[enemy] >= 18 && elementKinds[enemy] < 22) {
+                    // dying animation
+                    elementKinds[enemy]++;
+                    if (elementKinds[enemy] == 22) {
+                        healthRegen++;
+                        combo++;
+                        pauseTimer += elementStats[enemy][14];
+                        ammoCount += elementStats[enemy][14];
+                        if (elementTypes[enemyIdx[enemy]] == 4) {
+                            bossesLeft--;
+                            // The last boss ends the level: the closing curtain starts, endState 7
+                            // stops the clock, and pauseState 1 stops world updates.
+                            if (bossesLeft == 0) {
+                                lastMenu = -7;
+                                nextState = 7;
+                                lastUpdate += (long) elapsed;
+                                stage = 7;
+                                cursorX = 0;
+                                bufferState = 1;
+                                levelLayout = new byte[]{15, 14, 7, 4, 16, 0, 2, 11, 5, 13, 8, 31, 47, 46, 46, 46};
+                                bonusLayout = new byte[]{16, 5, 7, 19, 11, 26, 18, 0, 18, 27, 44};
+                                message = "";
+                            }
+                        }
+                        short tile = elementTiles[enemyIdx[enemy]];
+                        // An item is dropped only if the tile still carries the enemy marker. Each
+                        // parallel object array grows by one so every index below objectCount
+                        // stays valid. objectCount is a byte and must stay below 128.
+                        if (tileTypes[tile] == -20) {
+                            // grow the object arrays by one to drop an item where the enemy died
+                            short[][] positions = new short[2][objectCount + 1];
+                            for (int object = 0; object < objectCount; object++) {
+                                positions[0][object] = objectPositions[0][object];
+                                positions[1][object] = objectPositions[1][object];
+                            }
+                            objectPositions = null;
+                            objectPositions = positions;
+                            short[] tiles = new short[objectCount + 1];
+                            for (int object = 0; object < objectCount; object++) {
+                                tiles[object] = elementTiles[object];
+                            }
+                            elementTiles = null;
+                            elementTiles = tiles;
+                            short[] columns = new short[objectCount + 1];
+                            for (int object = 0; object < objectCount; object++) {
+                                columns[object] = activeUnits[object];
+                            }
+                            activeUnits = null;
+                            activeUnits = columns;
+                            short[] sizes = new short[objectCount + 1];
+                            for (int object = 0; object < objectCount; object++) {
+                                sizes[object] = colorRamp[object];
+                            }
+                            colorRamp = null;
+                            colorRamp = sizes;
+                            short[] distances = new short[objectCount + 1];
+                            for (int object = 0; object < objectCount; object++) {
+                                distances[object] = elementScales[object];
+                            }
+                            elementScales = null;
+                            elementScales = distances;
+                            int[][] drawData = new int[objectCount + 1][4];
+                            for (int object = 0; object < objectCount; object++) {
+                                drawData[object] = elementDraw[object];
+                                for (int field = 0; field < 4; field++) {
+                                    drawData[object][field] = elementDraw[object][field];
+                                }
+                            }
+                            elementDraw = null;
+                            elementDraw = drawData;
+                            byte[] kinds = new byte[objectCount + 1];
+                            for (int object = 0; object < objectCount; object++) {
+                                kinds[object] = elementTypes[object];
+                            }
+                            elementTypes = null;
+                            elementTypes = kinds;
+                            Short oldKey = new Short(oldTile);
+                            if (oldTile != tile && cellOwnerMap.containsKey(oldKey)) {
+                                tileTypes[oldTile] = -15;
+                                cellEntityIds[oldTile] = ((Byte) cellOwnerMap.remove(oldKey)).byteValue();
+                            }
+                            tileTypes[tile] = -3;
+                            cellEntityIds[tile] = objectCount;
+                            elementScales[objectCount] = -1;
+                            colorRamp[objectCount] = -1;
+                            activeUnits[objectCount] = -1;
+                            // The item goes at the centre of the tile. With a 16×16 map, tile 37
+                            // is column 5, row 2, giving x = (5 - 8) * 128 + 64 = -320 and y = (8
+                            // - 2) * 128 - 64 = 704.
+                            objectPositions[0][objectCount] = (short) ((tile % mapWidth - (mapWidth >> 1)) * 128 + 64);
+                            objectPositions[1][objectCount] = (short) (((mapHeight >> 1) - tile / mapWidth) * 128 - 64);
+                            elementTiles[objectCount] = tile;
+                            elementTypes[objectCount] = 3;
+                            short reward;
+                            // The kind must be read here, before the enemy's object kind is set to
+                            // -1 below.
+                            if (elementTypes[enemyIdx[enemy]] == 4) {
+                                reward = (short) pathBuf[2];
+                            } else {
+                                // The shift amount is 2 - (kind >> 1). With levelParams[2] = 40,
+                                // kinds 0 and 1 give 40 >> 2 = 10, and kinds 2 and 3 give 40 >> 1
+                                // = 20.
+                                reward = (short) (pathBuf[2] >> 2 - (elementTypes[enemyIdx[enemy]] >> 1));
+                            }
+                            entityPoints.put(new Short((short) objectCount), new Short(reward));
+                            objectCount++;
+                        }
+                        elementTypes[enemyIdx[enemy]] = -1;
+                    }
+                }
+                // [5] is reset for every enemy on every pass, so setting it to 1 triggers
+                // updateEnemyAttack on the next pass only.
+                elementStats[enemy][5] = -1;
+            }
+        } catch (Exception e1) {
+            e1.printStackTrace();
+            System.out.println("----------");
+        }
+    }
+
+    // Steps each door through closing/opening, holding open on a timer, and reopening.
+    public boolean updateHealth() {
+        boolean changed = false;
+        if (doorStates != null) {
+            for (int i = 0; i < animSpeeds.length; i++) {
+                if (animSpeeds[i] == 1) {
+                    // animFrames3 runs from 64 down to 0 in steps of 8, so opening takes 8 ticks.
+                    // The door then stays open (state 2, the only passable state) for 120 ticks,
+                    // and closes back to 64 in state 8.
+                    if (animTimers[i] <= 0) {
+                        animTimers[i] = 0;
+                        animSpeeds[i] = 2;
+                        doorStates[i] = 120;
+                    } else {
+                        animTimers[i] -= 8;
+                    }
+                    changed = true;
+                } else if (animSpeeds[i] == 4) {
+                    if (animTimers[i] >= 64) {
+                        animTimers[i] = 64;
+                        animSpeeds[i] = 8;
+                    } else {
+                        animTimers[i] += 8;
+                    }
+                    changed = true;
+                } else if (animSpeeds[i] == 2) {
+                    // Counting down the open time does not report a change; only moving frames do.
+                    if (doorStates[i] == 0) {
+                        animSpeeds[i] = 4;
+                    } else if (doorStates[i] > 0) {
+                        doorStates[i]--;
+                    }
+                }
+            }
+        }
+        return changed;
+    }
+
+    // Moves the player by the pressed keys and pushes it back out of walls and closed doors.
+    public boolean updateCar() {
+        int offsetX = 0;
+        int accel = 0;
+        int sideX = 0;
+        int sideY = 0;
+        int offsetW = 0;
+        int offsetV = 0;
+        boolean needsUpdate = false;
+
+        if (ammo == 1) {
+            accel = moveSpeed;
+        } else if (ammo == -1) {
+            accel = -moveSpeed;
+        }
+
+        if (coins2 == 1) {
+            offsetX = moveSpeed;
+        } else if (coins2 == -1) {
+            offsetX = -moveSpeed;
+        }
+
+        if (keys != 0) {
+            // A single wrap keeps heading in 0..359, which holds only while turnSpeed is below
+            // 360.
+            heading += keys == 1 ? -turnSpeed : turnSpeed;
+            if (heading >= 360) {
+                heading -= 360;
+            } else if (heading < 0) {
+                heading += 360;
+            }
+            needsUpdate = true;
+        }
+
+        if (offsetX == 0 && accel == 0) {
+            // A door closing or closed on the player's own cell is sent back to opening, so it
+            // cannot shut on a standing player.
+            if (tileTypes[currentTile] == -15 && animSpeeds[cellEntityIds[currentTile]] >= 4) {
+                animSpeeds[cellEntityIds[currentTile]] = 1;
+            }
+        } else {
+            // The trig tables carry 12 fractional bits, so the step is rotated by heading and
+            // shifted back by 12.
+            int accel2 = offsetX * cosLookup(heading) - accel * sinTable[heading];
+            int offsetY = accel * cosLookup(heading) + offsetX * sinTable[heading];
+
+            // Positions are kept relative to the map centre, with y pointing up. Adding
+            // mapWidth*64 and flipping y gives map units of 128 per cell. For example, with
+            // mapWidth 10, posX 0 is x 640, which is cell column 5.
+            int col = worldX + (mapWidth << 6);
+            int row = (mapHeight << 6) - worldZ;
+            int xx = col + (accel2 >> 12);
+            int yy = row - (offsetY >> 12);
+            int target = (yy >> 7) * mapWidth + (xx >> 7);
+
+            // Picking up a type 8 element ends the move at once: the phase advances and the
+            // position is left unchanged.
+            if (tileTypes[target] == -3) {
+                if (elementTypes[cellEntityIds[target]] == 8) {
+                    advancePhase(2);
+                    return true;
+                }
+                applyPickup(cellEntityIds[target]);
+            }
+
+            // the target cell is a wall or a closed door
+            if (tileTypes[target] >= 0 || tileTypes[target] == -15 && animSpeeds[cellEntityIds[target]] != 2) {
+                if (tileTypes[target] == -15 && animSpeeds[cellEntityIds[target]] >= 4) {
+                    animSpeeds[cellEntityIds[target]] = 1;
+                }
+                int iconX = target % mapWidth << 7;
+                int iconY = target / mapWidth << 7;
+
+                // Each offset would place the point 46 units outside the blocked cell, on the side
+                // it came from. Only the smaller push is tried first. If that lands in another
+                // blocked cell, the other axis is tried. If both fail, both pushes are applied.
+                if (xx > col) {
+                    offsetW = -(xx - iconX + 45 + 1);
+                } else if (col >= xx) {
+                    offsetW = iconX + 128 - xx + 45 + 1;
+                }
+
+                if (yy > row) {
+                    offsetV = -(yy - iconY + 45 + 1);
+                } else if (row >= yy) {
+                    offsetV = iconY + 128 - yy + 45 + 1;
+                }
+
+                int absW = Math.abs(offsetW);
+                int absV = Math.abs(offsetV);
+
+                if (absW > absV) {
+                    yy += offsetV;
+                } else {
+                    xx += offsetW;
+                }
+
+                int retry = (yy >> 7) * mapWidth + (xx >> 7);
+                if (tileTypes[retry] >= 0 || tileTypes[retry] == -15 && animSpeeds[cellEntityIds[retry]] != 2) {
+                    if (absW > absV) {
+                        yy -= offsetV;
+                        xx += offsetW;
+                    } else {
+                        xx -= offsetW;
+                        yy += offsetV;
+                    }
+
+                    int retry2 = (yy >> 7) * mapWidth + (xx >> 7);
+                    if (tileTypes[retry2] >= 0 || tileTypes[retry2] == -15 && animSpeeds[cellEntityIds[retry2]] != 2) {
+                        if (absW > absV) {
+                            yy += offsetV;
+                        } else {
+                            xx += offsetW;
+                        }
+                    }
+                }
+
+                dirty2 = true;
+            }
+
+            int middle = (yy >> 7) * mapWidth + (xx >> 7);
+            int left = middle - 1;
+            int right = middle + 1;
+            int pushX = 0;
+            int pushY = 0;
+            int redo = Math.abs(xx) & 0x7f;
+            int redo2 = Math.abs(yy) & 0x7f;
+
+            // keep a margin of 45 from a wall or closed door on the left or right
+            if (redo <= 45) {
+                if (tileTypes[left] < 0 && (tileTypes[left] != -15 || animSpeeds[cellEntityIds[left]] == 2)) {
+                    sideX = -1;
+                } else {
+                    if (tileTypes[left] == -15 && animSpeeds[cellEntityIds[left]] >= 4) {
+                        animSpeeds[cellEntityIds[left]] = 1;
+                    }
+                    pushX = 45 - redo + 1;
+                    sideX = 1;
+                }
+            } else if (redo >= 83) {
+                if (tileTypes[right] < 0 && (tileTypes[right] != -15 || animSpeeds[cellEntityIds[right]] == 2)) {
+                    sideX = -1;
+                } else {
+                    if (tileTypes[right] == -15 && animSpeeds[cellEntityIds[right]] >= 4) {
+                        animSpeeds[cellEntityIds[right]] = 1;
+                    }
+                    pushX = -(45 - (128 - redo) + 1);
+                    sideX = 1;
+                }
+            }
+
+            int up = middle - mapWidth;
+            int down = middle + mapWidth;
+
+            // same margin above and below
+            if (redo2 <= 45) {
+                if (tileTypes[up] < 0 && (tileTypes[up] != -15 || animSpeeds[cellEntityIds[up]] == 2)) {
+                    sideY = -1;
+                } else {
+                    if (tileTypes[up] == -15 && animSpeeds[cellEntityIds[up]] >= 4) {
+                        animSpeeds[cellEntityIds[up]] = 1;
+                    }
+                    pushY = 45 - redo2 + 1;
+                    sideY = 1;
+                }
+            } else if (redo2 >= 83) {
+                if (tileTypes[down] < 0 && (tileTypes[down] != -15 || animSpeeds[cellEntityIds[down]] == 2)) {
+                    sideY = -1;
+                } else {
+                    if (tileTypes[down] == -15 && animSpeeds[cellEntityIds[down]] >= 4) {
+                        animSpeeds[cellEntityIds[down]] = 1;
+                    }
+                    pushY = -(45 - (128 - redo2) + 1);
+                    sideY = 1;
+                }
+            }
+
+            // both sides are free: check the diagonal corner cell
+            if (sideX < 0 && sideY < 0) {
+                if (redo <= 45) {
+                    middle--;
+                } else {
+                    middle++;
+                }
+
+                int corner;
+                if (redo2 <= 45) {
+                    corner = middle - mapWidth;
+                } else {
+                    corner = middle + mapWidth;
+                }
+
+                if (tileTypes[corner] >= 0) {
+                    int slideX;
+                    if (redo <= 45) {
+                        slideX = Math.abs(col - xx);
+                    } else {
+                        slideX = -Math.abs(col - xx);
+                    }
+
+                    int slideY;
+                    if (redo2 <= 45) {
+                        slideY = Math.abs(row - yy);
+                    } else {
+                        slideY = -Math.abs(row - yy);
+                    }
+
+                    if (Math.abs(slideX) < Math.abs(slideY)) {
+                        yy += slideY;
+                    } else {
+                        xx += slideX;
+                    }
+
+                    pushX = 0;
+                    pushY = 0;
+                }
+            }
+
+            if (pushX != 0) {
+                xx += pushX;
+                dirty2 = true;
+            }
+
+            if (pushY != 0) {
+                yy += pushY;
+                dirty2 = true;
+            }
+
+            if (pushY == 0 && pushX == 0) {
+                dirty2 = false;
+            }
+
+            // Converted back to centre-relative coordinates, the inverse of the mapping at 155.
+            worldX = xx - (mapWidth << 6);
+            worldZ = (mapHeight << 6) - yy;
+
+            currentTile = tileIndexAt(worldX, worldZ);
+
+            needsUpdate = true;
+        }
+
+        return needsUpdate;
+    }
+
+
+    public boolean hasInput() {
+        int spare1 = 0;
+        boolean needsUpdate = false;
+        if (animFrame == 0) {
+            needsUpdate = moveAndCollide();
+        } else {
+
+            needsUpdate = updateCar();
+        }
+        if (needsUpdate) {
+
+            frameIndex++;
+
+            if (frameIndex == swayHeights.length) {
+                frameIndex = 0;
+            }
+        }
+        if (state > 0) {
+            // state 1 plays a sequence chosen by difficulty, state 2 ramps accelRate up to
+            // cellIndex, and state 3 ramps it back down. While any state is running, a redraw is
+            // requested every tick.
+            if (state == 1) {
+                if (difficulty == 0) {
+
+                    // Two steps 30 frames apart take accelRate from -4 through -2 to 0. baseX goes
+                    // from -16 to -8 and is then reset to 0.
+                    if (accelRate == 0) {
+
+                        baseX = -16;
+                        accelRate = -4;
+                    } else if (blinkCounter >= 30) {
+
+                        blinkCounter = 0;
+
+                        if (accelRate < 0) {
+
+                            baseX += 8;
+                            accelRate += 2;
+                        }
+
+                        if (accelRate >= 0) {
+
+                            state = 0;
+                            baseX = 0;
+                            accelRate = 0;
+                        }
+                    }
+                } else if (difficulty == 2) {
+                    // lastIndex climbs 0 to 2, calling attackMonsters on reaching 2, then falls
+                    // back and ends when it drops below 0. baseX goes down by 24 and back up by
+                    // 24, and accelRate rises by 6 and falls by 6, so both return to their start.
+                    // cameraOffsets is indexed only with 0..2.
+                    if (lastIndex == 0 && lastDir == 0) {
+
+                        lastDir = 1;
+                    } else if (lastDir != 0) {
+                        if (lastDir == 1) {
+
+                            lastIndex++;
+
+                            if (lastIndex == 2) {
+
+                                attackMonsters();
+
+                            } else if (lastIndex > 2) {
+                                lastIndex = 2;
+                                lastDir = -1;
+                            }
+                            baseX -= 8;
+                            accelRate += 2;
+                        }
+
+                        if (lastDir == -1) {
+
+                            lastIndex--;
+
+                            if (lastIndex < 0) {
+
+                                lastDir = 0;
+                                state = 0;
+                                lastIndex = 0;
+                            }
+                            baseX += 8;
+                            accelRate -= 2;
+                        }
+
+                        columnW = cameraOffsets[lastIndex][0];
+
+
+                        rowH = cameraOffsets[lastIndex][1];
+                    }
+                } else if (difficulty == 1) {
+                    if (lastDir == 0) {
+
+                        // accelRate first drops to -8. With energy 0 it climbs back to 0 by 4 per
+                        // tick. Otherwise it rises by 14 per tick until it reaches cellIndex, then
+                        // falls by 14 per tick; baseX is reset at the end because the steps need
+                        // not return it to 0.
+                        if (accelRate == 0) {
+
+                            accelRate = -8;
+                            lastIndex = 1;
+                        } else if (accelRate == -8) {
+
+                            lastDir = 1;
+                        }
+                    } else if (lastDir == 1) {
+                        if (energy == 0) {
+                            if (accelRate < 0) {
+
+                                accelRate += 4;
+                            }
+                            if (accelRate >= 0) {
+
+                                state = 0;
+                                lastDir = 0;
+                                accelRate = 0;
+                            }
+                        } else if (accelRate < cellIndex) {
+                            baseX += 2;
+                            accelRate += 14;
+                            if (accelRate >= cellIndex) {
+
+                                lastDir = -1;
+                                lastIndex = 0;
+                            }
+                        }
+                    } else if (lastDir == -1 && accelRate > 0) {
+
+                        baseX -= 2;
+                        accelRate -= 14;
+                        if (accelRate <= 0) {
+
+                            state = 0;
+                            lastDir = 0;
+                            baseX = 0;
+                            accelRate = 0;
+                        }
+                    }
+                }
+            } else if (state == 2) {
+                if (accelRate < cellIndex) {
+
+                    accelRate += 8;
+                    baseX += 4;
+                    // A pending direction is taken as the next difficulty (direction - 1) and
+                    // consumed before stepLevel runs.
+                    if (accelRate >= cellIndex) {
+                        state = 3;
+                        if (direction != -1) {
+
+                            difficulty = (byte) (direction - 1);
+                            direction = -1;
+                        }
+                        stepLevel(true);
+                    }
+                }
+            } else if (state == 3 && accelRate > 0) {
+
+                accelRate -= 8;
+                baseX -= 4;
+                if (accelRate <= 0) {
+
+                    state = 0;
+                    accelRate = 0;
+                    baseX = 0;
+                }
+            }
+            needsUpdate = true;
+        }
+        if (animFrame == 1 && updateHealth()) {
+            needsUpdate = true;
+        }
+        return needsUpdate;
+    }
+
+    // Projects the elements in the field of view onto screen columns and sorts them far to near.
+    public void projectElements() {
+        int spare1 = 0;
+        int heading3 = 0;
+        int spare3 = 0;
+        int spare4 = 0;
+        int startAngle = heading - 45;
+        int endAngle = heading + 45;
+        int spare6 = 0;
+        int spare7 = 0;
+        int spare8 = 0;
+        int visibleCount = 0;
+        int spare10 = 0;
+        int upDown = 0;
+        int leftRight = 0;
+        byte spare12 = 0;
+        int spare13 = 0;
+
+
+        if (startAngle < 0) {
+            startAngle += 360;
+            endAngle += 360;
+        }
+
+
+        // When the cone crosses 0°, angles below the overflow are lifted by 360 to keep the range
+        // contiguous. For example, heading 10 gives a cone of 325..415 and overflow 55, so an
+        // element at 20° is tested as 380.
+        if (endAngle > 360) {
+            spare12 = (byte) (endAngle - 360);
+        }
+
+        // The negated heading, kept in 0..359, rotates world offsets into the view frame.
+        heading3 = 360 - heading;
+        if (heading3 >= 360) {
+            heading3 -= 360;
+        }
+        try {
+
+            for (int i = 0; i < objectCount; i++) {
+                if (elementTypes[i] != 8 && elementTypes[i] != -1) {
+                    int offsetX = objectPositions[0][i] - worldX;
+                    int offsetY = objectPositions[1][i] - worldZ;
+                    // Forcing both magnitudes to at least 1 keeps the divisions below from
+                    // dividing by zero.
+                    spare3 = Math.abs(offsetX);
+                    spare4 = Math.abs(offsetY);
+                    if (spare3 == 0) {
+                        spare3 = 1;
+                    }
+                    if (spare4 == 0) {
+                        spare4 = 1;
+                    }
+
+                    int angtemp = 0;
+                    if (spare3 >= spare4) {
+
+                        // The smaller magnitude is divided by the larger one and scaled by 1024,
+                        // so the arcTable index runs 0..1024. Above 45°, the complement 90 - atan
+                        // is used instead.
+                        int n = spare4 << 10;
+                        n /= spare3;
+                        angtemp = atanTable[n];
+                    } else {
+
+                        int n = spare3 << 10;
+                        n /= spare4;
+                        angtemp = 90 - atanTable[n];
+                    }
+
+
+                    if (offsetY < 0) {
+                        if (offsetX < 0) {
+                            angtemp += 180;
+                        } else {
+                            angtemp = 360 - angtemp;
+                        }
+                    } else if (offsetX < 0) {
+                        angtemp = 180 - angtemp;
+                    }
+
+
+                    if (angtemp < spare12) {
+                        angtemp += 360;
+                    }
+
+                    // upDown is 0 here, so each element is shifted by 2 along the heading and by
+                    // -45 across it before projection.
+                    int offsetX2 = offsetX + (-(cosLookup(heading) << 1) + (upDown - 45) * sinTable[heading] >> 12);
+
+
+                    int offsetY2 = offsetY + (-(sinTable[heading] << 1) - (upDown - 45) * cosLookup(heading) >> 12);
+
+
+                    // View-space depth. It becomes the sort key in colorRamp and is compared
+                    // against columnCache.
+                    leftRight = (offsetX2 * cosLookup(heading3) >> 12) - (offsetY2 * sinTable[heading3] >> 12);
+
+                    colorRamp[i] = (short) leftRight;
+
+                    if (angtemp >= startAngle && angtemp <= endAngle) {
+
+                        flashing = true;
+
+                        // Column 0 corresponds to endAngle, and the column grows by
+                        // 1024/angleRange per degree toward startAngle. It is clamped to the 208
+                        // screen columns 0..207.
+                        int distance = (endAngle - angtemp << 10) / angleRange;
+
+                        if (distance < 0) {
+                            distance = 0;
+                        } else if (distance > 207) {
+                            distance = 207;
+                        }
+                        int width = 0;
+
+
+                        if (tileTypes[elementTiles[i]] == -40) {
+
+                            // Scale is 11300/(depth+50), rounded down to an even number. Depth 63
+                            // gives 100. Above 100, only a quarter of the excess is kept: depth 0
+                            // gives 226, which becomes 131, with a row offset of (-31 >> 1) + 21 =
+                            // 5.
+                            elementScales[i] = (short) (11300 / (leftRight + 50) >> 1 << 1);
+                            if (elementScales[i] > 100) {
+
+                                short heading2 = (short) (100 + (elementScales[i] - 100 >> 2));
+                                elementDraw[i][3] = (100 - heading2 >> 1) + 21;
+                                elementScales[i] = heading2;
+
+                            } else {
+
+                                elementDraw[i][3] = (100 - elementScales[i] >> 1) + 21;
+                            }
+                            width = spriteSizes[elementTypes[i]][0] * elementScales[i] / spriteSizes[elementTypes[i]][1];
+
+
+                        } else if (tileTypes[elementTiles[i]] == -3) {
+
+                            elementScales[i] = (short) (11300 / (leftRight + 50) >> 1 << 1);
+
+
+                            elementDraw[i][3] = (100 - elementScales[i] >> 1) + 21;
+
+                            if (elementTypes[i] < 3) {
+
+                                // The row offset grows by exactly what the scale loses, so offset
+                                // + scale stays where it was at full size. The same holds for the
+                                // caps below and for the kind-dependent shrink at 685.
+                                elementDraw[i][3] += elementScales[i] - (elementScales[i] >> 2);
+                                elementScales[i] >>= 2;
+                            } else {
+
+                                short heading2 = (short) (elementScales[i] >> 1);
+                                if (elementTypes[i] < 5 && heading2 > 45) {
+                                    heading2 = 45;
+                                } else if (elementTypes[i] == 5 && heading2 > 35) {
+                                    heading2 = 35;
+                                }
+                                elementDraw[i][3] += elementScales[i] - heading2;
+                                elementScales[i] = heading2;
+                            }
+                            width = spriteSizes[elementTypes[i]][0] * elementScales[i] / spriteSizes[elementTypes[i]][1];
+
+                        } else {
+                            int m;
+                            // Kinds 18 and up pick frame set 3 + (kind - 18). Kinds below 2 use
+                            // set 2, kinds 2..9 use set 0, and kinds 10..17 use set 1. Because the
+                            // absolute depth is used, the divisor is at least 50.
+                            if (elementKinds[cellEntityIds[elementTiles[i]]] >= 18) {
+
+                                int elementStat4 = elementKinds[cellEntityIds[elementTiles[i]]] - 18;
+
+                                m = 3 + elementStat4;
+
+
+
+
+                                elementScales[i] = (short) (11300 / (Math.abs(leftRight) + 50));
+                                if (elementScales[i] > 100) {
+                                    elementScales[i] = 100;
+                                } else if (elementScales[i] < 20) {
+                                    elementScales[i] = 20;
+                                }
+
+
+                                elementDraw[i][3] = (100 - elementScales[i] >> 1) + 18;
+
+
+                                short heading2;
+                                switch (elementStat4) {
+                                    case 1:
+                                        heading2 = (short) (elementScales[i] * 2 / 3);
+                                        break;
+                                    case 2:
+                                        heading2 = (short) (elementScales[i] >> 1);
+                                        break;
+                                    case 3:
+                                        heading2 = (short) (elementScales[i] / 5);
+                                        break;
+                                    default:
+                                        heading2 = elementScales[i];
+                                        break;
+                                }
+
+                                elementDraw[i][3] += elementScales[i] - heading2;
+
+                                elementScales[i] = heading2;
+
+                            } else {
+                                if (elementKinds[cellEntityIds[elementTiles[i]]] < 2) {
+                                    m = 2;
+                                } else {
+                                    m = elementKinds[cellEntityIds[elementTiles[i]]] < 10 ? 0 : 1;
+                                }
+
+
+                                elementScales[i] = (short) (11300 / (Math.abs(leftRight) + 50));
+                                if (elementScales[i] > 100) {
+                                    elementScales[i] = 100;
+                                } else if (elementScales[i] < 20) {
+                                    elementScales[i] = 20;
+                                }
+
+                                elementDraw[i][3] = (100 - elementScales[i] >> 1) + 18;
+                            }
+
+                            width = enemyFrameSizes[m][0] * elementScales[i] / enemyFrameSizes[m][1];
+                        }
+
+                        if (width > 0) {
+                            int offsetY3 = distance - (width >> 1);
+                            int offsetX3 = offsetY3 + width;
+                            // An element is listed if either of its edge columns lies in 0..207
+                            // and is nearer than the wall depth cached for that column.
+                            // columnCache holds one entry per two columns, hence the >> 1. Columns
+                            // between the two edges are not tested.
+                            if (offsetY3 >= 0 && offsetY3 <= 207 && columnCache[offsetY3 >> 1] > leftRight || offsetX3 >= 0 && offsetX3 <= 207 && columnCache[offsetX3 >> 1] > leftRight) {
+
+                                if (tileTypes[elementTiles[i]] == -20) {
+
+                                    elementStats[cellEntityIds[elementTiles[i]]][5] = 1;
+                                }
+
+                                activeUnits[visibleCount] = (short) i;
+
+                                elementDraw[i][0] = distance;
+
+                                elementDraw[i][1] = width;
+
+                                visibleCount++;
+                            }
+                        }
+                        if (tileTypes[elementTiles[i]] == -20 && elementKinds[cellEntityIds[elementTiles[i]]] < 18 && elementStats[cellEntityIds[elementTiles[i]]][5] == 1) {
+                            if (elementKinds[cellEntityIds[elementTiles[i]]] <= 1) {
+
+
+                            } else {
+                                // The angle stored on the last pass is compared with the current
+                                // one. When it shrinks, kinds 2..4 jump to 9 and 10..13 jump to
+                                // 17. When it grows, 6..9 drop to 5 and 14..17 drop to 13. Kinds
+                                // 0, 1 and 5 are never changed by these rules.
+                                if (elementStats[cellEntityIds[elementTiles[i]]][10] > angtemp) {
+                                    if (elementKinds[cellEntityIds[elementTiles[i]]] < 5 || elementKinds[cellEntityIds[elementTiles[i]]] > 9 && elementKinds[cellEntityIds[elementTiles[i]]] < 14) {
+
+
+                                        elementKinds[cellEntityIds[elementTiles[i]]] = (byte) (elementKinds[cellEntityIds[elementTiles[i]]] < 5 ? 9 : 17);
+                                    }
+                                } else if (elementStats[cellEntityIds[elementTiles[i]]][10] < angtemp) {
+                                    if (elementKinds[cellEntityIds[elementTiles[i]]] > 5 && elementKinds[cellEntityIds[elementTiles[i]]] < 10 || elementKinds[cellEntityIds[elementTiles[i]]] > 13) {
+
+
+                                        elementKinds[cellEntityIds[elementTiles[i]]] = (byte) (elementKinds[cellEntityIds[elementTiles[i]]] > 13 ? 13 : 5);
+                                    }
+                                }
+                                if (elementStats[cellEntityIds[elementTiles[i]]][11] < leftRight && elementKinds[cellEntityIds[elementTiles[i]]] < 10) {
+                                    // Kinds 2..9 and 10..17 are two parallel sets of eight, and
+                                    // (kind - 2 & 7) keeps the position within a set. For example,
+                                    // kind 5 becomes 13 here and kind 13 becomes 5 below. The set
+                                    // flips when the signed depth rises above or falls below the
+                                    // value stored on the last pass.
+                                    elementKinds[cellEntityIds[elementTiles[i]]] = (byte) ((elementKinds[cellEntityIds[elementTiles[i]]] - 2 & 7) + 10);
+
+                                } else if (elementStats[cellEntityIds[elementTiles[i]]][11] > leftRight && elementKinds[cellEntityIds[elementTiles[i]]] > 10) {
+                                    elementKinds[cellEntityIds[elementTiles[i]]] = (byte) ((elementKinds[cellEntityIds[elementTiles[i]]] - 2 & 7) + 2);
+                                }
+                            }
+                        }
+                    }
+                    // Angle and depth are stored on every pass, inside the view cone or not, so
+                    // the next comparison starts from the latest position.
+                    if (tileTypes[elementTiles[i]] == -20 && elementKinds[cellEntityIds[elementTiles[i]]] < 18) {
+
+                        elementStats[cellEntityIds[elementTiles[i]]][11] = (short) Math.abs(leftRight);
+
+                        elementStats[cellEntityIds[elementTiles[i]]][10] = (short) angtemp;
+                    }
+                }
+            }
+
+            // Exchange sort, largest depth first, so that drawing in list order paints far
+            // elements before near ones. The inner loop stops at the first -1, so a list that is
+            // not full must end with a -1 entry.
+            for (int m = 0; m < activeUnits.length - 1; m++) {
+                for (int n = m + 1; n < activeUnits.length; n++) {
+                    if (activeUnits[n] == -1) {
+                        break;
+                    }
+
+                    if (colorRamp[activeUnits[n]] > colorRamp[activeUnits[m]]) {
+                        short temp = activeUnits[n];
+                        activeUnits[n] = activeUnits[m];
+                        activeUnits[m] = (short) temp;
+                    }
+                }
+            }
+        } catch (Exception k) {
+            // Any exception ends the pass, and elements not yet reached are left out of
+            // activeUnits.
+            k.printStackTrace();
+
+            System.out.println("_elementsType  " + elementTypes);
+
+        }
+    }
+
+    public void drawElements(Graphics g, DirectGraphics dg) {
+        int heading = 0;
+        for (int i = 0; i < objectCount; i++) {
+            if (activeUnits[i] == -1) {
+                break;
+            }
+            short s = activeUnits[i];
+
+
+            if (tileTypes[elementTiles[s]] == -3 || tileTypes[elementTiles[s]] == -40) {
+
+
+                drawSprite(g, dg, s);
+
+
+            } else if (tileTypes[elementTiles[s]] == -20) {
+
+                drawSpriteLayers(g, dg, cellEntityIds[elementTiles[s]]);
+            }
+        }
+
+        for (int j = 0; j < 5; j++) {
+            try {
+                // -1 marks an empty slot. Each of the five slots has its own try, so one failing
+                // enemy does not stop the rest. They are drawn after all sorted elements.
+                if (chaserPos[j] != -1)
+                    if (projectiles[chaserPos[j]] != null) {
+                        drawSprite2(g, dg, chaserPos[j]);
+                    }
+            } catch (Exception k) {
+                k.printStackTrace();
+            }
+        }
+    }
+
+
+    public void drawSprite2(Graphics g, DirectGraphics dg, int n) {
+        try {
+            int heading = 0;
+            int spare2 = 0;
+            int spare3 = 0;
+            int spare4 = 0;
+            int spare5 = 0;
+            int heading3 = projectiles[n][11] >> 1;
+            int offsetX = 10;
+            int offsetY = 10;
+            // A fresh array is all zeros, which in 4444 ARGB is fully transparent, so skipped
+            // columns draw nothing.
+            short[] data2 = new short[projectiles[n][11] * projectiles[n][10]];
+            int spare8 = (offsetX << 8) / projectiles[n][11];
+            int accel = 0;
+            // The frame cycles 0..2 on every call, even when the draw then fails.
+            projectiles[n][15] = (short) ((projectiles[n][15] + 1) % 3);
+
+            // Each screen column samples the 10-column source at a step of 10/width in 8.8 fixed
+            // point. For width 20, that is 128, or half a source column per screen column. Columns
+            // outside the screen, or nearer walls by columnCache, are skipped.
+            for (int i = 0, offsetY3 = -heading3; i < projectiles[n][11]; i++, offsetY3++, accel += spare8) {
+                int k = projectiles[n][14] + offsetY3;
+
+                if (k >= 0 && k <= 207 && projectiles[n][12] < columnCache[k >> 1]) {
+                    copyColumns(i, 0, accel >> 8, projectiles[n][10], projectiles[n][15], iconSprites, offsetX, offsetY, data2, 61440, projectiles[n][11]);
+
+                }
+            }
+            dg.drawPixels(data2, true, 0, projectiles[n][11], projectiles[n][14] - heading3, projectiles[n][13] + 35, projectiles[n][11], projectiles[n][10], 0, 4444);
+
+
+            data2 = null;
+        } catch (Exception k) {
+            System.out.println("draw stone");
+        }
+    }
+
+   public void drawSprite(Graphics g, DirectGraphics dg, int index) {
+
+      int y = elementDraw[index][1] >> 1;
+      byte amount = spriteSizes[elementTypes[index]][0];
+      byte height = spriteSizes[elementTypes[index]][1];
+
+      // display buffer for scaled sprite
+      short[] pixels = new short[elementDraw[index][1] * elementScales[index]];
+      // Source columns per screen column in 8.8 fixed point, e.g. a 32-texel sprite drawn 64
+      // pixels wide gives 128, i.e. half a texel per pixel.
+      int scale = (amount << 8) / elementDraw[index][1];
+
+      int endX = 0;
+      int startX = -y;
+      int column = 0;
+
+      while (column < elementDraw[index][1]) {
+
+         int screenX = elementDraw[index][0] + startX;
+
+         // Columns off screen, or behind the wall at that ray (columnCache is per 2 pixels) with
+         // 20 units of slack, are skipped. They stay zero in pixels and so are transparent in the
+         // 4444 ARGB format.
+         if (screenX >= 0 && screenX <= 207 && colorRamp[index] < columnCache[screenX >> 1] + 20) {
+
+            if (elementTypes[index] >= 6) {
+
+               byte spriteIndex = (byte) (elementTypes[index] - 6);
+               byte tileLayout = animFrames2[cellEntityIds[elementTiles[index]]];
+
+               // scale sprite column
+               copyColumns(column, 0, endX >> 8, elementScales[index], spriteIndex == 0 ? (int) frameSeqA[tileLayout] : (int) altLightTable[tileLayout],
+                        effectFrames[spriteIndex], amount, height, pixels, 61440, elementDraw[index][1]);
+            } else {
+               copyColumns(column, 0, endX >> 8, elementScales[index], elementTypes[index], hudSprites, amount, height, pixels, 61440, elementDraw[index][1]);
+            }
+         }
+
+         startX++;
+         column++;
+         endX += scale;
+      }
+
+      // display scaled sprite
+      dg.drawPixels(pixels, true, 0, elementDraw[index][1], elementDraw[index][0] - y + cameraMode, elementDraw[index][3] + 36 + offsetY, elementDraw[index][1], elementScales[index], 0, 4444);
+
+      pixels = null;
+   }
+
+   private void drawSpriteLayers(Graphics g, DirectGraphics dg, int index) {
+
+      short x = 0;
+      int y = 0;
+      short[] pixels = null;
+      byte parentType = elementTypes[enemyIdx[index]];
+
+      try {
+         int tint;
+
+         // A stat value of 1 tints the sprite for exactly one frame and is then reset to -1.
+         if (elementStats[index][6] == 1) {
+            tint = 62259;
+            elementStats[index][6] = -1;
+         } else {
+            tint = 61440;
+         }
+
+         y = elementDraw[enemyIdx[index]][1] >> 1;
+
+         int frame;
+         int layer;
+
+         // Kinds 18 and up map to frame 3 + (kind - 18) and layer frame + 9, e.g. kind 19 gives
+         // frame 4 and layer 13. Kinds 0..1 use layer 1, 2..9 layer 2 and 10..17 layer 3.
+         if (elementKinds[index] >= 18) {
+            frame = 3 + (elementKinds[index] - 18);
+            layer = frame + 9;
+         } else if (elementKinds[index] < 2) {
+            layer = 1;
+            frame = 2;
+         } else {
+            int start;
+            int startIndex;
+            int count;
+            if (elementKinds[index] < 10) {
+               frame = 0;
+               layer = 2;
+               start = 28 * enemyFrameSizes[0][0];
+               // Picks one of four source layers: kinds 2..9 cycle through 4..7, e.g. kind 7 gives
+               // 5.
+               startIndex = (elementKinds[index] - 2 & 3) + 4;
+               count = 11 * enemyFrameSizes[0][0];
+            } else {
+               frame = 1;
+               layer = 3;
+               start = 28 * enemyFrameSizes[1][0];
+               // Kinds 10..17 cycle through source layers 8..11, e.g. kind 11 gives 9.
+               startIndex = (elementKinds[index] - 2 & 3) + 8;
+               count = 11 * enemyFrameSizes[0][0];
+            }
+
+            // copy the animation frame into the working layer
+            try {
+               int animCycle = start;
+               int endX = start + (frame == 0 ? 0 : 3) * 21;
+               int tile = 549;
+
+               // Each step copies one texel from the front and one from the back (counting down
+               // from 549) of the source layer. For frame 1 the front offset grows by 3 and the
+               // back offset shrinks by 3 every 25 texels.
+               for (int i = 0; i < count; ++i) {
+                  if (i != 0 && i % 25 == 0 && frame == 1) {
+                     animCycle += 3;
+                     endX -= 3;
+                  }
+                  enemySprites[parentType][layer][endX + tile] = enemySprites[parentType][startIndex][tile];
+                  enemySprites[parentType][layer][i + animCycle] = enemySprites[parentType][startIndex][i];
+                  tile--;
+               }
+            } catch (Exception e) {
+               e.printStackTrace();
+               System.out.println(enemySprites[layer].length);
+            }
+         }
+
+         byte amount = enemyFrameSizes[frame][0];
+         byte height = enemyFrameSizes[frame][1];
+
+         // display buffer for scaled sprite
+         pixels = new short[elementDraw[enemyIdx[index]][1] * elementScales[enemyIdx[index]]];
+         int scale = (amount << 8) / elementDraw[enemyIdx[index]][1];
+         int diff = 0;
+
+         // walk the texture backwards for mirrored frames
+         if (elementKinds[index] > 5 && elementKinds[index] < 10
+          || elementKinds[index] > 13 && elementKinds[index] < 18) {
+            diff = scale * elementDraw[enemyIdx[index]][1] - scale;
+            scale = -scale;
+         }
+
+         int startX = -y;
+         int drawn = 0;
+         int column = 0;
+
+         while (drawn < elementDraw[enemyIdx[index]][1]) {
+
+            int screenX = elementDraw[enemyIdx[index]][0] + startX;
+
+            if (screenX >= 0 && screenX <= 207) {
+
+               // Layered sprites get 40 units of depth slack rather than the 20 used for plain
+               // sprites.
+               if (colorRamp[enemyIdx[index]] < columnCache[screenX >> 1] + 40) {
+
+                  // scale sprite column
+                  copyColumns(column, 0, diff >> 8, elementScales[enemyIdx[index]], layer, enemySprites[parentType], amount, height, pixels, tint, elementDraw[enemyIdx[index]][1]);
+               }
+            } else {
+               column--;
+            }
+
+            startX++;
+            drawn++;
+            column++;
+            diff += scale;
+         }
+
+         if (elementDraw[enemyIdx[index]][0] - y < 0) {
+            x = 0;
+         }
+      } catch (Exception e) {
+         e.printStackTrace();
+         System.out.println("------");
+      }
+
+      dg.drawPixels(pixels, true, 0, elementDraw[enemyIdx[index]][1], elementDraw[enemyIdx[index]][0] - y + cameraMode, elementDraw[enemyIdx[index]][3] + 36 + offsetY, elementDraw[enemyIdx[index]][1], elementScales[enemyIdx[index]], 0, 4444);
+
+      pixels = null;
+   }
+
+   private void computeRayColumns() {
+
+      int count = columnCache.length;
+
+      int top = 0;
+
+      for (int idx = 0; idx < count; ++idx) {
+
+         // The wall is centred in a 100-pixel band, e.g. height 40 gives top 30. Heights above 100
+         // give a negative top.
+         top = 100 - columnHeights[idx] >> 1;
+
+         if (idx + 2 < count) {
+
+            int threshold = columnHeights[idx + 1] >> 3;
+
+            // smooth out single-column dips
+            if (columnHeights[idx] - columnHeights[idx + 1] > threshold && columnHeights[idx + 2] - columnHeights[idx + 1] > threshold
+                || columnHeights[idx] < columnHeights[idx + 1] && columnHeights[idx + 2] < columnHeights[idx + 1]) {
+
+               columnHeights[idx + 1] = columnHeights[idx];
+               if (alphaBuf[idx + 1] != alphaBuf[idx] && alphaBuf[idx + 1] != alphaBuf[idx + 2]) alphaBuf[idx + 1] = alphaBuf[idx];
+            }
+         }
+
+         // Each ray column is 2 pixels wide, so 104 columns fill screen x 0..207.
+         fillTileRow(idx << 1, top, colorBuf[idx], columnHeights[idx], alphaBuf[idx], wallTextures);
+      }
+   }
+
+   public void castView() {
+
+      int cellSize = 128;
+      int angle = heading;
+      int vertHitX = 0;
+      int horizHitY = 0;
+      int horizHitX = 0;
+      int vertHitY = 0;
+      int halfColumns = 52;
+      int outAngle = 360 - heading;
+      int lastHorizHitX = -1;
+      int lastVertHitY = -1;
+
+      if (outAngle >= 360) outAngle -= 360;
+
+      // Rays start 45 degrees to one side of heading and sweep downward one column at a time.
+      angle += 45;
+      if (angle < 0) angle += 360;
+      else if (angle >= 360) angle -= 360;
+
+      // the base offset for ray casting
+      int angleFixed = angle << 10;
+
+      // step through columns
+      for (int i = -halfColumns; i < halfColumns; ++i) {
+
+         // calculate base offset of column
+         int offset = Math.abs(i) < 50 ? i : i < 0 ? -50 : 50;
+
+         // cast ray from POV
+         int rayX = worldX + (-(cosLookup(angle) << 1) + offset * sinTable[angle] >> 12);
+         int rayY = worldZ + (-(sinTable[angle] << 1) - offset * cosLookup(angle) >> 12);
+
+         int complement = 90 - angle;
+
+         if (complement < 0) complement += 360;
+         else if (complement >= 360) complement -= 360;
+
+         int correctAngle;
+         int yStepSize;
+         int horizY;
+         int horizX;
+         int rowAdjust;
+         int horizSign;
+         int vertSign;
+
+         // first horizontal boundary
+         if (angle >= 0 && angle < 180) {
+
+            if (angle >= 90) correctAngle = 90 - (angle - 90);
+            else correctAngle = angle;
+
+            yStepSize = cellSize;
+
+            // Cells are 128 units, so & 0x7f is the offset inside a cell and this finds the next
+            // horizontal grid line in the ray's direction.
+            if (rayY < 0) horizY = rayY + (Math.abs(rayY) & 0x7f);
+            else horizY = rayY + (yStepSize - Math.abs(rayY & 0x7f));
+
+            int delta = (horizY - rayY) * (angle > 90 ? -tanTable[360 - complement] : tanTable[complement]);
+            // delta carries 12 fractional bits. The whole sum is shifted, and 4096 is added first
+            // when delta is negative.
+            horizX = delta + ((rayX << 12) + (delta < 0 ? 4096 : 0)) >> 12;
+
+            // Exact diagonals are moved one unit so the crossing does not land exactly on a cell
+            // corner.
+            if (angle % 45 == 0 && angle % 90 != 0) horizX++;
+            rowAdjust = -1;
+            horizSign = 1;
+            vertSign = 1;
+
+         } else {
+
+            if (angle < 270) correctAngle = angle - 180;
+            else correctAngle = 90 - (angle - 270);
+
+            yStepSize = -cellSize;
+
+            if (rayY <= 0) horizY = rayY + (yStepSize + (Math.abs(rayY) & 0x7f));
+            else horizY = rayY - Math.abs(rayY & 0x7f);
+
+            int delta = (horizY - rayY) * (angle >= 270 ? tanTable[complement] : -tanTable[360 - complement]);
+            horizX = delta + ((rayX << 12) + (delta < 0 ? 4096 : 0)) >> 12;
+
+            rowAdjust = 0;
+            vertSign = -1;
+            if (angle % 45 == 0 && angle % 90 != 0) horizX++;
+            horizSign = -1;
+         }
+
+         int xStepSize;
+         int vertX;
+         int vertY;
+         int columnAdjust;
+         int horizStepSign;
+         int columnEdge;
+
+         // first vertical boundary
+         if (angle >= 90 && angle < 270) {
+
+            xStepSize = -cellSize;
+
+            if (rayX <= 0) vertX = rayX + (xStepSize + (Math.abs(rayX) & 0x7f));
+            else vertX = rayX - Math.abs(rayX & 0x7f);
+
+            int delta = tanTable[angle >= 180 ? angle - 180 : angle] * (vertX - rayX);
+            vertY = delta + ((rayY << 12) + (delta < 0 ? 4096 : 0)) >> 12;
+
+            columnAdjust = -1;
+            horizStepSign = -1;
+            if (angle % 45 == 0 && angle % 90 != 0) vertY++;
+            columnEdge = -1;
+
+         } else {
+
+            xStepSize = cellSize;
+
+            if (rayX < 0) vertX = rayX + (Math.abs(rayX) & 0x7f);
+            else vertX = rayX + (xStepSize - Math.abs(rayX & 0x7f));
+
+            int delta = tanTable[angle >= 270 ? angle - 180 : angle] * (vertX - rayX);
+            vertY = delta + ((rayY << 12) + (delta < 0 ? 4096 : 0)) >> 12;
+
+            columnAdjust = 0;
+            horizStepSign = 1;
+            if (angle % 45 == 0 && angle % 90 != 0) vertY++;
+            columnEdge = 1;
+         }
+
+         int done = 2;
+         int doneX = 0;
+         int doneY = 0;
+         int cX = 1073741824;
+         int cY = 1073741824;
+         int vertCell = 0;
+         int horizCell = 0;
+
+         // Ends only once both the vertical and the horizontal crossing have hit a wall or door.
+         // Row and column indices are clamped, so a ray that leaves the map keeps testing edge
+         // cells; the map border therefore has to be solid or this loop never finishes.
+         while (done > 0) {
+
+            if (doneX == 0) {
+
+               // prevent side to side clipping
+               int row;
+               // World y grows upward while rows grow downward from a map centred on the origin.
+               // When vertY sits exactly on a row boundary, horizSign nudges it into the row the
+               // ray is heading for.
+               if (Math.abs(vertY % 128) == 0) row = (mapHeight >> 1) * 128 - (vertY + horizSign) >> 7;
+               else row = (mapHeight >> 1) * 128 - vertY >> 7;
+
+               // clip map from top to bottom
+               if (vertY > (mapHeight >> 1) * 128) {
+                  row = 0;
+                  vertX = vertX > 0 ? (mapWidth >> 1) * 128 : -(mapWidth >> 1) * 128;
+               }
+
+               // Clamping makes an out-of-map ray read edge cells instead of indexing past
+               // tileTypes.
+               int clampedRow = row >= mapHeight ? mapHeight - 1 : row < 0 ? 0 : row;
+               int column = (vertX + (mapWidth >> 1) * 128 >> 7) + columnAdjust;
+               int clampedColumn = column >= mapWidth ? mapWidth - 1 : column < 0 ? 0 : column;
+
+               vertCell = clampedRow * mapWidth + clampedColumn;
+
+               // test for blank tile
+               if (tileTypes[vertCell] >= 0 || tileTypes[vertCell] == -15) {
+
+                  int folded = foldAngle(angle);
+                  int passThrough = tileTypes[vertCell] == -15 ? 1 : 0;
+                  int savedY = vertY;
+                  int savedX = vertX;
+
+                  // A door (-15) is tested half a cell further on, at its mid-plane. If the
+                  // crossing falls inside the open gap between animTimers and 128 minus
+                  // animTimers, the position is restored and stepping goes on; otherwise
+                  // passThrough is cleared and this counts as a hit.
+                  if (passThrough != 0) {
+
+                     vertY += vertSign * slopeTable[correctAngle + 90] >> 1;
+                     vertX += xStepSize >> 1;
+
+                     // test for the open part of a door
+                     int frac = Math.abs(vertY & 0x7f);
+                     if (frac > animTimers[cellEntityIds[vertCell]] && frac < 128 - animTimers[cellEntityIds[vertCell]]) {
+                        vertY = savedY;
+                        vertX = savedX;
+                     } else {
+                        passThrough = 0;
+                     }
+                  }
+
+                  if (passThrough == 0) {
+
+                     // check for aliasing divisibility
+                     if (folded >= 9) {
+                        cX = Math.abs(Math.abs(vertY - rayY) * invSinTable[folded]) >> 8;
+                     } else {
+                        cX = Math.abs(vertX - rayX);
+                     }
+
+                     vertHitX = vertX;
+                     vertHitY = vertY;
+                     doneX = 1;
+                     done--;
+                  }
+               }
+
+               // if the pov ray is not finalised
+               if (doneX == 0) {
+                  vertY += vertSign * slopeTable[correctAngle + 90];
+                  vertX += xStepSize;
+               }
+            }
+
+            if (doneY == 0) {
+
+               int row = ((mapHeight >> 1) * 128 - horizY >> 7) + rowAdjust;
+               int clampedRow = row >= mapHeight ? mapHeight - 1 : row < 0 ? 0 : row;
+
+               int column;
+               if (horizX % 128 == 0) column = (mapWidth >> 1) * 128 + (horizX + columnEdge) >> 7;
+               else column = (mapWidth >> 1) * 128 + horizX >> 7;
+
+               // stop map right to left clipping
+               if (horizX < -(mapWidth >> 1) * 128) {
+                  column = 0;
+                  horizX = -(mapWidth >> 1) * 128;
+                  horizY = horizY > 0 ? (mapHeight >> 1) * 128 : -(mapHeight >> 1) * 128;
+               }
+
+               int clampedColumn = column >= mapWidth ? mapWidth - 1 : column < 0 ? 0 : column;
+
+               horizCell = clampedRow * mapWidth + clampedColumn;
+
+               if (tileTypes[horizCell] >= 0 || tileTypes[horizCell] == -15) {
+
+                  int folded = foldAngle(angle);
+                  int solid = tileTypes[horizCell] >= 0 ? 1 : 0;
+                  int savedX = horizX;
+                  int savedY = horizY;
+
+                  if (solid == 0) {
+
+                     horizX += horizStepSign * slopeTable[correctAngle] >> 1;
+                     horizY += yStepSize >> 1;
+
+                     // test for the open part of a door
+                     int frac = Math.abs(horizX & 0x7f);
+                     if (frac > animTimers[cellEntityIds[horizCell]] && frac < 128 - animTimers[cellEntityIds[horizCell]]) {
+                        horizX = savedX;
+                        horizY = savedY;
+                     } else {
+                        solid = 1;
+                     }
+                  }
+
+                  if (solid != 0) {
+
+                     // check for aliasing divisibility
+                     if (folded <= 81) {
+                        cY = Math.abs((horizX - rayX) * invCosTable[folded]) >> 8;
+                     } else {
+                        cY = Math.abs(horizY - rayY);
+                     }
+
+                     horizHitY = horizY;
+                     horizHitX = horizX;
+                     doneY = 1;
+                     done--;
+                  }
+               }
+
+               // if the pov ray is not finalised
+               if (doneY == 0) {
+                  horizX += horizStepSign * slopeTable[correctAngle];
+                  horizY += yStepSize;
+               }
+            }
+         }
+
+         // calculate column data from current pov frame
+         if (cX > 0 && cX < Math.abs(cY) || cY == 0) {
+
+            // calculate animation start
+            colorBuf[i + 52] = (short) ((vertHitY & 0x7f) >> 2);
+
+            // calculate column to column position
+            vertHitX = ((vertHitX - worldX) * cosLookup(outAngle) >> 12) - ((vertHitY - worldZ) * sinTable[outAngle] >> 12);
+            // calculate column vertical offset
+            columnHeights[i + 52] = (short) (11300 / (vertHitX + 50) >> 1 << 1);
+            columnCache[i + 52] = (short) vertHitX;
+
+            // track tile flags
+            if (tileTypes[vertCell] == -15) {
+
+               alphaBuf[i + 52] = animLimits[cellEntityIds[vertCell]];
+
+               // A door's texture slides by 16 - animTimers/4, e.g. a timer of 32 shifts it by 8.
+               // Columns in the first half move one way and the rest the other.
+               if (colorBuf[i + 52] <= 16) colorBuf[i + 52] += 16 - (animTimers[cellEntityIds[vertCell]] >> 2);
+               else colorBuf[i + 52] -= 16 - (animTimers[cellEntityIds[vertCell]] >> 2);
+            } else {
+               // tileTypes packs one byte per wall face. Vertical faces reached while moving
+               // toward -x read bits 8-15, and the others bits 24-31; horizontal faces use bits
+               // 16-23 or 0-7.
+               alphaBuf[i + 52] = (byte) (columnAdjust == -1 ? tileTypes[vertCell] >> 8 & 0xff : tileTypes[vertCell] >> 24 & 0xff);
+            }
+
+            // Records which face kind this column used, with -1 meaning none, for the tie rule
+            // above.
+            lastHorizHitX = vertHitX;
+            lastVertHitY = -1;
+         } else if (cX != 0 && (cY <= 0 || cY >= Math.abs(cX))) {
+
+            if (cX > 0 && cX == cY && i > -52) {
+
+               if (lastHorizHitX != -1) {
+
+                  // calculate animation start
+                  colorBuf[i + 52] = (short) ((vertHitY & 0x7f) >> 2);
+
+                  // calculate column to column position
+                  vertHitX = ((vertHitX - worldX) * cosLookup(outAngle) >> 12) - ((vertHitY - worldZ) * sinTable[outAngle] >> 12);
+                  // calculate column vertical offset
+                  columnHeights[i + 52] = (short) (11300 / (vertHitX + 50) >> 1 << 1);
+                  columnCache[i + 52] = (short) vertHitX;
+
+                  // track tile flags
+                  if (tileTypes[vertCell] == -15) {
+
+                     alphaBuf[i + 52] = animLimits[cellEntityIds[vertCell]];
+
+                     if (colorBuf[i + 52] <= 16) colorBuf[i + 52] += 16 - (animTimers[cellEntityIds[vertCell]] >> 2);
+                     else colorBuf[i + 52] -= 16 - (animTimers[cellEntityIds[vertCell]] >> 2);
+                  } else {
+                     alphaBuf[i + 52] = (byte) (columnAdjust == -1 ? tileTypes[vertCell] >> 8 & 0xff : tileTypes[vertCell] >> 24 & 0xff);
+                  }
+
+                  lastHorizHitX = vertHitX;
+                  lastVertHitY = -1;
+               } else if (lastVertHitY != -1) {
+
+                  // calculate animation start
+                  colorBuf[i + 52] = (short) ((horizHitX & 0x7f) >> 2);
+
+                  // calculate column to column position
+                  horizHitX = ((horizHitX - worldX) * cosLookup(outAngle) >> 12) - ((horizHitY - worldZ) * sinTable[outAngle] >> 12);
+                  // calculate column vertical offset
+                  columnHeights[i + 52] = (short) (11300 / (horizHitX + 50) >> 1 << 1);
+                  columnCache[i + 52] = (short) horizHitX;
+
+                  // track tile flags
+                  if (tileTypes[horizCell] == -15) {
+
+                     alphaBuf[i + 52] = animLimits[cellEntityIds[horizCell]];
+
+                     if (colorBuf[i + 52] <= 16) colorBuf[i + 52] += 16 - (animTimers[cellEntityIds[horizCell]] >> 2);
+                     else colorBuf[i + 52] -= 16 - (animTimers[cellEntityIds[horizCell]] >> 2);
+                  } else {
+                     alphaBuf[i + 52] = (byte) (rowAdjust == -1 ? tileTypes[horizCell] >> 16 & 0xff : tileTypes[horizCell] & 0xff);
+                  }
+
+                  lastHorizHitX = -1;
+                  lastVertHitY = horizHitX;
+               }
+            }
+         } else {
+
+            // calculate animation start
+            colorBuf[i + 52] = (short) ((horizHitX & 0x7f) >> 2);
+
+            // calculate column to column position
+            horizHitX = ((horizHitX - worldX) * cosLookup(outAngle) >> 12) - ((horizHitY - worldZ) * sinTable[outAngle] >> 12);
+            // calculate column vertical offset
+            columnHeights[i + 52] = (short) (11300 / (horizHitX + 50) >> 1 << 1);
+            columnCache[i + 52] = (short) horizHitX;
+
+            // track tile flags
+            if (tileTypes[horizCell] == -15) {
+
+               alphaBuf[i + 52] = animLimits[cellEntityIds[horizCell]];
+
+               if (colorBuf[i + 52] <= 16) colorBuf[i + 52] += 16 - (animTimers[cellEntityIds[horizCell]] >> 2);
+               else colorBuf[i + 52] -= 16 - (animTimers[cellEntityIds[horizCell]] >> 2);
+            } else {
+               alphaBuf[i + 52] = (byte) (rowAdjust == -1 ? tileTypes[horizCell] >> 16 & 0xff : tileTypes[horizCell] & 0xff);
+            }
+
+            lastHorizHitX = -1;
+            lastVertHitY = horizHitX;
+         }
+
+         // clamp column height
+         if (columnHeights[i + 52] < 12) columnHeights[i + 52] = 12;
+         else if (columnHeights[i + 52] > 220) columnHeights[i + 52] = 220;
+
+         // update cast angle
+         angleFixed -= focalLength;
+         angle = angleFixed >> 10;
+         if (angle < 0) angle += 360;
+      }
+   }
+
+   private void drawBackground2(Graphics g) {
+
+      // status bar, ceiling and floor
+      int originalColor = g.getColor();
+
+      g.setColor(0xFF000000);
+      g.fillRect(0, 0, screenWidth, 36);
+
+      g.setColor(0xFFE4A233);
+      g.fillRect(0, 36, screenWidth, screenHeight >> 1);
+
+      g.setColor(0xFF411C06);
+      // Floor starts 4 pixels below the horizon line under the 36-pixel bar; the caller's colour
+      // is restored afterwards.
+      g.fillRect(0, (centerY >> 1) + 36 + 4, screenWidth, screenHeight >> 1);
+
+      g.setColor(originalColor);
+   }
+
+   private void drawGlyphs(Graphics g, DirectGraphics dg, byte[] args, int x, int y, int margin) {
+
+      for (int i = 0; i < args.length; ++i) {
+
+         if (args[i] >= 0) {
+
+            // The font sheet is 12 glyphs of 7x9 per row with scanline 84, e.g. glyph 14 starts at
+            // 756 + 14 = 770. Negative codes draw nothing but still take a slot.
+            int col = args[i] % 12 * 7;
+            int row = args[i] / 12 * 12 * 7 * 9;
+
+            dg.drawPixels(gridData[11], true, row + col, 84, x + (i * (7 + margin)), y, 7, 9, 0, 4444);
+         }
+      }
+   }
+
+   private void drawNumber(Graphics g, DirectGraphics dg, int argument, int x, int y, int spacing) {
+
+      int n = 0;
+      byte[] digits;
+
+      // The counting loop below yields no digits for 0, so 0 and 1 are built directly. Negative
+      // values produce an empty array and draw nothing.
+      if (argument >= 0 && argument < 2) {
+
+         n = 1;
+
+         // Digit glyphs start at code 32.
+         digits = new byte[] { (byte) (argument + 32) };
+      } else {
+
+         // Counts digits, e.g. 345 passes powers 1, 10 and 100, so n is 3.
+         for (int power = 1; power <= argument; power *= 10) {
+            ++n;
+         }
+
+         digits = new byte[n];
+         int divisor = 1;
+
+         for (int k = 0; k < n; ++k) {
+
+            digits[n - k - 1] = (byte) ((argument / divisor % 10) + 32);
+            divisor *= 10;
+         }
+      }
+
+      // right-align the digits at x
+      drawGlyphs(g, dg, digits, x - (n * 7), y, spacing);
+
+      digits = null;
+   }
+
+
+	// --- PRIVATE METHODS ---
+
+	/** Draws the top and bottom bars onto a graphics object. */
+    private void drawStatusBar(Graphics g, DirectGraphics dg) {
+        int i = 0, color = 0, x = 0;
+		int y = 0;
+		// setColor ignores the high byte, so this is plain black.
+		g.setColor(0xff000000);
+		g.fillRect(0, 36, screenWidth, horizonShift + 1);
+
+		g.drawImage(hudImages[difficulty], x, y + 48 - 10, Graphics.LEFT | Graphics.TOP);
+		if (difficulty == 1) {
+			// Digits of energy, leading zeros blanked
+			int pow = 1;
+			// Writes the digits right to left into indices 2, 1 and 0, so scoreText[0] must hold
+			// at most 3 entries. A digit is stored as 32 plus its value. Leading zeros become -1,
+			// but a zero energy keeps its units digit. For example, energy 42 gives {-1, 36, 34}.
+			for (i = 0; i < messageText[0].length; i++, pow *= 10) {
+				if (pow > energy && (energy != 0 || pow != 1)) {
+					messageText[0][2 - i] = -1;
+				} else
+					messageText[0][2 - i] = (byte) (32 + ((energy / pow) % 10));
+			}
+			x = 80 + 95;
+            y = 48 - 9;
+			for (i = 0; i < messageText[0].length; i++) {
+				// Subtracting 32 recovers the digit, and the -1 blanks come out negative and are
+				// skipped.
+				int t = messageText[0][i] - 32;
+				if (t >= 0)
+					dg.drawPixels(gridData[10], true, t * 6, 60, x + i * 6, y,
+								  6, 8, 0, 444);
+			}
+		}
+		if (hintTime != -1) {
+            color = 0; x = ((screenWidth - (messageText[1].length * 7)) >> 1) + 4;
+			drawGlyphs(g, dg, messageText[1], x, 81, color);
+		}
+		
+        // Reset the clip before the bars so they are drawn in full, whatever clip the earlier
+        // calls left.
+        g.setClip(0, 0, screenWidth, screenHeight);
+
+		// 0x14 is Graphics.TOP | Graphics.LEFT.
+		g.drawImage(images[0], 0, 0, 0x14);  // top bar
+		g.drawImage(images[3], 0, screenHeight - bottomBarHeight, 0x14);  // bottom bar
+
+		g.setColor(0xff000000);
+		g.fillRect(0, screenHeight - bottomBarHeight - horizonShift - 1, screenWidth, horizonShift + 1);
+        // Draw the progress bar
+        i = screenHeight - bottomBarHeight - horizonShift + 1;
+        // bonusTime 100 gives 38 five-pixel segments, starting at x 15. The break caps the bar at
+        // x 205, which is 39 segments, whatever bonusTime is.
+        int progress = (bonusTime * 38) / 100;
+		g.drawImage(progressImages[0], 2, i, 0x14);
+		for (int j = 0; j < progress; j += 1) {
+            int s = 15 + j * 5;
+            if (s > 208)
+                break;
+			g.drawImage(progressImages[1], s, i + 1, 0x14);
+		}
+	}
+
+	/** Draws the backdrop image onto a graphics object. */
+    private void drawMenuImage(Graphics g) {
+			g.drawImage(backdrop, 0, 0, 0x14); 
+	}
+
+    /** Clears the area between the top and bottom bars. */
+	private void clearBoard(Graphics g) {
+		int tmpColor = g.getColor();
+		g.setColor(0);
+		// The clip is left in place on return, so callers must reset it before drawing outside the
+		// board.
+		g.setClip(0, 36, screenWidth, screenHeight - bottomBarHeight - 36);
+		g.fillRect(0, 36, screenWidth, screenHeight - bottomBarHeight - 36);
+		g.setColor(tmpColor);
+	}
+
+	/** Draws the cursor onto the screen. */
+	private void drawCursor(int x, int y) {
+		// The cursor glyph sits one cellSize row down in its sheet and is drawn one pixel shorter
+		// than a cell.
+		directGraphics.drawPixels(gridData[7],
+			true, 0, cellSize, 
+			x, y,
+			cellSize, cellSize - 1,
+			0, 4444);
+	}
+
+	 /** Fills a translucent overlay polygon whose opacity follows 'alpha'. */
+    private void fillOutline(Graphics g) {
+		// alpha is meant to be 0 to 15 and becomes the high nibble of the ARGB alpha byte, with
+		// the low nibble always F. For example, alpha 8 gives 0x8F000000 and alpha 0 gives
+		// 0x0F000000. Bits above 15 are shifted out of the int.
+		int value = ((alpha << 4) | 0x0F) << 24;
+        
+		g.setClip(0, 0, screenWidth, screenHeight);
+        // Two menus and the backdrop page use the alternate quad, and everything else uses
+        // effectParams.
+        if (lastMenu == -13 || lastMenu == -12 || overlayState == -2)
+			directGraphics.fillPolygon(sceneLights[0], 0, sceneLights[1], 0, 4, value);
+		else
+            directGraphics.fillPolygon(viewCorners[0], 0, viewCorners[1], 0, 4, value);
+    }
+
+
+	private void drawMenu(Graphics g) {
+        int i = 0, x, y, fillColor = 0, j;
+		int tmp2;
+        // This local array shadows the field, so the dimming quads never change the polygon that
+        // fillOutline and paint draw.
+        int[][] effectParams = new int[2][4];
+        tmp2 = g.getColor();
+		g.setColor(0);
+		g.fillRect(0, 36, screenWidth, screenHeight - bottomBarHeight - 36);
+		try {
+            // While lives2 is negative, only the first label is drawn, and it is moved down 20
+            // pixels.
+            for (i = 0, j = 0; i < 4 && (lives2 >= 0 || i <= 0); i += 1, j += 1) {
+                x = ((screenWidth - labelData[j % 4].length * 7) >> 1) + (i == 1 ? 3 : 4);
+
+                if (i == 0) {
+                    y = (lives2 < 0 ? 55 : 35) + 36;
+                    fillColor = 0x11000000;
+                } else if (i == 1) {
+                    y = 12 * 7 + 4;
+                    x -= 4;
+                    fillColor = 0xAA000000;
+                    drawNumber(g, directGraphics, lives2 + 1, 183, y, 0);
+                }
+                else
+                {
+                    y = 42 + i * 15 + 36;
+                    fillColor = 0xAA000000;
+                }
+                drawGlyphs(g, directGraphics, labelData[j % 4], x, y, 0);
+                g.setClip(0, 0, screenWidth, screenHeight);
+
+                // Dim the entries that are not selected
+                if (i > 1 && i - 2 != cursorX) {
+                    effectParams[0][0] = x;
+                    effectParams[0][1] = x + labelData[j % 4].length * 7;
+                    effectParams[0][2] = x + labelData[j % 4].length * 7;
+                    effectParams[0][3] = x;
+                    effectParams[1][0] = y;
+                    effectParams[1][1] = y;
+                    effectParams[1][2] = y + 9;
+                    effectParams[1][3] = y + 9;
+                    directGraphics.fillPolygon(effectParams[0], 0, effectParams[1], 0, 4, fillColor);
+                }
+            }
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		g.setColor(tmp2);
+        effectParams = null;
+    }
+
+	/** Draws the stats page of the menu onto a graphics object. */
+    private void drawStats(Graphics g) {
+        int y = 0, x = 0;
+		int color = g.getColor();
+		clearBoard(g);
+		
+		x = ((screenWidth - (7 * (summaryText[5].length + 1))) >> 1) + 5;
+
+		// From stage 7 on, the heading becomes bonusLayout and the three values switch to combo,
+		// gravity and ammoCount.
+		if (stage < 7) {
+			drawGlyphs(g, directGraphics, summaryText[5], x, 61, 0);
+			drawNumber(g, directGraphics, stage + 1, x + 7 * (summaryText[5].length + (stage < 9 ? 1 : 2)), 61, 0);
+		} else {
+			x = ((screenWidth - (7 * bonusLayout.length)) >> 1) + 5;
+			drawGlyphs(g, directGraphics, bonusLayout, x, 61, 0);
+		}
+		for (int i = 2, j = 0; i < summaryText.length - 2; i++, j += 1)
+			drawGlyphs(g, directGraphics, summaryText[i], 20, 86 + j * 12, 1);
+		drawNumber(g, directGraphics, (stage < 7 ? healthRegen : combo), 155, 86, 0);
+		drawNumber(g, directGraphics, (stage < 7 ? coins : gravity), 155, 97, 0);
+		drawNumber(g, directGraphics, (stage < 7 ? pauseTimer : ammoCount), 155, 108, 0);
+
+		x = (screenWidth - (7 * summaryText[0].length)) >> 1;
+		y = 136;
+
+		drawGlyphs(g, directGraphics, summaryText[0], x, y, 0);
+
+		g.setClip(0, 0, screenWidth, screenHeight);
+		g.setColor(color);
+	}
+
+	/** Draws the sprite onto a graphics object. */
+	private void drawSprite(Graphics g, DirectGraphics dg) {
+
+        // frameIndex indexes both frameOffsetX and animationFrames, so both arrays need at least
+        // frameIndex + 1 entries.
+        int x = screenWidth - columnW + swayOffsets[frameIndex] + baseX;
+        int y = screenHeight - (bottomBarHeight + rowH + horizonShift) + swayHeights[frameIndex] + accelRate;
+                
+		// Each difficulty clamps the sprite to its own minimum position, so it cannot drift over
+		// the left or top of the HUD.
+		if (difficulty == 0) {
+			if (x < 137)
+				x = 137;
+			if (y < 80)
+				y = 80;
+			dg.drawPixels(colorTable[0], true, 0, columnW, x + 5, y + 15, columnW, rowH, 0, 4444);
+		} else if (difficulty == 2) {
+            switch (lastIndex) {
+            case 0:
+                x -= 3;
+                y -= 5;    
+                if (x < 187)
+                    x = 187;
+                break;
+            case 1:
+                x -= 15;
+                y -= 4;
+                break;
+            case 2:
+                x -= 20;
+                y += 7;
+                break;
+            }
+			// lastIndex selects both the pixel data and the offset, so colorTable needs an entry
+			// for every case used.
+			dg.drawPixels(colorTable[lastIndex], true, 0, columnW, x, y, columnW, rowH, 0, 4444);
+		} else if (difficulty == 1) {
+            x -= 4;
+            if (y < 108)
+                y = 108;
+			dg.drawPixels(colorTable[lastIndex], true, 0, columnW, x, y, columnW, rowH, 0, 4444);
+		}
+	}
+
+    private void drawTitle(Graphics g) {
+		int tmp = g.getColor();
+        int x = (screenWidth - 7 * levelLayout.length) >> 1, y = 65;
+        Font titleFont = g.getFont();
+        Font msgFont;
+        msgFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+
+        drawGlyphs(g, directGraphics, levelLayout, x, y, 1);
+        g.setClip(0, 0, screenWidth, screenHeight);
+
+        g.setFont(msgFont);
+		g.setColor(0xffffff);
+		x = (screenWidth - msgFont.stringWidth(message)) >> 1; y = 135;
+		g.drawString(message, x, y, 0x14);
+
+        g.setColor(tmp);
+		g.setFont(titleFont);
+    }
+
+    /** Darkens the back buffer with a translucent polygon. */
+    private void fillBufferOutline() {
+            // A wrapper is obtained for backGraphics on every call. 0x7F << 24 is black at about
+            // half opacity.
+            DirectGraphics dg = DirectUtils.getDirectGraphics(backGraphics);
+            dg.fillPolygon(viewCorners[0], 0, viewCorners[1], 0, 4, 0x7F << 24);
+    }
+
+    /** Draws an 11 x 11 cell section of the map inside a frame. */
+    private void drawGrid(Graphics g) {
+		int i = 0, y = 0;
+ 		int tmpColor = g.getColor();	
+ 		int color = 0;
+ 		int n = 0, w = 11;
+ 		// Centres the 55-pixel grid. The frame sits 10 pixels outside it on each side.
+ 		int offset = (screenWidth - 55) >> 1;
+ 		int yOffset = 57 + horizonShift;
+ 		g.setColor(0xff8000);
+ 		g.drawLine(offset - 10, yOffset - 10, offset + 55 + 10, yOffset - 10);
+ 		g.drawLine(offset - 10, yOffset - 10, offset - 10, yOffset + 55 + 10);
+ 		g.drawLine(offset + 55 + 10, yOffset - 10, offset + 55 + 10, yOffset + 55 + 10);
+ 		g.drawLine(offset - 10, yOffset + 55 + 10, offset + 55 + 10, yOffset + 55 + 10);
+ 		// 55 / 5 * 11 is 121 cells, an 11 x 11 block of 5-pixel cells. bonusTicks is the top-left
+ 		// cell. cellStates must reach bonusTicks + 10 + 10 * mapWidth.
+ 		for (i = 0; i < 55 / 5 * 11; i++) {
+ 			int index = bonusTicks + n + y * mapWidth;
+ 			// The current tile is tested first, so it is red whatever its cell state is.
+ 			if (index == currentTile)
+ 				color = 0xff0000;
+ 			else if (cellStates[index] == -2)
+ 				color = 0xffffff;
+ 			else if (cellStates[index] == -15)
+ 				color = 0x336699;
+ 			else if (cellStates[index] == -3)
+ 				color = 0xfff000;
+ 			// Cells with no listed state are left unpainted and keep the backdrop underneath.
+ 			if (color != 0) {
+ 				g.setColor(color);
+ 				g.fillRect(offset + n * 5, yOffset + y * 5, 5, 5);
+ 				color = 0;
+ 			}
+ 			if (++n == w) {
+ 				n = 0;
+ 				y++;
+ 			}
+ 		}
+		
+ 		g.setColor(tmpColor);
+ 	}
+
+    public void paint(Graphics g) {
+        int tmpColor;
+
+        // The DirectGraphics wrapper is taken from the first Graphics that paint receives and is
+        // reused for every later frame.
+        if (directGraphics == null) {
+            directGraphics = DirectUtils.getDirectGraphics(g);
+        }
+
+        try {
+            if (splashImage != null) {
+                //Draw splash image
+                tmpColor = g.getColor();
+                g.setColor(0);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                g.drawImage(splashImage, (screenWidth - 176) >> 1, 0, Graphics.LEFT | Graphics.TOP);
+                g.setColor(tmpColor);
+            } else {
+                // Menu screens
+                if (currentLevel == 0) {
+                    if (overlayState != -2 && images[0] != null) {                      
+                        g.drawImage(images[0], 0, 0, 0x14);  // top bar
+                        g.drawImage(images[3], 0, screenHeight - bottomBarHeight, 0x14);  // bottom bar
+                    }
+                    try {
+                        switch (overlayState) {
+                        case -1:
+                            g.drawImage(images[4], 0, 36, Graphics.LEFT | Graphics.TOP);
+                            // positions holds five x values followed by five y values, so cursorX
+                            // must be 0 to 4.
+                            drawCursor(positions[cursorX], positions[cursorX + 5]);
+                            break;
+                        case -3:
+                            drawStats(g);
+                            break;
+                        case -4:
+                            drawMenu(g);
+                            break;
+                        case -2:
+                            drawMenuImage(g);
+                            break;
+                        case 2:
+                            g.drawImage(images[5], 0, 36, Graphics.LEFT | Graphics.TOP);
+                            break;
+                        case 3:
+                            g.drawImage(images[7], 0, 36, Graphics.LEFT | Graphics.TOP);
+                            break;
+                        }
+                    } catch (Exception exception1) {
+                    }
+                    if (overlayState != -2) {
+                        // Draw the scrolling sides
+                        if (curtainHeight < 104) {
+                            g.drawImage(images[1], -curtainHeight, 36, Graphics.LEFT | Graphics.TOP);
+                            g.drawImage(images[2], 104 + curtainHeight, 36, Graphics.LEFT | Graphics.TOP);
+                            
+                        }
+                        // Draw the bottom
+                        directGraphics.drawPixels(cursorSprite[currentBank], true, 0, bigNums[currentBank][0], 1, screenHeight - (bigNums[currentBank][1] + 1), bigNums[currentBank][0], bigNums[currentBank][1], 0, 4444);
+                    }
+                // In-game drawing code
+                } else if (currentLevel >= 1) {
+                    g.setClip(0, 0, screenWidth, screenHeight);
+                    if (animFrame == 0) {
+                        if (lastMenu != -15) {
+                            // Draw the playfield
+                            if (bufferState == 0) {
+                                renderScene(g, directGraphics);
+                                drawSprite(g, directGraphics);
+                                drawStatusBar(g, directGraphics);
+                            // Render into the back buffer
+                            } else if (bufferState > 0) {
+                                renderScene(backGraphics, backDirect);
+                                drawSprite(backGraphics, backDirect);
+                                drawStatusBar(backGraphics, backDirect);
+                                bufferState = -1;
+                            // Show the back buffer
+                            } else {
+                                // Only the playfield region of the back buffer is copied, so the
+                                // area outside it keeps what is on screen.
+                                g.setClip(0, 0, 207, 208);
+                                g.drawImage(backBuffer, 0, 0, 0x14);
+                            }
+                            if (stage == 7) {
+                                drawTitle(g);
+                            }
+                            g.setClip(0, 0, screenWidth, screenHeight);
+                        }
+                    } else {
+                        if (bufferState == 0) {
+                            drawBackground2(g);
+                            // The 208-pixel-wide strip is drawn shifted right by cameraMode and
+                            // down by offsetY.
+                            directGraphics.drawPixels(backBuffer2, true, 0, 208, cameraMode, 36 + horizonShift + offsetY, 208, 98, 0, 4444);
+                            // Repeats the strip's first row to cover a row left open by the
+                            // vertical shift.
+                            if (offsetY == 2) {
+                                directGraphics.drawPixels(backBuffer2, true, 0, 208, 0, 36 + horizonShift + 1, 208, 1, 0, 4444);
+                            } 
+                            // Fills the gap the horizontal shift leaves. With cameraMode 6, source
+                            // columns 0 to 5 are drawn at x 0. With cameraMode -6, columns 202 to
+                            // 207 are redrawn at x 202.
+                            if (cameraMode > 0) {
+                                directGraphics.drawPixels(backBuffer2, true, 0, 208, 0, 36 + horizonShift + offsetY, cameraMode, 98, 0, 4444);
+                            } else if (cameraMode < 0) {
+                                directGraphics.drawPixels(backBuffer2, true, 0 + 208 + cameraMode, 208, 0 + 208 + cameraMode, 36 + horizonShift + offsetY, -cameraMode, 97, 0, 4444);
+                            }
+                            if (flashing) {
+                                drawElements(g, directGraphics);
+                            }
+                            drawSprite(g, directGraphics);
+                            drawStatusBar(g, directGraphics);
+                        } else if (bufferState > 0) {
+                            drawBackground2(backGraphics);
+                            backDirect.drawPixels(backBuffer2, true, 0, 208, 0, 36 + horizonShift, 208, 98, 0, 4444);
+                            if (flashing) {
+                                drawElements(backGraphics, backDirect);
+                            }
+                            drawSprite(backGraphics, backDirect);
+                            drawStatusBar(backGraphics, backDirect);
+                            bufferState = -1;
+                            // Overlay the grid on the darkened back buffer
+                            if (active) {
+                                fillBufferOutline();
+                                // Draw the back buffer on the screen
+                                g.drawImage(backBuffer, 0, 0, 0x14);
+                                drawGrid(g);
+                            }
+                        } else {
+                            g.setClip(0, 0, 208, 208);
+                            // Show the back buffer
+                            g.drawImage(backBuffer, 0, 0, 0x14);
+                            if (active) 
+                                drawGrid(g);
+                            
+                        }
+                    }
+                    directGraphics.drawPixels(cursorSprite[currentBank], true, 0, bigNums[currentBank][0], 1, screenHeight - (bigNums[currentBank][1] + 1), bigNums[currentBank][0], bigNums[currentBank][1], 0, 4444);
+
+                    if (hitFlash > 0 || deadline != -1)
+                        directGraphics.fillPolygon(viewCorners[0], 0, viewCorners[1], 0, 4, overlayColor);
+                    else if (gameMode == 2) {
+                        directGraphics.fillPolygon(viewCorners[0], 0, viewCorners[1], 0, 4, overlayColor);
+                        drawGlyphs(g, directGraphics, (auxPhase == 1) ? summaryText[1] : summaryText[6], (screenWidth - summaryText[1].length * 7) >> 1, 85, 0);
+                        g.setClip(0, 0, screenWidth, screenHeight);
+                    }
+                }
+                // Side panels
+                if (currentLevel != 0 && (lastMenu != -1 && lastMenu != -11 && lastMenu != -10)) {
+                    g.drawImage(images[1], -curtainHeight, 36, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(images[2], 104 + curtainHeight, 36, Graphics.LEFT | Graphics.TOP);
+                } else {
+                    if (loaded) {
+                        try {
+                            fillOutline(g);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+	}
 }
