@@ -4143,6 +4143,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 break;
             case -12:
                 releaseBackdrop();
+                loadImages();
                 try {
                     // Highlights entry 1 when a save exists, else entry 0; a store error leaves
                     // cursorX unchanged.
