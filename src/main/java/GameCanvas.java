@@ -3936,14 +3936,14 @@ public class GameCanvas extends FullCanvas implements Runnable
                 case -2:
                 case 56:
                     if (overlayState == -1) {
-                        // Wraps through five entries. Adding 4 steps back one without a negative
-                        // remainder, so 0 goes to 4.
                         cursorX = (byte) ((cursorX + 1) % 5);
                     }
                     break;
                 case -1:
                 case 50:
                     if (overlayState == -1) {
+                        // Wraps through five entries. Adding 4 steps back one without a negative
+                        // remainder, so 0 goes to 4.
                         cursorX = (byte) ((cursorX + 4) % 5);
                     }
                     break;

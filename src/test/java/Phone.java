@@ -41,10 +41,12 @@ final class Phone {
         return canvas;
     }
 
-    /** Opens the menu from the title picture and waits until it settles. */
+    /** Opens the menu from the title picture (once per JVM) and waits until it settles. */
     static GameCanvas menu() throws Exception {
-        title();
-        press(-6);
+        if (canvas == null || num("overlayState") == -2) {
+            title();
+            press(-6);
+        }
         settle();
         return canvas;
     }

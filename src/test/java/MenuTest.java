@@ -1,0 +1,58 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Jobs 3 and 6: moving over the menu, the flag on 9, and the two info pages. */
+public class MenuTest {
+
+    @Before
+    public void openMenu() throws Exception {
+        Phone.menu();
+    }
+
+    private static void cursorTo(int entry) throws Exception {
+        while (Phone.num("cursorX") != entry) {
+            Phone.press(56);
+        }
+    }
+
+    @Test
+    public void keysMoveOverFiveEntriesWithWrapAround() throws Exception {
+        cursorTo(0);
+        Phone.press(50);
+        assertEquals("up from New game wraps to Exit", 4, Phone.num("cursorX"));
+        Phone.press(-2);
+        assertEquals("down from Exit wraps to New game", 0, Phone.num("cursorX"));
+        Phone.press(56);
+        Phone.press(56);
+        assertEquals(2, Phone.num("cursorX"));
+        Phone.press(-1);
+        assertEquals(1, Phone.num("cursorX"));
+
+        long flag = Phone.num("pauseState");
+        int[] before = Phone.screen();
+        Phone.press(57);
+        assertNotEquals("9 flips its flag", flag, Phone.num("pauseState"));
+        assertEquals("and moves nothing", 1, Phone.num("cursorX"));
+        assertEquals(-1, Phone.num("overlayState"));
+        assertArrayEquals("and shows nothing", before, Phone.screen());
+    }
+
+    @Test
+    public void entriesTwoAndThreeOpenTheirInfoPagesAndMinusSixReturns() throws Exception {
+        for (int entry = 2; entry <= 3; entry++) {
+            cursorTo(entry);
+            Phone.press(-6);
+            assertEquals("command -16", -16, Phone.num("lastMenu"));
+            Phone.settle();
+            assertEquals("info page " + entry, entry, Phone.num("overlayState"));
+            Phone.press(-6);
+            assertEquals("command -8", -8, Phone.num("lastMenu"));
+            Phone.settle();
+            assertEquals("back in the menu", -1, Phone.num("overlayState"));
+        }
+    }
+}
