@@ -1,10 +1,12 @@
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
-
-import javax.microedition.lcdui.Image;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Runs TutanhamonMIDlet in MicroEmulator in this JVM (each test class gets a JVM of its own)
@@ -92,19 +94,70 @@ final class Phone {
         return value instanceof Boolean ? ((Boolean) value ? 1 : 0) : ((Number) value).longValue();
     }
 
-    /** The screen as the display paints it, 0xRRGGBB per pixel. */
-    static int[] screen() {
-        Image image = Image.createImage(208, 208);
-        display().paint(image.getGraphics());
-        int[] rgb = new int[208 * 208];
-        image.getRGB(rgb, 0, 208, 0, 0, 208, 208);
+    /** The screen as the emulator's display shows it, 0xRRGGBB per pixel. */
+    static int[] screen() throws InterruptedException {
+        Thread.sleep(100);
+        BufferedImage shown = (BufferedImage) ((J2SEMutableImage) ((J2SEDeviceDisplay) DeviceFactory.getDevice()
+                .getDeviceDisplay()).getDisplayImage()).getImage();
+        int[] rgb = shown.getRGB(0, 0, 208, 208, null, 0, 208);
         for (int i = 0; i < rgb.length; i++) {
             rgb[i] &= 0xFFFFFF;
         }
         return rgb;
     }
 
-    static int pixel(int x, int y) {
+    /** Starts a new game from the menu and waits until the outdoor scene plays. */
+    static GameCanvas newGame() throws Exception {
+        menu();
+        while (num("cursorX") != 0) {
+            press(50);
+        }
+        press(-6);
+        settle();
+        return canvas;
+    }
+
+    /** Turns with key 4 or 6 in short taps until the heading is within a few degrees. */
+    static void turnTo(int heading) throws Exception {
+        waitUntil("the heading " + heading, () -> {
+            long off = ((num("heading") - heading) % 360 + 540) % 360 - 180;
+            if (Math.abs(off) <= 15) {
+                return true;
+            }
+            hold(off > 0 ? 54 : 52, 80);
+            return false;
+        });
+    }
+
+    /** Outdoors: walks towards a point in steps, turning at each; every step must pass the check. */
+    static void walkTowards(int x, int z, int steps, Check eachStep) throws Exception {
+        for (int i = 0; i < steps; i++) {
+            double dx = x - num("worldX");
+            double dz = z - num("worldZ");
+            double distance = Math.hypot(dx, dz);
+            if (distance < 40) {
+                return;
+            }
+            turnTo((int) ((Math.toDegrees(Math.atan2(dz, dx)) + 360) % 360));
+            hold(50, (long) Math.min(250, distance / 3));
+            if (!eachStep.ok()) {
+                throw new AssertionError("step " + i + " towards " + x + "," + z);
+            }
+        }
+    }
+
+    /** Holds a key until the check holds. */
+    static void holdUntil(int key, String what, Check check) throws Exception {
+        display().keyPressed(key);
+        try {
+            waitUntil(what, check);
+        } finally {
+            display().keyReleased(key);
+            Thread.sleep(120);
+        }
+    }
+
+    static int pixel(int x, int y) throws InterruptedException {
         return screen()[y * 208 + x];
     }
 

@@ -6,6 +6,7 @@
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public class DirectGraphics {
 
@@ -16,6 +17,11 @@ public class DirectGraphics {
 
     DirectGraphics(Graphics graphics) {
         this.graphics = graphics;
+    }
+
+    /** Draws 0xAARRGGBB pixels as an image, so that the host blends the alpha and clips. */
+    private void draw(int[] rgb, int x, int y, int width, int height, boolean alpha) {
+        graphics.drawImage(Image.createRGBImage(rgb, width, height, alpha), x, y, Graphics.LEFT | Graphics.TOP);
     }
 
     /** Widens a 4-bit channel to 8 bits. */
@@ -29,18 +35,25 @@ public class DirectGraphics {
      */
     public void drawPixels(short[] pixels, boolean transparency, int offset, int scanlength,
                            int x, int y, int width, int height, int manipulation, int format) {
-        if (width <= 0 || height <= 0) {
+        // Only the part inside the clip is drawn, as on the phone.
+        int left = Math.max(x, graphics.getClipX());
+        int top = Math.max(y, graphics.getClipY());
+        int right = Math.min(x + width, graphics.getClipX() + graphics.getClipWidth());
+        int bottom = Math.min(y + height, graphics.getClipY() + graphics.getClipHeight());
+        if (left >= right || top >= bottom) {
             return;
         }
-        int[] rgb = new int[width * height];
-        for (int row = 0; row < height; row++) {
-            for (int col = 0; col < width; col++) {
-                int p = pixels[offset + row * scanlength + col];
-                int alpha = format == TYPE_USHORT_4444_ARGB && transparency ? widen(p >> 12) : 0xFF;
-                rgb[row * width + col] = alpha << 24 | widen(p >> 8) << 16 | widen(p >> 4) << 8 | widen(p);
+        boolean alpha = format == TYPE_USHORT_4444_ARGB && transparency;
+        int w = right - left;
+        int[] rgb = new int[w * (bottom - top)];
+        for (int row = top; row < bottom; row++) {
+            for (int col = left; col < right; col++) {
+                int p = pixels[offset + (row - y) * scanlength + col - x];
+                int a = alpha ? widen(p >> 12) : 0xFF;
+                rgb[(row - top) * w + col - left] = a << 24 | widen(p >> 8) << 16 | widen(p >> 4) << 8 | widen(p);
             }
         }
-        graphics.drawRGB(rgb, 0, width, x, y, width, height, format == TYPE_USHORT_4444_ARGB && transparency);
+        draw(rgb, left, top, w, bottom - top, alpha);
     }
 
     /** Fills the polygon of nPoints corners with the colour 0xAARRGGBB, alpha included. */
@@ -84,6 +97,6 @@ public class DirectGraphics {
                 }
             }
         }
-        graphics.drawRGB(rgb, 0, width, left, top, width, bottom - top + 1, true);
+        draw(rgb, left, top, width, bottom - top + 1, true);
     }
 }
