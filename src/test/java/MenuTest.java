@@ -55,4 +55,13 @@ public class MenuTest {
             assertEquals("back in the menu", -1, Phone.num("overlayState"));
         }
     }
+
+    @Test
+    public void continueDoesNothingWithNoSaveAndNoGame() throws Exception {
+        cursorTo(1);
+        Phone.press(-6);
+        assertEquals("no command", -1, Phone.num("lastMenu"));
+        assertEquals("still the menu", -1, Phone.num("overlayState"));
+        assertEquals(0, Phone.num("gameMode"));
+    }
 }

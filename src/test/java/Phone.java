@@ -1,5 +1,9 @@
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.lang.reflect.Field;
+
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -115,6 +119,96 @@ final class Phone {
         press(-6);
         settle();
         return canvas;
+    }
+
+    /**
+     * Writes a save into the record store as the game's saveLevel lays it out: stage, points,
+     * three totals, weapon, ammo, spare ammo, health, retries and the three weapon flags.
+     */
+    static void save(int stage, int weapon, int ammo, int spare, int health, int lives, int... owned)
+            throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeByte(stage);
+        out.writeLong(1234);
+        out.writeShort(5);
+        out.writeShort(6);
+        out.writeShort(7);
+        out.writeByte(weapon);
+        out.writeByte(ammo);
+        out.writeByte(spare);
+        out.writeShort(health);
+        out.writeByte(lives);
+        for (int flag : owned) {
+            out.writeByte(flag);
+        }
+        RecordStore store = RecordStore.openRecordStore("curLevelInfo", true);
+        store.addRecord(bytes.toByteArray(), 0, bytes.size());
+        store.closeRecordStore();
+    }
+
+    /** The saved record, or null when the store holds none. */
+    static byte[] saved() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("curLevelInfo", true);
+        byte[] record = store.getNumRecords() == 0 ? null : store.getRecord(1);
+        store.closeRecordStore();
+        return record;
+    }
+
+    /** Chooses Continue in the menu and waits until the maze plays. */
+    static GameCanvas continueGame() throws Exception {
+        menu();
+        while (num("cursorX") != 1) {
+            press(56);
+        }
+        press(-6);
+        waitUntil("the maze to play", Phone::playing);
+        return canvas;
+    }
+
+    /** True while a maze level is being played, with no screen change under way. */
+    static boolean playing() {
+        return num("gameMode") == 1 && num("animFrame") == 1 && num("lastMenu") == -1 && num("nextState") == 0
+                && num("bufferState") == 0;
+    }
+
+    /** In the maze: the cell index of column and row, as the 12-wide levels number them. */
+    static int cell(int col, int row) {
+        return row * 12 + col;
+    }
+
+    /** In the maze: walks straight to a cell of the same room, turning towards its centre first. */
+    static void walkToCell(int col, int row) throws Exception {
+        for (int i = 0; i < 20 && num("currentTile") != cell(col, row); i++) {
+            double dx = (col - 6) * 128 + 64 - num("worldX");
+            double dz = (6 - row) * 128 - 64 - num("worldZ");
+            turnTo((int) ((Math.toDegrees(Math.atan2(dz, dx)) + 360) % 360));
+            holdUntil(50, "cell " + col + "," + row, () -> num("currentTile") == cell(col, row)
+                    || Math.hypot((col - 6) * 128 + 64 - num("worldX"), (6 - row) * 128 - 64 - num("worldZ")) > 40 + Math.hypot(dx, dz)
+                    || !playing());
+        }
+        if (num("currentTile") != cell(col, row)) {
+            throw new AssertionError("did not reach cell " + col + "," + row + ", at " + num("currentTile"));
+        }
+    }
+
+    /** The state of the door in a cell: 8 closed, 1 opening, 2 open, 4 closing. */
+    static int door(int col, int row) {
+        byte[] ids = (byte[]) get("cellEntityIds");
+        return ((byte[]) get("animSpeeds"))[ids[cell(col, row)]];
+    }
+
+    /** Bumps the door ahead and waits until it stands open. */
+    static void openDoorAhead(int col, int row) throws Exception {
+        holdUntil(50, "the door to open", () -> door(col, row) != 8);
+        waitUntil("the door open", () -> door(col, row) == 2);
+    }
+
+    /** Types keys one after another. */
+    static void type(int... keys) throws InterruptedException {
+        for (int key : keys) {
+            press(key);
+        }
     }
 
     /** Turns with key 4 or 6 in short taps until the heading is within a few degrees. */

@@ -1,0 +1,23 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Jobs 5 and 22: Continue on a fresh start loads the saved level and what the save holds. */
+public class ContinueTest {
+
+    @Test
+    public void continueLoadsTheSavedLevelWeaponAmmoHealthAndRetries() throws Exception {
+        Phone.title();
+        Phone.save(2, 1, 5, 20, 77, 2, 0, 1, -1);
+        Phone.continueGame();
+        assertEquals("level 2.m", 2, Phone.num("stage"));
+        assertEquals("maze start cell", 62, Phone.num("currentTile"));
+        assertEquals("weapon", 1, Phone.num("difficulty"));
+        assertEquals("ammo", 5, ((byte[]) Phone.get("pathBuf"))[1]);
+        assertEquals("spare ammo", 20, ((byte[]) Phone.get("pathBuf"))[4]);
+        assertEquals("health", 77, Phone.num("bonusTime"));
+        assertEquals("retries", 2, Phone.num("lives2"));
+        assertEquals("points", 1234, Phone.num("lastUpdate"));
+        assertEquals("enemies", 5, Phone.num("ammoCount"));
+    }
+}
