@@ -1,0 +1,23 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Job 13: health items and the health bar of the HUD. */
+public class HealthTest {
+
+    @Test
+    public void healthItemsRaiseHealthAndTheBarGrows() throws Exception {
+        Phone.title();
+        // 1.m: +50 health at (1,2), full health at (3,2).
+        Phone.save(1, 0, 8, 0, 30, 3, 0, -1, -1);
+        Phone.continueGame();
+        assertEquals("a short health bar", 0x000000, Phone.pixel(100, 155));
+        Phone.walkToCell(1, 3);
+        Phone.walkToCell(1, 2);
+        assertEquals("+50", 80, Phone.num("bonusTime"));
+        assertEquals("the bar grows", 0xEEEEEE, Phone.pixel(100, 155));
+        Phone.walkToCell(3, 2);
+        assertEquals("full health", 100, Phone.num("bonusTime"));
+        assertEquals("two items", 2, Phone.num("coins"));
+    }
+}

@@ -1,0 +1,35 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 14: the power-up calms the enemies; firing shakes the screen and kills every reachable enemy. */
+public class PowerUpTest {
+
+    @Test
+    public void powerUpCalmsEnemiesAndFiringKillsThem() throws Exception {
+        Phone.title();
+        // 4.m: power-up at (1,2); an enemy at (4,9) behind the side door at (2,7).
+        Phone.save(4, 0, 8, 0, 100, 3, 0, -1, -1);
+        Phone.continueGame();
+        Phone.walkToCell(1, 3);
+        Phone.walkToCell(1, 2);
+        assertEquals("power-up taken", 1, Phone.num("invulnerable"));
+        long left = Phone.num("deadline") - System.currentTimeMillis();
+        assertTrue("for about 15 s: " + left, left > 12000 && left <= 15000);
+
+        Phone.walkToCell(2, 6);
+        Phone.turnTo(270);
+        Phone.openDoorAhead(2, 7);
+        Phone.walkToCell(2, 8);
+        Thread.sleep(3000);
+        assertEquals("calm enemies do not attack", 100, Phone.num("bonusTime"));
+
+        int element = ((short[]) Phone.get("enemyIdx"))[0];
+        Phone.press(53);
+        Phone.waitUntil("the screen to shake", () -> Phone.num("cameraMode") != 0);
+        Phone.waitUntil("the enemy to die", () -> ((byte[]) Phone.get("elementTypes"))[element] == -1);
+        assertEquals("the power-up is used up", 0, Phone.num("invulnerable"));
+        assertEquals(1, Phone.num("healthRegen"));
+    }
+}

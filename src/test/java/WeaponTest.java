@@ -1,0 +1,33 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Jobs 11 and 12: weapon 1 spends ammo and reloads from spare; 7 changes to the next owned weapon. */
+public class WeaponTest {
+
+    @Test
+    public void ammoIsSpentAndReloadedThenSevenCyclesOwnedWeapons() throws Exception {
+        Phone.title();
+        Phone.save(0, 1, 1, 8, 100, 3, 0, 1, -1);
+        Phone.continueGame();
+        assertEquals(1, Phone.num("difficulty"));
+        Phone.press(53);
+        byte[] ammo = (byte[]) Phone.get("pathBuf");
+        assertEquals("the last round spent, the clip reloads from spare", 8, ammo[1]);
+        assertEquals(0, ammo[4]);
+        assertEquals(8, Phone.num("energy"));
+        Phone.waitUntil("the shot to end", () -> Phone.num("state") == 0);
+        Thread.sleep(900);
+        Phone.press(53);
+        assertEquals("one round spent", 7, ((byte[]) Phone.get("pathBuf"))[1]);
+        Phone.waitUntil("the shot to end", () -> Phone.num("state") == 0);
+
+        Phone.press(55);
+        Phone.waitUntil("the weapon to lower", () -> Phone.num("state") != 0);
+        Phone.waitUntil("the next to rise", () -> Phone.num("state") == 0);
+        assertEquals("weapon 2 is not owned: back to weapon 0", 0, Phone.num("difficulty"));
+        Phone.press(55);
+        Phone.waitUntil("the change", () -> Phone.num("state") == 0 && Phone.num("difficulty") != 0);
+        assertEquals("weapon 1 has ammo", 1, Phone.num("difficulty"));
+    }
+}
