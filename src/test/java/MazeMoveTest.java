@@ -34,14 +34,14 @@ public class MazeMoveTest {
 
     @Test
     public void theWalkerSlidesAlongAWall() throws Exception {
-        // The start room is columns 1..4; its east wall is column 5.
-        Phone.walkToCell(3, 5);
-        Phone.turnTo(60);
-        Phone.holdUntil(50, "the east wall", () -> Phone.num("worldX") >= -150 || Phone.num("currentTile") < 36);
+        // The start room is columns 1..4; its west wall, column 0, has no door.
+        Phone.walkToCell(2, 8);
+        Phone.turnTo(135);
+        Phone.hold(50, 700);
         long x = Phone.num("worldX");
         long z = Phone.num("worldZ");
         Phone.hold(50, 300);
-        assertTrue("held by the wall", Phone.num("worldX") - x < 10);
+        assertTrue("held by the wall", Math.abs(Phone.num("worldX") - x) < 10);
         assertTrue("sliding north along it", Phone.num("worldZ") > z + 20);
     }
 

@@ -22,8 +22,8 @@ public class OutdoorTest {
         assertEquals("health", 100, Phone.num("bonusTime"));
         assertEquals("three retries", 3, Phone.num("lives2"));
         assertEquals("weapon 0", 0, Phone.num("difficulty"));
-        assertEquals("sky strip, /l.s", 0x66AA44, Phone.pixel(104, 60));
-        assertEquals("weapon, /w.s", 0xBBBBBB, Phone.pixel(180, 130));
+        Phone.waitUntil("the sky strip, /l.s, and the weapon, /w.s", () -> Phone.pixel(104, 60) == 0x66AA44
+                && Phone.pixel(180, 130) == 0xBBBBBB);
     }
 
     @Test

@@ -177,15 +177,13 @@ final class Phone {
         return row * 12 + col;
     }
 
-    /** In the maze: walks straight to a cell of the same room, turning towards its centre first. */
+    /** In the maze: walks to a cell of the same room in short steps, aiming at its centre before each. */
     static void walkToCell(int col, int row) throws Exception {
-        for (int i = 0; i < 20 && num("currentTile") != cell(col, row); i++) {
+        for (int i = 0; i < 40 && num("currentTile") != cell(col, row) && playing(); i++) {
             double dx = (col - 6) * 128 + 64 - num("worldX");
             double dz = (6 - row) * 128 - 64 - num("worldZ");
             turnTo((int) ((Math.toDegrees(Math.atan2(dz, dx)) + 360) % 360));
-            holdUntil(50, "cell " + col + "," + row, () -> num("currentTile") == cell(col, row)
-                    || Math.hypot((col - 6) * 128 + 64 - num("worldX"), (6 - row) * 128 - 64 - num("worldZ")) > 40 + Math.hypot(dx, dz)
-                    || !playing());
+            hold(50, (long) Math.max(60, Math.min(300, Math.hypot(dx, dz) / 2)));
         }
         if (num("currentTile") != cell(col, row)) {
             throw new AssertionError("did not reach cell " + col + "," + row + ", at " + num("currentTile"));

@@ -1,0 +1,59 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+
+/** Job 19: death, the results, the continue screen: retry the level, or go to the menu. */
+public class DeathTest {
+
+    /** Walks into the enemy's room of 1.m and waits until its shots end the level. */
+    static void dieInLevel1() throws Exception {
+        Phone.turnTo(270);
+        Phone.openDoorAhead(2, 7);
+        // Moves about the room until the enemy's shots have taken all health.
+        int[][] spots = {{2, 8}, {4, 8}, {4, 10}, {2, 10}};
+        for (int i = 0; i < 16 && Phone.num("gameMode") == 1; i++) {
+            try {
+                Phone.walkToCell(spots[i % 4][0], spots[i % 4][1]);
+            } catch (AssertionError stoppedByDeath) {
+                // the walk ends where the player fell
+            }
+            for (int wait = 0; wait < 60 && Phone.num("gameMode") == 1; wait++) {
+                Thread.sleep(50);
+            }
+        }
+        Phone.waitUntil("death", () -> Phone.num("gameMode") == 2);
+        assertEquals("a red fade", -1, Phone.num("auxPhase"));
+        Phone.waitUntil("the results", () -> Phone.num("overlayState") == -3);
+        Phone.settle();
+        Phone.press(-6);
+        Phone.waitUntil("the continue screen", () -> Phone.num("overlayState") == -4);
+        Phone.settle();
+    }
+
+    @Test
+    public void retryRestartsTheLevelAndMenuDeletesTheSave() throws Exception {
+        Phone.title();
+        Phone.save(1, 0, 8, 0, 20, 3, 0, -1, -1);
+        Phone.continueGame();
+        dieInLevel1();
+        assertEquals("a retry spent", 2, Phone.num("lives2"));
+        assertEquals("on retry", 0, Phone.num("cursorX"));
+        Phone.press(-6);
+        assertEquals(-11, Phone.num("lastMenu"));
+        Phone.waitUntil("the level again", Phone::playing);
+        assertEquals(1, Phone.num("stage"));
+        assertEquals("from its start", 62, Phone.num("currentTile"));
+        assertEquals("with full health", 100, Phone.num("bonusTime"));
+
+        dieInLevel1();
+        assertEquals(1, Phone.num("lives2"));
+        Phone.press(50);
+        assertEquals("on menu", 1, Phone.num("cursorX"));
+        Phone.press(-6);
+        assertEquals("command -11", -11, Phone.num("lastMenu"));
+        Phone.settle();
+        assertEquals("the menu", -1, Phone.num("overlayState"));
+        assertNull("the save is deleted", Phone.saved());
+    }
+}

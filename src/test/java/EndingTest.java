@@ -1,0 +1,33 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+
+/** Job 20: killing both bosses brings the outdoor ending, the final results and the menu, save deleted. */
+public class EndingTest {
+
+    @Test
+    public void bothBossesDeadEndTheGame() throws Exception {
+        Phone.title();
+        // 6.m: the two bosses behind the side door at (2,7); a power-up at (2,6).
+        Phone.save(6, 0, 8, 0, 100, 3, 0, -1, -1);
+        Phone.continueGame();
+        assertEquals("two bosses", 2, Phone.num("bossesLeft"));
+        Phone.walkToCell(2, 6);
+        assertEquals("power-up", 1, Phone.num("invulnerable"));
+        Phone.turnTo(270);
+        Phone.openDoorAhead(2, 7);
+        Phone.press(53);
+        Phone.waitUntil("both bosses to die", () -> Phone.num("bossesLeft") == 0);
+        Phone.waitUntil("the outdoor ending", () -> Phone.num("stage") == 7 && Phone.num("animFrame") == 0
+                && Phone.num("gameMode") == 1 && Phone.num("lastMenu") == -1 && Phone.num("nextState") == 0);
+        Phone.press(-6);
+        Phone.waitUntil("the final results", () -> Phone.num("overlayState") == -3);
+        Phone.settle();
+        Phone.press(-6);
+        assertEquals(-11, Phone.num("lastMenu"));
+        Phone.settle();
+        assertEquals("the menu", -1, Phone.num("overlayState"));
+        assertNull("the save is deleted", Phone.saved());
+    }
+}

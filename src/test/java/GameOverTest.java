@@ -1,0 +1,24 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+
+/** Job 19: with no retries left, death is game over and only -6 works, back to the menu. */
+public class GameOverTest {
+
+    @Test
+    public void theFourthDeathIsGameOver() throws Exception {
+        Phone.title();
+        Phone.save(1, 0, 8, 0, 20, 0, 0, -1, -1);
+        Phone.continueGame();
+        DeathTest.dieInLevel1();
+        assertEquals("no retries left", -1, Phone.num("lives2"));
+        Phone.press(50);
+        assertEquals("no choice to make", 0, Phone.num("cursorX"));
+        Phone.press(-6);
+        Phone.settle();
+        assertEquals("the menu", -1, Phone.num("overlayState"));
+        assertEquals(0, Phone.num("gameMode"));
+        assertNull("the save is deleted", Phone.saved());
+    }
+}
