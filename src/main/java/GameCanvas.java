@@ -843,9 +843,9 @@ public class GameCanvas extends FullCanvas implements Runnable
         System.gc();
     }
 
-    /**
+    /*
      * Draws the world: 15 point sprites and eight quad faces over 20 vertices. All of them are rebuilt
-     * from collisionMap on every updateCar, moved into the player's view, clipped against three planes
+     * from collisionMap on every moveAndCollide, moved into the player's view, clipped against three planes
      * and painted farthest first.
      */
     public void initObjects(String resourceName) {

@@ -8,9 +8,7 @@ public class AttackTest {
 
     @Test
     public void closeStrikesKillTheEnemyWhichScoresAndDropsAmmo() throws Exception {
-        Phone.title();
-        Phone.save(1, 0, 0, 0, 100, 3, 0, -1, -1);
-        Phone.continueGame();
+        Phone.playSaved(1, 0, 0, 0, 100, 3, 0, -1, -1);
         // Level 1.m: the enemy waits at (1,9) behind the side door at (2,7).
         Phone.turnTo(270);
         Phone.openDoorAhead(2, 7);

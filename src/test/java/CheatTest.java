@@ -8,9 +8,7 @@ public class CheatTest {
 
     @Test
     public void codesGiveHealthAmmoWeaponsAndLevels() throws Exception {
-        Phone.title();
-        Phone.save(0, 0, 2, 0, 50, 3, 0, -1, -1);
-        Phone.continueGame();
+        Phone.playSaved(0, 0, 2, 0, 50, 3, 0, -1, -1);
         Phone.type(42, 35, 57, 57, 42);
         assertEquals("99: full health", 100, Phone.num("bonusTime"));
         Phone.type(42, 35, 57, 55, 42);

@@ -7,9 +7,7 @@ public class ContinueTest {
 
     @Test
     public void continueLoadsTheSavedLevelWeaponAmmoHealthAndRetries() throws Exception {
-        Phone.title();
-        Phone.save(2, 1, 5, 20, 77, 2, 0, 1, -1);
-        Phone.continueGame();
+        Phone.playSaved(2, 1, 5, 20, 77, 2, 0, 1, -1);
         assertEquals("level 2.m", 2, Phone.num("stage"));
         assertEquals("maze start cell", 62, Phone.num("currentTile"));
         assertEquals("weapon", 1, Phone.num("difficulty"));

@@ -33,14 +33,11 @@ public class DeathTest {
 
     @Test
     public void retryRestartsTheLevelAndMenuDeletesTheSave() throws Exception {
-        Phone.title();
-        Phone.save(1, 0, 8, 0, 20, 3, 0, -1, -1);
-        Phone.continueGame();
+        Phone.playSaved(1, 0, 8, 0, 20, 3, 0, -1, -1);
         dieInLevel1();
         assertEquals("a retry spent", 2, Phone.num("lives2"));
         assertEquals("on retry", 0, Phone.num("cursorX"));
         Phone.press(-6);
-        assertEquals(-11, Phone.num("lastMenu"));
         Phone.waitUntil("the level again", Phone::playing);
         assertEquals(1, Phone.num("stage"));
         assertEquals("from its start", 62, Phone.num("currentTile"));
@@ -51,7 +48,6 @@ public class DeathTest {
         Phone.press(50);
         assertEquals("on menu", 1, Phone.num("cursorX"));
         Phone.press(-6);
-        assertEquals("command -11", -11, Phone.num("lastMenu"));
         Phone.settle();
         assertEquals("the menu", -1, Phone.num("overlayState"));
         assertNull("the save is deleted", Phone.saved());

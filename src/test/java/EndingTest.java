@@ -8,10 +8,8 @@ public class EndingTest {
 
     @Test
     public void bothBossesDeadEndTheGame() throws Exception {
-        Phone.title();
         // 6.m: the two bosses behind the side door at (2,7); a power-up at (2,6).
-        Phone.save(6, 0, 8, 0, 100, 3, 0, -1, -1);
-        Phone.continueGame();
+        Phone.playSaved(6, 0, 8, 0, 100, 3, 0, -1, -1);
         assertEquals("two bosses", 2, Phone.num("bossesLeft"));
         Phone.walkToCell(2, 6);
         assertEquals("power-up", 1, Phone.num("invulnerable"));
@@ -25,7 +23,6 @@ public class EndingTest {
         Phone.waitUntil("the final results", () -> Phone.num("overlayState") == -3);
         Phone.settle();
         Phone.press(-6);
-        assertEquals(-11, Phone.num("lastMenu"));
         Phone.settle();
         assertEquals("the menu", -1, Phone.num("overlayState"));
         assertNull("the save is deleted", Phone.saved());

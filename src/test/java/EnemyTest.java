@@ -8,10 +8,8 @@ public class EnemyTest {
 
     @Test
     public void enemyShotsCostHealthFlashRedAndKill() throws Exception {
-        Phone.title();
         // 1.m: an enemy of type 0 at (1,9) behind the side door at (2,7).
-        Phone.save(1, 0, 8, 0, 40, 3, 0, -1, -1);
-        Phone.continueGame();
+        Phone.playSaved(1, 0, 8, 0, 40, 3, 0, -1, -1);
         Phone.turnTo(270);
         Phone.openDoorAhead(2, 7);
         Phone.walkToCell(2, 8);

@@ -8,9 +8,7 @@ public class GameOverTest {
 
     @Test
     public void theFourthDeathIsGameOver() throws Exception {
-        Phone.title();
-        Phone.save(1, 0, 8, 0, 20, 0, 0, -1, -1);
-        Phone.continueGame();
+        Phone.playSaved(1, 0, 8, 0, 20, 0, 0, -1, -1);
         DeathTest.dieInLevel1();
         assertEquals("no retries left", -1, Phone.num("lives2"));
         Phone.press(50);

@@ -7,10 +7,8 @@ public class HealthTest {
 
     @Test
     public void healthItemsRaiseHealthAndTheBarGrows() throws Exception {
-        Phone.title();
         // 1.m: +50 health at (1,2), full health at (3,2).
-        Phone.save(1, 0, 8, 0, 30, 3, 0, -1, -1);
-        Phone.continueGame();
+        Phone.playSaved(1, 0, 8, 0, 30, 3, 0, -1, -1);
         assertEquals("a short health bar", 0x000000, Phone.pixel(100, 155));
         Phone.walkToCell(1, 3);
         Phone.walkToCell(1, 2);

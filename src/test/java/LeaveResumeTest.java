@@ -11,9 +11,7 @@ public class LeaveResumeTest {
 
     @Test
     public void leavingKeepsTheGameAndContinueResumesIt() throws Exception {
-        Phone.title();
-        Phone.save(0, 0, 8, 0, 100, 3, 0, -1, -1);
-        Phone.continueGame();
+        Phone.playSaved(0, 0, 8, 0, 100, 3, 0, -1, -1);
         Phone.turnTo(90);
         Phone.hold(50, 200);
         long x = Phone.num("worldX");

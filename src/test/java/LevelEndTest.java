@@ -11,9 +11,7 @@ public class LevelEndTest {
 
     @Test
     public void exitFadesShowsResultsThenMovesOnAndSaves() throws Exception {
-        Phone.title();
-        Phone.save(0, 0, 8, 0, 90, 3, 0, -1, -1);
-        Phone.continueGame();
+        Phone.playSaved(0, 0, 8, 0, 90, 3, 0, -1, -1);
         Phone.turnTo(0);
         Phone.holdUntil(50, "the exit", () -> Phone.num("gameMode") == 2);
         assertEquals("a black fade", 1, Phone.num("auxPhase"));

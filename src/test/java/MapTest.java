@@ -7,9 +7,7 @@ public class MapTest {
 
     @Test
     public void mapPausesScrollsClosesAndLeavesForTheMenu() throws Exception {
-        Phone.title();
-        Phone.save(0, 0, 8, 0, 100, 3, 0, -1, -1);
-        Phone.continueGame();
+        Phone.playSaved(0, 0, 8, 0, 100, 3, 0, -1, -1);
         Phone.press(48);
         assertEquals("map open", 1, Phone.num("active"));
         long x = Phone.num("worldX");

@@ -9,9 +9,7 @@ public class MazeMoveTest {
 
     @BeforeClass
     public static void level0() throws Exception {
-        Phone.title();
-        Phone.save(0, 0, 0, 0, 100, 3, 0, -1, -1);
-        Phone.continueGame();
+        Phone.playSaved(0, 0, 0, 0, 100, 3, 0, -1, -1);
     }
 
     @Test

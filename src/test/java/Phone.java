@@ -166,6 +166,14 @@ final class Phone {
         return canvas;
     }
 
+    /** From a fresh start: writes the save, chooses Continue and waits until its level plays. */
+    static GameCanvas playSaved(int stage, int weapon, int ammo, int spare, int health, int lives, int... owned)
+            throws Exception {
+        title();
+        save(stage, weapon, ammo, spare, health, lives, owned);
+        return continueGame();
+    }
+
     /** True while a maze level is being played, with no screen change under way. */
     static boolean playing() {
         return num("gameMode") == 1 && num("animFrame") == 1 && num("lastMenu") == -1 && num("nextState") == 0
@@ -179,7 +187,7 @@ final class Phone {
 
     /** In the maze: walks to a cell of the same room in short steps, aiming at its centre before each. */
     static void walkToCell(int col, int row) throws Exception {
-        for (int i = 0; i < 40 && num("currentTile") != cell(col, row) && playing(); i++) {
+        for (int i = 0; i < 40 && num("currentTile") != cell(col, row) && num("gameMode") == 1; i++) {
             double dx = (col - 6) * 128 + 64 - num("worldX");
             double dz = (6 - row) * 128 - 64 - num("worldZ");
             turnTo((int) ((Math.toDegrees(Math.atan2(dz, dx)) + 360) % 360));

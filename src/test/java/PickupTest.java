@@ -9,10 +9,8 @@ public class PickupTest {
 
     @BeforeClass
     public static void level5() throws Exception {
-        Phone.title();
         // 5.m: +50 health (1,1), full health (2,1), ammo (3,1), weapon 1 (4,1), weapon 2 (1,3).
-        Phone.save(5, 0, 8, 0, 100, 3, 0, -1, -1);
-        Phone.continueGame();
+        Phone.playSaved(5, 0, 8, 0, 100, 3, 0, -1, -1);
     }
 
     private static int tile(int col, int row) {

@@ -8,9 +8,7 @@ public class PowerUpEndTest {
 
     @Test
     public void anUnusedPowerUpEndsAfterFifteenSeconds() throws Exception {
-        Phone.title();
-        Phone.save(0, 0, 8, 0, 100, 3, 0, -1, -1);
-        Phone.continueGame();
+        Phone.playSaved(0, 0, 8, 0, 100, 3, 0, -1, -1);
         Phone.type(42, 35, 57, 56, 42);
         assertEquals("code 98", 1, Phone.num("invulnerable"));
         Phone.waitUntil("the power-up to run out", () -> Phone.num("deadline") == -1);

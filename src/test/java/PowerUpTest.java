@@ -8,10 +8,8 @@ public class PowerUpTest {
 
     @Test
     public void powerUpCalmsEnemiesAndFiringKillsThem() throws Exception {
-        Phone.title();
         // 4.m: power-up at (1,2); an enemy at (4,9) behind the side door at (2,7).
-        Phone.save(4, 0, 8, 0, 100, 3, 0, -1, -1);
-        Phone.continueGame();
+        Phone.playSaved(4, 0, 8, 0, 100, 3, 0, -1, -1);
         Phone.walkToCell(1, 3);
         Phone.walkToCell(1, 2);
         assertEquals("power-up taken", 1, Phone.num("invulnerable"));

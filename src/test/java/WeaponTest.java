@@ -7,9 +7,7 @@ public class WeaponTest {
 
     @Test
     public void ammoIsSpentAndReloadedThenSevenCyclesOwnedWeapons() throws Exception {
-        Phone.title();
-        Phone.save(0, 1, 1, 8, 100, 3, 0, 1, -1);
-        Phone.continueGame();
+        Phone.playSaved(0, 1, 1, 8, 100, 3, 0, 1, -1);
         assertEquals(1, Phone.num("difficulty"));
         Phone.press(53);
         byte[] ammo = (byte[]) Phone.get("pathBuf");
