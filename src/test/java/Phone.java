@@ -185,13 +185,26 @@ final class Phone {
         return row * 12 + col;
     }
 
-    /** In the maze: walks to a cell of the same room in short steps, aiming at its centre before each. */
+    /**
+     * In the maze: walks to a neighbouring cell in short steps. It turns when far off course;
+     * near it, it strafes (1 moves left, 3 right) onto the line to the cell's centre, so that
+     * it passes doorways.
+     */
     static void walkToCell(int col, int row) throws Exception {
-        for (int i = 0; i < 40 && num("currentTile") != cell(col, row) && num("gameMode") == 1; i++) {
+        for (int i = 0; i < 80 && num("currentTile") != cell(col, row) && num("gameMode") == 1; i++) {
             double dx = (col - 6) * 128 + 64 - num("worldX");
             double dz = (6 - row) * 128 - 64 - num("worldZ");
-            turnTo((int) ((Math.toDegrees(Math.atan2(dz, dx)) + 360) % 360));
-            hold(50, (long) Math.max(60, Math.min(300, Math.hypot(dx, dz) / 2)));
+            int want = (int) ((Math.toDegrees(Math.atan2(dz, dx)) + 360) % 360);
+            long off = ((num("heading") - want) % 360 + 540) % 360 - 180;
+            double heading = Math.toRadians(num("heading"));
+            double lateral = -dx * Math.sin(heading) + dz * Math.cos(heading);
+            if (Math.abs(off) > 30) {
+                turnTo(want);
+            } else if (Math.abs(lateral) > 24) {
+                hold(lateral > 0 ? 49 : 51, 60);
+            } else {
+                hold(50, (long) Math.max(60, Math.min(300, Math.hypot(dx, dz) / 2)));
+            }
         }
         if (num("currentTile") != cell(col, row)) {
             throw new AssertionError("did not reach cell " + col + "," + row + ", at " + num("currentTile"));
