@@ -10,9 +10,7 @@ public class AttackTest {
     public void closeStrikesKillTheEnemyWhichScoresAndDropsAmmo() throws Exception {
         Phone.playSaved(1, 0, 0, 0, 100, 3, 0, -1, -1);
         // Level 1.m: the enemy waits at (1,9) behind the side door at (2,7).
-        Phone.turnTo(270);
-        Phone.openDoorAhead(2, 7);
-        Phone.walkToCell(2, 8);
+        Phone.enterSideRoom();
         int element = ((short[]) Phone.get("enemyIdx"))[0];
         short[][] stats = (short[][]) Phone.get("elementStats");
         long health = stats[0][0];

@@ -8,21 +8,12 @@ public class DeathTest {
 
     /** Walks into the enemy's room of 1.m and waits until its shots end the level. */
     static void dieInLevel1() throws Exception {
-        Phone.turnTo(270);
-        Phone.openDoorAhead(2, 7);
-        // Moves about the room until the enemy's shots have taken all health.
-        int[][] spots = {{2, 8}, {4, 8}, {4, 10}, {2, 10}};
-        for (int i = 0; i < 16 && Phone.num("gameMode") == 1; i++) {
-            try {
-                Phone.walkToCell(spots[i % 4][0], spots[i % 4][1]);
-            } catch (AssertionError stoppedByDeath) {
-                // the walk ends where the player fell
-            }
-            for (int wait = 0; wait < 60 && Phone.num("gameMode") == 1; wait++) {
-                Thread.sleep(50);
-            }
+        try {
+            Phone.enterSideRoom();
+        } catch (AssertionError stoppedByDeath) {
+            // shot down in the doorway
         }
-        Phone.waitUntil("death", () -> Phone.num("gameMode") == 2);
+        Phone.roamSideRoomUntil("death", () -> Phone.num("gameMode") == 2);
         assertEquals("a red fade", -1, Phone.num("auxPhase"));
         Phone.waitUntil("the results", () -> Phone.num("overlayState") == -3);
         Phone.settle();

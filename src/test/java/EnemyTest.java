@@ -10,14 +10,12 @@ public class EnemyTest {
     public void enemyShotsCostHealthFlashRedAndKill() throws Exception {
         // 1.m: an enemy of type 0 at (1,9) behind the side door at (2,7).
         Phone.playSaved(1, 0, 8, 0, 40, 3, 0, -1, -1);
-        Phone.turnTo(270);
-        Phone.openDoorAhead(2, 7);
-        Phone.walkToCell(2, 8);
-        Phone.waitUntil("a hit", () -> Phone.num("bonusTime") < 40);
+        Phone.enterSideRoom();
+        Phone.roamSideRoomUntil("a hit", () -> Phone.num("bonusTime") < 40);
         assertEquals("type 0 costs 20", 20, Phone.num("bonusTime"));
         assertTrue("the screen flashes", Phone.num("hitFlash") > 0 || Phone.num("hitFlash") == -1);
         assertEquals("red", 0xFF0000, Phone.num("overlayColor") & 0xFFFFFF);
-        Phone.waitUntil("the second hit", () -> Phone.num("bonusTime") == 0);
+        Phone.roamSideRoomUntil("the second hit", () -> Phone.num("bonusTime") == 0);
         Phone.waitUntil("the level to end", () -> Phone.num("gameMode") == 2);
         assertEquals("as a death", -1, Phone.num("auxPhase"));
     }

@@ -223,6 +223,29 @@ final class Phone {
         waitUntil("the door open", () -> door(col, row) == 2);
     }
 
+    /** Levels 1–6: opens the side door at (2,7) from the start and steps into the enemies' room. */
+    static void enterSideRoom() throws Exception {
+        turnTo(270);
+        openDoorAhead(2, 7);
+        walkToCell(2, 8);
+    }
+
+    /** Moves about the side room until the check holds or the level ends. */
+    static void roamSideRoomUntil(String what, Check until) throws Exception {
+        int[][] spots = {{4, 8}, {4, 10}, {2, 10}, {2, 8}};
+        for (int i = 0; i < 16 && !until.ok() && num("gameMode") == 1; i++) {
+            try {
+                walkToCell(spots[i % 4][0], spots[i % 4][1]);
+            } catch (AssertionError stoppedByTheLevelEnd) {
+                // the walk ends where the player fell
+            }
+            for (int wait = 0; wait < 60 && !until.ok() && num("gameMode") == 1; wait++) {
+                Thread.sleep(50);
+            }
+        }
+        waitUntil(what, until);
+    }
+
     /** Types keys one after another. */
     static void type(int... keys) throws InterruptedException {
         for (int key : keys) {

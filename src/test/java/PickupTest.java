@@ -19,7 +19,7 @@ public class PickupTest {
 
     @Test
     public void itemsAreTakenAndRefusedByTheirRules() throws Exception {
-        Phone.walkToCell(2, 3);
+        Phone.walkToCell(2, 2);
         Phone.walkToCell(1, 1);
         assertEquals("health at full: refused", 100, Phone.num("bonusTime"));
         assertEquals("and the item stays", -3, tile(1, 1));
