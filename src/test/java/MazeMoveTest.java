@@ -33,12 +33,12 @@ public class MazeMoveTest {
     @Test
     public void theWalkerSlidesAlongAWall() throws Exception {
         // The start room is columns 1..4; its west wall, column 0, has no door.
-        Phone.walkToCell(2, 8);
+        Phone.walkToCell(2, 10);
         Phone.turnTo(135);
-        Phone.hold(50, 700);
+        Phone.hold(50, 450);
         long x = Phone.num("worldX");
         long z = Phone.num("worldZ");
-        Phone.hold(50, 300);
+        Phone.hold(50, 250);
         assertTrue("held by the wall", Math.abs(Phone.num("worldX") - x) < 10);
         assertTrue("sliding north along it", Phone.num("worldZ") > z + 20);
     }
