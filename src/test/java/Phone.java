@@ -192,22 +192,27 @@ final class Phone {
      */
     static void walkToCell(int col, int row) throws Exception {
         for (int i = 0; i < 80 && num("currentTile") != cell(col, row) && num("gameMode") == 1; i++) {
-            double dx = (col - 6) * 128 + 64 - num("worldX");
-            double dz = (6 - row) * 128 - 64 - num("worldZ");
-            int want = (int) ((Math.toDegrees(Math.atan2(dz, dx)) + 360) % 360);
-            long off = ((num("heading") - want) % 360 + 540) % 360 - 180;
-            double heading = Math.toRadians(num("heading"));
-            double lateral = -dx * Math.sin(heading) + dz * Math.cos(heading);
-            if (Math.abs(off) > 30) {
-                turnTo(want);
-            } else if (Math.abs(lateral) > 24) {
-                hold(lateral > 0 ? 49 : 51, 60);
-            } else {
-                hold(50, (long) Math.max(60, Math.min(300, Math.hypot(dx, dz) / 2)));
-            }
+            step(col, row);
         }
         if (num("currentTile") != cell(col, row)) {
             throw new AssertionError("did not reach cell " + col + "," + row + ", at " + num("currentTile"));
+        }
+    }
+
+    /** One step towards a cell's centre: a turn, a strafe onto the line, or a few paces. */
+    private static void step(int col, int row) throws Exception {
+        double dx = (col - 6) * 128 + 64 - num("worldX");
+        double dz = (6 - row) * 128 - 64 - num("worldZ");
+        int want = (int) ((Math.toDegrees(Math.atan2(dz, dx)) + 360) % 360);
+        long off = ((num("heading") - want) % 360 + 540) % 360 - 180;
+        double heading = Math.toRadians(num("heading"));
+        double lateral = -dx * Math.sin(heading) + dz * Math.cos(heading);
+        if (Math.abs(off) > 30) {
+            turnTo(want);
+        } else if (Math.abs(lateral) > 24) {
+            hold(lateral > 0 ? 49 : 51, 60);
+        } else {
+            hold(50, (long) Math.max(60, Math.min(300, Math.hypot(dx, dz) / 2)));
         }
     }
 
@@ -217,9 +222,11 @@ final class Phone {
         return ((byte[]) get("animSpeeds"))[ids[cell(col, row)]];
     }
 
-    /** Bumps the door ahead and waits until it stands open. */
+    /** Walks into the door of a neighbouring cell, on the line through its centre, until it opens. */
     static void openDoorAhead(int col, int row) throws Exception {
-        holdUntil(50, "the door to open", () -> door(col, row) != 8);
+        for (int i = 0; i < 80 && door(col, row) == 8; i++) {
+            step(col, row);
+        }
         waitUntil("the door open", () -> door(col, row) == 2);
     }
 
