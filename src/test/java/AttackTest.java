@@ -19,7 +19,7 @@ public class AttackTest {
             short[][] at = (short[][]) Phone.get("objectPositions");
             double dx = at[0][element] - Phone.num("worldX");
             double dz = at[1][element] - Phone.num("worldZ");
-            Phone.turnTo((int) ((Math.toDegrees(Math.atan2(dz, dx)) + 360) % 360));
+            Phone.turnTo(Phone.headingTo(dx, dz));
             if (stats[0][11] >= 150) {
                 Phone.hold(50, 120);
                 continue;

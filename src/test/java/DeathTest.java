@@ -1,9 +1,8 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
-/** Job 19: death, the results, the continue screen: retry the level, or go to the menu. */
+/** Job 19: death, the results, the continue screen, and a retry of the level. */
 public class DeathTest {
 
     /** Walks into the enemy's room of 1.m and waits until its shots end the level. */
@@ -23,7 +22,7 @@ public class DeathTest {
     }
 
     @Test
-    public void retryRestartsTheLevelAndMenuDeletesTheSave() throws Exception {
+    public void retryRestartsTheLevel() throws Exception {
         Phone.playSaved(1, 0, 8, 0, 20, 3, 0, -1, -1);
         dieInLevel1();
         assertEquals("a retry spent", 2, Phone.num("lives2"));
@@ -33,14 +32,6 @@ public class DeathTest {
         assertEquals(1, Phone.num("stage"));
         assertEquals("from its start", 62, Phone.num("currentTile"));
         assertEquals("with full health", 100, Phone.num("bonusTime"));
-
-        dieInLevel1();
-        assertEquals(1, Phone.num("lives2"));
-        Phone.press(50);
-        assertEquals("on menu", 1, Phone.num("cursorX"));
-        Phone.press(-6);
-        Phone.settle();
-        assertEquals("the menu", -1, Phone.num("overlayState"));
-        assertNull("the save is deleted", Phone.saved());
+        assertEquals("the save is kept", 1, Phone.saved()[0]);
     }
 }

@@ -203,7 +203,7 @@ final class Phone {
     private static void step(int col, int row) throws Exception {
         double dx = (col - 6) * 128 + 64 - num("worldX");
         double dz = (6 - row) * 128 - 64 - num("worldZ");
-        int want = (int) ((Math.toDegrees(Math.atan2(dz, dx)) + 360) % 360);
+        int want = headingTo(dx, dz);
         long off = ((num("heading") - want) % 360 + 540) % 360 - 180;
         double heading = Math.toRadians(num("heading"));
         double lateral = -dx * Math.sin(heading) + dz * Math.cos(heading);
@@ -260,6 +260,11 @@ final class Phone {
         }
     }
 
+    /** The heading, 0..359, of a step dx east and dz north (heading 0 is east, 90 north). */
+    static int headingTo(double dx, double dz) {
+        return (int) ((Math.toDegrees(Math.atan2(dz, dx)) + 360) % 360);
+    }
+
     /** Turns with key 4 or 6 in short taps until the heading is within a few degrees. */
     static void turnTo(int heading) throws Exception {
         waitUntil("the heading " + heading, () -> {
@@ -281,7 +286,7 @@ final class Phone {
             if (distance < 40) {
                 return;
             }
-            turnTo((int) ((Math.toDegrees(Math.atan2(dz, dx)) + 360) % 360));
+            turnTo(headingTo(dx, dz));
             hold(50, (long) Math.min(250, distance / 3));
             if (!eachStep.ok()) {
                 throw new AssertionError("step " + i + " towards " + x + "," + z);
