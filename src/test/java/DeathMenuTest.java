@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
@@ -13,9 +12,6 @@ public class DeathMenuTest {
         Phone.press(50);
         assertEquals("on menu", 1, Phone.num("cursorX"));
         Phone.press(-6);
-        Phone.settle();
-        assertEquals("the menu", -1, Phone.num("overlayState"));
-        assertEquals(0, Phone.num("gameMode"));
-        assertNull("the save is deleted", Phone.saved());
+        Phone.assertMenuWithoutSave();
     }
 }

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
@@ -23,8 +22,6 @@ public class EndingTest {
         Phone.waitUntil("the final results", () -> Phone.num("overlayState") == -3);
         Phone.settle();
         Phone.press(-6);
-        Phone.settle();
-        assertEquals("the menu", -1, Phone.num("overlayState"));
-        assertNull("the save is deleted", Phone.saved());
+        Phone.assertMenuWithoutSave();
     }
 }

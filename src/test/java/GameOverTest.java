@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
@@ -14,9 +13,6 @@ public class GameOverTest {
         Phone.press(50);
         assertEquals("no choice to make", 0, Phone.num("cursorX"));
         Phone.press(-6);
-        Phone.settle();
-        assertEquals("the menu", -1, Phone.num("overlayState"));
-        assertEquals(0, Phone.num("gameMode"));
-        assertNull("the save is deleted", Phone.saved());
+        Phone.assertMenuWithoutSave();
     }
 }

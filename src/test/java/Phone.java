@@ -5,6 +5,7 @@ import java.lang.reflect.Field;
 
 import javax.microedition.rms.RecordStore;
 
+import org.junit.Assert;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -251,6 +252,14 @@ final class Phone {
             }
         }
         waitUntil(what, until);
+    }
+
+    /** Waits for the screen change to end, then checks that the menu shows and no save is left. */
+    static void assertMenuWithoutSave() throws Exception {
+        settle();
+        Assert.assertEquals("the menu", -1, num("overlayState"));
+        Assert.assertEquals("out of play", 0, num("gameMode"));
+        Assert.assertNull("the save is deleted", saved());
     }
 
     /** Types keys one after another. */
