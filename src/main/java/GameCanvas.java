@@ -3711,7 +3711,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                         cheatStep = 0;
                         cheatBuffer[2] = -1;
                         cheatBuffer[3] = -1;
-                        if (key == 42) return;
+                        return;
                     }
                     // Any other key at step 2, 3 or 4 aborts the sequence and falls through to
                     // normal handling.
@@ -4428,7 +4428,6 @@ public class GameCanvas extends FullCanvas implements Runnable
                                     overlayColor = 1090519295;
                                     if (System.currentTimeMillis() >= deadline && !permanentEffect) {
                                         deadline = -1L;
-                                        invulnerable = false;
                                     }
                                 } else if (shakeTicks > 0) {
                                     overlayColor = shakePhase > 0 ? 1090519295 : 1593835571;

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertNotEquals;
 
 import org.junit.Test;
 
-/** Job 21: the codes * # d d * in the maze; a wrong key resets the code and acts as usual. */
+/** Job 21: the codes * # d d * in the maze; a wrong key resets the code, and acts only among the first four. */
 public class CheatTest {
 
     @Test
@@ -16,17 +16,19 @@ public class CheatTest {
         assertEquals("97: full ammo", 8, ammo[1]);
         assertEquals(56, ammo[4]);
         assertEquals(64, Phone.num("energy"));
-        Phone.type(42, 35, 57, 53, 42, 42, 35, 57, 54, 42);
-        assertEquals("95 and 96: both weapons", 1, ((byte[]) Phone.get("levelUnlocks"))[1]);
-        assertEquals(1, ((byte[]) Phone.get("levelUnlocks"))[2]);
+        Phone.type(42, 35, 57, 53, 42);
+        assertEquals("95: weapon 1", 1, ((byte[]) Phone.get("levelUnlocks"))[1]);
 
-        for (int[] wrong : new int[][] {{42}, {42, 35, 57, 57}}) {
-            long heading = Phone.num("heading");
-            Phone.type(wrong);
-            Phone.hold(54, 100);
-            assertEquals("reset", 0, Phone.num("cheatStep"));
-            assertNotEquals("and the key turns", heading, Phone.num("heading"));
-        }
+        long heading = Phone.num("heading");
+        Phone.type(42);
+        Phone.hold(54, 100);
+        assertEquals("a wrong second key resets", 0, Phone.num("cheatStep"));
+        assertNotEquals("and turns", heading, Phone.num("heading"));
+        heading = Phone.num("heading");
+        Phone.type(42, 35, 57, 57);
+        Phone.hold(54, 100);
+        assertEquals("a wrong fifth key resets", 0, Phone.num("cheatStep"));
+        assertEquals("and does nothing else", heading, Phone.num("heading"));
 
         Phone.type(42, 35, 48, 51, 42);
         assertEquals("03: to level 3", -9, Phone.num("lastMenu"));

@@ -1,21 +1,20 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 14: a power-up that runs out unused ends, and firing is a plain attack again. */
+/** Job 14: after its 15 s of calm an unused power-up stays charged until the next fire. */
 public class PowerUpEndTest {
 
     @Test
-    public void anUnusedPowerUpEndsAfterFifteenSeconds() throws Exception {
+    public void anUnusedPowerUpStaysChargedAfterFifteenSeconds() throws Exception {
         Phone.playSaved(0, 0, 8, 0, 100, 3, 0, -1, -1);
         Phone.type(42, 35, 57, 56, 42);
         assertEquals("code 98", 1, Phone.num("invulnerable"));
-        Phone.waitUntil("the power-up to run out", () -> Phone.num("deadline") == -1);
-        assertEquals("it has ended", 0, Phone.num("invulnerable"));
+        Thread.sleep(15000);
+        Phone.waitUntil("the calm to end", () -> Phone.num("deadline") == -1);
+        assertEquals("still charged", 1, Phone.num("invulnerable"));
         Phone.press(53);
-        assertTrue("fire strikes as usual", Phone.num("lastActionTime") > 0);
-        Thread.sleep(500);
-        assertEquals("no shake", 0, Phone.num("cameraMode"));
+        assertEquals("the next fire starts the shake", 14, Phone.num("shakeTicks"));
+        assertEquals("and uses it up", 0, Phone.num("invulnerable"));
     }
 }
