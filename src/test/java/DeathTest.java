@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 19: death, the results, the continue screen, and a retry of the level. */
+/** Job 19: death, the results, the continue screen with its choice, and a retry of the level. */
 public class DeathTest {
 
     /** Walks into the enemy's room of 1.m and waits until its shots end the level. */
@@ -27,6 +27,10 @@ public class DeathTest {
         dieInLevel1();
         assertEquals("a retry spent", 2, Phone.num("lives2"));
         assertEquals("on retry", 0, Phone.num("cursorX"));
+        Phone.press(50);
+        assertEquals("2 toggles to menu", 1, Phone.num("cursorX"));
+        Phone.press(50);
+        assertEquals("and back to retry", 0, Phone.num("cursorX"));
         Phone.press(-6);
         Phone.waitUntil("the level again", Phone::playing);
         assertEquals(1, Phone.num("stage"));

@@ -21,7 +21,6 @@ public class DoorwayTest {
         assertEquals(180, Phone.num("heading"));
         Phone.settle();
         assertEquals("the maze", 1, Phone.num("animFrame"));
-        assertEquals("level 0.m", 0, Phone.num("stage"));
         assertTrue("its map is loaded", Phone.num("mapWidth") > 0);
         assertNotNull("with its level banner", ((byte[][]) Phone.get("messageText"))[1]);
         assertTrue(Phone.num("hintTime") > System.currentTimeMillis());

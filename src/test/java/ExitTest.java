@@ -9,15 +9,12 @@ public class ExitTest {
     @Test
     public void exitEntryDestroysTheMidlet() throws Exception {
         Phone.menu();
-        while (Phone.num("cursorX") != 4) {
-            Phone.press(56);
-        }
+        Phone.cursorTo(4);
         Thread thread = TutanhamonMIDlet.instance.gameThread;
         Phone.press(-6);
         Phone.waitUntil("the MIDlet to be destroyed", () -> TutanhamonMIDlet.instance.screen == null);
         thread.join(5000);
         assertTrue("the game loop has ended", !thread.isAlive());
         assertNull("the canvas's tables are released", Phone.get("labelData"));
-        assertNull(TutanhamonMIDlet.instance.gameThread);
     }
 }

@@ -22,15 +22,17 @@ public class LeaveResumeTest {
         Phone.settle();
         assertEquals("the menu", -1, Phone.num("overlayState"));
         long clock = Phone.num("elapsed");
-        Thread.sleep(1000);
+        Thread.sleep(2500);
         assertEquals("the level clock waits", clock, Phone.num("elapsed"));
 
         Phone.continueGame();
         assertEquals("where it stopped", x, Phone.num("worldX"));
         assertEquals(z, Phone.num("worldZ"));
         assertEquals(heading, Phone.num("heading"));
-        Thread.sleep(500);
-        assertTrue("the clock goes on", Phone.num("elapsed") > clock);
+        Thread.sleep(300);
+        long resumed = Phone.num("elapsed") - clock;
+        assertTrue("the clock goes on from where it stopped, not counting the menu: " + resumed,
+                resumed > 0 && resumed < 1500);
 
         Display display = Phone.display().getDisplay();
         display.setCurrent(new Form("call"));

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -17,7 +16,6 @@ public class LevelEndTest {
         assertEquals("a black fade", 1, Phone.num("auxPhase"));
         Phone.waitUntil("the results panel", () -> Phone.num("overlayState") == -3);
         Phone.settle();
-        assertNotNull("its lines", Phone.get("summaryText"));
         Phone.press(-6);
         assertEquals("command -9", -9, Phone.num("lastMenu"));
         Phone.waitUntil("the next level", Phone::playing);

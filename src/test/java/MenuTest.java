@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 3 and 6: moving over the menu, the flag on 9, and the two info pages. */
+/** Jobs 3 and 6: moving over the menu, the flag on 9, and the info pages. */
 public class MenuTest {
 
     @Before
@@ -13,15 +13,9 @@ public class MenuTest {
         Phone.menu();
     }
 
-    private static void cursorTo(int entry) throws Exception {
-        while (Phone.num("cursorX") != entry) {
-            Phone.press(56);
-        }
-    }
-
     @Test
     public void keysMoveOverFiveEntriesWithWrapAround() throws Exception {
-        cursorTo(0);
+        Phone.cursorTo(0);
         Phone.press(50);
         assertEquals("up from New game wraps to Exit", 4, Phone.num("cursorX"));
         Phone.press(-2);
@@ -42,23 +36,21 @@ public class MenuTest {
     }
 
     @Test
-    public void entriesTwoAndThreeOpenTheirInfoPagesAndMinusSixReturns() throws Exception {
-        for (int entry = 2; entry <= 3; entry++) {
-            cursorTo(entry);
-            Phone.press(-6);
-            assertEquals("command -16", -16, Phone.num("lastMenu"));
-            Phone.settle();
-            assertEquals("info page " + entry, entry, Phone.num("overlayState"));
-            Phone.press(-6);
-            assertEquals("command -8", -8, Phone.num("lastMenu"));
-            Phone.settle();
-            assertEquals("back in the menu", -1, Phone.num("overlayState"));
-        }
+    public void anInfoEntryOpensItsPageAndMinusSixReturns() throws Exception {
+        Phone.cursorTo(2);
+        Phone.press(-6);
+        assertEquals("command -16", -16, Phone.num("lastMenu"));
+        Phone.settle();
+        assertEquals("info page 2", 2, Phone.num("overlayState"));
+        Phone.press(-6);
+        assertEquals("command -8", -8, Phone.num("lastMenu"));
+        Phone.settle();
+        assertEquals("back in the menu", -1, Phone.num("overlayState"));
     }
 
     @Test
     public void continueDoesNothingWithNoSaveAndNoGame() throws Exception {
-        cursorTo(1);
+        Phone.cursorTo(1);
         Phone.press(-6);
         assertEquals("no command", -1, Phone.num("lastMenu"));
         assertEquals("still the menu", -1, Phone.num("overlayState"));

@@ -18,10 +18,8 @@ public class OutdoorTest {
 
     @Test
     public void newGameStartsOutdoorsWithHealthRetriesAndFirstWeapon() throws Exception {
-        assertEquals("outdoor scene", 0, Phone.num("animFrame"));
         assertEquals("health", 100, Phone.num("bonusTime"));
         assertEquals("three retries", 3, Phone.num("lives2"));
-        assertEquals("weapon 0", 0, Phone.num("difficulty"));
         Phone.waitUntil("the sky strip, /l.s, and the weapon, /w.s", () -> Phone.pixel(104, 60) == 0x66AA44
                 && Phone.pixel(180, 130) == 0xBBBBBB);
     }

@@ -58,6 +58,14 @@ final class Phone {
         return canvas;
     }
 
+    /** In the menu: moves the cursor down, at most once round the five entries, to an entry. */
+    static void cursorTo(int entry) throws InterruptedException {
+        for (int i = 0; i < 5 && num("cursorX") != entry; i++) {
+            press(56);
+        }
+        Assert.assertEquals("the cursor on entry " + entry, entry, num("cursorX"));
+    }
+
     static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess() == null ? null : MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
@@ -114,9 +122,7 @@ final class Phone {
     /** Starts a new game from the menu and waits until the outdoor scene plays. */
     static GameCanvas newGame() throws Exception {
         menu();
-        while (num("cursorX") != 0) {
-            press(50);
-        }
+        cursorTo(0);
         press(-6);
         settle();
         return canvas;
@@ -159,9 +165,7 @@ final class Phone {
     /** Chooses Continue in the menu and waits until the maze plays. */
     static GameCanvas continueGame() throws Exception {
         menu();
-        while (num("cursorX") != 1) {
-            press(56);
-        }
+        cursorTo(1);
         press(-6);
         waitUntil("the maze to play", Phone::playing);
         return canvas;

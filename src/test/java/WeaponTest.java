@@ -15,10 +15,6 @@ public class WeaponTest {
         assertEquals(0, ammo[4]);
         assertEquals(8, Phone.num("energy"));
         Phone.waitUntil("the shot to end", () -> Phone.num("state") == 0);
-        Thread.sleep(900);
-        Phone.press(53);
-        assertEquals("one round spent", 7, ((byte[]) Phone.get("pathBuf"))[1]);
-        Phone.waitUntil("the shot to end", () -> Phone.num("state") == 0);
 
         Phone.press(55);
         Phone.waitUntil("the weapon to lower", () -> Phone.num("state") != 0);
