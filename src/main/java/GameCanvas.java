@@ -671,11 +671,12 @@ public class GameCanvas extends FullCanvas implements Runnable
         while (true)
         {
             // + binds tighter than >>, so this is (guess + value / guess) / 2. For value 10 the
-            // estimates run 10, 5, 3, 3, and 3 is returned.
+            // estimates run 10, 5, 3, 3, and 3 is returned. For 8 they run 8, 4, 3, 2, 3, and the
+            // floor root 2, the estimate before the one that rises, is returned.
             long next = guess + value / guess >> 1;
             if (next >= guess)
             {
-                return (int) next;
+                return (int) guess;
             }
             guess = next;
         }
@@ -706,8 +707,8 @@ public class GameCanvas extends FullCanvas implements Runnable
                 + pts[6] * (pts[1] * pts[5] - pts[4] * pts[2]);
         if (plane.coords[3] >= 0)
         {
-            int length = sqrt((long) plane.coords[0] * plane.coords[0] + plane.coords[1] * plane.coords[1]
-                    + plane.coords[2] * plane.coords[2]);
+            int length = sqrt((long) plane.coords[0] * plane.coords[0] + (long) plane.coords[1] * plane.coords[1]
+                    + (long) plane.coords[2] * plane.coords[2]);
             if (length != 0)
             {
                 // This scales the normal to length 4096 (1.0). A zero-length normal from collinear
@@ -976,7 +977,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         // With coordinates carrying 12 fraction bits, this is 88 + x * 176 / (176 + z). Example: x
         // = 100 units, z = 0 gives screen x 188. The clip planes keep z in front of -176 units, so
         // the divisor stays positive.
-        int screenX = 88 + sx * screenWidth2 / ((screenWidth2 << 12) + sz);
+        int screenX = 88 + (int) ((long) sx * screenWidth2 / ((screenWidth2 << 12) + sz));
         int screenY = 64 - sy * screenWidth2 / ((screenWidth2 << 12) + sz);
         sprite.screen[0] = screenX;
         sprite.screen[1] = screenY;
@@ -998,8 +999,8 @@ public class GameCanvas extends FullCanvas implements Runnable
      */
     public long dot(Sprite a, Sprite b) {
         return (long) a.coords[0] * b.coords[0] +
-               a.coords[1] * b.coords[1] +
-               a.coords[2] * b.coords[2];
+               (long) a.coords[1] * b.coords[1] +
+               (long) a.coords[2] * b.coords[2];
     }
 
     /**
@@ -1780,6 +1781,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     // bufStride (the full image width) apart.
                     int srcOffset = (height + f) * padded2;
                     int rawIdx = 0;
+                    rowCount = 0;
                     for (int p = 0; p < total; p++) {
                         output[padded + f][p]
                             = rawData[srcOffset + xPos + rawIdx];
@@ -1901,7 +1903,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             byte levelNumber = (byte) (stage + 1);
             // One digit goes at index 8, two digits at 8 and 9. For example, stage 11 is level 12,
             // which writes codes 33 and 34.
-            if (stage < 10) {
+            if (levelNumber < 10) {
                 messageText[1][8] = (byte) (32 + levelNumber % 10);
             } else {
                 messageText[1][8] = (byte) (32 + levelNumber / 10);
@@ -5772,7 +5774,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                                     // value stored on the last pass.
                                     elementKinds[cellEntityIds[elementTiles[i]]] = (byte) ((elementKinds[cellEntityIds[elementTiles[i]]] - 2 & 7) + 10);
 
-                                } else if (elementStats[cellEntityIds[elementTiles[i]]][11] > leftRight && elementKinds[cellEntityIds[elementTiles[i]]] > 10) {
+                                } else if (elementStats[cellEntityIds[elementTiles[i]]][11] > leftRight && elementKinds[cellEntityIds[elementTiles[i]]] >= 10) {
                                     elementKinds[cellEntityIds[elementTiles[i]]] = (byte) ((elementKinds[cellEntityIds[elementTiles[i]]] - 2 & 7) + 2);
                                 }
                             }
@@ -6056,6 +6058,8 @@ public class GameCanvas extends FullCanvas implements Runnable
             diff += scale;
          }
 
+         // Columns off the left edge took no buffer column, so the buffer then starts at x 0.
+         x = (short) (elementDraw[enemyIdx[index]][0] - y);
          if (elementDraw[enemyIdx[index]][0] - y < 0) {
             x = 0;
          }
@@ -6064,7 +6068,7 @@ public class GameCanvas extends FullCanvas implements Runnable
          System.out.println("------");
       }
 
-      dg.drawPixels(pixels, true, 0, elementDraw[enemyIdx[index]][1], elementDraw[enemyIdx[index]][0] - y + cameraMode, elementDraw[enemyIdx[index]][3] + 36 + offsetY, elementDraw[enemyIdx[index]][1], elementScales[enemyIdx[index]], 0, 4444);
+      dg.drawPixels(pixels, true, 0, elementDraw[enemyIdx[index]][1], x + cameraMode, elementDraw[enemyIdx[index]][3] + 36 + offsetY, elementDraw[enemyIdx[index]][1], elementScales[enemyIdx[index]], 0, 4444);
 
       pixels = null;
    }
@@ -6959,9 +6963,8 @@ public class GameCanvas extends FullCanvas implements Runnable
                                 bufferState = -1;
                             // Show the back buffer
                             } else {
-                                // Only the playfield region of the back buffer is copied, so the
-                                // area outside it keeps what is on screen.
-                                g.setClip(0, 0, 207, 208);
+                                // The back buffer is copied over the whole screen.
+                                g.setClip(0, 0, 208, 208);
                                 g.drawImage(backBuffer, 0, 0, 0x14);
                             }
                             if (stage == 7) {
@@ -6986,7 +6989,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                             if (cameraMode > 0) {
                                 directGraphics.drawPixels(backBuffer2, true, 0, 208, 0, 36 + horizonShift + offsetY, cameraMode, 98, 0, 4444);
                             } else if (cameraMode < 0) {
-                                directGraphics.drawPixels(backBuffer2, true, 0 + 208 + cameraMode, 208, 0 + 208 + cameraMode, 36 + horizonShift + offsetY, -cameraMode, 97, 0, 4444);
+                                directGraphics.drawPixels(backBuffer2, true, 0 + 208 + cameraMode, 208, 0 + 208 + cameraMode, 36 + horizonShift + offsetY, -cameraMode, 98, 0, 4444);
                             }
                             if (flashing) {
                                 drawElements(g, directGraphics);
@@ -7024,7 +7027,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                         directGraphics.fillPolygon(viewCorners[0], 0, viewCorners[1], 0, 4, overlayColor);
                     else if (gameMode == 2) {
                         directGraphics.fillPolygon(viewCorners[0], 0, viewCorners[1], 0, 4, overlayColor);
-                        drawGlyphs(g, directGraphics, (auxPhase == 1) ? summaryText[1] : summaryText[6], (screenWidth - summaryText[1].length * 7) >> 1, 85, 0);
+                        drawGlyphs(g, directGraphics, (auxPhase == 1) ? summaryText[1] : summaryText[6], (screenWidth - ((auxPhase == 1) ? summaryText[1] : summaryText[6]).length * 7) >> 1, 85, 0);
                         g.setClip(0, 0, screenWidth, screenHeight);
                     }
                 }

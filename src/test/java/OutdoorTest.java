@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -41,6 +43,31 @@ public class OutdoorTest {
         long heading = Phone.num("heading");
         Phone.hold(54, 300);
         assertNotEquals("6 turns", heading, Phone.num("heading"));
+    }
+
+    @Test
+    public void farObjectsAheadAreDrawnAndFacePlanesAreNormalised() throws Exception {
+        // From the start, facing north-east, palms stand ahead up to 6300 units deep.
+        Phone.walkTowards(-2000, -2000, 40, () -> true);
+        Phone.turnTo(40);
+        synchronized (Phone.start()) {
+            Thread.sleep(300);
+            Sprite[] objects = (Sprite[]) Phone.get("sprites");
+            Sprite[] planes = (Sprite[]) Phone.get("cameraPoints");
+            Vector<?> drawn = (Vector<?>) Phone.get("effects");
+            for (int i = 0; i < objects.length; i++) {
+                boolean inView = true;
+                for (int p = 0; p < 3; p++) {
+                    long depth = objects[i].coords[2] + (176 - (p == 0 ? 5 : 0) << 12);
+                    inView &= (long) objects[i].coords[0] * planes[p].coords[0] + depth * planes[p].coords[2] >= 0;
+                }
+                assertEquals("object " + i + " is drawn when in front of the three view planes", inView,
+                        drawn.contains(objects[i]));
+            }
+            for (int[] face : (int[][]) Phone.get("faceIndices")) {
+                assertTrue("the unit normal's z is at most 4096: " + face[6], Math.abs(face[6]) <= 4096);
+            }
+        }
     }
 
     private static boolean inPyramid() {
