@@ -559,7 +559,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                   val = (drawOffsetX != 0 ? drawOffsetX + 4 : 0) >> 1;
                   if (drawOffsetX != 0) {
                      graphics.drawRGB(backPixels, 0, 132, 0, (35 - bannerY), val, 99 - 1, true);
-                     graphics.drawRGB(backPixels, 132 - val, 132, 132 - val, (35 - bannerY), val, 97, true);
+                     graphics.drawRGB(backPixels, 132 - val, 132, 132 - val, (35 - bannerY), val, 99 - 1, true);
                   }
                   graphics.drawRGB(backPixels, 0, 132, val, (35 - bannerY), 132 - (val << 1), 99 - 1, true);
 
@@ -635,7 +635,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                      right++;
                   }
                   graphics.drawRGB(drawBuffer, 0, 132, 0, 20, 132, 129, true);
-                  drawSpriteText(graphics, gameResult == 1 ? clipIdx[1] : clipIdx[6], canvasWidth - clipIdx[1].length * 7 >> 1, 65, 0);
+                  drawSpriteText(graphics, gameResult == 1 ? clipIdx[1] : clipIdx[6], canvasWidth - (gameResult == 1 ? clipIdx[1] : clipIdx[6]).length * 7 >> 1, 65, 0);
                   graphics.setClip(0, 0, canvasWidth, screenHeight);
                }
 

@@ -236,7 +236,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         int x = point.coords[0];
         int y = point.coords[1];
         int z = point.coords[2];
-        int screenX = 66 + x * this.screenWidth / ((this.screenWidth << 12) + z);
+        int screenX = 66 + (int) ((long) x * this.screenWidth / ((this.screenWidth << 12) + z));
         int screenY = 64 - y * this.screenWidth / ((this.screenWidth << 12) + z);
         point.screen[0] = screenX;
         point.screen[1] = screenY;
@@ -251,9 +251,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     public long dotProduct(Sprite first, Sprite second) {
-        // Only the first product is widened to long. The y and z products are int, so their
-        // operands must stay small enough for int.
-        return (long) first.coords[0] * second.coords[0] + first.coords[1] * second.coords[1] + first.coords[2] * second.coords[2];
+        // Each product is widened to long, so far points do not wrap past the int range.
+        return (long) first.coords[0] * second.coords[0] + (long) first.coords[1] * second.coords[1] + (long) first.coords[2] * second.coords[2];
     }
 
     /**

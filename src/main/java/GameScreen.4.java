@@ -192,7 +192,7 @@ public class GameScreen extends GameCanvas implements Runnable {
          }
       } catch (Exception e) {
          e.printStackTrace();
-         System.out.println("length = " + source.length + " index = " + (offset + col + row));
+         System.out.println("length = " + source.length + " index = " + (offset + col + rowOffset));
       }
 
    }

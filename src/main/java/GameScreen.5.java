@@ -234,7 +234,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	public void fillTileBorder(int offset, int r, int animNum, int diff, byte img_id, int[][] pix_array) {
 		int ix1 = 0, ix2 = 0;
 		int temp2 = 0, temp3 = 0;
-		int max_lines = r + diff;
+		int max_lines = r + diff - 1;
 		int aa1 = (diff - 12) >> 1;
 		int pix_x1 = 0;
 		// Clips the span so it stops 12 rows above the horizon.
@@ -307,7 +307,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			} else {
 				direction = -1;
 			}
-			showEnding();
+			updateTimeDisplay();
 		} else if (mode == 1) {
 			state = 0;
 			lastLevelIndex = 0;
@@ -317,7 +317,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			afield = -3;
 			currMenu = 2;
 		} else if (mode == 0) {
-			unloadSubWorlds();
+			releaseTextures();
 
 			level++;
 
@@ -374,7 +374,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 			if (level_type == 0) {
 				screen = 2;
-				loadMap();
+				loadLevel();
 			} else {
 				screen = 0;
 				loadGraphics();

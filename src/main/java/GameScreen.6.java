@@ -333,8 +333,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // In gameMode 7 this key tears down the level, deletes the save and returns
                 // through command -11.
                 if (gameMode == 7) {
-                    stopGame();
-                    freeLevel();
+                    releaseGraphics();
+                    clearData();
                     resetGame();
                     releaseResources();
                     resetMapData();
@@ -352,8 +352,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         // Otherwise one checkpoint is spent. Once checkpoint drops below 0,
                         // faceIndex 2 is shown and the next screen accepts only key -1.
-                        stopGame();
-                        freeLevel();
+                        releaseGraphics();
+                        clearData();
                         resetGame();
                         releaseTextures();
                         level = 66;
@@ -672,7 +672,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         resetMapData();
                         initTables();
-                        restoreProgress();
+                        loadProgress();
                         action--;
                         advanceState(true);
                         gameMode2 = 1;
@@ -704,12 +704,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                     faceIndex = 1;
                 } else {
                     releaseResources();
-                    stopGame();
-                    freeLevel();
+                    releaseGraphics();
+                    clearData();
                     releaseResources();
                     resetMapData();
                     System.gc();
-                    loadMenuResources();
+                    updateTimeDisplay();
                     pendingState = -3;
                     faceIndex = 2;
                     continueLocked = false;
@@ -786,8 +786,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                                         if (lastTurn == 4) {
                                             repaint();
                                             serviceRepaints();
-                                            stopGame();
-                                            freeLevel();
+                                            releaseGraphics();
+                                            clearData();
                                             resetGame();
                                             releaseResources();
                                             clearTables();

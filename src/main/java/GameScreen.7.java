@@ -147,9 +147,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // Shifts the sprite origin by a fixed offset turned by the sprite's own angle in
                 // [17]. With lateralOffset at 0 the side term uses -41. sinTable and cos values
                 // act as 12-bit fixed point, hence the >> 12.
-                int sX = dX + (-(cos(this.activeSprites[index][17]) << 1) + (lateralOffset - 41) * this.sinTable[this.activeSprites[index][17]] >> 12);
-                int sY = dY + (-(this.sinTable[this.activeSprites[index][17]] << 1) - (lateralOffset - 41) * cos(this.activeSprites[index][17]) >> 12);
-                int depth = (sX * cos(viewAngle) >> 12) - (sY * this.sinTable[viewAngle] >> 12);
+                int sX = dX + (-(cosAngle(this.activeSprites[index][17]) << 1) + (lateralOffset - 41) * this.sinTable[this.activeSprites[index][17]] >> 12);
+                int sY = dY + (-(this.sinTable[this.activeSprites[index][17]] << 1) - (lateralOffset - 41) * cosAngle(this.activeSprites[index][17]) >> 12);
+                int depth = (sX * cosAngle(viewAngle) >> 12) - (sY * this.sinTable[viewAngle] >> 12);
                 this.activeSprites[index][12] = (short) depth;
 
                 // On a sprite's first step, [9] becomes its step count (|depth| >> 6, plus 1) and
@@ -172,7 +172,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 this.activeSprites[index][5] += this.activeSprites[index][7];
                 this.activeSprites[index][8]++;
                 if (this.activeSprites[index][8] != this.activeSprites[index][9] && (absX > 60 || absY > 60)) {
-                    short tile = tileAt(this.activeSprites[index][4], this.activeSprites[index][5]);
+                    short tile = tileIndex(this.activeSprites[index][4], this.activeSprites[index][5]);
                     // the sprite keeps flying over free tiles and open doors (-15 marks a door tile)
                     if (this.tileMap[tile] < 0 && (this.tileMap[tile] != -15 || this.doorStates[this.tileObjects[tile]] == 2)) {
                         if (angle >= startA && angle <= endA) {

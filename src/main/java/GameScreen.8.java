@@ -458,7 +458,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	    }
 	    moved = true;
 	}
-        if (gameMode2 == 1 && hasPendingMove())
+        if (gameMode2 == 1 && updateTileStates())
             moved = true;
 	return moved;
     }
@@ -654,7 +654,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						elementKind[cellTextureIds[actorTiles[main]]] = (byte) (((elementKind[cellTextureIds[actorTiles[main]]]-2)&7)+10);	    	    		    
 					    }
 					}else if(attackTable[cellTextureIds[actorTiles[main]]][11] > new_current_elem_type){
-					    if(elementKind[cellTextureIds[actorTiles[main]]] > 10){
+					    if(elementKind[cellTextureIds[actorTiles[main]]] >= 10){
 						elementKind[cellTextureIds[actorTiles[main]]] = (byte) (((elementKind[cellTextureIds[actorTiles[main]]]-2)&7)+2);	    	    		    	
 					    }
 					}

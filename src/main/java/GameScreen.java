@@ -838,7 +838,7 @@ public class GameScreen extends GameCanvas implements Runnable  {
   		// 10 -> 5 -> 3 -> 3 returns 3.
   		do {
   			y = (x + square/x) >> 1;
-  			if (y >= x) return (int) y;
+  			if (y >= x) return (int) x;
   			x = y;
   		} while (true);
   	}
@@ -871,7 +871,7 @@ public class GameScreen extends GameCanvas implements Runnable  {
 
   		// A negative constant term gives the sentinel plane with -1 entries instead.
   		if (plane.values[3] >= 0) {
-  			int l = isqrt((long) plane.values[0] * plane.values[0] + plane.values[1] * plane.values[1] + plane.values[2] * plane.values[2]);
+  			int l = isqrt((long) plane.values[0] * plane.values[0] + (long) plane.values[1] * plane.values[1] + (long) plane.values[2] * plane.values[2]);
   			if (l != 0) {
   				// Scales the coefficients to a unit normal in 12-bit fixed point. When the length
   				// is 0 they stay unscaled, and values[3] is overwritten below anyway.
