@@ -38,7 +38,7 @@ public class EnemyTest {
             }
             short[][] at = (short[][]) Phone.get("objectPositions");
             int way = Phone.headingTo(at[0][element] - Phone.num("worldX"), at[1][element] - Phone.num("worldZ"));
-            long off = ((Phone.num("heading") - way) % 360 + 540) % 360 - 180;
+            long off = Phone.turnedFrom(way);
             long x = Phone.num("worldX");
             long z = Phone.num("worldZ");
             if (Math.abs(off) > 40) {
@@ -75,8 +75,9 @@ public class EnemyTest {
             }
             int right = draw[0] - (draw[1] >> 1) + draw[1];
             short[] walls = (short[]) Phone.get("columnCache");
+            short depth = ((short[]) Phone.get("colorRamp"))[element];
             for (int x = 0; x < Math.min(right, 208) && shown; x += 2) {
-                shown = ((short[]) Phone.get("colorRamp"))[element] < walls[x >> 1] + 40;
+                shown = depth < walls[x >> 1] + 40;
             }
             for (short shot : (short[]) Phone.get("chaserPos")) {
                 shown &= shot == -1;

@@ -209,7 +209,7 @@ final class Phone {
         double dx = (col - 6) * 128 + 64 - num("worldX");
         double dz = (6 - row) * 128 - 64 - num("worldZ");
         int want = headingTo(dx, dz);
-        long off = ((num("heading") - want) % 360 + 540) % 360 - 180;
+        long off = turnedFrom(want);
         double heading = Math.toRadians(num("heading"));
         double lateral = -dx * Math.sin(heading) + dz * Math.cos(heading);
         if (Math.abs(off) > 30) {
@@ -278,10 +278,15 @@ final class Phone {
         return (int) ((Math.toDegrees(Math.atan2(dz, dx)) + 360) % 360);
     }
 
+    /** How far the player's heading is turned from another heading, -180..179 degrees. */
+    static long turnedFrom(int heading) {
+        return ((num("heading") - heading) % 360 + 540) % 360 - 180;
+    }
+
     /** Turns with key 4 or 6 in short taps until the heading is within a few degrees. */
     static void turnTo(int heading) throws Exception {
         waitUntil("the heading " + heading, () -> {
-            long off = ((num("heading") - heading) % 360 + 540) % 360 - 180;
+            long off = turnedFrom(heading);
             if (Math.abs(off) <= 15) {
                 return true;
             }
