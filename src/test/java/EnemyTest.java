@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 
 /**
@@ -29,48 +31,76 @@ public class EnemyTest {
         watcher.setDaemon(true);
         watcher.start();
         Phone.enterSideRoom();
-        // The player turns to the enemy, then strafes right (at a wall, turns right) so that it
-        // slides to the left edge; code 99 gives back health now and then.
+        // The player faces a little left of the enemy and turns right a degree a frame (the game's
+        // turn speed set to 1 once the key is down), so that the enemy slides across the left
+        // edge. A sweep stops when health runs low and code 99 gives it back; between sweeps, once
+        // the side door has shut, the player moves round the room.
         int element = ((short[]) Phone.get("enemyIdx"))[0];
-        for (int i = 0; i < 150 && cut == null; i++) {
-            if (i % 25 == 24) {
+        Field turnSpeed = GameCanvas.class.getDeclaredField("turnSpeed");
+        turnSpeed.setAccessible(true);
+        int[][] spots = {{4, 8}, {4, 10}, {2, 10}, {2, 8}};
+        for (int i = 0; i < 12 && cut == null; i++) {
+            if (Phone.num("bonusTime") < 100) {
                 Phone.type(42, 35, 57, 57, 42);
             }
-            short[][] at = (short[][]) Phone.get("objectPositions");
-            int way = Phone.headingTo(at[0][element] - Phone.num("worldX"), at[1][element] - Phone.num("worldZ"));
-            long off = Phone.turnedFrom(way);
-            long x = Phone.num("worldX");
-            long z = Phone.num("worldZ");
-            if (Math.abs(off) > 40) {
-                Phone.hold(off > 0 ? 54 : 52, 100);
-            } else {
-                Phone.hold(51, 100);
-                if (x == Phone.num("worldX") && z == Phone.num("worldZ")) {
-                    Phone.hold(54, 100);
+            short region = ((short[][]) Phone.get("elementStats"))[0][12];
+            boolean inside = Phone.num("currentTile") > Phone.cell(11, 7);
+            if (region >= 0 && region != ((byte[]) Phone.get("cellRegions"))[(int) Phone.num("currentTile")]) {
+                // The enemy went through the side door while it was open: the player follows it.
+                Phone.turnTo(inside ? 90 : 270);
+                Phone.openDoorAhead(2, 7);
+                Phone.walkToCell(2, inside ? 6 : 8);
+            } else if (i % 2 == 1 && inside && Phone.door(2, 7) == 8) {
+                try {
+                    Phone.walkToCell(spots[i / 2 % 4][0], spots[i / 2 % 4][1]);
+                } catch (AssertionError blocked) {
+                    // the sweep starts where the player stands
                 }
             }
+            Phone.turnTo((wayTo(element) + 30) % 360);
+            Phone.display().keyPressed(54);
+            Phone.waitUntil("the turn", () -> Phone.num("turnSpeed") != 0);
+            turnSpeed.setInt(Phone.start(), 1);
+            long end = System.currentTimeMillis() + 15000;
+            while (cut == null && Phone.turnedFrom(wayTo(element)) > -75 && Phone.num("bonusTime") > 40
+                    && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+            }
+            Phone.display().keyReleased(54);
+            Thread.sleep(120);
         }
         Phone.waitUntil("the enemy across the left edge", () -> cut != null);
         assertEquals("its visible columns show from x 0 to its right edge", cut[0], cut[1]);
 
         Phone.type(42, 35, 57, 57, 42);
-        Phone.roamSideRoomUntil("a hit", () -> Phone.num("bonusTime") < 100);
+        // The enemy shoots only while it is seen, so the player keeps facing it.
+        for (int i = 0; i < 40 && Phone.num("bonusTime") == 100; i++) {
+            Phone.turnTo(wayTo(element));
+            Thread.sleep(500);
+        }
+        Phone.waitUntil("a hit", () -> Phone.num("bonusTime") < 100);
         long health = Phone.num("bonusTime");
         assertTrue("type 0 costs 20 a hit, health " + health, health > 0 && (100 - health) % 20 == 0);
         assertEquals("the screen flashes red", 0xFF0000, Phone.num("overlayColor") & 0xFFFFFF);
     }
 
+    /** The heading from the player to an element. */
+    private static int wayTo(int element) {
+        short[][] at = (short[][]) Phone.get("objectPositions");
+        return Phone.headingTo(at[0][element] - Phone.num("worldX"), at[1][element] - Phone.num("worldZ"));
+    }
+
     /**
-     * With the world held still on the game's lock and its frame painted: when the enemy stands
-     * across the left edge, more in than out, with no wall or shot before it, its right edge and
-     * the run of its colour, the one at x 0, along its middle row; else null.
+     * With the world held still on the game's lock and its frame painted, in play: when the enemy
+     * stands across the left edge, more in than out, with no wall or shot before it, its right
+     * edge and the run of its colour, the one at x 0, along its middle row; else null.
      */
     private static int[] cutByTheLeftEdge() throws Exception {
         synchronized (Phone.start()) {
             int element = ((short[]) Phone.get("enemyIdx"))[0];
             int[] draw = ((int[][]) Phone.get("elementDraw"))[element];
             boolean shown = false;
-            for (short unit : (short[]) Phone.get("activeUnits")) {
+            for (short unit : Phone.playing() ? (short[]) Phone.get("activeUnits") : new short[0]) {
                 shown |= unit == element;
             }
             int right = draw[0] - (draw[1] >> 1) + draw[1];
