@@ -19,6 +19,9 @@ public class PickupTest {
 
     @Test
     public void itemsAreTakenAndRefusedByTheirRules() throws Exception {
+        // North by column 3: a strafe off column 2 could take the player onto weapon 2 early.
+        Phone.walkToCell(3, 4);
+        Phone.walkToCell(3, 2);
         Phone.walkToCell(2, 2);
         Phone.walkToCell(1, 1);
         assertEquals("health at full: refused", 100, Phone.num("bonusTime"));
