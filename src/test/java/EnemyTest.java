@@ -73,8 +73,16 @@ public class EnemyTest {
         assertEquals("its visible columns show from x 0 to its right edge", cut[0], cut[1]);
 
         Phone.type(42, 35, 57, 57, 42);
-        // The enemy shoots only while it is seen, so the player keeps facing it.
+        // The enemy shoots only while it is seen, so the player keeps facing it. Too near, it
+        // turns away and can stick at a wall, so every 4 s the player moves on round the room.
         for (int i = 0; i < 40 && Phone.num("bonusTime") == 100; i++) {
+            if (i % 8 == 7) {
+                try {
+                    Phone.walkToCell(spots[i / 8 % 4][0], spots[i / 8 % 4][1]);
+                } catch (AssertionError blocked) {
+                    // the player faces the enemy from where it stands
+                }
+            }
             Phone.turnTo(wayTo(element));
             Thread.sleep(500);
         }
