@@ -36,10 +36,7 @@ public class AttackTest {
         short[][] stats = (short[][]) Phone.get("elementStats");
         long health = stats[0][0];
         for (int tries = 0; tries < 40 && ((byte[]) Phone.get("elementTypes"))[element] != -1; tries++) {
-            short[][] at = (short[][]) Phone.get("objectPositions");
-            double dx = at[0][element] - Phone.num("worldX");
-            double dz = at[1][element] - Phone.num("worldZ");
-            Phone.turnTo(Phone.headingTo(dx, dz));
+            Phone.turnTo(Phone.headingToElement(element));
             if (stats[0][11] >= 150) {
                 Phone.hold(50, 120);
                 continue;

@@ -84,7 +84,7 @@ public class ChaseTest {
             } catch (AssertionError roamedOut) {
                 // the next round roams again
             }
-            Phone.type(42, 35, 57, 57, 42);
+            Phone.giveHealthBack();
         }
         watcher.interrupt();
         assertTrue("it chases: " + steps[0] + " steps in reach", steps[0] >= 4);

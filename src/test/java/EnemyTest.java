@@ -38,10 +38,9 @@ public class EnemyTest {
         int element = ((short[]) Phone.get("enemyIdx"))[0];
         Field turnSpeed = GameCanvas.class.getDeclaredField("turnSpeed");
         turnSpeed.setAccessible(true);
-        int[][] spots = {{4, 8}, {4, 10}, {2, 10}, {2, 8}};
         for (int i = 0; i < 12 && cut == null; i++) {
             if (Phone.num("bonusTime") < 100) {
-                Phone.type(42, 35, 57, 57, 42);
+                Phone.giveHealthBack();
             }
             short region = ((short[][]) Phone.get("elementStats"))[0][12];
             boolean inside = Phone.num("currentTile") > Phone.cell(11, 7);
@@ -51,19 +50,15 @@ public class EnemyTest {
                 Phone.openDoorAhead(2, 7);
                 Phone.walkToCell(2, inside ? 6 : 8);
             } else if (i % 2 == 1 && inside && Phone.door(2, 7) == 8) {
-                try {
-                    Phone.walkToCell(spots[i / 2 % 4][0], spots[i / 2 % 4][1]);
-                } catch (AssertionError blocked) {
-                    // the sweep starts where the player stands
-                }
+                Phone.walkRoundSideRoom(i / 2);
             }
-            Phone.turnTo((wayTo(element) + 30) % 360);
+            Phone.turnTo((Phone.headingToElement(element) + 30) % 360);
             Phone.display().keyPressed(54);
             Phone.waitUntil("the turn", () -> Phone.num("turnSpeed") != 0);
             turnSpeed.setInt(Phone.start(), 1);
             long end = System.currentTimeMillis() + 15000;
-            while (cut == null && Phone.turnedFrom(wayTo(element)) > -75 && Phone.num("bonusTime") > 40
-                    && System.currentTimeMillis() < end) {
+            while (cut == null && Phone.turnedFrom(Phone.headingToElement(element)) > -75
+                    && Phone.num("bonusTime") > 40 && System.currentTimeMillis() < end) {
                 Thread.sleep(20);
             }
             Phone.display().keyReleased(54);
@@ -72,30 +67,20 @@ public class EnemyTest {
         Phone.waitUntil("the enemy across the left edge", () -> cut != null);
         assertEquals("its visible columns show from x 0 to its right edge", cut[0], cut[1]);
 
-        Phone.type(42, 35, 57, 57, 42);
+        Phone.giveHealthBack();
         // The enemy shoots only while it is seen, so the player keeps facing it. Too near, it
         // turns away and can stick at a wall, so every 4 s the player moves on round the room.
         for (int i = 0; i < 40 && Phone.num("bonusTime") == 100; i++) {
             if (i % 8 == 7) {
-                try {
-                    Phone.walkToCell(spots[i / 8 % 4][0], spots[i / 8 % 4][1]);
-                } catch (AssertionError blocked) {
-                    // the player faces the enemy from where it stands
-                }
+                Phone.walkRoundSideRoom(i / 8);
             }
-            Phone.turnTo(wayTo(element));
+            Phone.turnTo(Phone.headingToElement(element));
             Thread.sleep(500);
         }
         Phone.waitUntil("a hit", () -> Phone.num("bonusTime") < 100);
         long health = Phone.num("bonusTime");
         assertTrue("type 0 costs 20 a hit, health " + health, health > 0 && (100 - health) % 20 == 0);
         assertEquals("the screen flashes red", 0xFF0000, Phone.num("overlayColor") & 0xFFFFFF);
-    }
-
-    /** The heading from the player to an element. */
-    private static int wayTo(int element) {
-        short[][] at = (short[][]) Phone.get("objectPositions");
-        return Phone.headingTo(at[0][element] - Phone.num("worldX"), at[1][element] - Phone.num("worldZ"));
     }
 
     /**

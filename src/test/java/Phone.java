@@ -242,15 +242,23 @@ final class Phone {
         walkToCell(2, 8);
     }
 
+    /**
+     * Walks to the k-th (mod 4) of four spots round the side room; a wall or the level's end
+     * stops it.
+     */
+    static void walkRoundSideRoom(int k) throws Exception {
+        int[][] spots = {{4, 8}, {4, 10}, {2, 10}, {2, 8}};
+        try {
+            walkToCell(spots[k % 4][0], spots[k % 4][1]);
+        } catch (AssertionError stopped) {
+            // the walk ends where the player stands or fell
+        }
+    }
+
     /** Moves about the side room until the check holds or the level ends. */
     static void roamSideRoomUntil(String what, Check until) throws Exception {
-        int[][] spots = {{4, 8}, {4, 10}, {2, 10}, {2, 8}};
         for (int i = 0; i < 16 && !until.ok() && num("gameMode") == 1; i++) {
-            try {
-                walkToCell(spots[i % 4][0], spots[i % 4][1]);
-            } catch (AssertionError stoppedByTheLevelEnd) {
-                // the walk ends where the player fell
-            }
+            walkRoundSideRoom(i);
             for (int wait = 0; wait < 60 && !until.ok() && num("gameMode") == 1; wait++) {
                 Thread.sleep(50);
             }
@@ -276,6 +284,17 @@ final class Phone {
     /** The heading, 0..359, of a step dx east and dz north (heading 0 is east, 90 north). */
     static int headingTo(double dx, double dz) {
         return (int) ((Math.toDegrees(Math.atan2(dz, dx)) + 360) % 360);
+    }
+
+    /** The heading from the player to an element, as headingTo gives it. */
+    static int headingToElement(int element) {
+        short[][] at = (short[][]) get("objectPositions");
+        return headingTo(at[0][element] - num("worldX"), at[1][element] - num("worldZ"));
+    }
+
+    /** Types code 99, which gives back full health. */
+    static void giveHealthBack() throws InterruptedException {
+        type(42, 35, 57, 57, 42);
     }
 
     /** How far the player's heading is turned from another heading, -180..179 degrees. */
