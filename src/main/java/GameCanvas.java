@@ -27,27 +27,27 @@ public class GameCanvas extends FullCanvas implements Runnable
     /** Fill colours of the eight faces, indexed by face */
     private static final int[] palette = {-1384932, -1524961, -1524961, -3827454, -1384932, -3827454, -1524961, -8487403};
     private byte menuSelection = -1;
-    public int screenWidth2 = 176;
-    public short[][] backgroundPixels;
-    public short[][] panelPixels;
+    public int projectionDistance = 176;
+    public short[][] billboardPixels;
+    public short[][] skyPixels;
     public int horizonDepth;
-    public int scale;
-    public int horizonY;
+    public int billboardWidth;
+    public int billboardHeight;
     // ---- world objects ----
-    public Sprite[] sprites;
-    public Sprite[] cameraPoints;
-    public Sprite[] enemies;
-    // Each face: four vertex indices into enemies, then the face plane from updateFaces()
+    public Sprite[] billboards;
+    public Sprite[] clipNormals;
+    public Sprite[] faceVertices;
+    // Each face: four vertex indices into faceVertices, then the face plane from updateFaces()
     public int[][] faceIndices;
-    private boolean[] effectFlags;
-    private boolean[] cellFlags;
-    public Vector animations;
-    public Vector effects;
+    private boolean[] faceVisible;
+    private boolean[] faceClipped;
+    public Vector polygon;
+    public Vector visibleBillboards;
     public int skyOffset;
     /* Scroll offset of the side panels. */
     public int curtainHeight;
     private boolean[] hitFlags;
-    private boolean paused;
+    private boolean docked;
     // ---- player ----
     private int heading = 0;
     // ---- screen dimensions ----
@@ -56,19 +56,19 @@ public class GameCanvas extends FullCanvas implements Runnable
     private int screenHeight;
     private int worldX = 0;
     private int worldZ = 0;
-    private byte[] dataBuffer;
-    private short frameIndex;
-    /* Index of the HUD image and sprite layout (0, 1 or 2). */
-    private byte difficulty;
-    private byte direction;
-    private short energy;
-    private short accelRate;
-    private short baseX;
+    private byte[] overlayBases;
+    private short swayIndex;
+    /* The weapon in hand (0, 1 or 2), also the index of its HUD image. */
+    private byte weapon;
+    private byte pendingWeapon;
+    private short ammoLeft;
+    private short weaponOffsetY;
+    private short weaponOffsetX;
     private long lastActionTime;
-    private int cellIndex;
-    private byte state;
-    /* Current animation variables. */
-    private byte auxPhase;
+    private int weaponLoweredY;
+    private byte weaponState;
+    /* How the level ended: 1 won, -1 lost. */
+    private byte levelOutcome;
     private boolean pauseState;
     public int stepAngle;
     public DirectGraphics directGraphics;
@@ -76,138 +76,138 @@ public class GameCanvas extends FullCanvas implements Runnable
     private byte bottomBarHeight;
     private byte horizonShift;
     private short currentTile;
-    public int columnW;
-    public int rowH;
+    public int weaponWidth;
+    public int weaponHeight;
     public byte hitFlash;
-    public int cellSize;
+    public int cursorSize;
     public byte loadPhase;
     public int scoreShow = 0;
     public int frameMult = 0;
     // ---- input flags ----
-    private byte coins2;
-    private byte keys;
-    private byte ammo;
-    private byte armor;
-    private int blinkCounter;
+    private byte moveKey;
+    private byte turnKey;
+    private byte strafeKey;
+    private byte fireKey;
+    private int loopTicks;
     private int turnSpeed;
     private int moveSpeed;
-    private boolean dirty2 = false;
+    private boolean pushedOffWall = false;
     public int mapWidth;
     public int mapHeight;
-    public byte armor2;
+    public byte doorCount;
     // ---- resources ----
-    private short[][] gridData;
+    private short[][] pixelSheets;
     public int[] tileTypes;
-    public short[] backBuffer2;
+    public short[] mazePixels;
     public short[][] wallTextures;
-    public short[][] extraTextures;
+    public short[][] overlayTextures;
     public short[] swayOffsets;
     public short[] swayHeights;
-    public short[][] mapOffsets;
-    public byte[] levelUnlocks;
+    public short[][] weaponDamage;
+    public byte[] weaponOwned;
     /**
-     * Per-column buffers are indexed 0..103 (column i + 52); columnCache holds each column's wall
+     * Per-column buffers are indexed 0..103 (column i + 52); columnDepths holds each column's wall
      * depth for sprite occlusion.
      */
     public short[] columnHeights;
-    public short[] columnCache;
-    public short[] colorBuf;
-    public byte[] alphaBuf;
+    public short[] columnDepths;
+    public short[] columnTexX;
+    public byte[] columnTextures;
+    public byte[] doorHoldTimers;
+    public byte[] doorOffsets;
     public byte[] doorStates;
-    public byte[] animTimers;
-    public byte[] animSpeeds;
-    public byte[] animLimits;
-    public byte objectCount;
+    public byte[] doorTextures;
+    public byte elementCount;
     public byte[][] spriteSizes;
     public byte[] elementTypes;
     public short[] elementTiles;
-    public short[] activeUnits;
-    public short[] chaserPos;
-    public short[][] objectPositions;
+    public short[] visibleElements;
+    public short[] visibleProjectiles;
+    public short[][] elementPositions;
     public int[][] elementDraw;
-    private short[][][] effectFrames;
-    private byte[] animFrames2;
-    private byte[] animUnits;
+    private short[][][] decorationFrames;
+    private byte[] decorationSteps;
+    private byte[] decorationElements;
     private byte[] frameSeqA;
-    private byte[] altLightTable;
-    private byte randomItemCount;
+    private byte[] frameSeqB;
+    private byte decorationCount;
     public byte[] cellEntityIds;
-    public int angleRange;
-    public int focalLength;
-    public short[] colorRamp;
+    public int pixelAngle;
+    public int rayAngleStep;
+    public short[] elementDepths;
     public short[] elementScales;
-    public short[][] hudSprites;
-    public short[][] iconSprites;
+    public short[][] itemSprites;
+    public short[][] projectileSprites;
     public short[][] projectiles;
-    public byte elementCount;
+    public byte enemyCount;
     public short[] enemyIdx;
     public byte[][] enemyFrameSizes;
     public short[][][] enemySprites;
-    public short[][] elementStats;
-    public long[] timestamps;
-    private byte[] elementKinds;
+    public short[][] enemyStats;
+    public long[] enemyTimes;
+    private byte[] enemyKinds;
     private byte bossesLeft;
-    public short[][] colorTable;
+    public short[][] weaponPixels;
     private byte[][] messageText;
-    private short[] positions;
-    private byte[][] labelData;
+    private short[] cursorPositions;
+    private byte[][] continueLabels;
     private int[][] viewCorners;
-    private int[][] sceneLights;
+    private int[][] screenCorners;
     private byte[][] summaryText;
     private int[] textureOffsets;
-    private int[] mapIds;
-    private int[] resourceOffsets;
-    private int[] levelOffsets;
+    private int[] weaponOffsets;
+    private int[] menuImageOffsets;
+    private int[] outdoorImageOffsets;
     private int gameMode;
-    private int currentLevel = -1;
-    private short bonusTime;
+    private int screenKind = -1;
+    private short health;
     private long startTime;
     private int elapsed;
     /* Selected menu index. */
-    private byte cursorX;
+    private byte menuCursor;
     private byte overlayState;
-    private byte lastMenu = -1;
-    private byte nextState;
-    private boolean dirty;
+    private byte pendingCommand = -1;
+    private byte transition;
+    private boolean gameInMemory;
     private byte stage = 0;
     private int overlayColor;
-    private int delayTicks;
-    private byte alpha;
-    private int animFrame;
-    private short[][] collisionMap;
-    private byte[] collisionFlags;
-    private byte[][] dirTable;
-    private short pauseTimer;
-    private short coins;
-    private short healthRegen;
-    private short ammoCount;
-    private short gravity;
-    private short combo;
-    private boolean flashing;
+    private int fadeDirection;
+    private byte fadeLevel;
+    private int mazeMode;
+    private short[][] worldPoints;
+    private byte[] textureIds;
+    private byte[][] probeOffsets;
+    private short levelScore;
+    private short levelItems;
+    private short levelKills;
+    private short totalScore;
+    private short totalItems;
+    private short totalKills;
+    private boolean elementsInView;
     private byte spriteFrame;
-    private byte lives2;
+    private byte lives;
     private byte spritePhase;
     private byte spriteLeft;
     private byte spriteRight;
     private Image[] images;
     private Image[] hudImages;
-    private Image[] progressImages;
+    private Image[] healthBarImages;
     private byte[] cheatBuffer;
     private byte cheatStep;
     // --- GAME STATE --
     /* Whether the translucent overlay is drawn. */
-    private boolean loaded = false;
-    private boolean initialized = false;
+    private boolean fading = false;
+    private boolean moveAllowed = false;
     private boolean debugMode;
-    private boolean pathCrossing;
-    private boolean keyItemPresent;
-    private Hashtable entityPoints;
-    private Hashtable cellOwnerMap;
-    private byte[] levelLayout;
-    private byte[] bonusLayout;
+    private boolean hasWeakEnemy;
+    private boolean hasBoss;
+    private Hashtable storedAmmo;
+    private Hashtable coveredDoors;
+    private byte[] endingTitle;
+    private byte[] endingHeading;
     /* Text drawn below the title. */
     private String message;
-    private long lastUpdate;
+    private long totalTime;
     /* The off-screen buffer on which scenes are drawn. */
     private Image backBuffer;
     /* The graphics object corresponding to 'backBuffer'. */
@@ -220,30 +220,30 @@ public class GameCanvas extends FullCanvas implements Runnable
     private Image splashImage;
     private int splashDelay = 1700;
     private byte[][] titleTexts;
-    private byte[][] cameraOffsets;
-    private byte lastIndex;
-    private byte lastDir;
+    private byte[][] weaponFrameSizes;
+    private byte weaponFrame;
+    private byte weaponFrameStep;
     private Image[][] frameImages;
-    private byte[] pathBuf;
+    private byte[] ammo;
     private Image backdrop;
-    private short[][] cursorSprite;
-    private byte[][] bigNums;
+    private short[][] bankSprites;
+    private byte[][] bankSizes;
     private byte currentBank;
-    private boolean invulnerable;
+    private boolean powerUpCharged;
     private boolean permanentEffect;
-    private long deadline;
+    private long calmUntil;
     private byte shakeTicks;
     private byte shakePhase;
     private byte shakeOffset;
     private boolean shakeRising;
-    private byte cameraMode;
-    private byte offsetY;
+    private byte shakeX;
+    private byte shakeY;
     private byte[] cellRegions;
     private RecordStore recordStore = null;
     private long hintTime;
-    private boolean active;
-    private byte[] cellStates;
-    private short bonusTicks;
+    private boolean mapOpen;
+    private byte[] mapMarks;
+    private short mapCorner;
     public int[] tanTable;
     public short[] sinTable;
     public int[] slopeTable;
@@ -258,105 +258,105 @@ public class GameCanvas extends FullCanvas implements Runnable
     {
         screenWidth = 208; centerY = 128; screenHeight = 208;
         permanentEffect = false;
-        stepAngle   = 32;  angleRange = 443; focalLength = 886;
+        stepAngle   = 32;  pixelAngle = 443; rayAngleStep = 886;
         // The sine table is built first because cos and the trig tables read it.
-        buildSineTable(); curtainHeight = 0; animFrame = 0;
+        buildSineTable(); curtainHeight = 0; mazeMode = 0;
 
         textureOffsets = new int[] { 279, 1307, 2335, 3363, 4391, 5419, 6447, 7475, 8503, 9531, 10559, 11587, 12615, 13643, 14671 };
-        resourceOffsets = new int[] { 5, 26841, 53677 };
+        menuImageOffsets = new int[] { 5, 26841, 53677 };
 
         int[] shiftVals = { 31, 191, 316, 365, 909, 3937, 6229, 8521, 10813, 11048, 11385 };
-        mapIds        = new int[] { 145, 3919, 17839 };
-        levelOffsets = new int[] { 101, 8937 };
+        weaponOffsets        = new int[] { 145, 3919, 17839 };
+        outdoorImageOffsets = new int[] { 101, 8937 };
 
         frameSeqA = new byte[] { 0, 1, 2, 0, 3, 4 };
-        altLightTable  = new byte[] { 0, 1, 2 };
+        frameSeqB  = new byte[] { 0, 1, 2 };
         images = new Image[8];
 
-        hudImages = new Image[3]; cursorSprite = new short[3][];
-        bigNums = new byte[3][2];
-        progressImages = new Image[2];
+        hudImages = new Image[3]; bankSprites = new short[3][];
+        bankSizes = new byte[3][2];
+        healthBarImages = new Image[2];
 
-        gridData = new short[15][];
+        pixelSheets = new short[15][];
         // These sizes match the images drawn from them below: 7488 = 208 * 36, 13416 = 104 * 129,
         // and 8944 = 208 * 43.
-        gridData[0]  = new short[7488];
-        gridData[1]  = new short[13416];
-        gridData[2]  = new short[13416];
-        gridData[3]  = new short[8944];
-        gridData[11] = new short[3108];
+        pixelSheets[0]  = new short[7488];
+        pixelSheets[1]  = new short[13416];
+        pixelSheets[2]  = new short[13416];
+        pixelSheets[3]  = new short[8944];
+        pixelSheets[11] = new short[3108];
 
         short[][] seq = new short[1][];
         loadSprites("/z.s", 33, 33, seq, 0, 1, -1, 0, true, false);
-        copyRows(seq[0], gridData[0], 0,     208, 208);
-        copyRows(seq[0], gridData[1], 208*36,  104, 208);
-        copyRows(seq[0], gridData[2], 208*36 + 104,  104, 208);
-        copyRows(seq[0], gridData[3], 165*208,  208, 208);
+        copyRows(seq[0], pixelSheets[0], 0,     208, 208);
+        copyRows(seq[0], pixelSheets[1], 208*36,  104, 208);
+        copyRows(seq[0], pixelSheets[2], 208*36 + 104,  104, 208);
+        copyRows(seq[0], pixelSheets[3], 165*208,  208, 208);
 
         seq = null;  // release temp sequence buffer
 
-        bigNums[0][0] = 33; bigNums[0][1] = 7;
-        bigNums[1][0] = 37; bigNums[1][1] = 9;
-        bigNums[2][0] = 44; bigNums[2][1] = 7;
+        bankSizes[0][0] = 33; bankSizes[0][1] = 7;
+        bankSizes[1][0] = 37; bankSizes[1][1] = 9;
+        bankSizes[2][0] = 44; bankSizes[2][1] = 7;
 
         currentBank = 1;
 
         try
         {
-            loadSprites("/p.s", shiftVals[0], shiftVals[0], gridData,     7, 1, -1, 0, true,  false);
-            loadSprites("/p.s", shiftVals[0], shiftVals[1], gridData,     8, 1, -1, 0, true,  false);
-            loadSprites("/p.s", shiftVals[0], shiftVals[2], gridData,     9, 1, -1, 0, true,  false);
-            loadSprites("/p.s", shiftVals[0], shiftVals[3], gridData,    10, 1, -1, 0, true,  false);
-            loadSprites("/p.s", shiftVals[0], shiftVals[4], gridData,    11, 1, -1, 0, false, false);
-            loadSprites("/p.s", shiftVals[0], shiftVals[5], gridData,    12, 1, -1, 0, true,  false);
-            loadSprites("/p.s", shiftVals[0], shiftVals[6], gridData,    13, 1, -1, 0, true,  false);
-            loadSprites("/p.s", shiftVals[0], shiftVals[7], gridData,    14, 1, -1, 0, true,  false);
-            loadSprites("/p.s", shiftVals[0], shiftVals[8], cursorSprite, 0, 1, -1, 0, true, false);
-            loadSprites("/p.s", shiftVals[0], shiftVals[9], cursorSprite, 1, 1, -1, 0, true, false);
-            loadSprites("/p.s", shiftVals[0], shiftVals[10],cursorSprite, 2, 1, -1, 0, true, false);
+            loadSprites("/p.s", shiftVals[0], shiftVals[0], pixelSheets,     7, 1, -1, 0, true,  false);
+            loadSprites("/p.s", shiftVals[0], shiftVals[1], pixelSheets,     8, 1, -1, 0, true,  false);
+            loadSprites("/p.s", shiftVals[0], shiftVals[2], pixelSheets,     9, 1, -1, 0, true,  false);
+            loadSprites("/p.s", shiftVals[0], shiftVals[3], pixelSheets,    10, 1, -1, 0, true,  false);
+            loadSprites("/p.s", shiftVals[0], shiftVals[4], pixelSheets,    11, 1, -1, 0, false, false);
+            loadSprites("/p.s", shiftVals[0], shiftVals[5], pixelSheets,    12, 1, -1, 0, true,  false);
+            loadSprites("/p.s", shiftVals[0], shiftVals[6], pixelSheets,    13, 1, -1, 0, true,  false);
+            loadSprites("/p.s", shiftVals[0], shiftVals[7], pixelSheets,    14, 1, -1, 0, true,  false);
+            loadSprites("/p.s", shiftVals[0], shiftVals[8], bankSprites, 0, 1, -1, 0, true, false);
+            loadSprites("/p.s", shiftVals[0], shiftVals[9], bankSprites, 1, 1, -1, 0, true, false);
+            loadSprites("/p.s", shiftVals[0], shiftVals[10],bankSprites, 2, 1, -1, 0, true, false);
 
             // Collects before the image allocations that follow the sprite loads.
             System.gc();
 
-            bottomBarHeight = 43; cellSize = 13; horizonShift = 15;
+            bottomBarHeight = 43; cursorSize = 13; horizonShift = 15;
 
             images[0] = DirectUtils.createImage(208, 36, 0xFF000000);
             // Format 444 packs 4 bits each of red, green and blue into every short, matching the
             // short pixel arrays.
             DirectUtils.getDirectGraphics(images[0].getGraphics())
-                    .drawPixels(gridData[0], false, 0, 208, 0, 0, 208, 36, 0, 444);
+                    .drawPixels(pixelSheets[0], false, 0, 208, 0, 0, 208, 36, 0, 444);
 
             images[1] = DirectUtils.createImage(104, 129, 0xFF000000);
             DirectUtils.getDirectGraphics(images[1].getGraphics())
-                    .drawPixels(gridData[1], false, 0, 104, 0, 0, 104, 129, 0, 444);
+                    .drawPixels(pixelSheets[1], false, 0, 104, 0, 0, 104, 129, 0, 444);
 
             images[2] = DirectUtils.createImage(104, 129, 0xFF000000);
             DirectUtils.getDirectGraphics(images[2].getGraphics())
-                    .drawPixels(gridData[2], false, 0, 104, 0, 0, 104, 129, 0, 444);
+                    .drawPixels(pixelSheets[2], false, 0, 104, 0, 0, 104, 129, 0, 444);
 
             images[3] = DirectUtils.createImage(208, 43, 0xFF000000);
             DirectUtils.getDirectGraphics(images[3].getGraphics())
-                    .drawPixels(gridData[3], false, 0, 208, 0, 0, 208, 43, 0, 444);
+                    .drawPixels(pixelSheets[3], false, 0, 208, 0, 0, 208, 43, 0, 444);
 
-            progressImages[0] = DirectUtils.createImage(12, 12, 0xFF000000);
-            DirectUtils.getDirectGraphics(progressImages[0].getGraphics())
-                    .drawPixels(gridData[8],  false, 0, 11, 0, 0, 11, 11, 0, 444);
+            healthBarImages[0] = DirectUtils.createImage(12, 12, 0xFF000000);
+            DirectUtils.getDirectGraphics(healthBarImages[0].getGraphics())
+                    .drawPixels(pixelSheets[8],  false, 0, 11, 0, 0, 11, 11, 0, 444);
 
-            progressImages[1] = DirectUtils.createImage(5, 9, 0xFF000000);
-            DirectUtils.getDirectGraphics(progressImages[1].getGraphics())
-                    .drawPixels(gridData[9],  false, 0, 5, 0, 0, 5, 9, 0, 444);
+            healthBarImages[1] = DirectUtils.createImage(5, 9, 0xFF000000);
+            DirectUtils.getDirectGraphics(healthBarImages[1].getGraphics())
+                    .drawPixels(pixelSheets[9],  false, 0, 5, 0, 0, 5, 9, 0, 444);
 
             hudImages[0] = DirectUtils.createImage(208, 11, 0xFF000000);
             DirectUtils.getDirectGraphics(hudImages[0].getGraphics())
-                    .drawPixels(gridData[12], false, 0, 208, 0, 0, 208, 11, 0, 444);
+                    .drawPixels(pixelSheets[12], false, 0, 208, 0, 0, 208, 11, 0, 444);
 
             hudImages[1] = DirectUtils.createImage(208, 11, 0xFF000000);
             DirectUtils.getDirectGraphics(hudImages[1].getGraphics())
-                    .drawPixels(gridData[14], false, 0, 208, 0, 0, 208, 11, 0, 444);
+                    .drawPixels(pixelSheets[14], false, 0, 208, 0, 0, 208, 11, 0, 444);
 
             hudImages[2] = DirectUtils.createImage(208, 11, 0xFF000000);
             DirectUtils.getDirectGraphics(hudImages[2].getGraphics())
-                    .drawPixels(gridData[13], false, 0, 208, 0, 0, 208, 11, 0, 444);
+                    .drawPixels(pixelSheets[13], false, 0, 208, 0, 0, 208, 11, 0, 444);
         }
         catch (Exception e)
         {
@@ -367,21 +367,21 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
 
         // These pixel arrays are dropped once drawn into images. Entries 7, 10 and 11 and
-        // cursorSprite are kept.
-        gridData[0] = gridData[1] = gridData[2] = gridData[3] =
-        gridData[8] = gridData[9] =
-        gridData[12] = gridData[13] = gridData[14] = null;
+        // bankSprites are kept.
+        pixelSheets[0] = pixelSheets[1] = pixelSheets[2] = pixelSheets[3] =
+        pixelSheets[8] = pixelSheets[9] =
+        pixelSheets[12] = pixelSheets[13] = pixelSheets[14] = null;
 
         loadBackdrop();
-        gameMode = 0; overlayState = -2; currentLevel = 0;
-        dirty = false;
+        gameMode = 0; overlayState = -2; screenKind = 0;
+        gameInMemory = false;
 
         // screen corners: row 0 holds x, row 1 holds y
-        sceneLights  = new int[2][4];
-        sceneLights[0][0] = 0;        sceneLights[0][1] = screenWidth;
-        sceneLights[0][2] = screenWidth; sceneLights[0][3] = 0;
-        sceneLights[1][0] = 0;        sceneLights[1][1] = 0;
-        sceneLights[1][2] = screenHeight; sceneLights[1][3] = screenHeight;
+        screenCorners  = new int[2][4];
+        screenCorners[0][0] = 0;        screenCorners[0][1] = screenWidth;
+        screenCorners[0][2] = screenWidth; screenCorners[0][3] = 0;
+        screenCorners[1][0] = 0;        screenCorners[1][1] = 0;
+        screenCorners[1][2] = screenHeight; screenCorners[1][3] = screenHeight;
 
         cheatBuffer = new byte[5];
         cheatBuffer[0] = 42; cheatBuffer[1] = 35; cheatBuffer[2] = 0;
@@ -402,7 +402,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
         catch (Exception ignored) {}
 
-        cameraOffsets = new byte[][] { {27, 98}, {39, 96}, {76, 76} };
+        weaponFrameSizes = new byte[][] { {27, 98}, {39, 96}, {76, 76} };
         frameImages = new Image[3][];
 
         System.gc();
@@ -772,8 +772,8 @@ public class GameCanvas extends FullCanvas implements Runnable
     {
         // The old buffer is released before the new one is allocated, so a collection during that
         // allocation can reclaim it. The size must match the one in startLevel.
-        backBuffer2 = null;
-        backBuffer2 = new short[22048];
+        mazePixels = null;
+        mazePixels = new short[22048];
     }
 
     public void startLevel()
@@ -784,16 +784,16 @@ public class GameCanvas extends FullCanvas implements Runnable
         rotation = new int[][] { {4096, 0, 0, 0}, {0, 4096, 0, 0}, {0, 0, 4096, 0}, {0, 0, 0, 4096} };
         setRotationY(heading);
         // 22048 shorts, the same size resetPixelBuffer allocates.
-        backBuffer2 = new short[22048];
+        mazePixels = new short[22048];
         curtainHeight = 0;
-        animations = new Vector();
-        effects = new Vector();
-        cameraPoints = new Sprite[5];
-        cameraPoints[0] = new Sprite(0, 0, 1);
-        cameraPoints[1] = new Sprite(screenWidth2, 0, 121);
-        cameraPoints[2] = new Sprite(-screenWidth2, 0, 121);
-        scale = 96;
-        horizonY = 92;
+        polygon = new Vector();
+        visibleBillboards = new Vector();
+        clipNormals = new Sprite[5];
+        clipNormals[0] = new Sprite(0, 0, 1);
+        clipNormals[1] = new Sprite(projectionDistance, 0, 121);
+        clipNormals[2] = new Sprite(-projectionDistance, 0, 121);
+        billboardWidth = 96;
+        billboardHeight = 92;
         horizonDepth = 54;
         initScene();
         initTables();
@@ -810,34 +810,34 @@ public class GameCanvas extends FullCanvas implements Runnable
             heading = 0;
         }
         moveAndCollide();
-        initialized = true;
-        dirty = true;
+        moveAllowed = true;
+        gameInMemory = true;
         System.gc();
     }
 
     public void releaseResources()
     {
-        backBuffer2 = null;
+        mazePixels = null;
         // Both vectors may already be null if no level was started or it was released before.
-        if (animations != null)
+        if (polygon != null)
         {
-            animations.removeAllElements();
-            animations = null;
+            polygon.removeAllElements();
+            polygon = null;
         }
-        if (effects != null)
+        if (visibleBillboards != null)
         {
-            effects.removeAllElements();
-            effects = null;
+            visibleBillboards.removeAllElements();
+            visibleBillboards = null;
         }
         // Every per-level array is dropped so the collector can reclaim it before the next level
         // loads.
-        cameraPoints = null;
-        collisionMap = null;
-        sprites = null;
-        enemies = null;
+        clipNormals = null;
+        worldPoints = null;
+        billboards = null;
+        faceVertices = null;
         faceIndices = null;
-        effectFlags = null;
-        cellFlags = null;
+        faceVisible = null;
+        faceClipped = null;
         hitFlags = null;
         rotation = null;
         releaseTables2();
@@ -846,69 +846,69 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     /*
      * Draws the world: 15 point sprites and eight quad faces over 20 vertices. All of them are rebuilt
-     * from collisionMap on every moveAndCollide, moved into the player's view, clipped against three planes
+     * from worldPoints on every moveAndCollide, moved into the player's view, clipped against three planes
      * and painted farthest first.
      */
     public void initObjects(String resourceName) {
-        collisionMap = new short[35][3];
+        worldPoints = new short[35][3];
 
-        collisionMap[0][0] = -150; collisionMap[0][1] = 50;  collisionMap[0][2] = 0;
-        collisionMap[1][0] = -450; collisionMap[1][1] = 50;  collisionMap[1][2] = 600;
-        collisionMap[2][0] = 690;  collisionMap[2][1] = 50;  collisionMap[2][2] = 650;
-        collisionMap[3][0] = 800;  collisionMap[3][1] = 50;  collisionMap[3][2] = -600;
-        collisionMap[4][0] = -940; collisionMap[4][1] = 50;  collisionMap[4][2] = -1050;
-        collisionMap[5][0] = 370;  collisionMap[5][1] = 50;  collisionMap[5][2] = -1930;
-        collisionMap[6][0] = 2300; collisionMap[6][1] = 50;  collisionMap[6][2] = -1100;
-        collisionMap[7][0] = 2000; collisionMap[7][1] = 50;  collisionMap[7][2] = -2000;
-        collisionMap[8][0] = -2700; collisionMap[8][1] = 50; collisionMap[8][2] = -2100;
-        collisionMap[9][0] = -3100; collisionMap[9][1] = 50; collisionMap[9][2] = 600;
-        collisionMap[10][0] = 2700; collisionMap[10][1] = 50; collisionMap[10][2] = 400;
-        collisionMap[11][0] = -400; collisionMap[11][1] = 50; collisionMap[11][2] = 2600;
-        collisionMap[12][0] = 2700; collisionMap[12][1] = 50; collisionMap[12][2] = 2200;
-        collisionMap[13][0] = 4000; collisionMap[13][1] = 50; collisionMap[13][2] = -200;
-        collisionMap[14][0] = 1280; collisionMap[14][1] = 50; collisionMap[14][2] = 1610;
-        collisionMap[15][0] = 400;  collisionMap[15][1] = -50; collisionMap[15][2] = -200;
-        collisionMap[16][0] = 400;  collisionMap[16][1] = -50; collisionMap[16][2] = 400;
-        collisionMap[17][0] = 1000; collisionMap[17][1] = -50; collisionMap[17][2] = 400;
-        collisionMap[18][0] = 1000; collisionMap[18][1] = -50; collisionMap[18][2] = -200;
-        collisionMap[19][0] = 690;  collisionMap[19][1] = 450; collisionMap[19][2] = 90;
-        collisionMap[20][0] = 710;  collisionMap[20][1] = 450; collisionMap[20][2] = 110;
-        collisionMap[21][0] = 710;  collisionMap[21][1] = 450; collisionMap[21][2] = 110;
-        collisionMap[22][0] = 690;  collisionMap[22][1] = 450; collisionMap[22][2] = 90;
-        collisionMap[23][0] = 945;  collisionMap[23][1] = 44;  collisionMap[23][2] = 60;
-        collisionMap[24][0] = 945;  collisionMap[24][1] = 44;  collisionMap[24][2] = 140;
-        collisionMap[25][0] = 1000; collisionMap[25][1] = -50; collisionMap[25][2] = 140;
-        collisionMap[26][0] = 1000; collisionMap[26][1] = -50; collisionMap[26][2] = 60;
-        collisionMap[27][0] = 1020; collisionMap[27][1] = 50;  collisionMap[27][2] = 60;
-        collisionMap[28][0] = 1020; collisionMap[28][1] = 50;  collisionMap[28][2] = 140;
-        collisionMap[29][0] = 1020; collisionMap[29][1] = -50; collisionMap[29][2] = 140;
-        collisionMap[30][0] = 1020; collisionMap[30][1] = -50; collisionMap[30][2] = 60;
-        collisionMap[31][0] = 1020; collisionMap[31][1] = 40;  collisionMap[31][2] = 70;
-        collisionMap[32][0] = 1020; collisionMap[32][1] = 40;  collisionMap[32][2] = 130;
-        collisionMap[33][0] = 1020; collisionMap[33][1] = -50; collisionMap[33][2] = 130;
-        collisionMap[34][0] = 1020; collisionMap[34][1] = -50; collisionMap[34][2] = 70;
+        worldPoints[0][0] = -150; worldPoints[0][1] = 50;  worldPoints[0][2] = 0;
+        worldPoints[1][0] = -450; worldPoints[1][1] = 50;  worldPoints[1][2] = 600;
+        worldPoints[2][0] = 690;  worldPoints[2][1] = 50;  worldPoints[2][2] = 650;
+        worldPoints[3][0] = 800;  worldPoints[3][1] = 50;  worldPoints[3][2] = -600;
+        worldPoints[4][0] = -940; worldPoints[4][1] = 50;  worldPoints[4][2] = -1050;
+        worldPoints[5][0] = 370;  worldPoints[5][1] = 50;  worldPoints[5][2] = -1930;
+        worldPoints[6][0] = 2300; worldPoints[6][1] = 50;  worldPoints[6][2] = -1100;
+        worldPoints[7][0] = 2000; worldPoints[7][1] = 50;  worldPoints[7][2] = -2000;
+        worldPoints[8][0] = -2700; worldPoints[8][1] = 50; worldPoints[8][2] = -2100;
+        worldPoints[9][0] = -3100; worldPoints[9][1] = 50; worldPoints[9][2] = 600;
+        worldPoints[10][0] = 2700; worldPoints[10][1] = 50; worldPoints[10][2] = 400;
+        worldPoints[11][0] = -400; worldPoints[11][1] = 50; worldPoints[11][2] = 2600;
+        worldPoints[12][0] = 2700; worldPoints[12][1] = 50; worldPoints[12][2] = 2200;
+        worldPoints[13][0] = 4000; worldPoints[13][1] = 50; worldPoints[13][2] = -200;
+        worldPoints[14][0] = 1280; worldPoints[14][1] = 50; worldPoints[14][2] = 1610;
+        worldPoints[15][0] = 400;  worldPoints[15][1] = -50; worldPoints[15][2] = -200;
+        worldPoints[16][0] = 400;  worldPoints[16][1] = -50; worldPoints[16][2] = 400;
+        worldPoints[17][0] = 1000; worldPoints[17][1] = -50; worldPoints[17][2] = 400;
+        worldPoints[18][0] = 1000; worldPoints[18][1] = -50; worldPoints[18][2] = -200;
+        worldPoints[19][0] = 690;  worldPoints[19][1] = 450; worldPoints[19][2] = 90;
+        worldPoints[20][0] = 710;  worldPoints[20][1] = 450; worldPoints[20][2] = 110;
+        worldPoints[21][0] = 710;  worldPoints[21][1] = 450; worldPoints[21][2] = 110;
+        worldPoints[22][0] = 690;  worldPoints[22][1] = 450; worldPoints[22][2] = 90;
+        worldPoints[23][0] = 945;  worldPoints[23][1] = 44;  worldPoints[23][2] = 60;
+        worldPoints[24][0] = 945;  worldPoints[24][1] = 44;  worldPoints[24][2] = 140;
+        worldPoints[25][0] = 1000; worldPoints[25][1] = -50; worldPoints[25][2] = 140;
+        worldPoints[26][0] = 1000; worldPoints[26][1] = -50; worldPoints[26][2] = 60;
+        worldPoints[27][0] = 1020; worldPoints[27][1] = 50;  worldPoints[27][2] = 60;
+        worldPoints[28][0] = 1020; worldPoints[28][1] = 50;  worldPoints[28][2] = 140;
+        worldPoints[29][0] = 1020; worldPoints[29][1] = -50; worldPoints[29][2] = 140;
+        worldPoints[30][0] = 1020; worldPoints[30][1] = -50; worldPoints[30][2] = 60;
+        worldPoints[31][0] = 1020; worldPoints[31][1] = 40;  worldPoints[31][2] = 70;
+        worldPoints[32][0] = 1020; worldPoints[32][1] = 40;  worldPoints[32][2] = 130;
+        worldPoints[33][0] = 1020; worldPoints[33][1] = -50; worldPoints[33][2] = 130;
+        worldPoints[34][0] = 1020; worldPoints[34][1] = -50; worldPoints[34][2] = 70;
 
     }
 
     public void initScene() {
         int i;
 
-        sprites = new Sprite[15];
-        for (i = 0; i < sprites.length; i++) {
-            sprites[i] = new Sprite();
+        billboards = new Sprite[15];
+        for (i = 0; i < billboards.length; i++) {
+            billboards[i] = new Sprite();
         }
-        enemies = new Sprite[20];
+        faceVertices = new Sprite[20];
 
-        for (i = 0; i < enemies.length; i++) {
-            enemies[i] = new Sprite();
+        for (i = 0; i < faceVertices.length; i++) {
+            faceVertices[i] = new Sprite();
         }
 
-        // initObjects must run before resetPoints, which reads collisionMap.
+        // initObjects must run before resetPoints, which reads worldPoints.
         initObjects("/p.s");
         resetPoints();
 
         // Each face row: [v0, v1, v2, v3, plane0, plane1, plane2, plane3]
-        // Vertex indices refer into the `enemies` array; the plane values
+        // Vertex indices refer into the `faceVertices` array; the plane values
         // are filled in by updateFaces().
         faceIndices = new int[][] {
             { 0,  3,  7,  4, 0, 0, 0, 0},
@@ -924,30 +924,30 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     /**
      * Reset all world points to their initial collision-map positions.
-     * effectFlags[] is built up during clipping and read in renderScene().
+     * faceVisible[] is built up during clipping and read in renderScene().
      */
     public void resetPoints() {
         int i;
 
-        effectFlags = null;
-        cellFlags = null;
+        faceVisible = null;
+        faceClipped = null;
 
         // New arrays on each call clear every face flag before clipping.
-        effectFlags = new boolean[8];
-        cellFlags = new boolean[8];
+        faceVisible = new boolean[8];
+        faceClipped = new boolean[8];
 
         for (i = 0; i < 15; i++) {
-            sprites[i].set((int) collisionMap[i][0],
-                     (int) collisionMap[i][1],
-                     (int) collisionMap[i][2]);
+            billboards[i].set((int) worldPoints[i][0],
+                     (int) worldPoints[i][1],
+                     (int) worldPoints[i][2]);
         }
 
-        // Rows 15 to 34 fill the 20 enemies, which serve as face vertices. collisionMap must
+        // Rows 15 to 34 fill the 20 faceVertices. worldPoints must
         // therefore have 15 + 20 rows.
-        for (i = 15; i < collisionMap.length; i++) {
-            enemies[i - 15].set((int) collisionMap[i][0],
-                          (int) collisionMap[i][1],
-                          (int) collisionMap[i][2]);
+        for (i = 15; i < worldPoints.length; i++) {
+            faceVertices[i - 15].set((int) worldPoints[i][0],
+                          (int) worldPoints[i][1],
+                          (int) worldPoints[i][2]);
         }
 
     }
@@ -977,8 +977,8 @@ public class GameCanvas extends FullCanvas implements Runnable
         // With coordinates carrying 12 fraction bits, this is 88 + x * 176 / (176 + z). Example: x
         // = 100 units, z = 0 gives screen x 188. The clip planes keep z in front of -176 units, so
         // the divisor stays positive.
-        int screenX = 88 + (int) ((long) sx * screenWidth2 / ((screenWidth2 << 12) + sz));
-        int screenY = 64 - sy * screenWidth2 / ((screenWidth2 << 12) + sz);
+        int screenX = 88 + (int) ((long) sx * projectionDistance / ((projectionDistance << 12) + sz));
+        int screenY = 64 - sy * projectionDistance / ((projectionDistance << 12) + sz);
         sprite.screen[0] = screenX;
         sprite.screen[1] = screenY;
     }
@@ -1005,7 +1005,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     /**
      * Culls the given points against the three view planes whose normals
-     * are stored in buttons[0..2]; the points that remain are left in effects.
+     * are stored in clipNormals[0..2]; the points that remain are left in visibleBillboards.
      */
     public void clipPoints(Sprite[] sprites, int spriteCount) {
         Sprite nearPoint;
@@ -1020,7 +1020,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         farPoint = null;
 
         for (vtxIdx = 0; vtxIdx < spriteCount; vtxIdx++) {
-            effects.addElement(sprites[vtxIdx]);
+            visibleBillboards.addElement(sprites[vtxIdx]);
         }
 
         // As in clipPolygon, the shift applies to the sum, giving (-176 + 5) << 12 for the first
@@ -1028,20 +1028,20 @@ public class GameCanvas extends FullCanvas implements Runnable
         for (planeIdx = 0; planeIdx < 3; planeIdx++) {
             // The first plane is offset by 5 units
             clipPlane.set(0, 0,
-                          -screenWidth2 + (planeIdx == 0 ? 5 : 0)
+                          -projectionDistance + (planeIdx == 0 ? 5 : 0)
                           << 12);
 
             // Walks backwards so that removing an element does not shift entries that have not
             // been tested yet.
-            for (vtxIdx = effects.size() - 1; vtxIdx >= 0; vtxIdx--) {
-                farPoint = (Sprite) effects.elementAt(vtxIdx);
+            for (vtxIdx = visibleBillboards.size() - 1; vtxIdx >= 0; vtxIdx--) {
+                farPoint = (Sprite) visibleBillboards.elementAt(vtxIdx);
                 nearPoint = new Sprite(
                     farPoint.coords[0],
                     farPoint.coords[1],
                     farPoint.coords[2] - clipPlane.coords[2]);
-                distNear = dot(nearPoint, cameraPoints[planeIdx]);
+                distNear = dot(nearPoint, clipNormals[planeIdx]);
                 if (distNear < 0L) {
-                    effects.removeElement(farPoint);
+                    visibleBillboards.removeElement(farPoint);
                 }
             }
         }
@@ -1052,9 +1052,9 @@ public class GameCanvas extends FullCanvas implements Runnable
     /**
      * Sutherland-Hodgman polygon clipper.
      * Clips the polygon whose vertices are allSprites[vertexIndices[0..count-1]]
-     * against the three view planes; the clipped polygon is left in animations.
-     * For faces below 8 the visibility is recorded in effectFlags and an edge
-     * crossing in cellFlags.
+     * against the three view planes; the clipped polygon is left in polygon.
+     * For faces below 8 the visibility is recorded in faceVisible and an edge
+     * crossing in faceClipped.
      */
     public void clipPolygon(Sprite[] allSprites, int[] vertexIndices, int count, int faceIndex) {
         Vector clippedVertices = new Vector();
@@ -1072,20 +1072,20 @@ public class GameCanvas extends FullCanvas implements Runnable
         vtxIdx           = 0;
 
         for (int i = 0; i < count; i++) {
-            animations.addElement(allSprites[vertexIndices[i]]);
+            polygon.addElement(allSprites[vertexIndices[i]]);
         }
-        // The shift binds looser than the addition, so the plane depth is (-screenWidth2 + 10) <<
+        // The shift binds looser than the addition, so the plane depth is (-projectionDistance + 10) <<
         // 12. That is -166 units with 12 fraction bits.
         do {
             // The first plane is offset by 10 units
             clipPlane.set(0, 0,
-                          -screenWidth2
+                          -projectionDistance
                           + (planeIdx == 0 ? 10 : 0)
                           << 12);
-            for (vtxIdx = 0; vtxIdx < animations.size(); vtxIdx++) {
-                Sprite currentVert = (Sprite) animations.elementAt(vtxIdx);
-                Sprite nextVert = (Sprite) animations.elementAt(
-                    (vtxIdx + 1) % animations.size());
+            for (vtxIdx = 0; vtxIdx < polygon.size(); vtxIdx++) {
+                Sprite currentVert = (Sprite) polygon.elementAt(vtxIdx);
+                Sprite nextVert = (Sprite) polygon.elementAt(
+                    (vtxIdx + 1) % polygon.size());
 
                 // Edge direction vector
                 Sprite edgeDir = subtract(nextVert, currentVert);
@@ -1093,7 +1093,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 // The distance of the current vertex is the previous edge's end distance
                 if (vtxIdx == 0) {
                     distNear = dot(subtract(currentVert, clipPlane),
-                                        cameraPoints[planeIdx]);
+                                        clipNormals[planeIdx]);
                 } else {
                     // This reuse is valid because the current vertex is the previous edge's
                     // nextVert. It saves one dot product per edge.
@@ -1101,13 +1101,13 @@ public class GameCanvas extends FullCanvas implements Runnable
                 }
                 distFar = dot(subtract(nextVert,
                                               clipPlane),
-                                    cameraPoints[planeIdx]);
-                // effectFlags[faceIndex] turns true as soon as any plane keeps a vertex. Only a
+                                    clipNormals[planeIdx]);
+                // faceVisible[faceIndex] turns true as soon as any plane keeps a vertex. Only a
                 // fully emptied polygon resets it.
                 if (distNear >= 0L) {
                     clippedVertices.addElement(currentVert);
                     if (faceIndex < 8) {
-                        effectFlags[faceIndex] = true;
+                        faceVisible[faceIndex] = true;
                     }
                 }
                 // A vertex lying exactly on the plane (distance 0) is kept and never split, so a
@@ -1115,7 +1115,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 if (distNear > 0L && distFar < 0L
                     || distFar >= 0L && distNear < 0L) {
                     dotResult = dot(edgeDir,
-                                         cameraPoints[planeIdx]);
+                                         clipNormals[planeIdx]);
                     // t is the fraction of the edge, with 12 fraction bits, where the plane is
                     // crossed. dotResult equals distFar - distNear, and the crossing test makes
                     // their signs differ, so it is never zero. Example: distNear -3, distFar 1
@@ -1136,22 +1136,22 @@ public class GameCanvas extends FullCanvas implements Runnable
                                          - currentVert.coords[2])
                                         >> 12)));
                     if(faceIndex < 8) {
-                       cellFlags[faceIndex] = true;
+                       faceClipped[faceIndex] = true;
                     }
                     clippedVertices.addElement(interpolated);
                 }
             }
 
             // Replace the polygon with the clipped one
-            animations.removeAllElements();
+            polygon.removeAllElements();
             for (vtxIdx = 0; vtxIdx < clippedVertices.size(); vtxIdx++) {
-                animations.addElement(clippedVertices.elementAt(vtxIdx));
+                polygon.addElement(clippedVertices.elementAt(vtxIdx));
             }
 
             // Once a plane removes every vertex, the face is marked invisible and the remaining
-            // planes are skipped. animations is then left empty.
+            // planes are skipped. polygon is then left empty.
             if (clippedVertices.size() <= 0 && faceIndex < 8) {
-                effectFlags[faceIndex] = false;
+                faceVisible[faceIndex] = false;
                 return;
             }
 
@@ -1167,7 +1167,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         g.setColor(-3489760);
         g.fillRect(0, 89 + horizonShift, screenWidth, 75);
 
-        if (panelPixels != null) {
+        if (skyPixels != null) {
             // The sky tile is drawn three times, 128 pixels apart, so any skyOffset from 0 to 127
             // covers the screen width.
             g.drawImage(images[6], skyOffset, horizonShift + 36, 20);
@@ -1194,10 +1194,10 @@ public class GameCanvas extends FullCanvas implements Runnable
             Sprite[] lbAr = new Sprite[3];
 
             for (int j = 0; j < 3; j++) {
-                lbAr[j] = enemies[faceIndices[i][j]];
+                lbAr[j] = faceVertices[faceIndices[i][j]];
             }
 
-            Sprite lb = computePlane(lbAr, screenWidth2);
+            Sprite lb = computePlane(lbAr, projectionDistance);
 
             for (k = 0; k < 4; k++) {
                // The result Sprite's coords must hold four values. Columns 6 and 7 are what
@@ -1234,24 +1234,24 @@ public class GameCanvas extends FullCanvas implements Runnable
         addX        = 0;
         didMove      = false;
 
-        if (ammo == 1) {
+        if (strafeKey == 1) {
             newZ += moveSpeed;
-        } else if (ammo == -1) {
+        } else if (strafeKey == -1) {
             newZ -= moveSpeed;
         }
 
-        if (coins2 == 1) {
+        if (moveKey == 1) {
             newX += moveSpeed;
-        } else if (coins2 == -1) {
+        } else if (moveKey == -1) {
             newX -= moveSpeed;
         }
 
-        if (keys != 0 && curtainHeight == 0) {
+        if (turnKey != 0 && curtainHeight == 0) {
             // Heading wraps to 0..359. skyOffset wraps to 0..127 to match the 128-pixel sky tile
             // that drawBackground draws at -128, 0 and +128 from it. Those three copies always
             // cover the 176-pixel width.
-            heading += keys == 1 ? -turnSpeed : turnSpeed;
-            skyOffset += keys == 1 ? -3 : 3;
+            heading += turnKey == 1 ? -turnSpeed : turnSpeed;
+            skyOffset += turnKey == 1 ? -3 : 3;
             if (skyOffset >= 128) {
                 skyOffset -= 128;
             } else if (skyOffset < 0) {
@@ -1265,7 +1265,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
 
         // Move when turning, or when a move key is held and the player is free to move
-        if (keys != 0 || (newX != 0 || newZ != 0) && initialized) {
+        if (turnKey != 0 || (newX != 0 || newZ != 0) && moveAllowed) {
             // Rotate player displacement into world direction
             displacement =  new Sprite(newX, 0, newZ);
             matrixCol    = heading;
@@ -1323,12 +1323,12 @@ public class GameCanvas extends FullCanvas implements Runnable
 
             // Docking area: take over the controls and steer into place
             if (stage < 7) {
-                ammo = 0;
-                coins2 = 0;
-                keys       = 0;
-                // Clearing initialized ignores move keys until the player leaves the area. The
+                strafeKey = 0;
+                moveKey = 0;
+                turnKey       = 0;
+                // Clearing moveAllowed ignores move keys until the player leaves the area. The
                 // else branch below sets it again.
-                initialized = false;
+                moveAllowed = false;
 
                 // The 8-unit z steps cannot skip the 11-wide 95..105 band either.
                 if (heading <= 185 && heading >= 175) {
@@ -1342,16 +1342,16 @@ public class GameCanvas extends FullCanvas implements Runnable
                             worldZ = 100;
                             worldX = 1050;
                             heading = 180;
-                            // The first frame at rest only sets paused. The menu change fires on a
-                            // later frame, and only while lastMenu is still -1.
-                            if (paused && lastMenu == -1) {
+                            // The first frame at rest only sets docked. The menu change fires on a
+                            // later frame, and only while pendingCommand is still -1.
+                            if (docked && pendingCommand == -1) {
                                 bufferState = 1;
-                                lastMenu = -15;
-                                nextState = 7;
-                                paused = false;
+                                pendingCommand = -15;
+                                transition = 7;
+                                docked = false;
                                 curtainHeight = 104;
                             }
-                            paused = true;
+                            docked = true;
                             didMove = true;
                         }
                     } else {
@@ -1386,7 +1386,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 }
             }
         } else {
-            initialized = true;
+            moveAllowed = true;
         }
 
         // ── Re-orient all world objects relative to new player position ──
@@ -1396,7 +1396,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         } else if (newX < 0) {
             newX += 360;
         }
-        // Points are reloaded from collisionMap on every call, so translation and rotation never
+        // Points are reloaded from worldPoints on every call, so translation and rotation never
         // build up from frame to frame.
         resetPoints();
 
@@ -1405,16 +1405,16 @@ public class GameCanvas extends FullCanvas implements Runnable
 
         // Translate first, then rotate. This way the view turns about the player's position and
         // not about the world origin.
-        for (int i = 0; i < sprites.length; i++) {
-            sprites[i].coords[0] -= worldX;
-            sprites[i].coords[2] -= worldZ;
-            rotatePoint(sprites[i]);
+        for (int i = 0; i < billboards.length; i++) {
+            billboards[i].coords[0] -= worldX;
+            billboards[i].coords[2] -= worldZ;
+            rotatePoint(billboards[i]);
         }
 
-        for (int i = 0; i < enemies.length; i++) {
-            enemies[i].coords[0] -= worldX;
-            enemies[i].coords[2] -= worldZ;
-            rotatePoint(enemies[i]);
+        for (int i = 0; i < faceVertices.length; i++) {
+            faceVertices[i].coords[0] -= worldX;
+            faceVertices[i].coords[2] -= worldZ;
+            rotatePoint(faceVertices[i]);
         }
 
         updateFaces();
@@ -1433,12 +1433,12 @@ public class GameCanvas extends FullCanvas implements Runnable
         int j;
 
         drawBackground(g);
-        effects.removeAllElements();
+        visibleBillboards.removeAllElements();
 
-        clipPoints(sprites, 15);
+        clipPoints(billboards, 15);
 
-        Sprite[] visibleObjects = new Sprite[effects.size()];
-        effects.copyInto(visibleObjects);
+        Sprite[] visibleObjects = new Sprite[visibleBillboards.size()];
+        visibleBillboards.copyInto(visibleObjects);
 
         // Distance of each visible sprite in the ground plane
         int[] z_array = new int[visibleObjects.length];
@@ -1497,12 +1497,12 @@ public class GameCanvas extends FullCanvas implements Runnable
                 // Draw face; faces 4 to 7 are drawn together with face 1
                 drawFace(g, directGraphics, maxIndex, palette[maxIndex], true);
 
-                // effectFlags[1] is read after drawFace(1) has clipped face 1, so faces 4 to 6
+                // faceVisible[1] is read after drawFace(1) has clipped face 1, so faces 4 to 6
                 // follow only when face 1 kept some vertex. Face 7 is drawn only right after face
                 // 6.
                 if (maxIndex == 1) {
                     for (j = 0; j < 3; j++) {
-                        if (faceIndices[(4 + j)][6] >= 0 && effectFlags[1]) {
+                        if (faceIndices[(4 + j)][6] >= 0 && faceVisible[1]) {
                             drawFace(g, directGraphics, 4 + j, palette[4 + j], true);
 
                             if (j == 2) {
@@ -1531,20 +1531,20 @@ public class GameCanvas extends FullCanvas implements Runnable
 
         System.currentTimeMillis();
 
-        animations.removeAllElements();
+        polygon.removeAllElements();
 
         if (!clip) {
             // No clipping: use the face's four vertices directly
             for (i = 0; i < 4; i++) {
-                animations.addElement(enemies[faceIndices[faceIdx][i]]);
+                polygon.addElement(faceVertices[faceIndices[faceIdx][i]]);
             }
         } else {
-            clipPolygon(enemies,
+            clipPolygon(faceVertices,
                          faceIndices[faceIdx], 4, faceIdx);
         }
 
-        Sprite[] screenVerts = new Sprite[animations.size()];
-        animations.copyInto(screenVerts);
+        Sprite[] screenVerts = new Sprite[polygon.size()];
+        polygon.copyInto(screenVerts);
 
         // x values first, then y values
         int[] sX = new int[screenVerts.length * 2];
@@ -1553,7 +1553,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             // Project each vertex to screen coordinates
             for (i = 0; i < screenVerts.length; i++) {
                 Sprite vert = screenVerts[i];
-                // projectPoint stores into the Sprite itself. Unclipped vertices are the enemies
+                // projectPoint stores into the Sprite itself. Unclipped vertices are the faceVertices
                 // objects, so those get their screen fields overwritten.
                 projectPoint(vert);
                 sX[i] = vert.screen[0];
@@ -1609,10 +1609,10 @@ public class GameCanvas extends FullCanvas implements Runnable
         // On-screen height, from the projected y, rounded to an even value
         baseSize   = 64 - spriteY + (64 - spriteY >> 1) + 1 >> 1 << 1;
         // Source step per screen pixel, in 1/256 units
-        distFactor = (horizonY << 8) / baseSize;
+        distFactor = (billboardHeight << 8) / baseSize;
         // Width scales like baseSize * scale / viewY. Example: viewY 64, scale 32 and baseSize 30
         // give distFactor 546 and spriteSize 15.
-        int spriteSize = (scale << 8) / distFactor;
+        int spriteSize = (billboardWidth << 8) / distFactor;
 
         // Too tall: skip
         if (baseSize > 176) {
@@ -1666,7 +1666,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
             // X loop: for each pixel in the row...
             for (int x = 0; x < spriteSize; x++) {
-                int colorIndex = backgroundPixels[0][sourceRowOffset
+                int colorIndex = billboardPixels[0][sourceRowOffset
                                                          + (col >> 8)];
 
                 // Pixels with 0xF in bits 8-11 are transparent
@@ -1814,67 +1814,67 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     private void loadImages() {
 
-        // resourceOffsets[0] is both the base and the first image, so this read skips nothing.
+        // menuImageOffsets[0] is both the base and the first image, so this read skips nothing.
         loadSprites("/m.s",
-                       resourceOffsets[0], resourceOffsets[0],
-                       gridData, 4, 1, -1, 0,
+                       menuImageOffsets[0], menuImageOffsets[0],
+                       pixelSheets, 4, 1, -1, 0,
                        true, false);
 
         loadSprites("/m.s",
-                       resourceOffsets[0], resourceOffsets[1],
-                       gridData, 5, 1, -1, 0,
+                       menuImageOffsets[0], menuImageOffsets[1],
+                       pixelSheets, 5, 1, -1, 0,
                        true, false);
 
         loadSprites("/m.s",
-                       resourceOffsets[0], resourceOffsets[2],
-                       gridData, 6, 1, -1, 0,
+                       menuImageOffsets[0], menuImageOffsets[2],
+                       pixelSheets, 6, 1, -1, 0,
                        true, false);
 
         // The images are 129 rows tall but only 128 are drawn, starting at row 1. Row 0 keeps the
         // initial fill.
         images[4] = DirectUtils.createImage(208, 129, -16777216);
         DirectUtils.getDirectGraphics(images[4].getGraphics())
-                           .drawPixels(gridData[4], false, 0,
+                           .drawPixels(pixelSheets[4], false, 0,
                                             208, 0, 1,
                                             208, 128, 0,
                                             444);
 
         images[5] = DirectUtils.createImage(208, 129, -16777216);
         DirectUtils.getDirectGraphics(images[5].getGraphics())
-                           .drawPixels(gridData[5], false, 0,
+                           .drawPixels(pixelSheets[5], false, 0,
                                             208, 0, 1,
                                             208, 128, 0,
                                             444);
 
         images[7] = DirectUtils.createImage(208, 129, -16777216);
         DirectUtils.getDirectGraphics(images[7].getGraphics())
-                           .drawPixels(gridData[6], false, 0,
+                           .drawPixels(pixelSheets[6], false, 0,
                                             208, 0, 1,
                                             208, 128, 0,
                                             444);
 
         // These pixel rows are only needed until they are copied into the images, so they are
         // released.
-        gridData[4] = null;
-        gridData[5] = null;
-        gridData[6] = null;
+        pixelSheets[4] = null;
+        pixelSheets[5] = null;
+        pixelSheets[6] = null;
 
-        positions = new short[] {
+        cursorPositions = new short[] {
             39, 36, 37, 50, 53, 59, 77, 95, 113, 131
         };
 
-        labelData = new byte[4][];
-        labelData[0] = new byte[] {
+        continueLabels = new byte[4][];
+        continueLabels[0] = new byte[] {
             8, 3, 16, 0, 47, 14, 10, 14, 13, 23, 5, 13, 0
         };
-        labelData[1] = new byte[] {
+        continueLabels[1] = new byte[] {
             14, 17, 18, 0, 11, 14, 17, 26, 47, 15, 14, 15,
             27, 18, 14, 10, 44
         };
-        labelData[2] = new byte[] {
+        continueLabels[2] = new byte[] {
             13, 0, 23, 0, 18, 26, 47, 7, 0, 13, 14, 2, 14
         };
-        labelData[3] = new byte[] {
+        continueLabels[3] = new byte[] {
             2, 5, 16, 13, 19, 18, 26, 17, 31, 47, 2, 47, 12,
             5, 13, 30
         };
@@ -1890,15 +1890,15 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     /** Drops the menu cursor positions and labels that loadImages builds. */
     private void releaseBuffers() {
-        positions = null;
-        labelData = null;
+        cursorPositions = null;
+        continueLabels = null;
     }
 
     // Builds the level start message (with the level number as glyph codes) and the sway tables.
     public void initTables() {
         messageText = new byte[3][];
         messageText[0] = new byte[]{-1, -1, -1};
-        if (animFrame == 1 && elapsed == 0) {
+        if (mazeMode == 1 && elapsed == 0) {
             messageText[1] = new byte[]{19, 16, 14, 2, 5, 13, 26, 47, 47, 47};
             byte levelNumber = (byte) (stage + 1);
             // One digit goes at index 8, two digits at 8 and 9. For example, stage 11 is level 12,
@@ -1917,7 +1917,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         // Each table has 16 entries that rise to a peak and fall back again.
         swayOffsets = new short[]{5, 5, 6, 6, 7, 8, 8, 9, 9, 9, 8, 8, 7, 6, 6, 5};
         swayHeights = new short[]{14, 14, 15, 16, 17, 17, 18, 18, 19, 18, 18, 17, 17, 16, 15, 14};
-        frameIndex = 4;
+        swayIndex = 4;
     }
 
     public void releaseTables2() {
@@ -1930,49 +1930,49 @@ public class GameCanvas extends FullCanvas implements Runnable
         // All four column arrays have the same length of 104.
         columnHeights = new short[104];
         initColumns(12, 220, 32);
-        columnCache = new short[104];
-        colorBuf = new short[104];
-        alphaBuf = new byte[104];
+        columnDepths = new short[104];
+        columnTexX = new short[104];
+        columnTextures = new byte[104];
         initTables();
         buildTrigTables();
-        backBuffer2 = new short[20384];
+        mazePixels = new short[20384];
     }
 
     public void loadResources() {
-        scale = 96;
-        horizonY = 92;
+        billboardWidth = 96;
+        billboardHeight = 92;
         horizonDepth = 54;
-        panelPixels = new short[1][];
-        backgroundPixels = new short[1][];
-        // panelPixels[0] is read right after this call, so loadPixels has to fill slot 0 of the
+        skyPixels = new short[1][];
+        billboardPixels = new short[1][];
+        // skyPixels[0] is read right after this call, so loadPixels has to fill slot 0 of the
         // one-element array it is given.
-        loadSprites("/l.s", levelOffsets[0], levelOffsets[0], backgroundPixels, 0, 1, -1, 0, true, true);
-        loadSprites("/l.s", levelOffsets[0], levelOffsets[1], panelPixels, 0, 1, -1, 0, true, true);
+        loadSprites("/l.s", outdoorImageOffsets[0], outdoorImageOffsets[0], billboardPixels, 0, 1, -1, 0, true, true);
+        loadSprites("/l.s", outdoorImageOffsets[0], outdoorImageOffsets[1], skyPixels, 0, 1, -1, 0, true, true);
         initScene();
         initTables();
-        paused = false;
+        docked = false;
         // The image height is the pixel count divided by 128. If the count is not a multiple of
         // 128, the last partial row is dropped. The fill colour 0xFF000000 is opaque black, and
         // 444 is the 12-bit RGB pixel format.
-        images[6] = DirectUtils.createImage(128, panelPixels[0].length / 128, -16777216);
+        images[6] = DirectUtils.createImage(128, skyPixels[0].length / 128, -16777216);
         DirectUtils.getDirectGraphics(images[6].getGraphics())
-                .drawPixels(panelPixels[0], true, 0, 128, 0, 0, 128, panelPixels[0].length / 128, 0, 444);
+                .drawPixels(skyPixels[0], true, 0, 128, 0, 0, 128, skyPixels[0].length / 128, 0, 444);
         // A NullPointerException at any step is printed, and the later steps are skipped, so the
         // fields they would set keep their previous values.
         try {
-            collisionFlags = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20};
+            textureIds = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20};
             wallTextures = new short[21][];
-            extraTextures = new short[5][];
+            overlayTextures = new short[5][];
             // Textures 0 to 9 come from "/g.s" into wallTextures. Textures 10 to 14 come from
-            // "/g.s" into extraTextures[texture - 10]. Textures 15 to 20 come from "/i.s" into
+            // "/g.s" into overlayTextures[texture - 10]. Textures 15 to 20 come from "/i.s" into
             // wallTextures. Each texture is 1024 = 32 × 32 pixels.
-            for (int texture = 0; texture < collisionFlags.length; texture++) {
+            for (int texture = 0; texture < textureIds.length; texture++) {
                 wallTextures[texture] = new short[1024];
                 if (texture < 10) {
                     loadSprites("/g.s", textureOffsets[0], textureOffsets[texture], wallTextures, texture, 1, 32, 0, false, true);
                 } else if (texture < 15) {
-                    extraTextures[texture - 10] = new short[1024];
-                    loadSprites("/g.s", textureOffsets[0], textureOffsets[texture], extraTextures, texture - 10, 1, 32, 0, false, true);
+                    overlayTextures[texture - 10] = new short[1024];
+                    loadSprites("/g.s", textureOffsets[0], textureOffsets[texture], overlayTextures, texture - 10, 1, 32, 0, false, true);
                 } else {
                     loadSprites("/i.s", 7, 7, wallTextures, texture, 1, 32, texture - 15, false, true);
                 }
@@ -1991,45 +1991,45 @@ public class GameCanvas extends FullCanvas implements Runnable
             spriteSizes[5] = new byte[]{100, 37};
             spriteSizes[6] = new byte[]{30, 42};
             spriteSizes[7] = new byte[]{30, 40};
-            hudSprites = new short[6][];
-            for (int sprite = 0; sprite < hudSprites.length; sprite++) {
-                hudSprites[sprite] = new short[spriteSizes[sprite][0] * spriteSizes[sprite][1]];
+            itemSprites = new short[6][];
+            for (int sprite = 0; sprite < itemSprites.length; sprite++) {
+                itemSprites[sprite] = new short[spriteSizes[sprite][0] * spriteSizes[sprite][1]];
             }
             short[][] hudSheet = new short[1][];
             loadSprites("/h.s", hudFileOffsets[0], hudFileOffsets[0], hudSheet, 0, 1, -1, 0, true, false);
             int hudSheetWidth = 32;
             // The three 23-row sprites sit side by side at x 0, 11 and 20. Their widths 11 + 9 +
             // 12 fill the 32-pixel sheet exactly.
-            copyRows(hudSheet[0], hudSprites[0], 0, 11, hudSheetWidth);
-            copyRows(hudSheet[0], hudSprites[1], 11, 9, hudSheetWidth);
-            copyRows(hudSheet[0], hudSprites[2], 20, 12, hudSheetWidth);
+            copyRows(hudSheet[0], itemSprites[0], 0, 11, hudSheetWidth);
+            copyRows(hudSheet[0], itemSprites[1], 11, 9, hudSheetWidth);
+            copyRows(hudSheet[0], itemSprites[2], 20, 12, hudSheetWidth);
             hudSheet = (short[][]) null;
             System.gc();
             // loadBlocks reads spriteSizes[6] and [7], so it must run after the size table above
             // is filled.
             loadBlocks();
-            iconSprites = new short[3][0];
-            for (int icon = 0; icon < iconSprites.length; icon++) {
-                iconSprites[icon] = new short[100];
+            projectileSprites = new short[3][0];
+            for (int icon = 0; icon < projectileSprites.length; icon++) {
+                projectileSprites[icon] = new short[100];
             }
             short[][] iconSheet = new short[1][];
             loadSprites("/h.s", hudFileOffsets[0], hudFileOffsets[1], iconSheet, 0, 1, -1, 0, true, false);
             int iconSheetWidth = 30;
             // Three 10×10 icons lie next to each other at x 0, 10 and 20 in the 30-wide sheet.
-            copyRows(iconSheet[0], iconSprites[0], 0, 10, iconSheetWidth);
-            copyRows(iconSheet[0], iconSprites[1], 10, 10, iconSheetWidth);
-            copyRows(iconSheet[0], iconSprites[2], 20, 10, iconSheetWidth);
+            copyRows(iconSheet[0], projectileSprites[0], 0, 10, iconSheetWidth);
+            copyRows(iconSheet[0], projectileSprites[1], 10, 10, iconSheetWidth);
+            copyRows(iconSheet[0], projectileSprites[2], 20, 10, iconSheetWidth);
             iconSheet = (short[][]) null;
             System.gc();
             short[][] screenSheet = new short[1][];
             loadSprites("/s.s", 63, 63, screenSheet, 0, 1, -1, 0, true, false);
             int screenSheetWidth = 121;
             // At x 100, the 21-wide sprite 3 ends exactly at the sheet's right edge of 121.
-            copyRows(screenSheet[0], hudSprites[3], 100, 21, screenSheetWidth);
-            copyRows(screenSheet[0], hudSprites[4], 0, 92, screenSheetWidth);
+            copyRows(screenSheet[0], itemSprites[3], 100, 21, screenSheetWidth);
+            copyRows(screenSheet[0], itemSprites[4], 0, 92, screenSheetWidth);
             // 7260 is 60 × 121, so sprite 5 starts at column 0 of row 60, directly below the
             // 60-row-tall sprite 4.
-            copyRows(screenSheet[0], hudSprites[5], 7260, 100, screenSheetWidth);
+            copyRows(screenSheet[0], itemSprites[5], 7260, 100, screenSheetWidth);
             screenSheet = (short[][]) null;
             System.gc();
             loadMenuTiles();
@@ -2037,9 +2037,9 @@ public class GameCanvas extends FullCanvas implements Runnable
             System.gc();
             columnHeights = new short[104];
             initColumns(12, 220, 32);
-            columnCache = new short[104];
-            colorBuf = new short[104];
-            alphaBuf = new byte[104];
+            columnDepths = new short[104];
+            columnTexX = new short[104];
+            columnTextures = new byte[104];
             // Row 0 holds the x values and row 1 the y values of four corners, clockwise from the
             // top left. This needs screenWidth, screenHeight, bottomBarHeight and borderSize to be
             // set already.
@@ -2056,7 +2056,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             buildTrigTables();
             System.gc();
             System.gc();
-            backBuffer2 = new short[20384];
+            mazePixels = new short[20384];
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
@@ -2066,30 +2066,30 @@ public class GameCanvas extends FullCanvas implements Runnable
     private void loadBlocks() {
         short[][] sheet = new short[1][];
         int sheetWidth = 150;
-        effectFrames = new short[2][][];
-        effectFrames[0] = new short[5][];
-        effectFrames[1] = new short[3][];
+        decorationFrames = new short[2][][];
+        decorationFrames[0] = new short[5][];
+        decorationFrames[1] = new short[3][];
         for (int frame = 0; frame < 5; frame++) {
-            effectFrames[0][frame] = new short[spriteSizes[6][0] * spriteSizes[6][1]];
+            decorationFrames[0][frame] = new short[spriteSizes[6][0] * spriteSizes[6][1]];
             if (frame < 3) {
-                effectFrames[1][frame] = new short[spriteSizes[7][0] * spriteSizes[7][1]];
+                decorationFrames[1][frame] = new short[spriteSizes[7][0] * spriteSizes[7][1]];
             }
         }
         loadSprites("/f.s", 229, 229, sheet, 0, 1, -1, 0, true, false);
         // The five 30×42 frames lie side by side. 5 × 30 covers the 150-pixel sheet width.
-        copyRows(sheet[0], effectFrames[0][0], 0, spriteSizes[6][0], sheetWidth);
-        copyRows(sheet[0], effectFrames[0][1], spriteSizes[6][0], spriteSizes[6][0], sheetWidth);
-        copyRows(sheet[0], effectFrames[0][2], spriteSizes[6][0] * 2, spriteSizes[6][0], sheetWidth);
-        copyRows(sheet[0], effectFrames[0][3], spriteSizes[6][0] * 3, spriteSizes[6][0], sheetWidth);
-        copyRows(sheet[0], effectFrames[0][4], spriteSizes[6][0] * 4, spriteSizes[6][0], sheetWidth);
+        copyRows(sheet[0], decorationFrames[0][0], 0, spriteSizes[6][0], sheetWidth);
+        copyRows(sheet[0], decorationFrames[0][1], spriteSizes[6][0], spriteSizes[6][0], sheetWidth);
+        copyRows(sheet[0], decorationFrames[0][2], spriteSizes[6][0] * 2, spriteSizes[6][0], sheetWidth);
+        copyRows(sheet[0], decorationFrames[0][3], spriteSizes[6][0] * 3, spriteSizes[6][0], sheetWidth);
+        copyRows(sheet[0], decorationFrames[0][4], spriteSizes[6][0] * 4, spriteSizes[6][0], sheetWidth);
         sheet = (short[][]) null;
         short[][] wallSheet = new short[1][];
         loadSprites("/wf.s", 157, 157, wallSheet, 0, 1, -1, 0, true, false);
         int wallSheetWidth = 90;
         // The three 30×40 frames use x 0, 30 and 60 of the 90-wide sheet.
-        copyRows(wallSheet[0], effectFrames[1][0], 0, spriteSizes[7][0], wallSheetWidth);
-        copyRows(wallSheet[0], effectFrames[1][1], spriteSizes[7][0], spriteSizes[7][0], wallSheetWidth);
-        copyRows(wallSheet[0], effectFrames[1][2], spriteSizes[7][0] * 2, spriteSizes[7][0], wallSheetWidth);
+        copyRows(wallSheet[0], decorationFrames[1][0], 0, spriteSizes[7][0], wallSheetWidth);
+        copyRows(wallSheet[0], decorationFrames[1][1], spriteSizes[7][0], spriteSizes[7][0], wallSheetWidth);
+        copyRows(wallSheet[0], decorationFrames[1][2], spriteSizes[7][0] * 2, spriteSizes[7][0], wallSheetWidth);
         wallSheet = (short[][]) null;
     }
 
@@ -2231,72 +2231,72 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     public void freeResources() {
-        backBuffer2 = null;
+        mazePixels = null;
         columnHeights = null;
         sampleRows = (byte[][]) null;
-        columnCache = null;
-        colorBuf = null;
-        alphaBuf = null;
+        columnDepths = null;
+        columnTexX = null;
+        columnTextures = null;
         releaseTables2();
         releaseTrigTables();
     }
 
     private void clearLevelData() {
-        objectCount = 0;
         elementCount = 0;
-        randomItemCount = 0;
+        enemyCount = 0;
+        decorationCount = 0;
         cellEntityIds = null;
         tileTypes = null;
         cellRegions = null;
-        animUnits = null;
-        animFrames2 = null;
+        decorationElements = null;
+        decorationSteps = null;
+        doorHoldTimers = null;
+        doorOffsets = null;
         doorStates = null;
-        animTimers = null;
-        animSpeeds = null;
-        animLimits = null;
+        doorTextures = null;
         elementTypes = null;
         elementTiles = null;
-        activeUnits = null;
-        chaserPos = null;
-        objectPositions = (short[][]) null;
+        visibleElements = null;
+        visibleProjectiles = null;
+        elementPositions = (short[][]) null;
         elementDraw = (int[][]) null;
-        elementStats = (short[][]) null;
+        enemyStats = (short[][]) null;
         enemyIdx = null;
-        timestamps = null;
-        elementKinds = null;
-        dirTable = (byte[][]) null;
-        collisionFlags = null;
-        colorRamp = null;
+        enemyTimes = null;
+        enemyKinds = null;
+        probeOffsets = (byte[][]) null;
+        textureIds = null;
+        elementDepths = null;
         elementScales = null;
     }
 
     public void resetProgress() {
         worldX = 0;
         worldZ = 0;
-        keys = 0;
-        coins2 = 0;
-        ammo = 0;
-        armor = 0;
+        turnKey = 0;
+        moveKey = 0;
+        strafeKey = 0;
+        fireKey = 0;
         currentTile = 0;
-        bonusTicks = 0;
+        mapCorner = 0;
         heading = 0;
-        frameIndex = 0;
+        swayIndex = 0;
         elapsed = 0;
-        // -1 is used here as the "none" value for selectedSlot, pendingAction and deadline.
+        // -1 is used here as the "none" value for hitFlash, shakePhase and calmUntil.
         hitFlash = -1;
-        dirty = false;
-        auxPhase = 0;
-        deadline = -1L;
-        invulnerable = false;
+        gameInMemory = false;
+        levelOutcome = 0;
+        calmUntil = -1L;
+        powerUpCharged = false;
         shakeTicks = 0;
         startTime = System.currentTimeMillis();
-        baseX = 0;
-        accelRate = 0;
-        state = 0;
-        lastDir = 0;
-        lastIndex = 0;
+        weaponOffsetX = 0;
+        weaponOffsetY = 0;
+        weaponState = 0;
+        weaponFrameStep = 0;
+        weaponFrame = 0;
         shakePhase = -1;
-        active = false;
+        mapOpen = false;
     }
 
     // Resets the view corners and builds the summary text lines, writing the time as h:mm:ss glyph codes.
@@ -2321,7 +2321,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         summaryText[6] = new byte[]{12, 8, 17, 17, 8, 31, 47, 15, 16, 14, 2, 0, 11, 5, 13, 0};
         // The time is kept in milliseconds. Stages before 7 show the level's own time, later
         // stages show the total.
-        int seconds = (int) ((stage < 7 ? elapsed : lastUpdate) / 1000L);
+        int seconds = (int) ((stage < 7 ? elapsed : totalTime) / 1000L);
         int part = 0;
         int divisor = 3600;
         int offset = 0;
@@ -2348,18 +2348,18 @@ public class GameCanvas extends FullCanvas implements Runnable
         summaryText = (byte[][]) null;
         // Only after stage 7 are the layouts and the message dropped.
         if (stage == 7) {
-            levelLayout = null;
-            bonusLayout = null;
+            endingTitle = null;
+            endingHeading = null;
             message = null;
         }
     }
 
     private void clearMapData() {
-        mapOffsets = (short[][]) null;
-        pathBuf = null;
-        levelUnlocks = null;
-        difficulty = -1;
-        direction = -1;
+        weaponDamage = (short[][]) null;
+        ammo = null;
+        weaponOwned = null;
+        weapon = -1;
+        pendingWeapon = -1;
     }
 
     // Copies a rectangular region from source array to destination array.
@@ -2388,65 +2388,65 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     // Sets up the stats of each enemy from its element type, and the four diagonal direction offsets.
     private void initEnemies() {
-        elementStats = new short[elementCount][15];
-        for (int i = 0; i < elementCount; i++) {
+        enemyStats = new short[enemyCount][15];
+        for (int i = 0; i < enemyCount; i++) {
             // Types outside 0 to 4 leave slots 0 to 3 and 14 at zero.
             switch (elementTypes[enemyIdx[i]]) {
                 case 0:
-                    elementStats[i][0] = 60;
-                    elementStats[i][1] = 20;
-                    elementStats[i][2] = 20;
-                    elementStats[i][3] = 50;
-                    elementStats[i][14] = 40;
+                    enemyStats[i][0] = 60;
+                    enemyStats[i][1] = 20;
+                    enemyStats[i][2] = 20;
+                    enemyStats[i][3] = 50;
+                    enemyStats[i][14] = 40;
                     break;
                 case 1:
-                    elementStats[i][0] = 100;
-                    elementStats[i][1] = 25;
-                    elementStats[i][2] = 20;
-                    elementStats[i][3] = 50;
-                    elementStats[i][14] = 55;
+                    enemyStats[i][0] = 100;
+                    enemyStats[i][1] = 25;
+                    enemyStats[i][2] = 20;
+                    enemyStats[i][3] = 50;
+                    enemyStats[i][14] = 55;
                     break;
                 case 2:
-                    elementStats[i][0] = 140;
-                    elementStats[i][1] = 30;
-                    elementStats[i][2] = 20;
-                    elementStats[i][3] = 40;
-                    elementStats[i][14] = 70;
+                    enemyStats[i][0] = 140;
+                    enemyStats[i][1] = 30;
+                    enemyStats[i][2] = 20;
+                    enemyStats[i][3] = 40;
+                    enemyStats[i][14] = 70;
                     break;
                 case 3:
-                    elementStats[i][0] = 200;
-                    elementStats[i][1] = 40;
-                    elementStats[i][2] = 25;
-                    elementStats[i][3] = 40;
-                    elementStats[i][14] = 85;
+                    enemyStats[i][0] = 200;
+                    enemyStats[i][1] = 40;
+                    enemyStats[i][2] = 25;
+                    enemyStats[i][3] = 40;
+                    enemyStats[i][14] = 85;
                     break;
                 case 4:
-                    elementStats[i][0] = 1000;
-                    elementStats[i][1] = 40;
-                    elementStats[i][2] = 25;
-                    elementStats[i][3] = 40;
-                    elementStats[i][14] = 100;
+                    enemyStats[i][0] = 1000;
+                    enemyStats[i][1] = 40;
+                    enemyStats[i][2] = 25;
+                    enemyStats[i][3] = 40;
+                    enemyStats[i][14] = 100;
                     break;
             }
             // Slot 4 starts at the current second mod 4, a value from 0 to 3.
-            elementStats[i][4] = (short) (System.currentTimeMillis() / 1000 % 4);
-            elementStats[i][5] = -1;
-            elementStats[i][6] = -1;
-            elementStats[i][8] = -1;
+            enemyStats[i][4] = (short) (System.currentTimeMillis() / 1000 % 4);
+            enemyStats[i][5] = -1;
+            enemyStats[i][6] = -1;
+            enemyStats[i][8] = -1;
             // The enemy's region comes from its cell in cellRegions, so labelRegions must run
             // before this.
-            elementStats[i][12] = (short) cellRegions[tileIndexAt(objectPositions[0][enemyIdx[i]], objectPositions[1][enemyIdx[i]])];
+            enemyStats[i][12] = (short) cellRegions[tileIndexAt(elementPositions[0][enemyIdx[i]], elementPositions[1][enemyIdx[i]])];
         }
         // Four diagonal offsets of ±50 on each axis.
-        dirTable = new byte[4][2];
-        dirTable[0][0] = 50;
-        dirTable[0][1] = 50;
-        dirTable[1][0] = 50;
-        dirTable[1][1] = -50;
-        dirTable[2][0] = -50;
-        dirTable[2][1] = -50;
-        dirTable[3][0] = -50;
-        dirTable[3][1] = 50;
+        probeOffsets = new byte[4][2];
+        probeOffsets[0][0] = 50;
+        probeOffsets[0][1] = 50;
+        probeOffsets[1][0] = 50;
+        probeOffsets[1][1] = -50;
+        probeOffsets[2][0] = -50;
+        probeOffsets[2][1] = -50;
+        probeOffsets[3][0] = -50;
+        probeOffsets[3][1] = 50;
     }
 
     // Flood fill: gives the marker to the cell and to every 8-connected cell still marked -1.
@@ -2479,20 +2479,20 @@ public class GameCanvas extends FullCanvas implements Runnable
         int toX = fromX + 3;
         int fromY = index / mapWidth - 1;
         int toY = fromY + 3;
-        // cellElements is only read for tiles of type -3. Every cell of cellStates must start at
+        // cellElements is only read for tiles of type -3. Every cell of mapMarks must start at
         // 0, which means unvisited.
         if (tileTypes[index] == -3 && elementTypes[cellEntityIds[index]] == 8) {
-            cellStates[index] = -3;
+            mapMarks[index] = -3;
         } else if (tileTypes[index] == -15) {
-            cellStates[index] = -15;
+            mapMarks[index] = -15;
         } else {
-            cellStates[index] = -1;
+            mapMarks[index] = -1;
         }
         for (int y = fromY; y < toY; y++) {
             for (int x = fromX; x < toX; x++) {
                 int newIndex = y * mapWidth + x;
 
-                if (y < 0 || x < 0 || x >= mapWidth || y >= mapHeight || newIndex == index || cellStates[newIndex] != 0) {
+                if (y < 0 || x < 0 || x >= mapWidth || y >= mapHeight || newIndex == index || mapMarks[newIndex] != 0) {
                     continue;
                 }
 
@@ -2501,7 +2501,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 if (tileTypes[newIndex] < 0) {
                     markRegion(newIndex);
                 } else {
-                    cellStates[newIndex] = -2;
+                    mapMarks[newIndex] = -2;
                 }
             }
         }
@@ -2585,18 +2585,18 @@ public class GameCanvas extends FullCanvas implements Runnable
                 DataInputStream dis = new DataInputStream(byteIn);
                 stage = dis.readByte();
 
-                lastUpdate = dis.readLong();
-                ammoCount = dis.readShort();
-                combo = dis.readShort();
-                gravity = dis.readShort();
+                totalTime = dis.readLong();
+                totalScore = dis.readShort();
+                totalKills = dis.readShort();
+                totalItems = dis.readShort();
 
-                difficulty = dis.readByte();
-                pathBuf[1] = dis.readByte();
-                pathBuf[4] = dis.readByte();
-                bonusTime = dis.readShort();
-                lives2 = dis.readByte();
+                weapon = dis.readByte();
+                ammo[1] = dis.readByte();
+                ammo[4] = dis.readByte();
+                health = dis.readShort();
+                lives = dis.readByte();
                 for (int j = 0; j < 3; j++) {
-                    levelUnlocks[j] = dis.readByte();
+                    weaponOwned[j] = dis.readByte();
                 }
                 dis.close();
                 byteIn.close();
@@ -2619,17 +2619,17 @@ public class GameCanvas extends FullCanvas implements Runnable
 
             // This must stay in the same order as loadSave.
             dos.writeByte(stage);
-            dos.writeLong(lastUpdate);
-            dos.writeShort(ammoCount);
-            dos.writeShort(combo);
-            dos.writeShort(gravity);
-            dos.writeByte(difficulty);
-            dos.writeByte(pathBuf[1]);
-            dos.writeByte(pathBuf[4]);
-            dos.writeShort(bonusTime);
-            dos.writeByte(lives2);
+            dos.writeLong(totalTime);
+            dos.writeShort(totalScore);
+            dos.writeShort(totalKills);
+            dos.writeShort(totalItems);
+            dos.writeByte(weapon);
+            dos.writeByte(ammo[1]);
+            dos.writeByte(ammo[4]);
+            dos.writeShort(health);
+            dos.writeByte(lives);
             for (int j = 0; j < 3; j++) {
-                dos.writeByte(levelUnlocks[j]);
+                dos.writeByte(weaponOwned[j]);
             }
             dos.flush();
             byte buff[] = baos.toByteArray();
@@ -2662,25 +2662,25 @@ public class GameCanvas extends FullCanvas implements Runnable
         int i = 64;
         Random r = new Random();
         debugMode = false;
-        pathCrossing = false;
-        keyItemPresent = false;
-        if (entityPoints == null) {
-            entityPoints = new Hashtable();
+        hasWeakEnemy = false;
+        hasBoss = false;
+        if (storedAmmo == null) {
+            storedAmmo = new Hashtable();
         } else {
-            entityPoints.clear();
+            storedAmmo.clear();
         }
 
-        if (cellOwnerMap == null) {
-            cellOwnerMap = new Hashtable();
+        if (coveredDoors == null) {
+            coveredDoors = new Hashtable();
         } else {
-            cellOwnerMap.clear();
+            coveredDoors.clear();
         }
 
-        if (collisionFlags != null) {
-            collisionFlags = null;
+        if (textureIds != null) {
+            textureIds = null;
         }
-        if (cellStates != null) {
-            cellStates = null;
+        if (mapMarks != null) {
+            mapMarks = null;
         }
 
         try {
@@ -2695,77 +2695,77 @@ public class GameCanvas extends FullCanvas implements Runnable
             currentTile = tileIndexAt(worldX, worldZ);
 
             short entryCount = dis.readShort();
-            armor2 = dis.readByte();
-            objectCount = dis.readByte();
+            doorCount = dis.readByte();
             elementCount = dis.readByte();
+            enemyCount = dis.readByte();
             byte flagCount = dis.readByte();
-            collisionFlags = new byte[flagCount];
+            textureIds = new byte[flagCount];
 
             for (int j = 0; j < flagCount; j++) {
-                collisionFlags[j] = dis.readByte();
+                textureIds[j] = dis.readByte();
             }
 
-            dataBuffer = null;
-            dataBuffer = new byte[dis.readByte()];
+            overlayBases = null;
+            overlayBases = new byte[dis.readByte()];
 
             // two 4-bit values are packed in each byte
-            for (int j = 0; j < dataBuffer.length; j++) {
+            for (int j = 0; j < overlayBases.length; j++) {
                 byte k = dis.readByte();
-                dataBuffer[j] = (byte) (k >> 4 & 15);
+                overlayBases[j] = (byte) (k >> 4 & 15);
                 // With an odd count, the low nibble of the last byte is dropped. A count of 3
                 // reads two bytes.
-                if (++j < dataBuffer.length) {
-                    dataBuffer[j] = (byte) (k & 15);
+                if (++j < overlayBases.length) {
+                    overlayBases[j] = (byte) (k & 15);
                 }
             }
 
-            // From here on, enemyCount covers both -3 and -20 cells. ti indexes all of them, while
-            // ei indexes only the -20 ones, which use the elementCount-sized arrays.
-            objectCount += elementCount;
+            // From here on, elementCount covers both -3 and -20 cells. ti indexes all of them, while
+            // ei indexes only the -20 ones, which use the enemyCount-sized arrays.
+            elementCount += enemyCount;
 
             tileTypes = new int[mapWidth * mapHeight];
             cellEntityIds = new byte[mapWidth * mapHeight];
             cellRegions = new byte[mapWidth * mapHeight];
-            cellStates = new byte[mapWidth * mapHeight];
+            mapMarks = new byte[mapWidth * mapHeight];
 
-            // These arrays exist only when armor2 > 0. Each -15 cell takes one slot through l, so
-            // a map with a -15 cell needs a positive armor2.
-            if (armor2 > 0) {
-                doorStates = new byte[armor2];
-                animTimers = new byte[armor2];
-                animSpeeds = new byte[armor2];
-                animLimits = new byte[armor2];
+            // These arrays exist only when doorCount > 0. Each -15 cell takes one slot through l, so
+            // a map with a -15 cell needs a positive doorCount.
+            if (doorCount > 0) {
+                doorHoldTimers = new byte[doorCount];
+                doorOffsets = new byte[doorCount];
+                doorStates = new byte[doorCount];
+                doorTextures = new byte[doorCount];
             }
 
-            chaserPos = new short[5];
+            visibleProjectiles = new short[5];
 
-            for (int j = 0; j < chaserPos.length; j++) {
-                chaserPos[j] = -1;
+            for (int j = 0; j < visibleProjectiles.length; j++) {
+                visibleProjectiles[j] = -1;
             }
 
-            if (objectCount > 0) {
-                activeUnits = new short[objectCount];
-                elementTypes = new byte[objectCount];
-                elementTiles = new short[objectCount];
-                colorRamp = new short[objectCount];
-                elementScales = new short[objectCount];
-                elementDraw = new int[objectCount][5];
-                objectPositions = new short[2][objectCount];
+            if (elementCount > 0) {
+                visibleElements = new short[elementCount];
+                elementTypes = new byte[elementCount];
+                elementTiles = new short[elementCount];
+                elementDepths = new short[elementCount];
+                elementScales = new short[elementCount];
+                elementDraw = new int[elementCount][5];
+                elementPositions = new short[2][elementCount];
 
-                if (elementCount > 0) {
-                    enemyIdx = new short[elementCount];
-                    timestamps = new long[elementCount];
-                    elementKinds = new byte[elementCount];
+                if (enemyCount > 0) {
+                    enemyIdx = new short[enemyCount];
+                    enemyTimes = new long[enemyCount];
+                    enemyKinds = new byte[enemyCount];
                 }
 
-                for (int j = 0; j < activeUnits.length; j++) {
-                    activeUnits[j] = -1;
+                for (int j = 0; j < visibleElements.length; j++) {
+                    visibleElements[j] = -1;
                 }
 
             }
 
-            for (int j = 0; j < elementCount; j++) {
-                elementKinds[j] = 0;
+            for (int j = 0; j < enemyCount; j++) {
+                enemyKinds[j] = 0;
             }
 
             // -1 marks an empty cell, and every cell not listed in the file keeps it.
@@ -2800,15 +2800,15 @@ public class GameCanvas extends FullCanvas implements Runnable
                     if (tileTypes[k] == -15) {
                         switch (test) {
                         case 0:
-                            animLimits[l] = 6;
+                            doorTextures[l] = 6;
                             break;
 
                         case 1:
-                            animLimits[l] = 8;
+                            doorTextures[l] = 8;
                             break;
                         }
-                        animSpeeds[l] = 8;
-                        animTimers[l] = 64;
+                        doorStates[l] = 8;
+                        doorOffsets[l] = 64;
                         cellEntityIds[k] = (byte) l;
                         ++l;
                     } else if (tileTypes[k] == -3 || tileTypes[k] == -20) {
@@ -2816,9 +2816,9 @@ public class GameCanvas extends FullCanvas implements Runnable
                         // on the map at 128 units per cell, with y growing upward. With mapRows =
                         // mapCols = 8 and k = 10, x = (2 - 4) * 128 + 64 = -192 and y = (4 - 1) *
                         // 128 - 64 = 320, and tileIndexAt(-192, 320) gives 10 back.
-                        objectPositions[0][ti] = (short) ((k % mapWidth - (mapWidth >> 1))
+                        elementPositions[0][ti] = (short) ((k % mapWidth - (mapWidth >> 1))
                                 * 128 + i);
-                        objectPositions[1][ti] = (short) (((mapHeight >> 1) - k / mapWidth) * 128 - i);
+                        elementPositions[1][ti] = (short) (((mapHeight >> 1) - k / mapWidth) * 128 - i);
                         elementTiles[ti] = k;
 
                         elementTypes[ti] = (byte) test;
@@ -2826,21 +2826,21 @@ public class GameCanvas extends FullCanvas implements Runnable
                             enemyIdx[ei] = (short) ti;
                             cellEntityIds[k] = (byte) ei;
                             ++ei;
-                            if (test < 2 && !pathCrossing) {
-                                pathCrossing = true;
+                            if (test < 2 && !hasWeakEnemy) {
+                                hasWeakEnemy = true;
                             }
                             // debugMode was cleared at the top of this method, so only test == 4
                             // decides here.
                             if (test > 1 && !debugMode && test == 4) {
-                                keyItemPresent = true;
+                                hasBoss = true;
                             }
                         } else if (test != 6 && test != 7) {
                             cellEntityIds[k] = (byte) ti;
                         } else {
                             // Types 6 and 7 on -3 cells become -40 cells and take the next
-                            // randomItemCount slot instead of their element index.
-                            cellEntityIds[k] = randomItemCount;
-                            randomItemCount++;
+                            // decorationCount slot instead of their element index.
+                            cellEntityIds[k] = decorationCount;
+                            decorationCount++;
                             tileTypes[k] = -40;
                         }
                         ++ti;
@@ -2857,36 +2857,36 @@ public class GameCanvas extends FullCanvas implements Runnable
 
         }
         // This runs even if reading the map threw part way through.
-        if (randomItemCount > 0) {
-            animFrames2 = new byte[randomItemCount];
-            animUnits = new byte[randomItemCount];
+        if (decorationCount > 0) {
+            decorationSteps = new byte[decorationCount];
+            decorationElements = new byte[decorationCount];
 
             int o = 0;
-            for (int j = 0; j < objectCount; j++) {
+            for (int j = 0; j < elementCount; j++) {
                 if (elementTypes[j] == 6 || elementTypes[j] == 7) {
                     if (elementTypes[j] == 6) {
                         // The remainder of nextInt is smaller in magnitude than the length, so
                         // after Math.abs the index is 0 to length - 1. elementStates maps each
                         // random slot back to its element index.
-                        animFrames2[o] = (byte) Math.abs(r.nextInt()
+                        decorationSteps[o] = (byte) Math.abs(r.nextInt()
                                 % frameSeqA.length);
 
                     } else {
-                        animFrames2[o] = (byte) Math.abs(r.nextInt()
-                                % altLightTable.length);
+                        decorationSteps[o] = (byte) Math.abs(r.nextInt()
+                                % frameSeqB.length);
 
                     }
-                    animUnits[o] = (byte) j;
+                    decorationElements[o] = (byte) j;
                     ++o;
                 }
             }
 
         }
 
-        // For each nibble j, tileColumns[10 + j] becomes base column dataBuffer[j] (0 to 15), with
+        // For each nibble j, tileColumns[10 + j] becomes base column overlayBases[j] (0 to 15), with
         // the opaque pixels of tileFrames[j] painted over it.
-        for (int j = 0; j < dataBuffer.length; j++) {
-            mergeTiles(wallTextures[dataBuffer[j]], extraTextures[j],
+        for (int j = 0; j < overlayBases.length; j++) {
+            mergeTiles(wallTextures[overlayBases[j]], overlayTextures[j],
                     wallTextures[10 + j]);
         }
         labelRegions();
@@ -2910,22 +2910,22 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     public void stepLevel(boolean b) {
         boolean test = true;
-        byte old = difficulty;
+        byte old = weapon;
         short fole[][] = null;
-        // This cycles difficulty through 1 and 2, skipping locked slots; slot 1 also needs energy
+        // This cycles weapon through 1 and 2, skipping locked slots; slot 1 also needs ammoLeft
         // > 0. Leaving the range either way wraps to 0, and 0 is only reached through this wrap.
         do {
             if (b) {
-                ++difficulty;
+                ++weapon;
             } else {
-                --difficulty;
+                --weapon;
             }
-            if (difficulty == 3 || difficulty < 0) {
-                difficulty = 0;
+            if (weapon == 3 || weapon < 0) {
+                weapon = 0;
                 test = false;
 
-            } else if (levelUnlocks[difficulty] != -1
-                    && (difficulty > 1 || difficulty == 1 && energy > 0)) {
+            } else if (weaponOwned[weapon] != -1
+                    && (weapon > 1 || weapon == 1 && ammoLeft > 0)) {
                 test = false;
 
             }
@@ -2934,89 +2934,89 @@ public class GameCanvas extends FullCanvas implements Runnable
 
         if (old != -1) {
 
-            colorTable = (short[][]) null;
+            weaponPixels = (short[][]) null;
 
         }
 
-        // 3770 = 58 × 65, one buffer of columnW × rowH.
-        if (difficulty == 0) {
-            colorTable = new short[1][3770];
-            columnW = 58;
-            rowH = 65;
+        // 3770 = 58 × 65, one buffer of weaponWidth × weaponHeight.
+        if (weapon == 0) {
+            weaponPixels = new short[1][3770];
+            weaponWidth = 58;
+            weaponHeight = 65;
 
-            loadSprites("/w.s", mapIds[0], mapIds[0], colorTable, 0, 1, -1, 0,
+            loadSprites("/w.s", weaponOffsets[0], weaponOffsets[0], weaponPixels, 0, 1, -1, 0,
                     false, false);
 
-        } else if (difficulty == 2) {
-            colorTable = new short[3][];
-            columnW = cameraOffsets[0][0];
-            rowH = cameraOffsets[0][1];
-            colorTable[0] = new short[cameraOffsets[0][0]
-                    * cameraOffsets[0][1]];
-            colorTable[1] = new short[cameraOffsets[1][0]
-                    * cameraOffsets[1][1]];
-            colorTable[2] = new short[cameraOffsets[2][0]
-                    * cameraOffsets[2][1]];
+        } else if (weapon == 2) {
+            weaponPixels = new short[3][];
+            weaponWidth = weaponFrameSizes[0][0];
+            weaponHeight = weaponFrameSizes[0][1];
+            weaponPixels[0] = new short[weaponFrameSizes[0][0]
+                    * weaponFrameSizes[0][1]];
+            weaponPixels[1] = new short[weaponFrameSizes[1][0]
+                    * weaponFrameSizes[1][1]];
+            weaponPixels[2] = new short[weaponFrameSizes[2][0]
+                    * weaponFrameSizes[2][1]];
 
             fole = new short[1][];
 
-            loadSprites("/w.s", mapIds[0], mapIds[1], fole, 0, 1, -1, 0, true,
+            loadSprites("/w.s", weaponOffsets[0], weaponOffsets[1], fole, 0, 1, -1, 0, true,
                     false);
 
             // The three slices are taken side by side, each starting where the previous widths
             // end.
-            copyRows(fole[0], colorTable[0], 0, cameraOffsets[0][0], 142);
+            copyRows(fole[0], weaponPixels[0], 0, weaponFrameSizes[0][0], 142);
 
-            copyRows(fole[0], colorTable[1], cameraOffsets[0][0],
-                    cameraOffsets[1][0], 142);
+            copyRows(fole[0], weaponPixels[1], weaponFrameSizes[0][0],
+                    weaponFrameSizes[1][0], 142);
 
-            copyRows(fole[0], colorTable[2],
-                    cameraOffsets[0][0] + cameraOffsets[1][0],
-                    cameraOffsets[2][0], 142);
+            copyRows(fole[0], weaponPixels[2],
+                    weaponFrameSizes[0][0] + weaponFrameSizes[1][0],
+                    weaponFrameSizes[2][0], 142);
 
             fole = (short[][]) null;
 
-        } else if (difficulty == 1) {
-            energy = (short) (pathBuf[1] + pathBuf[4]);
+        } else if (weapon == 1) {
+            ammoLeft = (short) (ammo[1] + ammo[4]);
             // 3763 = 71 × 53, per half.
-            colorTable = new short[2][3763];
-            columnW = 71;
-            rowH = 53;
+            weaponPixels = new short[2][3763];
+            weaponWidth = 71;
+            weaponHeight = 53;
 
             fole = new short[1][];
 
-            loadSprites("/w.s", mapIds[0], mapIds[2], fole, 0, 1, -1, 0, true,
+            loadSprites("/w.s", weaponOffsets[0], weaponOffsets[2], fole, 0, 1, -1, 0, true,
                     false);
 
-            // 142 is twice columnW, matching two 71-wide slices taken at offsets 71 and 0.
-            copyRows(fole[0], colorTable[0], columnW, columnW, 142);
-            copyRows(fole[0], colorTable[1], 0, columnW, 142);
+            // 142 is twice weaponWidth, matching two 71-wide slices taken at offsets 71 and 0.
+            copyRows(fole[0], weaponPixels[0], weaponWidth, weaponWidth, 142);
+            copyRows(fole[0], weaponPixels[1], 0, weaponWidth, 142);
 
             fole = (short[][]) null;
 
         }
 
-        lastIndex = 0;
-        lastDir = 0;
+        weaponFrame = 0;
+        weaponFrameStep = 0;
 
-        cellIndex = rowH;
+        weaponLoweredY = weaponHeight;
 
-        accelRate = (short) cellIndex;
-        // + binds tighter than <<. With rowH 65 this is (16 + 1) << 1 = 34, and with 53 it is (13
+        weaponOffsetY = (short) weaponLoweredY;
+        // + binds tighter than <<. With weaponHeight 65 this is (16 + 1) << 1 = 34, and with 53 it is (13
         // + 1) << 1 = 28.
-        baseX = (short) ((accelRate >> 2) + (accelRate % 8 != 0 ? 1 : 0) << 1);
+        weaponOffsetX = (short) ((weaponOffsetY >> 2) + (weaponOffsetY % 8 != 0 ? 1 : 0) << 1);
 
     }
 
     public void allocateBuffers() {
-        backBuffer2 = null;
-        columnCache = null;
-        colorBuf = null;
+        mazePixels = null;
+        columnDepths = null;
+        columnTexX = null;
 
         // 20384 = 208 × 98, matching the stride and row clamp in fillTileRow.
-        backBuffer2 = new short[20384];
-        columnCache = new short[104];
-        colorBuf = new short[104];
+        mazePixels = new short[20384];
+        columnDepths = new short[104];
+        columnTexX = new short[104];
 
     }
 
@@ -3128,13 +3128,13 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 				bottomEnd = type1
 						+ (sampleRows[modeFirstIndex][bLastIndex] << 5);
-				backBuffer2[startIndex2] = tileColumns[mapValue][bottomStart];
+				mazePixels[startIndex2] = tileColumns[mapValue][bottomStart];
 
-				backBuffer2[startIndex2 + 1] = tileColumns[mapValue][bottomStart];
+				mazePixels[startIndex2 + 1] = tileColumns[mapValue][bottomStart];
 
-				backBuffer2[endIndex2] = tileColumns[mapValue][bottomEnd];
+				mazePixels[endIndex2] = tileColumns[mapValue][bottomEnd];
 
-				backBuffer2[endIndex2 + 1] = tileColumns[mapValue][bottomEnd];
+				mazePixels[endIndex2 + 1] = tileColumns[mapValue][bottomEnd];
 
 				bottomStart = type1
 						+ (sampleRows[modeFirstIndex][i + 1] << 5);
@@ -3142,11 +3142,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 				bottomEnd = type1
 						+ (sampleRows[modeFirstIndex][bLastIndex - 1] << 5);
 
-				backBuffer2[startIndex2 + 208] = tileColumns[mapValue][bottomStart];
-				backBuffer2[startIndex2 + 208 + 1] = tileColumns[mapValue][bottomStart];
+				mazePixels[startIndex2 + 208] = tileColumns[mapValue][bottomStart];
+				mazePixels[startIndex2 + 208 + 1] = tileColumns[mapValue][bottomStart];
 
-				backBuffer2[endIndex2 - 208] = tileColumns[mapValue][bottomEnd];
-				backBuffer2[endIndex2 - 208 + 1] = tileColumns[mapValue][bottomEnd];
+				mazePixels[endIndex2 - 208] = tileColumns[mapValue][bottomEnd];
+				mazePixels[endIndex2 - 208 + 1] = tileColumns[mapValue][bottomEnd];
 
 				startIndex2 += 416;
 				endIndex2 -= 416;
@@ -3165,12 +3165,12 @@ public class GameCanvas extends FullCanvas implements Runnable
 	}
 
     public void hideNotify() {
-        ammo = 0;
-        coins2 = 0;
-        keys = 0;
-        lastMenu = -6;
+        strafeKey = 0;
+        moveKey = 0;
+        turnKey = 0;
+        pendingCommand = -6;
         bufferState = 1;
-        nextState = 7;
+        transition = 7;
     }
 
     private void advancePhase(int phase) {
@@ -3178,14 +3178,14 @@ public class GameCanvas extends FullCanvas implements Runnable
             gameMode = 2;
             hitFlash = -1;
             overlayColor = 0;
-            // Phase 2 gives auxPhase 1, and higher phases give -1.
-            auxPhase = (byte) (phase == 2 ? 1 : -1);
+            // Phase 2 gives levelOutcome 1, and higher phases give -1.
+            levelOutcome = (byte) (phase == 2 ? 1 : -1);
             initHud();
         } else if (phase == 1) {
 
             gameMode = 0;
-            currentLevel = 0;
-            lastUpdate += (long) elapsed;
+            screenKind = 0;
+            totalTime += (long) elapsed;
             overlayState = -3;
             currentBank = 2;
         } else if (phase == 0) {
@@ -3193,10 +3193,10 @@ public class GameCanvas extends FullCanvas implements Runnable
             // stage is incremented before saveLevel, so the record stores the stage about to be
             // loaded.
             stage++;
-            healthRegen = 0;
-            coins = 0;
+            levelKills = 0;
+            levelItems = 0;
 
-            pauseTimer = 0;
+            levelScore = 0;
             bufferState = 1;
             // There are stages 0 to 6. Finishing stage 6 wraps to 0 and clears progress instead of
             // saving.
@@ -3205,7 +3205,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 overlayState = -5;
                 setScreen(0);
                 gameMode = 1;
-                currentLevel = 1;
+                screenKind = 1;
                 overlayState = -1;
             } else {
                 stage = 0;
@@ -3228,7 +3228,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     private void setScreen(int mode) {
         // Mode 0 frees everything and loads the stage data first. Any mode >= 0 then rebuilds the
-        // scene when animFrame is 1. Negative modes only free resources, and only when animFrame
+        // scene when mazeMode is 1. Negative modes only free resources, and only when mazeMode
         // is non-zero.
         if (mode >= 0) {
             if (mode == 0) {
@@ -3242,7 +3242,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
                 System.gc();
 
-                if (animFrame == 1) {
+                if (mazeMode == 1) {
 
                     // Stage 3 loads "3.m".
                     loadMap(Integer.toString(stage) + ".m");
@@ -3253,9 +3253,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 
                 }
 
-                dirty = true;
+                gameInMemory = true;
             }
-            if (animFrame == 1) {
+            if (mazeMode == 1) {
                 loadPhase = 0;
                 initBuffers();
                 castView();
@@ -3265,7 +3265,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 computeRayColumns();
 
             }
-        } else if (animFrame != 0) {
+        } else if (mazeMode != 0) {
 
             freeResources();
         }
@@ -3273,26 +3273,26 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     public void initDefaults() {
 
-        mapOffsets = new short[3][1];
+        weaponDamage = new short[3][1];
 
-        pathBuf = new byte[6];
-        // pathBuf[1] and pathBuf[4] add up to energy. pathBuf[2] caps pathBuf[1], and pathBuf[3]
-        // caps pathBuf[4].
-        pathBuf[0] = 30;
-        pathBuf[1] = 8;
-        pathBuf[2] = 8;
-        pathBuf[3] = 56;
-        pathBuf[4] = 0;
-        energy = (short) pathBuf[1];
+        ammo = new byte[6];
+        // ammo[1] and ammo[4] add up to ammoLeft. ammo[2] caps ammo[1], and ammo[3]
+        // caps ammo[4].
+        ammo[0] = 30;
+        ammo[1] = 8;
+        ammo[2] = 8;
+        ammo[3] = 56;
+        ammo[4] = 0;
+        ammoLeft = (short) ammo[1];
 
-        mapOffsets[0][0] = 40;
-        mapOffsets[1][0] = 30;
-        mapOffsets[2][0] = 60;
+        weaponDamage[0][0] = 40;
+        weaponDamage[1][0] = 30;
+        weaponDamage[2][0] = 60;
 
         // Slot 0 stays 0 while slots 1 and 2 start at -1, which marks them locked.
-        levelUnlocks = new byte[3];
-        for (int i = 1; i < levelUnlocks.length; i++) {
-            levelUnlocks[i] = -1;
+        weaponOwned = new byte[3];
+        for (int i = 1; i < weaponOwned.length; i++) {
+            weaponOwned[i] = -1;
         }
     }
 
@@ -3310,78 +3310,78 @@ public class GameCanvas extends FullCanvas implements Runnable
             // Both fields change under the canvas monitor, so code that synchronizes on this never
             // sees one without the other. 15000 ms is 15 seconds.
             synchronized (this) {
-                invulnerable = true;
-                deadline = System.currentTimeMillis() + 15000L;
+                powerUpCharged = true;
+                calmUntil = System.currentTimeMillis() + 15000L;
                 applied = true;
             }
             break;
         case 1:
-            if (bonusTime < 100) {
+            if (health < 100) {
 
                 // For example, 80 becomes 130 and is clipped to 100. At 100, nothing is applied.
-                bonusTime += 50;
-                if (bonusTime > 100) {
-                    bonusTime = 100;
+                health += 50;
+                if (health > 100) {
+                    health = 100;
                 }
                 applied = true;
 
             }
             break;
         case 2:
-            if (bonusTime < 100) {
-                bonusTime = 100;
+            if (health < 100) {
+                health = 100;
                 applied = true;
             }
             break;
         case 3:
-            if (state == 0) {
+            if (weaponState == 0) {
                 short au;
                 // A stored amount for this element is used once and then removed; otherwise
-                // pathBuf[2] is the amount.
-                if (entityPoints.containsKey(s)) {
-                    au = (Short) entityPoints.get(s);
+                // ammo[2] is the amount.
+                if (storedAmmo.containsKey(s)) {
+                    au = (Short) storedAmmo.get(s);
                     add = 1;
                 } else {
-                    au = (short) pathBuf[2];
+                    au = (short) ammo[2];
                 }
 
                 // This applies only while the combined value is below the combined cap. Any excess
-                // over pathBuf[2] spills into pathBuf[4], which is capped by pathBuf[3]. For
-                // example, pathBuf[1] = 5 with cap 8 and amount 8 gives pathBuf[1] = 8 and adds 5
-                // to pathBuf[4].
-                if (pathBuf[1] + pathBuf[4] < pathBuf[2] + pathBuf[3]) {
-                    pathBuf[1] += au;
-                    if (pathBuf[1] > pathBuf[2]) {
-                        pathBuf[4] += (byte) (pathBuf[1] - pathBuf[2]);
-                        pathBuf[1] = pathBuf[2];
+                // over ammo[2] spills into ammo[4], which is capped by ammo[3]. For
+                // example, ammo[1] = 5 with cap 8 and amount 8 gives ammo[1] = 8 and adds 5
+                // to ammo[4].
+                if (ammo[1] + ammo[4] < ammo[2] + ammo[3]) {
+                    ammo[1] += au;
+                    if (ammo[1] > ammo[2]) {
+                        ammo[4] += (byte) (ammo[1] - ammo[2]);
+                        ammo[1] = ammo[2];
                     }
-                    if (pathBuf[4] > pathBuf[3]) {
-                        pathBuf[4] = pathBuf[3];
+                    if (ammo[4] > ammo[3]) {
+                        ammo[4] = ammo[3];
                     }
-                    if (energy == 0) {
-                        state = 1;
-                        lastDir = 1;
+                    if (ammoLeft == 0) {
+                        weaponState = 1;
+                        weaponFrameStep = 1;
                     }
-                    energy = (short) (pathBuf[1] + pathBuf[4]);
+                    ammoLeft = (short) (ammo[1] + ammo[4]);
                     applied = true;
                     if (add == 1) {
-                        entityPoints.remove(s);
+                        storedAmmo.remove(s);
                     }
                 }
             }
             break;
         // Type 4 falls through to 5, giving slots 1 and 2. A locked slot unlocks, and if it is
-        // above the current difficulty, state 2 records it in direction.
+        // above the current weapon, weaponState 2 records it in pendingWeapon.
         case 4:
 
         case 5:
             slot = (byte) (type - 3);
-            if (levelUnlocks[slot] == -1 && state == 0) {
-                if (difficulty < slot) {
-                    state = 2;
-                    direction = slot;
+            if (weaponOwned[slot] == -1 && weaponState == 0) {
+                if (weapon < slot) {
+                    weaponState = 2;
+                    pendingWeapon = slot;
                 }
-                levelUnlocks[slot] = 1;
+                weaponOwned[slot] = 1;
                 applied = true;
 
             }
@@ -3390,22 +3390,22 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
 
         // Only live elements below type 6 on a cell still marked -3 are consumed, so -20 cells
-        // stay. A cell listed in cellOwnerMap turns back into a -15 cell with its stored id and
+        // stay. A cell listed in coveredDoors turns back into a -15 cell with its stored id and
         // reset values; otherwise it becomes empty.
         if (applied && elementTypes[idx] != -1 && elementTypes[idx] < 6
                 && tileTypes[elementTiles[idx]] == -3) {
-            coins++;
-            gravity++;
+            levelItems++;
+            totalItems++;
             elementTypes[idx] = -1;
             s = null;
             s = new Short(elementTiles[idx]);
-            if (cellOwnerMap.containsKey(s)) {
+            if (coveredDoors.containsKey(s)) {
                 tileTypes[elementTiles[idx]] = -15;
-                cellEntityIds[elementTiles[idx]] = (Byte) cellOwnerMap
+                cellEntityIds[elementTiles[idx]] = (Byte) coveredDoors
                         .remove(s);
-                animTimers[cellEntityIds[elementTiles[idx]]] = 1;
-                animSpeeds[cellEntityIds[elementTiles[idx]]] = 2;
-                doorStates[cellEntityIds[elementTiles[idx]]] = 120;
+                doorOffsets[cellEntityIds[elementTiles[idx]]] = 1;
+                doorStates[cellEntityIds[elementTiles[idx]]] = 2;
+                doorHoldTimers[cellEntityIds[elementTiles[idx]]] = 120;
 
             } else {
 
@@ -3427,56 +3427,56 @@ public class GameCanvas extends FullCanvas implements Runnable
     private void updateEnemyAttack(long now, int index) {
         int first = 0;
         int second = 0;
-        if (timestamps[index] + elementStats[index][3] * 100 < now) {
-            // While deadline is set (the timed invulnerable window), the cycle is frozen: the
+        if (enemyTimes[index] + enemyStats[index][3] * 100 < now) {
+            // While calmUntil is set (the power-up's calm), the cycle is frozen: the
             // period restarts and any kind parked in slot 8 is put back.
-            if (deadline != -1L) {
-                timestamps[index] = now;
-                if (elementStats[index][8] != -1) {
-                    elementKinds[index] = (byte) elementStats[index][8];
-                    elementStats[index][8] = -1;
-                    elementStats[index][9] = 0;
+            if (calmUntil != -1L) {
+                enemyTimes[index] = now;
+                if (enemyStats[index][8] != -1) {
+                    enemyKinds[index] = (byte) enemyStats[index][8];
+                    enemyStats[index][8] = -1;
+                    enemyStats[index][9] = 0;
                 }
             } else {
                 // The timestamp is not renewed on this path, so once the period has expired the
                 // counter rises on every call.
-                elementStats[index][9]++;
+                enemyStats[index][9]++;
                 // Kinds above 1 are parked in slot 8, and the element drops to kind 0 to start the
                 // cycle.
-                if (elementKinds[index] > 1) {
-                    elementStats[index][8] = (short) elementKinds[index];
-                    elementKinds[index] = 0;
-                } else if (elementKinds[index] == 0) {
+                if (enemyKinds[index] > 1) {
+                    enemyStats[index][8] = (short) enemyKinds[index];
+                    enemyKinds[index] = 0;
+                } else if (enemyKinds[index] == 0) {
                     // After more than 10 ticks in kind 0 the element moves to kind 1. Its current
                     // animation row 1 is copied from row 0, and it claims the first free of the 5
                     // block slots. If all 5 are taken, no block is placed.
-                    if (elementStats[index][9] > 10) {
-                        elementKinds[index] = 1;
+                    if (enemyStats[index][9] > 10) {
+                        enemyKinds[index] = 1;
                         for (int k = 0; k < enemySprites[elementTypes[enemyIdx[index]]][0].length; k++) {
                             enemySprites[elementTypes[enemyIdx[index]]][1][k] = enemySprites[elementTypes[enemyIdx[index]]][0][k];
                         }
                         for (byte b1 = 0; b1 < 5; b1++) {
                             if (projectiles[b1] == null) {
-                                setBlockEntry(b1, objectPositions[0][enemyIdx[index]], objectPositions[1][enemyIdx[index]], index);
+                                setBlockEntry(b1, elementPositions[0][enemyIdx[index]], elementPositions[1][enemyIdx[index]], index);
                                 return;
                             }
                         }
                     }
-                } else if (elementStats[index][9] > 15) {
+                } else if (enemyStats[index][9] > 15) {
                     // In kind 1, the period restarts after more than 15 ticks.
-                    timestamps[index] = now;
+                    enemyTimes[index] = now;
                     // This reduces to slot 13 being 1 with slot 11 between 90 and 120. In that
                     // case the element loops back to kind 0 instead of restoring its parked kind.
-                    if (elementStats[index][13] == 1 && (elementStats[index][13] != 1 || elementStats[index][11] >= 90 && elementStats[index][11] <= 120)) {
-                        elementKinds[index] = 0;
+                    if (enemyStats[index][13] == 1 && (enemyStats[index][13] != 1 || enemyStats[index][11] >= 90 && enemyStats[index][11] <= 120)) {
+                        enemyKinds[index] = 0;
                     } else {
-                        elementKinds[index] = (byte) elementStats[index][8];
-                        elementStats[index][8] = -1;
-                        elementStats[index][9] = 0;
+                        enemyKinds[index] = (byte) enemyStats[index][8];
+                        enemyStats[index][8] = -1;
+                        enemyStats[index][9] = 0;
                         // Slot 13 is cleared once the parked kind is restored, so the loop back
                         // happens only while it is still 1.
-                        if (elementStats[index][13] == 1) {
-                            elementStats[index][13] = -1;
+                        if (enemyStats[index][13] == 1) {
+                            enemyStats[index][13] = -1;
                         }
                     }
                     // On both paths the current animation row 1 is reset from row 16.
@@ -3496,41 +3496,41 @@ public class GameCanvas extends FullCanvas implements Runnable
         int centerX = screenWidth >> 1;
         int halfH = centerY >> 1;
         int unused = 0;
-        byte mode = difficulty;
-        for (int k = 0; k < activeUnits.length; k++) {
+        byte mode = weapon;
+        for (int k = 0; k < visibleElements.length; k++) {
             try {
                 // A negative entry ends the unit list.
-                if (activeUnits[k] < 0) {
+                if (visibleElements[k] < 0) {
                     return;
                 }
                 // A value of -1 means the unit's tile has no entity.
-                byte entity = cellEntityIds[elementTiles[activeUnits[k]]];
+                byte entity = cellEntityIds[elementTiles[visibleElements[k]]];
                 if (entity > -1) {
                     // Left edge of the unit on screen is draw x minus half the draw width. For
                     // example, x 100 with width 40 gives 80.
-                    int left = elementDraw[activeUnits[k]][0] - (elementDraw[activeUnits[k]][1] >> 1);
-                    // Difficulty 1 uses a window of 20 px either side of screen centre, with
-                    // pathBuf[0] as damage. Difficulties 0 and 2 use 50 px, with damage taken from
-                    // mapOffsets for the current difficulty.
-                    if (difficulty != 0 && difficulty != 2) {
+                    int left = elementDraw[visibleElements[k]][0] - (elementDraw[visibleElements[k]][1] >> 1);
+                    // Weapon 1 uses a window of 20 px either side of screen centre, with
+                    // ammo[0] as damage. Weapons 0 and 2 use 50 px, with damage taken from
+                    // weaponDamage for the current weapon.
+                    if (weapon != 0 && weapon != 2) {
                         try {
                             // Only -20 tiles whose entity kind is below 18 can be hit; kind 18 and
                             // above counts as finished.
-                            if (tileTypes[elementTiles[activeUnits[k]]] == -20 && elementKinds[cellEntityIds[elementTiles[activeUnits[k]]]] < 18 && left - 20 < centerX
-                                    && left + elementDraw[activeUnits[k]][1] + 20 > centerX && colorRamp[activeUnits[k]] <= 640) {
-                                elementStats[entity][0] -= pathBuf[0];
-                                if (elementStats[entity][0] > 0) {
-                                    elementStats[entity][6] = 1;
+                            if (tileTypes[elementTiles[visibleElements[k]]] == -20 && enemyKinds[cellEntityIds[elementTiles[visibleElements[k]]]] < 18 && left - 20 < centerX
+                                    && left + elementDraw[visibleElements[k]][1] + 20 > centerX && elementDepths[visibleElements[k]] <= 640) {
+                                enemyStats[entity][0] -= ammo[0];
+                                if (enemyStats[entity][0] > 0) {
+                                    enemyStats[entity][6] = 1;
                                     return;
                                 }
                                 // Kind 18 finishes the element. Any kind parked in slot 8 is
                                 // dropped so updateMonster cannot restore it.
-                                elementKinds[entity] = 18;
-                                if (elementStats[entity][8] != -1) {
-                                    elementStats[entity][8] = -1;
-                                    elementStats[entity][9] = 0;
-                                    if (elementStats[entity][13] == 1) {
-                                        elementStats[entity][13] = -1;
+                                enemyKinds[entity] = 18;
+                                if (enemyStats[entity][8] != -1) {
+                                    enemyStats[entity][8] = -1;
+                                    enemyStats[entity][9] = 0;
+                                    if (enemyStats[entity][13] == 1) {
+                                        enemyStats[entity][13] = -1;
                                         return;
                                     }
                                 }
@@ -3540,21 +3540,21 @@ public class GameCanvas extends FullCanvas implements Runnable
                             // Index failures are logged, and the loop moves on to the next unit.
                             e.printStackTrace();
                             System.out.println(new StringBuffer().append(tileTypes.length).append("  ").append(elementTiles.length)
-                                    .append("  ").append(activeUnits[k]).append("     8888888888888888888888888").toString());
+                                    .append("  ").append(visibleElements[k]).append("     8888888888888888888888888").toString());
                         }
-                    } else if (tileTypes[elementTiles[activeUnits[k]]] == -20 && elementKinds[cellEntityIds[elementTiles[activeUnits[k]]]] < 18 && left - 50 < centerX
-                            && left + elementDraw[activeUnits[k]][1] + 50 > centerX && elementStats[entity][11] < 150) {
-                        elementStats[entity][0] -= mapOffsets[mode][0];
-                        if (elementStats[entity][0] > 0) {
-                            elementStats[entity][6] = 1;
+                    } else if (tileTypes[elementTiles[visibleElements[k]]] == -20 && enemyKinds[cellEntityIds[elementTiles[visibleElements[k]]]] < 18 && left - 50 < centerX
+                            && left + elementDraw[visibleElements[k]][1] + 50 > centerX && enemyStats[entity][11] < 150) {
+                        enemyStats[entity][0] -= weaponDamage[mode][0];
+                        if (enemyStats[entity][0] > 0) {
+                            enemyStats[entity][6] = 1;
                             return;
                         }
-                        elementKinds[entity] = 18;
-                        if (elementStats[entity][8] != -1) {
-                            elementStats[entity][8] = -1;
-                            elementStats[entity][9] = 0;
-                            if (elementStats[entity][13] == 1) {
-                                elementStats[entity][13] = -1;
+                        enemyKinds[entity] = 18;
+                        if (enemyStats[entity][8] != -1) {
+                            enemyStats[entity][8] = -1;
+                            enemyStats[entity][9] = 0;
+                            if (enemyStats[entity][13] == 1) {
+                                enemyStats[entity][13] = -1;
                                 return;
                             }
                         }
@@ -3563,7 +3563,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 }
             } catch (Exception e) {
                 System.out.println(new StringBuffer().append("first   ").append(tileTypes.length).append("  ")
-                        .append(elementTiles.length).append("  ").append(activeUnits[k]).toString());
+                        .append(elementTiles.length).append("  ").append(visibleElements[k]).toString());
             }
         }
     }
@@ -3581,8 +3581,8 @@ public class GameCanvas extends FullCanvas implements Runnable
         int colEnd = col + 3;
         int row = cell / mapWidth - 1;
         int rowEnd = row + 3;
-        if (tileTypes[cell] == -20 && elementKinds[cellEntityIds[cell]] < 18) {
-            elementKinds[cellEntityIds[cell]] = 18;
+        if (tileTypes[cell] == -20 && enemyKinds[cellEntityIds[cell]] < 18) {
+            enemyKinds[cellEntityIds[cell]] = 18;
         }
         grid[cell] = 1;
         for (int y = row; y < rowEnd; y++) {
@@ -3607,7 +3607,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             for (int i = 0; i < grid.length; i++) {
                 // Non-negative tiles block the fill, as do -15 tiles whose entity speed is not 2.
                 // Other negative tiles stay open, with -20 tiles pre-marked -1.
-                if (tileTypes[i] < 0 && (tileTypes[i] != -15 || animSpeeds[cellEntityIds[i]] == 2)) {
+                if (tileTypes[i] < 0 && (tileTypes[i] != -15 || doorStates[cellEntityIds[i]] == 2)) {
                     if (tileTypes[i] == -20) {
                         grid[i] = -1;
                     }
@@ -3630,27 +3630,27 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Takes one unit from pathBuf[1] and from the energy total. When pathBuf[1] empties, it
-     * refills from the reserve in pathBuf[4], capped at pathBuf[2]. For example, cap 8 with
-     * reserve 5 refills 5 and leaves 0, so energy stays pathBuf[1] + pathBuf[4].
+     * Takes one unit from ammo[1] and from ammoLeft. When ammo[1] empties, it
+     * refills from the reserve in ammo[4], capped at ammo[2]. For example, cap 8 with
+     * reserve 5 refills 5 and leaves 0, so ammoLeft stays ammo[1] + ammo[4].
      */
     private void spendEnergy() {
         int unused = 0;
-        pathBuf[1]--;
-        energy--;
-        if (pathBuf[1] == 0) {
-            byte half = pathBuf[2] <= pathBuf[4] ? pathBuf[2] : pathBuf[4];
-            pathBuf[1] = half;
-            pathBuf[4] -= half;
+        ammo[1]--;
+        ammoLeft--;
+        if (ammo[1] == 0) {
+            byte half = ammo[2] <= ammo[4] ? ammo[2] : ammo[4];
+            ammo[1] = half;
+            ammo[4] -= half;
         }
     }
 
     /**
-     * With animFrame 1, a key sequence is checked first: the two keys held in cheatBuffer, then 0
+     * With mazeMode 1, a key sequence is checked first: the two keys held in cheatBuffer, then 0
      * or 9, then any digit, then * (42).
      */
     private void processCheatKey(int key) {
-        if (animFrame == 1) {
+        if (mazeMode == 1) {
             if (cheatStep < 2) {
                 if (key == cheatBuffer[cheatStep]) {
                     cheatStep++;
@@ -3674,36 +3674,36 @@ public class GameCanvas extends FullCanvas implements Runnable
                             // transition.
                             if (code < 7) {
                                 stage = (byte) (code - 1);
-                                lastMenu = -9;
+                                pendingCommand = -9;
                                 bufferState = 1;
-                                nextState = 7;
-                                paused = false;
+                                transition = 7;
+                                docked = false;
                             } else {
                                 switch (code) {
                                     case 95:
                                     case 96:
                                         // Codes 95 and 96 unlock entries 1 and 2.
                                         code -= 94;
-                                        levelUnlocks[code] = 1;
+                                        weaponOwned[code] = 1;
                                         break;
                                     case 97:
-                                        if (state == 0) {
-                                            // Refills pathBuf[1] to its cap and the reserve from
-                                            // pathBuf[3], then sets energy to their sum.
-                                            pathBuf[1] = pathBuf[2];
-                                            pathBuf[4] = pathBuf[3];
-                                            energy = (short) (pathBuf[1] + pathBuf[4]);
+                                        if (weaponState == 0) {
+                                            // Refills ammo[1] to its cap and the reserve from
+                                            // ammo[3], then sets ammoLeft to their sum.
+                                            ammo[1] = ammo[2];
+                                            ammo[4] = ammo[3];
+                                            ammoLeft = (short) (ammo[1] + ammo[4]);
                                         }
                                         break;
                                     case 98:
                                         synchronized (this) {
-                                            invulnerable = true;
+                                            powerUpCharged = true;
                                             // Gives 15 seconds of invulnerability.
-                                            deadline = System.currentTimeMillis() + 15000L;
+                                            calmUntil = System.currentTimeMillis() + 15000L;
                                             break;
                                         }
                                     case 99:
-                                        bonusTime = 100;
+                                        health = 100;
                                         break;
                                     default:
                                         break;
@@ -3726,9 +3726,9 @@ public class GameCanvas extends FullCanvas implements Runnable
         // Keys taken by the sequence leave cheatStep above 0 and do nothing else.
         if (cheatStep == 0) {
             if (stage == 7 && key == -6) {
-                lastMenu = -6;
-                nextState = 7;
-                paused = false;
+                pendingCommand = -6;
+                transition = 7;
+                docked = false;
                 curtainHeight = 104;
                 bufferState = 1;
             } else {
@@ -3736,14 +3736,14 @@ public class GameCanvas extends FullCanvas implements Runnable
                     // Leaving for the menu clears every held-key flag, so none stays held
                     // afterwards.
                     case -6:
-                        ammo = 0;
-                        coins2 = 0;
-                        keys = 0;
-                        armor = 0;
-                        lastMenu = -6;
+                        strafeKey = 0;
+                        moveKey = 0;
+                        turnKey = 0;
+                        fireKey = 0;
+                        pendingCommand = -6;
                         bufferState = 1;
-                        nextState = 7;
-                        paused = false;
+                        transition = 7;
+                        docked = false;
                         curtainHeight = 104;
                         break;
                     case -5:
@@ -3751,61 +3751,61 @@ public class GameCanvas extends FullCanvas implements Runnable
                         // Fire acts at most once per 800 ms. While invulnerable, fire triggers the
                         // flash instead of an attack and uses up the invulnerability, except in
                         // demo mode.
-                        if (animFrame == 1 && state == 0) {
+                        if (mazeMode == 1 && weaponState == 0) {
                             long currentTimeMillis = System.currentTimeMillis();
                             int allowed = 1;
                             if (lastActionTime + 800L < currentTimeMillis) {
-                                armor = 1;
-                                if (invulnerable) {
+                                fireKey = 1;
+                                if (powerUpCharged) {
                                     startRound(false);
                                     if (!permanentEffect) {
                                         synchronized (this) {
-                                            invulnerable = false;
+                                            powerUpCharged = false;
                                         }
                                     }
                                     break;
                                 }
-                                // In difficulty 1 each shot costs energy. With none left nothing
+                                // With weapon 1 each shot costs ammo. With none left nothing
                                 // happens, and the 800 ms timer is not restarted.
-                                if (difficulty == 1) {
-                                    if (energy > 0) {
+                                if (weapon == 1) {
+                                    if (ammoLeft > 0) {
                                         spendEnergy();
                                     } else {
                                         allowed = 0;
                                     }
                                 }
                                 if (allowed != 0) {
-                                    if (difficulty == 0 || difficulty == 1) {
+                                    if (weapon == 0 || weapon == 1) {
                                         attackMonsters();
                                     }
                                     lastActionTime = currentTimeMillis;
-                                    state = 1;
+                                    weaponState = 1;
                                 }
                             }
                         }
                         break;
                     case -4:
                     case 54:
-                        keys = 1;
+                        turnKey = 1;
                         break;
                     case -3:
                     case 52:
-                        keys = -1;
+                        turnKey = -1;
                         break;
                     case -2:
                     case 56:
-                        coins2 = -1;
+                        moveKey = -1;
                         break;
                     case -1:
                     case 50:
-                        coins2 = 1;
+                        moveKey = 1;
                         break;
                     case 48:
-                        // The map cursor opens only when idle: no invulnerable window, no build
-                        // mode, state 0, and no move, turn or fire key held.
-                        if (animFrame == 1 && deadline == -1L && hitFlash == -1 && state == 0 && ammo == 0 && coins2 == 0 && keys == 0 && armor == 0) {
+                        // The map cursor opens only when idle: no calm running, no hit
+                        // flash, weaponState 0, and no move, turn or fire key held.
+                        if (mazeMode == 1 && calmUntil == -1L && hitFlash == -1 && weaponState == 0 && strafeKey == 0 && moveKey == 0 && turnKey == 0 && fireKey == 0) {
                             synchronized (this) {
-                                active = true;
+                                mapOpen = true;
                                 setCursorCell(currentTile);
                                 bufferState = 1;
                                 ((Canvas) this).repaint();
@@ -3814,25 +3814,25 @@ public class GameCanvas extends FullCanvas implements Runnable
                         }
                         break;
                     case 49:
-                        ammo = 1;
+                        strafeKey = 1;
                         break;
                     case 51:
-                        ammo = -1;
+                        strafeKey = -1;
                         break;
                     case 55:
-                        if (animFrame == 1 && state == 0) {
-                            state = 2;
+                        if (mazeMode == 1 && weaponState == 0) {
+                            weaponState = 2;
                         }
                         break;
                     default:
                         break;
                 }
                 // Speeds are set on press and zeroed in keyReleased; the values depend on
-                // animFrame.
+                // mazeMode.
                 if (key >= 49 && key <= 51 || key == 56 || key == -1 || key == -2) {
-                    moveSpeed = animFrame == 0 ? 60 : 30;
+                    moveSpeed = mazeMode == 0 ? 60 : 30;
                 } else if (key == 52 || key == 54 || key == -3 || key == -4) {
-                    turnSpeed = animFrame == 0 ? 10 : 15;
+                    turnSpeed = mazeMode == 0 ? 10 : 15;
                 }
             }
         }
@@ -3847,47 +3847,47 @@ public class GameCanvas extends FullCanvas implements Runnable
         if (overlayState == -3) {
             if (key == -6) {
                 // At stage 7 this tears down the level and deletes the save, then returns to the
-                // list through -11 with cursorX 1.
+                // list through -11 with menuCursor 1.
                 if (stage == 7) {
-                    cursorX = 1;
-                    lastMenu = -11;
+                    menuCursor = 1;
+                    pendingCommand = -11;
                     freeResources();
                     clearLevelData();
                     resetProgress();
                     releaseResources();
                     clearMapData();
                     deleteSave();
-                    nextState = 7;
+                    transition = 7;
                     bufferState = 1;
                     curtainHeight = 104;
-                } else if (auxPhase == 1) {
-                    lastMenu = -9;
-                    nextState = 7;
+                } else if (levelOutcome == 1) {
+                    pendingCommand = -9;
+                    transition = 7;
                     bufferState = 1;
                 } else {
                     // Otherwise a life is lost through -10, and the overlay fades in.
-                    lastMenu = -10;
+                    pendingCommand = -10;
                     bufferState = 1;
                     changed = 1;
                 }
             }
         } else if (overlayState == -4) {
-            // With no lives left only key -6 works. cursorX is forced to 1 so that -11 returns to
+            // With no lives left only key -6 works. menuCursor is forced to 1 so that -11 returns to
             // the menu instead of resuming.
-            if (lives2 < 0) {
+            if (lives < 0) {
                 if (key == -6) {
-                    cursorX = 1;
-                    lastMenu = -11;
-                    nextState = 7;
+                    menuCursor = 1;
+                    pendingCommand = -11;
+                    transition = 7;
                     bufferState = 1;
                 }
             } else if (key == -6) {
-                lastMenu = -11;
-                nextState = 7;
+                pendingCommand = -11;
+                transition = 7;
                 bufferState = 1;
             } else if (key == 50 || key == 56 || key == -1 || key == -2) {
                 // Keys 50, 56, -1 and -2 toggle the choice between 0 and 1.
-                cursorX = (byte) (1 - cursorX);
+                menuCursor = (byte) (1 - menuCursor);
             }
         } else {
             switch (key) {
@@ -3895,30 +3895,30 @@ public class GameCanvas extends FullCanvas implements Runnable
                     // In submenus 2 and 3, key -6 returns to the list through -8.
                     if (overlayState != 3 && overlayState != 2) {
                         if (overlayState == -2) {
-                            lastMenu = -12;
+                            pendingCommand = -12;
                             changed = 1;
                             break;
                         }
-                        if (cursorX == 4) {
-                            nextState = 7;
+                        if (menuCursor == 4) {
+                            transition = 7;
                             bufferState = 1;
                             break;
                         }
                         // Entries 2 and 3 open their submenu through -16, which sets overlayState
-                        // to cursorX.
-                        if (cursorX > 1) {
-                            lastMenu = -16;
-                            nextState = 7;
+                        // to menuCursor.
+                        if (menuCursor > 1) {
+                            pendingCommand = -16;
+                            transition = 7;
                             bufferState = 1;
                             break;
                         }
-                        if (cursorX != 0 && cursorX != 1) {
+                        if (menuCursor != 0 && menuCursor != 1) {
                             break;
                         }
                         boolean ok = false;
                         // Continuing needs a stored save unless a game is still in memory; a store
                         // error counts as no save.
-                        if (cursorX == 1 && !dirty) {
+                        if (menuCursor == 1 && !gameInMemory) {
                             try {
                                 ok = openLevelStore();
                                 closeLevelStore();
@@ -3927,18 +3927,18 @@ public class GameCanvas extends FullCanvas implements Runnable
                             ok = true;
                         }
                         if (ok) {
-                            lastMenu = -7;
-                            nextState = 7;
+                            pendingCommand = -7;
+                            transition = 7;
                         }
                         break;
                     }
-                    lastMenu = -8;
-                    nextState = 7;
+                    pendingCommand = -8;
+                    transition = 7;
                     break;
                 case -2:
                 case 56:
                     if (overlayState == -1) {
-                        cursorX = (byte) ((cursorX + 1) % 5);
+                        menuCursor = (byte) ((menuCursor + 1) % 5);
                     }
                     break;
                 case -1:
@@ -3946,7 +3946,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     if (overlayState == -1) {
                         // Wraps through five entries. Adding 4 steps back one without a negative
                         // remainder, so 0 goes to 4.
-                        cursorX = (byte) ((cursorX + 4) % 5);
+                        menuCursor = (byte) ((menuCursor + 4) % 5);
                     }
                     break;
                 case 57:
@@ -3958,8 +3958,8 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
         // Starts the fade-in that stepScroll advances.
         if (changed != 0) {
-            alpha = 0;
-            delayTicks = 1;
+            fadeLevel = 0;
+            fadeDirection = 1;
         }
         ((Canvas) this).repaint();
         ((Canvas) this).serviceRepaints();
@@ -3968,54 +3968,54 @@ public class GameCanvas extends FullCanvas implements Runnable
     public void keyPressed(int keyCode) {
         int unused1 = 0;
         int unused2 = 0;
-        // Keys are ignored while the splash image is up or a transition is waiting in lastMenu.
-        if (splashImage == null && lastMenu == -1) {
+        // Keys are ignored while the splash image is up or a transition is waiting in pendingCommand.
+        if (splashImage == null && pendingCommand == -1) {
             if (gameMode == 1) {
-                // With animFrame 0, keys are also ignored during a paused fade and before
+                // With mazeMode 0, keys are also ignored during a paused fade and before
                 // initialization.
-                if (animFrame == 0 && (curtainHeight != 0 && paused || !initialized)) {
+                if (mazeMode == 0 && (curtainHeight != 0 && docked || !moveAllowed)) {
                     return;
                 }
-                if (active) {
+                if (mapOpen) {
                     if (keyCode == 48) {
-                        active = false;
+                        mapOpen = false;
                         bufferState = 0;
                         ((Canvas) this).repaint();
                         ((Canvas) this).serviceRepaints();
                     } else if (keyCode == -6) {
-                        lastMenu = -6;
-                        nextState = 7;
+                        pendingCommand = -6;
+                        transition = 7;
                         curtainHeight = 104;
                     } else {
                         // Moves keep the 11x11 window inside the map. For example, width 20 allows
                         // start columns 0 to 9.
-                        int col = bonusTicks % mapWidth;
-                        int row = bonusTicks / mapWidth;
+                        int col = mapCorner % mapWidth;
+                        int row = mapCorner / mapWidth;
                         // The window position changes under the canvas lock.
                         synchronized (this) {
                             switch (keyCode) {
                                 case -4:
                                 case 54:
                                     if (col + 11 < mapWidth) {
-                                        bonusTicks++;
+                                        mapCorner++;
                                     }
                                     break;
                                 case -3:
                                 case 52:
                                     if (col > 0) {
-                                        bonusTicks--;
+                                        mapCorner--;
                                     }
                                     break;
                                 case -2:
                                 case 56:
                                     if (row + 11 < mapHeight) {
-                                        bonusTicks += mapWidth;
+                                        mapCorner += mapWidth;
                                     }
                                     break;
                                 case -1:
                                 case 50:
                                     if (row > 0) {
-                                        bonusTicks -= mapWidth;
+                                        mapCorner -= mapWidth;
                                     }
                                     break;
                                 default:
@@ -4035,11 +4035,11 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Only key 53 repeats, and only in state 0. With the map cursor open, every key repeats so the
+     * Only key 53 repeats, and only in weaponState 0. With the map cursor open, every key repeats so the
      * window can scroll.
      */
     public void keyRepeated(int keyCode) {
-        if (keyCode == 53 && state == 0 || active) {
+        if (keyCode == 53 && weaponState == 0 || mapOpen) {
             keyPressed(keyCode);
         }
     }
@@ -4052,23 +4052,23 @@ public class GameCanvas extends FullCanvas implements Runnable
             switch (keyCode) {
                 case -5:
                 case 53:
-                    armor = 0;
+                    fireKey = 0;
                     break;
                 case -4:
                 case -3:
                 case 52:
                 case 54:
-                    keys = 0;
+                    turnKey = 0;
                     break;
                 case -2:
                 case -1:
                 case 50:
                 case 56:
-                    coins2 = 0;
+                    moveKey = 0;
                     break;
                 case 49:
                 case 51:
-                    ammo = 0;
+                    strafeKey = 0;
                     break;
                 default:
                     break;
@@ -4100,28 +4100,28 @@ public class GameCanvas extends FullCanvas implements Runnable
         } else if (row + 11 > mapHeight) {
             row = mapHeight - 11;
         }
-        bonusTicks = (short) (row * mapWidth + col);
+        mapCorner = (short) (row * mapWidth + col);
     }
 
     /**
-     * Steps alpha by 2 toward 15 when delayTicks is 1, or toward 0 when it is -1, then clamps and
-     * clears delayTicks. Returns true while a step was taken. A fade-in from 0 takes 8 steps: 0,
+     * Steps fadeLevel by 2 toward 15 when fadeDirection is 1, or toward 0 when it is -1, then clamps and
+     * clears fadeDirection. Returns true while a step was taken. A fade-in from 0 takes 8 steps: 0,
      * 2, ..., 14, 15.
      */
     public boolean stepScroll() {
         boolean moved = false;
-        if (delayTicks == 1 && alpha < 15) {
-            alpha += 2;
-            if (alpha >= 15) {
-                alpha = 15;
-                delayTicks = 0;
+        if (fadeDirection == 1 && fadeLevel < 15) {
+            fadeLevel += 2;
+            if (fadeLevel >= 15) {
+                fadeLevel = 15;
+                fadeDirection = 0;
             }
             moved = true;
-        } else if (delayTicks == -1 && alpha > 0) {
-            alpha -= 2;
-            if (alpha <= 0) {
-                alpha = 0;
-                delayTicks = 0;
+        } else if (fadeDirection == -1 && fadeLevel > 0) {
+            fadeLevel -= 2;
+            if (fadeLevel <= 0) {
+                fadeLevel = 0;
+                fadeDirection = 0;
             }
             moved = true;
         }
@@ -4129,16 +4129,16 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     public void updateState() {
-        switch (lastMenu) {
+        switch (pendingCommand) {
             case -16:
-                overlayState = cursorX;
+                overlayState = menuCursor;
                 currentBank = 0;
                 break;
             case -15:
                 releaseResources();
                 System.gc();
                 stage = 0;
-                animFrame = 1;
+                mazeMode = 1;
                 curtainHeight = 0;
                 initHud();
                 setScreen(0);
@@ -4148,26 +4148,26 @@ public class GameCanvas extends FullCanvas implements Runnable
                 loadImages();
                 try {
                     // Highlights entry 1 when a save exists, else entry 0; a store error leaves
-                    // cursorX unchanged.
-                    cursorX = (byte) (openLevelStore() ? 1 : 0);
+                    // menuCursor unchanged.
+                    menuCursor = (byte) (openLevelStore() ? 1 : 0);
                     closeLevelStore();
                 } catch (Exception ex) {}
                 overlayState = -1;
-                nextState = 6;
+                transition = 6;
                 break;
             case -11:
-                // cursorX 0 resumes play after a lost life with the counters cleared. Otherwise
+                // menuCursor 0 resumes play after a lost life with the counters cleared. Otherwise
                 // play returns to the list with the save deleted and stage 0.
-                if (cursorX == 0) {
-                    bonusTime = 100;
-                    healthRegen = 0;
-                    coins = 0;
-                    pauseTimer = 0;
+                if (menuCursor == 0) {
+                    health = 100;
+                    levelKills = 0;
+                    levelItems = 0;
+                    levelScore = 0;
                     elapsed = 0;
                     setScreen(0);
                     currentBank = 0;
                     gameMode = 1;
-                    currentLevel = 1;
+                    screenKind = 1;
                     overlayState = -1;
                     break;
                 }
@@ -4177,7 +4177,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 currentBank = 1;
                 deleteSave();
                 overlayState = -1;
-                cursorX = 0;
+                menuCursor = 0;
                 stage = 0;
                 break;
             case -10:
@@ -4186,12 +4186,12 @@ public class GameCanvas extends FullCanvas implements Runnable
                 resetProgress();
                 releaseHud();
                 curtainHeight = 104;
-                // lives2 drops below 0 after the last life, and bank 2 then serves the no-lives
+                // lives drops below 0 after the last life, and bank 2 then serves the no-lives
                 // screen.
-                lives2--;
-                cursorX = 0;
+                lives--;
+                menuCursor = 0;
                 overlayState = -4;
-                currentBank = (byte) (lives2 < 0 ? 2 : 1);
+                currentBank = (byte) (lives < 0 ? 2 : 1);
                 break;
             case -9:
                 advancePhase(0);
@@ -4205,30 +4205,30 @@ public class GameCanvas extends FullCanvas implements Runnable
                 {
                     releaseMemory();
                     int next;
-                    // A dirty game with cursorX 1 resumes as is on screen 1. cursorX 0 starts anew
-                    // with 3 lives and the save deleted. cursorX 1 without a dirty game loads the
+                    // A game in memory with menuCursor 1 resumes as is on screen 1. menuCursor 0 starts anew
+                    // with 3 lives and the save deleted. menuCursor 1 without a game in memory loads the
                     // save.
-                    if (cursorX != 0 && (cursorX != 1 || dirty)) {
+                    if (menuCursor != 0 && (menuCursor != 1 || gameInMemory)) {
                         currentBank = 0;
                         next = 1;
                     } else {
                         bossesLeft = 2;
                         currentBank = 0;
-                        if (cursorX == 0) {
+                        if (menuCursor == 0) {
                             next = 0;
-                            animFrame = 0;
-                            lives2 = 3;
-                            bonusTime = 100;
+                            mazeMode = 0;
+                            lives = 3;
+                            health = 100;
                             deleteSave();
                             // From stage 7 on no level is built; bank 2 is used instead.
                             if (stage < 7) {
-                                combo = 0;
-                                gravity = 0;
-                                ammoCount = 0;
-                                lastUpdate = 0L;
-                                healthRegen = 0;
-                                coins = 0;
-                                pauseTimer = 0;
+                                totalKills = 0;
+                                totalItems = 0;
+                                totalScore = 0;
+                                totalTime = 0L;
+                                levelKills = 0;
+                                levelItems = 0;
+                                levelScore = 0;
                                 elapsed = 0;
                                 clearMapData();
                                 initDefaults();
@@ -4240,27 +4240,27 @@ public class GameCanvas extends FullCanvas implements Runnable
                             clearMapData();
                             initDefaults();
                             loadSave();
-                            difficulty--;
+                            weapon--;
                             stepLevel(true);
-                            animFrame = 1;
+                            mazeMode = 1;
                             next = 0;
                         }
                     }
                     setScreen(next);
                     gameMode = 1;
-                    currentLevel = 1;
+                    screenKind = 1;
                     overlayState = -5;
                     bufferState = 1;
                     // Rebases startTime so play time carries on. For example, elapsed 30000 puts
                     // startTime 30 s before now.
-                    if (cursorX == 1) {
+                    if (menuCursor == 1) {
                         startTime = System.currentTimeMillis() - elapsed;
                     }
                     break;
                 }
             case -6:
                 gameMode = 0;
-                currentLevel = 0;
+                screenKind = 0;
                 // Below stage 7 this goes back to the list. From stage 7 on it shows overlay -3
                 // with the HUD.
                 if (stage < 7) {
@@ -4273,7 +4273,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 initHud();
                 overlayState = -3;
                 currentBank = 2;
-                dirty = false;
+                gameInMemory = false;
                 break;
             default:
                 break;
@@ -4283,12 +4283,12 @@ public class GameCanvas extends FullCanvas implements Runnable
     private void updateAnimations() {
         // Types 6 and 7 wrap at the length of their sequence table; other types are not wrapped
         // here.
-        for (int n = 0; n < randomItemCount; n++) {
-            animFrames2[n]++;
-            if (elementTypes[animUnits[n]] == 6 && animFrames2[n] == frameSeqA.length) {
-                animFrames2[n] = 0;
-            } else if (elementTypes[animUnits[n]] == 7 && animFrames2[n] == altLightTable.length) {
-                animFrames2[n] = 0;
+        for (int n = 0; n < decorationCount; n++) {
+            decorationSteps[n]++;
+            if (elementTypes[decorationElements[n]] == 6 && decorationSteps[n] == frameSeqA.length) {
+                decorationSteps[n] = 0;
+            } else if (elementTypes[decorationElements[n]] == 7 && decorationSteps[n] == frameSeqB.length) {
+                decorationSteps[n] = 0;
             }
         }
     }
@@ -4319,47 +4319,47 @@ public class GameCanvas extends FullCanvas implements Runnable
                     // -1: no repaint, 0: repaint the corner only, 1: full repaint
                     int repaintMode = -1;
                     int idle = 1;
-                    if (lastMenu <= -5 || nextState != 0) {
+                    if (pendingCommand <= -5 || transition != 0) {
                         repaintMode = 1;
                         idle = 0;
-                        if (delayTicks == 0 && nextState == 0) {
-                            if (lastMenu != -5) {
+                        if (fadeDirection == 0 && transition == 0) {
+                            if (pendingCommand != -5) {
                                 updateState();
-                                if (lastMenu != -13 && lastMenu != -12 && lastMenu != -10) {
-                                    nextState = 6;
+                                if (pendingCommand != -13 && pendingCommand != -12 && pendingCommand != -10) {
+                                    transition = 6;
                                 } else {
-                                    delayTicks = -1;
-                                    this.alpha = 14;
+                                    fadeDirection = -1;
+                                    this.fadeLevel = 14;
                                 }
-                                if (lastMenu != -12) {
-                                    lastMenu = -5;
+                                if (pendingCommand != -12) {
+                                    pendingCommand = -5;
                                 }
-                            } else if (lastMenu == -12) {
-                                lastMenu = -5;
+                            } else if (pendingCommand == -12) {
+                                pendingCommand = -5;
                             } else {
-                                if (lastMenu == -8) {
+                                if (pendingCommand == -8) {
                                     overlayState = -1;
                                 }
                                 // The screen change has settled, so the loop leaves screen-change
                                 // mode.
-                                lastMenu = -1;
+                                pendingCommand = -1;
                             }
-                        } else if (delayTicks != 0) {
+                        } else if (fadeDirection != 0) {
                             // One loading step per pass lets the screen repaint between steps.
                             if (stepScroll()) {
-                                loaded = true;
+                                fading = true;
                             }
-                        } else if (nextState != 0) {
-                            loaded = false;
-                            if (nextState == 6) {
+                        } else if (transition != 0) {
+                            fading = false;
+                            if (transition == 6) {
                                 if (stepCurtain(true)) {
-                                    lastMenu = -1;
-                                    if (currentLevel == 1 && animFrame == 0) {
+                                    pendingCommand = -1;
+                                    if (screenKind == 1 && mazeMode == 0) {
                                         curtainHeight = 0;
                                     }
                                     bufferState = 0;
                                 }
-                            } else if (nextState == 7 && stepCurtain(false) && cursorX == 4) {
+                            } else if (transition == 7 && stepCurtain(false) && menuCursor == 4) {
                                 repaint();
                                 serviceRepaints();
                                 freeResources();
@@ -4373,9 +4373,9 @@ public class GameCanvas extends FullCanvas implements Runnable
                         }
                     }
                     if (gameMode == 1) {
-                        if (animFrame == 0) {
+                        if (mazeMode == 0) {
                             idle = 0;
-                            if (lastMenu != -15 && bufferState >= 0 && hasInput()) {
+                            if (pendingCommand != -15 && bufferState >= 0 && hasInput()) {
                                 resetPixelBuffer();
                                 repaintMode = 1;
                             }
@@ -4384,12 +4384,12 @@ public class GameCanvas extends FullCanvas implements Runnable
                                 // The whole world update holds the canvas lock, so other code
                                 // synchronized on this canvas never sees a half-updated frame.
                                 synchronized (this) {
-                                    flashing = false;
+                                    elementsInView = false;
                                     updateEnemies();
                                     // Slots are refilled from 0 by updateProjectiles; at most five
                                     // projectiles can be visible in one pass.
                                     for (int slot = 0; slot < 5; slot++) {
-                                        chaserPos[slot] = -1;
+                                        visibleProjectiles[slot] = -1;
                                     }
                                     updateProjectiles();
                                     // The player moves and rays are cast only when there is input,
@@ -4400,14 +4400,14 @@ public class GameCanvas extends FullCanvas implements Runnable
                                         castView();
                                         computeRayColumns();
                                     }
-                                    if (randomItemCount > 0) {
+                                    if (decorationCount > 0) {
                                         updateAnimations();
                                     }
                                     // Per-object screen data is reset to -1 before updateObjects
                                     // fills it again.
-                                    for (int object = 0; object < objectCount; object++) {
-                                        activeUnits[object] = -1;
-                                        colorRamp[object] = -1;
+                                    for (int object = 0; object < elementCount; object++) {
+                                        visibleElements[object] = -1;
+                                        elementDepths[object] = -1;
                                         elementScales[object] = -1;
                                     }
                                     projectElements();
@@ -4425,11 +4425,11 @@ public class GameCanvas extends FullCanvas implements Runnable
                                     hitFlash = -1;
                                 }
                                 repaintMode = 1;
-                            } else if (deadline != -1L) {
+                            } else if (calmUntil != -1L) {
                                 if (shakeTicks <= 0) {
                                     overlayColor = 1090519295;
-                                    if (System.currentTimeMillis() >= deadline && !permanentEffect) {
-                                        deadline = -1L;
+                                    if (System.currentTimeMillis() >= calmUntil && !permanentEffect) {
+                                        calmUntil = -1L;
                                     }
                                 } else if (shakeTicks > 0) {
                                     overlayColor = shakePhase > 0 ? 1090519295 : 1593835571;
@@ -4447,8 +4447,8 @@ public class GameCanvas extends FullCanvas implements Runnable
                                             shakeRising = true;
                                         }
                                     }
-                                    cameraMode = shakeOffset;
-                                    offsetY = shakePhase;
+                                    shakeX = shakeOffset;
+                                    shakeY = shakePhase;
                                     synchronized (this) {
                                         shakeTicks--;
                                     }
@@ -4458,13 +4458,13 @@ public class GameCanvas extends FullCanvas implements Runnable
                                     }
                                     if (shakeTicks == 0) {
                                         if (!permanentEffect) {
-                                            deadline = -1L;
+                                            calmUntil = -1L;
                                         }
                                         // A phase of -1 marks that no shake is running, which
                                         // returns sleep times to normal.
                                         shakePhase = -1;
-                                        cameraMode = 0;
-                                        offsetY = 0;
+                                        shakeX = 0;
+                                        shakeY = 0;
                                     }
                                 }
                                 repaintMode = 1;
@@ -4477,7 +4477,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                         // passes, and then finishLevel(1) runs.
                         if ((overlayColor >> 24 & 0xff) < 255) {
                             int alpha = (overlayColor >> 24 & 0xff) + 30;
-                            int color = auxPhase == 1 ? 0 : 16711680;
+                            int color = levelOutcome == 1 ? 0 : 16711680;
                             if (alpha > 255) {
                                 alpha = 255;
                             }
@@ -4512,12 +4512,12 @@ public class GameCanvas extends FullCanvas implements Runnable
                         }
                         serviceRepaints();
                     }
-                    // blinkCounter cycles 0, 20, 40, 60, 80 and back to 0, every five passes.
-                    blinkCounter += 20;
-                    if (blinkCounter >= 100) {
-                        blinkCounter = 0;
+                    // loopTicks cycles 0, 20, 40, 60, 80 and back to 0, every five passes.
+                    loopTicks += 20;
+                    if (loopTicks >= 100) {
+                        loopTicks = 0;
                     }
-                    if (animFrame == 1) {
+                    if (mazeMode == 1) {
                         // speed up movement and turning while playing
                         speedTicks += 10;
                         // speedTicks grows by 10 per pass, so speeds rise every 11th pass.
@@ -4529,7 +4529,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                                 moveSpeed += 10;
                             }
                             if (turnSpeed >= 15 && turnSpeed < 40) {
-                                turnSpeed += 3 + (dirty2 ? 15 : 0);
+                                turnSpeed += 3 + (pushedOffWall ? 15 : 0);
                             }
                             speedTicks = 0;
                         }
@@ -4538,7 +4538,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                         int sleepTime;
                         // Screen changes and active play sleep 20 ms, idle play 70 ms, and a
                         // running shake 5 ms while active or 20 ms while idle.
-                        if (lastMenu <= -5) {
+                        if (pendingCommand <= -5) {
                             sleepTime = 20;
                         } else if (idle != 0) {
                             if (shakePhase != -1) {
@@ -4577,14 +4577,14 @@ public class GameCanvas extends FullCanvas implements Runnable
             if (curtainHeight >= 104) {
                 curtainHeight = 104;
                 done = true;
-                nextState = 0;
+                transition = 0;
             }
         } else {
             curtainHeight -= 3;
             if (curtainHeight <= 0) {
                 curtainHeight = 0;
                 done = true;
-                nextState = 0;
+                transition = 0;
             }
         }
         return done;
@@ -4597,20 +4597,20 @@ public class GameCanvas extends FullCanvas implements Runnable
     private void moveObject(int direction, int index, int step) {
         switch (direction) {
             case 0:
-                objectPositions[0][index] += step;
-                objectPositions[1][index] -= step;
+                elementPositions[0][index] += step;
+                elementPositions[1][index] -= step;
                 break;
             case 1:
-                objectPositions[0][index] += step;
-                objectPositions[1][index] += step;
+                elementPositions[0][index] += step;
+                elementPositions[1][index] += step;
                 break;
             case 2:
-                objectPositions[0][index] -= step;
-                objectPositions[1][index] += step;
+                elementPositions[0][index] -= step;
+                elementPositions[1][index] += step;
                 break;
             case 3:
-                objectPositions[0][index] -= step;
-                objectPositions[1][index] -= step;
+                elementPositions[0][index] -= step;
+                elementPositions[1][index] -= step;
                 break;
             default:
                 break;
@@ -4702,13 +4702,13 @@ public class GameCanvas extends FullCanvas implements Runnable
                     // Projectiles pass only through tiles with a negative type, which includes
                     // tiles holding enemies (-20). A door (-15) lets them through only while its
                     // state is 2; anything else removes the projectile.
-                    if (tileTypes[tile] < 0 && (tileTypes[tile] != -15 || animSpeeds[cellEntityIds[tile]] == 2)) {
+                    if (tileTypes[tile] < 0 && (tileTypes[tile] != -15 || doorStates[cellEntityIds[tile]] == 2)) {
                         if (angle >= minAngle && angle <= maxAngle) {
-                            flashing = true;
+                            elementsInView = true;
                             // The projectile's offset inside the ±45° cone is scaled by 1024 /
                             // angleScale into a screen column, then clamped to 0..207. depthBuffer
                             // holds one entry per two columns, hence the >> 1 below.
-                            int screenX = (maxAngle - angle << 10) / angleRange;
+                            int screenX = (maxAngle - angle << 10) / pixelAngle;
                             if (screenX < 0) {
                                 screenX = 0;
                             } else if (screenX > 207) {
@@ -4728,9 +4728,9 @@ public class GameCanvas extends FullCanvas implements Runnable
                                 int left = screenX - (size >> 1);
                                 int right = left + size;
                                 // visible only where it is in front of the walls
-                                if (left >= 0 && left <= 207 && columnCache[left >> 1] > depth
-                                        || right >= 0 && right <= 207 && columnCache[right >> 1] > depth) {
-                                    chaserPos[visibleCount] = (short) index;
+                                if (left >= 0 && left <= 207 && columnDepths[left >> 1] > depth
+                                        || right >= 0 && right <= 207 && columnDepths[right >> 1] > depth) {
+                                    visibleProjectiles[visibleCount] = (short) index;
                                     projectiles[index][14] = (short) screenX;
                                     projectiles[index][11] = size;
                                     visibleCount++;
@@ -4743,17 +4743,17 @@ public class GameCanvas extends FullCanvas implements Runnable
                 } else {
                     if (absX <= 60 && absY <= 60) {
                         // the projectile hit the player
-                        bonusTime -= elementStats[projectiles[index][16]][1];
-                        if (bonusTime > 0) {
+                        health -= enemyStats[projectiles[index][16]][1];
+                        if (health > 0) {
                             hitFlash = 127;
                         } else {
-                            bonusTime = 0;
+                            health = 0;
                             advancePhase(3);
                         }
                         try {
                             // Vibration lasts eight times the damage in ms. Devices that fail here
                             // are ignored.
-                            DeviceControl.startVibra(50, elementStats[projectiles[index][16]][1] << 3);
+                            DeviceControl.startVibra(50, enemyStats[projectiles[index][16]][1] << 3);
                         } catch (Exception e1) {}
                     }
                     projectiles[index] = null;
@@ -4792,7 +4792,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             }
             // The heading is turned by 180 and put into quadrants: 0–89 gives 1, 90–179 gives 2,
             // 180–269 gives 3 and 270+ gives 0. For example, [10] = 45 gives 225, which is 3.
-            int heading = elementStats[enemy][10] - 180;
+            int heading = enemyStats[enemy][10] - 180;
             if (heading < 0) {
                 heading += 360;
             }
@@ -4814,32 +4814,32 @@ public class GameCanvas extends FullCanvas implements Runnable
         boolean turnRight = false;
         long currentTimeMillis = System.currentTimeMillis();
         try {
-            for (int enemy = 0; enemy < elementCount; enemy++) {
+            for (int enemy = 0; enemy < enemyCount; enemy++) {
                 // oldTile is captured before the move; the bookkeeping below needs the tile the
                 // enemy left.
                 short oldTile = elementTiles[enemyIdx[enemy]];
-                if (elementKinds[enemy] < 18) {
-                    if (elementStats[enemy][8] == -1) {
+                if (enemyKinds[enemy] < 18) {
+                    if (enemyStats[enemy][8] == -1) {
                         int tries = 0;
                         // Enemies react only while no effect is running and while they are in the
                         // player's room. A distance of 121–383 makes them face the player, under
                         // 90 makes them face away, 90–120 starts an attack, and 384 or more keeps
                         // the current heading.
-                        if (deadline == -1L && elementStats[enemy][12] == cellRegions[currentTile]) {
-                            if (elementStats[enemy][11] < 384 && elementStats[enemy][11] > 120) {
-                                elementStats[enemy][4] = facingDirection((int) objectPositions[0][enemyIdx[enemy]],
-                                        (int) objectPositions[1][enemyIdx[enemy]], elementStats[enemy][4], enemy);
-                            } else if (elementStats[enemy][11] < 90) {
-                                elementStats[enemy][4] = (short) (facingDirection((int) objectPositions[0][enemyIdx[enemy]],
-                                        (int) objectPositions[1][enemyIdx[enemy]], elementStats[enemy][4], enemy) + 2 & 3);
-                            } else if (elementStats[enemy][11] >= 90 && elementStats[enemy][11] <= 120) {
-                                elementStats[enemy][13] = 1;
-                                elementStats[enemy][8] = (short) elementKinds[enemy];
-                                elementKinds[enemy] = 0;
+                        if (calmUntil == -1L && enemyStats[enemy][12] == cellRegions[currentTile]) {
+                            if (enemyStats[enemy][11] < 384 && enemyStats[enemy][11] > 120) {
+                                enemyStats[enemy][4] = facingDirection((int) elementPositions[0][enemyIdx[enemy]],
+                                        (int) elementPositions[1][enemyIdx[enemy]], enemyStats[enemy][4], enemy);
+                            } else if (enemyStats[enemy][11] < 90) {
+                                enemyStats[enemy][4] = (short) (facingDirection((int) elementPositions[0][enemyIdx[enemy]],
+                                        (int) elementPositions[1][enemyIdx[enemy]], enemyStats[enemy][4], enemy) + 2 & 3);
+                            } else if (enemyStats[enemy][11] >= 90 && enemyStats[enemy][11] <= 120) {
+                                enemyStats[enemy][13] = 1;
+                                enemyStats[enemy][8] = (short) enemyKinds[enemy];
+                                enemyKinds[enemy] = 0;
                                 // The attack starts with the current frame saved in [8] and the
                                 // frame reset to 0. The timer is backdated by [3] * 100 ms plus
                                 // one; for example, [3] = 5 gives 501 ms.
-                                timestamps[enemy] = currentTimeMillis - elementStats[enemy][3] * 100 - 1L;
+                                enemyTimes[enemy] = currentTimeMillis - enemyStats[enemy][3] * 100 - 1L;
                             }
                         }
                         boolean blocked;
@@ -4847,17 +4847,17 @@ public class GameCanvas extends FullCanvas implements Runnable
                         // step forward, and turn while the way is blocked
                         do {
                             blocked = false;
-                            moveObject(elementStats[enemy][4], enemyIdx[enemy], elementStats[enemy][2]);
-                            int x = objectPositions[0][enemyIdx[enemy]] + (mapWidth << 6) + dirTable[elementStats[enemy][4]][0];
+                            moveObject(enemyStats[enemy][4], enemyIdx[enemy], enemyStats[enemy][2]);
+                            int x = elementPositions[0][enemyIdx[enemy]] + (mapWidth << 6) + probeOffsets[enemyStats[enemy][4]][0];
                             // Positions are centred on the map and each tile is 128 units wide, so
                             // adding half the map size (mapWidth << 6) gives a non-negative
                             // offset. The y axis is flipped, so rows grow as y falls. For example,
                             // with mapWidth 16, x = 0 becomes 1024, which is column 8.
                             // directionOffsets shifts the point to the side the enemy is heading
                             // towards.
-                            newTile = ((mapHeight << 6) - objectPositions[1][enemyIdx[enemy]] + dirTable[elementStats[enemy][4]][1] >> 7) * mapWidth + (x >> 7);
+                            newTile = ((mapHeight << 6) - elementPositions[1][enemyIdx[enemy]] + probeOffsets[enemyStats[enemy][4]][1] >> 7) * mapWidth + (x >> 7);
                             if (elementTiles[enemyIdx[enemy]] != newTile && tileTypes[newTile] != -1 && tileTypes[newTile] != -15
-                                    || tileTypes[newTile] == -15 && animSpeeds[cellEntityIds[newTile]] != 2) {
+                                    || tileTypes[newTile] == -15 && doorStates[cellEntityIds[newTile]] != 2) {
                                 blocked = true;
                             }
                             if (blocked) {
@@ -4866,36 +4866,36 @@ public class GameCanvas extends FullCanvas implements Runnable
                                 // current second. The enemy turns at most four times. On the fifth
                                 // block it breaks with the step undone, and tries >= 4 skips the
                                 // tile bookkeeping below.
-                                moveObject((elementStats[enemy][4] + 2) % 4, enemyIdx[enemy], elementStats[enemy][2]);
+                                moveObject((enemyStats[enemy][4] + 2) % 4, enemyIdx[enemy], enemyStats[enemy][2]);
                                 if (tries == 0) {
                                     turnRight = System.currentTimeMillis() / 1000L % 2L == 1L;
                                 } else if (tries > 3) {
                                     break;
                                 }
-                                elementStats[enemy][4] = (short) rotateDir(elementStats[enemy][4], turnRight);
+                                enemyStats[enemy][4] = (short) rotateDir(enemyStats[enemy][4], turnRight);
                                 tries++;
                             }
                         } while (blocked);
-                        elementStats[enemy][12] = (short) cellRegions[newTile];
+                        enemyStats[enemy][12] = (short) cellRegions[newTile];
                         // Frames cycle within a group of four that starts at 2 + 4k. For frame 6
                         // the base is 6, and the next frame is (7 % 4) + 6 = 9, giving the cycle
                         // 6→9→8→7→6. A frame of 0 after an attack lands in group 2..5, because -2
                         // / 4 truncates to 0.
-                        int frameBase = ((elementKinds[enemy] - 2) / 4 << 2) + 2;
-                        elementKinds[enemy] = (byte) ((elementKinds[enemy] + 1) % 4 + frameBase);
+                        int frameBase = ((enemyKinds[enemy] - 2) / 4 << 2) + 2;
+                        enemyKinds[enemy] = (byte) ((enemyKinds[enemy] + 1) % 4 + frameBase);
                         if (tries < 4) {
                             Short oldKey = new Short(oldTile);
                             boolean restored = false;
                             // remember a door the enemy stands on
                             if (tileTypes[newTile] == -15) {
-                                cellOwnerMap.put(new Short((short) newTile), new Byte(cellEntityIds[newTile]));
+                                coveredDoors.put(new Short((short) newTile), new Byte(cellEntityIds[newTile]));
                             }
                             // A door the enemy was covering is put back with its owner when the
                             // enemy leaves. Otherwise the old tile becomes empty. The new tile is
                             // then marked -20 and owned by the enemy index.
-                            if (oldTile != newTile && cellOwnerMap.containsKey(oldKey)) {
+                            if (oldTile != newTile && coveredDoors.containsKey(oldKey)) {
                                 tileTypes[oldTile] = -15;
-                                cellEntityIds[oldTile] = ((Byte) cellOwnerMap.remove(oldKey)).byteValue();
+                                cellEntityIds[oldTile] = ((Byte) coveredDoors.remove(oldKey)).byteValue();
                                 restored = true;
                             }
                             if (!restored) {
@@ -4906,75 +4906,75 @@ public class GameCanvas extends FullCanvas implements Runnable
                             cellEntityIds[newTile] = (byte) enemy;
                             elementTiles[enemyIdx[enemy]] = (short) newTile;
                         }
-                        if (elementStats[enemy][5] == 1) {
+                        if (enemyStats[enemy][5] == 1) {
                             updateEnemyAttack(currentTimeMillis, enemy);
                         }
                     } else {
                         updateEnemyAttack(currentTimeMillis, enemy);
                     }
-                } else if (elementKinds[enemy] >= 18 && elementKinds[enemy] < 22) {
+                } else if (enemyKinds[enemy] >= 18 && enemyKinds[enemy] < 22) {
                     // dying animation
-                    elementKinds[enemy]++;
-                    if (elementKinds[enemy] == 22) {
-                        healthRegen++;
-                        combo++;
-                        pauseTimer += elementStats[enemy][14];
-                        ammoCount += elementStats[enemy][14];
+                    enemyKinds[enemy]++;
+                    if (enemyKinds[enemy] == 22) {
+                        levelKills++;
+                        totalKills++;
+                        levelScore += enemyStats[enemy][14];
+                        totalScore += enemyStats[enemy][14];
                         if (elementTypes[enemyIdx[enemy]] == 4) {
                             bossesLeft--;
                             // The last boss ends the level: the closing curtain starts, endState 7
                             // stops the clock, and pauseState 1 stops world updates.
                             if (bossesLeft == 0) {
-                                lastMenu = -7;
-                                nextState = 7;
-                                lastUpdate += (long) elapsed;
+                                pendingCommand = -7;
+                                transition = 7;
+                                totalTime += (long) elapsed;
                                 stage = 7;
-                                cursorX = 0;
+                                menuCursor = 0;
                                 bufferState = 1;
-                                levelLayout = new byte[]{15, 14, 7, 4, 16, 0, 2, 11, 5, 13, 8, 31, 47, 46, 46, 46};
-                                bonusLayout = new byte[]{16, 5, 7, 19, 11, 26, 18, 0, 18, 27, 44};
+                                endingTitle = new byte[]{15, 14, 7, 4, 16, 0, 2, 11, 5, 13, 8, 31, 47, 46, 46, 46};
+                                endingHeading = new byte[]{16, 5, 7, 19, 11, 26, 18, 0, 18, 27, 44};
                                 message = "";
                             }
                         }
                         short tile = elementTiles[enemyIdx[enemy]];
                         // An item is dropped only if the tile still carries the enemy marker. Each
-                        // parallel object array grows by one so every index below objectCount
-                        // stays valid. objectCount is a byte and must stay below 128.
+                        // parallel object array grows by one so every index below elementCount
+                        // stays valid. elementCount is a byte and must stay below 128.
                         if (tileTypes[tile] == -20) {
                             // grow the object arrays by one to drop an item where the enemy died
-                            short[][] positions = new short[2][objectCount + 1];
-                            for (int object = 0; object < objectCount; object++) {
-                                positions[0][object] = objectPositions[0][object];
-                                positions[1][object] = objectPositions[1][object];
+                            short[][] positions = new short[2][elementCount + 1];
+                            for (int object = 0; object < elementCount; object++) {
+                                positions[0][object] = elementPositions[0][object];
+                                positions[1][object] = elementPositions[1][object];
                             }
-                            objectPositions = null;
-                            objectPositions = positions;
-                            short[] tiles = new short[objectCount + 1];
-                            for (int object = 0; object < objectCount; object++) {
+                            elementPositions = null;
+                            elementPositions = positions;
+                            short[] tiles = new short[elementCount + 1];
+                            for (int object = 0; object < elementCount; object++) {
                                 tiles[object] = elementTiles[object];
                             }
                             elementTiles = null;
                             elementTiles = tiles;
-                            short[] columns = new short[objectCount + 1];
-                            for (int object = 0; object < objectCount; object++) {
-                                columns[object] = activeUnits[object];
+                            short[] columns = new short[elementCount + 1];
+                            for (int object = 0; object < elementCount; object++) {
+                                columns[object] = visibleElements[object];
                             }
-                            activeUnits = null;
-                            activeUnits = columns;
-                            short[] sizes = new short[objectCount + 1];
-                            for (int object = 0; object < objectCount; object++) {
-                                sizes[object] = colorRamp[object];
+                            visibleElements = null;
+                            visibleElements = columns;
+                            short[] sizes = new short[elementCount + 1];
+                            for (int object = 0; object < elementCount; object++) {
+                                sizes[object] = elementDepths[object];
                             }
-                            colorRamp = null;
-                            colorRamp = sizes;
-                            short[] distances = new short[objectCount + 1];
-                            for (int object = 0; object < objectCount; object++) {
+                            elementDepths = null;
+                            elementDepths = sizes;
+                            short[] distances = new short[elementCount + 1];
+                            for (int object = 0; object < elementCount; object++) {
                                 distances[object] = elementScales[object];
                             }
                             elementScales = null;
                             elementScales = distances;
-                            int[][] drawData = new int[objectCount + 1][4];
-                            for (int object = 0; object < objectCount; object++) {
+                            int[][] drawData = new int[elementCount + 1][4];
+                            for (int object = 0; object < elementCount; object++) {
                                 drawData[object] = elementDraw[object];
                                 for (int field = 0; field < 4; field++) {
                                     drawData[object][field] = elementDraw[object][field];
@@ -4982,49 +4982,49 @@ public class GameCanvas extends FullCanvas implements Runnable
                             }
                             elementDraw = null;
                             elementDraw = drawData;
-                            byte[] kinds = new byte[objectCount + 1];
-                            for (int object = 0; object < objectCount; object++) {
+                            byte[] kinds = new byte[elementCount + 1];
+                            for (int object = 0; object < elementCount; object++) {
                                 kinds[object] = elementTypes[object];
                             }
                             elementTypes = null;
                             elementTypes = kinds;
                             Short oldKey = new Short(oldTile);
-                            if (oldTile != tile && cellOwnerMap.containsKey(oldKey)) {
+                            if (oldTile != tile && coveredDoors.containsKey(oldKey)) {
                                 tileTypes[oldTile] = -15;
-                                cellEntityIds[oldTile] = ((Byte) cellOwnerMap.remove(oldKey)).byteValue();
+                                cellEntityIds[oldTile] = ((Byte) coveredDoors.remove(oldKey)).byteValue();
                             }
                             tileTypes[tile] = -3;
-                            cellEntityIds[tile] = objectCount;
-                            elementScales[objectCount] = -1;
-                            colorRamp[objectCount] = -1;
-                            activeUnits[objectCount] = -1;
+                            cellEntityIds[tile] = elementCount;
+                            elementScales[elementCount] = -1;
+                            elementDepths[elementCount] = -1;
+                            visibleElements[elementCount] = -1;
                             // The item goes at the centre of the tile. With a 16×16 map, tile 37
                             // is column 5, row 2, giving x = (5 - 8) * 128 + 64 = -320 and y = (8
                             // - 2) * 128 - 64 = 704.
-                            objectPositions[0][objectCount] = (short) ((tile % mapWidth - (mapWidth >> 1)) * 128 + 64);
-                            objectPositions[1][objectCount] = (short) (((mapHeight >> 1) - tile / mapWidth) * 128 - 64);
-                            elementTiles[objectCount] = tile;
-                            elementTypes[objectCount] = 3;
+                            elementPositions[0][elementCount] = (short) ((tile % mapWidth - (mapWidth >> 1)) * 128 + 64);
+                            elementPositions[1][elementCount] = (short) (((mapHeight >> 1) - tile / mapWidth) * 128 - 64);
+                            elementTiles[elementCount] = tile;
+                            elementTypes[elementCount] = 3;
                             short reward;
                             // The kind must be read here, before the enemy's object kind is set to
                             // -1 below.
                             if (elementTypes[enemyIdx[enemy]] == 4) {
-                                reward = (short) pathBuf[2];
+                                reward = (short) ammo[2];
                             } else {
                                 // The shift amount is 2 - (kind >> 1). With levelParams[2] = 40,
                                 // kinds 0 and 1 give 40 >> 2 = 10, and kinds 2 and 3 give 40 >> 1
                                 // = 20.
-                                reward = (short) (pathBuf[2] >> 2 - (elementTypes[enemyIdx[enemy]] >> 1));
+                                reward = (short) (ammo[2] >> 2 - (elementTypes[enemyIdx[enemy]] >> 1));
                             }
-                            entityPoints.put(new Short((short) objectCount), new Short(reward));
-                            objectCount++;
+                            storedAmmo.put(new Short((short) elementCount), new Short(reward));
+                            elementCount++;
                         }
                         elementTypes[enemyIdx[enemy]] = -1;
                     }
                 }
                 // [5] is reset for every enemy on every pass, so setting it to 1 triggers
                 // updateEnemyAttack on the next pass only.
-                elementStats[enemy][5] = -1;
+                enemyStats[enemy][5] = -1;
             }
         } catch (Exception e1) {
             e1.printStackTrace();
@@ -5035,34 +5035,34 @@ public class GameCanvas extends FullCanvas implements Runnable
     // Steps each door through closing/opening, holding open on a timer, and reopening.
     public boolean updateHealth() {
         boolean changed = false;
-        if (doorStates != null) {
-            for (int i = 0; i < animSpeeds.length; i++) {
-                if (animSpeeds[i] == 1) {
+        if (doorHoldTimers != null) {
+            for (int i = 0; i < doorStates.length; i++) {
+                if (doorStates[i] == 1) {
                     // animFrames3 runs from 64 down to 0 in steps of 8, so opening takes 8 ticks.
                     // The door then stays open (state 2, the only passable state) for 120 ticks,
                     // and closes back to 64 in state 8.
-                    if (animTimers[i] <= 0) {
-                        animTimers[i] = 0;
-                        animSpeeds[i] = 2;
-                        doorStates[i] = 120;
+                    if (doorOffsets[i] <= 0) {
+                        doorOffsets[i] = 0;
+                        doorStates[i] = 2;
+                        doorHoldTimers[i] = 120;
                     } else {
-                        animTimers[i] -= 8;
+                        doorOffsets[i] -= 8;
                     }
                     changed = true;
-                } else if (animSpeeds[i] == 4) {
-                    if (animTimers[i] >= 64) {
-                        animTimers[i] = 64;
-                        animSpeeds[i] = 8;
+                } else if (doorStates[i] == 4) {
+                    if (doorOffsets[i] >= 64) {
+                        doorOffsets[i] = 64;
+                        doorStates[i] = 8;
                     } else {
-                        animTimers[i] += 8;
+                        doorOffsets[i] += 8;
                     }
                     changed = true;
-                } else if (animSpeeds[i] == 2) {
+                } else if (doorStates[i] == 2) {
                     // Counting down the open time does not report a change; only moving frames do.
-                    if (doorStates[i] == 0) {
-                        animSpeeds[i] = 4;
-                    } else if (doorStates[i] > 0) {
-                        doorStates[i]--;
+                    if (doorHoldTimers[i] == 0) {
+                        doorStates[i] = 4;
+                    } else if (doorHoldTimers[i] > 0) {
+                        doorHoldTimers[i]--;
                     }
                 }
             }
@@ -5080,22 +5080,22 @@ public class GameCanvas extends FullCanvas implements Runnable
         int offsetV = 0;
         boolean needsUpdate = false;
 
-        if (ammo == 1) {
+        if (strafeKey == 1) {
             accel = moveSpeed;
-        } else if (ammo == -1) {
+        } else if (strafeKey == -1) {
             accel = -moveSpeed;
         }
 
-        if (coins2 == 1) {
+        if (moveKey == 1) {
             offsetX = moveSpeed;
-        } else if (coins2 == -1) {
+        } else if (moveKey == -1) {
             offsetX = -moveSpeed;
         }
 
-        if (keys != 0) {
+        if (turnKey != 0) {
             // A single wrap keeps heading in 0..359, which holds only while turnSpeed is below
             // 360.
-            heading += keys == 1 ? -turnSpeed : turnSpeed;
+            heading += turnKey == 1 ? -turnSpeed : turnSpeed;
             if (heading >= 360) {
                 heading -= 360;
             } else if (heading < 0) {
@@ -5107,8 +5107,8 @@ public class GameCanvas extends FullCanvas implements Runnable
         if (offsetX == 0 && accel == 0) {
             // A door closing or closed on the player's own cell is sent back to opening, so it
             // cannot shut on a standing player.
-            if (tileTypes[currentTile] == -15 && animSpeeds[cellEntityIds[currentTile]] >= 4) {
-                animSpeeds[cellEntityIds[currentTile]] = 1;
+            if (tileTypes[currentTile] == -15 && doorStates[cellEntityIds[currentTile]] >= 4) {
+                doorStates[cellEntityIds[currentTile]] = 1;
             }
         } else {
             // The trig tables carry 12 fractional bits, so the step is rotated by heading and
@@ -5136,9 +5136,9 @@ public class GameCanvas extends FullCanvas implements Runnable
             }
 
             // the target cell is a wall or a closed door
-            if (tileTypes[target] >= 0 || tileTypes[target] == -15 && animSpeeds[cellEntityIds[target]] != 2) {
-                if (tileTypes[target] == -15 && animSpeeds[cellEntityIds[target]] >= 4) {
-                    animSpeeds[cellEntityIds[target]] = 1;
+            if (tileTypes[target] >= 0 || tileTypes[target] == -15 && doorStates[cellEntityIds[target]] != 2) {
+                if (tileTypes[target] == -15 && doorStates[cellEntityIds[target]] >= 4) {
+                    doorStates[cellEntityIds[target]] = 1;
                 }
                 int iconX = target % mapWidth << 7;
                 int iconY = target / mapWidth << 7;
@@ -5168,7 +5168,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 }
 
                 int retry = (yy >> 7) * mapWidth + (xx >> 7);
-                if (tileTypes[retry] >= 0 || tileTypes[retry] == -15 && animSpeeds[cellEntityIds[retry]] != 2) {
+                if (tileTypes[retry] >= 0 || tileTypes[retry] == -15 && doorStates[cellEntityIds[retry]] != 2) {
                     if (absW > absV) {
                         yy -= offsetV;
                         xx += offsetW;
@@ -5178,7 +5178,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     }
 
                     int retry2 = (yy >> 7) * mapWidth + (xx >> 7);
-                    if (tileTypes[retry2] >= 0 || tileTypes[retry2] == -15 && animSpeeds[cellEntityIds[retry2]] != 2) {
+                    if (tileTypes[retry2] >= 0 || tileTypes[retry2] == -15 && doorStates[cellEntityIds[retry2]] != 2) {
                         if (absW > absV) {
                             yy += offsetV;
                         } else {
@@ -5187,7 +5187,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     }
                 }
 
-                dirty2 = true;
+                pushedOffWall = true;
             }
 
             int middle = (yy >> 7) * mapWidth + (xx >> 7);
@@ -5200,21 +5200,21 @@ public class GameCanvas extends FullCanvas implements Runnable
 
             // keep a margin of 45 from a wall or closed door on the left or right
             if (redo <= 45) {
-                if (tileTypes[left] < 0 && (tileTypes[left] != -15 || animSpeeds[cellEntityIds[left]] == 2)) {
+                if (tileTypes[left] < 0 && (tileTypes[left] != -15 || doorStates[cellEntityIds[left]] == 2)) {
                     sideX = -1;
                 } else {
-                    if (tileTypes[left] == -15 && animSpeeds[cellEntityIds[left]] >= 4) {
-                        animSpeeds[cellEntityIds[left]] = 1;
+                    if (tileTypes[left] == -15 && doorStates[cellEntityIds[left]] >= 4) {
+                        doorStates[cellEntityIds[left]] = 1;
                     }
                     pushX = 45 - redo + 1;
                     sideX = 1;
                 }
             } else if (redo >= 83) {
-                if (tileTypes[right] < 0 && (tileTypes[right] != -15 || animSpeeds[cellEntityIds[right]] == 2)) {
+                if (tileTypes[right] < 0 && (tileTypes[right] != -15 || doorStates[cellEntityIds[right]] == 2)) {
                     sideX = -1;
                 } else {
-                    if (tileTypes[right] == -15 && animSpeeds[cellEntityIds[right]] >= 4) {
-                        animSpeeds[cellEntityIds[right]] = 1;
+                    if (tileTypes[right] == -15 && doorStates[cellEntityIds[right]] >= 4) {
+                        doorStates[cellEntityIds[right]] = 1;
                     }
                     pushX = -(45 - (128 - redo) + 1);
                     sideX = 1;
@@ -5226,21 +5226,21 @@ public class GameCanvas extends FullCanvas implements Runnable
 
             // same margin above and below
             if (redo2 <= 45) {
-                if (tileTypes[up] < 0 && (tileTypes[up] != -15 || animSpeeds[cellEntityIds[up]] == 2)) {
+                if (tileTypes[up] < 0 && (tileTypes[up] != -15 || doorStates[cellEntityIds[up]] == 2)) {
                     sideY = -1;
                 } else {
-                    if (tileTypes[up] == -15 && animSpeeds[cellEntityIds[up]] >= 4) {
-                        animSpeeds[cellEntityIds[up]] = 1;
+                    if (tileTypes[up] == -15 && doorStates[cellEntityIds[up]] >= 4) {
+                        doorStates[cellEntityIds[up]] = 1;
                     }
                     pushY = 45 - redo2 + 1;
                     sideY = 1;
                 }
             } else if (redo2 >= 83) {
-                if (tileTypes[down] < 0 && (tileTypes[down] != -15 || animSpeeds[cellEntityIds[down]] == 2)) {
+                if (tileTypes[down] < 0 && (tileTypes[down] != -15 || doorStates[cellEntityIds[down]] == 2)) {
                     sideY = -1;
                 } else {
-                    if (tileTypes[down] == -15 && animSpeeds[cellEntityIds[down]] >= 4) {
-                        animSpeeds[cellEntityIds[down]] = 1;
+                    if (tileTypes[down] == -15 && doorStates[cellEntityIds[down]] >= 4) {
+                        doorStates[cellEntityIds[down]] = 1;
                     }
                     pushY = -(45 - (128 - redo2) + 1);
                     sideY = 1;
@@ -5290,16 +5290,16 @@ public class GameCanvas extends FullCanvas implements Runnable
 
             if (pushX != 0) {
                 xx += pushX;
-                dirty2 = true;
+                pushedOffWall = true;
             }
 
             if (pushY != 0) {
                 yy += pushY;
-                dirty2 = true;
+                pushedOffWall = true;
             }
 
             if (pushY == 0 && pushX == 0) {
-                dirty2 = false;
+                pushedOffWall = false;
             }
 
             // Converted back to centre-relative coordinates, the inverse of the mapping at 155.
@@ -5318,7 +5318,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     public boolean hasInput() {
         int spare1 = 0;
         boolean needsUpdate = false;
-        if (animFrame == 0) {
+        if (mazeMode == 0) {
             needsUpdate = moveAndCollide();
         } else {
 
@@ -5326,166 +5326,166 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
         if (needsUpdate) {
 
-            frameIndex++;
+            swayIndex++;
 
-            if (frameIndex == swayHeights.length) {
-                frameIndex = 0;
+            if (swayIndex == swayHeights.length) {
+                swayIndex = 0;
             }
         }
-        if (state > 0) {
-            // state 1 plays a sequence chosen by difficulty, state 2 ramps accelRate up to
-            // cellIndex, and state 3 ramps it back down. While any state is running, a redraw is
+        if (weaponState > 0) {
+            // weaponState 1 plays a sequence chosen by weapon, weaponState 2 ramps weaponOffsetY up to
+            // weaponLoweredY, and weaponState 3 ramps it back down. While any state is running, a redraw is
             // requested every tick.
-            if (state == 1) {
-                if (difficulty == 0) {
+            if (weaponState == 1) {
+                if (weapon == 0) {
 
-                    // Two steps 30 frames apart take accelRate from -4 through -2 to 0. baseX goes
+                    // Two steps 30 frames apart take weaponOffsetY from -4 through -2 to 0. weaponOffsetX goes
                     // from -16 to -8 and is then reset to 0.
-                    if (accelRate == 0) {
+                    if (weaponOffsetY == 0) {
 
-                        baseX = -16;
-                        accelRate = -4;
-                    } else if (blinkCounter >= 30) {
+                        weaponOffsetX = -16;
+                        weaponOffsetY = -4;
+                    } else if (loopTicks >= 30) {
 
-                        blinkCounter = 0;
+                        loopTicks = 0;
 
-                        if (accelRate < 0) {
+                        if (weaponOffsetY < 0) {
 
-                            baseX += 8;
-                            accelRate += 2;
+                            weaponOffsetX += 8;
+                            weaponOffsetY += 2;
                         }
 
-                        if (accelRate >= 0) {
+                        if (weaponOffsetY >= 0) {
 
-                            state = 0;
-                            baseX = 0;
-                            accelRate = 0;
+                            weaponState = 0;
+                            weaponOffsetX = 0;
+                            weaponOffsetY = 0;
                         }
                     }
-                } else if (difficulty == 2) {
-                    // lastIndex climbs 0 to 2, calling attackMonsters on reaching 2, then falls
-                    // back and ends when it drops below 0. baseX goes down by 24 and back up by
-                    // 24, and accelRate rises by 6 and falls by 6, so both return to their start.
-                    // cameraOffsets is indexed only with 0..2.
-                    if (lastIndex == 0 && lastDir == 0) {
+                } else if (weapon == 2) {
+                    // weaponFrame climbs 0 to 2, calling attackMonsters on reaching 2, then falls
+                    // back and ends when it drops below 0. weaponOffsetX goes down by 24 and back up by
+                    // 24, and weaponOffsetY rises by 6 and falls by 6, so both return to their start.
+                    // weaponFrameSizes is indexed only with 0..2.
+                    if (weaponFrame == 0 && weaponFrameStep == 0) {
 
-                        lastDir = 1;
-                    } else if (lastDir != 0) {
-                        if (lastDir == 1) {
+                        weaponFrameStep = 1;
+                    } else if (weaponFrameStep != 0) {
+                        if (weaponFrameStep == 1) {
 
-                            lastIndex++;
+                            weaponFrame++;
 
-                            if (lastIndex == 2) {
+                            if (weaponFrame == 2) {
 
                                 attackMonsters();
 
-                            } else if (lastIndex > 2) {
-                                lastIndex = 2;
-                                lastDir = -1;
+                            } else if (weaponFrame > 2) {
+                                weaponFrame = 2;
+                                weaponFrameStep = -1;
                             }
-                            baseX -= 8;
-                            accelRate += 2;
+                            weaponOffsetX -= 8;
+                            weaponOffsetY += 2;
                         }
 
-                        if (lastDir == -1) {
+                        if (weaponFrameStep == -1) {
 
-                            lastIndex--;
+                            weaponFrame--;
 
-                            if (lastIndex < 0) {
+                            if (weaponFrame < 0) {
 
-                                lastDir = 0;
-                                state = 0;
-                                lastIndex = 0;
+                                weaponFrameStep = 0;
+                                weaponState = 0;
+                                weaponFrame = 0;
                             }
-                            baseX += 8;
-                            accelRate -= 2;
+                            weaponOffsetX += 8;
+                            weaponOffsetY -= 2;
                         }
 
-                        columnW = cameraOffsets[lastIndex][0];
+                        weaponWidth = weaponFrameSizes[weaponFrame][0];
 
 
-                        rowH = cameraOffsets[lastIndex][1];
+                        weaponHeight = weaponFrameSizes[weaponFrame][1];
                     }
-                } else if (difficulty == 1) {
-                    if (lastDir == 0) {
+                } else if (weapon == 1) {
+                    if (weaponFrameStep == 0) {
 
-                        // accelRate first drops to -8. With energy 0 it climbs back to 0 by 4 per
-                        // tick. Otherwise it rises by 14 per tick until it reaches cellIndex, then
-                        // falls by 14 per tick; baseX is reset at the end because the steps need
+                        // weaponOffsetY first drops to -8. With ammoLeft 0 it climbs back to 0 by 4 per
+                        // tick. Otherwise it rises by 14 per tick until it reaches weaponLoweredY, then
+                        // falls by 14 per tick; weaponOffsetX is reset at the end because the steps need
                         // not return it to 0.
-                        if (accelRate == 0) {
+                        if (weaponOffsetY == 0) {
 
-                            accelRate = -8;
-                            lastIndex = 1;
-                        } else if (accelRate == -8) {
+                            weaponOffsetY = -8;
+                            weaponFrame = 1;
+                        } else if (weaponOffsetY == -8) {
 
-                            lastDir = 1;
+                            weaponFrameStep = 1;
                         }
-                    } else if (lastDir == 1) {
-                        if (energy == 0) {
-                            if (accelRate < 0) {
+                    } else if (weaponFrameStep == 1) {
+                        if (ammoLeft == 0) {
+                            if (weaponOffsetY < 0) {
 
-                                accelRate += 4;
+                                weaponOffsetY += 4;
                             }
-                            if (accelRate >= 0) {
+                            if (weaponOffsetY >= 0) {
 
-                                state = 0;
-                                lastDir = 0;
-                                accelRate = 0;
+                                weaponState = 0;
+                                weaponFrameStep = 0;
+                                weaponOffsetY = 0;
                             }
-                        } else if (accelRate < cellIndex) {
-                            baseX += 2;
-                            accelRate += 14;
-                            if (accelRate >= cellIndex) {
+                        } else if (weaponOffsetY < weaponLoweredY) {
+                            weaponOffsetX += 2;
+                            weaponOffsetY += 14;
+                            if (weaponOffsetY >= weaponLoweredY) {
 
-                                lastDir = -1;
-                                lastIndex = 0;
+                                weaponFrameStep = -1;
+                                weaponFrame = 0;
                             }
                         }
-                    } else if (lastDir == -1 && accelRate > 0) {
+                    } else if (weaponFrameStep == -1 && weaponOffsetY > 0) {
 
-                        baseX -= 2;
-                        accelRate -= 14;
-                        if (accelRate <= 0) {
+                        weaponOffsetX -= 2;
+                        weaponOffsetY -= 14;
+                        if (weaponOffsetY <= 0) {
 
-                            state = 0;
-                            lastDir = 0;
-                            baseX = 0;
-                            accelRate = 0;
+                            weaponState = 0;
+                            weaponFrameStep = 0;
+                            weaponOffsetX = 0;
+                            weaponOffsetY = 0;
                         }
                     }
                 }
-            } else if (state == 2) {
-                if (accelRate < cellIndex) {
+            } else if (weaponState == 2) {
+                if (weaponOffsetY < weaponLoweredY) {
 
-                    accelRate += 8;
-                    baseX += 4;
-                    // A pending direction is taken as the next difficulty (direction - 1) and
+                    weaponOffsetY += 8;
+                    weaponOffsetX += 4;
+                    // A pending weapon is taken as the next weapon (pendingWeapon - 1) and
                     // consumed before stepLevel runs.
-                    if (accelRate >= cellIndex) {
-                        state = 3;
-                        if (direction != -1) {
+                    if (weaponOffsetY >= weaponLoweredY) {
+                        weaponState = 3;
+                        if (pendingWeapon != -1) {
 
-                            difficulty = (byte) (direction - 1);
-                            direction = -1;
+                            weapon = (byte) (pendingWeapon - 1);
+                            pendingWeapon = -1;
                         }
                         stepLevel(true);
                     }
                 }
-            } else if (state == 3 && accelRate > 0) {
+            } else if (weaponState == 3 && weaponOffsetY > 0) {
 
-                accelRate -= 8;
-                baseX -= 4;
-                if (accelRate <= 0) {
+                weaponOffsetY -= 8;
+                weaponOffsetX -= 4;
+                if (weaponOffsetY <= 0) {
 
-                    state = 0;
-                    accelRate = 0;
-                    baseX = 0;
+                    weaponState = 0;
+                    weaponOffsetY = 0;
+                    weaponOffsetX = 0;
                 }
             }
             needsUpdate = true;
         }
-        if (animFrame == 1 && updateHealth()) {
+        if (mazeMode == 1 && updateHealth()) {
             needsUpdate = true;
         }
         return needsUpdate;
@@ -5530,10 +5530,10 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
         try {
 
-            for (int i = 0; i < objectCount; i++) {
+            for (int i = 0; i < elementCount; i++) {
                 if (elementTypes[i] != 8 && elementTypes[i] != -1) {
-                    int offsetX = objectPositions[0][i] - worldX;
-                    int offsetY = objectPositions[1][i] - worldZ;
+                    int offsetX = elementPositions[0][i] - worldX;
+                    int offsetY = elementPositions[1][i] - worldZ;
                     // Forcing both magnitudes to at least 1 keeps the divisions below from
                     // dividing by zero.
                     spare3 = Math.abs(offsetX);
@@ -5585,20 +5585,20 @@ public class GameCanvas extends FullCanvas implements Runnable
                     int offsetY2 = offsetY + (-(sinTable[heading] << 1) - (upDown - 45) * cosLookup(heading) >> 12);
 
 
-                    // View-space depth. It becomes the sort key in colorRamp and is compared
-                    // against columnCache.
+                    // View-space depth. It becomes the sort key in elementDepths and is compared
+                    // against columnDepths.
                     leftRight = (offsetX2 * cosLookup(heading3) >> 12) - (offsetY2 * sinTable[heading3] >> 12);
 
-                    colorRamp[i] = (short) leftRight;
+                    elementDepths[i] = (short) leftRight;
 
                     if (angtemp >= startAngle && angtemp <= endAngle) {
 
-                        flashing = true;
+                        elementsInView = true;
 
                         // Column 0 corresponds to endAngle, and the column grows by
-                        // 1024/angleRange per degree toward startAngle. It is clamped to the 208
+                        // 1024/pixelAngle per degree toward startAngle. It is clamped to the 208
                         // screen columns 0..207.
-                        int distance = (endAngle - angtemp << 10) / angleRange;
+                        int distance = (endAngle - angtemp << 10) / pixelAngle;
 
                         if (distance < 0) {
                             distance = 0;
@@ -5660,9 +5660,9 @@ public class GameCanvas extends FullCanvas implements Runnable
                             // Kinds 18 and up pick frame set 3 + (kind - 18). Kinds below 2 use
                             // set 2, kinds 2..9 use set 0, and kinds 10..17 use set 1. Because the
                             // absolute depth is used, the divisor is at least 50.
-                            if (elementKinds[cellEntityIds[elementTiles[i]]] >= 18) {
+                            if (enemyKinds[cellEntityIds[elementTiles[i]]] >= 18) {
 
-                                int elementStat4 = elementKinds[cellEntityIds[elementTiles[i]]] - 18;
+                                int elementStat4 = enemyKinds[cellEntityIds[elementTiles[i]]] - 18;
 
                                 m = 3 + elementStat4;
 
@@ -5701,10 +5701,10 @@ public class GameCanvas extends FullCanvas implements Runnable
                                 elementScales[i] = heading2;
 
                             } else {
-                                if (elementKinds[cellEntityIds[elementTiles[i]]] < 2) {
+                                if (enemyKinds[cellEntityIds[elementTiles[i]]] < 2) {
                                     m = 2;
                                 } else {
-                                    m = elementKinds[cellEntityIds[elementTiles[i]]] < 10 ? 0 : 1;
+                                    m = enemyKinds[cellEntityIds[elementTiles[i]]] < 10 ? 0 : 1;
                                 }
 
 
@@ -5726,16 +5726,16 @@ public class GameCanvas extends FullCanvas implements Runnable
                             int offsetX3 = offsetY3 + width;
                             // An element is listed if either of its edge columns lies in 0..207
                             // and is nearer than the wall depth cached for that column.
-                            // columnCache holds one entry per two columns, hence the >> 1. Columns
+                            // columnDepths holds one entry per two columns, hence the >> 1. Columns
                             // between the two edges are not tested.
-                            if (offsetY3 >= 0 && offsetY3 <= 207 && columnCache[offsetY3 >> 1] > leftRight || offsetX3 >= 0 && offsetX3 <= 207 && columnCache[offsetX3 >> 1] > leftRight) {
+                            if (offsetY3 >= 0 && offsetY3 <= 207 && columnDepths[offsetY3 >> 1] > leftRight || offsetX3 >= 0 && offsetX3 <= 207 && columnDepths[offsetX3 >> 1] > leftRight) {
 
                                 if (tileTypes[elementTiles[i]] == -20) {
 
-                                    elementStats[cellEntityIds[elementTiles[i]]][5] = 1;
+                                    enemyStats[cellEntityIds[elementTiles[i]]][5] = 1;
                                 }
 
-                                activeUnits[visibleCount] = (short) i;
+                                visibleElements[visibleCount] = (short) i;
 
                                 elementDraw[i][0] = distance;
 
@@ -5744,8 +5744,8 @@ public class GameCanvas extends FullCanvas implements Runnable
                                 visibleCount++;
                             }
                         }
-                        if (tileTypes[elementTiles[i]] == -20 && elementKinds[cellEntityIds[elementTiles[i]]] < 18 && elementStats[cellEntityIds[elementTiles[i]]][5] == 1) {
-                            if (elementKinds[cellEntityIds[elementTiles[i]]] <= 1) {
+                        if (tileTypes[elementTiles[i]] == -20 && enemyKinds[cellEntityIds[elementTiles[i]]] < 18 && enemyStats[cellEntityIds[elementTiles[i]]][5] == 1) {
+                            if (enemyKinds[cellEntityIds[elementTiles[i]]] <= 1) {
 
 
                             } else {
@@ -5753,40 +5753,40 @@ public class GameCanvas extends FullCanvas implements Runnable
                                 // one. When it shrinks, kinds 2..4 jump to 9 and 10..13 jump to
                                 // 17. When it grows, 6..9 drop to 5 and 14..17 drop to 13. Kinds
                                 // 0, 1 and 5 are never changed by these rules.
-                                if (elementStats[cellEntityIds[elementTiles[i]]][10] > angtemp) {
-                                    if (elementKinds[cellEntityIds[elementTiles[i]]] < 5 || elementKinds[cellEntityIds[elementTiles[i]]] > 9 && elementKinds[cellEntityIds[elementTiles[i]]] < 14) {
+                                if (enemyStats[cellEntityIds[elementTiles[i]]][10] > angtemp) {
+                                    if (enemyKinds[cellEntityIds[elementTiles[i]]] < 5 || enemyKinds[cellEntityIds[elementTiles[i]]] > 9 && enemyKinds[cellEntityIds[elementTiles[i]]] < 14) {
 
 
-                                        elementKinds[cellEntityIds[elementTiles[i]]] = (byte) (elementKinds[cellEntityIds[elementTiles[i]]] < 5 ? 9 : 17);
+                                        enemyKinds[cellEntityIds[elementTiles[i]]] = (byte) (enemyKinds[cellEntityIds[elementTiles[i]]] < 5 ? 9 : 17);
                                     }
-                                } else if (elementStats[cellEntityIds[elementTiles[i]]][10] < angtemp) {
-                                    if (elementKinds[cellEntityIds[elementTiles[i]]] > 5 && elementKinds[cellEntityIds[elementTiles[i]]] < 10 || elementKinds[cellEntityIds[elementTiles[i]]] > 13) {
+                                } else if (enemyStats[cellEntityIds[elementTiles[i]]][10] < angtemp) {
+                                    if (enemyKinds[cellEntityIds[elementTiles[i]]] > 5 && enemyKinds[cellEntityIds[elementTiles[i]]] < 10 || enemyKinds[cellEntityIds[elementTiles[i]]] > 13) {
 
 
-                                        elementKinds[cellEntityIds[elementTiles[i]]] = (byte) (elementKinds[cellEntityIds[elementTiles[i]]] > 13 ? 13 : 5);
+                                        enemyKinds[cellEntityIds[elementTiles[i]]] = (byte) (enemyKinds[cellEntityIds[elementTiles[i]]] > 13 ? 13 : 5);
                                     }
                                 }
-                                if (elementStats[cellEntityIds[elementTiles[i]]][11] < leftRight && elementKinds[cellEntityIds[elementTiles[i]]] < 10) {
+                                if (enemyStats[cellEntityIds[elementTiles[i]]][11] < leftRight && enemyKinds[cellEntityIds[elementTiles[i]]] < 10) {
                                     // Kinds 2..9 and 10..17 are two parallel sets of eight, and
                                     // (kind - 2 & 7) keeps the position within a set. For example,
                                     // kind 5 becomes 13 here and kind 13 becomes 5 below. The set
                                     // flips when the signed depth rises above or falls below the
                                     // value stored on the last pass.
-                                    elementKinds[cellEntityIds[elementTiles[i]]] = (byte) ((elementKinds[cellEntityIds[elementTiles[i]]] - 2 & 7) + 10);
+                                    enemyKinds[cellEntityIds[elementTiles[i]]] = (byte) ((enemyKinds[cellEntityIds[elementTiles[i]]] - 2 & 7) + 10);
 
-                                } else if (elementStats[cellEntityIds[elementTiles[i]]][11] > leftRight && elementKinds[cellEntityIds[elementTiles[i]]] >= 10) {
-                                    elementKinds[cellEntityIds[elementTiles[i]]] = (byte) ((elementKinds[cellEntityIds[elementTiles[i]]] - 2 & 7) + 2);
+                                } else if (enemyStats[cellEntityIds[elementTiles[i]]][11] > leftRight && enemyKinds[cellEntityIds[elementTiles[i]]] >= 10) {
+                                    enemyKinds[cellEntityIds[elementTiles[i]]] = (byte) ((enemyKinds[cellEntityIds[elementTiles[i]]] - 2 & 7) + 2);
                                 }
                             }
                         }
                     }
                     // Angle and depth are stored on every pass, inside the view cone or not, so
                     // the next comparison starts from the latest position.
-                    if (tileTypes[elementTiles[i]] == -20 && elementKinds[cellEntityIds[elementTiles[i]]] < 18) {
+                    if (tileTypes[elementTiles[i]] == -20 && enemyKinds[cellEntityIds[elementTiles[i]]] < 18) {
 
-                        elementStats[cellEntityIds[elementTiles[i]]][11] = (short) Math.abs(leftRight);
+                        enemyStats[cellEntityIds[elementTiles[i]]][11] = (short) Math.abs(leftRight);
 
-                        elementStats[cellEntityIds[elementTiles[i]]][10] = (short) angtemp;
+                        enemyStats[cellEntityIds[elementTiles[i]]][10] = (short) angtemp;
                     }
                 }
             }
@@ -5794,22 +5794,22 @@ public class GameCanvas extends FullCanvas implements Runnable
             // Exchange sort, largest depth first, so that drawing in list order paints far
             // elements before near ones. The inner loop stops at the first -1, so a list that is
             // not full must end with a -1 entry.
-            for (int m = 0; m < activeUnits.length - 1; m++) {
-                for (int n = m + 1; n < activeUnits.length; n++) {
-                    if (activeUnits[n] == -1) {
+            for (int m = 0; m < visibleElements.length - 1; m++) {
+                for (int n = m + 1; n < visibleElements.length; n++) {
+                    if (visibleElements[n] == -1) {
                         break;
                     }
 
-                    if (colorRamp[activeUnits[n]] > colorRamp[activeUnits[m]]) {
-                        short temp = activeUnits[n];
-                        activeUnits[n] = activeUnits[m];
-                        activeUnits[m] = (short) temp;
+                    if (elementDepths[visibleElements[n]] > elementDepths[visibleElements[m]]) {
+                        short temp = visibleElements[n];
+                        visibleElements[n] = visibleElements[m];
+                        visibleElements[m] = (short) temp;
                     }
                 }
             }
         } catch (Exception k) {
             // Any exception ends the pass, and elements not yet reached are left out of
-            // activeUnits.
+            // visibleElements.
             k.printStackTrace();
 
             System.out.println("_elementsType  " + elementTypes);
@@ -5819,11 +5819,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     public void drawElements(Graphics g, DirectGraphics dg) {
         int heading = 0;
-        for (int i = 0; i < objectCount; i++) {
-            if (activeUnits[i] == -1) {
+        for (int i = 0; i < elementCount; i++) {
+            if (visibleElements[i] == -1) {
                 break;
             }
-            short s = activeUnits[i];
+            short s = visibleElements[i];
 
 
             if (tileTypes[elementTiles[s]] == -3 || tileTypes[elementTiles[s]] == -40) {
@@ -5842,9 +5842,9 @@ public class GameCanvas extends FullCanvas implements Runnable
             try {
                 // -1 marks an empty slot. Each of the five slots has its own try, so one failing
                 // enemy does not stop the rest. They are drawn after all sorted elements.
-                if (chaserPos[j] != -1)
-                    if (projectiles[chaserPos[j]] != null) {
-                        drawSprite2(g, dg, chaserPos[j]);
+                if (visibleProjectiles[j] != -1)
+                    if (projectiles[visibleProjectiles[j]] != null) {
+                        drawSprite2(g, dg, visibleProjectiles[j]);
                     }
             } catch (Exception k) {
                 k.printStackTrace();
@@ -5873,12 +5873,12 @@ public class GameCanvas extends FullCanvas implements Runnable
 
             // Each screen column samples the 10-column source at a step of 10/width in 8.8 fixed
             // point. For width 20, that is 128, or half a source column per screen column. Columns
-            // outside the screen, or nearer walls by columnCache, are skipped.
+            // outside the screen, or nearer walls by columnDepths, are skipped.
             for (int i = 0, offsetY3 = -heading3; i < projectiles[n][11]; i++, offsetY3++, accel += spare8) {
                 int k = projectiles[n][14] + offsetY3;
 
-                if (k >= 0 && k <= 207 && projectiles[n][12] < columnCache[k >> 1]) {
-                    copyColumns(i, 0, accel >> 8, projectiles[n][10], projectiles[n][15], iconSprites, offsetX, offsetY, data2, 61440, projectiles[n][11]);
+                if (k >= 0 && k <= 207 && projectiles[n][12] < columnDepths[k >> 1]) {
+                    copyColumns(i, 0, accel >> 8, projectiles[n][10], projectiles[n][15], projectileSprites, offsetX, offsetY, data2, 61440, projectiles[n][11]);
 
                 }
             }
@@ -5911,21 +5911,21 @@ public class GameCanvas extends FullCanvas implements Runnable
 
          int screenX = elementDraw[index][0] + startX;
 
-         // Columns off screen, or behind the wall at that ray (columnCache is per 2 pixels) with
+         // Columns off screen, or behind the wall at that ray (columnDepths is per 2 pixels) with
          // 20 units of slack, are skipped. They stay zero in pixels and so are transparent in the
          // 4444 ARGB format.
-         if (screenX >= 0 && screenX <= 207 && colorRamp[index] < columnCache[screenX >> 1] + 20) {
+         if (screenX >= 0 && screenX <= 207 && elementDepths[index] < columnDepths[screenX >> 1] + 20) {
 
             if (elementTypes[index] >= 6) {
 
                byte spriteIndex = (byte) (elementTypes[index] - 6);
-               byte tileLayout = animFrames2[cellEntityIds[elementTiles[index]]];
+               byte tileLayout = decorationSteps[cellEntityIds[elementTiles[index]]];
 
                // scale sprite column
-               copyColumns(column, 0, endX >> 8, elementScales[index], spriteIndex == 0 ? (int) frameSeqA[tileLayout] : (int) altLightTable[tileLayout],
-                        effectFrames[spriteIndex], amount, height, pixels, 61440, elementDraw[index][1]);
+               copyColumns(column, 0, endX >> 8, elementScales[index], spriteIndex == 0 ? (int) frameSeqA[tileLayout] : (int) frameSeqB[tileLayout],
+                        decorationFrames[spriteIndex], amount, height, pixels, 61440, elementDraw[index][1]);
             } else {
-               copyColumns(column, 0, endX >> 8, elementScales[index], elementTypes[index], hudSprites, amount, height, pixels, 61440, elementDraw[index][1]);
+               copyColumns(column, 0, endX >> 8, elementScales[index], elementTypes[index], itemSprites, amount, height, pixels, 61440, elementDraw[index][1]);
             }
          }
 
@@ -5935,7 +5935,7 @@ public class GameCanvas extends FullCanvas implements Runnable
       }
 
       // display scaled sprite
-      dg.drawPixels(pixels, true, 0, elementDraw[index][1], elementDraw[index][0] - y + cameraMode, elementDraw[index][3] + 36 + offsetY, elementDraw[index][1], elementScales[index], 0, 4444);
+      dg.drawPixels(pixels, true, 0, elementDraw[index][1], elementDraw[index][0] - y + shakeX, elementDraw[index][3] + 36 + shakeY, elementDraw[index][1], elementScales[index], 0, 4444);
 
       pixels = null;
    }
@@ -5951,9 +5951,9 @@ public class GameCanvas extends FullCanvas implements Runnable
          int tint;
 
          // A stat value of 1 tints the sprite for exactly one frame and is then reset to -1.
-         if (elementStats[index][6] == 1) {
+         if (enemyStats[index][6] == 1) {
             tint = 62259;
-            elementStats[index][6] = -1;
+            enemyStats[index][6] = -1;
          } else {
             tint = 61440;
          }
@@ -5965,30 +5965,30 @@ public class GameCanvas extends FullCanvas implements Runnable
 
          // Kinds 18 and up map to frame 3 + (kind - 18) and layer frame + 9, e.g. kind 19 gives
          // frame 4 and layer 13. Kinds 0..1 use layer 1, 2..9 layer 2 and 10..17 layer 3.
-         if (elementKinds[index] >= 18) {
-            frame = 3 + (elementKinds[index] - 18);
+         if (enemyKinds[index] >= 18) {
+            frame = 3 + (enemyKinds[index] - 18);
             layer = frame + 9;
-         } else if (elementKinds[index] < 2) {
+         } else if (enemyKinds[index] < 2) {
             layer = 1;
             frame = 2;
          } else {
             int start;
             int startIndex;
             int count;
-            if (elementKinds[index] < 10) {
+            if (enemyKinds[index] < 10) {
                frame = 0;
                layer = 2;
                start = 28 * enemyFrameSizes[0][0];
                // Picks one of four source layers: kinds 2..9 cycle through 4..7, e.g. kind 7 gives
                // 5.
-               startIndex = (elementKinds[index] - 2 & 3) + 4;
+               startIndex = (enemyKinds[index] - 2 & 3) + 4;
                count = 11 * enemyFrameSizes[0][0];
             } else {
                frame = 1;
                layer = 3;
                start = 28 * enemyFrameSizes[1][0];
                // Kinds 10..17 cycle through source layers 8..11, e.g. kind 11 gives 9.
-               startIndex = (elementKinds[index] - 2 & 3) + 8;
+               startIndex = (enemyKinds[index] - 2 & 3) + 8;
                count = 11 * enemyFrameSizes[0][0];
             }
 
@@ -6025,8 +6025,8 @@ public class GameCanvas extends FullCanvas implements Runnable
          int diff = 0;
 
          // walk the texture backwards for mirrored frames
-         if (elementKinds[index] > 5 && elementKinds[index] < 10
-          || elementKinds[index] > 13 && elementKinds[index] < 18) {
+         if (enemyKinds[index] > 5 && enemyKinds[index] < 10
+          || enemyKinds[index] > 13 && enemyKinds[index] < 18) {
             diff = scale * elementDraw[enemyIdx[index]][1] - scale;
             scale = -scale;
          }
@@ -6043,7 +6043,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
                // Layered sprites get 40 units of depth slack rather than the 20 used for plain
                // sprites.
-               if (colorRamp[enemyIdx[index]] < columnCache[screenX >> 1] + 40) {
+               if (elementDepths[enemyIdx[index]] < columnDepths[screenX >> 1] + 40) {
 
                   // scale sprite column
                   copyColumns(column, 0, diff >> 8, elementScales[enemyIdx[index]], layer, enemySprites[parentType], amount, height, pixels, tint, elementDraw[enemyIdx[index]][1]);
@@ -6068,14 +6068,14 @@ public class GameCanvas extends FullCanvas implements Runnable
          System.out.println("------");
       }
 
-      dg.drawPixels(pixels, true, 0, elementDraw[enemyIdx[index]][1], x + cameraMode, elementDraw[enemyIdx[index]][3] + 36 + offsetY, elementDraw[enemyIdx[index]][1], elementScales[enemyIdx[index]], 0, 4444);
+      dg.drawPixels(pixels, true, 0, elementDraw[enemyIdx[index]][1], x + shakeX, elementDraw[enemyIdx[index]][3] + 36 + shakeY, elementDraw[enemyIdx[index]][1], elementScales[enemyIdx[index]], 0, 4444);
 
       pixels = null;
    }
 
    private void computeRayColumns() {
 
-      int count = columnCache.length;
+      int count = columnDepths.length;
 
       int top = 0;
 
@@ -6094,12 +6094,12 @@ public class GameCanvas extends FullCanvas implements Runnable
                 || columnHeights[idx] < columnHeights[idx + 1] && columnHeights[idx + 2] < columnHeights[idx + 1]) {
 
                columnHeights[idx + 1] = columnHeights[idx];
-               if (alphaBuf[idx + 1] != alphaBuf[idx] && alphaBuf[idx + 1] != alphaBuf[idx + 2]) alphaBuf[idx + 1] = alphaBuf[idx];
+               if (columnTextures[idx + 1] != columnTextures[idx] && columnTextures[idx + 1] != columnTextures[idx + 2]) columnTextures[idx + 1] = columnTextures[idx];
             }
          }
 
          // Each ray column is 2 pixels wide, so 104 columns fill screen x 0..207.
-         fillTileRow(idx << 1, top, colorBuf[idx], columnHeights[idx], alphaBuf[idx], wallTextures);
+         fillTileRow(idx << 1, top, columnTexX[idx], columnHeights[idx], columnTextures[idx], wallTextures);
       }
    }
 
@@ -6278,8 +6278,8 @@ public class GameCanvas extends FullCanvas implements Runnable
                   int savedX = vertX;
 
                   // A door (-15) is tested half a cell further on, at its mid-plane. If the
-                  // crossing falls inside the open gap between animTimers and 128 minus
-                  // animTimers, the position is restored and stepping goes on; otherwise
+                  // crossing falls inside the open gap between doorOffsets and 128 minus
+                  // doorOffsets, the position is restored and stepping goes on; otherwise
                   // passThrough is cleared and this counts as a hit.
                   if (passThrough != 0) {
 
@@ -6288,7 +6288,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
                      // test for the open part of a door
                      int frac = Math.abs(vertY & 0x7f);
-                     if (frac > animTimers[cellEntityIds[vertCell]] && frac < 128 - animTimers[cellEntityIds[vertCell]]) {
+                     if (frac > doorOffsets[cellEntityIds[vertCell]] && frac < 128 - doorOffsets[cellEntityIds[vertCell]]) {
                         vertY = savedY;
                         vertX = savedX;
                      } else {
@@ -6353,7 +6353,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
                      // test for the open part of a door
                      int frac = Math.abs(horizX & 0x7f);
-                     if (frac > animTimers[cellEntityIds[horizCell]] && frac < 128 - animTimers[cellEntityIds[horizCell]]) {
+                     if (frac > doorOffsets[cellEntityIds[horizCell]] && frac < 128 - doorOffsets[cellEntityIds[horizCell]]) {
                         horizX = savedX;
                         horizY = savedY;
                      } else {
@@ -6389,28 +6389,28 @@ public class GameCanvas extends FullCanvas implements Runnable
          if (cX > 0 && cX < Math.abs(cY) || cY == 0) {
 
             // calculate animation start
-            colorBuf[i + 52] = (short) ((vertHitY & 0x7f) >> 2);
+            columnTexX[i + 52] = (short) ((vertHitY & 0x7f) >> 2);
 
             // calculate column to column position
             vertHitX = ((vertHitX - worldX) * cosLookup(outAngle) >> 12) - ((vertHitY - worldZ) * sinTable[outAngle] >> 12);
             // calculate column vertical offset
             columnHeights[i + 52] = (short) (11300 / (vertHitX + 50) >> 1 << 1);
-            columnCache[i + 52] = (short) vertHitX;
+            columnDepths[i + 52] = (short) vertHitX;
 
             // track tile flags
             if (tileTypes[vertCell] == -15) {
 
-               alphaBuf[i + 52] = animLimits[cellEntityIds[vertCell]];
+               columnTextures[i + 52] = doorTextures[cellEntityIds[vertCell]];
 
-               // A door's texture slides by 16 - animTimers/4, e.g. a timer of 32 shifts it by 8.
+               // A door's texture slides by 16 - doorOffsets/4, e.g. a timer of 32 shifts it by 8.
                // Columns in the first half move one way and the rest the other.
-               if (colorBuf[i + 52] <= 16) colorBuf[i + 52] += 16 - (animTimers[cellEntityIds[vertCell]] >> 2);
-               else colorBuf[i + 52] -= 16 - (animTimers[cellEntityIds[vertCell]] >> 2);
+               if (columnTexX[i + 52] <= 16) columnTexX[i + 52] += 16 - (doorOffsets[cellEntityIds[vertCell]] >> 2);
+               else columnTexX[i + 52] -= 16 - (doorOffsets[cellEntityIds[vertCell]] >> 2);
             } else {
                // tileTypes packs one byte per wall face. Vertical faces reached while moving
                // toward -x read bits 8-15, and the others bits 24-31; horizontal faces use bits
                // 16-23 or 0-7.
-               alphaBuf[i + 52] = (byte) (columnAdjust == -1 ? tileTypes[vertCell] >> 8 & 0xff : tileTypes[vertCell] >> 24 & 0xff);
+               columnTextures[i + 52] = (byte) (columnAdjust == -1 ? tileTypes[vertCell] >> 8 & 0xff : tileTypes[vertCell] >> 24 & 0xff);
             }
 
             // Records which face kind this column used, with -1 meaning none, for the tie rule
@@ -6424,23 +6424,23 @@ public class GameCanvas extends FullCanvas implements Runnable
                if (lastHorizHitX != -1) {
 
                   // calculate animation start
-                  colorBuf[i + 52] = (short) ((vertHitY & 0x7f) >> 2);
+                  columnTexX[i + 52] = (short) ((vertHitY & 0x7f) >> 2);
 
                   // calculate column to column position
                   vertHitX = ((vertHitX - worldX) * cosLookup(outAngle) >> 12) - ((vertHitY - worldZ) * sinTable[outAngle] >> 12);
                   // calculate column vertical offset
                   columnHeights[i + 52] = (short) (11300 / (vertHitX + 50) >> 1 << 1);
-                  columnCache[i + 52] = (short) vertHitX;
+                  columnDepths[i + 52] = (short) vertHitX;
 
                   // track tile flags
                   if (tileTypes[vertCell] == -15) {
 
-                     alphaBuf[i + 52] = animLimits[cellEntityIds[vertCell]];
+                     columnTextures[i + 52] = doorTextures[cellEntityIds[vertCell]];
 
-                     if (colorBuf[i + 52] <= 16) colorBuf[i + 52] += 16 - (animTimers[cellEntityIds[vertCell]] >> 2);
-                     else colorBuf[i + 52] -= 16 - (animTimers[cellEntityIds[vertCell]] >> 2);
+                     if (columnTexX[i + 52] <= 16) columnTexX[i + 52] += 16 - (doorOffsets[cellEntityIds[vertCell]] >> 2);
+                     else columnTexX[i + 52] -= 16 - (doorOffsets[cellEntityIds[vertCell]] >> 2);
                   } else {
-                     alphaBuf[i + 52] = (byte) (columnAdjust == -1 ? tileTypes[vertCell] >> 8 & 0xff : tileTypes[vertCell] >> 24 & 0xff);
+                     columnTextures[i + 52] = (byte) (columnAdjust == -1 ? tileTypes[vertCell] >> 8 & 0xff : tileTypes[vertCell] >> 24 & 0xff);
                   }
 
                   lastHorizHitX = vertHitX;
@@ -6448,23 +6448,23 @@ public class GameCanvas extends FullCanvas implements Runnable
                } else if (lastVertHitY != -1) {
 
                   // calculate animation start
-                  colorBuf[i + 52] = (short) ((horizHitX & 0x7f) >> 2);
+                  columnTexX[i + 52] = (short) ((horizHitX & 0x7f) >> 2);
 
                   // calculate column to column position
                   horizHitX = ((horizHitX - worldX) * cosLookup(outAngle) >> 12) - ((horizHitY - worldZ) * sinTable[outAngle] >> 12);
                   // calculate column vertical offset
                   columnHeights[i + 52] = (short) (11300 / (horizHitX + 50) >> 1 << 1);
-                  columnCache[i + 52] = (short) horizHitX;
+                  columnDepths[i + 52] = (short) horizHitX;
 
                   // track tile flags
                   if (tileTypes[horizCell] == -15) {
 
-                     alphaBuf[i + 52] = animLimits[cellEntityIds[horizCell]];
+                     columnTextures[i + 52] = doorTextures[cellEntityIds[horizCell]];
 
-                     if (colorBuf[i + 52] <= 16) colorBuf[i + 52] += 16 - (animTimers[cellEntityIds[horizCell]] >> 2);
-                     else colorBuf[i + 52] -= 16 - (animTimers[cellEntityIds[horizCell]] >> 2);
+                     if (columnTexX[i + 52] <= 16) columnTexX[i + 52] += 16 - (doorOffsets[cellEntityIds[horizCell]] >> 2);
+                     else columnTexX[i + 52] -= 16 - (doorOffsets[cellEntityIds[horizCell]] >> 2);
                   } else {
-                     alphaBuf[i + 52] = (byte) (rowAdjust == -1 ? tileTypes[horizCell] >> 16 & 0xff : tileTypes[horizCell] & 0xff);
+                     columnTextures[i + 52] = (byte) (rowAdjust == -1 ? tileTypes[horizCell] >> 16 & 0xff : tileTypes[horizCell] & 0xff);
                   }
 
                   lastHorizHitX = -1;
@@ -6474,23 +6474,23 @@ public class GameCanvas extends FullCanvas implements Runnable
          } else {
 
             // calculate animation start
-            colorBuf[i + 52] = (short) ((horizHitX & 0x7f) >> 2);
+            columnTexX[i + 52] = (short) ((horizHitX & 0x7f) >> 2);
 
             // calculate column to column position
             horizHitX = ((horizHitX - worldX) * cosLookup(outAngle) >> 12) - ((horizHitY - worldZ) * sinTable[outAngle] >> 12);
             // calculate column vertical offset
             columnHeights[i + 52] = (short) (11300 / (horizHitX + 50) >> 1 << 1);
-            columnCache[i + 52] = (short) horizHitX;
+            columnDepths[i + 52] = (short) horizHitX;
 
             // track tile flags
             if (tileTypes[horizCell] == -15) {
 
-               alphaBuf[i + 52] = animLimits[cellEntityIds[horizCell]];
+               columnTextures[i + 52] = doorTextures[cellEntityIds[horizCell]];
 
-               if (colorBuf[i + 52] <= 16) colorBuf[i + 52] += 16 - (animTimers[cellEntityIds[horizCell]] >> 2);
-               else colorBuf[i + 52] -= 16 - (animTimers[cellEntityIds[horizCell]] >> 2);
+               if (columnTexX[i + 52] <= 16) columnTexX[i + 52] += 16 - (doorOffsets[cellEntityIds[horizCell]] >> 2);
+               else columnTexX[i + 52] -= 16 - (doorOffsets[cellEntityIds[horizCell]] >> 2);
             } else {
-               alphaBuf[i + 52] = (byte) (rowAdjust == -1 ? tileTypes[horizCell] >> 16 & 0xff : tileTypes[horizCell] & 0xff);
+               columnTextures[i + 52] = (byte) (rowAdjust == -1 ? tileTypes[horizCell] >> 16 & 0xff : tileTypes[horizCell] & 0xff);
             }
 
             lastHorizHitX = -1;
@@ -6502,7 +6502,7 @@ public class GameCanvas extends FullCanvas implements Runnable
          else if (columnHeights[i + 52] > 220) columnHeights[i + 52] = 220;
 
          // update cast angle
-         angleFixed -= focalLength;
+         angleFixed -= rayAngleStep;
          angle = angleFixed >> 10;
          if (angle < 0) angle += 360;
       }
@@ -6538,7 +6538,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             int col = args[i] % 12 * 7;
             int row = args[i] / 12 * 12 * 7 * 9;
 
-            dg.drawPixels(gridData[11], true, row + col, 84, x + (i * (7 + margin)), y, 7, 9, 0, 4444);
+            dg.drawPixels(pixelSheets[11], true, row + col, 84, x + (i * (7 + margin)), y, 7, 9, 0, 4444);
          }
       }
    }
@@ -6590,18 +6590,18 @@ public class GameCanvas extends FullCanvas implements Runnable
 		g.setColor(0xff000000);
 		g.fillRect(0, 36, screenWidth, horizonShift + 1);
 
-		g.drawImage(hudImages[difficulty], x, y + 48 - 10, Graphics.LEFT | Graphics.TOP);
-		if (difficulty == 1) {
-			// Digits of energy, leading zeros blanked
+		g.drawImage(hudImages[weapon], x, y + 48 - 10, Graphics.LEFT | Graphics.TOP);
+		if (weapon == 1) {
+			// Digits of ammoLeft, leading zeros blanked
 			int pow = 1;
 			// Writes the digits right to left into indices 2, 1 and 0, so scoreText[0] must hold
 			// at most 3 entries. A digit is stored as 32 plus its value. Leading zeros become -1,
-			// but a zero energy keeps its units digit. For example, energy 42 gives {-1, 36, 34}.
+			// but a zero ammoLeft keeps its units digit. For example, ammoLeft 42 gives {-1, 36, 34}.
 			for (i = 0; i < messageText[0].length; i++, pow *= 10) {
-				if (pow > energy && (energy != 0 || pow != 1)) {
+				if (pow > ammoLeft && (ammoLeft != 0 || pow != 1)) {
 					messageText[0][2 - i] = -1;
 				} else
-					messageText[0][2 - i] = (byte) (32 + ((energy / pow) % 10));
+					messageText[0][2 - i] = (byte) (32 + ((ammoLeft / pow) % 10));
 			}
 			x = 80 + 95;
             y = 48 - 9;
@@ -6610,7 +6610,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				// skipped.
 				int t = messageText[0][i] - 32;
 				if (t >= 0)
-					dg.drawPixels(gridData[10], true, t * 6, 60, x + i * 6, y,
+					dg.drawPixels(pixelSheets[10], true, t * 6, 60, x + i * 6, y,
 								  6, 8, 0, 444);
 			}
 		}
@@ -6631,15 +6631,15 @@ public class GameCanvas extends FullCanvas implements Runnable
 		g.fillRect(0, screenHeight - bottomBarHeight - horizonShift - 1, screenWidth, horizonShift + 1);
         // Draw the progress bar
         i = screenHeight - bottomBarHeight - horizonShift + 1;
-        // bonusTime 100 gives 38 five-pixel segments, starting at x 15. The break caps the bar at
-        // x 205, which is 39 segments, whatever bonusTime is.
-        int progress = (bonusTime * 38) / 100;
-		g.drawImage(progressImages[0], 2, i, 0x14);
+        // health 100 gives 38 five-pixel segments, starting at x 15. The break caps the bar at
+        // x 205, which is 39 segments, whatever health is.
+        int progress = (health * 38) / 100;
+		g.drawImage(healthBarImages[0], 2, i, 0x14);
 		for (int j = 0; j < progress; j += 1) {
             int s = 15 + j * 5;
             if (s > 208)
                 break;
-			g.drawImage(progressImages[1], s, i + 1, 0x14);
+			g.drawImage(healthBarImages[1], s, i + 1, 0x14);
 		}
 	}
 
@@ -6661,27 +6661,27 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 	/** Draws the cursor onto the screen. */
 	private void drawCursor(int x, int y) {
-		// The cursor glyph sits one cellSize row down in its sheet and is drawn one pixel shorter
+		// The cursor glyph sits one cursorSize row down in its sheet and is drawn one pixel shorter
 		// than a cell.
-		directGraphics.drawPixels(gridData[7],
-			true, 0, cellSize, 
+		directGraphics.drawPixels(pixelSheets[7],
+			true, 0, cursorSize, 
 			x, y,
-			cellSize, cellSize - 1,
+			cursorSize, cursorSize - 1,
 			0, 4444);
 	}
 
-	 /** Fills a translucent overlay polygon whose opacity follows 'alpha'. */
+	 /** Fills a translucent overlay polygon whose opacity follows 'fadeLevel'. */
     private void fillOutline(Graphics g) {
-		// alpha is meant to be 0 to 15 and becomes the high nibble of the ARGB alpha byte, with
-		// the low nibble always F. For example, alpha 8 gives 0x8F000000 and alpha 0 gives
+		// fadeLevel is meant to be 0 to 15 and becomes the high nibble of the ARGB alpha byte, with
+		// the low nibble always F. For example, fadeLevel 8 gives 0x8F000000 and fadeLevel 0 gives
 		// 0x0F000000. Bits above 15 are shifted out of the int.
-		int value = ((alpha << 4) | 0x0F) << 24;
+		int value = ((fadeLevel << 4) | 0x0F) << 24;
         
 		g.setClip(0, 0, screenWidth, screenHeight);
         // Two menus and the backdrop page use the alternate quad, and everything else uses
         // effectParams.
-        if (lastMenu == -13 || lastMenu == -12 || overlayState == -2)
-			directGraphics.fillPolygon(sceneLights[0], 0, sceneLights[1], 0, 4, value);
+        if (pendingCommand == -13 || pendingCommand == -12 || overlayState == -2)
+			directGraphics.fillPolygon(screenCorners[0], 0, screenCorners[1], 0, 4, value);
 		else
             directGraphics.fillPolygon(viewCorners[0], 0, viewCorners[1], 0, 4, value);
     }
@@ -6697,33 +6697,33 @@ public class GameCanvas extends FullCanvas implements Runnable
 		g.setColor(0);
 		g.fillRect(0, 36, screenWidth, screenHeight - bottomBarHeight - 36);
 		try {
-            // While lives2 is negative, only the first label is drawn, and it is moved down 20
+            // While lives is negative, only the first label is drawn, and it is moved down 20
             // pixels.
-            for (i = 0, j = 0; i < 4 && (lives2 >= 0 || i <= 0); i += 1, j += 1) {
-                x = ((screenWidth - labelData[j % 4].length * 7) >> 1) + (i == 1 ? 3 : 4);
+            for (i = 0, j = 0; i < 4 && (lives >= 0 || i <= 0); i += 1, j += 1) {
+                x = ((screenWidth - continueLabels[j % 4].length * 7) >> 1) + (i == 1 ? 3 : 4);
 
                 if (i == 0) {
-                    y = (lives2 < 0 ? 55 : 35) + 36;
+                    y = (lives < 0 ? 55 : 35) + 36;
                     fillColor = 0x11000000;
                 } else if (i == 1) {
                     y = 12 * 7 + 4;
                     x -= 4;
                     fillColor = 0xAA000000;
-                    drawNumber(g, directGraphics, lives2 + 1, 183, y, 0);
+                    drawNumber(g, directGraphics, lives + 1, 183, y, 0);
                 }
                 else
                 {
                     y = 42 + i * 15 + 36;
                     fillColor = 0xAA000000;
                 }
-                drawGlyphs(g, directGraphics, labelData[j % 4], x, y, 0);
+                drawGlyphs(g, directGraphics, continueLabels[j % 4], x, y, 0);
                 g.setClip(0, 0, screenWidth, screenHeight);
 
                 // Dim the entries that are not selected
-                if (i > 1 && i - 2 != cursorX) {
+                if (i > 1 && i - 2 != menuCursor) {
                     effectParams[0][0] = x;
-                    effectParams[0][1] = x + labelData[j % 4].length * 7;
-                    effectParams[0][2] = x + labelData[j % 4].length * 7;
+                    effectParams[0][1] = x + continueLabels[j % 4].length * 7;
+                    effectParams[0][2] = x + continueLabels[j % 4].length * 7;
                     effectParams[0][3] = x;
                     effectParams[1][0] = y;
                     effectParams[1][1] = y;
@@ -6748,20 +6748,20 @@ public class GameCanvas extends FullCanvas implements Runnable
 		
 		x = ((screenWidth - (7 * (summaryText[5].length + 1))) >> 1) + 5;
 
-		// From stage 7 on, the heading becomes bonusLayout and the three values switch to combo,
-		// gravity and ammoCount.
+		// From stage 7 on, the heading becomes endingHeading and the three values switch to totalKills,
+		// totalItems and totalScore.
 		if (stage < 7) {
 			drawGlyphs(g, directGraphics, summaryText[5], x, 61, 0);
 			drawNumber(g, directGraphics, stage + 1, x + 7 * (summaryText[5].length + (stage < 9 ? 1 : 2)), 61, 0);
 		} else {
-			x = ((screenWidth - (7 * bonusLayout.length)) >> 1) + 5;
-			drawGlyphs(g, directGraphics, bonusLayout, x, 61, 0);
+			x = ((screenWidth - (7 * endingHeading.length)) >> 1) + 5;
+			drawGlyphs(g, directGraphics, endingHeading, x, 61, 0);
 		}
 		for (int i = 2, j = 0; i < summaryText.length - 2; i++, j += 1)
 			drawGlyphs(g, directGraphics, summaryText[i], 20, 86 + j * 12, 1);
-		drawNumber(g, directGraphics, (stage < 7 ? healthRegen : combo), 155, 86, 0);
-		drawNumber(g, directGraphics, (stage < 7 ? coins : gravity), 155, 97, 0);
-		drawNumber(g, directGraphics, (stage < 7 ? pauseTimer : ammoCount), 155, 108, 0);
+		drawNumber(g, directGraphics, (stage < 7 ? levelKills : totalKills), 155, 86, 0);
+		drawNumber(g, directGraphics, (stage < 7 ? levelItems : totalItems), 155, 97, 0);
+		drawNumber(g, directGraphics, (stage < 7 ? levelScore : totalScore), 155, 108, 0);
 
 		x = (screenWidth - (7 * summaryText[0].length)) >> 1;
 		y = 136;
@@ -6775,21 +6775,21 @@ public class GameCanvas extends FullCanvas implements Runnable
 	/** Draws the sprite onto a graphics object. */
 	private void drawSprite(Graphics g, DirectGraphics dg) {
 
-        // frameIndex indexes both frameOffsetX and animationFrames, so both arrays need at least
-        // frameIndex + 1 entries.
-        int x = screenWidth - columnW + swayOffsets[frameIndex] + baseX;
-        int y = screenHeight - (bottomBarHeight + rowH + horizonShift) + swayHeights[frameIndex] + accelRate;
+        // swayIndex indexes both swayOffsets and swayHeights, so both arrays need at least
+        // swayIndex + 1 entries.
+        int x = screenWidth - weaponWidth + swayOffsets[swayIndex] + weaponOffsetX;
+        int y = screenHeight - (bottomBarHeight + weaponHeight + horizonShift) + swayHeights[swayIndex] + weaponOffsetY;
                 
-		// Each difficulty clamps the sprite to its own minimum position, so it cannot drift over
+		// Each weapon clamps the sprite to its own minimum position, so it cannot drift over
 		// the left or top of the HUD.
-		if (difficulty == 0) {
+		if (weapon == 0) {
 			if (x < 137)
 				x = 137;
 			if (y < 80)
 				y = 80;
-			dg.drawPixels(colorTable[0], true, 0, columnW, x + 5, y + 15, columnW, rowH, 0, 4444);
-		} else if (difficulty == 2) {
-            switch (lastIndex) {
+			dg.drawPixels(weaponPixels[0], true, 0, weaponWidth, x + 5, y + 15, weaponWidth, weaponHeight, 0, 4444);
+		} else if (weapon == 2) {
+            switch (weaponFrame) {
             case 0:
                 x -= 3;
                 y -= 5;    
@@ -6805,25 +6805,25 @@ public class GameCanvas extends FullCanvas implements Runnable
                 y += 7;
                 break;
             }
-			// lastIndex selects both the pixel data and the offset, so colorTable needs an entry
+			// weaponFrame selects both the pixel data and the offset, so weaponPixels needs an entry
 			// for every case used.
-			dg.drawPixels(colorTable[lastIndex], true, 0, columnW, x, y, columnW, rowH, 0, 4444);
-		} else if (difficulty == 1) {
+			dg.drawPixels(weaponPixels[weaponFrame], true, 0, weaponWidth, x, y, weaponWidth, weaponHeight, 0, 4444);
+		} else if (weapon == 1) {
             x -= 4;
             if (y < 108)
                 y = 108;
-			dg.drawPixels(colorTable[lastIndex], true, 0, columnW, x, y, columnW, rowH, 0, 4444);
+			dg.drawPixels(weaponPixels[weaponFrame], true, 0, weaponWidth, x, y, weaponWidth, weaponHeight, 0, 4444);
 		}
 	}
 
     private void drawTitle(Graphics g) {
 		int tmp = g.getColor();
-        int x = (screenWidth - 7 * levelLayout.length) >> 1, y = 65;
+        int x = (screenWidth - 7 * endingTitle.length) >> 1, y = 65;
         Font titleFont = g.getFont();
         Font msgFont;
         msgFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
-        drawGlyphs(g, directGraphics, levelLayout, x, y, 1);
+        drawGlyphs(g, directGraphics, endingTitle, x, y, 1);
         g.setClip(0, 0, screenWidth, screenHeight);
 
         g.setFont(msgFont);
@@ -6857,18 +6857,18 @@ public class GameCanvas extends FullCanvas implements Runnable
  		g.drawLine(offset - 10, yOffset - 10, offset - 10, yOffset + 55 + 10);
  		g.drawLine(offset + 55 + 10, yOffset - 10, offset + 55 + 10, yOffset + 55 + 10);
  		g.drawLine(offset - 10, yOffset + 55 + 10, offset + 55 + 10, yOffset + 55 + 10);
- 		// 55 / 5 * 11 is 121 cells, an 11 x 11 block of 5-pixel cells. bonusTicks is the top-left
- 		// cell. cellStates must reach bonusTicks + 10 + 10 * mapWidth.
+ 		// 55 / 5 * 11 is 121 cells, an 11 x 11 block of 5-pixel cells. mapCorner is the top-left
+ 		// cell. mapMarks must reach mapCorner + 10 + 10 * mapWidth.
  		for (i = 0; i < 55 / 5 * 11; i++) {
- 			int index = bonusTicks + n + y * mapWidth;
+ 			int index = mapCorner + n + y * mapWidth;
  			// The current tile is tested first, so it is red whatever its cell state is.
  			if (index == currentTile)
  				color = 0xff0000;
- 			else if (cellStates[index] == -2)
+ 			else if (mapMarks[index] == -2)
  				color = 0xffffff;
- 			else if (cellStates[index] == -15)
+ 			else if (mapMarks[index] == -15)
  				color = 0x336699;
- 			else if (cellStates[index] == -3)
+ 			else if (mapMarks[index] == -3)
  				color = 0xfff000;
  			// Cells with no listed state are left unpainted and keep the backdrop underneath.
  			if (color != 0) {
@@ -6904,7 +6904,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 g.setColor(tmpColor);
             } else {
                 // Menu screens
-                if (currentLevel == 0) {
+                if (screenKind == 0) {
                     if (overlayState != -2 && images[0] != null) {                      
                         g.drawImage(images[0], 0, 0, 0x14);  // top bar
                         g.drawImage(images[3], 0, screenHeight - bottomBarHeight, 0x14);  // bottom bar
@@ -6913,9 +6913,9 @@ public class GameCanvas extends FullCanvas implements Runnable
                         switch (overlayState) {
                         case -1:
                             g.drawImage(images[4], 0, 36, Graphics.LEFT | Graphics.TOP);
-                            // positions holds five x values followed by five y values, so cursorX
+                            // cursorPositions holds five x values followed by five y values, so menuCursor
                             // must be 0 to 4.
-                            drawCursor(positions[cursorX], positions[cursorX + 5]);
+                            drawCursor(cursorPositions[menuCursor], cursorPositions[menuCursor + 5]);
                             break;
                         case -3:
                             drawStats(g);
@@ -6943,13 +6943,13 @@ public class GameCanvas extends FullCanvas implements Runnable
                             
                         }
                         // Draw the bottom
-                        directGraphics.drawPixels(cursorSprite[currentBank], true, 0, bigNums[currentBank][0], 1, screenHeight - (bigNums[currentBank][1] + 1), bigNums[currentBank][0], bigNums[currentBank][1], 0, 4444);
+                        directGraphics.drawPixels(bankSprites[currentBank], true, 0, bankSizes[currentBank][0], 1, screenHeight - (bankSizes[currentBank][1] + 1), bankSizes[currentBank][0], bankSizes[currentBank][1], 0, 4444);
                     }
                 // In-game drawing code
-                } else if (currentLevel >= 1) {
+                } else if (screenKind >= 1) {
                     g.setClip(0, 0, screenWidth, screenHeight);
-                    if (animFrame == 0) {
-                        if (lastMenu != -15) {
+                    if (mazeMode == 0) {
+                        if (pendingCommand != -15) {
                             // Draw the playfield
                             if (bufferState == 0) {
                                 renderScene(g, directGraphics);
@@ -6975,38 +6975,38 @@ public class GameCanvas extends FullCanvas implements Runnable
                     } else {
                         if (bufferState == 0) {
                             drawBackground2(g);
-                            // The 208-pixel-wide strip is drawn shifted right by cameraMode and
-                            // down by offsetY.
-                            directGraphics.drawPixels(backBuffer2, true, 0, 208, cameraMode, 36 + horizonShift + offsetY, 208, 98, 0, 4444);
+                            // The 208-pixel-wide strip is drawn shifted right by shakeX and
+                            // down by shakeY.
+                            directGraphics.drawPixels(mazePixels, true, 0, 208, shakeX, 36 + horizonShift + shakeY, 208, 98, 0, 4444);
                             // Repeats the strip's first row to cover a row left open by the
                             // vertical shift.
-                            if (offsetY == 2) {
-                                directGraphics.drawPixels(backBuffer2, true, 0, 208, 0, 36 + horizonShift + 1, 208, 1, 0, 4444);
+                            if (shakeY == 2) {
+                                directGraphics.drawPixels(mazePixels, true, 0, 208, 0, 36 + horizonShift + 1, 208, 1, 0, 4444);
                             } 
-                            // Fills the gap the horizontal shift leaves. With cameraMode 6, source
-                            // columns 0 to 5 are drawn at x 0. With cameraMode -6, columns 202 to
+                            // Fills the gap the horizontal shift leaves. With shakeX 6, source
+                            // columns 0 to 5 are drawn at x 0. With shakeX -6, columns 202 to
                             // 207 are redrawn at x 202.
-                            if (cameraMode > 0) {
-                                directGraphics.drawPixels(backBuffer2, true, 0, 208, 0, 36 + horizonShift + offsetY, cameraMode, 98, 0, 4444);
-                            } else if (cameraMode < 0) {
-                                directGraphics.drawPixels(backBuffer2, true, 0 + 208 + cameraMode, 208, 0 + 208 + cameraMode, 36 + horizonShift + offsetY, -cameraMode, 98, 0, 4444);
+                            if (shakeX > 0) {
+                                directGraphics.drawPixels(mazePixels, true, 0, 208, 0, 36 + horizonShift + shakeY, shakeX, 98, 0, 4444);
+                            } else if (shakeX < 0) {
+                                directGraphics.drawPixels(mazePixels, true, 0 + 208 + shakeX, 208, 0 + 208 + shakeX, 36 + horizonShift + shakeY, -shakeX, 98, 0, 4444);
                             }
-                            if (flashing) {
+                            if (elementsInView) {
                                 drawElements(g, directGraphics);
                             }
                             drawSprite(g, directGraphics);
                             drawStatusBar(g, directGraphics);
                         } else if (bufferState > 0) {
                             drawBackground2(backGraphics);
-                            backDirect.drawPixels(backBuffer2, true, 0, 208, 0, 36 + horizonShift, 208, 98, 0, 4444);
-                            if (flashing) {
+                            backDirect.drawPixels(mazePixels, true, 0, 208, 0, 36 + horizonShift, 208, 98, 0, 4444);
+                            if (elementsInView) {
                                 drawElements(backGraphics, backDirect);
                             }
                             drawSprite(backGraphics, backDirect);
                             drawStatusBar(backGraphics, backDirect);
                             bufferState = -1;
                             // Overlay the grid on the darkened back buffer
-                            if (active) {
+                            if (mapOpen) {
                                 fillBufferOutline();
                                 // Draw the back buffer on the screen
                                 g.drawImage(backBuffer, 0, 0, 0x14);
@@ -7016,27 +7016,27 @@ public class GameCanvas extends FullCanvas implements Runnable
                             g.setClip(0, 0, 208, 208);
                             // Show the back buffer
                             g.drawImage(backBuffer, 0, 0, 0x14);
-                            if (active) 
+                            if (mapOpen) 
                                 drawGrid(g);
                             
                         }
                     }
-                    directGraphics.drawPixels(cursorSprite[currentBank], true, 0, bigNums[currentBank][0], 1, screenHeight - (bigNums[currentBank][1] + 1), bigNums[currentBank][0], bigNums[currentBank][1], 0, 4444);
+                    directGraphics.drawPixels(bankSprites[currentBank], true, 0, bankSizes[currentBank][0], 1, screenHeight - (bankSizes[currentBank][1] + 1), bankSizes[currentBank][0], bankSizes[currentBank][1], 0, 4444);
 
-                    if (hitFlash > 0 || deadline != -1)
+                    if (hitFlash > 0 || calmUntil != -1)
                         directGraphics.fillPolygon(viewCorners[0], 0, viewCorners[1], 0, 4, overlayColor);
                     else if (gameMode == 2) {
                         directGraphics.fillPolygon(viewCorners[0], 0, viewCorners[1], 0, 4, overlayColor);
-                        drawGlyphs(g, directGraphics, (auxPhase == 1) ? summaryText[1] : summaryText[6], (screenWidth - ((auxPhase == 1) ? summaryText[1] : summaryText[6]).length * 7) >> 1, 85, 0);
+                        drawGlyphs(g, directGraphics, (levelOutcome == 1) ? summaryText[1] : summaryText[6], (screenWidth - ((levelOutcome == 1) ? summaryText[1] : summaryText[6]).length * 7) >> 1, 85, 0);
                         g.setClip(0, 0, screenWidth, screenHeight);
                     }
                 }
                 // Side panels
-                if (currentLevel != 0 && (lastMenu != -1 && lastMenu != -11 && lastMenu != -10)) {
+                if (screenKind != 0 && (pendingCommand != -1 && pendingCommand != -11 && pendingCommand != -10)) {
                     g.drawImage(images[1], -curtainHeight, 36, Graphics.LEFT | Graphics.TOP);
                     g.drawImage(images[2], 104 + curtainHeight, 36, Graphics.LEFT | Graphics.TOP);
                 } else {
-                    if (loaded) {
+                    if (fading) {
                         try {
                             fillOutline(g);
                         } catch (Exception e) {

@@ -10,7 +10,7 @@ import org.junit.Test;
 public class AttackTest {
 
     private static byte ammo() {
-        return ((byte[]) Phone.get("pathBuf"))[1];
+        return ((byte[]) Phone.get("ammo"))[1];
     }
 
     @Test
@@ -19,21 +19,21 @@ public class AttackTest {
         Phone.press(-5);
         assertEquals("-5 fires weapon 1", 7, ammo());
         long shot = Phone.num("lastActionTime");
-        Phone.waitUntil("the shot to end", () -> Phone.num("state") == 0);
+        Phone.waitUntil("the shot to end", () -> Phone.num("weaponState") == 0);
         assertTrue("the shot is over before 800 ms", System.currentTimeMillis() < shot + 600);
         Phone.press(53);
         assertEquals("a second fire within 800 ms spends nothing", 7, ammo());
         Phone.waitUntil("800 ms to pass", () -> System.currentTimeMillis() > shot + 850);
         Phone.press(53);
         assertEquals("one after 800 ms does", 6, ammo());
-        Phone.waitUntil("the shot to end", () -> Phone.num("state") == 0);
+        Phone.waitUntil("the shot to end", () -> Phone.num("weaponState") == 0);
         Phone.press(55);
-        Phone.waitUntil("weapon 0", () -> Phone.num("difficulty") == 0 && Phone.num("state") == 0);
+        Phone.waitUntil("weapon 0", () -> Phone.num("weapon") == 0 && Phone.num("weaponState") == 0);
 
         // Level 1.m: the enemy waits at (1,9) behind the side door at (2,7).
         Phone.enterSideRoom();
         int element = ((short[]) Phone.get("enemyIdx"))[0];
-        short[][] stats = (short[][]) Phone.get("elementStats");
+        short[][] stats = (short[][]) Phone.get("enemyStats");
         long health = stats[0][0];
         for (int tries = 0; tries < 40 && ((byte[]) Phone.get("elementTypes"))[element] != -1; tries++) {
             Phone.turnTo(Phone.headingToElement(element));
@@ -43,12 +43,12 @@ public class AttackTest {
             }
             Phone.press(53);
             Thread.sleep(650);
-            assertTrue("the player survives the fight", Phone.num("bonusTime") > 0);
+            assertTrue("the player survives the fight", Phone.num("health") > 0);
         }
         assertTrue("the enemy lost health", stats[0][0] < health);
         assertEquals("and died", -1, ((byte[]) Phone.get("elementTypes"))[element]);
-        assertEquals("counted", 1, Phone.num("healthRegen"));
-        assertTrue("scored", Phone.num("pauseTimer") > 0);
+        assertEquals("counted", 1, Phone.num("levelKills"));
+        assertTrue("scored", Phone.num("levelScore") > 0);
         int dropCell = ((short[]) Phone.get("elementTiles"))[element];
         assertEquals("an ammo drop lies where it fell", -3, ((int[]) Phone.get("tileTypes"))[dropCell]);
     }

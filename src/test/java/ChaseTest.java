@@ -18,13 +18,13 @@ public class ChaseTest {
     /** Watches every move of the enemy, on the game's own lock, and sorts the steps it takes while chasing. */
     private static void watchChase() throws InterruptedException {
         int element = ((short[]) Phone.get("enemyIdx"))[0];
-        short[] stats = ((short[][]) Phone.get("elementStats"))[0];
+        short[] stats = ((short[][]) Phone.get("enemyStats"))[0];
         byte[] regions = (byte[]) Phone.get("cellRegions");
         int way = -1;
         int x = 0, z = 0;
         while (true) {
             synchronized (TutanhamonMIDlet.instance.screen) {
-                short[][] at = (short[][]) Phone.get("objectPositions");
+                short[][] at = (short[][]) Phone.get("elementPositions");
                 int dx = at[0][element] - x;
                 int dz = at[1][element] - z;
                 if (dx != 0 || dz != 0) {
@@ -80,7 +80,7 @@ public class ChaseTest {
         // its room for a while; code 99 gives back full health between rounds.
         for (int round = 0; round < 4 && steps[0] < 4; round++) {
             try {
-                Phone.roamSideRoomUntil("the enemy to chase", () -> steps[0] >= 4 || Phone.num("bonusTime") <= 40);
+                Phone.roamSideRoomUntil("the enemy to chase", () -> steps[0] >= 4 || Phone.num("health") <= 40);
             } catch (AssertionError roamedOut) {
                 // the next round roams again
             }

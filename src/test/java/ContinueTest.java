@@ -10,12 +10,12 @@ public class ContinueTest {
         Phone.playSaved(2, 1, 5, 20, 77, 2, 0, 1, -1);
         assertEquals("level 2.m", 2, Phone.num("stage"));
         assertEquals("maze start cell", 62, Phone.num("currentTile"));
-        assertEquals("weapon", 1, Phone.num("difficulty"));
-        assertEquals("ammo", 5, ((byte[]) Phone.get("pathBuf"))[1]);
-        assertEquals("spare ammo", 20, ((byte[]) Phone.get("pathBuf"))[4]);
-        assertEquals("health", 77, Phone.num("bonusTime"));
-        assertEquals("retries", 2, Phone.num("lives2"));
-        assertEquals("points", 1234, Phone.num("lastUpdate"));
-        assertEquals("enemies", 5, Phone.num("ammoCount"));
+        assertEquals("weapon", 1, Phone.num("weapon"));
+        assertEquals("ammo", 5, ((byte[]) Phone.get("ammo"))[1]);
+        assertEquals("spare ammo", 20, ((byte[]) Phone.get("ammo"))[4]);
+        assertEquals("health", 77, Phone.num("health"));
+        assertEquals("retries", 2, Phone.num("lives"));
+        assertEquals("points", 1234, Phone.num("totalTime"));
+        assertEquals("enemies", 5, Phone.num("totalScore"));
     }
 }

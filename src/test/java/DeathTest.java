@@ -13,7 +13,7 @@ public class DeathTest {
             // shot down in the doorway
         }
         Phone.roamSideRoomUntil("death", () -> Phone.num("gameMode") == 2);
-        assertEquals("a red fade", -1, Phone.num("auxPhase"));
+        assertEquals("a red fade", -1, Phone.num("levelOutcome"));
         Phone.waitUntil("the results", () -> Phone.num("overlayState") == -3);
         Phone.settle();
         Phone.press(-6);
@@ -25,17 +25,17 @@ public class DeathTest {
     public void retryRestartsTheLevel() throws Exception {
         Phone.playSaved(1, 0, 8, 0, 20, 3, 0, -1, -1);
         dieInLevel1();
-        assertEquals("a retry spent", 2, Phone.num("lives2"));
-        assertEquals("on retry", 0, Phone.num("cursorX"));
+        assertEquals("a retry spent", 2, Phone.num("lives"));
+        assertEquals("on retry", 0, Phone.num("menuCursor"));
         Phone.press(50);
-        assertEquals("2 toggles to menu", 1, Phone.num("cursorX"));
+        assertEquals("2 toggles to menu", 1, Phone.num("menuCursor"));
         Phone.press(50);
-        assertEquals("and back to retry", 0, Phone.num("cursorX"));
+        assertEquals("and back to retry", 0, Phone.num("menuCursor"));
         Phone.press(-6);
         Phone.waitUntil("the level again", Phone::playing);
         assertEquals(1, Phone.num("stage"));
         assertEquals("from its start", 62, Phone.num("currentTile"));
-        assertEquals("with full health", 100, Phone.num("bonusTime"));
+        assertEquals("with full health", 100, Phone.num("health"));
         assertEquals("the save is kept", 1, Phone.saved()[0]);
     }
 }

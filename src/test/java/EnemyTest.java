@@ -39,10 +39,10 @@ public class EnemyTest {
         Field turnSpeed = GameCanvas.class.getDeclaredField("turnSpeed");
         turnSpeed.setAccessible(true);
         for (int i = 0; i < 12 && cut == null; i++) {
-            if (Phone.num("bonusTime") < 100) {
+            if (Phone.num("health") < 100) {
                 Phone.giveHealthBack();
             }
-            short region = ((short[][]) Phone.get("elementStats"))[0][12];
+            short region = ((short[][]) Phone.get("enemyStats"))[0][12];
             boolean inside = Phone.num("currentTile") > Phone.cell(11, 7);
             if (region >= 0 && region != ((byte[]) Phone.get("cellRegions"))[(int) Phone.num("currentTile")]) {
                 // The enemy went through the side door while it was open: the player follows it.
@@ -58,7 +58,7 @@ public class EnemyTest {
             turnSpeed.setInt(Phone.start(), 1);
             long end = System.currentTimeMillis() + 15000;
             while (cut == null && Phone.turnedFrom(Phone.headingToElement(element)) > -75
-                    && Phone.num("bonusTime") > 40 && System.currentTimeMillis() < end) {
+                    && Phone.num("health") > 40 && System.currentTimeMillis() < end) {
                 Thread.sleep(20);
             }
             Phone.display().keyReleased(54);
@@ -70,15 +70,15 @@ public class EnemyTest {
         Phone.giveHealthBack();
         // The enemy shoots only while it is seen, so the player keeps facing it. Too near, it
         // turns away and can stick at a wall, so every 4 s the player moves on round the room.
-        for (int i = 0; i < 40 && Phone.num("bonusTime") == 100; i++) {
+        for (int i = 0; i < 40 && Phone.num("health") == 100; i++) {
             if (i % 8 == 7) {
                 Phone.walkRoundSideRoom(i / 8);
             }
             Phone.turnTo(Phone.headingToElement(element));
             Thread.sleep(500);
         }
-        Phone.waitUntil("a hit", () -> Phone.num("bonusTime") < 100);
-        long health = Phone.num("bonusTime");
+        Phone.waitUntil("a hit", () -> Phone.num("health") < 100);
+        long health = Phone.num("health");
         assertTrue("type 0 costs 20 a hit, health " + health, health > 0 && (100 - health) % 20 == 0);
         assertEquals("the screen flashes red", 0xFF0000, Phone.num("overlayColor") & 0xFFFFFF);
     }
@@ -93,16 +93,16 @@ public class EnemyTest {
             int element = ((short[]) Phone.get("enemyIdx"))[0];
             int[] draw = ((int[][]) Phone.get("elementDraw"))[element];
             boolean shown = false;
-            for (short unit : Phone.playing() ? (short[]) Phone.get("activeUnits") : new short[0]) {
+            for (short unit : Phone.playing() ? (short[]) Phone.get("visibleElements") : new short[0]) {
                 shown |= unit == element;
             }
             int right = draw[0] - (draw[1] >> 1) + draw[1];
-            short[] walls = (short[]) Phone.get("columnCache");
-            short depth = ((short[]) Phone.get("colorRamp"))[element];
+            short[] walls = (short[]) Phone.get("columnDepths");
+            short depth = ((short[]) Phone.get("elementDepths"))[element];
             for (int x = 0; x < Math.min(right, 208) && shown; x += 2) {
                 shown = depth < walls[x >> 1] + 40;
             }
-            for (short shot : (short[]) Phone.get("chaserPos")) {
+            for (short shot : (short[]) Phone.get("visibleProjectiles")) {
                 shown &= shot == -1;
             }
             if (!shown || right >= draw[1] || right * 2 <= draw[1]) {

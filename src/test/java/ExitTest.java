@@ -15,6 +15,6 @@ public class ExitTest {
         Phone.waitUntil("the MIDlet to be destroyed", () -> TutanhamonMIDlet.instance.screen == null);
         thread.join(5000);
         assertTrue("the game loop has ended", !thread.isAlive());
-        assertNull("the canvas's tables are released", Phone.get("labelData"));
+        assertNull("the canvas's tables are released", Phone.get("continueLabels"));
     }
 }

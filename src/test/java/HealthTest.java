@@ -12,10 +12,10 @@ public class HealthTest {
         assertEquals("a short health bar", 0x000000, Phone.pixel(100, 155));
         Phone.walkToCell(1, 3);
         Phone.walkToCell(1, 2);
-        assertEquals("+50", 80, Phone.num("bonusTime"));
+        assertEquals("+50", 80, Phone.num("health"));
         assertEquals("the bar grows", 0xEEEEEE, Phone.pixel(100, 155));
         Phone.walkToCell(3, 2);
-        assertEquals("full health", 100, Phone.num("bonusTime"));
-        assertEquals("two items", 2, Phone.num("coins"));
+        assertEquals("full health", 100, Phone.num("health"));
+        assertEquals("two items", 2, Phone.num("levelItems"));
     }
 }

@@ -18,7 +18,7 @@ public class LeaveResumeTest {
         long z = Phone.num("worldZ");
         long heading = Phone.num("heading");
         Phone.press(-6);
-        assertEquals("command -6", -6, Phone.num("lastMenu"));
+        assertEquals("command -6", -6, Phone.num("pendingCommand"));
         Phone.settle();
         assertEquals("the menu", -1, Phone.num("overlayState"));
         long clock = Phone.num("elapsed");

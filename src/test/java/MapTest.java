@@ -7,7 +7,7 @@ public class MapTest {
 
     /** Where the enemy of 1.m stands, as "x,z". */
     private static String enemy() {
-        short[][] at = (short[][]) Phone.get("objectPositions");
+        short[][] at = (short[][]) Phone.get("elementPositions");
         int element = ((short[]) Phone.get("enemyIdx"))[0];
         return at[0][element] + "," + at[1][element];
     }
@@ -19,25 +19,25 @@ public class MapTest {
         String roaming = enemy();
         Phone.waitUntil("the enemy to roam", () -> !enemy().equals(roaming));
         Phone.press(48);
-        assertEquals("map open", 1, Phone.num("active"));
+        assertEquals("map open", 1, Phone.num("mapOpen"));
         String paused = enemy();
         Thread.sleep(1500);
         assertEquals("the world update stops: the enemy stands still", paused, enemy());
-        long window = Phone.num("bonusTicks");
+        long window = Phone.num("mapCorner");
         Phone.press(54);
-        assertEquals("6 scrolls right", window + 1, Phone.num("bonusTicks"));
+        assertEquals("6 scrolls right", window + 1, Phone.num("mapCorner"));
         Phone.press(56);
-        assertEquals("8 scrolls down a row", window + 13, Phone.num("bonusTicks"));
+        assertEquals("8 scrolls down a row", window + 13, Phone.num("mapCorner"));
         Phone.press(52);
         Phone.press(50);
-        assertEquals("4 and 2 scroll back", window, Phone.num("bonusTicks"));
+        assertEquals("4 and 2 scroll back", window, Phone.num("mapCorner"));
         Phone.press(48);
-        assertEquals("0 closes it", 0, Phone.num("active"));
+        assertEquals("0 closes it", 0, Phone.num("mapOpen"));
         Phone.waitUntil("the enemy to roam again", () -> !enemy().equals(paused));
 
         Phone.press(48);
         Phone.press(-6);
-        assertEquals(-6, Phone.num("lastMenu"));
+        assertEquals(-6, Phone.num("pendingCommand"));
         Phone.settle();
         assertEquals("the menu", -1, Phone.num("overlayState"));
         assertEquals(0, Phone.num("gameMode"));

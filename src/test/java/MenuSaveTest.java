@@ -11,10 +11,10 @@ public class MenuSaveTest {
         Phone.title();
         Phone.save(0, 0, 0, 0, 100, 3, 0, -1, -1);
         Phone.press(-6);
-        assertEquals("command -12", -12, Phone.num("lastMenu"));
+        assertEquals("command -12", -12, Phone.num("pendingCommand"));
         Phone.settle();
         assertEquals(-1, Phone.num("overlayState"));
-        assertEquals("Continue", 1, Phone.num("cursorX"));
+        assertEquals("Continue", 1, Phone.num("menuCursor"));
 
         Phone.newGame();
         assertEquals("a new game", 1, Phone.num("gameMode"));

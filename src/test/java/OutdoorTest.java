@@ -20,8 +20,8 @@ public class OutdoorTest {
 
     @Test
     public void newGameStartsOutdoorsWithHealthRetriesAndFirstWeapon() throws Exception {
-        assertEquals("health", 100, Phone.num("bonusTime"));
-        assertEquals("three retries", 3, Phone.num("lives2"));
+        assertEquals("health", 100, Phone.num("health"));
+        assertEquals("three retries", 3, Phone.num("lives"));
         Phone.waitUntil("the sky strip, /l.s, and the weapon, /w.s", () -> Phone.pixel(104, 60) == 0x66AA44
                 && Phone.pixel(180, 130) == 0xBBBBBB);
     }
@@ -52,9 +52,9 @@ public class OutdoorTest {
         Phone.turnTo(40);
         synchronized (Phone.start()) {
             Thread.sleep(300);
-            Sprite[] objects = (Sprite[]) Phone.get("sprites");
-            Sprite[] planes = (Sprite[]) Phone.get("cameraPoints");
-            Vector<?> drawn = (Vector<?>) Phone.get("effects");
+            Sprite[] objects = (Sprite[]) Phone.get("billboards");
+            Sprite[] planes = (Sprite[]) Phone.get("clipNormals");
+            Vector<?> drawn = (Vector<?>) Phone.get("visibleBillboards");
             for (int i = 0; i < objects.length; i++) {
                 boolean inView = true;
                 for (int p = 0; p < 3; p++) {

@@ -60,10 +60,10 @@ final class Phone {
 
     /** In the menu: moves the cursor down, at most once round the five entries, to an entry. */
     static void cursorTo(int entry) throws InterruptedException {
-        for (int i = 0; i < 5 && num("cursorX") != entry; i++) {
+        for (int i = 0; i < 5 && num("menuCursor") != entry; i++) {
             press(56);
         }
-        Assert.assertEquals("the cursor on entry " + entry, entry, num("cursorX"));
+        Assert.assertEquals("the cursor on entry " + entry, entry, num("menuCursor"));
     }
 
     static DisplayAccess display() {
@@ -86,10 +86,10 @@ final class Phone {
         Thread.sleep(120);
     }
 
-    /** Waits until a command in progress (lastMenu below -1) and any curtain have finished. */
+    /** Waits until a command in progress (pendingCommand below -1) and any curtain have finished. */
     static void settle() throws Exception {
-        waitUntil("the screen change to settle", () -> num("lastMenu") == -1 && num("nextState") == 0
-                && num("delayTicks") == 0);
+        waitUntil("the screen change to settle", () -> num("pendingCommand") == -1 && num("transition") == 0
+                && num("fadeDirection") == 0);
     }
 
     static Object get(String field) {
@@ -181,7 +181,7 @@ final class Phone {
 
     /** True while a maze level is being played, with no screen change under way. */
     static boolean playing() {
-        return num("gameMode") == 1 && num("animFrame") == 1 && num("lastMenu") == -1 && num("nextState") == 0
+        return num("gameMode") == 1 && num("mazeMode") == 1 && num("pendingCommand") == -1 && num("transition") == 0
                 && num("bufferState") == 0;
     }
 
@@ -224,7 +224,7 @@ final class Phone {
     /** The state of the door in a cell: 8 closed, 1 opening, 2 open, 4 closing. */
     static int door(int col, int row) {
         byte[] ids = (byte[]) get("cellEntityIds");
-        return ((byte[]) get("animSpeeds"))[ids[cell(col, row)]];
+        return ((byte[]) get("doorStates"))[ids[cell(col, row)]];
     }
 
     /** Walks into the door of a neighbouring cell, on the line through its centre, until it opens. */
@@ -288,7 +288,7 @@ final class Phone {
 
     /** The heading from the player to an element, as headingTo gives it. */
     static int headingToElement(int element) {
-        short[][] at = (short[][]) get("objectPositions");
+        short[][] at = (short[][]) get("elementPositions");
         return headingTo(at[0][element] - num("worldX"), at[1][element] - num("worldZ"));
     }
 

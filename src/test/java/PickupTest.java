@@ -24,24 +24,24 @@ public class PickupTest {
         Phone.walkToCell(3, 2);
         Phone.walkToCell(2, 2);
         Phone.walkToCell(1, 1);
-        assertEquals("health at full: refused", 100, Phone.num("bonusTime"));
+        assertEquals("health at full: refused", 100, Phone.num("health"));
         assertEquals("and the item stays", -3, tile(1, 1));
         Phone.walkToCell(2, 1);
         assertEquals("full health at full: stays too", -3, tile(2, 1));
 
         Phone.walkToCell(3, 1);
         assertEquals("ammo taken", -1, tile(3, 1));
-        assertEquals("into the spare ammo", 8, ((byte[]) Phone.get("pathBuf"))[4]);
+        assertEquals("into the spare ammo", 8, ((byte[]) Phone.get("ammo"))[4]);
 
         Phone.walkToCell(4, 1);
-        assertEquals("weapon 1 taken", 1, ((byte[]) Phone.get("levelUnlocks"))[1]);
-        Phone.waitUntil("weapon 1 up at once", () -> Phone.num("difficulty") == 1 && Phone.num("state") == 0);
-        assertEquals("energy is its ammo", 16, Phone.num("energy"));
+        assertEquals("weapon 1 taken", 1, ((byte[]) Phone.get("weaponOwned"))[1]);
+        Phone.waitUntil("weapon 1 up at once", () -> Phone.num("weapon") == 1 && Phone.num("weaponState") == 0);
+        assertEquals("energy is its ammo", 16, Phone.num("ammoLeft"));
 
         Phone.walkToCell(2, 2);
         Phone.walkToCell(1, 3);
-        assertEquals("weapon 2 taken", 1, ((byte[]) Phone.get("levelUnlocks"))[2]);
-        Phone.waitUntil("weapon 2 up at once", () -> Phone.num("difficulty") == 2 && Phone.num("state") == 0);
-        assertTrue("items counted", Phone.num("coins") >= 3);
+        assertEquals("weapon 2 taken", 1, ((byte[]) Phone.get("weaponOwned"))[2]);
+        Phone.waitUntil("weapon 2 up at once", () -> Phone.num("weapon") == 2 && Phone.num("weaponState") == 0);
+        assertTrue("items counted", Phone.num("levelItems") >= 3);
     }
 }

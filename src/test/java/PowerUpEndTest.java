@@ -9,12 +9,12 @@ public class PowerUpEndTest {
     public void anUnusedPowerUpStaysChargedAfterFifteenSeconds() throws Exception {
         Phone.playSaved(0, 0, 8, 0, 100, 3, 0, -1, -1);
         Phone.type(42, 35, 57, 56, 42);
-        assertEquals("code 98", 1, Phone.num("invulnerable"));
+        assertEquals("code 98", 1, Phone.num("powerUpCharged"));
         Thread.sleep(15000);
-        Phone.waitUntil("the calm to end", () -> Phone.num("deadline") == -1);
-        assertEquals("still charged", 1, Phone.num("invulnerable"));
+        Phone.waitUntil("the calm to end", () -> Phone.num("calmUntil") == -1);
+        assertEquals("still charged", 1, Phone.num("powerUpCharged"));
         Phone.press(53);
         assertEquals("the next fire starts the shake", 14, Phone.num("shakeTicks"));
-        assertEquals("and uses it up", 0, Phone.num("invulnerable"));
+        assertEquals("and uses it up", 0, Phone.num("powerUpCharged"));
     }
 }

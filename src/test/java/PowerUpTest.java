@@ -12,8 +12,8 @@ public class PowerUpTest {
         Phone.playSaved(4, 0, 8, 0, 100, 3, 0, -1, -1);
         Phone.walkToCell(1, 3);
         Phone.walkToCell(1, 2);
-        assertEquals("power-up taken", 1, Phone.num("invulnerable"));
-        long left = Phone.num("deadline") - System.currentTimeMillis();
+        assertEquals("power-up taken", 1, Phone.num("powerUpCharged"));
+        long left = Phone.num("calmUntil") - System.currentTimeMillis();
         assertTrue("for about 15 s: " + left, left > 12000 && left <= 15000);
 
         Phone.walkToCell(2, 6);
@@ -21,13 +21,13 @@ public class PowerUpTest {
         Phone.openDoorAhead(2, 7);
         Phone.walkToCell(2, 8);
         Thread.sleep(3000);
-        assertEquals("calm enemies do not attack", 100, Phone.num("bonusTime"));
+        assertEquals("calm enemies do not attack", 100, Phone.num("health"));
 
         int element = ((short[]) Phone.get("enemyIdx"))[0];
         Phone.press(53);
-        Phone.waitUntil("the screen to shake", () -> Phone.num("cameraMode") != 0);
+        Phone.waitUntil("the screen to shake", () -> Phone.num("shakeX") != 0);
         Phone.waitUntil("the enemy to die", () -> ((byte[]) Phone.get("elementTypes"))[element] == -1);
-        assertEquals("the power-up is used up", 0, Phone.num("invulnerable"));
-        assertEquals(1, Phone.num("healthRegen"));
+        assertEquals("the power-up is used up", 0, Phone.num("powerUpCharged"));
+        assertEquals(1, Phone.num("levelKills"));
     }
 }

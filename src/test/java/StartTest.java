@@ -17,7 +17,7 @@ public class StartTest {
         assertEquals(0x888888, Phone.pixel(104, 104));
         assertEquals(0x000000, Phone.pixel(5, 104));
         Phone.press(-6);
-        assertEquals("keys are ignored under the logo", -1, Phone.num("lastMenu"));
+        assertEquals("keys are ignored under the logo", -1, Phone.num("pendingCommand"));
 
         Phone.title();
         long passed = System.currentTimeMillis() - shown;
@@ -27,7 +27,7 @@ public class StartTest {
         Phone.press(-6);
         Phone.settle();
         assertEquals("the menu is open", -1, Phone.num("overlayState"));
-        assertEquals("no save: the cursor is on New game", 0, Phone.num("cursorX"));
+        assertEquals("no save: the cursor is on New game", 0, Phone.num("menuCursor"));
         assertEquals("menu picture, /m.s, under the top bar", 0x888888, Phone.pixel(104, 150));
         assertEquals("top bar, /z.s", 0x444444, Phone.pixel(104, 10));
     }
