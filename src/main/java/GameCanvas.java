@@ -406,7 +406,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         frameImages = new Image[3][];
 
         System.gc();
-        loadResources(); initHud();
+        loadResources(); buildSummaryText();
         // A missing logo leaves splashImage null.
         try { splashImage = Image.createImage("/logo.png"); }
         catch (Exception ignored) {}
@@ -525,7 +525,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     // Precomputes source column indices for every scaled size between minSize and maxSize.
-    public void initColumns(int minSize, int maxSize, int srcSize)
+    public void buildSampleRows(int minSize, int maxSize, int srcSize)
     {
         // Sizes step by 2: row r is for a target size of minSize + 2r, so minSize must be
         // positive. Each scratch row is rows * 2 + 12 columns wide.
@@ -771,12 +771,12 @@ public class GameCanvas extends FullCanvas implements Runnable
     public void resetPixelBuffer()
     {
         // The old buffer is released before the new one is allocated, so a collection during that
-        // allocation can reclaim it. The size must match the one in startLevel.
+        // allocation can reclaim it. The size must match the one in startOutdoorScene.
         mazePixels = null;
         mazePixels = new short[22048];
     }
 
-    public void startLevel()
+    public void startOutdoorScene()
     {
         worldX = 0;
         worldZ = 0;
@@ -796,7 +796,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         billboardHeight = 92;
         horizonDepth = 54;
         initScene();
-        initTables();
+        initPlayTables();
         if (stage < 7)
         {
             worldX = -2000;
@@ -815,7 +815,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         System.gc();
     }
 
-    public void releaseResources()
+    public void releaseOutdoorScene()
     {
         mazePixels = null;
         // Both vectors may already be null if no level was started or it was released before.
@@ -840,7 +840,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         faceClipped = null;
         hitFlags = null;
         rotation = null;
-        releaseTables2();
+        releasePlayTables();
         System.gc();
     }
 
@@ -849,7 +849,7 @@ public class GameCanvas extends FullCanvas implements Runnable
      * from worldPoints on every moveAndCollide, moved into the player's view, clipped against three planes
      * and painted farthest first.
      */
-    public void initObjects(String resourceName) {
+    public void initWorldPoints(String resourceName) {
         worldPoints = new short[35][3];
 
         worldPoints[0][0] = -150; worldPoints[0][1] = 50;  worldPoints[0][2] = 0;
@@ -903,8 +903,8 @@ public class GameCanvas extends FullCanvas implements Runnable
             faceVertices[i] = new Sprite();
         }
 
-        // initObjects must run before resetPoints, which reads worldPoints.
-        initObjects("/p.s");
+        // initWorldPoints must run before resetPoints, which reads worldPoints.
+        initWorldPoints("/p.s");
         resetPoints();
 
         // Each face row: [v0, v1, v2, v3, plane0, plane1, plane2, plane3]
@@ -1492,7 +1492,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 // Draw sprite
                 index = -maxIndex - 2;
                 z_array[index] = -268435455;
-                drawSprite(directGraphics, index, visibleObjects[index]);
+                drawBillboard(directGraphics, index, visibleObjects[index]);
             } else if (maxIndex > -1) {
                 // Draw face; faces 4 to 7 are drawn together with face 1
                 drawFace(g, directGraphics, maxIndex, palette[maxIndex], true);
@@ -1590,7 +1590,7 @@ public class GameCanvas extends FullCanvas implements Runnable
      * Project and draw a single world sprite as a scaled pixel image
      * taken from lightFrames[0]; its size depends on the projected position.
      */
-    public void drawSprite(DirectGraphics directGraphics, int idx, Sprite pos) {
+    public void drawBillboard(DirectGraphics directGraphics, int idx, Sprite pos) {
         System.currentTimeMillis();
         int distX;
         int distY;
@@ -1812,7 +1812,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
     }
 
-    private void loadImages() {
+    private void loadMenuImages() {
 
         // menuImageOffsets[0] is both the base and the first image, so this read skips nothing.
         loadSprites("/m.s",
@@ -1888,14 +1888,14 @@ public class GameCanvas extends FullCanvas implements Runnable
         System.gc();
     }
 
-    /** Drops the menu cursor positions and labels that loadImages builds. */
-    private void releaseBuffers() {
+    /** Drops the menu cursor positions and labels that loadMenuImages builds. */
+    private void releaseMenuData() {
         cursorPositions = null;
         continueLabels = null;
     }
 
     // Builds the level start message (with the level number as glyph codes) and the sway tables.
-    public void initTables() {
+    public void initPlayTables() {
         messageText = new byte[3][];
         messageText[0] = new byte[]{-1, -1, -1};
         if (mazeMode == 1 && elapsed == 0) {
@@ -1920,20 +1920,20 @@ public class GameCanvas extends FullCanvas implements Runnable
         swayIndex = 4;
     }
 
-    public void releaseTables2() {
+    public void releasePlayTables() {
         messageText = (byte[][]) null;
         swayOffsets = null;
         swayHeights = null;
     }
 
-    public void initBuffers() {
+    public void initMazeBuffers() {
         // All four column arrays have the same length of 104.
         columnHeights = new short[104];
-        initColumns(12, 220, 32);
+        buildSampleRows(12, 220, 32);
         columnDepths = new short[104];
         columnTexX = new short[104];
         columnTextures = new byte[104];
-        initTables();
+        initPlayTables();
         buildTrigTables();
         mazePixels = new short[20384];
     }
@@ -1949,7 +1949,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         loadSprites("/l.s", outdoorImageOffsets[0], outdoorImageOffsets[0], billboardPixels, 0, 1, -1, 0, true, true);
         loadSprites("/l.s", outdoorImageOffsets[0], outdoorImageOffsets[1], skyPixels, 0, 1, -1, 0, true, true);
         initScene();
-        initTables();
+        initPlayTables();
         docked = false;
         // The image height is the pixel count divided by 128. If the count is not a multiple of
         // 128, the last partial row is dropped. The fill colour 0xFF000000 is opaque black, and
@@ -2005,9 +2005,9 @@ public class GameCanvas extends FullCanvas implements Runnable
             copyRows(hudSheet[0], itemSprites[2], 20, 12, hudSheetWidth);
             hudSheet = (short[][]) null;
             System.gc();
-            // loadBlocks reads spriteSizes[6] and [7], so it must run after the size table above
+            // loadDecorationFrames reads spriteSizes[6] and [7], so it must run after the size table above
             // is filled.
-            loadBlocks();
+            loadDecorationFrames();
             projectileSprites = new short[3][0];
             for (int icon = 0; icon < projectileSprites.length; icon++) {
                 projectileSprites[icon] = new short[100];
@@ -2032,11 +2032,11 @@ public class GameCanvas extends FullCanvas implements Runnable
             copyRows(screenSheet[0], itemSprites[5], 7260, 100, screenSheetWidth);
             screenSheet = (short[][]) null;
             System.gc();
-            loadMenuTiles();
-            initBlockData();
+            loadEnemySprites();
+            initProjectiles();
             System.gc();
             columnHeights = new short[104];
-            initColumns(12, 220, 32);
+            buildSampleRows(12, 220, 32);
             columnDepths = new short[104];
             columnTexX = new short[104];
             columnTextures = new byte[104];
@@ -2052,7 +2052,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             viewCorners[1][2] = screenHeight - bottomBarHeight - horizonShift - 1;
             viewCorners[0][3] = 0;
             viewCorners[1][3] = screenHeight - bottomBarHeight - horizonShift - 1;
-            initTables();
+            initPlayTables();
             buildTrigTables();
             System.gc();
             System.gc();
@@ -2063,7 +2063,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     // Cuts the five "/f.s" frames and the three "/wf.s" frames out of their sheets.
-    private void loadBlocks() {
+    private void loadDecorationFrames() {
         short[][] sheet = new short[1][];
         int sheetWidth = 150;
         decorationFrames = new short[2][][];
@@ -2093,11 +2093,11 @@ public class GameCanvas extends FullCanvas implements Runnable
         wallSheet = (short[][]) null;
     }
 
-    private void initBlockData() {
+    private void initProjectiles() {
         projectiles = new short[5][];
     }
 
-    private void setBlockEntry(byte key, short x_1, short y_1, int heading) {
+    private void spawnProjectile(byte key, short x_1, short y_1, int heading) {
         // key must be between 0 and 4. Any earlier entry for that key is replaced. Slots 0-1 and
         // 4-5 both start at the given point, slots 2-3 hold the current posX and camY, and slots 6
         // to 15 stay 0.
@@ -2113,7 +2113,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     // Scales the 4-bit RGB channels of a 4444 color by the given percentages, clamped to 15.
-    private short dimColor(short color, int r, int g, int b) {
+    private short tintColor(short color, int r, int g, int b) {
         // Worked example: 0xF8A4 with 170/100/60 gives red 8→13, green 10→10 and blue 4→2, so the
         // result is 0xFDA2. The top nibble is kept. Division rounds down, and only the upper bound
         // is clamped.
@@ -2127,7 +2127,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     // Cuts the "/e.s" frames out of the sheet once for each of the five color tints.
-    private void loadMenuTiles() {
+    private void loadEnemySprites() {
         enemyFrameSizes = new byte[7][];
         enemyFrameSizes[0] = new byte[]{25, 50};
         enemyFrameSizes[1] = new byte[]{28, 50};
@@ -2175,17 +2175,17 @@ public class GameCanvas extends FullCanvas implements Runnable
                 icons[upper] = sheet[0][upper];
                 icons[lower] = sheet[0][lower];
                 if (tint == 1) {
-                    icons[upper] = dimColor(icons[upper], 170, 100, 60);
-                    icons[lower] = dimColor(icons[lower], 170, 100, 60);
+                    icons[upper] = tintColor(icons[upper], 170, 100, 60);
+                    icons[lower] = tintColor(icons[lower], 170, 100, 60);
                 } else if (tint == 2) {
-                    icons[upper] = dimColor(icons[upper], 100, 140, 75);
-                    icons[lower] = dimColor(icons[lower], 100, 140, 75);
+                    icons[upper] = tintColor(icons[upper], 100, 140, 75);
+                    icons[lower] = tintColor(icons[lower], 100, 140, 75);
                 } else if (tint == 3) {
-                    icons[upper] = dimColor(icons[upper], 75, 100, 170);
-                    icons[lower] = dimColor(icons[lower], 75, 100, 170);
+                    icons[upper] = tintColor(icons[upper], 75, 100, 170);
+                    icons[lower] = tintColor(icons[lower], 75, 100, 170);
                 } else if (tint == 4) {
-                    icons[upper] = dimColor(icons[upper], 220, 75, 75);
-                    icons[lower] = dimColor(icons[lower], 220, 75, 75);
+                    icons[upper] = tintColor(icons[upper], 220, 75, 75);
+                    icons[lower] = tintColor(icons[lower], 220, 75, 75);
                 }
                 lower--;
                 upper++;
@@ -2230,14 +2230,14 @@ public class GameCanvas extends FullCanvas implements Runnable
         spriteRight = 23;
     }
 
-    public void freeResources() {
+    public void releaseMazeBuffers() {
         mazePixels = null;
         columnHeights = null;
         sampleRows = (byte[][]) null;
         columnDepths = null;
         columnTexX = null;
         columnTextures = null;
-        releaseTables2();
+        releasePlayTables();
         releaseTrigTables();
     }
 
@@ -2270,7 +2270,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         elementScales = null;
     }
 
-    public void resetProgress() {
+    public void resetPlayer() {
         worldX = 0;
         worldZ = 0;
         turnKey = 0;
@@ -2300,7 +2300,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     // Resets the view corners and builds the summary text lines, writing the time as h:mm:ss glyph codes.
-    private void initHud() {
+    private void buildSummaryText() {
         // Here the corners span the whole area between y 36 and the bottom bar, without the
         // border. viewCorners must already exist, since loadResources creates it.
         viewCorners[0][0] = 0;
@@ -2344,7 +2344,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     // Frees the summary text; after the last stage also the final stage's data.
-    private void releaseHud() {
+    private void releaseSummaryText() {
         summaryText = (byte[][]) null;
         // Only after stage 7 are the layouts and the message dropped.
         if (stage == 7) {
@@ -2354,7 +2354,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
     }
 
-    private void clearMapData() {
+    private void clearWeaponData() {
         weaponDamage = (short[][]) null;
         ammo = null;
         weaponOwned = null;
@@ -2886,7 +2886,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         // For each nibble j, tileColumns[10 + j] becomes base column overlayBases[j] (0 to 15), with
         // the opaque pixels of tileFrames[j] painted over it.
         for (int j = 0; j < overlayBases.length; j++) {
-            mergeTiles(wallTextures[overlayBases[j]], overlayTextures[j],
+            mergeTextures(wallTextures[overlayBases[j]], overlayTextures[j],
                     wallTextures[10 + j]);
         }
         labelRegions();
@@ -2908,7 +2908,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         return (short) ((mapWidth * (yy >> 7)) + (xx >> 7));
     }
 
-    public void stepLevel(boolean b) {
+    public void cycleWeapon(boolean b) {
         boolean test = true;
         byte old = weapon;
         short fole[][] = null;
@@ -3013,7 +3013,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         columnDepths = null;
         columnTexX = null;
 
-        // 20384 = 208 × 98, matching the stride and row clamp in fillTileRow.
+        // 20384 = 208 × 98, matching the stride and row clamp in drawWallColumn.
         mazePixels = new short[20384];
         columnDepths = new short[104];
         columnTexX = new short[104];
@@ -3024,7 +3024,7 @@ public class GameCanvas extends FullCanvas implements Runnable
      * Pixels of b whose top nibble is 15 win, and all others come from a. a and b must be at least
      * as long as c.
      */
-    public void mergeTiles(short[] a, short[] b, short[] c) {
+    public void mergeTextures(short[] a, short[] b, short[] c) {
         for (int i = 0; i < c.length; i++) {
             if ((b[i] >> 12 & 15) == 15) {
                 c[i] = b[i];
@@ -3038,7 +3038,7 @@ public class GameCanvas extends FullCanvas implements Runnable
      * Draws a vertically scaled column from both ends toward the middle,
      * copying only opaque source pixels (top nibble 15) combined with colorMask.
      */
-    public void copyColumns(int x, int startRow, int srcOffset, int height,
+    public void drawScaledColumn(int x, int startRow, int srcOffset, int height,
             int bank, short[][] src, int srcStride, int srcHeight, short[] dst,
             int colorMask, int dstStride) {
         // step is in 8.8 fixed point: source rows per destination row, times 256. With srcHeight
@@ -3073,7 +3073,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
     }
 
-	public void fillTileRow(int col, int modeStartRow, int type1,
+	public void drawWallColumn(int col, int modeStartRow, int type1,
 			int modeHeight, byte mapValue, short[][] tileColumns) {
 		int i;
 		int lastRow = modeStartRow + modeHeight - 1;
@@ -3180,7 +3180,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             overlayColor = 0;
             // Phase 2 gives levelOutcome 1, and higher phases give -1.
             levelOutcome = (byte) (phase == 2 ? 1 : -1);
-            initHud();
+            buildSummaryText();
         } else if (phase == 1) {
 
             gameMode = 0;
@@ -3189,7 +3189,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             overlayState = -3;
             currentBank = 2;
         } else if (phase == 0) {
-            releaseHud();
+            releaseSummaryText();
             // stage is incremented before saveLevel, so the record stores the stage about to be
             // loaded.
             stage++;
@@ -3211,7 +3211,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 stage = 0;
                 overlayState = -5;
                 clearLevelData();
-                resetProgress();
+                resetPlayer();
                 setScreen(-1);
 
                 overlayState = -1;
@@ -3234,11 +3234,11 @@ public class GameCanvas extends FullCanvas implements Runnable
             if (mode == 0) {
 
                 releaseMemory();
-                freeResources();
+                releaseMazeBuffers();
                 clearLevelData();
-                resetProgress();
+                resetPlayer();
 
-                releaseResources();
+                releaseOutdoorScene();
 
                 System.gc();
 
@@ -3249,7 +3249,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     initEnemies();
                 } else {
                     loadPhase = 2;
-                    startLevel();
+                    startOutdoorScene();
 
                 }
 
@@ -3257,21 +3257,21 @@ public class GameCanvas extends FullCanvas implements Runnable
             }
             if (mazeMode == 1) {
                 loadPhase = 0;
-                initBuffers();
+                initMazeBuffers();
                 castView();
 
                 projectElements();
 
-                computeRayColumns();
+                drawWallColumns();
 
             }
         } else if (mazeMode != 0) {
 
-            freeResources();
+            releaseMazeBuffers();
         }
     }
 
-    public void initDefaults() {
+    public void initWeaponData() {
 
         weaponDamage = new short[3][1];
 
@@ -3457,7 +3457,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                         }
                         for (byte b1 = 0; b1 < 5; b1++) {
                             if (projectiles[b1] == null) {
-                                setBlockEntry(b1, elementPositions[0][enemyIdx[index]], elementPositions[1][enemyIdx[index]], index);
+                                spawnProjectile(b1, elementPositions[0][enemyIdx[index]], elementPositions[1][enemyIdx[index]], index);
                                 return;
                             }
                         }
@@ -3601,7 +3601,7 @@ public class GameCanvas extends FullCanvas implements Runnable
      * With reset, this finishes every -20 entity connected to the current tile. Without it, a
      * 14-step flash starts unless one is still running.
      */
-    private void startRound(boolean reset) {
+    private void powerUpBlast(boolean reset) {
         if (reset) {
             byte[] grid = new byte[mapWidth * mapHeight];
             for (int i = 0; i < grid.length; i++) {
@@ -3634,7 +3634,7 @@ public class GameCanvas extends FullCanvas implements Runnable
      * refills from the reserve in ammo[4], capped at ammo[2]. For example, cap 8 with
      * reserve 5 refills 5 and leaves 0, so ammoLeft stays ammo[1] + ammo[4].
      */
-    private void spendEnergy() {
+    private void spendAmmo() {
         int unused = 0;
         ammo[1]--;
         ammoLeft--;
@@ -3649,7 +3649,7 @@ public class GameCanvas extends FullCanvas implements Runnable
      * With mazeMode 1, a key sequence is checked first: the two keys held in cheatBuffer, then 0
      * or 9, then any digit, then * (42).
      */
-    private void processCheatKey(int key) {
+    private void handleGameKey(int key) {
         if (mazeMode == 1) {
             if (cheatStep < 2) {
                 if (key == cheatBuffer[cheatStep]) {
@@ -3757,7 +3757,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                             if (lastActionTime + 800L < currentTimeMillis) {
                                 fireKey = 1;
                                 if (powerUpCharged) {
-                                    startRound(false);
+                                    powerUpBlast(false);
                                     if (!permanentEffect) {
                                         synchronized (this) {
                                             powerUpCharged = false;
@@ -3769,7 +3769,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                                 // happens, and the 800 ms timer is not restarted.
                                 if (weapon == 1) {
                                     if (ammoLeft > 0) {
-                                        spendEnergy();
+                                        spendAmmo();
                                     } else {
                                         allowed = 0;
                                     }
@@ -3806,7 +3806,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                         if (mazeMode == 1 && calmUntil == -1L && hitFlash == -1 && weaponState == 0 && strafeKey == 0 && moveKey == 0 && turnKey == 0 && fireKey == 0) {
                             synchronized (this) {
                                 mapOpen = true;
-                                setCursorCell(currentTile);
+                                centerMapWindow(currentTile);
                                 bufferState = 1;
                                 ((Canvas) this).repaint();
                                 ((Canvas) this).serviceRepaints();
@@ -3851,11 +3851,11 @@ public class GameCanvas extends FullCanvas implements Runnable
                 if (stage == 7) {
                     menuCursor = 1;
                     pendingCommand = -11;
-                    freeResources();
+                    releaseMazeBuffers();
                     clearLevelData();
-                    resetProgress();
-                    releaseResources();
-                    clearMapData();
+                    resetPlayer();
+                    releaseOutdoorScene();
+                    clearWeaponData();
                     deleteSave();
                     transition = 7;
                     bufferState = 1;
@@ -3956,7 +3956,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     break;
             }
         }
-        // Starts the fade-in that stepScroll advances.
+        // Starts the fade-in that stepFade advances.
         if (changed != 0) {
             fadeLevel = 0;
             fadeDirection = 1;
@@ -4026,7 +4026,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                         ((Canvas) this).serviceRepaints();
                     }
                 } else {
-                    processCheatKey(keyCode);
+                    handleGameKey(keyCode);
                 }
             } else if (gameMode == 0) {
                 handleMenuKey(keyCode);
@@ -4082,7 +4082,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     // Positions the 11x11 cursor window around the given cell, clamped to the map.
-    private void setCursorCell(int cell) {
+    private void centerMapWindow(int cell) {
         int unused1 = 0;
         int unused2 = 0;
         // Assumes the map is at least 11 cells each way; otherwise the clamp gives a negative
@@ -4108,7 +4108,7 @@ public class GameCanvas extends FullCanvas implements Runnable
      * clears fadeDirection. Returns true while a step was taken. A fade-in from 0 takes 8 steps: 0,
      * 2, ..., 14, 15.
      */
-    public boolean stepScroll() {
+    public boolean stepFade() {
         boolean moved = false;
         if (fadeDirection == 1 && fadeLevel < 15) {
             fadeLevel += 2;
@@ -4128,24 +4128,24 @@ public class GameCanvas extends FullCanvas implements Runnable
         return moved;
     }
 
-    public void updateState() {
+    public void runPendingCommand() {
         switch (pendingCommand) {
             case -16:
                 overlayState = menuCursor;
                 currentBank = 0;
                 break;
             case -15:
-                releaseResources();
+                releaseOutdoorScene();
                 System.gc();
                 stage = 0;
                 mazeMode = 1;
                 curtainHeight = 0;
-                initHud();
+                buildSummaryText();
                 setScreen(0);
                 break;
             case -12:
                 releaseBackdrop();
-                loadImages();
+                loadMenuImages();
                 try {
                     // Highlights entry 1 when a save exists, else entry 0; a store error leaves
                     // menuCursor unchanged.
@@ -4171,8 +4171,8 @@ public class GameCanvas extends FullCanvas implements Runnable
                     overlayState = -1;
                     break;
                 }
-                releaseHud();
-                clearMapData();
+                releaseSummaryText();
+                clearWeaponData();
                 setScreen(-1);
                 currentBank = 1;
                 deleteSave();
@@ -4181,10 +4181,10 @@ public class GameCanvas extends FullCanvas implements Runnable
                 stage = 0;
                 break;
             case -10:
-                freeResources();
+                releaseMazeBuffers();
                 clearLevelData();
-                resetProgress();
-                releaseHud();
+                resetPlayer();
+                releaseSummaryText();
                 curtainHeight = 104;
                 // lives drops below 0 after the last life, and bank 2 then serves the no-lives
                 // screen.
@@ -4230,18 +4230,18 @@ public class GameCanvas extends FullCanvas implements Runnable
                                 levelItems = 0;
                                 levelScore = 0;
                                 elapsed = 0;
-                                clearMapData();
-                                initDefaults();
-                                stepLevel(true);
+                                clearWeaponData();
+                                initWeaponData();
+                                cycleWeapon(true);
                             } else {
                                 currentBank = 2;
                             }
                         } else {
-                            clearMapData();
-                            initDefaults();
+                            clearWeaponData();
+                            initWeaponData();
                             loadSave();
                             weapon--;
-                            stepLevel(true);
+                            cycleWeapon(true);
                             mazeMode = 1;
                             next = 0;
                         }
@@ -4270,7 +4270,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     currentBank = 1;
                     break;
                 }
-                initHud();
+                buildSummaryText();
                 overlayState = -3;
                 currentBank = 2;
                 gameInMemory = false;
@@ -4280,7 +4280,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
     }
 
-    private void updateAnimations() {
+    private void advanceDecorations() {
         // Types 6 and 7 wrap at the length of their sequence table; other types are not wrapped
         // here.
         for (int n = 0; n < decorationCount; n++) {
@@ -4324,7 +4324,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                         idle = 0;
                         if (fadeDirection == 0 && transition == 0) {
                             if (pendingCommand != -5) {
-                                updateState();
+                                runPendingCommand();
                                 if (pendingCommand != -13 && pendingCommand != -12 && pendingCommand != -10) {
                                     transition = 6;
                                 } else {
@@ -4346,7 +4346,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                             }
                         } else if (fadeDirection != 0) {
                             // One loading step per pass lets the screen repaint between steps.
-                            if (stepScroll()) {
+                            if (stepFade()) {
                                 fading = true;
                             }
                         } else if (transition != 0) {
@@ -4362,11 +4362,11 @@ public class GameCanvas extends FullCanvas implements Runnable
                             } else if (transition == 7 && stepCurtain(false) && menuCursor == 4) {
                                 repaint();
                                 serviceRepaints();
-                                freeResources();
+                                releaseMazeBuffers();
                                 clearLevelData();
-                                resetProgress();
-                                releaseResources();
-                                releaseBuffers();
+                                resetPlayer();
+                                releaseOutdoorScene();
+                                releaseMenuData();
                                 TutanhamonMIDlet.instance.exit();
                                 return;
                             }
@@ -4375,7 +4375,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     if (gameMode == 1) {
                         if (mazeMode == 0) {
                             idle = 0;
-                            if (pendingCommand != -15 && bufferState >= 0 && hasInput()) {
+                            if (pendingCommand != -15 && bufferState >= 0 && updatePlayer()) {
                                 resetPixelBuffer();
                                 repaintMode = 1;
                             }
@@ -4394,14 +4394,14 @@ public class GameCanvas extends FullCanvas implements Runnable
                                     updateProjectiles();
                                     // The player moves and rays are cast only when there is input,
                                     // so depthBuffer is refreshed only then.
-                                    if (hasInput()) {
+                                    if (updatePlayer()) {
                                         idle = 0;
                                         allocateBuffers();
                                         castView();
-                                        computeRayColumns();
+                                        drawWallColumns();
                                     }
                                     if (decorationCount > 0) {
-                                        updateAnimations();
+                                        advanceDecorations();
                                     }
                                     // Per-object screen data is reset to -1 before updateObjects
                                     // fills it again.
@@ -4454,7 +4454,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                                     }
                                     // The effect is applied once, when eight shake ticks remain.
                                     if (shakeTicks == 8) {
-                                        startRound(true);
+                                        powerUpBlast(true);
                                     }
                                     if (shakeTicks == 0) {
                                         if (!permanentEffect) {
@@ -5033,7 +5033,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     // Steps each door through closing/opening, holding open on a timer, and reopening.
-    public boolean updateHealth() {
+    public boolean updateDoors() {
         boolean changed = false;
         if (doorHoldTimers != null) {
             for (int i = 0; i < doorStates.length; i++) {
@@ -5071,7 +5071,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     // Moves the player by the pressed keys and pushes it back out of walls and closed doors.
-    public boolean updateCar() {
+    public boolean moveInMaze() {
         int offsetX = 0;
         int accel = 0;
         int sideX = 0;
@@ -5315,14 +5315,14 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
 
-    public boolean hasInput() {
+    public boolean updatePlayer() {
         int spare1 = 0;
         boolean needsUpdate = false;
         if (mazeMode == 0) {
             needsUpdate = moveAndCollide();
         } else {
 
-            needsUpdate = updateCar();
+            needsUpdate = moveInMaze();
         }
         if (needsUpdate) {
 
@@ -5461,7 +5461,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     weaponOffsetY += 8;
                     weaponOffsetX += 4;
                     // A pending weapon is taken as the next weapon (pendingWeapon - 1) and
-                    // consumed before stepLevel runs.
+                    // consumed before cycleWeapon runs.
                     if (weaponOffsetY >= weaponLoweredY) {
                         weaponState = 3;
                         if (pendingWeapon != -1) {
@@ -5469,7 +5469,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                             weapon = (byte) (pendingWeapon - 1);
                             pendingWeapon = -1;
                         }
-                        stepLevel(true);
+                        cycleWeapon(true);
                     }
                 }
             } else if (weaponState == 3 && weaponOffsetY > 0) {
@@ -5485,7 +5485,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             }
             needsUpdate = true;
         }
-        if (mazeMode == 1 && updateHealth()) {
+        if (mazeMode == 1 && updateDoors()) {
             needsUpdate = true;
         }
         return needsUpdate;
@@ -5829,12 +5829,12 @@ public class GameCanvas extends FullCanvas implements Runnable
             if (tileTypes[elementTiles[s]] == -3 || tileTypes[elementTiles[s]] == -40) {
 
 
-                drawSprite(g, dg, s);
+                drawItem(g, dg, s);
 
 
             } else if (tileTypes[elementTiles[s]] == -20) {
 
-                drawSpriteLayers(g, dg, cellEntityIds[elementTiles[s]]);
+                drawEnemy(g, dg, cellEntityIds[elementTiles[s]]);
             }
         }
 
@@ -5844,7 +5844,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 // enemy does not stop the rest. They are drawn after all sorted elements.
                 if (visibleProjectiles[j] != -1)
                     if (projectiles[visibleProjectiles[j]] != null) {
-                        drawSprite2(g, dg, visibleProjectiles[j]);
+                        drawProjectile(g, dg, visibleProjectiles[j]);
                     }
             } catch (Exception k) {
                 k.printStackTrace();
@@ -5853,7 +5853,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
 
-    public void drawSprite2(Graphics g, DirectGraphics dg, int n) {
+    public void drawProjectile(Graphics g, DirectGraphics dg, int n) {
         try {
             int heading = 0;
             int spare2 = 0;
@@ -5878,7 +5878,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 int k = projectiles[n][14] + offsetY3;
 
                 if (k >= 0 && k <= 207 && projectiles[n][12] < columnDepths[k >> 1]) {
-                    copyColumns(i, 0, accel >> 8, projectiles[n][10], projectiles[n][15], projectileSprites, offsetX, offsetY, data2, 61440, projectiles[n][11]);
+                    drawScaledColumn(i, 0, accel >> 8, projectiles[n][10], projectiles[n][15], projectileSprites, offsetX, offsetY, data2, 61440, projectiles[n][11]);
 
                 }
             }
@@ -5891,7 +5891,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
     }
 
-   public void drawSprite(Graphics g, DirectGraphics dg, int index) {
+   public void drawItem(Graphics g, DirectGraphics dg, int index) {
 
       int y = elementDraw[index][1] >> 1;
       byte amount = spriteSizes[elementTypes[index]][0];
@@ -5922,10 +5922,10 @@ public class GameCanvas extends FullCanvas implements Runnable
                byte tileLayout = decorationSteps[cellEntityIds[elementTiles[index]]];
 
                // scale sprite column
-               copyColumns(column, 0, endX >> 8, elementScales[index], spriteIndex == 0 ? (int) frameSeqA[tileLayout] : (int) frameSeqB[tileLayout],
+               drawScaledColumn(column, 0, endX >> 8, elementScales[index], spriteIndex == 0 ? (int) frameSeqA[tileLayout] : (int) frameSeqB[tileLayout],
                         decorationFrames[spriteIndex], amount, height, pixels, 61440, elementDraw[index][1]);
             } else {
-               copyColumns(column, 0, endX >> 8, elementScales[index], elementTypes[index], itemSprites, amount, height, pixels, 61440, elementDraw[index][1]);
+               drawScaledColumn(column, 0, endX >> 8, elementScales[index], elementTypes[index], itemSprites, amount, height, pixels, 61440, elementDraw[index][1]);
             }
          }
 
@@ -5940,7 +5940,7 @@ public class GameCanvas extends FullCanvas implements Runnable
       pixels = null;
    }
 
-   private void drawSpriteLayers(Graphics g, DirectGraphics dg, int index) {
+   private void drawEnemy(Graphics g, DirectGraphics dg, int index) {
 
       short x = 0;
       int y = 0;
@@ -6046,7 +6046,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                if (elementDepths[enemyIdx[index]] < columnDepths[screenX >> 1] + 40) {
 
                   // scale sprite column
-                  copyColumns(column, 0, diff >> 8, elementScales[enemyIdx[index]], layer, enemySprites[parentType], amount, height, pixels, tint, elementDraw[enemyIdx[index]][1]);
+                  drawScaledColumn(column, 0, diff >> 8, elementScales[enemyIdx[index]], layer, enemySprites[parentType], amount, height, pixels, tint, elementDraw[enemyIdx[index]][1]);
                }
             } else {
                column--;
@@ -6073,7 +6073,7 @@ public class GameCanvas extends FullCanvas implements Runnable
       pixels = null;
    }
 
-   private void computeRayColumns() {
+   private void drawWallColumns() {
 
       int count = columnDepths.length;
 
@@ -6099,7 +6099,7 @@ public class GameCanvas extends FullCanvas implements Runnable
          }
 
          // Each ray column is 2 pixels wide, so 104 columns fill screen x 0..207.
-         fillTileRow(idx << 1, top, columnTexX[idx], columnHeights[idx], columnTextures[idx], wallTextures);
+         drawWallColumn(idx << 1, top, columnTexX[idx], columnHeights[idx], columnTextures[idx], wallTextures);
       }
    }
 
@@ -6508,7 +6508,7 @@ public class GameCanvas extends FullCanvas implements Runnable
       }
    }
 
-   private void drawBackground2(Graphics g) {
+   private void drawMazeBackground(Graphics g) {
 
       // status bar, ceiling and floor
       int originalColor = g.getColor();
@@ -6583,7 +6583,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	// --- PRIVATE METHODS ---
 
 	/** Draws the top and bottom bars onto a graphics object. */
-    private void drawStatusBar(Graphics g, DirectGraphics dg) {
+    private void drawHud(Graphics g, DirectGraphics dg) {
         int i = 0, color = 0, x = 0;
 		int y = 0;
 		// setColor ignores the high byte, so this is plain black.
@@ -6644,7 +6644,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	/** Draws the backdrop image onto a graphics object. */
-    private void drawMenuImage(Graphics g) {
+    private void drawBackdrop(Graphics g) {
 			g.drawImage(backdrop, 0, 0, 0x14); 
 	}
 
@@ -6671,7 +6671,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	 /** Fills a translucent overlay polygon whose opacity follows 'fadeLevel'. */
-    private void fillOutline(Graphics g) {
+    private void fillOverlay(Graphics g) {
 		// fadeLevel is meant to be 0 to 15 and becomes the high nibble of the ARGB alpha byte, with
 		// the low nibble always F. For example, fadeLevel 8 gives 0x8F000000 and fadeLevel 0 gives
 		// 0x0F000000. Bits above 15 are shifted out of the int.
@@ -6687,7 +6687,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
 
-	private void drawMenu(Graphics g) {
+	private void drawContinueScreen(Graphics g) {
         int i = 0, x, y, fillColor = 0, j;
 		int tmp2;
         // This local array shadows the field, so the dimming quads never change the polygon that
@@ -6773,7 +6773,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	/** Draws the sprite onto a graphics object. */
-	private void drawSprite(Graphics g, DirectGraphics dg) {
+	private void drawWeapon(Graphics g, DirectGraphics dg) {
 
         // swayIndex indexes both swayOffsets and swayHeights, so both arrays need at least
         // swayIndex + 1 entries.
@@ -6836,7 +6836,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     /** Darkens the back buffer with a translucent polygon. */
-    private void fillBufferOutline() {
+    private void darkenBackBuffer() {
             // A wrapper is obtained for backGraphics on every call. 0x7F << 24 is black at about
             // half opacity.
             DirectGraphics dg = DirectUtils.getDirectGraphics(backGraphics);
@@ -6844,7 +6844,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     /** Draws an 11 x 11 cell section of the map inside a frame. */
-    private void drawGrid(Graphics g) {
+    private void drawMap(Graphics g) {
 		int i = 0, y = 0;
  		int tmpColor = g.getColor();	
  		int color = 0;
@@ -6921,10 +6921,10 @@ public class GameCanvas extends FullCanvas implements Runnable
                             drawStats(g);
                             break;
                         case -4:
-                            drawMenu(g);
+                            drawContinueScreen(g);
                             break;
                         case -2:
-                            drawMenuImage(g);
+                            drawBackdrop(g);
                             break;
                         case 2:
                             g.drawImage(images[5], 0, 36, Graphics.LEFT | Graphics.TOP);
@@ -6953,13 +6953,13 @@ public class GameCanvas extends FullCanvas implements Runnable
                             // Draw the playfield
                             if (bufferState == 0) {
                                 renderScene(g, directGraphics);
-                                drawSprite(g, directGraphics);
-                                drawStatusBar(g, directGraphics);
+                                drawWeapon(g, directGraphics);
+                                drawHud(g, directGraphics);
                             // Render into the back buffer
                             } else if (bufferState > 0) {
                                 renderScene(backGraphics, backDirect);
-                                drawSprite(backGraphics, backDirect);
-                                drawStatusBar(backGraphics, backDirect);
+                                drawWeapon(backGraphics, backDirect);
+                                drawHud(backGraphics, backDirect);
                                 bufferState = -1;
                             // Show the back buffer
                             } else {
@@ -6974,7 +6974,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                         }
                     } else {
                         if (bufferState == 0) {
-                            drawBackground2(g);
+                            drawMazeBackground(g);
                             // The 208-pixel-wide strip is drawn shifted right by shakeX and
                             // down by shakeY.
                             directGraphics.drawPixels(mazePixels, true, 0, 208, shakeX, 36 + horizonShift + shakeY, 208, 98, 0, 4444);
@@ -6994,30 +6994,30 @@ public class GameCanvas extends FullCanvas implements Runnable
                             if (elementsInView) {
                                 drawElements(g, directGraphics);
                             }
-                            drawSprite(g, directGraphics);
-                            drawStatusBar(g, directGraphics);
+                            drawWeapon(g, directGraphics);
+                            drawHud(g, directGraphics);
                         } else if (bufferState > 0) {
-                            drawBackground2(backGraphics);
+                            drawMazeBackground(backGraphics);
                             backDirect.drawPixels(mazePixels, true, 0, 208, 0, 36 + horizonShift, 208, 98, 0, 4444);
                             if (elementsInView) {
                                 drawElements(backGraphics, backDirect);
                             }
-                            drawSprite(backGraphics, backDirect);
-                            drawStatusBar(backGraphics, backDirect);
+                            drawWeapon(backGraphics, backDirect);
+                            drawHud(backGraphics, backDirect);
                             bufferState = -1;
                             // Overlay the grid on the darkened back buffer
                             if (mapOpen) {
-                                fillBufferOutline();
+                                darkenBackBuffer();
                                 // Draw the back buffer on the screen
                                 g.drawImage(backBuffer, 0, 0, 0x14);
-                                drawGrid(g);
+                                drawMap(g);
                             }
                         } else {
                             g.setClip(0, 0, 208, 208);
                             // Show the back buffer
                             g.drawImage(backBuffer, 0, 0, 0x14);
                             if (mapOpen) 
-                                drawGrid(g);
+                                drawMap(g);
                             
                         }
                     }
@@ -7038,7 +7038,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 } else {
                     if (fading) {
                         try {
-                            fillOutline(g);
+                            fillOverlay(g);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
