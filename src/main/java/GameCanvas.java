@@ -20,7 +20,7 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 
 /**
  * Full-screen canvas that runs as a Runnable and holds the game's tables, level state and cached
- * images. Every trig table here uses 4096 = 1.0 fixed point.
+ * images. The sine and tangent tables use 4096 = 1.0 fixed point.
  */
 public class GameCanvas extends FullCanvas implements Runnable
 {
@@ -265,7 +265,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         textureOffsets = new int[] { 279, 1307, 2335, 3363, 4391, 5419, 6447, 7475, 8503, 9531, 10559, 11587, 12615, 13643, 14671 };
         menuImageOffsets = new int[] { 5, 26841, 53677 };
 
-        int[] shiftVals = { 31, 191, 316, 365, 909, 3937, 6229, 8521, 10813, 11048, 11385 };
+        int[] uiSheetOffsets = { 31, 191, 316, 365, 909, 3937, 6229, 8521, 10813, 11048, 11385 };
         weaponOffsets        = new int[] { 145, 3919, 17839 };
         outdoorImageOffsets = new int[] { 101, 8937 };
 
@@ -286,14 +286,14 @@ public class GameCanvas extends FullCanvas implements Runnable
         pixelSheets[3]  = new short[8944];
         pixelSheets[11] = new short[3108];
 
-        short[][] seq = new short[1][];
-        loadSprites("/z.s", 33, 33, seq, 0, 1, -1, 0, true, false);
-        copyRows(seq[0], pixelSheets[0], 0,     208, 208);
-        copyRows(seq[0], pixelSheets[1], 208*36,  104, 208);
-        copyRows(seq[0], pixelSheets[2], 208*36 + 104,  104, 208);
-        copyRows(seq[0], pixelSheets[3], 165*208,  208, 208);
+        short[][] frameSheet = new short[1][];
+        loadSprites("/z.s", 33, 33, frameSheet, 0, 1, -1, 0, true, false);
+        copyRows(frameSheet[0], pixelSheets[0], 0,     208, 208);
+        copyRows(frameSheet[0], pixelSheets[1], 208*36,  104, 208);
+        copyRows(frameSheet[0], pixelSheets[2], 208*36 + 104,  104, 208);
+        copyRows(frameSheet[0], pixelSheets[3], 165*208,  208, 208);
 
-        seq = null;  // release temp sequence buffer
+        frameSheet = null;  // release temp sequence buffer
 
         bankSizes[0][0] = 33; bankSizes[0][1] = 7;
         bankSizes[1][0] = 37; bankSizes[1][1] = 9;
@@ -303,17 +303,17 @@ public class GameCanvas extends FullCanvas implements Runnable
 
         try
         {
-            loadSprites("/p.s", shiftVals[0], shiftVals[0], pixelSheets,     7, 1, -1, 0, true,  false);
-            loadSprites("/p.s", shiftVals[0], shiftVals[1], pixelSheets,     8, 1, -1, 0, true,  false);
-            loadSprites("/p.s", shiftVals[0], shiftVals[2], pixelSheets,     9, 1, -1, 0, true,  false);
-            loadSprites("/p.s", shiftVals[0], shiftVals[3], pixelSheets,    10, 1, -1, 0, true,  false);
-            loadSprites("/p.s", shiftVals[0], shiftVals[4], pixelSheets,    11, 1, -1, 0, false, false);
-            loadSprites("/p.s", shiftVals[0], shiftVals[5], pixelSheets,    12, 1, -1, 0, true,  false);
-            loadSprites("/p.s", shiftVals[0], shiftVals[6], pixelSheets,    13, 1, -1, 0, true,  false);
-            loadSprites("/p.s", shiftVals[0], shiftVals[7], pixelSheets,    14, 1, -1, 0, true,  false);
-            loadSprites("/p.s", shiftVals[0], shiftVals[8], bankSprites, 0, 1, -1, 0, true, false);
-            loadSprites("/p.s", shiftVals[0], shiftVals[9], bankSprites, 1, 1, -1, 0, true, false);
-            loadSprites("/p.s", shiftVals[0], shiftVals[10],bankSprites, 2, 1, -1, 0, true, false);
+            loadSprites("/p.s", uiSheetOffsets[0], uiSheetOffsets[0], pixelSheets,     7, 1, -1, 0, true,  false);
+            loadSprites("/p.s", uiSheetOffsets[0], uiSheetOffsets[1], pixelSheets,     8, 1, -1, 0, true,  false);
+            loadSprites("/p.s", uiSheetOffsets[0], uiSheetOffsets[2], pixelSheets,     9, 1, -1, 0, true,  false);
+            loadSprites("/p.s", uiSheetOffsets[0], uiSheetOffsets[3], pixelSheets,    10, 1, -1, 0, true,  false);
+            loadSprites("/p.s", uiSheetOffsets[0], uiSheetOffsets[4], pixelSheets,    11, 1, -1, 0, false, false);
+            loadSprites("/p.s", uiSheetOffsets[0], uiSheetOffsets[5], pixelSheets,    12, 1, -1, 0, true,  false);
+            loadSprites("/p.s", uiSheetOffsets[0], uiSheetOffsets[6], pixelSheets,    13, 1, -1, 0, true,  false);
+            loadSprites("/p.s", uiSheetOffsets[0], uiSheetOffsets[7], pixelSheets,    14, 1, -1, 0, true,  false);
+            loadSprites("/p.s", uiSheetOffsets[0], uiSheetOffsets[8], bankSprites, 0, 1, -1, 0, true, false);
+            loadSprites("/p.s", uiSheetOffsets[0], uiSheetOffsets[9], bankSprites, 1, 1, -1, 0, true, false);
+            loadSprites("/p.s", uiSheetOffsets[0], uiSheetOffsets[10],bankSprites, 2, 1, -1, 0, true, false);
 
             // Collects before the image allocations that follow the sprite loads.
             System.gc();
@@ -530,7 +530,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         // Sizes step by 2: row r is for a target size of minSize + 2r, so minSize must be
         // positive. Each scratch row is rows * 2 + 12 columns wide.
         int rows = (maxSize - minSize >> 1) + 1;
-        byte[] row = new byte[(rows << 1) + 12];
+        byte[] scratch = new byte[(rows << 1) + 12];
         int count = 0;
         int skipped = 0;
         sampleRows = new byte[rows][];
@@ -545,7 +545,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 {
                     // The index is stored as a byte, so a srcSize above 128 would wrap to negative
                     // indices.
-                    row[col] = (byte) src;
+                    scratch[col] = (byte) src;
                     // A row keeps at most 98 entries, and columns past that are only counted in
                     // skipped.
                     if (count < 98)
@@ -559,7 +559,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 }
                 else
                 {
-                    row[col] = -1;
+                    scratch[col] = -1;
                 }
             }
             // The overflow is trimmed by 2 and the copy starts at half of it, taking the middle of
@@ -574,14 +574,14 @@ public class GameCanvas extends FullCanvas implements Runnable
             int src = skipped >> 1;
             while (col < count)
             {
-                sampleRows[r][col] = row[src];
+                sampleRows[r][col] = scratch[src];
                 col++;
                 src++;
             }
             count = 0;
             skipped = 0;
         }
-        row = null;
+        scratch = null;
     }
 
     // Folds an angle in 0..359 into 0..90.
@@ -970,15 +970,15 @@ public class GameCanvas extends FullCanvas implements Runnable
      * Screen origin is at (88, 64).
      */
     public void projectPoint(Sprite sprite) {
-        int sx = sprite.coords[0];
-        int sy = sprite.coords[1];
-        int sz = sprite.coords[2];
+        int x = sprite.coords[0];
+        int y = sprite.coords[1];
+        int z = sprite.coords[2];
 
         // With coordinates carrying 12 fraction bits, this is 88 + x * 176 / (176 + z). Example: x
         // = 100 units, z = 0 gives screen x 188. The clip planes keep z in front of -176 units, so
         // the divisor stays positive.
-        int screenX = 88 + (int) ((long) sx * projectionDistance / ((projectionDistance << 12) + sz));
-        int screenY = 64 - sy * projectionDistance / ((projectionDistance << 12) + sz);
+        int screenX = 88 + (int) ((long) x * projectionDistance / ((projectionDistance << 12) + z));
+        int screenY = 64 - y * projectionDistance / ((projectionDistance << 12) + z);
         sprite.screen[0] = screenX;
         sprite.screen[1] = screenY;
     }
@@ -1007,78 +1007,78 @@ public class GameCanvas extends FullCanvas implements Runnable
      * Culls the given points against the three view planes whose normals
      * are stored in clipNormals[0..2]; the points that remain are left in visibleBillboards.
      */
-    public void clipPoints(Sprite[] sprites, int spriteCount) {
-        Sprite nearPoint;
-        Sprite farPoint;
+    public void clipPoints(Sprite[] points, int pointCount) {
+        Sprite relative;
+        Sprite point;
         int planeIdx;
         int vtxIdx;
-        long distNear;
-        Sprite clipPlane = new Sprite(0, 0, 0);
+        long planeDistance;
+        Sprite planeOffset = new Sprite(0, 0, 0);
 
-        distNear = 0L;
-        nearPoint = null;
-        farPoint = null;
+        planeDistance = 0L;
+        relative = null;
+        point = null;
 
-        for (vtxIdx = 0; vtxIdx < spriteCount; vtxIdx++) {
-            visibleBillboards.addElement(sprites[vtxIdx]);
+        for (vtxIdx = 0; vtxIdx < pointCount; vtxIdx++) {
+            visibleBillboards.addElement(points[vtxIdx]);
         }
 
         // As in clipPolygon, the shift applies to the sum, giving (-176 + 5) << 12 for the first
         // plane.
         for (planeIdx = 0; planeIdx < 3; planeIdx++) {
             // The first plane is offset by 5 units
-            clipPlane.set(0, 0,
+            planeOffset.set(0, 0,
                           -projectionDistance + (planeIdx == 0 ? 5 : 0)
                           << 12);
 
             // Walks backwards so that removing an element does not shift entries that have not
             // been tested yet.
             for (vtxIdx = visibleBillboards.size() - 1; vtxIdx >= 0; vtxIdx--) {
-                farPoint = (Sprite) visibleBillboards.elementAt(vtxIdx);
-                nearPoint = new Sprite(
-                    farPoint.coords[0],
-                    farPoint.coords[1],
-                    farPoint.coords[2] - clipPlane.coords[2]);
-                distNear = dot(nearPoint, clipNormals[planeIdx]);
-                if (distNear < 0L) {
-                    visibleBillboards.removeElement(farPoint);
+                point = (Sprite) visibleBillboards.elementAt(vtxIdx);
+                relative = new Sprite(
+                    point.coords[0],
+                    point.coords[1],
+                    point.coords[2] - planeOffset.coords[2]);
+                planeDistance = dot(relative, clipNormals[planeIdx]);
+                if (planeDistance < 0L) {
+                    visibleBillboards.removeElement(point);
                 }
             }
         }
 
-        clipPlane = null;
+        planeOffset = null;
     }
 
     /**
      * Sutherland-Hodgman polygon clipper.
-     * Clips the polygon whose vertices are allSprites[vertexIndices[0..count-1]]
+     * Clips the polygon whose vertices are vertices[vertexIndices[0..count-1]]
      * against the three view planes; the clipped polygon is left in polygon.
      * For faces below 8 the visibility is recorded in faceVisible and an edge
      * crossing in faceClipped.
      */
-    public void clipPolygon(Sprite[] allSprites, int[] vertexIndices, int count, int faceIndex) {
+    public void clipPolygon(Sprite[] vertices, int[] vertexIndices, int count, int faceIndex) {
         Vector clippedVertices = new Vector();
-        long distNear;
-        long distFar;
-        long dotResult;
+        long distCurrent;
+        long distNext;
+        long edgeDot;
         int planeIdx;
         int vtxIdx;
-        Sprite clipPlane = new Sprite(0, 0, 0);
+        Sprite planeOffset = new Sprite(0, 0, 0);
 
-        distNear   = 0L;
-        distFar    = 0L;
-        dotResult = 0L;
+        distCurrent   = 0L;
+        distNext    = 0L;
+        edgeDot = 0L;
         planeIdx         = 0;
         vtxIdx           = 0;
 
         for (int i = 0; i < count; i++) {
-            polygon.addElement(allSprites[vertexIndices[i]]);
+            polygon.addElement(vertices[vertexIndices[i]]);
         }
         // The shift binds looser than the addition, so the plane depth is (-projectionDistance + 10) <<
         // 12. That is -166 units with 12 fraction bits.
         do {
             // The first plane is offset by 10 units
-            clipPlane.set(0, 0,
+            planeOffset.set(0, 0,
                           -projectionDistance
                           + (planeIdx == 0 ? 10 : 0)
                           << 12);
@@ -1092,19 +1092,19 @@ public class GameCanvas extends FullCanvas implements Runnable
 
                 // The distance of the current vertex is the previous edge's end distance
                 if (vtxIdx == 0) {
-                    distNear = dot(subtract(currentVert, clipPlane),
+                    distCurrent = dot(subtract(currentVert, planeOffset),
                                         clipNormals[planeIdx]);
                 } else {
                     // This reuse is valid because the current vertex is the previous edge's
                     // nextVert. It saves one dot product per edge.
-                    distNear = distFar;
+                    distCurrent = distNext;
                 }
-                distFar = dot(subtract(nextVert,
-                                              clipPlane),
+                distNext = dot(subtract(nextVert,
+                                              planeOffset),
                                     clipNormals[planeIdx]);
                 // faceVisible[faceIndex] turns true as soon as any plane keeps a vertex. Only a
                 // fully emptied polygon resets it.
-                if (distNear >= 0L) {
+                if (distCurrent >= 0L) {
                     clippedVertices.addElement(currentVert);
                     if (faceIndex < 8) {
                         faceVisible[faceIndex] = true;
@@ -1112,16 +1112,16 @@ public class GameCanvas extends FullCanvas implements Runnable
                 }
                 // A vertex lying exactly on the plane (distance 0) is kept and never split, so a
                 // touching edge adds no extra vertex.
-                if (distNear > 0L && distFar < 0L
-                    || distFar >= 0L && distNear < 0L) {
-                    dotResult = dot(edgeDir,
+                if (distCurrent > 0L && distNext < 0L
+                    || distNext >= 0L && distCurrent < 0L) {
+                    edgeDot = dot(edgeDir,
                                          clipNormals[planeIdx]);
                     // t is the fraction of the edge, with 12 fraction bits, where the plane is
-                    // crossed. dotResult equals distFar - distNear, and the crossing test makes
-                    // their signs differ, so it is never zero. Example: distNear -3, distFar 1
-                    // gives dotResult 4 and t 3072, which is 0.75 of the way to nextVert.
-                    long t = -((distNear << 12)
-                                             / dotResult);
+                    // crossed. edgeDot equals distNext - distCurrent, and the crossing test makes
+                    // their signs differ, so it is never zero. Example: distCurrent -3, distNext 1
+                    // gives edgeDot 4 and t 3072, which is 0.75 of the way to nextVert.
+                    long t = -((distCurrent << 12)
+                                             / edgeDot);
                     Sprite interpolated = new Sprite(
                         (int)(currentVert.coords[0]
                               + (t * ((long)nextVert.coords[0]
@@ -1159,11 +1159,11 @@ public class GameCanvas extends FullCanvas implements Runnable
         } while (++planeIdx < 3);
 
         clippedVertices = null;
-        clipPlane = null;
+        planeOffset = null;
     }
 
     private void drawBackground(Graphics g) {
-        int color = g.getColor();
+        int savedColor = g.getColor();
         g.setColor(-3489760);
         g.fillRect(0, 89 + horizonShift, screenWidth, 75);
 
@@ -1179,7 +1179,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
 
         // Restores the caller's colour, which drawFace later uses for outlines.
-        g.setColor(color);
+        g.setColor(savedColor);
     }
 
     /**
@@ -1191,22 +1191,22 @@ public class GameCanvas extends FullCanvas implements Runnable
         int k;
 
         for (i = 0; i < 8; i++) {
-            Sprite[] lbAr = new Sprite[3];
+            Sprite[] facePoints = new Sprite[3];
 
             for (int j = 0; j < 3; j++) {
-                lbAr[j] = faceVertices[faceIndices[i][j]];
+                facePoints[j] = faceVertices[faceIndices[i][j]];
             }
 
-            Sprite lb = computePlane(lbAr, projectionDistance);
+            Sprite plane = computePlane(facePoints, projectionDistance);
 
             for (k = 0; k < 4; k++) {
                // The result Sprite's coords must hold four values. Columns 6 and 7 are what
                // renderScene reads.
-               faceIndices[i][(k + 4)] = lb.coords[k];
+               faceIndices[i][(k + 4)] = plane.coords[k];
             }
 
-            lb = null;
-            lbAr = null;
+            plane = null;
+            facePoints = null;
         }
 
     }
@@ -1218,38 +1218,38 @@ public class GameCanvas extends FullCanvas implements Runnable
      * Returns whether anything moved.
      */
     public boolean moveAndCollide() {
-        int newX;
-        int newZ;
+        int forwardStep;
+        int strafeStep;
         Sprite displacement;
-        int matrixCol;
-        int addY;
-        int addX;
+        int moveAngle;
+        int targetX;
+        int targetZ;
         boolean didMove;
 
-        newX        = 0;
-        newZ        = 0;
+        forwardStep        = 0;
+        strafeStep        = 0;
         displacement        = null;
-        matrixCol   = 0;
-        addY        = 0;
-        addX        = 0;
+        moveAngle   = 0;
+        targetX        = 0;
+        targetZ        = 0;
         didMove      = false;
 
         if (strafeKey == 1) {
-            newZ += moveSpeed;
+            strafeStep += moveSpeed;
         } else if (strafeKey == -1) {
-            newZ -= moveSpeed;
+            strafeStep -= moveSpeed;
         }
 
         if (moveKey == 1) {
-            newX += moveSpeed;
+            forwardStep += moveSpeed;
         } else if (moveKey == -1) {
-            newX -= moveSpeed;
+            forwardStep -= moveSpeed;
         }
 
         if (turnKey != 0 && curtainHeight == 0) {
             // Heading wraps to 0..359. skyOffset wraps to 0..127 to match the 128-pixel sky tile
             // that drawBackground draws at -128, 0 and +128 from it. Those three copies always
-            // cover the 176-pixel width.
+            // cover the 208-pixel screen width.
             heading += turnKey == 1 ? -turnSpeed : turnSpeed;
             skyOffset += turnKey == 1 ? -3 : 3;
             if (skyOffset >= 128) {
@@ -1265,53 +1265,53 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
 
         // Move when turning, or when a move key is held and the player is free to move
-        if (turnKey != 0 || (newX != 0 || newZ != 0) && moveAllowed) {
+        if (turnKey != 0 || (forwardStep != 0 || strafeStep != 0) && moveAllowed) {
             // Rotate player displacement into world direction
-            displacement =  new Sprite(newX, 0, newZ);
-            matrixCol    = heading;
-            if (matrixCol >= 360) {
-                matrixCol -= 360;
-            } else if (matrixCol < 0) {
-                matrixCol += 360;
+            displacement =  new Sprite(forwardStep, 0, strafeStep);
+            moveAngle    = heading;
+            if (moveAngle >= 360) {
+                moveAngle -= 360;
+            } else if (moveAngle < 0) {
+                moveAngle += 360;
             }
             setIdentity(this.rotation);
-            setRotationY(matrixCol);
+            setRotationY(moveAngle);
             rotatePoint(displacement);
 
-            // addY is the new x and addX the new z. The rotated step carries 12 fraction bits,
+            // The rotated step carries 12 fraction bits,
             // hence the shift.
-            addY = worldX + (displacement.coords[0] >> 12);
-            addX = worldZ + (displacement.coords[2] >> 12);
+            targetX = worldX + (displacement.coords[0] >> 12);
+            targetZ = worldZ + (displacement.coords[2] >> 12);
 
             displacement = null;
             // The blocked area is x in (250, 1150) and z in (-350, 550). If the old position was
             // already inside on both axes, neither branch below moves the player, but didMove is
             // still set.
-            if (addY > 250 && addY < 1150 && addX > -350 && addX < 550) {
+            if (targetX > 250 && targetX < 1150 && targetZ > -350 && targetZ < 550) {
                 // Target lies inside the blocked area: keep the player on its edge
-                if (addY > 250 && addY < 1150
+                if (targetX > 250 && targetX < 1150
                     && (worldZ <= -350 || worldZ >= 550)) {
                     // Came from outside the z band: accept the new x and clamp z to the edge on
                     // the side of the new z.
-                    worldZ = addX > 0 ? 550 : -350;
-                    worldX = addY;
-                } else if (addX > -350 && addX < 550
+                    worldZ = targetZ > 0 ? 550 : -350;
+                    worldX = targetX;
+                } else if (targetZ > -350 && targetZ < 550
                            && (worldX <= 250 || worldX >= 1150)) {
-                    worldZ = addX;
+                    worldZ = targetZ;
                     // 700 is the middle of 250..1150, so the player is put on the nearer x edge.
-                    worldX = addY > 700 ? 1150 : 250;
+                    worldX = targetX > 700 ? 1150 : 250;
                 }
 
                 didMove = true;
             } else {
                 // Move only within the ±2500 bounds
-                if (addY <= 2500 && addY >= -2500) {
+                if (targetX <= 2500 && targetX >= -2500) {
                     // Each axis is limited on its own, so a step past the bound on one axis still
                     // applies on the other.
-                    worldX = addY;
+                    worldX = targetX;
                 }
-                if (addX <= 2500 && addX >= -2500) {
-                    worldZ = addX;
+                if (targetZ <= 2500 && targetZ >= -2500) {
+                    worldZ = targetZ;
                 }
                 didMove = true;
             }
@@ -1365,12 +1365,12 @@ public class GameCanvas extends FullCanvas implements Runnable
                     }
                 } else {
                     if (heading > 185 || heading < 175) {
-                        // newZ is never 0 here, so this turns heading by exactly 4 degrees toward
+                        // 180 - heading is never 0 here, so this turns heading by exactly 4 degrees toward
                         // 180. The 175..185 band is 11 wide, so a 4-degree step cannot jump over
                         // it.
-                        newZ = 180 - heading;
-                        heading += 4 * newZ
-                                        / Math.abs(newZ);
+                        int turn = 180 - heading;
+                        heading += 4 * turn
+                                        / Math.abs(turn);
                         if (heading >= 360) {
                             heading -= 360;
                         } else if (heading < 0) {
@@ -1390,18 +1390,18 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
 
         // ── Re-orient all world objects relative to new player position ──
-        newX = 90 - heading;
-        if (newX >= 360) {
-            newX -= 360;
-        } else if (newX < 0) {
-            newX += 360;
+        int viewAngle = 90 - heading;
+        if (viewAngle >= 360) {
+            viewAngle -= 360;
+        } else if (viewAngle < 0) {
+            viewAngle += 360;
         }
         // Points are reloaded from worldPoints on every call, so translation and rotation never
         // build up from frame to frame.
         resetPoints();
 
         setIdentity(this.rotation);
-        setRotationY(newX);
+        setRotationY(viewAngle);
 
         // Translate first, then rotate. This way the view turns about the player's position and
         // not about the world origin.
@@ -1428,7 +1428,7 @@ public class GameCanvas extends FullCanvas implements Runnable
      * Main render pass: draws background, then all sprites and faces in
      * painter's-algorithm order (farthest first).
      */
-    public void renderScene(Graphics g, DirectGraphics directGraphics) {
+    public void renderScene(Graphics g, DirectGraphics dg) {
         int i;
         int j;
 
@@ -1437,39 +1437,39 @@ public class GameCanvas extends FullCanvas implements Runnable
 
         clipPoints(billboards, 15);
 
-        Sprite[] visibleObjects = new Sprite[visibleBillboards.size()];
-        visibleBillboards.copyInto(visibleObjects);
+        Sprite[] visibleSprites = new Sprite[visibleBillboards.size()];
+        visibleBillboards.copyInto(visibleSprites);
 
         // Distance of each visible sprite in the ground plane
-        int[] z_array = new int[visibleObjects.length];
-        for (i = 0; i < visibleObjects.length; i++) {
-            int z = visibleObjects[i].coords[0] >> 12;
-            z *= z;
-            int x = visibleObjects[i].coords[2] >> 12;
-            x *= x;
+        int[] depths = new int[visibleSprites.length];
+        for (i = 0; i < visibleSprites.length; i++) {
+            int xSquared = visibleSprites[i].coords[0] >> 12;
+            xSquared *= xSquared;
+            int zSquared = visibleSprites[i].coords[2] >> 12;
+            zSquared *= zSquared;
             // Ground-plane distance in whole units from coords[0] and coords[2]. Example: 300 and
             // 400 give 500.
-            z_array[i] = sqrt((long) (z + x));
+            depths[i] = sqrt((long) (xSquared + zSquared));
         }
-        int maxZ;
-        int maxIndex;
-        int index;
+        int maxDepth;
+        int farthest;
+        int billboard;
 
         // Repeated selection sort. Each pass draws the farthest remaining item and then overwrites
         // its depth with -268435455. The comparisons are strict, so a marked item never wins again
         // and the loop ends once all are marked.
         while (true) {
             // Find the farthest remaining entity (sprite or face)
-            maxZ = -268435455;
-            maxIndex = -1;
+            maxDepth = -268435455;
+            farthest = -1;
 
             // Check sprites
-            for (i = 0; i < z_array.length; i++) {
-                if (z_array[i] > maxZ) {
-                    maxZ = z_array[i];
+            for (i = 0; i < depths.length; i++) {
+                if (depths[i] > maxDepth) {
+                    maxDepth = depths[i];
                     // Sprites are encoded as -2, -3, ... so that -1 can mean "nothing left" and
                     // values of 0 and up mean faces.
-                    maxIndex = -i - 2;
+                    farthest = -i - 2;
                 }
             }
 
@@ -1477,36 +1477,36 @@ public class GameCanvas extends FullCanvas implements Runnable
             for (i = 0; i < 4; i++) {
                 // Column 6 of the face plane acts as a facing test, and column 7 as the sort
                 // depth.
-                if (faceIndices[i][6] >= 0 && faceIndices[i][7] > maxZ) {
-                    maxZ = faceIndices[i][7];
-                    maxIndex = i;
+                if (faceIndices[i][6] >= 0 && faceIndices[i][7] > maxDepth) {
+                    maxDepth = faceIndices[i][7];
+                    farthest = i;
                 }
             }
 
-            if (maxIndex == -1) {
+            if (farthest == -1) {
                 // All entities drawn
                 break;
             }
 
-            if (maxIndex < -1) {
+            if (farthest < -1) {
                 // Draw sprite
-                index = -maxIndex - 2;
-                z_array[index] = -268435455;
-                drawBillboard(directGraphics, index, visibleObjects[index]);
-            } else if (maxIndex > -1) {
+                billboard = -farthest - 2;
+                depths[billboard] = -268435455;
+                drawBillboard(dg, billboard, visibleSprites[billboard]);
+            } else if (farthest > -1) {
                 // Draw face; faces 4 to 7 are drawn together with face 1
-                drawFace(g, directGraphics, maxIndex, palette[maxIndex], true);
+                drawFace(g, dg, farthest, palette[farthest], true);
 
                 // faceVisible[1] is read after drawFace(1) has clipped face 1, so faces 4 to 6
                 // follow only when face 1 kept some vertex. Face 7 is drawn only right after face
                 // 6.
-                if (maxIndex == 1) {
+                if (farthest == 1) {
                     for (j = 0; j < 3; j++) {
                         if (faceIndices[(4 + j)][6] >= 0 && faceVisible[1]) {
-                            drawFace(g, directGraphics, 4 + j, palette[4 + j], true);
+                            drawFace(g, dg, 4 + j, palette[4 + j], true);
 
                             if (j == 2) {
-                                drawFace(g, directGraphics, 7, palette[7], true);
+                                drawFace(g, dg, 7, palette[7], true);
                             }
                         }
                     }
@@ -1514,7 +1514,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
                 // This overwrites the depth that updateFaces stored, so face 7 can sort again only
                 // after updateFaces runs.
-                faceIndices[maxIndex][7] = -268435455;
+                faceIndices[farthest][7] = -268435455;
             }
         }
     }
@@ -1527,7 +1527,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     public void drawFace(Graphics g, DirectGraphics dg, int faceIdx, int colour,
                               boolean clip) {
         int i;
-        int i2;
+        int edge;
 
         System.currentTimeMillis();
 
@@ -1543,21 +1543,21 @@ public class GameCanvas extends FullCanvas implements Runnable
                          faceIndices[faceIdx], 4, faceIdx);
         }
 
-        Sprite[] screenVerts = new Sprite[polygon.size()];
-        polygon.copyInto(screenVerts);
+        Sprite[] corners = new Sprite[polygon.size()];
+        polygon.copyInto(corners);
 
         // x values first, then y values
-        int[] sX = new int[screenVerts.length * 2];
+        int[] points = new int[corners.length * 2];
 
         if (faceIdx != 60) {
             // Project each vertex to screen coordinates
-            for (i = 0; i < screenVerts.length; i++) {
-                Sprite vert = screenVerts[i];
+            for (i = 0; i < corners.length; i++) {
+                Sprite vert = corners[i];
                 // projectPoint stores into the Sprite itself. Unclipped vertices are the faceVertices
                 // objects, so those get their screen fields overwritten.
                 projectPoint(vert);
-                sX[i] = vert.screen[0];
-                sX[i + screenVerts.length]
+                points[i] = vert.screen[0];
+                points[i + corners.length]
                     = vert.screen[1]
                       + horizonShift + 36;
                 vert = null;
@@ -1568,63 +1568,63 @@ public class GameCanvas extends FullCanvas implements Runnable
 
             // One array serves both purposes: x values at offset 0 and y values at offset n.
             dg.fillPolygon(
-                    sX, 0, sX, screenVerts.length,
-                    screenVerts.length, colour);
+                    points, 0, points, corners.length,
+                    corners.length, colour);
             // Outline the polygon
-            sX = null;
-            for (i2 = 0; i2 < screenVerts.length; i2++) {
-                g.drawLine(screenVerts[i2].screen[0],
-                              screenVerts[i2].screen[1]
+            points = null;
+            for (edge = 0; edge < corners.length; edge++) {
+                g.drawLine(corners[edge].screen[0],
+                              corners[edge].screen[1]
                               + horizonShift + 36,
-                              screenVerts[((i2 + 1) % screenVerts.length)].screen[0],
-                              screenVerts[((i2 + 1) % screenVerts.length)].screen[1]
+                              corners[((edge + 1) % corners.length)].screen[0],
+                              corners[((edge + 1) % corners.length)].screen[1]
                               + horizonShift + 36);
             }
 
         }
 
-        screenVerts = null;
+        corners = null;
     }
 
     /**
      * Project and draw a single world sprite as a scaled pixel image
-     * taken from lightFrames[0]; its size depends on the projected position.
+     * taken from billboardPixels[0]; its size depends on the projected position.
      */
-    public void drawBillboard(DirectGraphics directGraphics, int idx, Sprite pos) {
+    public void drawBillboard(DirectGraphics dg, int idx, Sprite point) {
         System.currentTimeMillis();
-        int distX;
-        int distY;
-        int distFactor;
-        int baseSize;
-        int newDist;
+        int firstSourceX;
+        int sourceY;
+        int sourceStep;
+        int height;
+        int bufferIndex;
 
-        distX = 0;
-        distY = 0;
-        newDist = 0;
+        firstSourceX = 0;
+        sourceY = 0;
+        bufferIndex = 0;
 
-        projectPoint(pos);
+        projectPoint(point);
 
-        int spriteY = pos.screen[1];
-        int spriteX = pos.screen[0];
+        int spriteY = point.screen[1];
+        int spriteX = point.screen[0];
         // On-screen height, from the projected y, rounded to an even value
-        baseSize   = 64 - spriteY + (64 - spriteY >> 1) + 1 >> 1 << 1;
+        height   = 64 - spriteY + (64 - spriteY >> 1) + 1 >> 1 << 1;
         // Source step per screen pixel, in 1/256 units
-        distFactor = (billboardHeight << 8) / baseSize;
-        // Width scales like baseSize * scale / viewY. Example: viewY 64, scale 32 and baseSize 30
-        // give distFactor 546 and spriteSize 15.
-        int spriteSize = (billboardWidth << 8) / distFactor;
+        sourceStep = (billboardHeight << 8) / height;
+        // Width scales like height * billboardWidth / billboardHeight. Example: billboardHeight 64,
+        // billboardWidth 32 and height 30 give sourceStep 546 and width 15.
+        int width = (billboardWidth << 8) / sourceStep;
 
         // Too tall: skip
-        if (baseSize > 176) {
+        if (height > 176) {
             return;
         }
 
         // Handle partial clipping at the top
         if (spriteY < 0) {
-            // Rows cut at the top advance the source row by distFactor each, so the visible part
+            // Rows cut at the top advance the source row by sourceStep each, so the visible part
             // stays aligned.
-            distY = (0 - spriteY) * distFactor;
-            baseSize -= 0 - spriteY;
+            sourceY = (0 - spriteY) * sourceStep;
+            height -= 0 - spriteY;
             spriteY = 0;
         }
 
@@ -1632,67 +1632,66 @@ public class GameCanvas extends FullCanvas implements Runnable
         if (spriteX < 0) {
             // The same applies to columns cut on the left. spriteX is negative here, so adding it
             // shrinks the width.
-            distX = (0 - spriteX) * distFactor;
-            spriteSize += spriteX;
+            firstSourceX = (0 - spriteX) * sourceStep;
+            width += spriteX;
             spriteX = 0;
         }
 
         // Handle partial clipping on the right side of the screen
-        if (spriteX + spriteSize > screenWidth) {
-            spriteSize = screenWidth - spriteX;
+        if (spriteX + width > screenWidth) {
+            width = screenWidth - spriteX;
         }
 
         // Handle partial clipping at the bottom of the screen
-        if (spriteY + baseSize > screenHeight - bottomBarHeight) {
-            baseSize -= spriteY + baseSize
+        if (spriteY + height > screenHeight - bottomBarHeight) {
+            height -= spriteY + height
                                  - (screenHeight - bottomBarHeight);
         }
 
         // Abort if the clipping calculations resulted in a zero size
-        if (spriteSize <= 0 || baseSize <= 0) {
+        if (width <= 0 || height <= 0) {
             return;
         }
 
-        // newDist: index into drawBuffer
-        short drawBuffer[] = new short[spriteSize * (baseSize + 1)];
+        short drawBuffer[] = new short[width * (height + 1)];
 
         // Scanline loop: for each pixel row...
-        for (int row = 0; row < baseSize; row++) {
+        for (int row = 0; row < height; row++) {
             // Reset the X accumulator at the start of each row
-            int col = distX;
+            int sourceX = firstSourceX;
 
-            // Start of the current source row: 96 * (distY >> 8)
-            int sourceRowOffset = (distY >> 8 << 7) - (distY >> 8 << 5);
+            // Start of the current source row: 96 * (sourceY >> 8)
+            int sourceRowOffset = (sourceY >> 8 << 7) - (sourceY >> 8 << 5);
 
             // X loop: for each pixel in the row...
-            for (int x = 0; x < spriteSize; x++) {
-                int colorIndex = billboardPixels[0][sourceRowOffset
-                                                         + (col >> 8)];
+            for (int x = 0; x < width; x++) {
+                int pixel = billboardPixels[0][sourceRowOffset
+                                                         + (sourceX >> 8)];
 
                 // Pixels with 0xF in bits 8-11 are transparent
-                if ((colorIndex >> 8 & 0xf) != 15) {
+                if ((pixel >> 8 & 0xf) != 15) {
                     // Skipped pixels leave 0 in the buffer. In the 4444 ARGB format used below
                     // that has zero alpha, so it shows nothing.
-                    if (newDist + x < drawBuffer.length) {
-                        drawBuffer[newDist + x] = (short)colorIndex;
+                    if (bufferIndex + x < drawBuffer.length) {
+                        drawBuffer[bufferIndex + x] = (short)pixel;
                     }
                 }
 
                 // Increment the horizontal accumulator
-                col += distFactor;
+                sourceX += sourceStep;
             }
 
             // Move the source pointer down to the next row
-            distY += distFactor;
+            sourceY += sourceStep;
 
             // Advance the local buffer index to the next row
-            newDist += spriteSize;
+            bufferIndex += width;
         }
 
-        // Drawn at row resetOffset + 36, the top of the view area, like the faces.
-        directGraphics.drawPixels(drawBuffer, true, 0, spriteSize,
+        // Drawn at row horizonShift + 36, the top of the view area, like the faces.
+        dg.drawPixels(drawBuffer, true, 0, width,
                                        spriteX, spriteY + horizonShift + 36,
-                                       spriteSize, baseSize, 0, 4444);
+                                       width, height, 0, 4444);
 
         drawBuffer = null;
     }
@@ -1701,19 +1700,19 @@ public class GameCanvas extends FullCanvas implements Runnable
      * Load the 208×208 backdrop image from /t.s.
      */
     private void loadBackdrop() {
-        short[][] bgPixels = new short[1][];
+        short[][] sheet = new short[1][];
 
         loadSprites("/t.s", 229, 229,
-                       bgPixels, 0, 1,
+                       sheet, 0, 1,
                        -1, 0, true, false);
 
         // Create a mutable Image from the decoded pixel data
         backdrop = DirectUtils.createImage(208, 208, -16777216);
         DirectUtils.getDirectGraphics(backdrop.getGraphics())
-                           .drawPixels(bgPixels[0], false, 0, 208, 0, 0,
+                           .drawPixels(sheet[0], false, 0, 208, 0, 0,
                                             208, 208, 0, 444);
 
-        bgPixels = (short[][])null;
+        sheet = (short[][])null;
     }
 
     private void releaseBackdrop() {
@@ -1725,20 +1724,20 @@ public class GameCanvas extends FullCanvas implements Runnable
     //  Layout read:
     //    u8   paletteCount
     //    s16  palette[paletteCount]
-    //    ...  (destIndex - headerOffset) bytes skipped
+    //    ...  (imageOffset - paletteEnd) bytes skipped
     //    s16  image width, s16 image height
     //    u8   one palette index per pixel
     //
-    //  'size' allocates output[padded .. padded + frameCount - 1] first.
-    //  Without bDecodeGrid the whole image goes into output[padded].
-    //  With it, frameCount frames of 'width' columns each (-1: full width),
-    //  starting at frame 'height', are copied into output[padded + f].
-    private void loadSprites(String resourceName, int headerOffset,
-                                  int destIndex, short[][] output, int padded,
-                                  int frameCount, int width, int height, boolean size,
-                                  boolean bDecodeGrid) {
-        int xPos  = 0;
-        int rowCount = 0;
+    //  'allocate' allocates output[firstSlot .. firstSlot + frameCount - 1] first.
+    //  Without cutFrames the whole image goes into output[firstSlot].
+    //  With it, frameCount frames of 'frameWidth' columns each (-1: full width),
+    //  starting at frame 'firstFrame', are copied into output[firstSlot + f].
+    private void loadSprites(String resourceName, int paletteEnd,
+                                  int imageOffset, short[][] output, int firstSlot,
+                                  int frameCount, int frameWidth, int firstFrame, boolean allocate,
+                                  boolean cutFrames) {
+        int frameColumn  = 0;
+        int frameRow = 0;
         try {
             DataInputStream dis = new DataInputStream(
                 getClass().getResourceAsStream(resourceName));
@@ -1746,60 +1745,60 @@ public class GameCanvas extends FullCanvas implements Runnable
             int paletteCount = dis.readUnsignedByte();
             // Pixel bytes index this table, so a byte at or above paletteCount throws and ends in
             // the catch below.
-            short[] palettePacked = new short[paletteCount];
+            short[] colors = new short[paletteCount];
             for (int p = 0; p < paletteCount; p++) {
-                palettePacked[p] = dis.readShort();
+                colors[p] = dis.readShort();
             }
             // Skip to the wanted image.
-            dis.skipBytes(destIndex - headerOffset);
+            dis.skipBytes(imageOffset - paletteEnd);
 
             // Read image dimensions
-            short width2   = dis.readShort();
-            // The skip is measured from headerOffset, the position just after the palette.
+            short imageWidth   = dis.readShort();
+            // The skip is measured from paletteEnd, the position just after the palette.
             // loadBackdrop passes equal values, so nothing is skipped.
-            short bpp      = dis.readShort();
-            int padded2    = width == -1 ? (int)width2 : width;
-            int bufStride  = width2;
-            int total      = padded2 * bpp;
+            short imageHeight      = dis.readShort();
+            int outWidth    = frameWidth == -1 ? (int)imageWidth : frameWidth;
+            int rowStride  = imageWidth;
+            int framePixels      = outWidth * imageHeight;
 
-            if (size) {
+            if (allocate) {
                 for (int f = 0; f < frameCount; f++) {
-                    output[padded + f]
-                        = new short[padded2 * bpp];
+                    output[firstSlot + f]
+                        = new short[outWidth * imageHeight];
                 }
             }
 
-            if (bDecodeGrid) {
-                int rawTotal = width2 * bpp;
-                short[] rawData = new short[rawTotal];
-                for (int p = 0; p < rawData.length; p++) {
-                    rawData[p] = palettePacked[
+            if (cutFrames) {
+                int imagePixels = imageWidth * imageHeight;
+                short[] image = new short[imagePixels];
+                for (int p = 0; p < image.length; p++) {
+                    image[p] = colors[
                                                         dis.readUnsignedByte()];
                 }
                 for (int f = 0; f < frameCount; f++) {
-                    // Frame f starts (height + f) * padded2 columns into the first row. Rows are
-                    // bufStride (the full image width) apart.
-                    int srcOffset = (height + f) * padded2;
-                    int rawIdx = 0;
-                    rowCount = 0;
-                    for (int p = 0; p < total; p++) {
-                        output[padded + f][p]
-                            = rawData[srcOffset + xPos + rawIdx];
-                        xPos++;
-                        if (xPos == padded2) {
-                            xPos = 0;
-                            rowCount++;
-                            rawIdx = rowCount * bufStride;
+                    // Frame f starts (firstFrame + f) * outWidth columns into the first row. Rows are
+                    // rowStride (the full image width) apart.
+                    int frameStart = (firstFrame + f) * outWidth;
+                    int rowStart = 0;
+                    frameRow = 0;
+                    for (int p = 0; p < framePixels; p++) {
+                        output[firstSlot + f][p]
+                            = image[frameStart + frameColumn + rowStart];
+                        frameColumn++;
+                        if (frameColumn == outWidth) {
+                            frameColumn = 0;
+                            frameRow++;
+                            rowStart = frameRow * rowStride;
                         }
                     }
                 }
-                rawData = null;
+                image = null;
             } else {
-                int pixelCount = width2 * bpp;
+                int pixelCount = imageWidth * imageHeight;
                 for (int p = 0; p < pixelCount; p++) {
                     int pixelIndex = dis.readUnsignedByte();
-                    output[padded][p] =
-                        palettePacked[pixelIndex];
+                    output[firstSlot][p] =
+                        colors[pixelIndex];
                 }
             }
 
@@ -1944,7 +1943,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         horizonDepth = 54;
         skyPixels = new short[1][];
         billboardPixels = new short[1][];
-        // skyPixels[0] is read right after this call, so loadPixels has to fill slot 0 of the
+        // skyPixels[0] is read right after this call, so loadSprites has to fill slot 0 of the
         // one-element array it is given.
         loadSprites("/l.s", outdoorImageOffsets[0], outdoorImageOffsets[0], billboardPixels, 0, 1, -1, 0, true, true);
         loadSprites("/l.s", outdoorImageOffsets[0], outdoorImageOffsets[1], skyPixels, 0, 1, -1, 0, true, true);
@@ -1980,7 +1979,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             // Each sheet is dropped before System.gc(), so its pixels can be reclaimed before the
             // next sheet is loaded.
             System.gc();
-            int[] hudFileOffsets = {157, 897};
+            int[] itemSheetOffsets = {157, 897};
             // width and height of each sprite
             spriteSizes = new byte[8][];
             spriteSizes[0] = new byte[]{11, 23};
@@ -1992,45 +1991,45 @@ public class GameCanvas extends FullCanvas implements Runnable
             spriteSizes[6] = new byte[]{30, 42};
             spriteSizes[7] = new byte[]{30, 40};
             itemSprites = new short[6][];
-            for (int sprite = 0; sprite < itemSprites.length; sprite++) {
-                itemSprites[sprite] = new short[spriteSizes[sprite][0] * spriteSizes[sprite][1]];
+            for (int item = 0; item < itemSprites.length; item++) {
+                itemSprites[item] = new short[spriteSizes[item][0] * spriteSizes[item][1]];
             }
-            short[][] hudSheet = new short[1][];
-            loadSprites("/h.s", hudFileOffsets[0], hudFileOffsets[0], hudSheet, 0, 1, -1, 0, true, false);
-            int hudSheetWidth = 32;
+            short[][] itemSheet = new short[1][];
+            loadSprites("/h.s", itemSheetOffsets[0], itemSheetOffsets[0], itemSheet, 0, 1, -1, 0, true, false);
+            int itemSheetWidth = 32;
             // The three 23-row sprites sit side by side at x 0, 11 and 20. Their widths 11 + 9 +
             // 12 fill the 32-pixel sheet exactly.
-            copyRows(hudSheet[0], itemSprites[0], 0, 11, hudSheetWidth);
-            copyRows(hudSheet[0], itemSprites[1], 11, 9, hudSheetWidth);
-            copyRows(hudSheet[0], itemSprites[2], 20, 12, hudSheetWidth);
-            hudSheet = (short[][]) null;
+            copyRows(itemSheet[0], itemSprites[0], 0, 11, itemSheetWidth);
+            copyRows(itemSheet[0], itemSprites[1], 11, 9, itemSheetWidth);
+            copyRows(itemSheet[0], itemSprites[2], 20, 12, itemSheetWidth);
+            itemSheet = (short[][]) null;
             System.gc();
             // loadDecorationFrames reads spriteSizes[6] and [7], so it must run after the size table above
             // is filled.
             loadDecorationFrames();
             projectileSprites = new short[3][0];
-            for (int icon = 0; icon < projectileSprites.length; icon++) {
-                projectileSprites[icon] = new short[100];
+            for (int frame = 0; frame < projectileSprites.length; frame++) {
+                projectileSprites[frame] = new short[100];
             }
-            short[][] iconSheet = new short[1][];
-            loadSprites("/h.s", hudFileOffsets[0], hudFileOffsets[1], iconSheet, 0, 1, -1, 0, true, false);
-            int iconSheetWidth = 30;
+            short[][] projectileSheet = new short[1][];
+            loadSprites("/h.s", itemSheetOffsets[0], itemSheetOffsets[1], projectileSheet, 0, 1, -1, 0, true, false);
+            int projectileSheetWidth = 30;
             // Three 10×10 icons lie next to each other at x 0, 10 and 20 in the 30-wide sheet.
-            copyRows(iconSheet[0], projectileSprites[0], 0, 10, iconSheetWidth);
-            copyRows(iconSheet[0], projectileSprites[1], 10, 10, iconSheetWidth);
-            copyRows(iconSheet[0], projectileSprites[2], 20, 10, iconSheetWidth);
-            iconSheet = (short[][]) null;
+            copyRows(projectileSheet[0], projectileSprites[0], 0, 10, projectileSheetWidth);
+            copyRows(projectileSheet[0], projectileSprites[1], 10, 10, projectileSheetWidth);
+            copyRows(projectileSheet[0], projectileSprites[2], 20, 10, projectileSheetWidth);
+            projectileSheet = (short[][]) null;
             System.gc();
-            short[][] screenSheet = new short[1][];
-            loadSprites("/s.s", 63, 63, screenSheet, 0, 1, -1, 0, true, false);
-            int screenSheetWidth = 121;
+            short[][] largeItemSheet = new short[1][];
+            loadSprites("/s.s", 63, 63, largeItemSheet, 0, 1, -1, 0, true, false);
+            int largeItemSheetWidth = 121;
             // At x 100, the 21-wide sprite 3 ends exactly at the sheet's right edge of 121.
-            copyRows(screenSheet[0], itemSprites[3], 100, 21, screenSheetWidth);
-            copyRows(screenSheet[0], itemSprites[4], 0, 92, screenSheetWidth);
+            copyRows(largeItemSheet[0], itemSprites[3], 100, 21, largeItemSheetWidth);
+            copyRows(largeItemSheet[0], itemSprites[4], 0, 92, largeItemSheetWidth);
             // 7260 is 60 × 121, so sprite 5 starts at column 0 of row 60, directly below the
             // 60-row-tall sprite 4.
-            copyRows(screenSheet[0], itemSprites[5], 7260, 100, screenSheetWidth);
-            screenSheet = (short[][]) null;
+            copyRows(largeItemSheet[0], itemSprites[5], 7260, 100, largeItemSheetWidth);
+            largeItemSheet = (short[][]) null;
             System.gc();
             loadEnemySprites();
             initProjectiles();
@@ -2041,7 +2040,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             columnTexX = new short[104];
             columnTextures = new byte[104];
             // Row 0 holds the x values and row 1 the y values of four corners, clockwise from the
-            // top left. This needs screenWidth, screenHeight, bottomBarHeight and borderSize to be
+            // top left. This needs screenWidth, screenHeight, bottomBarHeight and horizonShift to be
             // set already.
             viewCorners = new int[2][4];
             viewCorners[0][0] = 0;
@@ -2064,8 +2063,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     // Cuts the five "/f.s" frames and the three "/wf.s" frames out of their sheets.
     private void loadDecorationFrames() {
-        short[][] sheet = new short[1][];
-        int sheetWidth = 150;
+        short[][] type6Sheet = new short[1][];
+        int type6SheetWidth = 150;
         decorationFrames = new short[2][][];
         decorationFrames[0] = new short[5][];
         decorationFrames[1] = new short[3][];
@@ -2075,55 +2074,55 @@ public class GameCanvas extends FullCanvas implements Runnable
                 decorationFrames[1][frame] = new short[spriteSizes[7][0] * spriteSizes[7][1]];
             }
         }
-        loadSprites("/f.s", 229, 229, sheet, 0, 1, -1, 0, true, false);
+        loadSprites("/f.s", 229, 229, type6Sheet, 0, 1, -1, 0, true, false);
         // The five 30×42 frames lie side by side. 5 × 30 covers the 150-pixel sheet width.
-        copyRows(sheet[0], decorationFrames[0][0], 0, spriteSizes[6][0], sheetWidth);
-        copyRows(sheet[0], decorationFrames[0][1], spriteSizes[6][0], spriteSizes[6][0], sheetWidth);
-        copyRows(sheet[0], decorationFrames[0][2], spriteSizes[6][0] * 2, spriteSizes[6][0], sheetWidth);
-        copyRows(sheet[0], decorationFrames[0][3], spriteSizes[6][0] * 3, spriteSizes[6][0], sheetWidth);
-        copyRows(sheet[0], decorationFrames[0][4], spriteSizes[6][0] * 4, spriteSizes[6][0], sheetWidth);
-        sheet = (short[][]) null;
-        short[][] wallSheet = new short[1][];
-        loadSprites("/wf.s", 157, 157, wallSheet, 0, 1, -1, 0, true, false);
-        int wallSheetWidth = 90;
+        copyRows(type6Sheet[0], decorationFrames[0][0], 0, spriteSizes[6][0], type6SheetWidth);
+        copyRows(type6Sheet[0], decorationFrames[0][1], spriteSizes[6][0], spriteSizes[6][0], type6SheetWidth);
+        copyRows(type6Sheet[0], decorationFrames[0][2], spriteSizes[6][0] * 2, spriteSizes[6][0], type6SheetWidth);
+        copyRows(type6Sheet[0], decorationFrames[0][3], spriteSizes[6][0] * 3, spriteSizes[6][0], type6SheetWidth);
+        copyRows(type6Sheet[0], decorationFrames[0][4], spriteSizes[6][0] * 4, spriteSizes[6][0], type6SheetWidth);
+        type6Sheet = (short[][]) null;
+        short[][] type7Sheet = new short[1][];
+        loadSprites("/wf.s", 157, 157, type7Sheet, 0, 1, -1, 0, true, false);
+        int type7SheetWidth = 90;
         // The three 30×40 frames use x 0, 30 and 60 of the 90-wide sheet.
-        copyRows(wallSheet[0], decorationFrames[1][0], 0, spriteSizes[7][0], wallSheetWidth);
-        copyRows(wallSheet[0], decorationFrames[1][1], spriteSizes[7][0], spriteSizes[7][0], wallSheetWidth);
-        copyRows(wallSheet[0], decorationFrames[1][2], spriteSizes[7][0] * 2, spriteSizes[7][0], wallSheetWidth);
-        wallSheet = (short[][]) null;
+        copyRows(type7Sheet[0], decorationFrames[1][0], 0, spriteSizes[7][0], type7SheetWidth);
+        copyRows(type7Sheet[0], decorationFrames[1][1], spriteSizes[7][0], spriteSizes[7][0], type7SheetWidth);
+        copyRows(type7Sheet[0], decorationFrames[1][2], spriteSizes[7][0] * 2, spriteSizes[7][0], type7SheetWidth);
+        type7Sheet = (short[][]) null;
     }
 
     private void initProjectiles() {
         projectiles = new short[5][];
     }
 
-    private void spawnProjectile(byte key, short x_1, short y_1, int heading) {
-        // key must be between 0 and 4. Any earlier entry for that key is replaced. Slots 0-1 and
-        // 4-5 both start at the given point, slots 2-3 hold the current posX and camY, and slots 6
+    private void spawnProjectile(byte slot, short x, short y, int shooter) {
+        // slot must be between 0 and 4. Any earlier entry for that slot is replaced. Slots 0-1 and
+        // 4-5 both start at the given point, slots 2-3 hold the current worldX and worldZ, and slots 6
         // to 15 stay 0.
-        projectiles[key] = new short[18];
-        projectiles[key][0] = x_1;
-        projectiles[key][1] = y_1;
-        projectiles[key][2] = (short) worldX;
-        projectiles[key][3] = (short) worldZ;
-        projectiles[key][4] = x_1;
-        projectiles[key][5] = y_1;
-        projectiles[key][16] = (short) heading;
-        projectiles[key][17] = (short) this.heading;
+        projectiles[slot] = new short[18];
+        projectiles[slot][0] = x;
+        projectiles[slot][1] = y;
+        projectiles[slot][2] = (short) worldX;
+        projectiles[slot][3] = (short) worldZ;
+        projectiles[slot][4] = x;
+        projectiles[slot][5] = y;
+        projectiles[slot][16] = (short) shooter;
+        projectiles[slot][17] = (short) this.heading;
     }
 
     // Scales the 4-bit RGB channels of a 4444 color by the given percentages, clamped to 15.
-    private short tintColor(short color, int r, int g, int b) {
+    private short tintColor(short color, int redPercent, int greenPercent, int bluePercent) {
         // Worked example: 0xF8A4 with 170/100/60 gives red 8→13, green 10→10 and blue 4→2, so the
         // result is 0xFDA2. The top nibble is kept. Division rounds down, and only the upper bound
         // is clamped.
-        int r2 = ((color >> 8) & 0xF) * r / 100;
-        if (r2 > 15) r2 = 15;
-        int g2 = ((color >> 4) & 0xF) * g / 100;
-        if (g2 > 15) g2 = 15;
-        int b2 = ((color) & 0xF) * b / 100;
-        if (b2 > 15) b2 = 15;
-        return (short) ((color & 0xF000) | (r2 << 8) | (g2 << 4) | b2);
+        int red = ((color >> 8) & 0xF) * redPercent / 100;
+        if (red > 15) red = 15;
+        int green = ((color >> 4) & 0xF) * greenPercent / 100;
+        if (green > 15) green = 15;
+        int blue = ((color) & 0xF) * bluePercent / 100;
+        if (blue > 15) blue = 15;
+        return (short) ((color & 0xF000) | (red << 8) | (green << 4) | blue);
     }
 
     // Cuts the "/e.s" frames out of the sheet once for each of the five color tints.
@@ -2137,80 +2136,80 @@ public class GameCanvas extends FullCanvas implements Runnable
         enemyFrameSizes[5] = new byte[]{27, 21};
         enemyFrameSizes[6] = new byte[]{27, 10};
 
-        byte[][] iconDims = new byte[17][];
-        iconDims[0] = new byte[]{32, 27};
-        iconDims[1] = new byte[]{32, 50};
-        iconDims[2] = new byte[]{25, 50};
-        iconDims[3] = new byte[]{28, 50};
-        iconDims[4] = new byte[]{25, 22};
-        iconDims[5] = new byte[]{25, 22};
-        iconDims[6] = new byte[]{25, 22};
-        iconDims[7] = new byte[]{25, 22};
-        iconDims[8] = new byte[]{25, 22};
-        iconDims[9] = new byte[]{25, 22};
-        iconDims[10] = new byte[]{25, 22};
-        iconDims[11] = new byte[]{25, 22};
-        iconDims[12] = new byte[]{27, 50};
-        iconDims[13] = new byte[]{27, 39};
-        iconDims[14] = new byte[]{27, 21};
-        iconDims[15] = new byte[]{27, 10};
-        iconDims[16] = new byte[]{32, 27};
+        byte[][] frameSizes = new byte[17][];
+        frameSizes[0] = new byte[]{32, 27};
+        frameSizes[1] = new byte[]{32, 50};
+        frameSizes[2] = new byte[]{25, 50};
+        frameSizes[3] = new byte[]{28, 50};
+        frameSizes[4] = new byte[]{25, 22};
+        frameSizes[5] = new byte[]{25, 22};
+        frameSizes[6] = new byte[]{25, 22};
+        frameSizes[7] = new byte[]{25, 22};
+        frameSizes[8] = new byte[]{25, 22};
+        frameSizes[9] = new byte[]{25, 22};
+        frameSizes[10] = new byte[]{25, 22};
+        frameSizes[11] = new byte[]{25, 22};
+        frameSizes[12] = new byte[]{27, 50};
+        frameSizes[13] = new byte[]{27, 39};
+        frameSizes[14] = new byte[]{27, 21};
+        frameSizes[15] = new byte[]{27, 10};
+        frameSizes[16] = new byte[]{32, 27};
 
-        int numFrames = 17;
+        int frameCount = 17;
         short[][] sheet = new short[1][];
         loadSprites("/e.s", 25, 25, sheet, 0, 1, -1, 0, true, false);
-        int rowLen = 273;
-        short[] icons = new short[sheet[0].length];
+        int sheetWidth = 273;
+        short[] tinted = new short[sheet[0].length];
         enemySprites = new short[5][][];
         for (int tint = 0; tint < 5; tint++) {
-            enemySprites[tint] = new short[numFrames][];
-            for (int frame = 0; frame < numFrames; frame++) {
-                enemySprites[tint][frame] = new short[iconDims[frame][0] * iconDims[frame][1]];
+            enemySprites[tint] = new short[frameCount][];
+            for (int frame = 0; frame < frameCount; frame++) {
+                enemySprites[tint][frame] = new short[frameSizes[frame][0] * frameSizes[frame][1]];
             }
             // Every pass re-reads the untinted pixels from the sheet, from the middle outwards, so
             // the tints never stack on each other. Tint 0 is a plain copy.
-            int upper = icons.length >> 1;
-            int lower = (icons.length >> 1) - 1;
+            int upper = tinted.length >> 1;
+            int lower = (tinted.length >> 1) - 1;
             while (lower >= 0) {
-                icons[upper] = sheet[0][upper];
-                icons[lower] = sheet[0][lower];
+                tinted[upper] = sheet[0][upper];
+                tinted[lower] = sheet[0][lower];
                 if (tint == 1) {
-                    icons[upper] = tintColor(icons[upper], 170, 100, 60);
-                    icons[lower] = tintColor(icons[lower], 170, 100, 60);
+                    tinted[upper] = tintColor(tinted[upper], 170, 100, 60);
+                    tinted[lower] = tintColor(tinted[lower], 170, 100, 60);
                 } else if (tint == 2) {
-                    icons[upper] = tintColor(icons[upper], 100, 140, 75);
-                    icons[lower] = tintColor(icons[lower], 100, 140, 75);
+                    tinted[upper] = tintColor(tinted[upper], 100, 140, 75);
+                    tinted[lower] = tintColor(tinted[lower], 100, 140, 75);
                 } else if (tint == 3) {
-                    icons[upper] = tintColor(icons[upper], 75, 100, 170);
-                    icons[lower] = tintColor(icons[lower], 75, 100, 170);
+                    tinted[upper] = tintColor(tinted[upper], 75, 100, 170);
+                    tinted[lower] = tintColor(tinted[lower], 75, 100, 170);
                 } else if (tint == 4) {
-                    icons[upper] = tintColor(icons[upper], 220, 75, 75);
-                    icons[lower] = tintColor(icons[lower], 220, 75, 75);
+                    tinted[upper] = tintColor(tinted[upper], 220, 75, 75);
+                    tinted[lower] = tintColor(tinted[lower], 220, 75, 75);
                 }
                 lower--;
                 upper++;
             }
-            copyRows(icons, enemySprites[tint][0], 241, 32, rowLen);
-            copyRows(icons, enemySprites[tint][1], 54, 32, rowLen);
-            copyRows(icons, enemySprites[tint][2], 188, 25, rowLen);
-            copyRows(icons, enemySprites[tint][3], 213, 28, rowLen);
-            copyRows(icons, enemySprites[tint][4], 86, 25, rowLen);
-            copyRows(icons, enemySprites[tint][5], 111, 25, rowLen);
-            copyRows(icons, enemySprites[tint][6], 136, 25, rowLen);
-            copyRows(icons, enemySprites[tint][7], 161, 25, rowLen);
+            copyRows(tinted, enemySprites[tint][0], 241, 32, sheetWidth);
+            copyRows(tinted, enemySprites[tint][1], 54, 32, sheetWidth);
+            copyRows(tinted, enemySprites[tint][2], 188, 25, sheetWidth);
+            copyRows(tinted, enemySprites[tint][3], 213, 28, sheetWidth);
+            copyRows(tinted, enemySprites[tint][4], 86, 25, sheetWidth);
+            copyRows(tinted, enemySprites[tint][5], 111, 25, sheetWidth);
+            copyRows(tinted, enemySprites[tint][6], 136, 25, sheetWidth);
+            copyRows(tinted, enemySprites[tint][7], 161, 25, sheetWidth);
             // Frames 8 to 11 have the same x offsets as frames 4 to 7, but start 28 sheet rows
             // lower.
-            copyRows(icons, enemySprites[tint][8], 28 * rowLen + 86, 25, rowLen);
-            copyRows(icons, enemySprites[tint][9], 28 * rowLen + 111, 25, rowLen);
-            copyRows(icons, enemySprites[tint][10], 28 * rowLen + 136, 25, rowLen);
-            copyRows(icons, enemySprites[tint][11], 28 * rowLen + 161, 25, rowLen);
-            copyRows(icons, enemySprites[tint][12], 0, 27, rowLen);
-            copyRows(icons, enemySprites[tint][13], rowLen * 11 + 27, 27, rowLen);
-            copyRows(icons, enemySprites[tint][14], rowLen * 29 + 189, 27, rowLen);
-            copyRows(icons, enemySprites[tint][15], rowLen * 40 + 219, 27, rowLen);
+            copyRows(tinted, enemySprites[tint][8], 28 * sheetWidth + 86, 25, sheetWidth);
+            copyRows(tinted, enemySprites[tint][9], 28 * sheetWidth + 111, 25, sheetWidth);
+            copyRows(tinted, enemySprites[tint][10], 28 * sheetWidth + 136, 25, sheetWidth);
+            copyRows(tinted, enemySprites[tint][11], 28 * sheetWidth + 161, 25, sheetWidth);
+            copyRows(tinted, enemySprites[tint][12], 0, 27, sheetWidth);
+            copyRows(tinted, enemySprites[tint][13], sheetWidth * 11 + 27, 27, sheetWidth);
+            copyRows(tinted, enemySprites[tint][14], sheetWidth * 29 + 189, 27, sheetWidth);
+            copyRows(tinted, enemySprites[tint][15], sheetWidth * 40 + 219, 27, sheetWidth);
             // Frame 16 reads from the same place as frame 1, but it is only 27 rows tall, so it
             // holds the top 27 rows of frame 1.
-            copyRows(icons, enemySprites[tint][16], 54, 32, rowLen);
+            copyRows(tinted, enemySprites[tint][16], 54, 32, sheetWidth);
             // Only the top 28 rows of frame 2 are kept. Frame 2 is 25 wide, so pixels 700 to 1249
             // are cleared. This relies on enemyFrameSizes[0] and [1] having the same widths as
             // frames 2 and 3.
@@ -2221,8 +2220,8 @@ public class GameCanvas extends FullCanvas implements Runnable
                 enemySprites[tint][3][k] = 0;
             }
         }
-        iconDims = (byte[][]) null;
-        icons = null;
+        frameSizes = (byte[][]) null;
+        tinted = null;
         sheet = (short[][]) null;
         spriteFrame = 0;
         spritePhase = 0;
@@ -2365,20 +2364,20 @@ public class GameCanvas extends FullCanvas implements Runnable
     // Copies a rectangular region from source array to destination array.
     // Used to extract specific sprite regions from sprite sheets.
     private void copyRows(short[] sheet, short[] dest, int srcOffset, int regionWidth, int sheetWidth) {
-        int destIdx = 0;
+        int column = 0;
         int row = 0;
-        int srcIdx = 0;
+        int rowOffset = 0;
         try {
             for (int i = 0; i < dest.length; i++) {
                 // Pixel i of dest comes from sheet[srcOffset + (i / regionWidth) * sheetWidth + i
                 // % regionWidth]. The number of rows copied is dest.length / regionWidth. An index
                 // past the sheet ends the copy and leaves the rest of dest as it was.
-                dest[i] = sheet[srcOffset + destIdx + srcIdx];
-                destIdx++;
-                if (destIdx == regionWidth) {
-                    destIdx = 0;
+                dest[i] = sheet[srcOffset + column + rowOffset];
+                column++;
+                if (column == regionWidth) {
+                    column = 0;
                     row++;
-                    srcIdx = row * sheetWidth;
+                    rowOffset = row * sheetWidth;
                 }
             }
         } catch (Exception e) {
@@ -2479,7 +2478,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         int toX = fromX + 3;
         int fromY = index / mapWidth - 1;
         int toY = fromY + 3;
-        // cellElements is only read for tiles of type -3. Every cell of mapMarks must start at
+        // cellEntityIds is only read for tiles of type -3. Every cell of mapMarks must start at
         // 0, which means unvisited.
         if (tileTypes[index] == -3 && elementTypes[cellEntityIds[index]] == 8) {
             mapMarks[index] = -3;
@@ -2580,8 +2579,8 @@ public class GameCanvas extends FullCanvas implements Runnable
                 // Field order and widths must match saveLevel exactly, 24 bytes in all. On an
                 // exception, the fields read so far are kept and the method still reports whether
                 // a record existed.
-                byte[] buff = recordStore.getRecord(1);
-                ByteArrayInputStream byteIn = new ByteArrayInputStream(buff);
+                byte[] record = recordStore.getRecord(1);
+                ByteArrayInputStream byteIn = new ByteArrayInputStream(record);
                 DataInputStream dis = new DataInputStream(byteIn);
                 stage = dis.readByte();
 
@@ -2600,7 +2599,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 }
                 dis.close();
                 byteIn.close();
-                buff = null;
+                record = null;
             }
             closeLevelStore();
         } catch (Exception e) {
@@ -2632,19 +2631,19 @@ public class GameCanvas extends FullCanvas implements Runnable
                 dos.writeByte(weaponOwned[j]);
             }
             dos.flush();
-            byte buff[] = baos.toByteArray();
+            byte record[] = baos.toByteArray();
             // The first addRecord in a fresh store gets id 1, which loadSave reads, and later
             // saves overwrite it.
             if (recordStore.getNumRecords() == 0) {
-                recordStore.addRecord(buff, 0, buff.length);
+                recordStore.addRecord(record, 0, record.length);
 
             } else {
-                recordStore.setRecord(1, buff, 0, buff.length);
+                recordStore.setRecord(1, record, 0, record.length);
 
             }
             dos.close();
             baos.close();
-            buff = null;
+            record = null;
             closeLevelStore();
         } catch (Exception e) {
             e.printStackTrace();
@@ -2659,8 +2658,8 @@ public class GameCanvas extends FullCanvas implements Runnable
                 .getResourceAsStream(filename));
 
         // This is half of a 128-unit cell, so element positions land on cell centres.
-        int i = 64;
-        Random r = new Random();
+        int halfCell = 64;
+        Random random = new Random();
         debugMode = false;
         hasWeakEnemy = false;
         hasBoss = false;
@@ -2684,7 +2683,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
 
         try {
-            // These must be read before tileIndexAt, which uses mapRows and mapCols.
+            // These must be read before tileIndexAt, which uses mapWidth and mapHeight.
             mapWidth = dis.readByte();
             mapHeight = dis.readByte();
 
@@ -2698,10 +2697,10 @@ public class GameCanvas extends FullCanvas implements Runnable
             doorCount = dis.readByte();
             elementCount = dis.readByte();
             enemyCount = dis.readByte();
-            byte flagCount = dis.readByte();
-            textureIds = new byte[flagCount];
+            byte textureCount = dis.readByte();
+            textureIds = new byte[textureCount];
 
-            for (int j = 0; j < flagCount; j++) {
+            for (int j = 0; j < textureCount; j++) {
                 textureIds[j] = dis.readByte();
             }
 
@@ -2710,17 +2709,17 @@ public class GameCanvas extends FullCanvas implements Runnable
 
             // two 4-bit values are packed in each byte
             for (int j = 0; j < overlayBases.length; j++) {
-                byte k = dis.readByte();
-                overlayBases[j] = (byte) (k >> 4 & 15);
+                byte nibbles = dis.readByte();
+                overlayBases[j] = (byte) (nibbles >> 4 & 15);
                 // With an odd count, the low nibble of the last byte is dropped. A count of 3
                 // reads two bytes.
                 if (++j < overlayBases.length) {
-                    overlayBases[j] = (byte) (k & 15);
+                    overlayBases[j] = (byte) (nibbles & 15);
                 }
             }
 
-            // From here on, elementCount covers both -3 and -20 cells. ti indexes all of them, while
-            // ei indexes only the -20 ones, which use the enemyCount-sized arrays.
+            // From here on, elementCount covers both -3 and -20 cells. element indexes all of them, while
+            // enemy indexes only the -20 ones, which use the enemyCount-sized arrays.
             elementCount += enemyCount;
 
             tileTypes = new int[mapWidth * mapHeight];
@@ -2728,7 +2727,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             cellRegions = new byte[mapWidth * mapHeight];
             mapMarks = new byte[mapWidth * mapHeight];
 
-            // These arrays exist only when doorCount > 0. Each -15 cell takes one slot through l, so
+            // These arrays exist only when doorCount > 0. Each -15 cell takes one slot through door, so
             // a map with a -15 cell needs a positive doorCount.
             if (doorCount > 0) {
                 doorHoldTimers = new byte[doorCount];
@@ -2773,77 +2772,77 @@ public class GameCanvas extends FullCanvas implements Runnable
                 tileTypes[j] = -1;
             }
 
-            int l = 0;
-            int ti = 0;
-            int ei = 0;
+            int door = 0;
+            int element = 0;
+            int enemy = 0;
 
             // each entry: low 10 bits cell index, next 5 bits negated cell type
-            for (int z = 0; z < entryCount; z++) {
+            for (int entryIndex = 0; entryIndex < entryCount; entryIndex++) {
                 // The low 10 bits give cells 0 to 1023, and types range from 0 to -31. For
                 // example, 0x3C05 gives cell 5 with type -15.
-                short s = dis.readShort();
-                short k = (short) (s & 1023);
-                short type = (short) -(s >> 10 & 31);
+                short entry = dis.readShort();
+                short cell = (short) (entry & 1023);
+                short type = (short) -(entry >> 10 & 31);
                 if (type == -2) {
-                    short packed = dis.readShort();
-                    // The three 5-bit fields of packed go to bits 16, 8 and 0, and the low five
+                    short faceTextures = dis.readShort();
+                    // The three 5-bit fields of faceTextures go to bits 16, 8 and 0, and the low five
                     // bits of the next byte go to bits 24. A -2 cell therefore holds a
                     // non-negative value, unlike every other type.
-                    tileTypes[k] = (packed >> 10 & 31) << 16 | (packed >> 5 & 31) << 8 | packed & 31;
-                    tileTypes[k] |= (dis.readByte() & 31) << 24;
+                    tileTypes[cell] = (faceTextures >> 10 & 31) << 16 | (faceTextures >> 5 & 31) << 8 | faceTextures & 31;
+                    tileTypes[cell] |= (dis.readByte() & 31) << 24;
 
                 } else {
-                    tileTypes[k] = type;
-                    short test = (short) dis.readByte();
-                    // Every entry other than -2 carries one more byte, test. For -15, a test of 0
+                    tileTypes[cell] = type;
+                    short subtype = (short) dis.readByte();
+                    // Every entry other than -2 carries one more byte, subtype. For -15, a subtype of 0
                     // gives a limit of 6 and 1 gives 8; other values leave the limit at 0.
-                    if (tileTypes[k] == -15) {
-                        switch (test) {
+                    if (tileTypes[cell] == -15) {
+                        switch (subtype) {
                         case 0:
-                            doorTextures[l] = 6;
+                            doorTextures[door] = 6;
                             break;
 
                         case 1:
-                            doorTextures[l] = 8;
+                            doorTextures[door] = 8;
                             break;
                         }
-                        doorStates[l] = 8;
-                        doorOffsets[l] = 64;
-                        cellEntityIds[k] = (byte) l;
-                        ++l;
-                    } else if (tileTypes[k] == -3 || tileTypes[k] == -20) {
-                        // Cell k is column k % mapRows and row k / mapRows. Positions are centred
-                        // on the map at 128 units per cell, with y growing upward. With mapRows =
-                        // mapCols = 8 and k = 10, x = (2 - 4) * 128 + 64 = -192 and y = (4 - 1) *
+                        doorStates[door] = 8;
+                        doorOffsets[door] = 64;
+                        cellEntityIds[cell] = (byte) door;
+                        ++door;
+                    } else if (tileTypes[cell] == -3 || tileTypes[cell] == -20) {
+                        // A cell is column cell % mapWidth and row cell / mapWidth. Positions are centred
+                        // on the map at 128 units per cell, with y growing upward. With mapWidth =
+                        // mapHeight = 8 and cell 10, x = (2 - 4) * 128 + 64 = -192 and y = (4 - 1) *
                         // 128 - 64 = 320, and tileIndexAt(-192, 320) gives 10 back.
-                        elementPositions[0][ti] = (short) ((k % mapWidth - (mapWidth >> 1))
-                                * 128 + i);
-                        elementPositions[1][ti] = (short) (((mapHeight >> 1) - k / mapWidth) * 128 - i);
-                        elementTiles[ti] = k;
+                        elementPositions[0][element] = (short) ((cell % mapWidth - (mapWidth >> 1))
+                                * 128 + halfCell);
+                        elementPositions[1][element] = (short) (((mapHeight >> 1) - cell / mapWidth) * 128 - halfCell);
+                        elementTiles[element] = cell;
 
-                        elementTypes[ti] = (byte) test;
-                        if (tileTypes[k] == -20) {
-                            enemyIdx[ei] = (short) ti;
-                            cellEntityIds[k] = (byte) ei;
-                            ++ei;
-                            if (test < 2 && !hasWeakEnemy) {
+                        elementTypes[element] = (byte) subtype;
+                        if (tileTypes[cell] == -20) {
+                            enemyIdx[enemy] = (short) element;
+                            cellEntityIds[cell] = (byte) enemy;
+                            ++enemy;
+                            if (subtype < 2 && !hasWeakEnemy) {
                                 hasWeakEnemy = true;
                             }
-                            // debugMode was cleared at the top of this method, so only test == 4
+                            // debugMode was cleared at the top of this method, so only subtype == 4
                             // decides here.
-                            if (test > 1 && !debugMode && test == 4) {
+                            if (subtype > 1 && !debugMode && subtype == 4) {
                                 hasBoss = true;
                             }
-                        } else if (test != 6 && test != 7) {
-                            cellEntityIds[k] = (byte) ti;
+                        } else if (subtype != 6 && subtype != 7) {
+                            cellEntityIds[cell] = (byte) element;
                         } else {
                             // Types 6 and 7 on -3 cells become -40 cells and take the next
                             // decorationCount slot instead of their element index.
-                            cellEntityIds[k] = decorationCount;
+                            cellEntityIds[cell] = decorationCount;
                             decorationCount++;
-                            tileTypes[k] = -40;
+                            tileTypes[cell] = -40;
                         }
-                        ++ti;
+                        ++element;
                     }
 
                 }
@@ -2861,30 +2860,30 @@ public class GameCanvas extends FullCanvas implements Runnable
             decorationSteps = new byte[decorationCount];
             decorationElements = new byte[decorationCount];
 
-            int o = 0;
+            int slot = 0;
             for (int j = 0; j < elementCount; j++) {
                 if (elementTypes[j] == 6 || elementTypes[j] == 7) {
                     if (elementTypes[j] == 6) {
                         // The remainder of nextInt is smaller in magnitude than the length, so
-                        // after Math.abs the index is 0 to length - 1. elementStates maps each
+                        // after Math.abs the index is 0 to length - 1. decorationElements maps each
                         // random slot back to its element index.
-                        decorationSteps[o] = (byte) Math.abs(r.nextInt()
+                        decorationSteps[slot] = (byte) Math.abs(random.nextInt()
                                 % frameSeqA.length);
 
                     } else {
-                        decorationSteps[o] = (byte) Math.abs(r.nextInt()
+                        decorationSteps[slot] = (byte) Math.abs(random.nextInt()
                                 % frameSeqB.length);
 
                     }
-                    decorationElements[o] = (byte) j;
-                    ++o;
+                    decorationElements[slot] = (byte) j;
+                    ++slot;
                 }
             }
 
         }
 
-        // For each nibble j, tileColumns[10 + j] becomes base column overlayBases[j] (0 to 15), with
-        // the opaque pixels of tileFrames[j] painted over it.
+        // For each nibble j, wallTextures[10 + j] becomes base texture overlayBases[j] (0 to 15), with
+        // the opaque pixels of overlayTextures[j] painted over it.
         for (int j = 0; j < overlayBases.length; j++) {
             mergeTextures(wallTextures[overlayBases[j]], overlayTextures[j],
                     wallTextures[10 + j]);
@@ -2902,37 +2901,37 @@ public class GameCanvas extends FullCanvas implements Runnable
         // This inverts the element placement in loadMap. It shifts a map-centred position into a
         // non-negative range and divides by 128 per cell. y is flipped, so row 0 holds the largest
         // y.
-        int xx = x + (mapWidth << 6);
-        int yy = (mapHeight << 6) - y;
+        int shiftedX = x + (mapWidth << 6);
+        int shiftedY = (mapHeight << 6) - y;
 
-        return (short) ((mapWidth * (yy >> 7)) + (xx >> 7));
+        return (short) ((mapWidth * (shiftedY >> 7)) + (shiftedX >> 7));
     }
 
-    public void cycleWeapon(boolean b) {
-        boolean test = true;
-        byte old = weapon;
-        short fole[][] = null;
+    public void cycleWeapon(boolean forward) {
+        boolean searching = true;
+        byte previous = weapon;
+        short sheet[][] = null;
         // This cycles weapon through 1 and 2, skipping locked slots; slot 1 also needs ammoLeft
         // > 0. Leaving the range either way wraps to 0, and 0 is only reached through this wrap.
         do {
-            if (b) {
+            if (forward) {
                 ++weapon;
             } else {
                 --weapon;
             }
             if (weapon == 3 || weapon < 0) {
                 weapon = 0;
-                test = false;
+                searching = false;
 
             } else if (weaponOwned[weapon] != -1
                     && (weapon > 1 || weapon == 1 && ammoLeft > 0)) {
-                test = false;
+                searching = false;
 
             }
 
-        } while (test);
+        } while (searching);
 
-        if (old != -1) {
+        if (previous != -1) {
 
             weaponPixels = (short[][]) null;
 
@@ -2958,23 +2957,23 @@ public class GameCanvas extends FullCanvas implements Runnable
             weaponPixels[2] = new short[weaponFrameSizes[2][0]
                     * weaponFrameSizes[2][1]];
 
-            fole = new short[1][];
+            sheet = new short[1][];
 
-            loadSprites("/w.s", weaponOffsets[0], weaponOffsets[1], fole, 0, 1, -1, 0, true,
+            loadSprites("/w.s", weaponOffsets[0], weaponOffsets[1], sheet, 0, 1, -1, 0, true,
                     false);
 
             // The three slices are taken side by side, each starting where the previous widths
             // end.
-            copyRows(fole[0], weaponPixels[0], 0, weaponFrameSizes[0][0], 142);
+            copyRows(sheet[0], weaponPixels[0], 0, weaponFrameSizes[0][0], 142);
 
-            copyRows(fole[0], weaponPixels[1], weaponFrameSizes[0][0],
+            copyRows(sheet[0], weaponPixels[1], weaponFrameSizes[0][0],
                     weaponFrameSizes[1][0], 142);
 
-            copyRows(fole[0], weaponPixels[2],
+            copyRows(sheet[0], weaponPixels[2],
                     weaponFrameSizes[0][0] + weaponFrameSizes[1][0],
                     weaponFrameSizes[2][0], 142);
 
-            fole = (short[][]) null;
+            sheet = (short[][]) null;
 
         } else if (weapon == 1) {
             ammoLeft = (short) (ammo[1] + ammo[4]);
@@ -2983,16 +2982,16 @@ public class GameCanvas extends FullCanvas implements Runnable
             weaponWidth = 71;
             weaponHeight = 53;
 
-            fole = new short[1][];
+            sheet = new short[1][];
 
-            loadSprites("/w.s", weaponOffsets[0], weaponOffsets[2], fole, 0, 1, -1, 0, true,
+            loadSprites("/w.s", weaponOffsets[0], weaponOffsets[2], sheet, 0, 1, -1, 0, true,
                     false);
 
             // 142 is twice weaponWidth, matching two 71-wide slices taken at offsets 71 and 0.
-            copyRows(fole[0], weaponPixels[0], weaponWidth, weaponWidth, 142);
-            copyRows(fole[0], weaponPixels[1], 0, weaponWidth, 142);
+            copyRows(sheet[0], weaponPixels[0], weaponWidth, weaponWidth, 142);
+            copyRows(sheet[0], weaponPixels[1], 0, weaponWidth, 142);
 
-            fole = (short[][]) null;
+            sheet = (short[][]) null;
 
         }
 
@@ -3021,15 +3020,15 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Pixels of b whose top nibble is 15 win, and all others come from a. a and b must be at least
-     * as long as c.
+     * Pixels of overlay whose top nibble is 15 win, and all others come from base. base and overlay
+     * must be at least as long as merged.
      */
-    public void mergeTextures(short[] a, short[] b, short[] c) {
-        for (int i = 0; i < c.length; i++) {
-            if ((b[i] >> 12 & 15) == 15) {
-                c[i] = b[i];
+    public void mergeTextures(short[] base, short[] overlay, short[] merged) {
+        for (int i = 0; i < merged.length; i++) {
+            if ((overlay[i] >> 12 & 15) == 15) {
+                merged[i] = overlay[i];
             } else {
-                c[i] = a[i];
+                merged[i] = base[i];
             }
         }
     }
@@ -3038,63 +3037,63 @@ public class GameCanvas extends FullCanvas implements Runnable
      * Draws a vertically scaled column from both ends toward the middle,
      * copying only opaque source pixels (top nibble 15) combined with colorMask.
      */
-    public void drawScaledColumn(int x, int startRow, int srcOffset, int height,
-            int bank, short[][] src, int srcStride, int srcHeight, short[] dst,
+    public void drawScaledColumn(int x, int startRow, int srcX, int height,
+            int frame, short[][] src, int srcStride, int srcHeight, short[] dst,
             int colorMask, int dstStride) {
         // step is in 8.8 fixed point: source rows per destination row, times 256. With srcHeight
         // 64 and height 128, step is 128, half a source row per output row. height must be
         // non-zero.
         int step = (srcHeight << 8) / height;
-        int top = 0;
-        int bottom = step * (height - 1);
+        int topPos = 0;
+        int bottomPos = step * (height - 1);
         int endRow = startRow + height - 1;
         int topIndex = x + startRow * dstStride;
         int bottomIndex = x + endRow * dstStride;
-        int half = height >> 1;
+        int remaining = height >> 1;
         // Rows are filled from both ends toward the middle, and the loop runs half + 1 times, so
         // some middle rows are written from both sides. Row r samples source row (r * step) >> 8
         // from either end, so the overlap writes the same pixel.
-        while (half >= 0) {
-            int topSrc = srcOffset + (top >> 8) * srcStride;
-            int bottomSrc = srcOffset + (bottom >> 8) * srcStride;
+        while (remaining >= 0) {
+            int topSrc = srcX + (topPos >> 8) * srcStride;
+            int bottomSrc = srcX + (bottomPos >> 8) * srcStride;
             // Pixels whose top nibble is not 15 are skipped, so the destination pixel keeps its
             // value.
-            if ((src[bank][topSrc] >> 12 & 15) == 15) {
-                dst[topIndex] = (short) (src[bank][topSrc] | colorMask);
+            if ((src[frame][topSrc] >> 12 & 15) == 15) {
+                dst[topIndex] = (short) (src[frame][topSrc] | colorMask);
             }
-            if ((src[bank][bottomSrc] >> 12 & 15) == 15) {
-                dst[bottomIndex] = (short) (src[bank][bottomSrc] | colorMask);
+            if ((src[frame][bottomSrc] >> 12 & 15) == 15) {
+                dst[bottomIndex] = (short) (src[frame][bottomSrc] | colorMask);
             }
             topIndex += dstStride;
             bottomIndex -= dstStride;
-            half--;
-            top += step;
-            bottom -= step;
+            remaining--;
+            topPos += step;
+            bottomPos -= step;
         }
     }
 
-	public void drawWallColumn(int col, int modeStartRow, int type1,
-			int modeHeight, byte mapValue, short[][] tileColumns) {
+	public void drawWallColumn(int x, int top, int textureX,
+			int height, byte texture, short[][] textures) {
 		int i;
-		int lastRow = modeStartRow + modeHeight - 1;
-		int spike;
-		int modeFirstIndex;
-		int bLastIndex;
+		int lastRow = top + height - 1;
+		int firstRow;
+		int scaleRow;
+		int bottomRow;
 
-		int startIndex2 = 0;
-		int endIndex2 = 0;
-		int bottomStart = 0;
-		int bottomEnd = 0;
+		int topIndex = 0;
+		int bottomIndex = 0;
+		int topSource = 0;
+		int bottomSource = 0;
 
 		// This is computed from the height before the cap below, so sampleRows needs an entry for
 		// every height passed in; a height of 12 selects entry 0.
-		modeFirstIndex = modeHeight - 12 >> 1;
+		scaleRow = height - 12 >> 1;
 
-		spike = 0;
+		firstRow = 0;
 
-		if (modeStartRow <= 0) {
-			spike = 0;
-			modeStartRow = 0;
+		if (top <= 0) {
+			firstRow = 0;
+			top = 0;
 		}
 		// The back buffer holds 98 rows of 208, so the last row is 97 and the height is capped at
 		// 98.
@@ -3103,61 +3102,61 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 		}
 
-		if (modeHeight > 98) {
-			modeHeight = 98;
+		if (height > 98) {
+			height = 98;
 
 		}
 
 		// row offset: row * 208 (row << 7 + row << 6 + row << 4)
-		startIndex2 = col + ((modeStartRow << 7) + (modeStartRow << 6)
-				+ (modeStartRow << 4));
+		topIndex = x + ((top << 7) + (top << 6)
+				+ (top << 4));
 
-		endIndex2 = col + ((lastRow << 7) + (lastRow << 6) + (lastRow << 4));
+		bottomIndex = x + ((lastRow << 7) + (lastRow << 6) + (lastRow << 4));
 
-		bLastIndex = modeHeight - 1;
+		bottomRow = height - 1;
 
 		// Each pass fills two rows at the top and two at the bottom, with each pixel doubled into
-		// col and col + 1, and moves 416 = 2 × 208 from each end. sampleRows entries are shifted
+		// x and x + 1, and moves 416 = 2 × 208 from each end. sampleRows entries are shifted
 		// left by 5, a stride of 32 in the tile column.
-		for (i = spike; i <= bLastIndex + 1; i += 2, bLastIndex -= 2) {
+		for (i = firstRow; i <= bottomRow + 1; i += 2, bottomRow -= 2) {
 			// An index error is printed and the loop goes on. The indices are not advanced for
 			// that pass, so the next pass writes the same rows.
 			try {
-				bottomStart = type1
-						+ (sampleRows[modeFirstIndex][i] << 5);
+				topSource = textureX
+						+ (sampleRows[scaleRow][i] << 5);
 
-				bottomEnd = type1
-						+ (sampleRows[modeFirstIndex][bLastIndex] << 5);
-				mazePixels[startIndex2] = tileColumns[mapValue][bottomStart];
+				bottomSource = textureX
+						+ (sampleRows[scaleRow][bottomRow] << 5);
+				mazePixels[topIndex] = textures[texture][topSource];
 
-				mazePixels[startIndex2 + 1] = tileColumns[mapValue][bottomStart];
+				mazePixels[topIndex + 1] = textures[texture][topSource];
 
-				mazePixels[endIndex2] = tileColumns[mapValue][bottomEnd];
+				mazePixels[bottomIndex] = textures[texture][bottomSource];
 
-				mazePixels[endIndex2 + 1] = tileColumns[mapValue][bottomEnd];
+				mazePixels[bottomIndex + 1] = textures[texture][bottomSource];
 
-				bottomStart = type1
-						+ (sampleRows[modeFirstIndex][i + 1] << 5);
+				topSource = textureX
+						+ (sampleRows[scaleRow][i + 1] << 5);
 
-				bottomEnd = type1
-						+ (sampleRows[modeFirstIndex][bLastIndex - 1] << 5);
+				bottomSource = textureX
+						+ (sampleRows[scaleRow][bottomRow - 1] << 5);
 
-				mazePixels[startIndex2 + 208] = tileColumns[mapValue][bottomStart];
-				mazePixels[startIndex2 + 208 + 1] = tileColumns[mapValue][bottomStart];
+				mazePixels[topIndex + 208] = textures[texture][topSource];
+				mazePixels[topIndex + 208 + 1] = textures[texture][topSource];
 
-				mazePixels[endIndex2 - 208] = tileColumns[mapValue][bottomEnd];
-				mazePixels[endIndex2 - 208 + 1] = tileColumns[mapValue][bottomEnd];
+				mazePixels[bottomIndex - 208] = textures[texture][bottomSource];
+				mazePixels[bottomIndex - 208 + 1] = textures[texture][bottomSource];
 
-				startIndex2 += 416;
-				endIndex2 -= 416;
+				topIndex += 416;
+				bottomIndex -= 416;
 
 			} catch (Exception e) {
 				e.printStackTrace();
 				System.out
-						.println(sampleRows[modeFirstIndex]
-								+ " !!!!!!!!!!!!!!!!!!" + bottomStart + "  "
-								+ bottomEnd + "  " + tileColumns[mapValue]
-								+ mapValue);
+						.println(sampleRows[scaleRow]
+								+ " !!!!!!!!!!!!!!!!!!" + topSource + "  "
+								+ bottomSource + "  " + textures[texture]
+								+ texture);
 			}
 
 		}
@@ -3296,12 +3295,12 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
     }
 
-    private boolean applyPickup(int idx) {
+    private boolean applyPickup(int element) {
         boolean applied = false;
-        byte type = elementTypes[idx];
-        int add = -1;
+        byte type = elementTypes[element];
+        int fromStore = -1;
 
-        Short s = new Short((short) idx);
+        Short key = new Short((short) element);
         byte slot = 0;
 
         switch (type) {
@@ -3335,14 +3334,14 @@ public class GameCanvas extends FullCanvas implements Runnable
             break;
         case 3:
             if (weaponState == 0) {
-                short au;
+                short amount;
                 // A stored amount for this element is used once and then removed; otherwise
                 // ammo[2] is the amount.
-                if (storedAmmo.containsKey(s)) {
-                    au = (Short) storedAmmo.get(s);
-                    add = 1;
+                if (storedAmmo.containsKey(key)) {
+                    amount = (Short) storedAmmo.get(key);
+                    fromStore = 1;
                 } else {
-                    au = (short) ammo[2];
+                    amount = (short) ammo[2];
                 }
 
                 // This applies only while the combined value is below the combined cap. Any excess
@@ -3350,7 +3349,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 // example, ammo[1] = 5 with cap 8 and amount 8 gives ammo[1] = 8 and adds 5
                 // to ammo[4].
                 if (ammo[1] + ammo[4] < ammo[2] + ammo[3]) {
-                    ammo[1] += au;
+                    ammo[1] += amount;
                     if (ammo[1] > ammo[2]) {
                         ammo[4] += (byte) (ammo[1] - ammo[2]);
                         ammo[1] = ammo[2];
@@ -3364,8 +3363,8 @@ public class GameCanvas extends FullCanvas implements Runnable
                     }
                     ammoLeft = (short) (ammo[1] + ammo[4]);
                     applied = true;
-                    if (add == 1) {
-                        storedAmmo.remove(s);
+                    if (fromStore == 1) {
+                        storedAmmo.remove(key);
                     }
                 }
             }
@@ -3392,96 +3391,94 @@ public class GameCanvas extends FullCanvas implements Runnable
         // Only live elements below type 6 on a cell still marked -3 are consumed, so -20 cells
         // stay. A cell listed in coveredDoors turns back into a -15 cell with its stored id and
         // reset values; otherwise it becomes empty.
-        if (applied && elementTypes[idx] != -1 && elementTypes[idx] < 6
-                && tileTypes[elementTiles[idx]] == -3) {
+        if (applied && elementTypes[element] != -1 && elementTypes[element] < 6
+                && tileTypes[elementTiles[element]] == -3) {
             levelItems++;
             totalItems++;
-            elementTypes[idx] = -1;
-            s = null;
-            s = new Short(elementTiles[idx]);
-            if (coveredDoors.containsKey(s)) {
-                tileTypes[elementTiles[idx]] = -15;
-                cellEntityIds[elementTiles[idx]] = (Byte) coveredDoors
-                        .remove(s);
-                doorOffsets[cellEntityIds[elementTiles[idx]]] = 1;
-                doorStates[cellEntityIds[elementTiles[idx]]] = 2;
-                doorHoldTimers[cellEntityIds[elementTiles[idx]]] = 120;
+            elementTypes[element] = -1;
+            key = null;
+            key = new Short(elementTiles[element]);
+            if (coveredDoors.containsKey(key)) {
+                tileTypes[elementTiles[element]] = -15;
+                cellEntityIds[elementTiles[element]] = (Byte) coveredDoors
+                        .remove(key);
+                doorOffsets[cellEntityIds[elementTiles[element]]] = 1;
+                doorStates[cellEntityIds[elementTiles[element]]] = 2;
+                doorHoldTimers[cellEntityIds[elementTiles[element]]] = 120;
 
             } else {
 
-                tileTypes[elementTiles[idx]] = -1;
+                tileTypes[elementTiles[element]] = -1;
             }
 
         }
-        s = null;
+        key = null;
         return applied;
     }
 
 
-    // Main game canvas: key input, monster updates, reachability marking,
-    // animation stepping and menu state transitions.
     /**
      * Advances one element's timed kind cycle once its period has run out. Stat slot 3 is in
      * tenths of a second, so a value of 5 gives a 500 ms period.
      */
-    private void updateEnemyAttack(long now, int index) {
+    private void updateEnemyAttack(long now, int enemy) {
         int first = 0;
         int second = 0;
-        if (enemyTimes[index] + enemyStats[index][3] * 100 < now) {
+        if (enemyTimes[enemy] + enemyStats[enemy][3] * 100 < now) {
             // While calmUntil is set (the power-up's calm), the cycle is frozen: the
             // period restarts and any kind parked in slot 8 is put back.
             if (calmUntil != -1L) {
-                enemyTimes[index] = now;
-                if (enemyStats[index][8] != -1) {
-                    enemyKinds[index] = (byte) enemyStats[index][8];
-                    enemyStats[index][8] = -1;
-                    enemyStats[index][9] = 0;
+                enemyTimes[enemy] = now;
+                if (enemyStats[enemy][8] != -1) {
+                    enemyKinds[enemy] = (byte) enemyStats[enemy][8];
+                    enemyStats[enemy][8] = -1;
+                    enemyStats[enemy][9] = 0;
                 }
             } else {
                 // The timestamp is not renewed on this path, so once the period has expired the
                 // counter rises on every call.
-                enemyStats[index][9]++;
+                enemyStats[enemy][9]++;
                 // Kinds above 1 are parked in slot 8, and the element drops to kind 0 to start the
                 // cycle.
-                if (enemyKinds[index] > 1) {
-                    enemyStats[index][8] = (short) enemyKinds[index];
-                    enemyKinds[index] = 0;
-                } else if (enemyKinds[index] == 0) {
+                if (enemyKinds[enemy] > 1) {
+                    enemyStats[enemy][8] = (short) enemyKinds[enemy];
+                    enemyKinds[enemy] = 0;
+                } else if (enemyKinds[enemy] == 0) {
                     // After more than 10 ticks in kind 0 the element moves to kind 1. Its current
                     // animation row 1 is copied from row 0, and it claims the first free of the 5
-                    // block slots. If all 5 are taken, no block is placed.
-                    if (enemyStats[index][9] > 10) {
-                        enemyKinds[index] = 1;
-                        for (int k = 0; k < enemySprites[elementTypes[enemyIdx[index]]][0].length; k++) {
-                            enemySprites[elementTypes[enemyIdx[index]]][1][k] = enemySprites[elementTypes[enemyIdx[index]]][0][k];
+                    // projectile slots. If all 5 are taken, no projectile is fired.
+                    if (enemyStats[enemy][9] > 10) {
+                        enemyKinds[enemy] = 1;
+                        for (int k = 0; k < enemySprites[elementTypes[enemyIdx[enemy]]][0].length; k++) {
+                            enemySprites[elementTypes[enemyIdx[enemy]]][1][k] = enemySprites[elementTypes[enemyIdx[enemy]]][0][k];
                         }
-                        for (byte b1 = 0; b1 < 5; b1++) {
-                            if (projectiles[b1] == null) {
-                                spawnProjectile(b1, elementPositions[0][enemyIdx[index]], elementPositions[1][enemyIdx[index]], index);
+                        for (byte slot = 0; slot < 5; slot++) {
+                            if (projectiles[slot] == null) {
+                                spawnProjectile(slot, elementPositions[0][enemyIdx[enemy]], elementPositions[1][enemyIdx[enemy]], enemy);
                                 return;
                             }
                         }
                     }
-                } else if (enemyStats[index][9] > 15) {
+                } else if (enemyStats[enemy][9] > 15) {
                     // In kind 1, the period restarts after more than 15 ticks.
-                    enemyTimes[index] = now;
+                    enemyTimes[enemy] = now;
                     // This reduces to slot 13 being 1 with slot 11 between 90 and 120. In that
                     // case the element loops back to kind 0 instead of restoring its parked kind.
-                    if (enemyStats[index][13] == 1 && (enemyStats[index][13] != 1 || enemyStats[index][11] >= 90 && enemyStats[index][11] <= 120)) {
-                        enemyKinds[index] = 0;
+                    if (enemyStats[enemy][13] == 1 && (enemyStats[enemy][13] != 1 || enemyStats[enemy][11] >= 90 && enemyStats[enemy][11] <= 120)) {
+                        enemyKinds[enemy] = 0;
                     } else {
-                        enemyKinds[index] = (byte) enemyStats[index][8];
-                        enemyStats[index][8] = -1;
-                        enemyStats[index][9] = 0;
+                        enemyKinds[enemy] = (byte) enemyStats[enemy][8];
+                        enemyStats[enemy][8] = -1;
+                        enemyStats[enemy][9] = 0;
                         // Slot 13 is cleared once the parked kind is restored, so the loop back
                         // happens only while it is still 1.
-                        if (enemyStats[index][13] == 1) {
-                            enemyStats[index][13] = -1;
+                        if (enemyStats[enemy][13] == 1) {
+                            enemyStats[enemy][13] = -1;
                         }
                     }
                     // On both paths the current animation row 1 is reset from row 16.
-                    for (int k = 0; k < enemySprites[elementTypes[enemyIdx[index]]][16].length; k++) {
-                        enemySprites[elementTypes[enemyIdx[index]]][1][k] = enemySprites[elementTypes[enemyIdx[index]]][16][k];
+                    for (int k = 0; k < enemySprites[elementTypes[enemyIdx[enemy]]][16].length; k++) {
+                        enemySprites[elementTypes[enemyIdx[enemy]]][1][k] = enemySprites[elementTypes[enemyIdx[enemy]]][16][k];
                     }
                 }
             }
@@ -3496,7 +3493,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         int centerX = screenWidth >> 1;
         int halfH = centerY >> 1;
         int unused = 0;
-        byte mode = weapon;
+        byte weaponUsed = weapon;
         for (int k = 0; k < visibleElements.length; k++) {
             try {
                 // A negative entry ends the unit list.
@@ -3504,8 +3501,8 @@ public class GameCanvas extends FullCanvas implements Runnable
                     return;
                 }
                 // A value of -1 means the unit's tile has no entity.
-                byte entity = cellEntityIds[elementTiles[visibleElements[k]]];
-                if (entity > -1) {
+                byte enemy = cellEntityIds[elementTiles[visibleElements[k]]];
+                if (enemy > -1) {
                     // Left edge of the unit on screen is draw x minus half the draw width. For
                     // example, x 100 with width 40 gives 80.
                     int left = elementDraw[visibleElements[k]][0] - (elementDraw[visibleElements[k]][1] >> 1);
@@ -3518,19 +3515,19 @@ public class GameCanvas extends FullCanvas implements Runnable
                             // above counts as finished.
                             if (tileTypes[elementTiles[visibleElements[k]]] == -20 && enemyKinds[cellEntityIds[elementTiles[visibleElements[k]]]] < 18 && left - 20 < centerX
                                     && left + elementDraw[visibleElements[k]][1] + 20 > centerX && elementDepths[visibleElements[k]] <= 640) {
-                                enemyStats[entity][0] -= ammo[0];
-                                if (enemyStats[entity][0] > 0) {
-                                    enemyStats[entity][6] = 1;
+                                enemyStats[enemy][0] -= ammo[0];
+                                if (enemyStats[enemy][0] > 0) {
+                                    enemyStats[enemy][6] = 1;
                                     return;
                                 }
                                 // Kind 18 finishes the element. Any kind parked in slot 8 is
-                                // dropped so updateMonster cannot restore it.
-                                enemyKinds[entity] = 18;
-                                if (enemyStats[entity][8] != -1) {
-                                    enemyStats[entity][8] = -1;
-                                    enemyStats[entity][9] = 0;
-                                    if (enemyStats[entity][13] == 1) {
-                                        enemyStats[entity][13] = -1;
+                                // dropped so updateEnemyAttack cannot restore it.
+                                enemyKinds[enemy] = 18;
+                                if (enemyStats[enemy][8] != -1) {
+                                    enemyStats[enemy][8] = -1;
+                                    enemyStats[enemy][9] = 0;
+                                    if (enemyStats[enemy][13] == 1) {
+                                        enemyStats[enemy][13] = -1;
                                         return;
                                     }
                                 }
@@ -3543,18 +3540,18 @@ public class GameCanvas extends FullCanvas implements Runnable
                                     .append("  ").append(visibleElements[k]).append("     8888888888888888888888888").toString());
                         }
                     } else if (tileTypes[elementTiles[visibleElements[k]]] == -20 && enemyKinds[cellEntityIds[elementTiles[visibleElements[k]]]] < 18 && left - 50 < centerX
-                            && left + elementDraw[visibleElements[k]][1] + 50 > centerX && enemyStats[entity][11] < 150) {
-                        enemyStats[entity][0] -= weaponDamage[mode][0];
-                        if (enemyStats[entity][0] > 0) {
-                            enemyStats[entity][6] = 1;
+                            && left + elementDraw[visibleElements[k]][1] + 50 > centerX && enemyStats[enemy][11] < 150) {
+                        enemyStats[enemy][0] -= weaponDamage[weaponUsed][0];
+                        if (enemyStats[enemy][0] > 0) {
+                            enemyStats[enemy][6] = 1;
                             return;
                         }
-                        enemyKinds[entity] = 18;
-                        if (enemyStats[entity][8] != -1) {
-                            enemyStats[entity][8] = -1;
-                            enemyStats[entity][9] = 0;
-                            if (enemyStats[entity][13] == 1) {
-                                enemyStats[entity][13] = -1;
+                        enemyKinds[enemy] = 18;
+                        if (enemyStats[enemy][8] != -1) {
+                            enemyStats[enemy][8] = -1;
+                            enemyStats[enemy][9] = 0;
+                            if (enemyStats[enemy][13] == 1) {
+                                enemyStats[enemy][13] = -1;
                                 return;
                             }
                         }
@@ -3621,7 +3618,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             shakePhase = 2;
             shakeOffset = -1;
             shakeRising = true;
-            // flashCount is written under the canvas lock; a positive count means a flash is
+            // shakeTicks is written under the canvas lock; a positive count means a shake is
             // running.
             synchronized (this) {
                 shakeTicks = 14;
@@ -3639,9 +3636,9 @@ public class GameCanvas extends FullCanvas implements Runnable
         ammo[1]--;
         ammoLeft--;
         if (ammo[1] == 0) {
-            byte half = ammo[2] <= ammo[4] ? ammo[2] : ammo[4];
-            ammo[1] = half;
-            ammo[4] -= half;
+            byte refill = ammo[2] <= ammo[4] ? ammo[2] : ammo[4];
+            ammo[1] = refill;
+            ammo[4] -= refill;
         }
     }
 
@@ -3698,7 +3695,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                                     case 98:
                                         synchronized (this) {
                                             powerUpCharged = true;
-                                            // Gives 15 seconds of invulnerability.
+                                            // Charges the power-up and calms the enemies for 15 seconds.
                                             calmUntil = System.currentTimeMillis() + 15000L;
                                             break;
                                         }
@@ -3748,13 +3745,13 @@ public class GameCanvas extends FullCanvas implements Runnable
                         break;
                     case -5:
                     case 53:
-                        // Fire acts at most once per 800 ms. While invulnerable, fire triggers the
-                        // flash instead of an attack and uses up the invulnerability, except in
-                        // demo mode.
+                        // Fire acts at most once per 800 ms. While the power-up is charged, fire starts the
+                        // shake instead of an attack and uses the power-up, unless permanentEffect
+                        // is set.
                         if (mazeMode == 1 && weaponState == 0) {
-                            long currentTimeMillis = System.currentTimeMillis();
+                            long now = System.currentTimeMillis();
                             int allowed = 1;
-                            if (lastActionTime + 800L < currentTimeMillis) {
+                            if (lastActionTime + 800L < now) {
                                 fireKey = 1;
                                 if (powerUpCharged) {
                                     powerUpBlast(false);
@@ -3778,7 +3775,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                                     if (weapon == 0 || weapon == 1) {
                                         attackMonsters();
                                     }
-                                    lastActionTime = currentTimeMillis;
+                                    lastActionTime = now;
                                     weaponState = 1;
                                 }
                             }
@@ -3989,32 +3986,32 @@ public class GameCanvas extends FullCanvas implements Runnable
                     } else {
                         // Moves keep the 11x11 window inside the map. For example, width 20 allows
                         // start columns 0 to 9.
-                        int col = mapCorner % mapWidth;
-                        int row = mapCorner / mapWidth;
+                        int windowColumn = mapCorner % mapWidth;
+                        int windowRow = mapCorner / mapWidth;
                         // The window position changes under the canvas lock.
                         synchronized (this) {
                             switch (keyCode) {
                                 case -4:
                                 case 54:
-                                    if (col + 11 < mapWidth) {
+                                    if (windowColumn + 11 < mapWidth) {
                                         mapCorner++;
                                     }
                                     break;
                                 case -3:
                                 case 52:
-                                    if (col > 0) {
+                                    if (windowColumn > 0) {
                                         mapCorner--;
                                     }
                                     break;
                                 case -2:
                                 case 56:
-                                    if (row + 11 < mapHeight) {
+                                    if (windowRow + 11 < mapHeight) {
                                         mapCorner += mapWidth;
                                     }
                                     break;
                                 case -1:
                                 case 50:
-                                    if (row > 0) {
+                                    if (windowRow > 0) {
                                         mapCorner -= mapWidth;
                                     }
                                     break;
@@ -4088,19 +4085,19 @@ public class GameCanvas extends FullCanvas implements Runnable
         // Assumes the map is at least 11 cells each way; otherwise the clamp gives a negative
         // start. For example, width 20 and cell 47 (col 7, row 2) give col 2, row 0, window cell
         // 2.
-        int col = cell % mapWidth - 5;
-        int row = cell / mapWidth - 5;
-        if (col < 0) {
-            col = 0;
-        } else if (col + 11 > mapWidth) {
-            col = mapWidth - 11;
+        int windowColumn = cell % mapWidth - 5;
+        int windowRow = cell / mapWidth - 5;
+        if (windowColumn < 0) {
+            windowColumn = 0;
+        } else if (windowColumn + 11 > mapWidth) {
+            windowColumn = mapWidth - 11;
         }
-        if (row < 0) {
-            row = 0;
-        } else if (row + 11 > mapHeight) {
-            row = mapHeight - 11;
+        if (windowRow < 0) {
+            windowRow = 0;
+        } else if (windowRow + 11 > mapHeight) {
+            windowRow = mapHeight - 11;
         }
-        mapCorner = (short) (row * mapWidth + col);
+        mapCorner = (short) (windowRow * mapWidth + windowColumn);
     }
 
     /**
@@ -4345,7 +4342,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                                 pendingCommand = -1;
                             }
                         } else if (fadeDirection != 0) {
-                            // One loading step per pass lets the screen repaint between steps.
+                            // One fade step per pass lets the screen repaint between steps.
                             if (stepFade()) {
                                 fading = true;
                             }
@@ -4392,8 +4389,8 @@ public class GameCanvas extends FullCanvas implements Runnable
                                         visibleProjectiles[slot] = -1;
                                     }
                                     updateProjectiles();
-                                    // The player moves and rays are cast only when there is input,
-                                    // so depthBuffer is refreshed only then.
+                                    // Rays are cast only when updatePlayer reports a change,
+                                    // so columnDepths is refreshed only then.
                                     if (updatePlayer()) {
                                         idle = 0;
                                         allocateBuffers();
@@ -4403,7 +4400,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                                     if (decorationCount > 0) {
                                         advanceDecorations();
                                     }
-                                    // Per-object screen data is reset to -1 before updateObjects
+                                    // Per-object screen data is reset to -1 before projectElements
                                     // fills it again.
                                     for (int object = 0; object < elementCount; object++) {
                                         visibleElements[object] = -1;
@@ -4473,15 +4470,15 @@ public class GameCanvas extends FullCanvas implements Runnable
                     } else if (gameMode == 2) {
                         idle = 0;
                         // Fade-out at the end of a level: alpha rises by 30 per pass, up to 255,
-                        // to black if outcome is 1 and to red otherwise. From 0 this takes nine
-                        // passes, and then finishLevel(1) runs.
+                        // to black if levelOutcome is 1 and to red otherwise. From 0 this takes nine
+                        // passes, and then advancePhase(1) runs.
                         if ((overlayColor >> 24 & 0xff) < 255) {
-                            int alpha = (overlayColor >> 24 & 0xff) + 30;
-                            int color = levelOutcome == 1 ? 0 : 16711680;
-                            if (alpha > 255) {
-                                alpha = 255;
+                            int overlayAlpha = (overlayColor >> 24 & 0xff) + 30;
+                            int fadeColor = levelOutcome == 1 ? 0 : 16711680;
+                            if (overlayAlpha > 255) {
+                                overlayAlpha = 255;
                             }
-                            overlayColor = color | alpha << 24;
+                            overlayColor = fadeColor | overlayAlpha << 24;
                             repaintMode = 1;
                         } else {
                             advancePhase(1);
@@ -4489,14 +4486,14 @@ public class GameCanvas extends FullCanvas implements Runnable
                         }
                     }
                     if (gameMode == 1 && stage < 7) {
-                        long currentTimeMillis = System.currentTimeMillis();
+                        long now = System.currentTimeMillis();
                         // Once expiry is -1 this test is true on every pass, so any new
-                        // messages[1] needs a future messageExpiry or it is cleared at once.
-                        if (currentTimeMillis > hintTime) {
+                        // messageText[1] needs a future hintTime or it is cleared at once.
+                        if (now > hintTime) {
                             hintTime = -1L;
                             messageText[1] = null;
                         }
-                        elapsed = (int) (currentTimeMillis - startTime);
+                        elapsed = (int) (now - startTime);
                         // While the clock runs, at least the 33×10 top-left corner is repainted
                         // every pass.
                         if (repaintMode != 1) {
@@ -4522,7 +4519,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                         speedTicks += 10;
                         // speedTicks grows by 10 per pass, so speeds rise every 11th pass.
                         // moveSpeed only grows from 30..74, for example 30→40→…→80, and then
-                        // stops. turnSpeed grows by 3, or 18 with boost, only while it is in
+                        // stops. turnSpeed grows by 3, or 18 while pushedOffWall, only while it is in
                         // 15..39. Values below these ranges never grow.
                         if (speedTicks > 100) {
                             if (moveSpeed >= 30 && moveSpeed < 75) {
@@ -4594,23 +4591,23 @@ public class GameCanvas extends FullCanvas implements Runnable
      * Directions 0..3 move diagonally: 0 is +x -y, 1 is +x +y, 2 is -x +y and 3 is -x -y.
      * Direction (d + 2) % 4 reverses d. Any other value does nothing.
      */
-    private void moveObject(int direction, int index, int step) {
-        switch (direction) {
+    private void moveObject(int dir, int element, int step) {
+        switch (dir) {
             case 0:
-                elementPositions[0][index] += step;
-                elementPositions[1][index] -= step;
+                elementPositions[0][element] += step;
+                elementPositions[1][element] -= step;
                 break;
             case 1:
-                elementPositions[0][index] += step;
-                elementPositions[1][index] += step;
+                elementPositions[0][element] += step;
+                elementPositions[1][element] += step;
                 break;
             case 2:
-                elementPositions[0][index] -= step;
-                elementPositions[1][index] += step;
+                elementPositions[0][element] -= step;
+                elementPositions[1][element] += step;
                 break;
             case 3:
-                elementPositions[0][index] -= step;
-                elementPositions[1][index] -= step;
+                elementPositions[0][element] -= step;
+                elementPositions[1][element] -= step;
                 break;
             default:
                 break;
@@ -4624,7 +4621,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         byte wrapAngle = 0;
         int offset = 0;
         // The cone is shifted into 0..405. wrapAngle is how far the cone runs past 360, and angles
-        // below it get +360 so they compare in the same range. With viewAngle 20 the cone is
+        // below it get +360 so they compare in the same range. With heading 20 the cone is
         // 335..425, and a projectile at 30° becomes 390, which is inside.
         if (minAngle < 0) {
             minAngle += 360;
@@ -4677,7 +4674,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 int relX = dx + (-(cosLookup(projectiles[index][17]) << 1) + (offset - 45) * sinTable[projectiles[index][17]] >> 12);
                 int relY = dy + (-(sinTable[projectiles[index][17]] << 1) - (offset - 45) * cosLookup(projectiles[index][17]) >> 12);
                 // Depth is the distance along the view direction, found by rotating by 360 -
-                // viewAngle.
+                // heading.
                 int depth = (relX * cosLookup(viewTurn) >> 12) - (relY * sinTable[viewTurn] >> 12);
                 projectiles[index][12] = (short) depth;
                 // The step count [9] is set once, on the first pass: |depth| / 64 + 1, at least 1.
@@ -4706,7 +4703,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                         if (angle >= minAngle && angle <= maxAngle) {
                             elementsInView = true;
                             // The projectile's offset inside the ±45° cone is scaled by 1024 /
-                            // angleScale into a screen column, then clamped to 0..207. depthBuffer
+                            // pixelAngle into a screen column, then clamped to 0..207. columnDepths
                             // holds one entry per two columns, hence the >> 1 below.
                             int screenX = (maxAngle - angle << 10) / pixelAngle;
                             if (screenX < 0) {
@@ -4764,12 +4761,12 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     /**
      * Returns the given direction unchanged when the enemy shares an x or y with the player.
-     * Otherwise the result comes from the enemy's heading in [10].
+     * Otherwise it is the diagonal direction toward the player, from the bearing stored in [10].
      */
-    public short facingDirection(int x, int y, short direction, int enemy) {
-        short result = direction;
-        int dx = worldX - x;
-        int dy = worldZ - y;
+    public short facingDirection(int enemyX, int enemyY, short currentDirection, int enemy) {
+        short result = currentDirection;
+        int dx = worldX - enemyX;
+        int dy = worldZ - enemyY;
         int absX = Math.abs(dx);
         int absY = Math.abs(dy);
         if (absX != 0 && absY != 0) {
@@ -4790,29 +4787,29 @@ public class GameCanvas extends FullCanvas implements Runnable
             } else if (dx < 0) {
                 angle = 180 - angle;
             }
-            // The heading is turned by 180 and put into quadrants: 0–89 gives 1, 90–179 gives 2,
+            // The bearing from the player is turned by 180 and put into quadrants: 0–89 gives 1, 90–179 gives 2,
             // 180–269 gives 3 and 270+ gives 0. For example, [10] = 45 gives 225, which is 3.
-            int heading = enemyStats[enemy][10] - 180;
-            if (heading < 0) {
-                heading += 360;
+            int bearing = enemyStats[enemy][10] - 180;
+            if (bearing < 0) {
+                bearing += 360;
             }
-            if (heading >= 0 && heading < 90) {
+            if (bearing >= 0 && bearing < 90) {
                 result = 1;
-            } else if (heading >= 90 && heading < 180) {
+            } else if (bearing >= 90 && bearing < 180) {
                 result = 2;
-            } else if (heading >= 180 && heading < 270) {
+            } else if (bearing >= 180 && bearing < 270) {
                 result = 3;
-            } else if (heading >= 270) {
+            } else if (bearing >= 270) {
                 result = 0;
             }
             return result;
         }
-        return direction;
+        return currentDirection;
     }
 
     private void updateEnemies() {
         boolean turnRight = false;
-        long currentTimeMillis = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         try {
             for (int enemy = 0; enemy < enemyCount; enemy++) {
                 // oldTile is captured before the move; the bookkeeping below needs the tile the
@@ -4839,7 +4836,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                                 // The attack starts with the current frame saved in [8] and the
                                 // frame reset to 0. The timer is backdated by [3] * 100 ms plus
                                 // one; for example, [3] = 5 gives 501 ms.
-                                enemyTimes[enemy] = currentTimeMillis - enemyStats[enemy][3] * 100 - 1L;
+                                enemyTimes[enemy] = now - enemyStats[enemy][3] * 100 - 1L;
                             }
                         }
                         boolean blocked;
@@ -4848,14 +4845,14 @@ public class GameCanvas extends FullCanvas implements Runnable
                         do {
                             blocked = false;
                             moveObject(enemyStats[enemy][4], enemyIdx[enemy], enemyStats[enemy][2]);
-                            int x = elementPositions[0][enemyIdx[enemy]] + (mapWidth << 6) + probeOffsets[enemyStats[enemy][4]][0];
+                            int probeX = elementPositions[0][enemyIdx[enemy]] + (mapWidth << 6) + probeOffsets[enemyStats[enemy][4]][0];
                             // Positions are centred on the map and each tile is 128 units wide, so
                             // adding half the map size (mapWidth << 6) gives a non-negative
                             // offset. The y axis is flipped, so rows grow as y falls. For example,
                             // with mapWidth 16, x = 0 becomes 1024, which is column 8.
-                            // directionOffsets shifts the point to the side the enemy is heading
+                            // probeOffsets shifts the point to the side the enemy is heading
                             // towards.
-                            newTile = ((mapHeight << 6) - elementPositions[1][enemyIdx[enemy]] + probeOffsets[enemyStats[enemy][4]][1] >> 7) * mapWidth + (x >> 7);
+                            newTile = ((mapHeight << 6) - elementPositions[1][enemyIdx[enemy]] + probeOffsets[enemyStats[enemy][4]][1] >> 7) * mapWidth + (probeX >> 7);
                             if (elementTiles[enemyIdx[enemy]] != newTile && tileTypes[newTile] != -1 && tileTypes[newTile] != -15
                                     || tileTypes[newTile] == -15 && doorStates[cellEntityIds[newTile]] != 2) {
                                 blocked = true;
@@ -4907,10 +4904,10 @@ public class GameCanvas extends FullCanvas implements Runnable
                             elementTiles[enemyIdx[enemy]] = (short) newTile;
                         }
                         if (enemyStats[enemy][5] == 1) {
-                            updateEnemyAttack(currentTimeMillis, enemy);
+                            updateEnemyAttack(now, enemy);
                         }
                     } else {
-                        updateEnemyAttack(currentTimeMillis, enemy);
+                        updateEnemyAttack(now, enemy);
                     }
                 } else if (enemyKinds[enemy] >= 18 && enemyKinds[enemy] < 22) {
                     // dying animation
@@ -4922,8 +4919,8 @@ public class GameCanvas extends FullCanvas implements Runnable
                         totalScore += enemyStats[enemy][14];
                         if (elementTypes[enemyIdx[enemy]] == 4) {
                             bossesLeft--;
-                            // The last boss ends the level: the closing curtain starts, endState 7
-                            // stops the clock, and pauseState 1 stops world updates.
+                            // The last boss ends the level: the closing curtain starts, stage 7
+                            // stops the clock, and bufferState 1 stops world updates.
                             if (bossesLeft == 0) {
                                 pendingCommand = -7;
                                 transition = 7;
@@ -4942,52 +4939,52 @@ public class GameCanvas extends FullCanvas implements Runnable
                         // stays valid. elementCount is a byte and must stay below 128.
                         if (tileTypes[tile] == -20) {
                             // grow the object arrays by one to drop an item where the enemy died
-                            short[][] positions = new short[2][elementCount + 1];
+                            short[][] newPositions = new short[2][elementCount + 1];
                             for (int object = 0; object < elementCount; object++) {
-                                positions[0][object] = elementPositions[0][object];
-                                positions[1][object] = elementPositions[1][object];
+                                newPositions[0][object] = elementPositions[0][object];
+                                newPositions[1][object] = elementPositions[1][object];
                             }
                             elementPositions = null;
-                            elementPositions = positions;
-                            short[] tiles = new short[elementCount + 1];
+                            elementPositions = newPositions;
+                            short[] newTiles = new short[elementCount + 1];
                             for (int object = 0; object < elementCount; object++) {
-                                tiles[object] = elementTiles[object];
+                                newTiles[object] = elementTiles[object];
                             }
                             elementTiles = null;
-                            elementTiles = tiles;
-                            short[] columns = new short[elementCount + 1];
+                            elementTiles = newTiles;
+                            short[] newVisible = new short[elementCount + 1];
                             for (int object = 0; object < elementCount; object++) {
-                                columns[object] = visibleElements[object];
+                                newVisible[object] = visibleElements[object];
                             }
                             visibleElements = null;
-                            visibleElements = columns;
-                            short[] sizes = new short[elementCount + 1];
+                            visibleElements = newVisible;
+                            short[] newDepths = new short[elementCount + 1];
                             for (int object = 0; object < elementCount; object++) {
-                                sizes[object] = elementDepths[object];
+                                newDepths[object] = elementDepths[object];
                             }
                             elementDepths = null;
-                            elementDepths = sizes;
-                            short[] distances = new short[elementCount + 1];
+                            elementDepths = newDepths;
+                            short[] newScales = new short[elementCount + 1];
                             for (int object = 0; object < elementCount; object++) {
-                                distances[object] = elementScales[object];
+                                newScales[object] = elementScales[object];
                             }
                             elementScales = null;
-                            elementScales = distances;
-                            int[][] drawData = new int[elementCount + 1][4];
+                            elementScales = newScales;
+                            int[][] newDraw = new int[elementCount + 1][4];
                             for (int object = 0; object < elementCount; object++) {
-                                drawData[object] = elementDraw[object];
+                                newDraw[object] = elementDraw[object];
                                 for (int field = 0; field < 4; field++) {
-                                    drawData[object][field] = elementDraw[object][field];
+                                    newDraw[object][field] = elementDraw[object][field];
                                 }
                             }
                             elementDraw = null;
-                            elementDraw = drawData;
-                            byte[] kinds = new byte[elementCount + 1];
+                            elementDraw = newDraw;
+                            byte[] newTypes = new byte[elementCount + 1];
                             for (int object = 0; object < elementCount; object++) {
-                                kinds[object] = elementTypes[object];
+                                newTypes[object] = elementTypes[object];
                             }
                             elementTypes = null;
-                            elementTypes = kinds;
+                            elementTypes = newTypes;
                             Short oldKey = new Short(oldTile);
                             if (oldTile != tile && coveredDoors.containsKey(oldKey)) {
                                 tileTypes[oldTile] = -15;
@@ -5011,7 +5008,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                             if (elementTypes[enemyIdx[enemy]] == 4) {
                                 reward = (short) ammo[2];
                             } else {
-                                // The shift amount is 2 - (kind >> 1). With levelParams[2] = 40,
+                                // The shift amount is 2 - (kind >> 1). With ammo[2] = 40,
                                 // kinds 0 and 1 give 40 >> 2 = 10, and kinds 2 and 3 give 40 >> 1
                                 // = 20.
                                 reward = (short) (ammo[2] >> 2 - (elementTypes[enemyIdx[enemy]] >> 1));
@@ -5032,13 +5029,13 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
     }
 
-    // Steps each door through closing/opening, holding open on a timer, and reopening.
+    // Steps each door through opening, holding open on a timer, and closing.
     public boolean updateDoors() {
         boolean changed = false;
         if (doorHoldTimers != null) {
             for (int i = 0; i < doorStates.length; i++) {
                 if (doorStates[i] == 1) {
-                    // animFrames3 runs from 64 down to 0 in steps of 8, so opening takes 8 ticks.
+                    // doorOffsets runs from 64 down to 0 in steps of 8, so opening takes 8 ticks.
                     // The door then stays open (state 2, the only passable state) for 120 ticks,
                     // and closes back to 64 in state 8.
                     if (doorOffsets[i] <= 0) {
@@ -5072,24 +5069,24 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     // Moves the player by the pressed keys and pushes it back out of walls and closed doors.
     public boolean moveInMaze() {
-        int offsetX = 0;
-        int accel = 0;
+        int forwardStep = 0;
+        int strafeStep = 0;
         int sideX = 0;
         int sideY = 0;
-        int offsetW = 0;
-        int offsetV = 0;
+        int backX = 0;
+        int backY = 0;
         boolean needsUpdate = false;
 
         if (strafeKey == 1) {
-            accel = moveSpeed;
+            strafeStep = moveSpeed;
         } else if (strafeKey == -1) {
-            accel = -moveSpeed;
+            strafeStep = -moveSpeed;
         }
 
         if (moveKey == 1) {
-            offsetX = moveSpeed;
+            forwardStep = moveSpeed;
         } else if (moveKey == -1) {
-            offsetX = -moveSpeed;
+            forwardStep = -moveSpeed;
         }
 
         if (turnKey != 0) {
@@ -5104,7 +5101,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             needsUpdate = true;
         }
 
-        if (offsetX == 0 && accel == 0) {
+        if (forwardStep == 0 && strafeStep == 0) {
             // A door closing or closed on the player's own cell is sent back to opening, so it
             // cannot shut on a standing player.
             if (tileTypes[currentTile] == -15 && doorStates[cellEntityIds[currentTile]] >= 4) {
@@ -5113,17 +5110,17 @@ public class GameCanvas extends FullCanvas implements Runnable
         } else {
             // The trig tables carry 12 fractional bits, so the step is rotated by heading and
             // shifted back by 12.
-            int accel2 = offsetX * cosLookup(heading) - accel * sinTable[heading];
-            int offsetY = accel * cosLookup(heading) + offsetX * sinTable[heading];
+            int stepX = forwardStep * cosLookup(heading) - strafeStep * sinTable[heading];
+            int stepY = strafeStep * cosLookup(heading) + forwardStep * sinTable[heading];
 
             // Positions are kept relative to the map centre, with y pointing up. Adding
             // mapWidth*64 and flipping y gives map units of 128 per cell. For example, with
-            // mapWidth 10, posX 0 is x 640, which is cell column 5.
-            int col = worldX + (mapWidth << 6);
-            int row = (mapHeight << 6) - worldZ;
-            int xx = col + (accel2 >> 12);
-            int yy = row - (offsetY >> 12);
-            int target = (yy >> 7) * mapWidth + (xx >> 7);
+            // mapWidth 10, worldX 0 is x 640, which is cell column 5.
+            int oldX = worldX + (mapWidth << 6);
+            int oldY = (mapHeight << 6) - worldZ;
+            int newX = oldX + (stepX >> 12);
+            int newY = oldY - (stepY >> 12);
+            int target = (newY >> 7) * mapWidth + (newX >> 7);
 
             // Picking up a type 8 element ends the move at once: the phase advances and the
             // position is left unchanged.
@@ -5140,49 +5137,49 @@ public class GameCanvas extends FullCanvas implements Runnable
                 if (tileTypes[target] == -15 && doorStates[cellEntityIds[target]] >= 4) {
                     doorStates[cellEntityIds[target]] = 1;
                 }
-                int iconX = target % mapWidth << 7;
-                int iconY = target / mapWidth << 7;
+                int cellX = target % mapWidth << 7;
+                int cellY = target / mapWidth << 7;
 
                 // Each offset would place the point 46 units outside the blocked cell, on the side
                 // it came from. Only the smaller push is tried first. If that lands in another
                 // blocked cell, the other axis is tried. If both fail, both pushes are applied.
-                if (xx > col) {
-                    offsetW = -(xx - iconX + 45 + 1);
-                } else if (col >= xx) {
-                    offsetW = iconX + 128 - xx + 45 + 1;
+                if (newX > oldX) {
+                    backX = -(newX - cellX + 45 + 1);
+                } else if (oldX >= newX) {
+                    backX = cellX + 128 - newX + 45 + 1;
                 }
 
-                if (yy > row) {
-                    offsetV = -(yy - iconY + 45 + 1);
-                } else if (row >= yy) {
-                    offsetV = iconY + 128 - yy + 45 + 1;
+                if (newY > oldY) {
+                    backY = -(newY - cellY + 45 + 1);
+                } else if (oldY >= newY) {
+                    backY = cellY + 128 - newY + 45 + 1;
                 }
 
-                int absW = Math.abs(offsetW);
-                int absV = Math.abs(offsetV);
+                int absBackX = Math.abs(backX);
+                int absBackY = Math.abs(backY);
 
-                if (absW > absV) {
-                    yy += offsetV;
+                if (absBackX > absBackY) {
+                    newY += backY;
                 } else {
-                    xx += offsetW;
+                    newX += backX;
                 }
 
-                int retry = (yy >> 7) * mapWidth + (xx >> 7);
+                int retry = (newY >> 7) * mapWidth + (newX >> 7);
                 if (tileTypes[retry] >= 0 || tileTypes[retry] == -15 && doorStates[cellEntityIds[retry]] != 2) {
-                    if (absW > absV) {
-                        yy -= offsetV;
-                        xx += offsetW;
+                    if (absBackX > absBackY) {
+                        newY -= backY;
+                        newX += backX;
                     } else {
-                        xx -= offsetW;
-                        yy += offsetV;
+                        newX -= backX;
+                        newY += backY;
                     }
 
-                    int retry2 = (yy >> 7) * mapWidth + (xx >> 7);
+                    int retry2 = (newY >> 7) * mapWidth + (newX >> 7);
                     if (tileTypes[retry2] >= 0 || tileTypes[retry2] == -15 && doorStates[cellEntityIds[retry2]] != 2) {
-                        if (absW > absV) {
-                            yy += offsetV;
+                        if (absBackX > absBackY) {
+                            newY += backY;
                         } else {
-                            xx += offsetW;
+                            newX += backX;
                         }
                     }
                 }
@@ -5190,97 +5187,97 @@ public class GameCanvas extends FullCanvas implements Runnable
                 pushedOffWall = true;
             }
 
-            int middle = (yy >> 7) * mapWidth + (xx >> 7);
-            int left = middle - 1;
-            int right = middle + 1;
+            int cell = (newY >> 7) * mapWidth + (newX >> 7);
+            int leftCell = cell - 1;
+            int rightCell = cell + 1;
             int pushX = 0;
             int pushY = 0;
-            int redo = Math.abs(xx) & 0x7f;
-            int redo2 = Math.abs(yy) & 0x7f;
+            int inCellX = Math.abs(newX) & 0x7f;
+            int inCellY = Math.abs(newY) & 0x7f;
 
             // keep a margin of 45 from a wall or closed door on the left or right
-            if (redo <= 45) {
-                if (tileTypes[left] < 0 && (tileTypes[left] != -15 || doorStates[cellEntityIds[left]] == 2)) {
+            if (inCellX <= 45) {
+                if (tileTypes[leftCell] < 0 && (tileTypes[leftCell] != -15 || doorStates[cellEntityIds[leftCell]] == 2)) {
                     sideX = -1;
                 } else {
-                    if (tileTypes[left] == -15 && doorStates[cellEntityIds[left]] >= 4) {
-                        doorStates[cellEntityIds[left]] = 1;
+                    if (tileTypes[leftCell] == -15 && doorStates[cellEntityIds[leftCell]] >= 4) {
+                        doorStates[cellEntityIds[leftCell]] = 1;
                     }
-                    pushX = 45 - redo + 1;
+                    pushX = 45 - inCellX + 1;
                     sideX = 1;
                 }
-            } else if (redo >= 83) {
-                if (tileTypes[right] < 0 && (tileTypes[right] != -15 || doorStates[cellEntityIds[right]] == 2)) {
+            } else if (inCellX >= 83) {
+                if (tileTypes[rightCell] < 0 && (tileTypes[rightCell] != -15 || doorStates[cellEntityIds[rightCell]] == 2)) {
                     sideX = -1;
                 } else {
-                    if (tileTypes[right] == -15 && doorStates[cellEntityIds[right]] >= 4) {
-                        doorStates[cellEntityIds[right]] = 1;
+                    if (tileTypes[rightCell] == -15 && doorStates[cellEntityIds[rightCell]] >= 4) {
+                        doorStates[cellEntityIds[rightCell]] = 1;
                     }
-                    pushX = -(45 - (128 - redo) + 1);
+                    pushX = -(45 - (128 - inCellX) + 1);
                     sideX = 1;
                 }
             }
 
-            int up = middle - mapWidth;
-            int down = middle + mapWidth;
+            int upCell = cell - mapWidth;
+            int downCell = cell + mapWidth;
 
             // same margin above and below
-            if (redo2 <= 45) {
-                if (tileTypes[up] < 0 && (tileTypes[up] != -15 || doorStates[cellEntityIds[up]] == 2)) {
+            if (inCellY <= 45) {
+                if (tileTypes[upCell] < 0 && (tileTypes[upCell] != -15 || doorStates[cellEntityIds[upCell]] == 2)) {
                     sideY = -1;
                 } else {
-                    if (tileTypes[up] == -15 && doorStates[cellEntityIds[up]] >= 4) {
-                        doorStates[cellEntityIds[up]] = 1;
+                    if (tileTypes[upCell] == -15 && doorStates[cellEntityIds[upCell]] >= 4) {
+                        doorStates[cellEntityIds[upCell]] = 1;
                     }
-                    pushY = 45 - redo2 + 1;
+                    pushY = 45 - inCellY + 1;
                     sideY = 1;
                 }
-            } else if (redo2 >= 83) {
-                if (tileTypes[down] < 0 && (tileTypes[down] != -15 || doorStates[cellEntityIds[down]] == 2)) {
+            } else if (inCellY >= 83) {
+                if (tileTypes[downCell] < 0 && (tileTypes[downCell] != -15 || doorStates[cellEntityIds[downCell]] == 2)) {
                     sideY = -1;
                 } else {
-                    if (tileTypes[down] == -15 && doorStates[cellEntityIds[down]] >= 4) {
-                        doorStates[cellEntityIds[down]] = 1;
+                    if (tileTypes[downCell] == -15 && doorStates[cellEntityIds[downCell]] >= 4) {
+                        doorStates[cellEntityIds[downCell]] = 1;
                     }
-                    pushY = -(45 - (128 - redo2) + 1);
+                    pushY = -(45 - (128 - inCellY) + 1);
                     sideY = 1;
                 }
             }
 
             // both sides are free: check the diagonal corner cell
             if (sideX < 0 && sideY < 0) {
-                if (redo <= 45) {
-                    middle--;
+                if (inCellX <= 45) {
+                    cell--;
                 } else {
-                    middle++;
+                    cell++;
                 }
 
                 int corner;
-                if (redo2 <= 45) {
-                    corner = middle - mapWidth;
+                if (inCellY <= 45) {
+                    corner = cell - mapWidth;
                 } else {
-                    corner = middle + mapWidth;
+                    corner = cell + mapWidth;
                 }
 
                 if (tileTypes[corner] >= 0) {
                     int slideX;
-                    if (redo <= 45) {
-                        slideX = Math.abs(col - xx);
+                    if (inCellX <= 45) {
+                        slideX = Math.abs(oldX - newX);
                     } else {
-                        slideX = -Math.abs(col - xx);
+                        slideX = -Math.abs(oldX - newX);
                     }
 
                     int slideY;
-                    if (redo2 <= 45) {
-                        slideY = Math.abs(row - yy);
+                    if (inCellY <= 45) {
+                        slideY = Math.abs(oldY - newY);
                     } else {
-                        slideY = -Math.abs(row - yy);
+                        slideY = -Math.abs(oldY - newY);
                     }
 
                     if (Math.abs(slideX) < Math.abs(slideY)) {
-                        yy += slideY;
+                        newY += slideY;
                     } else {
-                        xx += slideX;
+                        newX += slideX;
                     }
 
                     pushX = 0;
@@ -5289,12 +5286,12 @@ public class GameCanvas extends FullCanvas implements Runnable
             }
 
             if (pushX != 0) {
-                xx += pushX;
+                newX += pushX;
                 pushedOffWall = true;
             }
 
             if (pushY != 0) {
-                yy += pushY;
+                newY += pushY;
                 pushedOffWall = true;
             }
 
@@ -5302,9 +5299,9 @@ public class GameCanvas extends FullCanvas implements Runnable
                 pushedOffWall = false;
             }
 
-            // Converted back to centre-relative coordinates, the inverse of the mapping at 155.
-            worldX = xx - (mapWidth << 6);
-            worldZ = (mapHeight << 6) - yy;
+            // Converted back to centre-relative coordinates, the inverse of the mapping above.
+            worldX = newX - (mapWidth << 6);
+            worldZ = (mapHeight << 6) - newY;
 
             currentTile = tileIndexAt(worldX, worldZ);
 
@@ -5494,9 +5491,9 @@ public class GameCanvas extends FullCanvas implements Runnable
     // Projects the elements in the field of view onto screen columns and sorts them far to near.
     public void projectElements() {
         int spare1 = 0;
-        int heading3 = 0;
-        int spare3 = 0;
-        int spare4 = 0;
+        int viewTurn = 0;
+        int absDx = 0;
+        int absDz = 0;
         int startAngle = heading - 45;
         int endAngle = heading + 45;
         int spare6 = 0;
@@ -5505,8 +5502,8 @@ public class GameCanvas extends FullCanvas implements Runnable
         int visibleCount = 0;
         int spare10 = 0;
         int upDown = 0;
-        int leftRight = 0;
-        byte spare12 = 0;
+        int depth = 0;
+        byte coneOverflow = 0;
         int spare13 = 0;
 
 
@@ -5520,90 +5517,90 @@ public class GameCanvas extends FullCanvas implements Runnable
         // contiguous. For example, heading 10 gives a cone of 325..415 and overflow 55, so an
         // element at 20° is tested as 380.
         if (endAngle > 360) {
-            spare12 = (byte) (endAngle - 360);
+            coneOverflow = (byte) (endAngle - 360);
         }
 
         // The negated heading, kept in 0..359, rotates world offsets into the view frame.
-        heading3 = 360 - heading;
-        if (heading3 >= 360) {
-            heading3 -= 360;
+        viewTurn = 360 - heading;
+        if (viewTurn >= 360) {
+            viewTurn -= 360;
         }
         try {
 
             for (int i = 0; i < elementCount; i++) {
                 if (elementTypes[i] != 8 && elementTypes[i] != -1) {
-                    int offsetX = elementPositions[0][i] - worldX;
-                    int offsetY = elementPositions[1][i] - worldZ;
+                    int dx = elementPositions[0][i] - worldX;
+                    int dz = elementPositions[1][i] - worldZ;
                     // Forcing both magnitudes to at least 1 keeps the divisions below from
                     // dividing by zero.
-                    spare3 = Math.abs(offsetX);
-                    spare4 = Math.abs(offsetY);
-                    if (spare3 == 0) {
-                        spare3 = 1;
+                    absDx = Math.abs(dx);
+                    absDz = Math.abs(dz);
+                    if (absDx == 0) {
+                        absDx = 1;
                     }
-                    if (spare4 == 0) {
-                        spare4 = 1;
+                    if (absDz == 0) {
+                        absDz = 1;
                     }
 
-                    int angtemp = 0;
-                    if (spare3 >= spare4) {
+                    int bearing = 0;
+                    if (absDx >= absDz) {
 
                         // The smaller magnitude is divided by the larger one and scaled by 1024,
-                        // so the arcTable index runs 0..1024. Above 45°, the complement 90 - atan
+                        // so the atanTable index runs 0..1024. Above 45°, the complement 90 - atan
                         // is used instead.
-                        int n = spare4 << 10;
-                        n /= spare3;
-                        angtemp = atanTable[n];
+                        int ratio = absDz << 10;
+                        ratio /= absDx;
+                        bearing = atanTable[ratio];
                     } else {
 
-                        int n = spare3 << 10;
-                        n /= spare4;
-                        angtemp = 90 - atanTable[n];
+                        int ratio = absDx << 10;
+                        ratio /= absDz;
+                        bearing = 90 - atanTable[ratio];
                     }
 
 
-                    if (offsetY < 0) {
-                        if (offsetX < 0) {
-                            angtemp += 180;
+                    if (dz < 0) {
+                        if (dx < 0) {
+                            bearing += 180;
                         } else {
-                            angtemp = 360 - angtemp;
+                            bearing = 360 - bearing;
                         }
-                    } else if (offsetX < 0) {
-                        angtemp = 180 - angtemp;
+                    } else if (dx < 0) {
+                        bearing = 180 - bearing;
                     }
 
 
-                    if (angtemp < spare12) {
-                        angtemp += 360;
+                    if (bearing < coneOverflow) {
+                        bearing += 360;
                     }
 
                     // upDown is 0 here, so each element is shifted by 2 along the heading and by
                     // -45 across it before projection.
-                    int offsetX2 = offsetX + (-(cosLookup(heading) << 1) + (upDown - 45) * sinTable[heading] >> 12);
+                    int eyeDx = dx + (-(cosLookup(heading) << 1) + (upDown - 45) * sinTable[heading] >> 12);
 
 
-                    int offsetY2 = offsetY + (-(sinTable[heading] << 1) - (upDown - 45) * cosLookup(heading) >> 12);
+                    int eyeDz = dz + (-(sinTable[heading] << 1) - (upDown - 45) * cosLookup(heading) >> 12);
 
 
                     // View-space depth. It becomes the sort key in elementDepths and is compared
                     // against columnDepths.
-                    leftRight = (offsetX2 * cosLookup(heading3) >> 12) - (offsetY2 * sinTable[heading3] >> 12);
+                    depth = (eyeDx * cosLookup(viewTurn) >> 12) - (eyeDz * sinTable[viewTurn] >> 12);
 
-                    elementDepths[i] = (short) leftRight;
+                    elementDepths[i] = (short) depth;
 
-                    if (angtemp >= startAngle && angtemp <= endAngle) {
+                    if (bearing >= startAngle && bearing <= endAngle) {
 
                         elementsInView = true;
 
                         // Column 0 corresponds to endAngle, and the column grows by
                         // 1024/pixelAngle per degree toward startAngle. It is clamped to the 208
                         // screen columns 0..207.
-                        int distance = (endAngle - angtemp << 10) / pixelAngle;
+                        int centerColumn = (endAngle - bearing << 10) / pixelAngle;
 
-                        if (distance < 0) {
-                            distance = 0;
-                        } else if (distance > 207) {
-                            distance = 207;
+                        if (centerColumn < 0) {
+                            centerColumn = 0;
+                        } else if (centerColumn > 207) {
+                            centerColumn = 207;
                         }
                         int width = 0;
 
@@ -5614,12 +5611,12 @@ public class GameCanvas extends FullCanvas implements Runnable
                             // gives 100. Above 100, only a quarter of the excess is kept: depth 0
                             // gives 226, which becomes 131, with a row offset of (-31 >> 1) + 21 =
                             // 5.
-                            elementScales[i] = (short) (11300 / (leftRight + 50) >> 1 << 1);
+                            elementScales[i] = (short) (11300 / (depth + 50) >> 1 << 1);
                             if (elementScales[i] > 100) {
 
-                                short heading2 = (short) (100 + (elementScales[i] - 100 >> 2));
-                                elementDraw[i][3] = (100 - heading2 >> 1) + 21;
-                                elementScales[i] = heading2;
+                                short reducedScale = (short) (100 + (elementScales[i] - 100 >> 2));
+                                elementDraw[i][3] = (100 - reducedScale >> 1) + 21;
+                                elementScales[i] = reducedScale;
 
                             } else {
 
@@ -5630,7 +5627,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
                         } else if (tileTypes[elementTiles[i]] == -3) {
 
-                            elementScales[i] = (short) (11300 / (leftRight + 50) >> 1 << 1);
+                            elementScales[i] = (short) (11300 / (depth + 50) >> 1 << 1);
 
 
                             elementDraw[i][3] = (100 - elementScales[i] >> 1) + 21;
@@ -5639,37 +5636,37 @@ public class GameCanvas extends FullCanvas implements Runnable
 
                                 // The row offset grows by exactly what the scale loses, so offset
                                 // + scale stays where it was at full size. The same holds for the
-                                // caps below and for the kind-dependent shrink at 685.
+                                // caps below and for the kind-dependent shrink below.
                                 elementDraw[i][3] += elementScales[i] - (elementScales[i] >> 2);
                                 elementScales[i] >>= 2;
                             } else {
 
-                                short heading2 = (short) (elementScales[i] >> 1);
-                                if (elementTypes[i] < 5 && heading2 > 45) {
-                                    heading2 = 45;
-                                } else if (elementTypes[i] == 5 && heading2 > 35) {
-                                    heading2 = 35;
+                                short reducedScale = (short) (elementScales[i] >> 1);
+                                if (elementTypes[i] < 5 && reducedScale > 45) {
+                                    reducedScale = 45;
+                                } else if (elementTypes[i] == 5 && reducedScale > 35) {
+                                    reducedScale = 35;
                                 }
-                                elementDraw[i][3] += elementScales[i] - heading2;
-                                elementScales[i] = heading2;
+                                elementDraw[i][3] += elementScales[i] - reducedScale;
+                                elementScales[i] = reducedScale;
                             }
                             width = spriteSizes[elementTypes[i]][0] * elementScales[i] / spriteSizes[elementTypes[i]][1];
 
                         } else {
-                            int m;
+                            int frameSet;
                             // Kinds 18 and up pick frame set 3 + (kind - 18). Kinds below 2 use
                             // set 2, kinds 2..9 use set 0, and kinds 10..17 use set 1. Because the
                             // absolute depth is used, the divisor is at least 50.
                             if (enemyKinds[cellEntityIds[elementTiles[i]]] >= 18) {
 
-                                int elementStat4 = enemyKinds[cellEntityIds[elementTiles[i]]] - 18;
+                                int deathFrame = enemyKinds[cellEntityIds[elementTiles[i]]] - 18;
 
-                                m = 3 + elementStat4;
-
-
+                                frameSet = 3 + deathFrame;
 
 
-                                elementScales[i] = (short) (11300 / (Math.abs(leftRight) + 50));
+
+
+                                elementScales[i] = (short) (11300 / (Math.abs(depth) + 50));
                                 if (elementScales[i] > 100) {
                                     elementScales[i] = 100;
                                 } else if (elementScales[i] < 20) {
@@ -5680,35 +5677,35 @@ public class GameCanvas extends FullCanvas implements Runnable
                                 elementDraw[i][3] = (100 - elementScales[i] >> 1) + 18;
 
 
-                                short heading2;
-                                switch (elementStat4) {
+                                short reducedScale;
+                                switch (deathFrame) {
                                     case 1:
-                                        heading2 = (short) (elementScales[i] * 2 / 3);
+                                        reducedScale = (short) (elementScales[i] * 2 / 3);
                                         break;
                                     case 2:
-                                        heading2 = (short) (elementScales[i] >> 1);
+                                        reducedScale = (short) (elementScales[i] >> 1);
                                         break;
                                     case 3:
-                                        heading2 = (short) (elementScales[i] / 5);
+                                        reducedScale = (short) (elementScales[i] / 5);
                                         break;
                                     default:
-                                        heading2 = elementScales[i];
+                                        reducedScale = elementScales[i];
                                         break;
                                 }
 
-                                elementDraw[i][3] += elementScales[i] - heading2;
+                                elementDraw[i][3] += elementScales[i] - reducedScale;
 
-                                elementScales[i] = heading2;
+                                elementScales[i] = reducedScale;
 
                             } else {
                                 if (enemyKinds[cellEntityIds[elementTiles[i]]] < 2) {
-                                    m = 2;
+                                    frameSet = 2;
                                 } else {
-                                    m = enemyKinds[cellEntityIds[elementTiles[i]]] < 10 ? 0 : 1;
+                                    frameSet = enemyKinds[cellEntityIds[elementTiles[i]]] < 10 ? 0 : 1;
                                 }
 
 
-                                elementScales[i] = (short) (11300 / (Math.abs(leftRight) + 50));
+                                elementScales[i] = (short) (11300 / (Math.abs(depth) + 50));
                                 if (elementScales[i] > 100) {
                                     elementScales[i] = 100;
                                 } else if (elementScales[i] < 20) {
@@ -5718,17 +5715,17 @@ public class GameCanvas extends FullCanvas implements Runnable
                                 elementDraw[i][3] = (100 - elementScales[i] >> 1) + 18;
                             }
 
-                            width = enemyFrameSizes[m][0] * elementScales[i] / enemyFrameSizes[m][1];
+                            width = enemyFrameSizes[frameSet][0] * elementScales[i] / enemyFrameSizes[frameSet][1];
                         }
 
                         if (width > 0) {
-                            int offsetY3 = distance - (width >> 1);
-                            int offsetX3 = offsetY3 + width;
+                            int leftColumn = centerColumn - (width >> 1);
+                            int rightColumn = leftColumn + width;
                             // An element is listed if either of its edge columns lies in 0..207
                             // and is nearer than the wall depth cached for that column.
                             // columnDepths holds one entry per two columns, hence the >> 1. Columns
                             // between the two edges are not tested.
-                            if (offsetY3 >= 0 && offsetY3 <= 207 && columnDepths[offsetY3 >> 1] > leftRight || offsetX3 >= 0 && offsetX3 <= 207 && columnDepths[offsetX3 >> 1] > leftRight) {
+                            if (leftColumn >= 0 && leftColumn <= 207 && columnDepths[leftColumn >> 1] > depth || rightColumn >= 0 && rightColumn <= 207 && columnDepths[rightColumn >> 1] > depth) {
 
                                 if (tileTypes[elementTiles[i]] == -20) {
 
@@ -5737,7 +5734,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
                                 visibleElements[visibleCount] = (short) i;
 
-                                elementDraw[i][0] = distance;
+                                elementDraw[i][0] = centerColumn;
 
                                 elementDraw[i][1] = width;
 
@@ -5753,20 +5750,20 @@ public class GameCanvas extends FullCanvas implements Runnable
                                 // one. When it shrinks, kinds 2..4 jump to 9 and 10..13 jump to
                                 // 17. When it grows, 6..9 drop to 5 and 14..17 drop to 13. Kinds
                                 // 0, 1 and 5 are never changed by these rules.
-                                if (enemyStats[cellEntityIds[elementTiles[i]]][10] > angtemp) {
+                                if (enemyStats[cellEntityIds[elementTiles[i]]][10] > bearing) {
                                     if (enemyKinds[cellEntityIds[elementTiles[i]]] < 5 || enemyKinds[cellEntityIds[elementTiles[i]]] > 9 && enemyKinds[cellEntityIds[elementTiles[i]]] < 14) {
 
 
                                         enemyKinds[cellEntityIds[elementTiles[i]]] = (byte) (enemyKinds[cellEntityIds[elementTiles[i]]] < 5 ? 9 : 17);
                                     }
-                                } else if (enemyStats[cellEntityIds[elementTiles[i]]][10] < angtemp) {
+                                } else if (enemyStats[cellEntityIds[elementTiles[i]]][10] < bearing) {
                                     if (enemyKinds[cellEntityIds[elementTiles[i]]] > 5 && enemyKinds[cellEntityIds[elementTiles[i]]] < 10 || enemyKinds[cellEntityIds[elementTiles[i]]] > 13) {
 
 
                                         enemyKinds[cellEntityIds[elementTiles[i]]] = (byte) (enemyKinds[cellEntityIds[elementTiles[i]]] > 13 ? 13 : 5);
                                     }
                                 }
-                                if (enemyStats[cellEntityIds[elementTiles[i]]][11] < leftRight && enemyKinds[cellEntityIds[elementTiles[i]]] < 10) {
+                                if (enemyStats[cellEntityIds[elementTiles[i]]][11] < depth && enemyKinds[cellEntityIds[elementTiles[i]]] < 10) {
                                     // Kinds 2..9 and 10..17 are two parallel sets of eight, and
                                     // (kind - 2 & 7) keeps the position within a set. For example,
                                     // kind 5 becomes 13 here and kind 13 becomes 5 below. The set
@@ -5774,7 +5771,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                                     // value stored on the last pass.
                                     enemyKinds[cellEntityIds[elementTiles[i]]] = (byte) ((enemyKinds[cellEntityIds[elementTiles[i]]] - 2 & 7) + 10);
 
-                                } else if (enemyStats[cellEntityIds[elementTiles[i]]][11] > leftRight && enemyKinds[cellEntityIds[elementTiles[i]]] >= 10) {
+                                } else if (enemyStats[cellEntityIds[elementTiles[i]]][11] > depth && enemyKinds[cellEntityIds[elementTiles[i]]] >= 10) {
                                     enemyKinds[cellEntityIds[elementTiles[i]]] = (byte) ((enemyKinds[cellEntityIds[elementTiles[i]]] - 2 & 7) + 2);
                                 }
                             }
@@ -5784,9 +5781,9 @@ public class GameCanvas extends FullCanvas implements Runnable
                     // the next comparison starts from the latest position.
                     if (tileTypes[elementTiles[i]] == -20 && enemyKinds[cellEntityIds[elementTiles[i]]] < 18) {
 
-                        enemyStats[cellEntityIds[elementTiles[i]]][11] = (short) Math.abs(leftRight);
+                        enemyStats[cellEntityIds[elementTiles[i]]][11] = (short) Math.abs(depth);
 
-                        enemyStats[cellEntityIds[elementTiles[i]]][10] = (short) angtemp;
+                        enemyStats[cellEntityIds[elementTiles[i]]][10] = (short) bearing;
                     }
                 }
             }
@@ -5807,10 +5804,10 @@ public class GameCanvas extends FullCanvas implements Runnable
                     }
                 }
             }
-        } catch (Exception k) {
+        } catch (Exception e) {
             // Any exception ends the pass, and elements not yet reached are left out of
             // visibleElements.
-            k.printStackTrace();
+            e.printStackTrace();
 
             System.out.println("_elementsType  " + elementTypes);
 
@@ -5823,192 +5820,192 @@ public class GameCanvas extends FullCanvas implements Runnable
             if (visibleElements[i] == -1) {
                 break;
             }
-            short s = visibleElements[i];
+            short element = visibleElements[i];
 
 
-            if (tileTypes[elementTiles[s]] == -3 || tileTypes[elementTiles[s]] == -40) {
+            if (tileTypes[elementTiles[element]] == -3 || tileTypes[elementTiles[element]] == -40) {
 
 
-                drawItem(g, dg, s);
+                drawItem(g, dg, element);
 
 
-            } else if (tileTypes[elementTiles[s]] == -20) {
+            } else if (tileTypes[elementTiles[element]] == -20) {
 
-                drawEnemy(g, dg, cellEntityIds[elementTiles[s]]);
+                drawEnemy(g, dg, cellEntityIds[elementTiles[element]]);
             }
         }
 
         for (int j = 0; j < 5; j++) {
             try {
                 // -1 marks an empty slot. Each of the five slots has its own try, so one failing
-                // enemy does not stop the rest. They are drawn after all sorted elements.
+                // projectile does not stop the rest. They are drawn after all sorted elements.
                 if (visibleProjectiles[j] != -1)
                     if (projectiles[visibleProjectiles[j]] != null) {
                         drawProjectile(g, dg, visibleProjectiles[j]);
                     }
-            } catch (Exception k) {
-                k.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
 
 
-    public void drawProjectile(Graphics g, DirectGraphics dg, int n) {
+    public void drawProjectile(Graphics g, DirectGraphics dg, int projectile) {
         try {
             int heading = 0;
             int spare2 = 0;
             int spare3 = 0;
             int spare4 = 0;
             int spare5 = 0;
-            int heading3 = projectiles[n][11] >> 1;
-            int offsetX = 10;
-            int offsetY = 10;
+            int halfWidth = projectiles[projectile][11] >> 1;
+            int sourceWidth = 10;
+            int sourceHeight = 10;
             // A fresh array is all zeros, which in 4444 ARGB is fully transparent, so skipped
             // columns draw nothing.
-            short[] data2 = new short[projectiles[n][11] * projectiles[n][10]];
-            int spare8 = (offsetX << 8) / projectiles[n][11];
-            int accel = 0;
+            short[] pixels = new short[projectiles[projectile][11] * projectiles[projectile][10]];
+            int sourceStep = (sourceWidth << 8) / projectiles[projectile][11];
+            int sourceX = 0;
             // The frame cycles 0..2 on every call, even when the draw then fails.
-            projectiles[n][15] = (short) ((projectiles[n][15] + 1) % 3);
+            projectiles[projectile][15] = (short) ((projectiles[projectile][15] + 1) % 3);
 
             // Each screen column samples the 10-column source at a step of 10/width in 8.8 fixed
             // point. For width 20, that is 128, or half a source column per screen column. Columns
             // outside the screen, or nearer walls by columnDepths, are skipped.
-            for (int i = 0, offsetY3 = -heading3; i < projectiles[n][11]; i++, offsetY3++, accel += spare8) {
-                int k = projectiles[n][14] + offsetY3;
+            for (int i = 0, relativeColumn = -halfWidth; i < projectiles[projectile][11]; i++, relativeColumn++, sourceX += sourceStep) {
+                int screenX = projectiles[projectile][14] + relativeColumn;
 
-                if (k >= 0 && k <= 207 && projectiles[n][12] < columnDepths[k >> 1]) {
-                    drawScaledColumn(i, 0, accel >> 8, projectiles[n][10], projectiles[n][15], projectileSprites, offsetX, offsetY, data2, 61440, projectiles[n][11]);
+                if (screenX >= 0 && screenX <= 207 && projectiles[projectile][12] < columnDepths[screenX >> 1]) {
+                    drawScaledColumn(i, 0, sourceX >> 8, projectiles[projectile][10], projectiles[projectile][15], projectileSprites, sourceWidth, sourceHeight, pixels, 61440, projectiles[projectile][11]);
 
                 }
             }
-            dg.drawPixels(data2, true, 0, projectiles[n][11], projectiles[n][14] - heading3, projectiles[n][13] + 35, projectiles[n][11], projectiles[n][10], 0, 4444);
+            dg.drawPixels(pixels, true, 0, projectiles[projectile][11], projectiles[projectile][14] - halfWidth, projectiles[projectile][13] + 35, projectiles[projectile][11], projectiles[projectile][10], 0, 4444);
 
 
-            data2 = null;
-        } catch (Exception k) {
+            pixels = null;
+        } catch (Exception e) {
             System.out.println("draw stone");
         }
     }
 
-   public void drawItem(Graphics g, DirectGraphics dg, int index) {
+   public void drawItem(Graphics g, DirectGraphics dg, int element) {
 
-      int y = elementDraw[index][1] >> 1;
-      byte amount = spriteSizes[elementTypes[index]][0];
-      byte height = spriteSizes[elementTypes[index]][1];
+      int halfWidth = elementDraw[element][1] >> 1;
+      byte sourceWidth = spriteSizes[elementTypes[element]][0];
+      byte sourceHeight = spriteSizes[elementTypes[element]][1];
 
       // display buffer for scaled sprite
-      short[] pixels = new short[elementDraw[index][1] * elementScales[index]];
+      short[] pixels = new short[elementDraw[element][1] * elementScales[element]];
       // Source columns per screen column in 8.8 fixed point, e.g. a 32-texel sprite drawn 64
       // pixels wide gives 128, i.e. half a texel per pixel.
-      int scale = (amount << 8) / elementDraw[index][1];
+      int sourceStep = (sourceWidth << 8) / elementDraw[element][1];
 
-      int endX = 0;
-      int startX = -y;
+      int sourceX = 0;
+      int relativeColumn = -halfWidth;
       int column = 0;
 
-      while (column < elementDraw[index][1]) {
+      while (column < elementDraw[element][1]) {
 
-         int screenX = elementDraw[index][0] + startX;
+         int screenX = elementDraw[element][0] + relativeColumn;
 
          // Columns off screen, or behind the wall at that ray (columnDepths is per 2 pixels) with
          // 20 units of slack, are skipped. They stay zero in pixels and so are transparent in the
          // 4444 ARGB format.
-         if (screenX >= 0 && screenX <= 207 && elementDepths[index] < columnDepths[screenX >> 1] + 20) {
+         if (screenX >= 0 && screenX <= 207 && elementDepths[element] < columnDepths[screenX >> 1] + 20) {
 
-            if (elementTypes[index] >= 6) {
+            if (elementTypes[element] >= 6) {
 
-               byte spriteIndex = (byte) (elementTypes[index] - 6);
-               byte tileLayout = decorationSteps[cellEntityIds[elementTiles[index]]];
+               byte decorationKind = (byte) (elementTypes[element] - 6);
+               byte step = decorationSteps[cellEntityIds[elementTiles[element]]];
 
                // scale sprite column
-               drawScaledColumn(column, 0, endX >> 8, elementScales[index], spriteIndex == 0 ? (int) frameSeqA[tileLayout] : (int) frameSeqB[tileLayout],
-                        decorationFrames[spriteIndex], amount, height, pixels, 61440, elementDraw[index][1]);
+               drawScaledColumn(column, 0, sourceX >> 8, elementScales[element], decorationKind == 0 ? (int) frameSeqA[step] : (int) frameSeqB[step],
+                        decorationFrames[decorationKind], sourceWidth, sourceHeight, pixels, 61440, elementDraw[element][1]);
             } else {
-               drawScaledColumn(column, 0, endX >> 8, elementScales[index], elementTypes[index], itemSprites, amount, height, pixels, 61440, elementDraw[index][1]);
+               drawScaledColumn(column, 0, sourceX >> 8, elementScales[element], elementTypes[element], itemSprites, sourceWidth, sourceHeight, pixels, 61440, elementDraw[element][1]);
             }
          }
 
-         startX++;
+         relativeColumn++;
          column++;
-         endX += scale;
+         sourceX += sourceStep;
       }
 
       // display scaled sprite
-      dg.drawPixels(pixels, true, 0, elementDraw[index][1], elementDraw[index][0] - y + shakeX, elementDraw[index][3] + 36 + shakeY, elementDraw[index][1], elementScales[index], 0, 4444);
+      dg.drawPixels(pixels, true, 0, elementDraw[element][1], elementDraw[element][0] - halfWidth + shakeX, elementDraw[element][3] + 36 + shakeY, elementDraw[element][1], elementScales[element], 0, 4444);
 
       pixels = null;
    }
 
-   private void drawEnemy(Graphics g, DirectGraphics dg, int index) {
+   private void drawEnemy(Graphics g, DirectGraphics dg, int enemy) {
 
       short x = 0;
-      int y = 0;
+      int halfWidth = 0;
       short[] pixels = null;
-      byte parentType = elementTypes[enemyIdx[index]];
+      byte enemyType = elementTypes[enemyIdx[enemy]];
 
       try {
          int tint;
 
          // A stat value of 1 tints the sprite for exactly one frame and is then reset to -1.
-         if (enemyStats[index][6] == 1) {
+         if (enemyStats[enemy][6] == 1) {
             tint = 62259;
-            enemyStats[index][6] = -1;
+            enemyStats[enemy][6] = -1;
          } else {
             tint = 61440;
          }
 
-         y = elementDraw[enemyIdx[index]][1] >> 1;
+         halfWidth = elementDraw[enemyIdx[enemy]][1] >> 1;
 
          int frame;
          int layer;
 
          // Kinds 18 and up map to frame 3 + (kind - 18) and layer frame + 9, e.g. kind 19 gives
          // frame 4 and layer 13. Kinds 0..1 use layer 1, 2..9 layer 2 and 10..17 layer 3.
-         if (enemyKinds[index] >= 18) {
-            frame = 3 + (enemyKinds[index] - 18);
+         if (enemyKinds[enemy] >= 18) {
+            frame = 3 + (enemyKinds[enemy] - 18);
             layer = frame + 9;
-         } else if (enemyKinds[index] < 2) {
+         } else if (enemyKinds[enemy] < 2) {
             layer = 1;
             frame = 2;
          } else {
-            int start;
-            int startIndex;
+            int frontStart;
+            int sourceLayer;
             int count;
-            if (enemyKinds[index] < 10) {
+            if (enemyKinds[enemy] < 10) {
                frame = 0;
                layer = 2;
-               start = 28 * enemyFrameSizes[0][0];
+               frontStart = 28 * enemyFrameSizes[0][0];
                // Picks one of four source layers: kinds 2..9 cycle through 4..7, e.g. kind 7 gives
                // 5.
-               startIndex = (enemyKinds[index] - 2 & 3) + 4;
+               sourceLayer = (enemyKinds[enemy] - 2 & 3) + 4;
                count = 11 * enemyFrameSizes[0][0];
             } else {
                frame = 1;
                layer = 3;
-               start = 28 * enemyFrameSizes[1][0];
+               frontStart = 28 * enemyFrameSizes[1][0];
                // Kinds 10..17 cycle through source layers 8..11, e.g. kind 11 gives 9.
-               startIndex = (enemyKinds[index] - 2 & 3) + 8;
+               sourceLayer = (enemyKinds[enemy] - 2 & 3) + 8;
                count = 11 * enemyFrameSizes[0][0];
             }
 
             // copy the animation frame into the working layer
             try {
-               int animCycle = start;
-               int endX = start + (frame == 0 ? 0 : 3) * 21;
-               int tile = 549;
+               int front = frontStart;
+               int back = frontStart + (frame == 0 ? 0 : 3) * 21;
+               int backSource = 549;
 
                // Each step copies one texel from the front and one from the back (counting down
                // from 549) of the source layer. For frame 1 the front offset grows by 3 and the
                // back offset shrinks by 3 every 25 texels.
                for (int i = 0; i < count; ++i) {
                   if (i != 0 && i % 25 == 0 && frame == 1) {
-                     animCycle += 3;
-                     endX -= 3;
+                     front += 3;
+                     back -= 3;
                   }
-                  enemySprites[parentType][layer][endX + tile] = enemySprites[parentType][startIndex][tile];
-                  enemySprites[parentType][layer][i + animCycle] = enemySprites[parentType][startIndex][i];
-                  tile--;
+                  enemySprites[enemyType][layer][back + backSource] = enemySprites[enemyType][sourceLayer][backSource];
+                  enemySprites[enemyType][layer][i + front] = enemySprites[enemyType][sourceLayer][i];
+                  backSource--;
                }
             } catch (Exception e) {
                e.printStackTrace();
@@ -6016,51 +6013,51 @@ public class GameCanvas extends FullCanvas implements Runnable
             }
          }
 
-         byte amount = enemyFrameSizes[frame][0];
-         byte height = enemyFrameSizes[frame][1];
+         byte sourceWidth = enemyFrameSizes[frame][0];
+         byte sourceHeight = enemyFrameSizes[frame][1];
 
          // display buffer for scaled sprite
-         pixels = new short[elementDraw[enemyIdx[index]][1] * elementScales[enemyIdx[index]]];
-         int scale = (amount << 8) / elementDraw[enemyIdx[index]][1];
-         int diff = 0;
+         pixels = new short[elementDraw[enemyIdx[enemy]][1] * elementScales[enemyIdx[enemy]]];
+         int sourceStep = (sourceWidth << 8) / elementDraw[enemyIdx[enemy]][1];
+         int sourceX = 0;
 
          // walk the texture backwards for mirrored frames
-         if (enemyKinds[index] > 5 && enemyKinds[index] < 10
-          || enemyKinds[index] > 13 && enemyKinds[index] < 18) {
-            diff = scale * elementDraw[enemyIdx[index]][1] - scale;
-            scale = -scale;
+         if (enemyKinds[enemy] > 5 && enemyKinds[enemy] < 10
+          || enemyKinds[enemy] > 13 && enemyKinds[enemy] < 18) {
+            sourceX = sourceStep * elementDraw[enemyIdx[enemy]][1] - sourceStep;
+            sourceStep = -sourceStep;
          }
 
-         int startX = -y;
+         int relativeColumn = -halfWidth;
          int drawn = 0;
          int column = 0;
 
-         while (drawn < elementDraw[enemyIdx[index]][1]) {
+         while (drawn < elementDraw[enemyIdx[enemy]][1]) {
 
-            int screenX = elementDraw[enemyIdx[index]][0] + startX;
+            int screenX = elementDraw[enemyIdx[enemy]][0] + relativeColumn;
 
             if (screenX >= 0 && screenX <= 207) {
 
                // Layered sprites get 40 units of depth slack rather than the 20 used for plain
                // sprites.
-               if (elementDepths[enemyIdx[index]] < columnDepths[screenX >> 1] + 40) {
+               if (elementDepths[enemyIdx[enemy]] < columnDepths[screenX >> 1] + 40) {
 
                   // scale sprite column
-                  drawScaledColumn(column, 0, diff >> 8, elementScales[enemyIdx[index]], layer, enemySprites[parentType], amount, height, pixels, tint, elementDraw[enemyIdx[index]][1]);
+                  drawScaledColumn(column, 0, sourceX >> 8, elementScales[enemyIdx[enemy]], layer, enemySprites[enemyType], sourceWidth, sourceHeight, pixels, tint, elementDraw[enemyIdx[enemy]][1]);
                }
             } else {
                column--;
             }
 
-            startX++;
+            relativeColumn++;
             drawn++;
             column++;
-            diff += scale;
+            sourceX += sourceStep;
          }
 
          // Columns off the left edge took no buffer column, so the buffer then starts at x 0.
-         x = (short) (elementDraw[enemyIdx[index]][0] - y);
-         if (elementDraw[enemyIdx[index]][0] - y < 0) {
+         x = (short) (elementDraw[enemyIdx[enemy]][0] - halfWidth);
+         if (elementDraw[enemyIdx[enemy]][0] - halfWidth < 0) {
             x = 0;
          }
       } catch (Exception e) {
@@ -6068,7 +6065,7 @@ public class GameCanvas extends FullCanvas implements Runnable
          System.out.println("------");
       }
 
-      dg.drawPixels(pixels, true, 0, elementDraw[enemyIdx[index]][1], x + shakeX, elementDraw[enemyIdx[index]][3] + 36 + shakeY, elementDraw[enemyIdx[index]][1], elementScales[enemyIdx[index]], 0, 4444);
+      dg.drawPixels(pixels, true, 0, elementDraw[enemyIdx[enemy]][1], x + shakeX, elementDraw[enemyIdx[enemy]][3] + 36 + shakeY, elementDraw[enemyIdx[enemy]][1], elementScales[enemyIdx[enemy]], 0, 4444);
 
       pixels = null;
    }
@@ -6089,7 +6086,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
             int threshold = columnHeights[idx + 1] >> 3;
 
-            // smooth out single-column dips
+            // smooth out single-column spikes and dips
             if (columnHeights[idx] - columnHeights[idx + 1] > threshold && columnHeights[idx + 2] - columnHeights[idx + 1] > threshold
                 || columnHeights[idx] < columnHeights[idx + 1] && columnHeights[idx + 2] < columnHeights[idx + 1]) {
 
@@ -6105,43 +6102,43 @@ public class GameCanvas extends FullCanvas implements Runnable
 
    public void castView() {
 
-      int cellSize = 128;
+      int cellUnits = 128;
       int angle = heading;
       int vertHitX = 0;
       int horizHitY = 0;
       int horizHitX = 0;
       int vertHitY = 0;
       int halfColumns = 52;
-      int outAngle = 360 - heading;
-      int lastHorizHitX = -1;
-      int lastVertHitY = -1;
+      int viewTurn = 360 - heading;
+      int lastVertDepth = -1;
+      int lastHorizDepth = -1;
 
-      if (outAngle >= 360) outAngle -= 360;
+      if (viewTurn >= 360) viewTurn -= 360;
 
       // Rays start 45 degrees to one side of heading and sweep downward one column at a time.
       angle += 45;
       if (angle < 0) angle += 360;
       else if (angle >= 360) angle -= 360;
 
-      // the base offset for ray casting
-      int angleFixed = angle << 10;
+      // the ray angle in 1/1024 degrees
+      int rayAngle = angle << 10;
 
       // step through columns
       for (int i = -halfColumns; i < halfColumns; ++i) {
 
-         // calculate base offset of column
-         int offset = Math.abs(i) < 50 ? i : i < 0 ? -50 : 50;
+         // sideways offset of the ray's start, clamped to ±50
+         int lateral = Math.abs(i) < 50 ? i : i < 0 ? -50 : 50;
 
          // cast ray from POV
-         int rayX = worldX + (-(cosLookup(angle) << 1) + offset * sinTable[angle] >> 12);
-         int rayY = worldZ + (-(sinTable[angle] << 1) - offset * cosLookup(angle) >> 12);
+         int rayX = worldX + (-(cosLookup(angle) << 1) + lateral * sinTable[angle] >> 12);
+         int rayY = worldZ + (-(sinTable[angle] << 1) - lateral * cosLookup(angle) >> 12);
 
          int complement = 90 - angle;
 
          if (complement < 0) complement += 360;
          else if (complement >= 360) complement -= 360;
 
-         int correctAngle;
+         int refAngle;
          int yStepSize;
          int horizY;
          int horizX;
@@ -6152,10 +6149,10 @@ public class GameCanvas extends FullCanvas implements Runnable
          // first horizontal boundary
          if (angle >= 0 && angle < 180) {
 
-            if (angle >= 90) correctAngle = 90 - (angle - 90);
-            else correctAngle = angle;
+            if (angle >= 90) refAngle = 90 - (angle - 90);
+            else refAngle = angle;
 
-            yStepSize = cellSize;
+            yStepSize = cellUnits;
 
             // Cells are 128 units, so & 0x7f is the offset inside a cell and this finds the next
             // horizontal grid line in the ray's direction.
@@ -6176,10 +6173,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 
          } else {
 
-            if (angle < 270) correctAngle = angle - 180;
-            else correctAngle = 90 - (angle - 270);
+            if (angle < 270) refAngle = angle - 180;
+            else refAngle = 90 - (angle - 270);
 
-            yStepSize = -cellSize;
+            yStepSize = -cellUnits;
 
             if (rayY <= 0) horizY = rayY + (yStepSize + (Math.abs(rayY) & 0x7f));
             else horizY = rayY - Math.abs(rayY & 0x7f);
@@ -6203,7 +6200,7 @@ public class GameCanvas extends FullCanvas implements Runnable
          // first vertical boundary
          if (angle >= 90 && angle < 270) {
 
-            xStepSize = -cellSize;
+            xStepSize = -cellUnits;
 
             if (rayX <= 0) vertX = rayX + (xStepSize + (Math.abs(rayX) & 0x7f));
             else vertX = rayX - Math.abs(rayX & 0x7f);
@@ -6218,7 +6215,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
          } else {
 
-            xStepSize = cellSize;
+            xStepSize = cellUnits;
 
             if (rayX < 0) vertX = rayX + (Math.abs(rayX) & 0x7f);
             else vertX = rayX + (xStepSize - Math.abs(rayX & 0x7f));
@@ -6232,20 +6229,20 @@ public class GameCanvas extends FullCanvas implements Runnable
             columnEdge = 1;
          }
 
-         int done = 2;
-         int doneX = 0;
-         int doneY = 0;
-         int cX = 1073741824;
-         int cY = 1073741824;
+         int hitsPending = 2;
+         int vertDone = 0;
+         int horizDone = 0;
+         int vertDistance = 1073741824;
+         int horizDistance = 1073741824;
          int vertCell = 0;
          int horizCell = 0;
 
          // Ends only once both the vertical and the horizontal crossing have hit a wall or door.
          // Row and column indices are clamped, so a ray that leaves the map keeps testing edge
          // cells; the map border therefore has to be solid or this loop never finishes.
-         while (done > 0) {
+         while (hitsPending > 0) {
 
-            if (doneX == 0) {
+            if (vertDone == 0) {
 
                // prevent side to side clipping
                int row;
@@ -6283,7 +6280,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                   // passThrough is cleared and this counts as a hit.
                   if (passThrough != 0) {
 
-                     vertY += vertSign * slopeTable[correctAngle + 90] >> 1;
+                     vertY += vertSign * slopeTable[refAngle + 90] >> 1;
                      vertX += xStepSize >> 1;
 
                      // test for the open part of a door
@@ -6298,28 +6295,28 @@ public class GameCanvas extends FullCanvas implements Runnable
 
                   if (passThrough == 0) {
 
-                     // check for aliasing divisibility
+                     // distance along the ray; near the x axis the x difference stands in for it
                      if (folded >= 9) {
-                        cX = Math.abs(Math.abs(vertY - rayY) * invSinTable[folded]) >> 8;
+                        vertDistance = Math.abs(Math.abs(vertY - rayY) * invSinTable[folded]) >> 8;
                      } else {
-                        cX = Math.abs(vertX - rayX);
+                        vertDistance = Math.abs(vertX - rayX);
                      }
 
                      vertHitX = vertX;
                      vertHitY = vertY;
-                     doneX = 1;
-                     done--;
+                     vertDone = 1;
+                     hitsPending--;
                   }
                }
 
                // if the pov ray is not finalised
-               if (doneX == 0) {
-                  vertY += vertSign * slopeTable[correctAngle + 90];
+               if (vertDone == 0) {
+                  vertY += vertSign * slopeTable[refAngle + 90];
                   vertX += xStepSize;
                }
             }
 
-            if (doneY == 0) {
+            if (horizDone == 0) {
 
                int row = ((mapHeight >> 1) * 128 - horizY >> 7) + rowAdjust;
                int clampedRow = row >= mapHeight ? mapHeight - 1 : row < 0 ? 0 : row;
@@ -6348,7 +6345,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
                   if (solid == 0) {
 
-                     horizX += horizStepSign * slopeTable[correctAngle] >> 1;
+                     horizX += horizStepSign * slopeTable[refAngle] >> 1;
                      horizY += yStepSize >> 1;
 
                      // test for the open part of a door
@@ -6363,41 +6360,41 @@ public class GameCanvas extends FullCanvas implements Runnable
 
                   if (solid != 0) {
 
-                     // check for aliasing divisibility
+                     // distance along the ray; near the y axis the y difference stands in for it
                      if (folded <= 81) {
-                        cY = Math.abs((horizX - rayX) * invCosTable[folded]) >> 8;
+                        horizDistance = Math.abs((horizX - rayX) * invCosTable[folded]) >> 8;
                      } else {
-                        cY = Math.abs(horizY - rayY);
+                        horizDistance = Math.abs(horizY - rayY);
                      }
 
                      horizHitY = horizY;
                      horizHitX = horizX;
-                     doneY = 1;
-                     done--;
+                     horizDone = 1;
+                     hitsPending--;
                   }
                }
 
                // if the pov ray is not finalised
-               if (doneY == 0) {
-                  horizX += horizStepSign * slopeTable[correctAngle];
+               if (horizDone == 0) {
+                  horizX += horizStepSign * slopeTable[refAngle];
                   horizY += yStepSize;
                }
             }
          }
 
          // calculate column data from current pov frame
-         if (cX > 0 && cX < Math.abs(cY) || cY == 0) {
+         if (vertDistance > 0 && vertDistance < Math.abs(horizDistance) || horizDistance == 0) {
 
-            // calculate animation start
+            // texture column of the hit
             columnTexX[i + 52] = (short) ((vertHitY & 0x7f) >> 2);
 
-            // calculate column to column position
-            vertHitX = ((vertHitX - worldX) * cosLookup(outAngle) >> 12) - ((vertHitY - worldZ) * sinTable[outAngle] >> 12);
-            // calculate column vertical offset
+            // depth of the hit along the view direction
+            vertHitX = ((vertHitX - worldX) * cosLookup(viewTurn) >> 12) - ((vertHitY - worldZ) * sinTable[viewTurn] >> 12);
+            // wall height from the depth
             columnHeights[i + 52] = (short) (11300 / (vertHitX + 50) >> 1 << 1);
             columnDepths[i + 52] = (short) vertHitX;
 
-            // track tile flags
+            // texture of the column
             if (tileTypes[vertCell] == -15) {
 
                columnTextures[i + 52] = doorTextures[cellEntityIds[vertCell]];
@@ -6414,25 +6411,25 @@ public class GameCanvas extends FullCanvas implements Runnable
             }
 
             // Records which face kind this column used, with -1 meaning none, for the tie rule
-            // above.
-            lastHorizHitX = vertHitX;
-            lastVertHitY = -1;
-         } else if (cX != 0 && (cY <= 0 || cY >= Math.abs(cX))) {
+            // below.
+            lastVertDepth = vertHitX;
+            lastHorizDepth = -1;
+         } else if (vertDistance != 0 && (horizDistance <= 0 || horizDistance >= Math.abs(vertDistance))) {
 
-            if (cX > 0 && cX == cY && i > -52) {
+            if (vertDistance > 0 && vertDistance == horizDistance && i > -52) {
 
-               if (lastHorizHitX != -1) {
+               if (lastVertDepth != -1) {
 
-                  // calculate animation start
+                  // texture column of the hit
                   columnTexX[i + 52] = (short) ((vertHitY & 0x7f) >> 2);
 
-                  // calculate column to column position
-                  vertHitX = ((vertHitX - worldX) * cosLookup(outAngle) >> 12) - ((vertHitY - worldZ) * sinTable[outAngle] >> 12);
-                  // calculate column vertical offset
+                  // depth of the hit along the view direction
+                  vertHitX = ((vertHitX - worldX) * cosLookup(viewTurn) >> 12) - ((vertHitY - worldZ) * sinTable[viewTurn] >> 12);
+                  // wall height from the depth
                   columnHeights[i + 52] = (short) (11300 / (vertHitX + 50) >> 1 << 1);
                   columnDepths[i + 52] = (short) vertHitX;
 
-                  // track tile flags
+                  // texture of the column
                   if (tileTypes[vertCell] == -15) {
 
                      columnTextures[i + 52] = doorTextures[cellEntityIds[vertCell]];
@@ -6443,20 +6440,20 @@ public class GameCanvas extends FullCanvas implements Runnable
                      columnTextures[i + 52] = (byte) (columnAdjust == -1 ? tileTypes[vertCell] >> 8 & 0xff : tileTypes[vertCell] >> 24 & 0xff);
                   }
 
-                  lastHorizHitX = vertHitX;
-                  lastVertHitY = -1;
-               } else if (lastVertHitY != -1) {
+                  lastVertDepth = vertHitX;
+                  lastHorizDepth = -1;
+               } else if (lastHorizDepth != -1) {
 
-                  // calculate animation start
+                  // texture column of the hit
                   columnTexX[i + 52] = (short) ((horizHitX & 0x7f) >> 2);
 
-                  // calculate column to column position
-                  horizHitX = ((horizHitX - worldX) * cosLookup(outAngle) >> 12) - ((horizHitY - worldZ) * sinTable[outAngle] >> 12);
-                  // calculate column vertical offset
+                  // depth of the hit along the view direction
+                  horizHitX = ((horizHitX - worldX) * cosLookup(viewTurn) >> 12) - ((horizHitY - worldZ) * sinTable[viewTurn] >> 12);
+                  // wall height from the depth
                   columnHeights[i + 52] = (short) (11300 / (horizHitX + 50) >> 1 << 1);
                   columnDepths[i + 52] = (short) horizHitX;
 
-                  // track tile flags
+                  // texture of the column
                   if (tileTypes[horizCell] == -15) {
 
                      columnTextures[i + 52] = doorTextures[cellEntityIds[horizCell]];
@@ -6467,22 +6464,22 @@ public class GameCanvas extends FullCanvas implements Runnable
                      columnTextures[i + 52] = (byte) (rowAdjust == -1 ? tileTypes[horizCell] >> 16 & 0xff : tileTypes[horizCell] & 0xff);
                   }
 
-                  lastHorizHitX = -1;
-                  lastVertHitY = horizHitX;
+                  lastVertDepth = -1;
+                  lastHorizDepth = horizHitX;
                }
             }
          } else {
 
-            // calculate animation start
+            // texture column of the hit
             columnTexX[i + 52] = (short) ((horizHitX & 0x7f) >> 2);
 
-            // calculate column to column position
-            horizHitX = ((horizHitX - worldX) * cosLookup(outAngle) >> 12) - ((horizHitY - worldZ) * sinTable[outAngle] >> 12);
-            // calculate column vertical offset
+            // depth of the hit along the view direction
+            horizHitX = ((horizHitX - worldX) * cosLookup(viewTurn) >> 12) - ((horizHitY - worldZ) * sinTable[viewTurn] >> 12);
+            // wall height from the depth
             columnHeights[i + 52] = (short) (11300 / (horizHitX + 50) >> 1 << 1);
             columnDepths[i + 52] = (short) horizHitX;
 
-            // track tile flags
+            // texture of the column
             if (tileTypes[horizCell] == -15) {
 
                columnTextures[i + 52] = doorTextures[cellEntityIds[horizCell]];
@@ -6493,8 +6490,8 @@ public class GameCanvas extends FullCanvas implements Runnable
                columnTextures[i + 52] = (byte) (rowAdjust == -1 ? tileTypes[horizCell] >> 16 & 0xff : tileTypes[horizCell] & 0xff);
             }
 
-            lastHorizHitX = -1;
-            lastVertHitY = horizHitX;
+            lastVertDepth = -1;
+            lastHorizDepth = horizHitX;
          }
 
          // clamp column height
@@ -6502,8 +6499,8 @@ public class GameCanvas extends FullCanvas implements Runnable
          else if (columnHeights[i + 52] > 220) columnHeights[i + 52] = 220;
 
          // update cast angle
-         angleFixed -= rayAngleStep;
-         angle = angleFixed >> 10;
+         rayAngle -= rayAngleStep;
+         angle = rayAngle >> 10;
          if (angle < 0) angle += 360;
       }
    }
@@ -6511,7 +6508,7 @@ public class GameCanvas extends FullCanvas implements Runnable
    private void drawMazeBackground(Graphics g) {
 
       // status bar, ceiling and floor
-      int originalColor = g.getColor();
+      int savedColor = g.getColor();
 
       g.setColor(0xFF000000);
       g.fillRect(0, 0, screenWidth, 36);
@@ -6524,65 +6521,64 @@ public class GameCanvas extends FullCanvas implements Runnable
       // is restored afterwards.
       g.fillRect(0, (centerY >> 1) + 36 + 4, screenWidth, screenHeight >> 1);
 
-      g.setColor(originalColor);
+      g.setColor(savedColor);
    }
 
-   private void drawGlyphs(Graphics g, DirectGraphics dg, byte[] args, int x, int y, int margin) {
+   private void drawGlyphs(Graphics g, DirectGraphics dg, byte[] glyphs, int x, int y, int gap) {
 
-      for (int i = 0; i < args.length; ++i) {
+      for (int i = 0; i < glyphs.length; ++i) {
 
-         if (args[i] >= 0) {
+         if (glyphs[i] >= 0) {
 
             // The font sheet is 12 glyphs of 7x9 per row with scanline 84, e.g. glyph 14 starts at
             // 756 + 14 = 770. Negative codes draw nothing but still take a slot.
-            int col = args[i] % 12 * 7;
-            int row = args[i] / 12 * 12 * 7 * 9;
+            int columnOffset = glyphs[i] % 12 * 7;
+            int rowOffset = glyphs[i] / 12 * 12 * 7 * 9;
 
-            dg.drawPixels(pixelSheets[11], true, row + col, 84, x + (i * (7 + margin)), y, 7, 9, 0, 4444);
+            dg.drawPixels(pixelSheets[11], true, rowOffset + columnOffset, 84, x + (i * (7 + gap)), y, 7, 9, 0, 4444);
          }
       }
    }
 
-   private void drawNumber(Graphics g, DirectGraphics dg, int argument, int x, int y, int spacing) {
+   private void drawNumber(Graphics g, DirectGraphics dg, int value, int x, int y, int spacing) {
 
-      int n = 0;
+      int digitCount = 0;
       byte[] digits;
 
       // The counting loop below yields no digits for 0, so 0 and 1 are built directly. Negative
       // values produce an empty array and draw nothing.
-      if (argument >= 0 && argument < 2) {
+      if (value >= 0 && value < 2) {
 
-         n = 1;
+         digitCount = 1;
 
          // Digit glyphs start at code 32.
-         digits = new byte[] { (byte) (argument + 32) };
+         digits = new byte[] { (byte) (value + 32) };
       } else {
 
-         // Counts digits, e.g. 345 passes powers 1, 10 and 100, so n is 3.
-         for (int power = 1; power <= argument; power *= 10) {
-            ++n;
+         // Counts digits, e.g. 345 passes powers 1, 10 and 100, so digitCount is 3.
+         for (int power = 1; power <= value; power *= 10) {
+            ++digitCount;
          }
 
-         digits = new byte[n];
+         digits = new byte[digitCount];
          int divisor = 1;
 
-         for (int k = 0; k < n; ++k) {
+         for (int k = 0; k < digitCount; ++k) {
 
-            digits[n - k - 1] = (byte) ((argument / divisor % 10) + 32);
+            digits[digitCount - k - 1] = (byte) ((value / divisor % 10) + 32);
             divisor *= 10;
          }
       }
 
       // right-align the digits at x
-      drawGlyphs(g, dg, digits, x - (n * 7), y, spacing);
+      drawGlyphs(g, dg, digits, x - (digitCount * 7), y, spacing);
 
       digits = null;
    }
 
 
-	// --- PRIVATE METHODS ---
 
-	/** Draws the top and bottom bars onto a graphics object. */
+	/** Draws the HUD: weapon strip, ammo digits, level banner, top and bottom bars and health bar. */
     private void drawHud(Graphics g, DirectGraphics dg) {
         int i = 0, color = 0, x = 0;
 		int y = 0;
@@ -6593,24 +6589,24 @@ public class GameCanvas extends FullCanvas implements Runnable
 		g.drawImage(hudImages[weapon], x, y + 48 - 10, Graphics.LEFT | Graphics.TOP);
 		if (weapon == 1) {
 			// Digits of ammoLeft, leading zeros blanked
-			int pow = 1;
-			// Writes the digits right to left into indices 2, 1 and 0, so scoreText[0] must hold
+			int power = 1;
+			// Writes the digits right to left into indices 2, 1 and 0, so messageText[0] must hold
 			// at most 3 entries. A digit is stored as 32 plus its value. Leading zeros become -1,
 			// but a zero ammoLeft keeps its units digit. For example, ammoLeft 42 gives {-1, 36, 34}.
-			for (i = 0; i < messageText[0].length; i++, pow *= 10) {
-				if (pow > ammoLeft && (ammoLeft != 0 || pow != 1)) {
+			for (i = 0; i < messageText[0].length; i++, power *= 10) {
+				if (power > ammoLeft && (ammoLeft != 0 || power != 1)) {
 					messageText[0][2 - i] = -1;
 				} else
-					messageText[0][2 - i] = (byte) (32 + ((ammoLeft / pow) % 10));
+					messageText[0][2 - i] = (byte) (32 + ((ammoLeft / power) % 10));
 			}
 			x = 80 + 95;
             y = 48 - 9;
 			for (i = 0; i < messageText[0].length; i++) {
 				// Subtracting 32 recovers the digit, and the -1 blanks come out negative and are
 				// skipped.
-				int t = messageText[0][i] - 32;
-				if (t >= 0)
-					dg.drawPixels(pixelSheets[10], true, t * 6, 60, x + i * 6, y,
+				int digit = messageText[0][i] - 32;
+				if (digit >= 0)
+					dg.drawPixels(pixelSheets[10], true, digit * 6, 60, x + i * 6, y,
 								  6, 8, 0, 444);
 			}
 		}
@@ -6636,10 +6632,10 @@ public class GameCanvas extends FullCanvas implements Runnable
         int progress = (health * 38) / 100;
 		g.drawImage(healthBarImages[0], 2, i, 0x14);
 		for (int j = 0; j < progress; j += 1) {
-            int s = 15 + j * 5;
-            if (s > 208)
+            int segmentX = 15 + j * 5;
+            if (segmentX > 208)
                 break;
-			g.drawImage(healthBarImages[1], s, i + 1, 0x14);
+			g.drawImage(healthBarImages[1], segmentX, i + 1, 0x14);
 		}
 	}
 
@@ -6650,18 +6646,18 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     /** Clears the area between the top and bottom bars. */
 	private void clearBoard(Graphics g) {
-		int tmpColor = g.getColor();
+		int savedColor = g.getColor();
 		g.setColor(0);
 		// The clip is left in place on return, so callers must reset it before drawing outside the
 		// board.
 		g.setClip(0, 36, screenWidth, screenHeight - bottomBarHeight - 36);
 		g.fillRect(0, 36, screenWidth, screenHeight - bottomBarHeight - 36);
-		g.setColor(tmpColor);
+		g.setColor(savedColor);
 	}
 
 	/** Draws the cursor onto the screen. */
 	private void drawCursor(int x, int y) {
-		// The cursor glyph sits one cursorSize row down in its sheet and is drawn one pixel shorter
+		// The cursor glyph is drawn from the top of its sheet, cursorSize wide and one pixel shorter
 		// than a cell.
 		directGraphics.drawPixels(pixelSheets[7],
 			true, 0, cursorSize, 
@@ -6675,25 +6671,25 @@ public class GameCanvas extends FullCanvas implements Runnable
 		// fadeLevel is meant to be 0 to 15 and becomes the high nibble of the ARGB alpha byte, with
 		// the low nibble always F. For example, fadeLevel 8 gives 0x8F000000 and fadeLevel 0 gives
 		// 0x0F000000. Bits above 15 are shifted out of the int.
-		int value = ((fadeLevel << 4) | 0x0F) << 24;
+		int argb = ((fadeLevel << 4) | 0x0F) << 24;
         
 		g.setClip(0, 0, screenWidth, screenHeight);
         // Two menus and the backdrop page use the alternate quad, and everything else uses
-        // effectParams.
+        // viewCorners.
         if (pendingCommand == -13 || pendingCommand == -12 || overlayState == -2)
-			directGraphics.fillPolygon(screenCorners[0], 0, screenCorners[1], 0, 4, value);
+			directGraphics.fillPolygon(screenCorners[0], 0, screenCorners[1], 0, 4, argb);
 		else
-            directGraphics.fillPolygon(viewCorners[0], 0, viewCorners[1], 0, 4, value);
+            directGraphics.fillPolygon(viewCorners[0], 0, viewCorners[1], 0, 4, argb);
     }
 
 
 	private void drawContinueScreen(Graphics g) {
         int i = 0, x, y, fillColor = 0, j;
-		int tmp2;
+		int savedColor;
         // This local array shadows the field, so the dimming quads never change the polygon that
         // fillOutline and paint draw.
-        int[][] effectParams = new int[2][4];
-        tmp2 = g.getColor();
+        int[][] dimQuad = new int[2][4];
+        savedColor = g.getColor();
 		g.setColor(0);
 		g.fillRect(0, 36, screenWidth, screenHeight - bottomBarHeight - 36);
 		try {
@@ -6721,29 +6717,29 @@ public class GameCanvas extends FullCanvas implements Runnable
 
                 // Dim the entries that are not selected
                 if (i > 1 && i - 2 != menuCursor) {
-                    effectParams[0][0] = x;
-                    effectParams[0][1] = x + continueLabels[j % 4].length * 7;
-                    effectParams[0][2] = x + continueLabels[j % 4].length * 7;
-                    effectParams[0][3] = x;
-                    effectParams[1][0] = y;
-                    effectParams[1][1] = y;
-                    effectParams[1][2] = y + 9;
-                    effectParams[1][3] = y + 9;
-                    directGraphics.fillPolygon(effectParams[0], 0, effectParams[1], 0, 4, fillColor);
+                    dimQuad[0][0] = x;
+                    dimQuad[0][1] = x + continueLabels[j % 4].length * 7;
+                    dimQuad[0][2] = x + continueLabels[j % 4].length * 7;
+                    dimQuad[0][3] = x;
+                    dimQuad[1][0] = y;
+                    dimQuad[1][1] = y;
+                    dimQuad[1][2] = y + 9;
+                    dimQuad[1][3] = y + 9;
+                    directGraphics.fillPolygon(dimQuad[0], 0, dimQuad[1], 0, 4, fillColor);
                 }
             }
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		g.setColor(tmp2);
-        effectParams = null;
+		g.setColor(savedColor);
+        dimQuad = null;
     }
 
 	/** Draws the stats page of the menu onto a graphics object. */
     private void drawStats(Graphics g) {
         int y = 0, x = 0;
-		int color = g.getColor();
+		int savedColor = g.getColor();
 		clearBoard(g);
 		
 		x = ((screenWidth - (7 * (summaryText[5].length + 1))) >> 1) + 5;
@@ -6769,10 +6765,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 		drawGlyphs(g, directGraphics, summaryText[0], x, y, 0);
 
 		g.setClip(0, 0, screenWidth, screenHeight);
-		g.setColor(color);
+		g.setColor(savedColor);
 	}
 
-	/** Draws the sprite onto a graphics object. */
+	/** Draws the weapon in hand. */
 	private void drawWeapon(Graphics g, DirectGraphics dg) {
 
         // swayIndex indexes both swayOffsets and swayHeights, so both arrays need at least
@@ -6817,9 +6813,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 	}
 
     private void drawTitle(Graphics g) {
-		int tmp = g.getColor();
+		int savedColor = g.getColor();
         int x = (screenWidth - 7 * endingTitle.length) >> 1, y = 65;
-        Font titleFont = g.getFont();
+        Font savedFont = g.getFont();
         Font msgFont;
         msgFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
@@ -6831,8 +6827,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 		x = (screenWidth - msgFont.stringWidth(message)) >> 1; y = 135;
 		g.drawString(message, x, y, 0x14);
 
-        g.setColor(tmp);
-		g.setFont(titleFont);
+        g.setColor(savedColor);
+		g.setFont(savedFont);
     }
 
     /** Darkens the back buffer with a translucent polygon. */
@@ -6845,22 +6841,22 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     /** Draws an 11 x 11 cell section of the map inside a frame. */
     private void drawMap(Graphics g) {
-		int i = 0, y = 0;
- 		int tmpColor = g.getColor();	
+		int i = 0, row = 0;
+ 		int savedColor = g.getColor();	
  		int color = 0;
- 		int n = 0, w = 11;
+ 		int column = 0, rowLength = 11;
  		// Centres the 55-pixel grid. The frame sits 10 pixels outside it on each side.
- 		int offset = (screenWidth - 55) >> 1;
- 		int yOffset = 57 + horizonShift;
+ 		int originX = (screenWidth - 55) >> 1;
+ 		int originY = 57 + horizonShift;
  		g.setColor(0xff8000);
- 		g.drawLine(offset - 10, yOffset - 10, offset + 55 + 10, yOffset - 10);
- 		g.drawLine(offset - 10, yOffset - 10, offset - 10, yOffset + 55 + 10);
- 		g.drawLine(offset + 55 + 10, yOffset - 10, offset + 55 + 10, yOffset + 55 + 10);
- 		g.drawLine(offset - 10, yOffset + 55 + 10, offset + 55 + 10, yOffset + 55 + 10);
+ 		g.drawLine(originX - 10, originY - 10, originX + 55 + 10, originY - 10);
+ 		g.drawLine(originX - 10, originY - 10, originX - 10, originY + 55 + 10);
+ 		g.drawLine(originX + 55 + 10, originY - 10, originX + 55 + 10, originY + 55 + 10);
+ 		g.drawLine(originX - 10, originY + 55 + 10, originX + 55 + 10, originY + 55 + 10);
  		// 55 / 5 * 11 is 121 cells, an 11 x 11 block of 5-pixel cells. mapCorner is the top-left
  		// cell. mapMarks must reach mapCorner + 10 + 10 * mapWidth.
  		for (i = 0; i < 55 / 5 * 11; i++) {
- 			int index = mapCorner + n + y * mapWidth;
+ 			int index = mapCorner + column + row * mapWidth;
  			// The current tile is tested first, so it is red whatever its cell state is.
  			if (index == currentTile)
  				color = 0xff0000;
@@ -6873,20 +6869,20 @@ public class GameCanvas extends FullCanvas implements Runnable
  			// Cells with no listed state are left unpainted and keep the backdrop underneath.
  			if (color != 0) {
  				g.setColor(color);
- 				g.fillRect(offset + n * 5, yOffset + y * 5, 5, 5);
+ 				g.fillRect(originX + column * 5, originY + row * 5, 5, 5);
  				color = 0;
  			}
- 			if (++n == w) {
- 				n = 0;
- 				y++;
+ 			if (++column == rowLength) {
+ 				column = 0;
+ 				row++;
  			}
  		}
 		
- 		g.setColor(tmpColor);
+ 		g.setColor(savedColor);
  	}
 
     public void paint(Graphics g) {
-        int tmpColor;
+        int savedColor;
 
         // The DirectGraphics wrapper is taken from the first Graphics that paint receives and is
         // reused for every later frame.
@@ -6897,11 +6893,11 @@ public class GameCanvas extends FullCanvas implements Runnable
         try {
             if (splashImage != null) {
                 //Draw splash image
-                tmpColor = g.getColor();
+                savedColor = g.getColor();
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 g.drawImage(splashImage, (screenWidth - 176) >> 1, 0, Graphics.LEFT | Graphics.TOP);
-                g.setColor(tmpColor);
+                g.setColor(savedColor);
             } else {
                 // Menu screens
                 if (screenKind == 0) {
