@@ -9,7 +9,6 @@ import java.io.DataOutputStream;
 import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -521,7 +520,6 @@ public class GameCanvas extends FullCanvas implements Runnable
             }
             atanTable[ratio] = (short) angle;
         }
-        steps = null;
     }
 
     // Precomputes source column indices for every scaled size between minSize and maxSize.
@@ -581,7 +579,6 @@ public class GameCanvas extends FullCanvas implements Runnable
             count = 0;
             skipped = 0;
         }
-        scratch = null;
     }
 
     // Folds an angle in 0..359 into 0..90.
@@ -765,7 +762,7 @@ public class GameCanvas extends FullCanvas implements Runnable
      */
     public int distance(int dx, int dz)
     {
-        return sqrt((long) (dx * dx + dz * dz));
+        return sqrt(dx * dx + dz * dz);
     }
 
     public void resetPixelBuffer()
@@ -937,17 +934,17 @@ public class GameCanvas extends FullCanvas implements Runnable
         faceClipped = new boolean[8];
 
         for (i = 0; i < 15; i++) {
-            billboards[i].set((int) worldPoints[i][0],
-                     (int) worldPoints[i][1],
-                     (int) worldPoints[i][2]);
+            billboards[i].set(worldPoints[i][0],
+                     worldPoints[i][1],
+                     worldPoints[i][2]);
         }
 
         // Rows 15 to 34 fill the 20 faceVertices. worldPoints must
         // therefore have 15 + 20 rows.
         for (i = 15; i < worldPoints.length; i++) {
-            faceVertices[i - 15].set((int) worldPoints[i][0],
-                          (int) worldPoints[i][1],
-                          (int) worldPoints[i][2]);
+            faceVertices[i - 15].set(worldPoints[i][0],
+                          worldPoints[i][1],
+                          worldPoints[i][2]);
         }
 
     }
@@ -958,10 +955,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     public void rotatePoint(Sprite sprite) {
         // coords is replaced, not written in place. Any other reference to the old array keeps the
         // untransformed values.
-        int[] rotated = transform(sprite.coords, rotation);
-        sprite.coords = null;
-        sprite.coords = rotated;
-        rotated = null;
+        sprite.coords = transform(sprite.coords, rotation);
     }
 
     /**
@@ -1015,10 +1009,6 @@ public class GameCanvas extends FullCanvas implements Runnable
         long planeDistance;
         Sprite planeOffset = new Sprite(0, 0, 0);
 
-        planeDistance = 0L;
-        relative = null;
-        point = null;
-
         for (vtxIdx = 0; vtxIdx < pointCount; vtxIdx++) {
             visibleBillboards.addElement(points[vtxIdx]);
         }
@@ -1046,7 +1036,6 @@ public class GameCanvas extends FullCanvas implements Runnable
             }
         }
 
-        planeOffset = null;
     }
 
     /**
@@ -1065,11 +1054,8 @@ public class GameCanvas extends FullCanvas implements Runnable
         int vtxIdx;
         Sprite planeOffset = new Sprite(0, 0, 0);
 
-        distCurrent   = 0L;
         distNext    = 0L;
-        edgeDot = 0L;
         planeIdx         = 0;
-        vtxIdx           = 0;
 
         for (int i = 0; i < count; i++) {
             polygon.addElement(vertices[vertexIndices[i]]);
@@ -1158,8 +1144,6 @@ public class GameCanvas extends FullCanvas implements Runnable
             clippedVertices.removeAllElements();
         } while (++planeIdx < 3);
 
-        clippedVertices = null;
-        planeOffset = null;
     }
 
     private void drawBackground(Graphics g) {
@@ -1205,8 +1189,6 @@ public class GameCanvas extends FullCanvas implements Runnable
                faceIndices[i][(k + 4)] = plane.coords[k];
             }
 
-            plane = null;
-            facePoints = null;
         }
 
     }
@@ -1228,10 +1210,6 @@ public class GameCanvas extends FullCanvas implements Runnable
 
         forwardStep        = 0;
         strafeStep        = 0;
-        displacement        = null;
-        moveAngle   = 0;
-        targetX        = 0;
-        targetZ        = 0;
         didMove      = false;
 
         if (strafeKey == 1) {
@@ -1283,7 +1261,6 @@ public class GameCanvas extends FullCanvas implements Runnable
             targetX = worldX + (displacement.coords[0] >> 12);
             targetZ = worldZ + (displacement.coords[2] >> 12);
 
-            displacement = null;
             // The blocked area is x in (250, 1150) and z in (-350, 550). If the old position was
             // already inside on both axes, neither branch below moves the player, but didMove is
             // still set.
@@ -1419,8 +1396,6 @@ public class GameCanvas extends FullCanvas implements Runnable
 
         updateFaces();
 
-        displacement = null;
-
         return didMove;
     }
 
@@ -1449,7 +1424,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             zSquared *= zSquared;
             // Ground-plane distance in whole units from coords[0] and coords[2]. Example: 300 and
             // 400 give 500.
-            depths[i] = sqrt((long) (xSquared + zSquared));
+            depths[i] = sqrt(xSquared + zSquared);
         }
         int maxDepth;
         int farthest;
@@ -1529,8 +1504,6 @@ public class GameCanvas extends FullCanvas implements Runnable
         int i;
         int edge;
 
-        System.currentTimeMillis();
-
         polygon.removeAllElements();
 
         if (!clip) {
@@ -1560,7 +1533,6 @@ public class GameCanvas extends FullCanvas implements Runnable
                 points[i + corners.length]
                     = vert.screen[1]
                       + horizonShift + 36;
-                vert = null;
             }
 
             g.setClip(0, 36,
@@ -1571,7 +1543,6 @@ public class GameCanvas extends FullCanvas implements Runnable
                     points, 0, points, corners.length,
                     corners.length, colour);
             // Outline the polygon
-            points = null;
             for (edge = 0; edge < corners.length; edge++) {
                 g.drawLine(corners[edge].screen[0],
                               corners[edge].screen[1]
@@ -1583,7 +1554,6 @@ public class GameCanvas extends FullCanvas implements Runnable
 
         }
 
-        corners = null;
     }
 
     /**
@@ -1591,7 +1561,6 @@ public class GameCanvas extends FullCanvas implements Runnable
      * taken from billboardPixels[0]; its size depends on the projected position.
      */
     public void drawBillboard(DirectGraphics dg, int idx, Sprite point) {
-        System.currentTimeMillis();
         int firstSourceX;
         int sourceY;
         int sourceStep;
@@ -1693,7 +1662,6 @@ public class GameCanvas extends FullCanvas implements Runnable
                                        spriteX, spriteY + horizonShift + 36,
                                        width, height, 0, 4444);
 
-        drawBuffer = null;
     }
 
     /**
@@ -1712,7 +1680,6 @@ public class GameCanvas extends FullCanvas implements Runnable
                            .drawPixels(sheet[0], false, 0, 208, 0, 0,
                                             208, 208, 0, 444);
 
-        sheet = (short[][])null;
     }
 
     private void releaseBackdrop() {
@@ -1757,7 +1724,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             // The skip is measured from paletteEnd, the position just after the palette.
             // loadBackdrop passes equal values, so nothing is skipped.
             short imageHeight      = dis.readShort();
-            int outWidth    = frameWidth == -1 ? (int)imageWidth : frameWidth;
+            int outWidth    = frameWidth == -1 ? imageWidth : frameWidth;
             int rowStride  = imageWidth;
             int framePixels      = outWidth * imageHeight;
 
@@ -1792,7 +1759,6 @@ public class GameCanvas extends FullCanvas implements Runnable
                         }
                     }
                 }
-                image = null;
             } else {
                 int pixelCount = imageWidth * imageHeight;
                 for (int p = 0; p < pixelCount; p++) {
@@ -1803,7 +1769,6 @@ public class GameCanvas extends FullCanvas implements Runnable
             }
 
             dis.close();
-            dis = null;
         } catch (Exception exception) {
             // A failed or missing resource is only printed. Rows allocated above stay zero-filled
             // and are still drawn by the callers.
@@ -1920,7 +1885,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     public void releasePlayTables() {
-        messageText = (byte[][]) null;
+        messageText = null;
         swayOffsets = null;
         swayHeights = null;
     }
@@ -2002,7 +1967,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             copyRows(itemSheet[0], itemSprites[0], 0, 11, itemSheetWidth);
             copyRows(itemSheet[0], itemSprites[1], 11, 9, itemSheetWidth);
             copyRows(itemSheet[0], itemSprites[2], 20, 12, itemSheetWidth);
-            itemSheet = (short[][]) null;
+            itemSheet = null;
             System.gc();
             // loadDecorationFrames reads spriteSizes[6] and [7], so it must run after the size table above
             // is filled.
@@ -2018,7 +1983,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             copyRows(projectileSheet[0], projectileSprites[0], 0, 10, projectileSheetWidth);
             copyRows(projectileSheet[0], projectileSprites[1], 10, 10, projectileSheetWidth);
             copyRows(projectileSheet[0], projectileSprites[2], 20, 10, projectileSheetWidth);
-            projectileSheet = (short[][]) null;
+            projectileSheet = null;
             System.gc();
             short[][] largeItemSheet = new short[1][];
             loadSprites("/s.s", 63, 63, largeItemSheet, 0, 1, -1, 0, true, false);
@@ -2029,7 +1994,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             // 7260 is 60 × 121, so sprite 5 starts at column 0 of row 60, directly below the
             // 60-row-tall sprite 4.
             copyRows(largeItemSheet[0], itemSprites[5], 7260, 100, largeItemSheetWidth);
-            largeItemSheet = (short[][]) null;
+            largeItemSheet = null;
             System.gc();
             loadEnemySprites();
             initProjectiles();
@@ -2081,7 +2046,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         copyRows(type6Sheet[0], decorationFrames[0][2], spriteSizes[6][0] * 2, spriteSizes[6][0], type6SheetWidth);
         copyRows(type6Sheet[0], decorationFrames[0][3], spriteSizes[6][0] * 3, spriteSizes[6][0], type6SheetWidth);
         copyRows(type6Sheet[0], decorationFrames[0][4], spriteSizes[6][0] * 4, spriteSizes[6][0], type6SheetWidth);
-        type6Sheet = (short[][]) null;
+        type6Sheet = null;
         short[][] type7Sheet = new short[1][];
         loadSprites("/wf.s", 157, 157, type7Sheet, 0, 1, -1, 0, true, false);
         int type7SheetWidth = 90;
@@ -2089,7 +2054,6 @@ public class GameCanvas extends FullCanvas implements Runnable
         copyRows(type7Sheet[0], decorationFrames[1][0], 0, spriteSizes[7][0], type7SheetWidth);
         copyRows(type7Sheet[0], decorationFrames[1][1], spriteSizes[7][0], spriteSizes[7][0], type7SheetWidth);
         copyRows(type7Sheet[0], decorationFrames[1][2], spriteSizes[7][0] * 2, spriteSizes[7][0], type7SheetWidth);
-        type7Sheet = (short[][]) null;
     }
 
     private void initProjectiles() {
@@ -2220,9 +2184,6 @@ public class GameCanvas extends FullCanvas implements Runnable
                 enemySprites[tint][3][k] = 0;
             }
         }
-        frameSizes = (byte[][]) null;
-        tinted = null;
-        sheet = (short[][]) null;
         spriteFrame = 0;
         spritePhase = 0;
         spriteLeft = 23;
@@ -2232,7 +2193,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     public void releaseMazeBuffers() {
         mazePixels = null;
         columnHeights = null;
-        sampleRows = (byte[][]) null;
+        sampleRows = null;
         columnDepths = null;
         columnTexX = null;
         columnTextures = null;
@@ -2257,13 +2218,13 @@ public class GameCanvas extends FullCanvas implements Runnable
         elementTiles = null;
         visibleElements = null;
         visibleProjectiles = null;
-        elementPositions = (short[][]) null;
-        elementDraw = (int[][]) null;
-        enemyStats = (short[][]) null;
+        elementPositions = null;
+        elementDraw = null;
+        enemyStats = null;
         enemyIdx = null;
         enemyTimes = null;
         enemyKinds = null;
-        probeOffsets = (byte[][]) null;
+        probeOffsets = null;
         textureIds = null;
         elementDepths = null;
         elementScales = null;
@@ -2344,7 +2305,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     // Frees the summary text; after the last stage also the final stage's data.
     private void releaseSummaryText() {
-        summaryText = (byte[][]) null;
+        summaryText = null;
         // Only after stage 7 are the layouts and the message dropped.
         if (stage == 7) {
             endingTitle = null;
@@ -2354,7 +2315,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     private void clearWeaponData() {
-        weaponDamage = (short[][]) null;
+        weaponDamage = null;
         ammo = null;
         weaponOwned = null;
         weapon = -1;
@@ -2434,7 +2395,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             enemyStats[i][8] = -1;
             // The enemy's region comes from its cell in cellRegions, so labelRegions must run
             // before this.
-            enemyStats[i][12] = (short) cellRegions[tileIndexAt(elementPositions[0][enemyIdx[i]], elementPositions[1][enemyIdx[i]])];
+            enemyStats[i][12] = cellRegions[tileIndexAt(elementPositions[0][enemyIdx[i]], elementPositions[1][enemyIdx[i]])];
         }
         // Four diagonal offsets of ±50 on each axis.
         probeOffsets = new byte[4][2];
@@ -2599,7 +2560,6 @@ public class GameCanvas extends FullCanvas implements Runnable
                 }
                 dis.close();
                 byteIn.close();
-                record = null;
             }
             closeLevelStore();
         } catch (Exception e) {
@@ -2643,7 +2603,6 @@ public class GameCanvas extends FullCanvas implements Runnable
             }
             dos.close();
             baos.close();
-            record = null;
             closeLevelStore();
         } catch (Exception e) {
             e.printStackTrace();
@@ -2793,7 +2752,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
                 } else {
                     tileTypes[cell] = type;
-                    short subtype = (short) dis.readByte();
+                    short subtype = dis.readByte();
                     // Every entry other than -2 carries one more byte, subtype. For -15, a subtype of 0
                     // gives a limit of 6 and 1 gives 8; other values leave the limit at 0.
                     if (tileTypes[cell] == -15) {
@@ -2933,7 +2892,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
         if (previous != -1) {
 
-            weaponPixels = (short[][]) null;
+            weaponPixels = null;
 
         }
 
@@ -2973,8 +2932,6 @@ public class GameCanvas extends FullCanvas implements Runnable
                     weaponFrameSizes[0][0] + weaponFrameSizes[1][0],
                     weaponFrameSizes[2][0], 142);
 
-            sheet = (short[][]) null;
-
         } else if (weapon == 1) {
             ammoLeft = (short) (ammo[1] + ammo[4]);
             // 3763 = 71 × 53, per half.
@@ -2990,8 +2947,6 @@ public class GameCanvas extends FullCanvas implements Runnable
             // 142 is twice weaponWidth, matching two 71-wide slices taken at offsets 71 and 0.
             copyRows(sheet[0], weaponPixels[0], weaponWidth, weaponWidth, 142);
             copyRows(sheet[0], weaponPixels[1], 0, weaponWidth, 142);
-
-            sheet = (short[][]) null;
 
         }
 
@@ -3076,7 +3031,6 @@ public class GameCanvas extends FullCanvas implements Runnable
 			int height, byte texture, short[][] textures) {
 		int i;
 		int lastRow = top + height - 1;
-		int firstRow;
 		int scaleRow;
 		int bottomRow;
 
@@ -3089,10 +3043,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		// every height passed in; a height of 12 selects entry 0.
 		scaleRow = height - 12 >> 1;
 
-		firstRow = 0;
-
 		if (top <= 0) {
-			firstRow = 0;
 			top = 0;
 		}
 		// The back buffer holds 98 rows of 208, so the last row is 97 and the height is capped at
@@ -3118,7 +3069,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		// Each pass fills two rows at the top and two at the bottom, with each pixel doubled into
 		// x and x + 1, and moves 416 = 2 × 208 from each end. sampleRows entries are shifted
 		// left by 5, a stride of 32 in the tile column.
-		for (i = firstRow; i <= bottomRow + 1; i += 2, bottomRow -= 2) {
+		for (i = 0; i <= bottomRow + 1; i += 2, bottomRow -= 2) {
 			// An index error is printed and the loop goes on. The indices are not advanced for
 			// that pass, so the next pass writes the same rows.
 			try {
@@ -3184,7 +3135,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
             gameMode = 0;
             screenKind = 0;
-            totalTime += (long) elapsed;
+            totalTime += elapsed;
             overlayState = -3;
             currentBank = 2;
         } else if (phase == 0) {
@@ -3282,7 +3233,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         ammo[2] = 8;
         ammo[3] = 56;
         ammo[4] = 0;
-        ammoLeft = (short) ammo[1];
+        ammoLeft = ammo[1];
 
         weaponDamage[0][0] = 40;
         weaponDamage[1][0] = 30;
@@ -3341,7 +3292,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     amount = (Short) storedAmmo.get(key);
                     fromStore = 1;
                 } else {
-                    amount = (short) ammo[2];
+                    amount = ammo[2];
                 }
 
                 // This applies only while the combined value is below the combined cap. Any excess
@@ -3351,7 +3302,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 if (ammo[1] + ammo[4] < ammo[2] + ammo[3]) {
                     ammo[1] += amount;
                     if (ammo[1] > ammo[2]) {
-                        ammo[4] += (byte) (ammo[1] - ammo[2]);
+                        ammo[4] += ammo[1] - ammo[2];
                         ammo[1] = ammo[2];
                     }
                     if (ammo[4] > ammo[3]) {
@@ -3396,7 +3347,6 @@ public class GameCanvas extends FullCanvas implements Runnable
             levelItems++;
             totalItems++;
             elementTypes[element] = -1;
-            key = null;
             key = new Short(elementTiles[element]);
             if (coveredDoors.containsKey(key)) {
                 tileTypes[elementTiles[element]] = -15;
@@ -3412,7 +3362,6 @@ public class GameCanvas extends FullCanvas implements Runnable
             }
 
         }
-        key = null;
         return applied;
     }
 
@@ -3422,8 +3371,6 @@ public class GameCanvas extends FullCanvas implements Runnable
      * tenths of a second, so a value of 5 gives a 500 ms period.
      */
     private void updateEnemyAttack(long now, int enemy) {
-        int first = 0;
-        int second = 0;
         if (enemyTimes[enemy] + enemyStats[enemy][3] * 100 < now) {
             // While calmUntil is set (the power-up's calm), the cycle is frozen: the
             // period restarts and any kind parked in slot 8 is put back.
@@ -3441,7 +3388,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 // Kinds above 1 are parked in slot 8, and the element drops to kind 0 to start the
                 // cycle.
                 if (enemyKinds[enemy] > 1) {
-                    enemyStats[enemy][8] = (short) enemyKinds[enemy];
+                    enemyStats[enemy][8] = enemyKinds[enemy];
                     enemyKinds[enemy] = 0;
                 } else if (enemyKinds[enemy] == 0) {
                     // After more than 10 ticks in kind 0 the element moves to kind 1. Its current
@@ -3491,8 +3438,6 @@ public class GameCanvas extends FullCanvas implements Runnable
      */
     private synchronized void attackMonsters() {
         int centerX = screenWidth >> 1;
-        int halfH = centerY >> 1;
-        int unused = 0;
         byte weaponUsed = weapon;
         for (int k = 0; k < visibleElements.length; k++) {
             try {
@@ -3613,7 +3558,6 @@ public class GameCanvas extends FullCanvas implements Runnable
                 }
             }
             markReachable(grid, currentTile);
-            Object o = null;
         } else if (shakeTicks <= 0) {
             shakePhase = 2;
             shakeOffset = -1;
@@ -3632,7 +3576,6 @@ public class GameCanvas extends FullCanvas implements Runnable
      * reserve 5 refills 5 and leaves 0, so ammoLeft stays ammo[1] + ammo[4].
      */
     private void spendAmmo() {
-        int unused = 0;
         ammo[1]--;
         ammoLeft--;
         if (ammo[1] == 0) {
@@ -3805,8 +3748,8 @@ public class GameCanvas extends FullCanvas implements Runnable
                                 mapOpen = true;
                                 centerMapWindow(currentTile);
                                 bufferState = 1;
-                                ((Canvas) this).repaint();
-                                ((Canvas) this).serviceRepaints();
+                                repaint();
+                                serviceRepaints();
                             }
                         }
                         break;
@@ -3958,13 +3901,11 @@ public class GameCanvas extends FullCanvas implements Runnable
             fadeLevel = 0;
             fadeDirection = 1;
         }
-        ((Canvas) this).repaint();
-        ((Canvas) this).serviceRepaints();
+        repaint();
+        serviceRepaints();
     }
 
     public void keyPressed(int keyCode) {
-        int unused1 = 0;
-        int unused2 = 0;
         // Keys are ignored while the splash image is up or a transition is waiting in pendingCommand.
         if (splashImage == null && pendingCommand == -1) {
             if (gameMode == 1) {
@@ -3977,8 +3918,8 @@ public class GameCanvas extends FullCanvas implements Runnable
                     if (keyCode == 48) {
                         mapOpen = false;
                         bufferState = 0;
-                        ((Canvas) this).repaint();
-                        ((Canvas) this).serviceRepaints();
+                        repaint();
+                        serviceRepaints();
                     } else if (keyCode == -6) {
                         pendingCommand = -6;
                         transition = 7;
@@ -4019,8 +3960,8 @@ public class GameCanvas extends FullCanvas implements Runnable
                                     break;
                             }
                         }
-                        ((Canvas) this).repaint();
-                        ((Canvas) this).serviceRepaints();
+                        repaint();
+                        serviceRepaints();
                     }
                 } else {
                     handleGameKey(keyCode);
@@ -4080,8 +4021,6 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     // Positions the 11x11 cursor window around the given cell, clamped to the map.
     private void centerMapWindow(int cell) {
-        int unused1 = 0;
-        int unused2 = 0;
         // Assumes the map is at least 11 cells each way; otherwise the clamp gives a negative
         // start. For example, width 20 and cell 47 (col 7, row 2) give col 2, row 0, window cell
         // 2.
@@ -4304,7 +4243,6 @@ public class GameCanvas extends FullCanvas implements Runnable
                     repaint();
                     serviceRepaints();
                     try {
-                        Thread thread = TutanhamonMIDlet.getInstance().gameThread;
                         Thread.sleep(splashDelay);
                     } catch (Exception e1) {}
                     // Clearing the image makes the splash show only once.
@@ -4548,7 +4486,6 @@ public class GameCanvas extends FullCanvas implements Runnable
                         } else {
                             sleepTime = 20;
                         }
-                        Thread thread = TutanhamonMIDlet.instance.gameThread;
                         Thread.sleep(sleepTime);
                     } catch (Exception e1) {
                         return;
@@ -4619,7 +4556,6 @@ public class GameCanvas extends FullCanvas implements Runnable
         int minAngle = heading - 45;
         int maxAngle = heading + 45;
         byte wrapAngle = 0;
-        int offset = 0;
         // The cone is shifted into 0..405. wrapAngle is how far the cone runs past 360, and angles
         // below it get +360 so they compare in the same range. With heading 20 the cone is
         // 335..425, and a projectile at 30° becomes 390, which is inside.
@@ -4671,8 +4607,8 @@ public class GameCanvas extends FullCanvas implements Runnable
                     angle += 360;
                 }
                 // The sin and cos values are scaled by 4096, hence the >> 12.
-                int relX = dx + (-(cosLookup(projectiles[index][17]) << 1) + (offset - 45) * sinTable[projectiles[index][17]] >> 12);
-                int relY = dy + (-(sinTable[projectiles[index][17]] << 1) - (offset - 45) * cosLookup(projectiles[index][17]) >> 12);
+                int relX = dx + (-(cosLookup(projectiles[index][17]) << 1) - 45 * sinTable[projectiles[index][17]] >> 12);
+                int relY = dy + (-(sinTable[projectiles[index][17]] << 1) + 45 * cosLookup(projectiles[index][17]) >> 12);
                 // Depth is the distance along the view direction, found by rotating by 360 -
                 // heading.
                 int depth = (relX * cosLookup(viewTurn) >> 12) - (relY * sinTable[viewTurn] >> 12);
@@ -4824,14 +4760,14 @@ public class GameCanvas extends FullCanvas implements Runnable
                         // the current heading.
                         if (calmUntil == -1L && enemyStats[enemy][12] == cellRegions[currentTile]) {
                             if (enemyStats[enemy][11] < 384 && enemyStats[enemy][11] > 120) {
-                                enemyStats[enemy][4] = facingDirection((int) elementPositions[0][enemyIdx[enemy]],
-                                        (int) elementPositions[1][enemyIdx[enemy]], enemyStats[enemy][4], enemy);
+                                enemyStats[enemy][4] = facingDirection(elementPositions[0][enemyIdx[enemy]],
+                                        elementPositions[1][enemyIdx[enemy]], enemyStats[enemy][4], enemy);
                             } else if (enemyStats[enemy][11] < 90) {
-                                enemyStats[enemy][4] = (short) (facingDirection((int) elementPositions[0][enemyIdx[enemy]],
-                                        (int) elementPositions[1][enemyIdx[enemy]], enemyStats[enemy][4], enemy) + 2 & 3);
+                                enemyStats[enemy][4] = (short) (facingDirection(elementPositions[0][enemyIdx[enemy]],
+                                        elementPositions[1][enemyIdx[enemy]], enemyStats[enemy][4], enemy) + 2 & 3);
                             } else if (enemyStats[enemy][11] >= 90 && enemyStats[enemy][11] <= 120) {
                                 enemyStats[enemy][13] = 1;
-                                enemyStats[enemy][8] = (short) enemyKinds[enemy];
+                                enemyStats[enemy][8] = enemyKinds[enemy];
                                 enemyKinds[enemy] = 0;
                                 // The attack starts with the current frame saved in [8] and the
                                 // frame reset to 0. The timer is backdated by [3] * 100 ms plus
@@ -4873,7 +4809,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                                 tries++;
                             }
                         } while (blocked);
-                        enemyStats[enemy][12] = (short) cellRegions[newTile];
+                        enemyStats[enemy][12] = cellRegions[newTile];
                         // Frames cycle within a group of four that starts at 2 + 4k. For frame 6
                         // the base is 6, and the next frame is (7 % 4) + 6 = 9, giving the cycle
                         // 6→9→8→7→6. A frame of 0 after an attack lands in group 2..5, because -2
@@ -4924,7 +4860,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                             if (bossesLeft == 0) {
                                 pendingCommand = -7;
                                 transition = 7;
-                                totalTime += (long) elapsed;
+                                totalTime += elapsed;
                                 stage = 7;
                                 menuCursor = 0;
                                 bufferState = 1;
@@ -4944,46 +4880,36 @@ public class GameCanvas extends FullCanvas implements Runnable
                                 newPositions[0][object] = elementPositions[0][object];
                                 newPositions[1][object] = elementPositions[1][object];
                             }
-                            elementPositions = null;
                             elementPositions = newPositions;
                             short[] newTiles = new short[elementCount + 1];
                             for (int object = 0; object < elementCount; object++) {
                                 newTiles[object] = elementTiles[object];
                             }
-                            elementTiles = null;
                             elementTiles = newTiles;
                             short[] newVisible = new short[elementCount + 1];
                             for (int object = 0; object < elementCount; object++) {
                                 newVisible[object] = visibleElements[object];
                             }
-                            visibleElements = null;
                             visibleElements = newVisible;
                             short[] newDepths = new short[elementCount + 1];
                             for (int object = 0; object < elementCount; object++) {
                                 newDepths[object] = elementDepths[object];
                             }
-                            elementDepths = null;
                             elementDepths = newDepths;
                             short[] newScales = new short[elementCount + 1];
                             for (int object = 0; object < elementCount; object++) {
                                 newScales[object] = elementScales[object];
                             }
-                            elementScales = null;
                             elementScales = newScales;
                             int[][] newDraw = new int[elementCount + 1][4];
                             for (int object = 0; object < elementCount; object++) {
                                 newDraw[object] = elementDraw[object];
-                                for (int field = 0; field < 4; field++) {
-                                    newDraw[object][field] = elementDraw[object][field];
-                                }
                             }
-                            elementDraw = null;
                             elementDraw = newDraw;
                             byte[] newTypes = new byte[elementCount + 1];
                             for (int object = 0; object < elementCount; object++) {
                                 newTypes[object] = elementTypes[object];
                             }
-                            elementTypes = null;
                             elementTypes = newTypes;
                             Short oldKey = new Short(oldTile);
                             if (oldTile != tile && coveredDoors.containsKey(oldKey)) {
@@ -5006,14 +4932,14 @@ public class GameCanvas extends FullCanvas implements Runnable
                             // The kind must be read here, before the enemy's object kind is set to
                             // -1 below.
                             if (elementTypes[enemyIdx[enemy]] == 4) {
-                                reward = (short) ammo[2];
+                                reward = ammo[2];
                             } else {
                                 // The shift amount is 2 - (kind >> 1). With ammo[2] = 40,
                                 // kinds 0 and 1 give 40 >> 2 = 10, and kinds 2 and 3 give 40 >> 1
                                 // = 20.
                                 reward = (short) (ammo[2] >> 2 - (elementTypes[enemyIdx[enemy]] >> 1));
                             }
-                            storedAmmo.put(new Short((short) elementCount), new Short(reward));
+                            storedAmmo.put(new Short(elementCount), new Short(reward));
                             elementCount++;
                         }
                         elementTypes[enemyIdx[enemy]] = -1;
@@ -5313,7 +5239,6 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 
     public boolean updatePlayer() {
-        int spare1 = 0;
         boolean needsUpdate = false;
         if (mazeMode == 0) {
             needsUpdate = moveAndCollide();
@@ -5490,21 +5415,14 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     // Projects the elements in the field of view onto screen columns and sorts them far to near.
     public void projectElements() {
-        int spare1 = 0;
         int viewTurn = 0;
         int absDx = 0;
         int absDz = 0;
         int startAngle = heading - 45;
         int endAngle = heading + 45;
-        int spare6 = 0;
-        int spare7 = 0;
-        int spare8 = 0;
         int visibleCount = 0;
-        int spare10 = 0;
-        int upDown = 0;
         int depth = 0;
         byte coneOverflow = 0;
-        int spare13 = 0;
 
 
         if (startAngle < 0) {
@@ -5574,12 +5492,12 @@ public class GameCanvas extends FullCanvas implements Runnable
                         bearing += 360;
                     }
 
-                    // upDown is 0 here, so each element is shifted by 2 along the heading and by
+                    // Each element is shifted by -2 along the heading and by
                     // -45 across it before projection.
-                    int eyeDx = dx + (-(cosLookup(heading) << 1) + (upDown - 45) * sinTable[heading] >> 12);
+                    int eyeDx = dx + (-(cosLookup(heading) << 1) - 45 * sinTable[heading] >> 12);
 
 
-                    int eyeDz = dz + (-(sinTable[heading] << 1) - (upDown - 45) * cosLookup(heading) >> 12);
+                    int eyeDz = dz + (-(sinTable[heading] << 1) + 45 * cosLookup(heading) >> 12);
 
 
                     // View-space depth. It becomes the sort key in elementDepths and is compared
@@ -5800,7 +5718,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     if (elementDepths[visibleElements[n]] > elementDepths[visibleElements[m]]) {
                         short temp = visibleElements[n];
                         visibleElements[n] = visibleElements[m];
-                        visibleElements[m] = (short) temp;
+                        visibleElements[m] = temp;
                     }
                 }
             }
@@ -5815,7 +5733,6 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     public void drawElements(Graphics g, DirectGraphics dg) {
-        int heading = 0;
         for (int i = 0; i < elementCount; i++) {
             if (visibleElements[i] == -1) {
                 break;
@@ -5852,11 +5769,6 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     public void drawProjectile(Graphics g, DirectGraphics dg, int projectile) {
         try {
-            int heading = 0;
-            int spare2 = 0;
-            int spare3 = 0;
-            int spare4 = 0;
-            int spare5 = 0;
             int halfWidth = projectiles[projectile][11] >> 1;
             int sourceWidth = 10;
             int sourceHeight = 10;
@@ -5881,8 +5793,6 @@ public class GameCanvas extends FullCanvas implements Runnable
             }
             dg.drawPixels(pixels, true, 0, projectiles[projectile][11], projectiles[projectile][14] - halfWidth, projectiles[projectile][13] + 35, projectiles[projectile][11], projectiles[projectile][10], 0, 4444);
 
-
-            pixels = null;
         } catch (Exception e) {
             System.out.println("draw stone");
         }
@@ -5919,7 +5829,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                byte step = decorationSteps[cellEntityIds[elementTiles[element]]];
 
                // scale sprite column
-               drawScaledColumn(column, 0, sourceX >> 8, elementScales[element], decorationKind == 0 ? (int) frameSeqA[step] : (int) frameSeqB[step],
+               drawScaledColumn(column, 0, sourceX >> 8, elementScales[element], decorationKind == 0 ? frameSeqA[step] : frameSeqB[step],
                         decorationFrames[decorationKind], sourceWidth, sourceHeight, pixels, 61440, elementDraw[element][1]);
             } else {
                drawScaledColumn(column, 0, sourceX >> 8, elementScales[element], elementTypes[element], itemSprites, sourceWidth, sourceHeight, pixels, 61440, elementDraw[element][1]);
@@ -5934,7 +5844,6 @@ public class GameCanvas extends FullCanvas implements Runnable
       // display scaled sprite
       dg.drawPixels(pixels, true, 0, elementDraw[element][1], elementDraw[element][0] - halfWidth + shakeX, elementDraw[element][3] + 36 + shakeY, elementDraw[element][1], elementScales[element], 0, 4444);
 
-      pixels = null;
    }
 
    private void drawEnemy(Graphics g, DirectGraphics dg, int enemy) {
@@ -6067,7 +5976,6 @@ public class GameCanvas extends FullCanvas implements Runnable
 
       dg.drawPixels(pixels, true, 0, elementDraw[enemyIdx[enemy]][1], x + shakeX, elementDraw[enemyIdx[enemy]][3] + 36 + shakeY, elementDraw[enemyIdx[enemy]][1], elementScales[enemyIdx[enemy]], 0, 4444);
 
-      pixels = null;
    }
 
    private void drawWallColumns() {
@@ -6573,14 +6481,13 @@ public class GameCanvas extends FullCanvas implements Runnable
       // right-align the digits at x
       drawGlyphs(g, dg, digits, x - (digitCount * 7), y, spacing);
 
-      digits = null;
    }
 
 
 
 	/** Draws the HUD: weapon strip, ammo digits, level banner, top and bottom bars and health bar. */
     private void drawHud(Graphics g, DirectGraphics dg) {
-        int i = 0, color = 0, x = 0;
+        int i = 0, x = 0;
 		int y = 0;
 		// setColor ignores the high byte, so this is plain black.
 		g.setColor(0xff000000);
@@ -6611,8 +6518,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 			}
 		}
 		if (hintTime != -1) {
-            color = 0; x = ((screenWidth - (messageText[1].length * 7)) >> 1) + 4;
-			drawGlyphs(g, dg, messageText[1], x, 81, color);
+            x = ((screenWidth - (messageText[1].length * 7)) >> 1) + 4;
+			drawGlyphs(g, dg, messageText[1], x, 81, 0);
 		}
 		
         // Reset the clip before the bars so they are drawn in full, whatever clip the earlier
@@ -6733,7 +6640,6 @@ public class GameCanvas extends FullCanvas implements Runnable
 		}
 
 		g.setColor(savedColor);
-        dimQuad = null;
     }
 
 	/** Draws the stats page of the menu onto a graphics object. */
