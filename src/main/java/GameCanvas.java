@@ -323,39 +323,39 @@ public class GameCanvas extends FullCanvas implements Runnable
             // Format 444 packs 4 bits each of red, green and blue into every short, matching the
             // short pixel arrays.
             DirectUtils.getDirectGraphics(images[0].getGraphics())
-                    .drawPixels(pixelSheets[0], false, 0, 208, 0, 0, 208, 36, 0, 444);
+                    .drawPixels(pixelSheets[0], false, 0, 208, 0, 0, 208, 36, 0, DirectGraphics.TYPE_USHORT_444_RGB);
 
             images[1] = DirectUtils.createImage(104, 129, 0xFF000000);
             DirectUtils.getDirectGraphics(images[1].getGraphics())
-                    .drawPixels(pixelSheets[1], false, 0, 104, 0, 0, 104, 129, 0, 444);
+                    .drawPixels(pixelSheets[1], false, 0, 104, 0, 0, 104, 129, 0, DirectGraphics.TYPE_USHORT_444_RGB);
 
             images[2] = DirectUtils.createImage(104, 129, 0xFF000000);
             DirectUtils.getDirectGraphics(images[2].getGraphics())
-                    .drawPixels(pixelSheets[2], false, 0, 104, 0, 0, 104, 129, 0, 444);
+                    .drawPixels(pixelSheets[2], false, 0, 104, 0, 0, 104, 129, 0, DirectGraphics.TYPE_USHORT_444_RGB);
 
             images[3] = DirectUtils.createImage(208, 43, 0xFF000000);
             DirectUtils.getDirectGraphics(images[3].getGraphics())
-                    .drawPixels(pixelSheets[3], false, 0, 208, 0, 0, 208, 43, 0, 444);
+                    .drawPixels(pixelSheets[3], false, 0, 208, 0, 0, 208, 43, 0, DirectGraphics.TYPE_USHORT_444_RGB);
 
             healthBarImages[0] = DirectUtils.createImage(12, 12, 0xFF000000);
             DirectUtils.getDirectGraphics(healthBarImages[0].getGraphics())
-                    .drawPixels(pixelSheets[8],  false, 0, 11, 0, 0, 11, 11, 0, 444);
+                    .drawPixels(pixelSheets[8],  false, 0, 11, 0, 0, 11, 11, 0, DirectGraphics.TYPE_USHORT_444_RGB);
 
             healthBarImages[1] = DirectUtils.createImage(5, 9, 0xFF000000);
             DirectUtils.getDirectGraphics(healthBarImages[1].getGraphics())
-                    .drawPixels(pixelSheets[9],  false, 0, 5, 0, 0, 5, 9, 0, 444);
+                    .drawPixels(pixelSheets[9],  false, 0, 5, 0, 0, 5, 9, 0, DirectGraphics.TYPE_USHORT_444_RGB);
 
             hudImages[0] = DirectUtils.createImage(208, 11, 0xFF000000);
             DirectUtils.getDirectGraphics(hudImages[0].getGraphics())
-                    .drawPixels(pixelSheets[12], false, 0, 208, 0, 0, 208, 11, 0, 444);
+                    .drawPixels(pixelSheets[12], false, 0, 208, 0, 0, 208, 11, 0, DirectGraphics.TYPE_USHORT_444_RGB);
 
             hudImages[1] = DirectUtils.createImage(208, 11, 0xFF000000);
             DirectUtils.getDirectGraphics(hudImages[1].getGraphics())
-                    .drawPixels(pixelSheets[14], false, 0, 208, 0, 0, 208, 11, 0, 444);
+                    .drawPixels(pixelSheets[14], false, 0, 208, 0, 0, 208, 11, 0, DirectGraphics.TYPE_USHORT_444_RGB);
 
             hudImages[2] = DirectUtils.createImage(208, 11, 0xFF000000);
             DirectUtils.getDirectGraphics(hudImages[2].getGraphics())
-                    .drawPixels(pixelSheets[13], false, 0, 208, 0, 0, 208, 11, 0, 444);
+                    .drawPixels(pixelSheets[13], false, 0, 208, 0, 0, 208, 11, 0, DirectGraphics.TYPE_USHORT_444_RGB);
         }
         catch (Exception e)
         {
@@ -383,8 +383,8 @@ public class GameCanvas extends FullCanvas implements Runnable
         screenCorners[1][2] = screenHeight; screenCorners[1][3] = screenHeight;
 
         cheatBuffer = new byte[5];
-        cheatBuffer[0] = 42; cheatBuffer[1] = 35; cheatBuffer[2] = 0;
-        cheatBuffer[3] = 0;  cheatBuffer[4] = 35;
+        cheatBuffer[0] = KEY_STAR; cheatBuffer[1] = KEY_POUND; cheatBuffer[2] = 0;
+        cheatBuffer[3] = 0;  cheatBuffer[4] = KEY_POUND;
         cheatStep   = 0;
         pauseState  = true;
 
@@ -395,7 +395,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         try
         {
             // If this allocation fails, backBuffer and its graphics stay null.
-            backBuffer   = Image.createImage(208, 208);
+            backBuffer   = Image.createImage(screenWidth, screenHeight);
             backGraphics = backBuffer.getGraphics();
             backDirect   = DirectUtils.getDirectGraphics(backGraphics);
         }
@@ -1154,9 +1154,9 @@ public class GameCanvas extends FullCanvas implements Runnable
         if (skyPixels != null) {
             // The sky tile is drawn three times, 128 pixels apart, so any skyOffset from 0 to 127
             // covers the screen width.
-            g.drawImage(images[6], skyOffset, horizonShift + 36, 20);
-            g.drawImage(images[6], skyOffset + 128, horizonShift + 36, 20);
-            g.drawImage(images[6], -128 + skyOffset, horizonShift + 36, 20);
+            g.drawImage(images[6], skyOffset, horizonShift + 36, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(images[6], skyOffset + 128, horizonShift + 36, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(images[6], -128 + skyOffset, horizonShift + 36, Graphics.LEFT | Graphics.TOP);
         } else {
             g.setColor(65280);
             g.fillRect(0, horizonShift + 36, screenWidth, 54);
@@ -1660,7 +1660,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         // Drawn at row horizonShift + 36, the top of the view area, like the faces.
         dg.drawPixels(drawBuffer, true, 0, width,
                                        spriteX, spriteY + horizonShift + 36,
-                                       width, height, 0, 4444);
+                                       width, height, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 
     }
 
@@ -1678,7 +1678,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         backdrop = DirectUtils.createImage(208, 208, -16777216);
         DirectUtils.getDirectGraphics(backdrop.getGraphics())
                            .drawPixels(sheet[0], false, 0, 208, 0, 0,
-                                            208, 208, 0, 444);
+                                            208, 208, 0, DirectGraphics.TYPE_USHORT_444_RGB);
 
     }
 
@@ -1801,21 +1801,21 @@ public class GameCanvas extends FullCanvas implements Runnable
                            .drawPixels(pixelSheets[4], false, 0,
                                             208, 0, 1,
                                             208, 128, 0,
-                                            444);
+                                            DirectGraphics.TYPE_USHORT_444_RGB);
 
         images[5] = DirectUtils.createImage(208, 129, -16777216);
         DirectUtils.getDirectGraphics(images[5].getGraphics())
                            .drawPixels(pixelSheets[5], false, 0,
                                             208, 0, 1,
                                             208, 128, 0,
-                                            444);
+                                            DirectGraphics.TYPE_USHORT_444_RGB);
 
         images[7] = DirectUtils.createImage(208, 129, -16777216);
         DirectUtils.getDirectGraphics(images[7].getGraphics())
                            .drawPixels(pixelSheets[6], false, 0,
                                             208, 0, 1,
                                             208, 128, 0,
-                                            444);
+                                            DirectGraphics.TYPE_USHORT_444_RGB);
 
         // These pixel rows are only needed until they are copied into the images, so they are
         // released.
@@ -1920,7 +1920,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         // 444 is the 12-bit RGB pixel format.
         images[6] = DirectUtils.createImage(128, skyPixels[0].length / 128, -16777216);
         DirectUtils.getDirectGraphics(images[6].getGraphics())
-                .drawPixels(skyPixels[0], true, 0, 128, 0, 0, 128, skyPixels[0].length / 128, 0, 444);
+                .drawPixels(skyPixels[0], true, 0, 128, 0, 0, 128, skyPixels[0].length / 128, 0, DirectGraphics.TYPE_USHORT_444_RGB);
         // A NullPointerException at any step is printed, and the later steps are skipped, so the
         // fields they would set keep their previous values.
         try {
@@ -3587,7 +3587,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     /**
      * With mazeMode 1, a key sequence is checked first: the two keys held in cheatBuffer, then 0
-     * or 9, then any digit, then * (42).
+     * or 9, then any digit, then *.
      */
     private void handleGameKey(int key) {
         if (mazeMode == 1) {
@@ -3600,16 +3600,16 @@ public class GameCanvas extends FullCanvas implements Runnable
                 // normally.
                 cheatStep = 0;
             } else if (cheatStep >= 2) {
-                // Step 2 accepts only 48 or 57, so codes are 0 to 9 or 90 to 99.
-                if (cheatStep == 2 && (key == 48 || key == 57) || cheatStep == 3 && key >= 48 && key <= 57) {
+                // Step 2 accepts only 0 or 9, so codes are 0 to 9 or 90 to 99.
+                if (cheatStep == 2 && (key == KEY_NUM0 || key == KEY_NUM9) || cheatStep == 3 && key >= KEY_NUM0 && key <= KEY_NUM9) {
                     cheatBuffer[cheatStep] = (byte) key;
                     cheatStep++;
                 } else {
                     if (cheatStep == 4) {
-                        if (key == 42) {
+                        if (key == KEY_STAR) {
                             // Converts the two digit key codes to a number. For example, 57 and 55
                             // give 9 * 10 + 7 = 97.
-                            int code = (cheatBuffer[2] - 48) * 10 + (cheatBuffer[3] - 48);
+                            int code = (cheatBuffer[2] - KEY_NUM0) * 10 + (cheatBuffer[3] - KEY_NUM0);
                             // Codes 1 to 6 select stage 0 to 5 and leave play through the -9
                             // transition.
                             if (code < 7) {
@@ -3687,7 +3687,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                         curtainHeight = 104;
                         break;
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         // Fire acts at most once per 800 ms. While the power-up is charged, fire starts the
                         // shake instead of an attack and uses the power-up, unless permanentEffect
                         // is set.
@@ -3725,22 +3725,22 @@ public class GameCanvas extends FullCanvas implements Runnable
                         }
                         break;
                     case -4:
-                    case 54:
+                    case KEY_NUM6:
                         turnKey = 1;
                         break;
                     case -3:
-                    case 52:
+                    case KEY_NUM4:
                         turnKey = -1;
                         break;
                     case -2:
-                    case 56:
+                    case KEY_NUM8:
                         moveKey = -1;
                         break;
                     case -1:
-                    case 50:
+                    case KEY_NUM2:
                         moveKey = 1;
                         break;
-                    case 48:
+                    case KEY_NUM0:
                         // The map cursor opens only when idle: no calm running, no hit
                         // flash, weaponState 0, and no move, turn or fire key held.
                         if (mazeMode == 1 && calmUntil == -1L && hitFlash == -1 && weaponState == 0 && strafeKey == 0 && moveKey == 0 && turnKey == 0 && fireKey == 0) {
@@ -3753,13 +3753,13 @@ public class GameCanvas extends FullCanvas implements Runnable
                             }
                         }
                         break;
-                    case 49:
+                    case KEY_NUM1:
                         strafeKey = 1;
                         break;
-                    case 51:
+                    case KEY_NUM3:
                         strafeKey = -1;
                         break;
-                    case 55:
+                    case KEY_NUM7:
                         if (mazeMode == 1 && weaponState == 0) {
                             weaponState = 2;
                         }
@@ -3769,9 +3769,9 @@ public class GameCanvas extends FullCanvas implements Runnable
                 }
                 // Speeds are set on press and zeroed in keyReleased; the values depend on
                 // mazeMode.
-                if (key >= 49 && key <= 51 || key == 56 || key == -1 || key == -2) {
+                if (key >= KEY_NUM1 && key <= KEY_NUM3 || key == KEY_NUM8 || key == -1 || key == -2) {
                     moveSpeed = mazeMode == 0 ? 60 : 30;
-                } else if (key == 52 || key == 54 || key == -3 || key == -4) {
+                } else if (key == KEY_NUM4 || key == KEY_NUM6 || key == -3 || key == -4) {
                     turnSpeed = mazeMode == 0 ? 10 : 15;
                 }
             }
@@ -3825,8 +3825,8 @@ public class GameCanvas extends FullCanvas implements Runnable
                 pendingCommand = -11;
                 transition = 7;
                 bufferState = 1;
-            } else if (key == 50 || key == 56 || key == -1 || key == -2) {
-                // Keys 50, 56, -1 and -2 toggle the choice between 0 and 1.
+            } else if (key == KEY_NUM2 || key == KEY_NUM8 || key == -1 || key == -2) {
+                // Keys 2, 8, up and down toggle the choice between 0 and 1.
                 menuCursor = (byte) (1 - menuCursor);
             }
         } else {
@@ -3876,20 +3876,20 @@ public class GameCanvas extends FullCanvas implements Runnable
                     transition = 7;
                     break;
                 case -2:
-                case 56:
+                case KEY_NUM8:
                     if (overlayState == -1) {
                         menuCursor = (byte) ((menuCursor + 1) % 5);
                     }
                     break;
                 case -1:
-                case 50:
+                case KEY_NUM2:
                     if (overlayState == -1) {
                         // Wraps through five entries. Adding 4 steps back one without a negative
                         // remainder, so 0 goes to 4.
                         menuCursor = (byte) ((menuCursor + 4) % 5);
                     }
                     break;
-                case 57:
+                case KEY_NUM9:
                     pauseState = !pauseState;
                     break;
                 default:
@@ -3915,7 +3915,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     return;
                 }
                 if (mapOpen) {
-                    if (keyCode == 48) {
+                    if (keyCode == KEY_NUM0) {
                         mapOpen = false;
                         bufferState = 0;
                         repaint();
@@ -3933,25 +3933,25 @@ public class GameCanvas extends FullCanvas implements Runnable
                         synchronized (this) {
                             switch (keyCode) {
                                 case -4:
-                                case 54:
+                                case KEY_NUM6:
                                     if (windowColumn + 11 < mapWidth) {
                                         mapCorner++;
                                     }
                                     break;
                                 case -3:
-                                case 52:
+                                case KEY_NUM4:
                                     if (windowColumn > 0) {
                                         mapCorner--;
                                     }
                                     break;
                                 case -2:
-                                case 56:
+                                case KEY_NUM8:
                                     if (windowRow + 11 < mapHeight) {
                                         mapCorner += mapWidth;
                                     }
                                     break;
                                 case -1:
-                                case 50:
+                                case KEY_NUM2:
                                     if (windowRow > 0) {
                                         mapCorner -= mapWidth;
                                     }
@@ -3973,11 +3973,11 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Only key 53 repeats, and only in weaponState 0. With the map cursor open, every key repeats so the
+     * Only key 5 repeats, and only in weaponState 0. With the map cursor open, every key repeats so the
      * window can scroll.
      */
     public void keyRepeated(int keyCode) {
-        if (keyCode == 53 && weaponState == 0 || mapOpen) {
+        if (keyCode == KEY_NUM5 && weaponState == 0 || mapOpen) {
             keyPressed(keyCode);
         }
     }
@@ -3989,31 +3989,31 @@ public class GameCanvas extends FullCanvas implements Runnable
         if (gameMode == 1) {
             switch (keyCode) {
                 case -5:
-                case 53:
+                case KEY_NUM5:
                     fireKey = 0;
                     break;
                 case -4:
                 case -3:
-                case 52:
-                case 54:
+                case KEY_NUM4:
+                case KEY_NUM6:
                     turnKey = 0;
                     break;
                 case -2:
                 case -1:
-                case 50:
-                case 56:
+                case KEY_NUM2:
+                case KEY_NUM8:
                     moveKey = 0;
                     break;
-                case 49:
-                case 51:
+                case KEY_NUM1:
+                case KEY_NUM3:
                     strafeKey = 0;
                     break;
                 default:
                     break;
             }
-            if (keyCode >= 49 && keyCode <= 51 || keyCode == 56 || keyCode == -1 || keyCode == -2) {
+            if (keyCode >= KEY_NUM1 && keyCode <= KEY_NUM3 || keyCode == KEY_NUM8 || keyCode == -1 || keyCode == -2) {
                 moveSpeed = 0;
-            } else if (keyCode == 52 || keyCode == 54 || keyCode == -3 || keyCode == -4) {
+            } else if (keyCode == KEY_NUM4 || keyCode == KEY_NUM6 || keyCode == -3 || keyCode == -4) {
                 turnSpeed = 0;
             }
         }
@@ -5791,7 +5791,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
                 }
             }
-            dg.drawPixels(pixels, true, 0, projectiles[projectile][11], projectiles[projectile][14] - halfWidth, projectiles[projectile][13] + 35, projectiles[projectile][11], projectiles[projectile][10], 0, 4444);
+            dg.drawPixels(pixels, true, 0, projectiles[projectile][11], projectiles[projectile][14] - halfWidth, projectiles[projectile][13] + 35, projectiles[projectile][11], projectiles[projectile][10], 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 
         } catch (Exception e) {
             System.out.println("draw stone");
@@ -5842,7 +5842,7 @@ public class GameCanvas extends FullCanvas implements Runnable
       }
 
       // display scaled sprite
-      dg.drawPixels(pixels, true, 0, elementDraw[element][1], elementDraw[element][0] - halfWidth + shakeX, elementDraw[element][3] + 36 + shakeY, elementDraw[element][1], elementScales[element], 0, 4444);
+      dg.drawPixels(pixels, true, 0, elementDraw[element][1], elementDraw[element][0] - halfWidth + shakeX, elementDraw[element][3] + 36 + shakeY, elementDraw[element][1], elementScales[element], 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 
    }
 
@@ -5974,7 +5974,7 @@ public class GameCanvas extends FullCanvas implements Runnable
          System.out.println("------");
       }
 
-      dg.drawPixels(pixels, true, 0, elementDraw[enemyIdx[enemy]][1], x + shakeX, elementDraw[enemyIdx[enemy]][3] + 36 + shakeY, elementDraw[enemyIdx[enemy]][1], elementScales[enemyIdx[enemy]], 0, 4444);
+      dg.drawPixels(pixels, true, 0, elementDraw[enemyIdx[enemy]][1], x + shakeX, elementDraw[enemyIdx[enemy]][3] + 36 + shakeY, elementDraw[enemyIdx[enemy]][1], elementScales[enemyIdx[enemy]], 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 
    }
 
@@ -6443,7 +6443,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             int columnOffset = glyphs[i] % 12 * 7;
             int rowOffset = glyphs[i] / 12 * 12 * 7 * 9;
 
-            dg.drawPixels(pixelSheets[11], true, rowOffset + columnOffset, 84, x + (i * (7 + gap)), y, 7, 9, 0, 4444);
+            dg.drawPixels(pixelSheets[11], true, rowOffset + columnOffset, 84, x + (i * (7 + gap)), y, 7, 9, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
          }
       }
    }
@@ -6514,7 +6514,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				int digit = messageText[0][i] - 32;
 				if (digit >= 0)
 					dg.drawPixels(pixelSheets[10], true, digit * 6, 60, x + i * 6, y,
-								  6, 8, 0, 444);
+								  6, 8, 0, DirectGraphics.TYPE_USHORT_444_RGB);
 			}
 		}
 		if (hintTime != -1) {
@@ -6526,9 +6526,8 @@ public class GameCanvas extends FullCanvas implements Runnable
         // calls left.
         g.setClip(0, 0, screenWidth, screenHeight);
 
-		// 0x14 is Graphics.TOP | Graphics.LEFT.
-		g.drawImage(images[0], 0, 0, 0x14);  // top bar
-		g.drawImage(images[3], 0, screenHeight - bottomBarHeight, 0x14);  // bottom bar
+		g.drawImage(images[0], 0, 0, Graphics.LEFT | Graphics.TOP);  // top bar
+		g.drawImage(images[3], 0, screenHeight - bottomBarHeight, Graphics.LEFT | Graphics.TOP);  // bottom bar
 
 		g.setColor(0xff000000);
 		g.fillRect(0, screenHeight - bottomBarHeight - horizonShift - 1, screenWidth, horizonShift + 1);
@@ -6537,18 +6536,18 @@ public class GameCanvas extends FullCanvas implements Runnable
         // health 100 gives 38 five-pixel segments, starting at x 15. The break caps the bar at
         // x 205, which is 39 segments, whatever health is.
         int progress = (health * 38) / 100;
-		g.drawImage(healthBarImages[0], 2, i, 0x14);
+		g.drawImage(healthBarImages[0], 2, i, Graphics.LEFT | Graphics.TOP);
 		for (int j = 0; j < progress; j += 1) {
             int segmentX = 15 + j * 5;
             if (segmentX > 208)
                 break;
-			g.drawImage(healthBarImages[1], segmentX, i + 1, 0x14);
+			g.drawImage(healthBarImages[1], segmentX, i + 1, Graphics.LEFT | Graphics.TOP);
 		}
 	}
 
 	/** Draws the backdrop image onto a graphics object. */
     private void drawBackdrop(Graphics g) {
-			g.drawImage(backdrop, 0, 0, 0x14); 
+			g.drawImage(backdrop, 0, 0, Graphics.LEFT | Graphics.TOP); 
 	}
 
     /** Clears the area between the top and bottom bars. */
@@ -6570,7 +6569,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			true, 0, cursorSize, 
 			x, y,
 			cursorSize, cursorSize - 1,
-			0, 4444);
+			0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 	}
 
 	 /** Fills a translucent overlay polygon whose opacity follows 'fadeLevel'. */
@@ -6689,7 +6688,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				x = 137;
 			if (y < 80)
 				y = 80;
-			dg.drawPixels(weaponPixels[0], true, 0, weaponWidth, x + 5, y + 15, weaponWidth, weaponHeight, 0, 4444);
+			dg.drawPixels(weaponPixels[0], true, 0, weaponWidth, x + 5, y + 15, weaponWidth, weaponHeight, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 		} else if (weapon == 2) {
             switch (weaponFrame) {
             case 0:
@@ -6709,12 +6708,12 @@ public class GameCanvas extends FullCanvas implements Runnable
             }
 			// weaponFrame selects both the pixel data and the offset, so weaponPixels needs an entry
 			// for every case used.
-			dg.drawPixels(weaponPixels[weaponFrame], true, 0, weaponWidth, x, y, weaponWidth, weaponHeight, 0, 4444);
+			dg.drawPixels(weaponPixels[weaponFrame], true, 0, weaponWidth, x, y, weaponWidth, weaponHeight, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 		} else if (weapon == 1) {
             x -= 4;
             if (y < 108)
                 y = 108;
-			dg.drawPixels(weaponPixels[weaponFrame], true, 0, weaponWidth, x, y, weaponWidth, weaponHeight, 0, 4444);
+			dg.drawPixels(weaponPixels[weaponFrame], true, 0, weaponWidth, x, y, weaponWidth, weaponHeight, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 		}
 	}
 
@@ -6731,7 +6730,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         g.setFont(msgFont);
 		g.setColor(0xffffff);
 		x = (screenWidth - msgFont.stringWidth(message)) >> 1; y = 135;
-		g.drawString(message, x, y, 0x14);
+		g.drawString(message, x, y, Graphics.LEFT | Graphics.TOP);
 
         g.setColor(savedColor);
 		g.setFont(savedFont);
@@ -6808,8 +6807,8 @@ public class GameCanvas extends FullCanvas implements Runnable
                 // Menu screens
                 if (screenKind == 0) {
                     if (overlayState != -2 && images[0] != null) {                      
-                        g.drawImage(images[0], 0, 0, 0x14);  // top bar
-                        g.drawImage(images[3], 0, screenHeight - bottomBarHeight, 0x14);  // bottom bar
+                        g.drawImage(images[0], 0, 0, Graphics.LEFT | Graphics.TOP);  // top bar
+                        g.drawImage(images[3], 0, screenHeight - bottomBarHeight, Graphics.LEFT | Graphics.TOP);  // bottom bar
                     }
                     try {
                         switch (overlayState) {
@@ -6845,7 +6844,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                             
                         }
                         // Draw the bottom
-                        directGraphics.drawPixels(bankSprites[currentBank], true, 0, bankSizes[currentBank][0], 1, screenHeight - (bankSizes[currentBank][1] + 1), bankSizes[currentBank][0], bankSizes[currentBank][1], 0, 4444);
+                        directGraphics.drawPixels(bankSprites[currentBank], true, 0, bankSizes[currentBank][0], 1, screenHeight - (bankSizes[currentBank][1] + 1), bankSizes[currentBank][0], bankSizes[currentBank][1], 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                     }
                 // In-game drawing code
                 } else if (screenKind >= 1) {
@@ -6866,8 +6865,8 @@ public class GameCanvas extends FullCanvas implements Runnable
                             // Show the back buffer
                             } else {
                                 // The back buffer is copied over the whole screen.
-                                g.setClip(0, 0, 208, 208);
-                                g.drawImage(backBuffer, 0, 0, 0x14);
+                                g.setClip(0, 0, screenWidth, screenHeight);
+                                g.drawImage(backBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
                             }
                             if (stage == 7) {
                                 drawTitle(g);
@@ -6879,19 +6878,19 @@ public class GameCanvas extends FullCanvas implements Runnable
                             drawMazeBackground(g);
                             // The 208-pixel-wide strip is drawn shifted right by shakeX and
                             // down by shakeY.
-                            directGraphics.drawPixels(mazePixels, true, 0, 208, shakeX, 36 + horizonShift + shakeY, 208, 98, 0, 4444);
+                            directGraphics.drawPixels(mazePixels, true, 0, 208, shakeX, 36 + horizonShift + shakeY, 208, 98, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                             // Repeats the strip's first row to cover a row left open by the
                             // vertical shift.
                             if (shakeY == 2) {
-                                directGraphics.drawPixels(mazePixels, true, 0, 208, 0, 36 + horizonShift + 1, 208, 1, 0, 4444);
+                                directGraphics.drawPixels(mazePixels, true, 0, 208, 0, 36 + horizonShift + 1, 208, 1, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                             } 
                             // Fills the gap the horizontal shift leaves. With shakeX 6, source
                             // columns 0 to 5 are drawn at x 0. With shakeX -6, columns 202 to
                             // 207 are redrawn at x 202.
                             if (shakeX > 0) {
-                                directGraphics.drawPixels(mazePixels, true, 0, 208, 0, 36 + horizonShift + shakeY, shakeX, 98, 0, 4444);
+                                directGraphics.drawPixels(mazePixels, true, 0, 208, 0, 36 + horizonShift + shakeY, shakeX, 98, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                             } else if (shakeX < 0) {
-                                directGraphics.drawPixels(mazePixels, true, 0 + 208 + shakeX, 208, 0 + 208 + shakeX, 36 + horizonShift + shakeY, -shakeX, 98, 0, 4444);
+                                directGraphics.drawPixels(mazePixels, true, 0 + 208 + shakeX, 208, 0 + 208 + shakeX, 36 + horizonShift + shakeY, -shakeX, 98, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                             }
                             if (elementsInView) {
                                 drawElements(g, directGraphics);
@@ -6900,7 +6899,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                             drawHud(g, directGraphics);
                         } else if (bufferState > 0) {
                             drawMazeBackground(backGraphics);
-                            backDirect.drawPixels(mazePixels, true, 0, 208, 0, 36 + horizonShift, 208, 98, 0, 4444);
+                            backDirect.drawPixels(mazePixels, true, 0, 208, 0, 36 + horizonShift, 208, 98, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                             if (elementsInView) {
                                 drawElements(backGraphics, backDirect);
                             }
@@ -6911,19 +6910,19 @@ public class GameCanvas extends FullCanvas implements Runnable
                             if (mapOpen) {
                                 darkenBackBuffer();
                                 // Draw the back buffer on the screen
-                                g.drawImage(backBuffer, 0, 0, 0x14);
+                                g.drawImage(backBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
                                 drawMap(g);
                             }
                         } else {
-                            g.setClip(0, 0, 208, 208);
+                            g.setClip(0, 0, screenWidth, screenHeight);
                             // Show the back buffer
-                            g.drawImage(backBuffer, 0, 0, 0x14);
+                            g.drawImage(backBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
                             if (mapOpen) 
                                 drawMap(g);
                             
                         }
                     }
-                    directGraphics.drawPixels(bankSprites[currentBank], true, 0, bankSizes[currentBank][0], 1, screenHeight - (bankSizes[currentBank][1] + 1), bankSizes[currentBank][0], bankSizes[currentBank][1], 0, 4444);
+                    directGraphics.drawPixels(bankSprites[currentBank], true, 0, bankSizes[currentBank][0], 1, screenHeight - (bankSizes[currentBank][1] + 1), bankSizes[currentBank][0], bankSizes[currentBank][1], 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 
                     if (hitFlash > 0 || calmUntil != -1)
                         directGraphics.fillPolygon(viewCorners[0], 0, viewCorners[1], 0, 4, overlayColor);
