@@ -292,7 +292,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         copyRows(frameSheet[0], pixelSheets[2], 208*36 + 104,  104, 208);
         copyRows(frameSheet[0], pixelSheets[3], 165*208,  208, 208);
 
-        frameSheet = null;  // release temp sequence buffer
+        frameSheet = null;  // release the /z.s sheet
 
         bankSizes[0][0] = 33; bankSizes[0][1] = 7;
         bankSizes[1][0] = 37; bankSizes[1][1] = 9;
