@@ -3547,7 +3547,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         if (reset) {
             byte[] grid = new byte[mapWidth * mapHeight];
             for (int i = 0; i < grid.length; i++) {
-                // Non-negative tiles block the fill, as do -15 tiles whose entity speed is not 2.
+                // Non-negative tiles block the fill, as do doors whose state is not 2 (open).
                 // Other negative tiles stay open, with -20 tiles pre-marked -1.
                 if (tileTypes[i] < 0 && (tileTypes[i] != -15 || doorStates[cellEntityIds[i]] == 2)) {
                     if (tileTypes[i] == -20) {
@@ -3622,7 +3622,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                                 switch (code) {
                                     case 95:
                                     case 96:
-                                        // Codes 95 and 96 unlock entries 1 and 2.
+                                        // Codes 95 and 96 unlock weapons 1 and 2.
                                         code -= 94;
                                         weaponOwned[code] = 1;
                                         break;
@@ -3909,8 +3909,8 @@ public class GameCanvas extends FullCanvas implements Runnable
         // Keys are ignored while the splash image is up or a transition is waiting in pendingCommand.
         if (splashImage == null && pendingCommand == -1) {
             if (gameMode == 1) {
-                // With mazeMode 0, keys are also ignored during a paused fade and before
-                // initialization.
+                // With mazeMode 0, keys are also ignored while docked with the curtain open and while
+                // moveAllowed is false.
                 if (mazeMode == 0 && (curtainHeight != 0 && docked || !moveAllowed)) {
                     return;
                 }
