@@ -3909,7 +3909,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         // Keys are ignored while the splash image is up or a transition is waiting in pendingCommand.
         if (splashImage == null && pendingCommand == -1) {
             if (gameMode == 1) {
-                // With mazeMode 0, keys are also ignored while docked with the curtain open and while
+                // With mazeMode 0, keys are also ignored while docked with the curtain not shut and while
                 // moveAllowed is false.
                 if (mazeMode == 0 && (curtainHeight != 0 && docked || !moveAllowed)) {
                     return;
