@@ -12,8 +12,8 @@ public class DeathTest {
         } catch (AssertionError stoppedByDeath) {
             // shot down in the doorway
         }
-        Phone.roamSideRoomUntil("death", () -> Phone.num("gameMode") == 2);
-        assertEquals("a red fade", -1, Phone.num("levelOutcome"));
+        // The red fade can end before a check sees gameMode 2; the outcome stays -1 until -6.
+        Phone.roamSideRoomUntil("death, a red fade", () -> Phone.num("levelOutcome") == -1);
         Phone.waitUntil("the results", () -> Phone.num("overlayState") == -3);
         Phone.settle();
         Phone.press(-6);

@@ -9,11 +9,11 @@ public class HealthTest {
     public void healthItemsRaiseHealthAndTheBarGrows() throws Exception {
         // 1.m: +50 health at (1,2), full health at (3,2).
         Phone.playSaved(1, 0, 8, 0, 30, 3, 0, -1, -1);
-        assertEquals("a short health bar", 0x000000, Phone.pixel(100, 155));
+        Phone.waitUntil("a short health bar", () -> Phone.pixel(100, 155) == 0x000000);
         Phone.walkToCell(1, 3);
         Phone.walkToCell(1, 2);
         assertEquals("+50", 80, Phone.num("health"));
-        assertEquals("the bar grows", 0xEEEEEE, Phone.pixel(100, 155));
+        Phone.waitUntil("the bar grows", () -> Phone.pixel(100, 155) == 0xEEEEEE);
         Phone.walkToCell(3, 2);
         assertEquals("full health", 100, Phone.num("health"));
         assertEquals("two items", 2, Phone.num("levelItems"));
