@@ -4,86 +4,86 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 
 /**
- * The GameCanvas draws its screens in layers. Field penalty acts as a cache switch for the back
+ * The GameCanvas draws its screens in layers. Field bufferState acts as a cache switch for the back
  * buffer: 0 draws straight to the screen, above 0 renders once into backBuffer and then sets -1,
  * and below 0 only blits backBuffer.
  */
 public class GameScreen extends GameCanvas implements Runnable {
 
-   private static final int[] faceColor = new int[]{-1384932, -1524961, -1524961, -3827454, -1384932, -3827454, -1524961, -8487403};
+   private static final int[] palette = new int[]{-1384932, -1524961, -1524961, -3827454, -1384932, -3827454, -1524961, -8487403};
 
-   public int width = 176;
+   public int projectionDistance = 176;
 
-   public int[][] bankTable;
+   public int[][] skyPixels;
 
-   public Sprite[] actors;
-   public Sprite[] sprites;
-   public Sprite[] enemies;
+   public Sprite[] billboards;
+   public Sprite[] clipNormals;
+   public Sprite[] faceVertices;
 
-   public int level;
+   public int curtainHeight;
    private int timer = 0;
 
    private int canvasWidth;
 
-   private short delay;
+   private short swayIndex;
 
    private int screenHeight;
 
    public int height;
-   public int counter;
-   public int extraBottom;
+   public int weaponWidth;
+   public int weaponHeight;
 
-   private byte bottomMargin;
-   private byte barHeight2;
+   private byte bottomBarHeight;
+   private byte horizonShift;
 
    public int mapWidth;
 
-   private short energy;
-   private short offsetY;
+   private short ammoLeft;
+   private short weaponOffsetY;
 
    private int gameState;
 
-   private short bonusScore;
-   private byte action;
+   private short health;
+   private byte weapon;
    private int fillColor;
-   public int cellSize;
-   private byte animFrame2;
+   public int cursorSize;
+   private byte overlayState;
 
-   private int gameMode2;
-   private short comboCount;
-   private short boost;
-   private short bonus;
-   private short extraBonus;
-   private short ammo;
-   private short friction;
-   private boolean dirty2;
-   private byte checkpoint;
-   private int lastLevelIndex = -1;
-   private byte lastTurn;
-   private byte gameMode = 0;
+   private int mazeMode;
+   private short levelScore;
+   private short levelKills;
+   private short totalItems;
+   private short levelItems;
+   private short totalKills;
+   private short totalScore;
+   private boolean elementsInView;
+   private byte lives;
+   private int screenKind = -1;
+   private byte menuCursor;
+   private byte stage = 0;
    private byte gameResult;
-   public byte difficulty;
+   public byte hitFlash;
    private short[] cursorCoords;
-   private byte[][] edgeIdx;
-   private byte[][] clipIdx;
-   public int[] backPixels;
+   private byte[][] continueLabels;
+   private byte[][] summaryText;
+   public int[] mazePixels;
    private Image[] images;
    private Image[] hudImages;
-   private Image[] iconImages;
-   private byte[] dataBuffer;
-   private byte[] dialogB;
-   private String languageCode;
+   private Image[] healthBarImages;
+   private byte[] endingTitle;
+   private byte[] endingHeading;
+   private String message;
 
    private int[] drawBuffer;
-   private byte animFrame;
+   private byte weaponFrame;
 
    private Image backBuffer;
    private Graphics backGraphics;
    /**
     * See the class comment: 0 draws directly, above 0 refreshes backBuffer, below 0 reuses it.
     */
-   private byte penalty;
-   private byte currentLevelIdx = -1;
+   private byte bufferState;
+   private byte pendingCommand = -1;
 
    private Image logo;
 
@@ -92,23 +92,23 @@ public class GameScreen extends GameCanvas implements Runnable {
    private Image backdrop;
 
    private Image[] faceImages;
-   private byte[][] facepositions;
+   private byte[][] faceSizes;
 
    private byte faceIndex;
    private long deadline;
-   private byte drawOffsetX;
-   private byte bannerY;
+   private byte shakeX;
+   private byte shakeY;
    private long hideTime;
 
-   private boolean cursorMode;
-   private byte[] gridCells2;
-   private short gridBaseIndex;
-   private Image backImage;
+   private boolean mapOpen;
+   private byte[] mapMarks;
+   private short mapCorner;
+   private Image powerUpIcon;
 
-   private short angle;
+   private short weaponOffsetX;
 
-   public short[] frameDelays;
-   public short[] frameDurations;
+   public short[] swayOffsets;
+   public short[] swayHeights;
    private short currentTile;
    private int[][] pixelBuffers;
 
@@ -125,43 +125,41 @@ public class GameScreen extends GameCanvas implements Runnable {
 
    // Draws the number right-aligned to x; digit glyphs start at index 32.
    private void drawNumber(Graphics graphics, int value, int x, int y, int gap) {
-      int digits = 0;
+      int digitCount = 0;
       byte[] glyphs;
       if (value < 0 || value >= 2) {
-         for (int p = 1; p <= value; p *= 10) {
-            digits++;
+         for (int power = 1; power <= value; power *= 10) {
+            digitCount++;
          }
-         glyphs = new byte[digits];
+         glyphs = new byte[digitCount];
          int idx = 0, place = 1;
-         while (idx < digits) {
-            glyphs[digits - idx - 1] = (byte) (value / place % 10 + 32);
+         while (idx < digitCount) {
+            glyphs[digitCount - idx - 1] = (byte) (value / place % 10 + 32);
             idx++;
             place *= 10;
          }
       } else {
-         digits = 1;
+         digitCount = 1;
          glyphs = new byte[]{(byte) (value + 32)};
       }
-      drawSpriteText(graphics, glyphs, x - digits * 7, y, gap);
-      glyphs = null;
+      drawSpriteText(graphics, glyphs, x - digitCount * 7, y, gap);
    }
 
-   private void drawProgressBar(Graphics graphics) {
-      int frame = 0;
+   private void drawHud(Graphics graphics) {
       int digitIdx = 0;
       int place = 1;
       graphics.setColor(0);
-      graphics.fillRect(0, 20, canvasWidth, barHeight2 + 1);
-      graphics.drawImage(hudImages[action], 0, 24, 20);
-      // The energy digits are written right to left from slot 2, so messages[0] must hold no more
-      // than three slots. Leading zeros become -1 and are skipped below. Energy 0 still shows one
-      // "0" in the units slot. For example, energy 7 gives {-1, -1, 39}.
-      if (action == 1) {
+      graphics.fillRect(0, 20, canvasWidth, horizonShift + 1);
+      graphics.drawImage(hudImages[weapon], 0, 24, 20);
+      // The ammoLeft digits are written right to left from slot 2, so messages[0] must hold no more
+      // than three slots. Leading zeros become -1 and are skipped below. ammoLeft 0 still shows one
+      // "0" in the units slot. For example, ammoLeft 7 gives {-1, -1, 39}.
+      if (weapon == 1) {
          while (digitIdx < messages[0].length) {
-            if (place > energy && (energy != 0 || place != 1)) {
+            if (place > ammoLeft && (ammoLeft != 0 || place != 1)) {
                messages[0][2 - digitIdx] = -1;
             } else {
-               messages[0][2 - digitIdx] = (byte) (energy / place % 10 + 32);
+               messages[0][2 - digitIdx] = (byte) (ammoLeft / place % 10 + 32);
             }
             digitIdx++;
             place *= 10;
@@ -186,21 +184,21 @@ public class GameScreen extends GameCanvas implements Runnable {
       graphics.setClip(0, 0, canvasWidth, screenHeight);
 
       graphics.setColor(0);
-      graphics.fillRect(0, screenHeight - bottomMargin - barHeight2 - 1, canvasWidth, barHeight2 + 1);
-      int barY = screenHeight - bottomMargin - barHeight2 + 1;
-      // Each pip is 5 pixels wide. bonusScore 100 gives 23 pips, the last one at x 125. Pips that
+      graphics.fillRect(0, screenHeight - bottomBarHeight - horizonShift - 1, canvasWidth, horizonShift + 1);
+      int barY = screenHeight - bottomBarHeight - horizonShift + 1;
+      // Each pip is 5 pixels wide. health 100 gives 23 pips, the last one at x 125. Pips that
       // would start beyond x 132 are dropped.
-      int fill = 23 * bonusScore / 100;
-      graphics.drawImage(iconImages[0], 2, barY, 20);
+      int fill = 23 * health / 100;
+      graphics.drawImage(healthBarImages[0], 2, barY, 20);
       for (int k = 0; k < fill; k++) {
          int x = k * 5 + 15;
          if (x > 132) break;
-         graphics.drawImage(iconImages[1], x, barY + 1, 20);
+         graphics.drawImage(healthBarImages[1], x, barY + 1, 20);
       }
 
    }
 
-   private void drawSplash(Graphics graphics) {
+   private void drawBackdrop(Graphics graphics) {
       graphics.drawImage(backdrop, 0, 0, 20);
    }
 
@@ -211,42 +209,40 @@ public class GameScreen extends GameCanvas implements Runnable {
    private void clearPlayArea(Graphics graphics) {
       int color = graphics.getColor();
       graphics.setColor(0);
-      graphics.setClip(0, 20, canvasWidth, screenHeight - bottomMargin - 20);
-      graphics.fillRect(0, 20, canvasWidth, screenHeight - bottomMargin - 20);
+      graphics.setClip(0, 20, canvasWidth, screenHeight - bottomBarHeight - 20);
+      graphics.fillRect(0, 20, canvasWidth, screenHeight - bottomBarHeight - 20);
       graphics.setColor(color);
    }
 
-   private void drawIcon(Graphics graphics, int x, int y) {
+   private void drawCursor(Graphics graphics, int x, int y) {
 
-      // The height is one line less than the width. The pixel stride is cellSize.
-      graphics.drawRGB(pixelBuffers[7], 0, cellSize, x, y, cellSize, cellSize - 1, true);
+      // The height is one line less than the width. The pixel stride is cursorSize.
+      graphics.drawRGB(pixelBuffers[7], 0, cursorSize, x, y, cursorSize, cursorSize - 1, true);
    }
 
-   private void drawMenu(Graphics graphics, int y) {
+   private void drawContinueScreen(Graphics graphics, int y) {
       int color = graphics.getColor();
-      int[][] grid = new int[2][4];
-      int unusedCount = 0;
       graphics.setColor(0);
-      graphics.fillRect(0, y, canvasWidth, screenHeight - bottomMargin - 20);
+      graphics.fillRect(0, y, canvasWidth, screenHeight - bottomBarHeight - 20);
       try {
          int row = 0;
-         int edgeRow = 0;
-         // When checkpoint is negative, only the title row is drawn, and it moves down from y + 35
+         int labelRow = 0;
+         // When lives is negative, only the title row is drawn, and it moves down from y + 35
          // to y + 55.
-         while (row < 4 && (checkpoint >= 0 || row <= 0)) {
-            int x = (canvasWidth - edgeIdx[edgeRow % 4].length * 7 >> 1) + (row == 1 ? 3 : 4);
+         while (row < 4 && (lives >= 0 || row <= 0)) {
+            int x = (canvasWidth - continueLabels[labelRow % 4].length * 7 >> 1) + (row == 1 ? 3 : 4);
 
             int rowY;
             int fillColor;
             if (row == 0) {
-               rowY = (checkpoint < 0 ? 55 : 35) + y;
+               rowY = (lives < 0 ? 55 : 35) + y;
                fillColor = 0x11000000;
             } else if (row == 1) {
                rowY = (52) + y;
                x -= 3;
                fillColor = 0xAA000000;
 
-               drawNumber(graphics, checkpoint + 1, 104, rowY, 0);
+               drawNumber(graphics, lives + 1, 104, rowY, 0);
 
             } else {
                // Row 2 lands at y + 72 and row 3 at y + 87, a 15-pixel pitch.
@@ -254,35 +250,34 @@ public class GameScreen extends GameCanvas implements Runnable {
                fillColor = 0xAA000000;
             }
 
-            drawSpriteText(graphics, edgeIdx[edgeRow % 4], x, rowY, 0);
+            drawSpriteText(graphics, continueLabels[labelRow % 4], x, rowY, 0);
 
 
             graphics.setClip(0, 0, canvasWidth, screenHeight);
 
             // Dim the entries that are not selected.
-            if (row > 1 && row - 2 != lastTurn) {
+            if (row > 1 && row - 2 != menuCursor) {
 
-               int edgeWidth = edgeIdx[edgeRow % 4].length * 7;
-               int[] rowPixels = new int[edgeWidth * (7 + 2)];
+               int labelWidth = continueLabels[labelRow % 4].length * 7;
+               int[] rowPixels = new int[labelWidth * (7 + 2)];
 
                for (int k = 0; k < rowPixels.length; k++) {
 
                   rowPixels[k] = fillColor;
                }
 
-               graphics.drawRGB(rowPixels, 0, edgeWidth, x, rowY, edgeWidth, 7 + 2, true);
+               graphics.drawRGB(rowPixels, 0, labelWidth, x, rowY, labelWidth, 7 + 2, true);
 
             }
 
             row++;
-            edgeRow++;
+            labelRow++;
          }
       } catch (Exception ex) {
          ex.printStackTrace();
          System.out.println("restart");
       }
       graphics.setColor(color);
-      int[][] unusedGrid = (grid = (int[][]) null);
    }
 
    private void drawStagePanel(Graphics graphics, int y) {
@@ -290,48 +285,48 @@ public class GameScreen extends GameCanvas implements Runnable {
       clearPlayArea(graphics);
 
       // The label and the stage number are centred together as one extra 7-pixel cell.
-      int labelX = (canvasWidth - (clipIdx[5].length + 1) * 7 >> 1) + 5;
-      if (gameMode < 7) {
-         drawSpriteText(graphics, clipIdx[5], labelX, y + 20, 0);
-         drawNumber(graphics, gameMode + 1, labelX + (clipIdx[5].length + (gameMode < 9 ? 1 : 2)) * 7, y + 20, 0);
+      int labelX = (canvasWidth - (summaryText[5].length + 1) * 7 >> 1) + 5;
+      if (stage < 7) {
+         drawSpriteText(graphics, summaryText[5], labelX, y + 20, 0);
+         drawNumber(graphics, stage + 1, labelX + (summaryText[5].length + (stage < 9 ? 1 : 2)) * 7, y + 20, 0);
       } else {
 
-         int dialogX = (canvasWidth - dialogB.length * 7 >> 1) + 5;
-         drawSpriteText(graphics, dialogB, dialogX, y + 20, 0);
+         int dialogX = (canvasWidth - endingHeading.length * 7 >> 1) + 5;
+         drawSpriteText(graphics, endingHeading, dialogX, y + 20, 0);
       }
       int row = 2;
-      // This lists clipIdx[2] up to clipIdx[length - 4] at a 12-pixel pitch. Their values are
+      // This lists summaryText[2..length - 4] at a 12-pixel pitch. Their values are
       // right-aligned to x 122 below.
-      for (int rowIdx = 0; row < clipIdx.length - 3; rowIdx++) {
-         drawSpriteText(graphics, clipIdx[row], 10, y + 50 + rowIdx * 12, 1);
+      for (int rowIdx = 0; row < summaryText.length - 3; rowIdx++) {
+         drawSpriteText(graphics, summaryText[row], 10, y + 50 + rowIdx * 12, 1);
          row++;
 
       }
 
-      // Modes below 7 show boost, extraBonus and comboCount. Other modes show ammo, bonus and
-      // friction.
-      drawNumber(graphics, gameMode < 7 ? boost : ammo, 122, y + 50, 0);
-      drawNumber(graphics, gameMode < 7 ? extraBonus : bonus, 122, y + 50 + 11, 0);
-      drawNumber(graphics, gameMode < 7 ? comboCount : friction, 122, y + 50 + 22, 0);
+      // Stages below 7 show levelKills, levelItems and levelScore. Later stages show totalKills,
+      // totalItems and totalScore.
+      drawNumber(graphics, stage < 7 ? levelKills : totalKills, 122, y + 50, 0);
+      drawNumber(graphics, stage < 7 ? levelItems : totalItems, 122, y + 50 + 11, 0);
+      drawNumber(graphics, stage < 7 ? levelScore : totalScore, 122, y + 50 + 22, 0);
 
-      drawSpriteText(graphics, clipIdx[0], canvasWidth - clipIdx[0].length * 7 >> 1, y + 50 + 42, 0);
-      drawSpriteText(graphics, clipIdx[7], canvasWidth - clipIdx[7].length * 7 >> 1, y + 50 + 58, 0);
+      drawSpriteText(graphics, summaryText[0], canvasWidth - summaryText[0].length * 7 >> 1, y + 50 + 42, 0);
+      drawSpriteText(graphics, summaryText[7], canvasWidth - summaryText[7].length * 7 >> 1, y + 50 + 58, 0);
 
       graphics.setColor(color);
    }
 
-   private void drawSprite(Graphics graphics) {
-      // The position follows counter, plus the per-frame offsets picked by delay, plus angle and
-      // offsetY. Each action then applies its own clamps.
-      int x = canvasWidth - counter + frameDelays[delay] + angle;
-      int y = screenHeight - (bottomMargin + extraBottom + barHeight2) + frameDurations[delay] + offsetY;
+   private void drawWeapon(Graphics graphics) {
+      // The position follows weaponWidth, plus the per-frame offsets picked by swayIndex, plus
+      // weaponOffsetX and weaponOffsetY. Each weapon then applies its own clamps.
+      int x = canvasWidth - weaponWidth + swayOffsets[swayIndex] + weaponOffsetX;
+      int y = screenHeight - (bottomBarHeight + weaponHeight + horizonShift) + swayHeights[swayIndex] + weaponOffsetY;
 
-      if (action == 0) {
+      if (weapon == 0) {
          if (x < 61) x = 61;
          if (y < 64) y = 64;
-         graphics.drawImage(frameImages[action][0], x + 5, y + 15, 20);
-      } else if (action == 2) {
-         switch (animFrame) {
+         graphics.drawImage(frameImages[weapon][0], x + 5, y + 15, 20);
+      } else if (weapon == 2) {
+         switch (weaponFrame) {
             case 0:
                x -= 3;
                y -= 5;
@@ -346,27 +341,27 @@ public class GameScreen extends GameCanvas implements Runnable {
                y += 7;
                break;
          }
-         graphics.drawImage(frameImages[action][animFrame], x, y, 20);
-      } else if (action == 1) {
+         graphics.drawImage(frameImages[weapon][weaponFrame], x, y, 20);
+      } else if (weapon == 1) {
          x -= 4;
          if (y < 92) y = 92;
-         graphics.drawImage(frameImages[action][animFrame], x, y, 20);
+         graphics.drawImage(frameImages[weapon][weaponFrame], x, y, 20);
       }
    }
 
    private void drawTitle(Graphics graphics) {
       int color = graphics.getColor();
-      Font font = graphics.getFont();
+      Font savedFont = graphics.getFont();
       // This is the system face, plain style, small size. Colour and font are restored on exit.
-      Font font1 = Font.getFont(0, 0, 8);
+      Font messageFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
-      drawSpriteText(graphics, dataBuffer, canvasWidth - dataBuffer.length * 7 >> 1, 65, 1);
+      drawSpriteText(graphics, endingTitle, canvasWidth - endingTitle.length * 7 >> 1, 65, 1);
       graphics.setClip(0, 0, canvasWidth, screenHeight);
-      graphics.setFont(font1);
+      graphics.setFont(messageFont);
       graphics.setColor(0xffffff);
-      graphics.drawString(languageCode, canvasWidth - font1.stringWidth(languageCode) >> 1, 120, 20);
+      graphics.drawString(message, canvasWidth - messageFont.stringWidth(message) >> 1, 120, 20);
       graphics.setColor(color);
-      graphics.setFont(font);
+      graphics.setFont(savedFont);
    }
 
    private void fillShadow() {
@@ -380,12 +375,11 @@ public class GameScreen extends GameCanvas implements Runnable {
          left++;
          right++;
       }
-      backGraphics.drawRGB(drawBuffer, 2112, 132, 0, barHeight2 + 1, 132, 97, true);
+      backGraphics.drawRGB(drawBuffer, 2112, 132, 0, horizonShift + 1, 132, 97, true);
    }
 
    private void drawMiniMap(Graphics graphics) {
       int idx = 0;
-      int val = 0;
       int color = graphics.getColor();
       int pixelColor = 0;
       int cell = 0, cellCount = 121;
@@ -394,7 +388,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       // The map is 11 cells of 5 pixels, 55 pixels wide, centred horizontally, with a frame 10
       // pixels outside it.
       int originX = (canvasWidth - 11 * 5) >> 1;
-      int originY = 41 + barHeight2;
+      int originY = 41 + horizonShift;
       graphics.setColor(0xFF8400);
       graphics.drawLine(originX - 10, originY - 10, originX + 11 * 5 + 10, originY - 10);
       graphics.drawLine(originX - 10, originY - 10, originX - 10, originY + 11 * 5 + 10);
@@ -403,16 +397,16 @@ public class GameScreen extends GameCanvas implements Runnable {
       try {
          // 11x11 cells around the base index, 5 pixels each.
          while (cell < cellCount) {
-            // Rows advance by mapWidth through gridCells2. The current tile is drawn red ahead of
+            // Rows advance by mapWidth through mapMarks. The current tile is drawn red ahead of
             // any cell value, and unlisted values stay unpainted.
-            idx = gridBaseIndex + col + row * mapWidth;
+            idx = mapCorner + col + row * mapWidth;
             if (idx == currentTile) {
                pixelColor = 0xFF0000;
-            } else if (gridCells2[idx] == -2) {
+            } else if (mapMarks[idx] == -2) {
                pixelColor = 0xFFFFFF;
-            } else if (gridCells2[idx] == -15) {
+            } else if (mapMarks[idx] == -15) {
                pixelColor = 0x336699;
-            } else if (gridCells2[idx] == -3) {
+            } else if (mapMarks[idx] == -3) {
                pixelColor = 0xFFF000;
             }
             if (pixelColor != 0) {
@@ -440,21 +434,21 @@ public class GameScreen extends GameCanvas implements Runnable {
             graphics.drawImage(logo, 0, 0, 20);
 
          } else {
-            if (lastLevelIndex == 0) {
+            if (screenKind == 0) {
 
-               if (animFrame2 != -2 && images[0] != null) {
+               if (overlayState != -2 && images[0] != null) {
                   graphics.drawImage(images[0], 0, 0, 20);
-                  graphics.drawImage(images[3], 0, screenHeight - bottomMargin, 20);
+                  graphics.drawImage(images[3], 0, screenHeight - bottomBarHeight, 20);
                }
                try {
-                  switch (animFrame2) {
+                  switch (overlayState) {
                      case -1: {
                         graphics.drawImage(images[4], 0, 20, 20);
-                        drawIcon(graphics, cursorCoords[lastTurn], cursorCoords[lastTurn + 5]);
+                        drawCursor(graphics, cursorCoords[menuCursor], cursorCoords[menuCursor + 5]);
                      }
                      break;
                      case -2:
-                        drawSplash(graphics);
+                        drawBackdrop(graphics);
                         break;
                      case 2:
                         graphics.drawImage(images[7], 0, 20, 20);
@@ -465,17 +459,17 @@ public class GameScreen extends GameCanvas implements Runnable {
                      break;
                      case -3: {
 
-                        if (penalty == 0) {
+                        if (bufferState == 0) {
                            drawStagePanel(graphics, 20);
                            graphics.setClip(0, 0, canvasWidth, screenHeight);
 
-                        } else if (penalty > 0) {
+                        } else if (bufferState > 0) {
                            backGraphics.setColor(0);
                            // The back buffer is 132x129 and is placed at y 20 when blitted.
                            backGraphics.fillRect(0, 0, 132, 129);
                            drawStagePanel(backGraphics, 0);
                            backGraphics.setClip(0, 0, 132, 129);
-                           penalty = (byte) -1;
+                           bufferState = (byte) -1;
                         } else {
                            graphics.setClip(0, 0, 132, screenHeight);
                            graphics.drawImage(backBuffer, 0, 20, 20);
@@ -483,17 +477,17 @@ public class GameScreen extends GameCanvas implements Runnable {
                      }
                      break;
                      case -4: {
-                        if (penalty == 0) {
-                           drawMenu(graphics, 20);
+                        if (bufferState == 0) {
+                           drawContinueScreen(graphics, 20);
                            graphics.setClip(0, 0, canvasWidth, screenHeight);
 
-                        } else if (penalty > 0) {
+                        } else if (bufferState > 0) {
                            backGraphics.setColor(0);
                            backGraphics.fillRect(0, 0, 132, 129);
-                           drawMenu(backGraphics, 0);
+                           drawContinueScreen(backGraphics, 0);
                            backGraphics.setClip(0, 0, 132, 129);
 
-                           penalty = (byte) -1;
+                           bufferState = (byte) -1;
                         } else {
                            graphics.setClip(0, 0, 132, screenHeight);
                            graphics.drawImage(backBuffer, 0, 20, 20);
@@ -505,93 +499,93 @@ public class GameScreen extends GameCanvas implements Runnable {
                   }
                } catch (Exception e) {
                }
-               if (animFrame2 != -2) {
-                  if (level < 66) {
-                     // The two halves meet at x 66 when level is 0 and move apart by level pixels
-                     // each. They are no longer drawn from level 66 onward.
-                     graphics.drawImage(images[1], -level, 20, 20);
-                     graphics.drawImage(images[2], 66 + level, 20, 20);
+               if (overlayState != -2) {
+                  if (curtainHeight < 66) {
+                     // The two halves meet at x 66 when curtainHeight is 0 and move apart by
+                     // curtainHeight pixels each. They are no longer drawn from 66 onward.
+                     graphics.drawImage(images[1], -curtainHeight, 20, 20);
+                     graphics.drawImage(images[2], 66 + curtainHeight, 20, 20);
                   }
-                  graphics.drawImage(faceImages[faceIndex], 1, screenHeight - (facepositions[faceIndex][1] + 1), 20);
+                  graphics.drawImage(faceImages[faceIndex], 1, screenHeight - (faceSizes[faceIndex][1] + 1), 20);
                }
-            } else if (lastLevelIndex >= 1) {
+            } else if (screenKind >= 1) {
 
                graphics.setClip(0, 0, canvasWidth, screenHeight);
 
-               if (gameMode2 == 0) {
-                  if (currentLevelIdx != -15) {
-                     if (penalty == 0) {
+               if (mazeMode == 0) {
+                  if (pendingCommand != -15) {
+                     if (bufferState == 0) {
 
                         drawScene(graphics);
 
-                        drawSprite(graphics);
+                        drawWeapon(graphics);
 
-                        drawProgressBar(graphics);
+                        drawHud(graphics);
 
-                     } else if (penalty > 0) {
+                     } else if (bufferState > 0) {
                         // Translating by -20 makes screen row 20 land on back-buffer row 0, so the
                         // same draw code serves both targets. The translation must be undone
                         // before any further use.
                         backGraphics.translate(0, -20);
                         drawScene(backGraphics);
 
-                        drawSprite(backGraphics);
+                        drawWeapon(backGraphics);
 
-                        drawProgressBar(backGraphics);
+                        drawHud(backGraphics);
                         backGraphics.translate(0, 20);
                         // This is reset only after rendering, so the next paint blits the cached
                         // frame.
-                        penalty = -1;
+                        bufferState = -1;
                      } else {
                         graphics.setClip(0, 0, 132, screenHeight);
                         graphics.drawImage(backBuffer, 0, 20, 20);
                      }
-                     if (gameMode == 7) {
+                     if (stage == 7) {
                         drawTitle(graphics);
                      }
                      graphics.setClip(0, 0, canvasWidth, screenHeight);
                   }
-               } else if (penalty == 0) {
+               } else if (bufferState == 0) {
 
                   drawBackground(graphics);
-                  // When drawOffsetX is 6, val is 5. The left and right 5 columns stay in place,
+                  // When shakeX is 6, val is 5. The left and right 5 columns stay in place,
                   // and the middle 122 columns, taken from column 0, are shifted right by 5.
-                  val = (drawOffsetX != 0 ? drawOffsetX + 4 : 0) >> 1;
-                  if (drawOffsetX != 0) {
-                     graphics.drawRGB(backPixels, 0, 132, 0, (35 - bannerY), val, 99 - 1, true);
-                     graphics.drawRGB(backPixels, 132 - val, 132, 132 - val, (35 - bannerY), val, 99 - 1, true);
+                  val = (shakeX != 0 ? shakeX + 4 : 0) >> 1;
+                  if (shakeX != 0) {
+                     graphics.drawRGB(mazePixels, 0, 132, 0, (35 - shakeY), val, 99 - 1, true);
+                     graphics.drawRGB(mazePixels, 132 - val, 132, 132 - val, (35 - shakeY), val, 99 - 1, true);
                   }
-                  graphics.drawRGB(backPixels, 0, 132, val, (35 - bannerY), 132 - (val << 1), 99 - 1, true);
+                  graphics.drawRGB(mazePixels, 0, 132, val, (35 - shakeY), 132 - (val << 1), 99 - 1, true);
 
-                  if (bannerY == 4) {
-                     if (drawOffsetX != 0) {
-                        // 12144 is the start of backPixels row 92, and 12276 - val is that row's
+                  if (shakeY == 4) {
+                     if (shakeX != 0) {
+                        // 12144 is the start of mazePixels row 92, and 12276 - val is that row's
                         // last val columns.
-                        graphics.drawRGB(backPixels, 12144, 132, 0, 127, val, 6 - 1, true);
-                        graphics.drawRGB(backPixels, 12276 - val, 132, 132 - val, 127, val, 6 - 1, true);
+                        graphics.drawRGB(mazePixels, 12144, 132, 0, 127, val, 6 - 1, true);
+                        graphics.drawRGB(mazePixels, 12276 - val, 132, 132 - val, 127, val, 6 - 1, true);
                      }
-                     graphics.drawRGB(backPixels, 12144, 132, val, 127, 132 - (val << 1), 6 - 1, true);
+                     graphics.drawRGB(mazePixels, 12144, 132, val, 127, 132 - (val << 1), 6 - 1, true);
                   }
 
-                  if (dirty2) {
+                  if (elementsInView) {
                      paintSprites(graphics);
                   }
-                  drawSprite(graphics);
+                  drawWeapon(graphics);
 
-                  drawProgressBar(graphics);
-               } else if (penalty > 0) {
+                  drawHud(graphics);
+               } else if (bufferState > 0) {
                   backGraphics.translate(0, -20);
                   drawBackground(backGraphics);
-                  backGraphics.drawRGB(backPixels, 0, 132, 0, 20 + barHeight2, 132, 99 - 1, true);
-                  if (dirty2) {
+                  backGraphics.drawRGB(mazePixels, 0, 132, 0, 20 + horizonShift, 132, 99 - 1, true);
+                  if (elementsInView) {
                      paintSprites(backGraphics);
                   }
-                  drawSprite(backGraphics);
+                  drawWeapon(backGraphics);
 
-                  drawProgressBar(backGraphics);
+                  drawHud(backGraphics);
                   backGraphics.translate(0, 20);
-                  penalty = -1;
-                  if (cursorMode) {
+                  bufferState = -1;
+                  if (mapOpen) {
                      fillShadow();
                      graphics.drawImage(backBuffer, 0, 20, 20);
                      drawMiniMap(graphics);
@@ -600,18 +594,18 @@ public class GameScreen extends GameCanvas implements Runnable {
                } else {
                   graphics.setClip(0, 0, 132, screenHeight);
                   graphics.drawImage(backBuffer, 0, 20, 20);
-                  if (cursorMode) {
+                  if (mapOpen) {
                      drawMiniMap(graphics);
                   }
                }
 
                graphics.drawImage(images[0], 0, 0, 20);
-               graphics.drawImage(images[3], 0, screenHeight - bottomMargin, 20);
-               graphics.drawImage(faceImages[faceIndex], 1, screenHeight - (facepositions[faceIndex][1] + 1), 20);
+               graphics.drawImage(images[3], 0, screenHeight - bottomBarHeight, 20);
+               graphics.drawImage(faceImages[faceIndex], 1, screenHeight - (faceSizes[faceIndex][1] + 1), 20);
 
                int left, right;
 
-               if (difficulty > 0) {
+               if (hitFlash > 0) {
                   left = 2112;
                   // The runs cover 2112 to 15047, but the draw reads only 97 rows, through index
                   // 14915.
@@ -622,7 +616,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                      left++;
                      right++;
                   }
-                  graphics.drawRGB(drawBuffer, 2112, 132, 0, 20 + barHeight2 + 1, 132, 99 - 2, true);
+                  graphics.drawRGB(drawBuffer, 2112, 132, 0, 20 + horizonShift + 1, 132, 99 - 2, true);
                } else if (gameState == 2) {
                   left = 0;
                   // The two runs cover 0 to 17027, which is exactly 129 rows of 132, the whole
@@ -635,21 +629,21 @@ public class GameScreen extends GameCanvas implements Runnable {
                      right++;
                   }
                   graphics.drawRGB(drawBuffer, 0, 132, 0, 20, 132, 129, true);
-                  drawSpriteText(graphics, gameResult == 1 ? clipIdx[1] : clipIdx[6], canvasWidth - (gameResult == 1 ? clipIdx[1] : clipIdx[6]).length * 7 >> 1, 65, 0);
+                  drawSpriteText(graphics, gameResult == 1 ? summaryText[1] : summaryText[6], canvasWidth - (gameResult == 1 ? summaryText[1] : summaryText[6]).length * 7 >> 1, 65, 0);
                   graphics.setClip(0, 0, canvasWidth, screenHeight);
                }
 
                // The overlay image is shown only while a deadline is set and fillColor is above 1.
                if (deadline != -1L && fillColor > 1) {
-                  graphics.drawImage(backImage, 10, 46, 20);
+                  graphics.drawImage(powerUpIcon, 10, 46, 20);
                }
             }
 
-            // The halves are drawn again last so they cover every screen except the level ids
+            // The halves are drawn again last so they cover every screen except the pending commands
             // listed here.
-            if (lastLevelIndex != 0 && currentLevelIdx != -1 && currentLevelIdx != -11 && currentLevelIdx != -10) {
-               graphics.drawImage(images[1], -level, 20, 20);
-               graphics.drawImage(images[2], 66 + level, 20, 20);
+            if (screenKind != 0 && pendingCommand != -1 && pendingCommand != -11 && pendingCommand != -10) {
+               graphics.drawImage(images[1], -curtainHeight, 20, 20);
+               graphics.drawImage(images[2], 66 + curtainHeight, 20, 20);
             }
          }
       } catch (Exception ex) {

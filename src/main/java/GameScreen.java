@@ -16,220 +16,220 @@ public class GameScreen extends GameCanvas implements Runnable  {
 
 	private byte phase = -1;
 
-	public int screenWidth = 176;
+	public int projectionDistance = 176;
 
-	public int  map [][];
-	public int  layers [][];
+	public int  billboardPixels [][];
+	public int  skyPixels [][];
 
-	public int viewX;
-	public int viewY;
-	public int viewZ;
-	public Sprite[] actors;
-	public Sprite[] sprites;
-	public Sprite[] enemies;
+	public int horizonDepth;
+	public int billboardWidth;
+	public int billboardHeight;
+	public Sprite[] billboards;
+	public Sprite[] clipNormals;
+	public Sprite[] faceVertices;
 	public int[][] faces;
-	private boolean blocked[];
+	private boolean faceVisible[];
 
-	private boolean edgeCut[];
+	private boolean faceClipped[];
 
 	public Vector clipBuffer;
-	public Vector effects;
+	public Vector visibleBillboards;
 
-	public int frameCount;
+	public int skyOffset;
 
-	public int level;
-	private boolean flags [];
-	private boolean onStartLine;
+	public int curtainHeight;
+	private boolean hitFlags [];
+	private boolean docked;
 	private int heading = 0;
 	private int canvasWidth;
 	private int horizon;
 	private int screenHeight;
 	private int posX = 0;
 	private int cameraY = 0;
-	private byte[] levelBytes;
-	private short trackStep;
-	private byte steerAmount;
-	private byte lapCount;
-	private short trackLength;
-	private short checkpointCol;
-	private short angle;
+	private byte[] overlayBases;
+	private short swayIndex;
+	private byte weapon;
+	private byte pendingWeapon;
+	private short ammoLeft;
+	private short weaponOffsetY;
+	private short weaponOffsetX;
 	private long lastActionTime;
-	private int animTarget;
-	private byte shiftCount;
-	private byte direction;
+	private int weaponLoweredY;
+	private byte weaponState;
+	private byte gameResult;
 	private boolean running;
 	public int height;
-	private byte shadeLevel;
-	private byte gridSize;
+	private byte bottomBarHeight;
+	private byte horizonShift;
 	private short currentTile;
-	public int counter;
-	public int tileById;
-	public byte spawnCount;
-	public int cellSize;
-	public byte turnCount;
-	public int shakeX = 0;
-	public int shakeY = 0;
-	private byte leftInput;
-	private byte dirState;
-	private byte forwardInput;
-	private byte fire;
+	public int weaponWidth;
+	public int weaponHeight;
+	public byte hitFlash;
+	public int cursorSize;
+	public byte loadPhase;
+	public int scoreShow = 0;
+	public int frameMult = 0;
+	private byte moveKey;
+	private byte turnKey;
+	private byte strafeKey;
+	private byte fireKey;
 	private int frameTick;
-	private int endTime;
+	private int turnSpeed;
 	private int moveSpeed;
-	private boolean paused = false;
+	private boolean pushedOffWall = false;
 
 	public int mapWidth;
 	public int mapHeight;
-	public byte tileState;
+	public byte doorCount;
 
 	private int[][] pixelBuffers;
-	public int[] tileHeights;
-	public int[] blockPixels;
-	public int[][] pixels;
-	public short[] frameDelays;
-	public short[] frameDurations;
-	public short[][] costs;
-	public byte[] bits;
-	public short[] spans;
-	public short[] columnHeight;
-	public short[] clipTable;
-	public byte[] texColumnRow;
-	public byte[] columnTextureIds;
-	public byte[] doorTiles;
-	public byte[] doorTimers;
+	public int[] tileTypes;
+	public int[] mazePixels;
+	public int[][] wallTextures;
+	public short[] swayOffsets;
+	public short[] swayHeights;
+	public short[][] weaponDamage;
+	public byte[] weaponOwned;
+	public short[] columnHeights;
+	public short[] columnDepths;
+	public short[] columnTexX;
+	public byte[] columnTextures;
+	public byte[] doorHoldTimers;
+	public byte[] doorOffsets;
 	public byte[] doorStates;
-	public byte spriteCount;
-	public byte[][] mapSizes;
-	public byte[] actionQueue;
-	public short[] actorTiles;
-	public short[] activeIds;
-	public short[] pathQueue;
-	public short[][] actorPositions;
-	public int[][] actorData;
-	private int[][][] spriteRects;
+	public byte[] doorTextures;
+	public byte elementCount;
+	public byte[][] spriteSizes;
+	public byte[] elementTypes;
+	public short[] elementTiles;
+	public short[] visibleElements;
+	public short[] visibleProjectiles;
+	public short[][] elementPositions;
+	public int[][] elementDraw;
+	private int[][][] decorationFrames;
 
-	private byte[] hintCodes;
-	private byte[] animOrder;
-	private byte[] rowShades;
-	private byte[] animIndex;
-	private byte animCount;
+	private byte[] decorationSteps;
+	private byte[] decorationElements;
+	private byte[] frameSeqA;
+	private byte[] frameSeqB;
+	private byte decorationCount;
 
-	public byte[] cellTextureIds;
+	public byte[] cellEntityIds;
 
-	public int  cursor;
+	public int  pixelAngle;
 
-	public short[] actorHealth;
-	public short[] actorSpeed;
-	public int[][] modelView;
-	public int[][] worldMatrix;
-	public short[][] activeSprites;
-	public byte colorIndex;
-	public short[] elementIndex;
-	public byte[][] boxSizes;
-	public int[][] boxPixels;
-	public short[][] attackTable;
-	public long[] lastHitTimes;
+	public short[] elementDepths;
+	public short[] elementScales;
+	public int[][] itemSprites;
+	public int[][] projectileSprites;
+	public short[][] projectiles;
+	public byte enemyCount;
+	public short[] enemyIdx;
+	public byte[][] enemyFrameSizes;
+	public int[][] enemySprites;
+	public short[][] enemyStats;
+	public long[] enemyTimes;
 
-	private byte[] elementKind;
-	private byte lives;
-	public int[][] faceNormals;
+	private byte[] enemyKinds;
+	private byte bossesLeft;
+	public int[][] weaponPixels;
 	private byte[][] messages;
-	private short[] stripLengths;
-	private byte[][] edgeIdx;
-	private int[][] spanCols;
-	private int[][] clipRect;
-	private byte[][] clipIdx;
-	private int[] breakpoints;
-	private int[] imageOffsets;
-	private int[] imageSizes;
-	private int lapProgress;
-	private int lastLevelIndex = -1;
-	private short bonusTotal;
+	private short[] cursorCoords;
+	private byte[][] continueLabels;
+	private int[][] viewCorners;
+	private int[][] screenCorners;
+	private byte[][] summaryText;
+	private int[] textureOffsets;
+	private int[] weaponOffsets;
+	private int[] outdoorImageOffsets;
+	private int gameState;
+	private int screenKind = -1;
+	private short health;
 	private long startTime;
 	private int elapsed;
-	private byte lastDir;
-	private byte stepCount;
-	private byte currentLevelIdx = -1;
-	private byte hudFlags;
-	private boolean continueLocked;
-	private byte gameMode = 0;
+	private byte menuCursor;
+	private byte overlayState;
+	private byte pendingCommand = -1;
+	private byte transition;
+	private boolean gameInMemory;
+	private byte stage = 0;
 	private int fillColor;
-	private int gameMode2;
-	private short[][] tileMap;
-	private byte[] rowFlags;
+	private int mazeMode;
+	private short[][] worldPoints;
+	private byte[] textureIds;
 	private byte[][] directionTable;
-	private short collected;
-	private short accel;
-	private short angle2;
-	private short mult;
-	private short ampl;
-	private short power;
-	private boolean dirty2;
+	private short levelScore;
+	private short levelItems;
+	private short levelKills;
+	private short totalScore;
+	private short totalItems;
+	private short totalKills;
+	private boolean elementsInView;
 	private byte escape;
-	private byte shiftKey;
+	private byte lives;
 	private byte cursorCol;
 	private byte cursorStep;
 	private byte cursorDir;
 
 	private Image[] images;
 	private Image[] hudImages;
-	private Image[] iconImages;
-	private byte[] inputBuf;
-	private byte inputLen;
-	private boolean musicOn = false;
-	private boolean offTrack = false;
+	private Image[] healthBarImages;
+	private byte[] cheatBuffer;
+	private byte cheatStep;
+	private boolean fading = false;
+	private boolean moveAllowed = false;
 	private boolean isSnd;
 	private boolean hasBossFlag;
 	private boolean hasKeyFlag;
 
-	private Hashtable imageCache2;
-	private Hashtable imageCache;
+	private Hashtable storedAmmo;
+	private Hashtable coveredDoors;
 
-	private byte[] dataBuffer;
-	private byte[] dialogBytes;
-	private String languageCode;
-	private long elapsedMillis;
+	private byte[] endingTitle;
+	private byte[] endingHeading;
+	private String message;
+	private long totalTime;
 	private Image backBuffer;
 	private Graphics backGraphics;
-	private byte penalty;
+	private byte bufferState;
 	private Image logo;
 
 	private int splashDelay = 1700;
-	private byte[][] hintBytes;
-	private byte[][] animFrames;
-	private byte animFrame;
-	private byte ammoMode;
+	private byte[][] titleTexts;
+	private byte[][] weaponFrameSizes;
+	private byte weaponFrame;
+	private byte weaponFrameStep;
 	private Image[][] frameImages;
-	private byte[] digits;
+	private byte[] ammo;
 	private byte[] mapBytes;
 	private Image backdrop;
 	private Image[] faceImages;
-	private byte[][] facepositions;
+	private byte[][] faceSizes;
 	private byte faceIndex;
-	private boolean cheatActive;
-	private boolean holdFlag;
+	private boolean powerUpCharged;
+	private boolean permanentEffect;
 	private long deadline;
-	private byte carType;
-	private byte flashDir;
-	private byte nextMusic;
-	private boolean dirty;
-	private byte drawOffsetX;
-	private byte bannerY;
-	private byte[] faceTable;
+	private byte shakeTicks;
+	private byte shakePhase;
+	private byte shakeOffset;
+	private boolean shakeRising;
+	private byte shakeX;
+	private byte shakeY;
+	private byte[] cellRegions;
 	private RecordStore recordStore = null;
 	private long hideTime;
-	private boolean cursorMode;
-	private byte[] trackBytes;
-	private short trackSpan;
-	private Image roadImage;
-	private int[] roadPixels;
-	public int[] cosTable;
+	private boolean mapOpen;
+	private byte[] mapMarks;
+	private short mapCorner;
+	private Image powerUpIcon;
+	private int[] drawBuffer;
+	public int[] tanTable;
 	public short[] sinTable;
 	public int[] stepTable;
 	public short[] quarterSin;
 	public short[] atanTable;
 	public int[][] rotMatrix;
-	public byte[][] roadSpans;
+	public byte[][] sampleRows;
 	public short[] distanceScaleA;
 	public short[] distanceScaleB;
 
@@ -382,8 +382,8 @@ public class GameScreen extends GameCanvas implements Runnable  {
   	 * Frees the tables built by buildTrigTables. sinTable stays, so cosAngle still works, but
   	 * buildTrigTables must run again before these tables are read.
   	 */
-  	public void clearTables2() {
-  	  		cosTable = null;
+  	public void releaseTrigTables() {
+  	  		tanTable = null;
   			stepTable = null;
   			distanceScaleA = null;
   			distanceScaleB = null;
@@ -398,7 +398,7 @@ public class GameScreen extends GameCanvas implements Runnable  {
   		fillQuarterSine();
 
   		// tan(angle) in 12-bit fixed point for 0..180 degrees
-  		cosTable =    new int[] {
+  		tanTable =    new int[] {
   				0,    //0
   				71,
   				143,
@@ -624,15 +624,15 @@ public class GameScreen extends GameCanvas implements Runnable  {
 
   		for ( int i = 1; i < 90; i++) {
   			// (2<<18) is 524288, so 45 degrees gives 524288 / 4096 = 128. Starting at 1 skips
-  			// cosTable[0] = 0.
-  			stepTable[i] = (2<<18)    /   cosTable[i];
+  			// tanTable[0] = 0.
+  			stepTable[i] = (2<<18)    /   tanTable[i];
   		}
 
 
   		for (int i=91;i<180;i++) {
   			// Above 90 the step is 128 * tan(i - 90), e.g. 135 gives 128 * 4096 >> 12 = 128, the
   			// same as at 45.
-  			stepTable[i]  = (128*cosTable[i-90])>>12;
+  			stepTable[i]  = (128*tanTable[i-90])>>12;
   		}
   		stepTable[180] = 0;
 
@@ -718,25 +718,24 @@ public class GameScreen extends GameCanvas implements Runnable  {
   			atanTable[i] = (short)o;
   		}
 
-  		lulv = null;
   	}
 
-  	public void buildRoadSpans(int ba, int Hs, int Wt) {
-  		// One row per two units between ba and Hs, e.g. ba = 20 and Hs = 60 give M = 21; each row
+  	public void buildSampleRows(int minSize, int maxSize, int srcSize) {
+  		// One row per two units from minSize to maxSize, e.g. 20 and 60 give M = 21; each row
   		// buffer holds 2M + 12 columns.
-  		int M = (Hs - ba >> 1) + 1;
+  		int M = (maxSize - minSize >> 1) + 1;
   		byte[] row = new byte[(M << 1) + 12];
   		int count = 0;
   		int offset = 0;
-  		roadSpans = new byte[M][];
+  		sampleRows = new byte[M][];
   		for (int y = 0; y < M; ++y) {
-  			int cx;
+  			int src;
   			for (int x = 0; x < (M << 1) + 12; ++x) {
-  				// cx grows with x, so the columns below Wt form a prefix of row. The divisor 2*y +
-  				// ba must be nonzero for every row.
-  				cx = x * Wt / ((y << 1) + ba);
-  				if (cx < Wt) {
-  					row[x] = (byte)cx;
+  				// src grows with x, so the columns below srcSize form a prefix of row. The divisor
+  				// 2*y + minSize must be nonzero for every row.
+  				src = x * srcSize / ((y << 1) + minSize);
+  				if (src < srcSize) {
+  					row[x] = (byte)src;
   					if (count < 98) ++count;
   					else ++offset;
   				}
@@ -745,16 +744,15 @@ public class GameScreen extends GameCanvas implements Runnable  {
   				}
   			}
   			if (offset != 0) offset -= 2;
-  			roadSpans[y] = new byte[count];
+  			sampleRows[y] = new byte[count];
   			// The window start comes from the columns beyond 98: 110 inside columns give an excess
   			// of 12, reduced to 10, start 5, copying row[5..102]. Rows with 98 or fewer copy only
   			// the inside prefix, so -1 markers are not copied.
   			for (int i = 0, j = offset >> 1; i < count; ++i, ++j) {
-  				roadSpans[y][i] = row[j];
+  				sampleRows[y][i] = row[j];
   			}
   			offset = count = 0;
   		}
-  		row = null;
   	}
 
   	/**
@@ -762,7 +760,7 @@ public class GameScreen extends GameCanvas implements Runnable  {
   	 * @param n Angle in degrees to be converted
   	 * @return first Quadrant Equivalent angle for n
   	 */
-  	public int normalizeAngle(int n) {
+  	public int foldAngle(int n) {
   		// Folds 0..359 into 0..90, e.g. 120 -> 60, 200 -> 20, 300 -> 60. Values outside 0..359
   		// come back unchanged.
   		if (n >= 90 && n < 180) {
@@ -791,12 +789,12 @@ public class GameScreen extends GameCanvas implements Runnable  {
   	 * need setIdentity first. angle must be 0..359 because it indexes sinTable directly.
   	 */
   	public void setRotation(int angle) {
-  		int zero = cosAngle(angle);
-  		this.rotMatrix[0][0] = zero;
+  		int cosValue = cosAngle(angle);
+  		this.rotMatrix[0][0] = cosValue;
   		this.rotMatrix[0][2] = this.sinTable[angle];
 
   		this.rotMatrix[2][0] = -this.sinTable[angle];
-  		this.rotMatrix[2][2] = zero;
+  		this.rotMatrix[2][2] = cosValue;
   	}
 
   	/**
@@ -805,11 +803,11 @@ public class GameScreen extends GameCanvas implements Runnable  {
   	 * with only the first three set.
   	 */
   	public int[] transformPoint(int[] coords, int[][] matrix) {
-  		int[] t = new int[coords.length];
-  		t[0] = coords[0] * matrix[0][0] + coords[1] * matrix[1][0] + coords[2] * matrix[2][0] + matrix[3][0];
-  		t[1] = coords[1] << 12;
-  		t[2] = coords[0] * matrix[0][2] + coords[1] * matrix[1][2] + coords[2] * matrix[2][2] + matrix[3][2];
-  		return t;
+  		int[] result = new int[coords.length];
+  		result[0] = coords[0] * matrix[0][0] + coords[1] * matrix[1][0] + coords[2] * matrix[2][0] + matrix[3][0];
+  		result[1] = coords[1] << 12;
+  		result[2] = coords[0] * matrix[0][2] + coords[1] * matrix[1][2] + coords[2] * matrix[2][2] + matrix[3][2];
+  		return result;
   	}
 
   	public void setIdentity(int[][] matrix) {
@@ -845,64 +843,64 @@ public class GameScreen extends GameCanvas implements Runnable  {
 
   	/**
   	 * The returned values no longer hold raw plane coefficients; see the steps below. p needs
-  	 * three entries, and each values array needs at least four slots.
+  	 * three entries, and each coords array needs at least four slots.
   	 */
   	public Sprite computePlane(Sprite[] p, int minDistance) {
-  		int[] P = new int[9];
+  		int[] pts = new int[9];
   		Sprite plane = new Sprite();
-  		P[0] = p[0].values[0] >> 12;
-  		P[1] = p[0].values[1] >> 12;
-  		P[2] = p[0].values[2] >> 12;
+  		pts[0] = p[0].coords[0] >> 12;
+  		pts[1] = p[0].coords[1] >> 12;
+  		pts[2] = p[0].coords[2] >> 12;
 
-  		P[3] = p[1].values[0] >> 12;
-  		P[4] = p[1].values[1] >> 12;
-  		P[5] = p[1].values[2] >> 12;
+  		pts[3] = p[1].coords[0] >> 12;
+  		pts[4] = p[1].coords[1] >> 12;
+  		pts[5] = p[1].coords[2] >> 12;
 
-  		P[6] = p[2].values[0] >> 12;
-  		P[7] = p[2].values[1] >> 12;
-  		P[8] = p[2].values[2] >> 12;
+  		pts[6] = p[2].coords[0] >> 12;
+  		pts[7] = p[2].coords[1] >> 12;
+  		pts[8] = p[2].coords[2] >> 12;
 
   		// Plane coefficients through the three points by cofactor expansion. The >> 12 above drops
   		// the 12-bit fraction so the products work on whole units.
-  		plane.values[0] =   P[1] * (P[5] - P[8]) - P[4] * (P[2] - P[8]) + P[7] * (P[2] - P[5]);
-  		plane.values[1] = -(P[0] * (P[5] - P[8]) - P[3] * (P[2] - P[8]) + P[6] * (P[2] - P[5]));
-  		plane.values[2] =   P[0] * (P[4] - P[7]) - P[3] * (P[1] - P[7]) + P[6] * (P[1] - P[4]);
-  		plane.values[3] =   P[0] * ((P[4] * P[8]) - (P[7] * P[5])) - P[3] * ((P[1] * P[8]) - (P[7] * P[2])) + P[6] * ((P[1] * P[5]) - (P[4] * P[2]));
+  		plane.coords[0] =   pts[1] * (pts[5] - pts[8]) - pts[4] * (pts[2] - pts[8]) + pts[7] * (pts[2] - pts[5]);
+  		plane.coords[1] = -(pts[0] * (pts[5] - pts[8]) - pts[3] * (pts[2] - pts[8]) + pts[6] * (pts[2] - pts[5]));
+  		plane.coords[2] =   pts[0] * (pts[4] - pts[7]) - pts[3] * (pts[1] - pts[7]) + pts[6] * (pts[1] - pts[4]);
+  		plane.coords[3] =   pts[0] * ((pts[4] * pts[8]) - (pts[7] * pts[5])) - pts[3] * ((pts[1] * pts[8]) - (pts[7] * pts[2])) + pts[6] * ((pts[1] * pts[5]) - (pts[4] * pts[2]));
 
   		// A negative constant term gives the sentinel plane with -1 entries instead.
-  		if (plane.values[3] >= 0) {
-  			int l = isqrt((long) plane.values[0] * plane.values[0] + (long) plane.values[1] * plane.values[1] + (long) plane.values[2] * plane.values[2]);
-  			if (l != 0) {
+  		if (plane.coords[3] >= 0) {
+  			int length = isqrt((long) plane.coords[0] * plane.coords[0] + (long) plane.coords[1] * plane.coords[1] + (long) plane.coords[2] * plane.coords[2]);
+  			if (length != 0) {
   				// Scales the coefficients to a unit normal in 12-bit fixed point. When the length
-  				// is 0 they stay unscaled, and values[3] is overwritten below anyway.
-  				plane.values[0] = (plane.values[0] << 12) / l;
-  				plane.values[1] = (plane.values[1] << 12) / l;
-  				plane.values[2] = (plane.values[2] << 12) / l;
-  				plane.values[3] = (plane.values[3] << 12) / l;
+  				// is 0 they stay unscaled, and coords[3] is overwritten below anyway.
+  				plane.coords[0] = (plane.coords[0] << 12) / length;
+  				plane.coords[1] = (plane.coords[1] << 12) / length;
+  				plane.coords[2] = (plane.coords[2] << 12) / length;
+  				plane.coords[3] = (plane.coords[3] << 12) / length;
   				try {
-  					if (plane.values[2] >= 0) {
-  						l = isqrt((long) plane.values[0] * plane.values[0] + plane.values[1] * plane.values[1] + plane.values[2] * plane.values[2]);
-  						// After scaling, l is about 4096, so values[0] becomes roughly (c *
+  					if (plane.coords[2] >= 0) {
+  						length = isqrt((long) plane.coords[0] * plane.coords[0] + plane.coords[1] * plane.coords[1] + plane.coords[2] * plane.coords[2]);
+  						// After scaling, length is about 4096, so coords[0] becomes roughly (c *
   						// minDistance + d) / 4096. A negative normal z stores -1 instead.
-  						if (l != 0) plane.values[0] = (plane.values[2] * minDistance + plane.values[3]) / l;
+  						if (length != 0) plane.coords[0] = (plane.coords[2] * minDistance + plane.coords[3]) / length;
   					} else {
-  						plane.values[0] = -1;
+  						plane.coords[0] = -1;
   					}
   				} catch (Exception e) { e.printStackTrace(); }
   			}
   			// The shift binds after the addition, giving the midpoint of the first and third
-  			// points. Its horizontal distance from the origin overwrites values[3] and values[1].
-  			P[0] = P[0] + P[6] >> 1;
-  			P[1] = P[1] + P[7] >> 1;
-  			P[2] = P[2] + P[8] >> 1;
-  			plane.values[3] = this.magnitude(P[0], P[2]);
-  			plane.values[1] = plane.values[3];
+  			// points. Its horizontal distance from the origin overwrites coords[3] and coords[1].
+  			pts[0] = pts[0] + pts[6] >> 1;
+  			pts[1] = pts[1] + pts[7] >> 1;
+  			pts[2] = pts[2] + pts[8] >> 1;
+  			plane.coords[3] = this.magnitude(pts[0], pts[2]);
+  			plane.coords[1] = plane.coords[3];
   		} else {
   			plane = new Sprite(0, 0, 0);
-  			plane.values[0] = -1;
-  			plane.values[1] = -1;
-  			plane.values[2] = -1;
-  			plane.values[3] = -0xfffffff;
+  			plane.coords[0] = -1;
+  			plane.coords[1] = -1;
+  			plane.coords[2] = -1;
+  			plane.coords[3] = -0xfffffff;
   		}
 
   		return plane;
@@ -921,8 +919,8 @@ public class GameScreen extends GameCanvas implements Runnable  {
 	public void resetBuffer() {
 		    // Dropping the old reference first leaves it collectable before the new 13992-int
 		    // array is allocated. The new array starts zero-filled.
-		    blockPixels = null;
-		    blockPixels = new int[13992];
+		    mazePixels = null;
+		    mazePixels = new int[13992];
 	}
 
 	public GameScreen() {
@@ -933,18 +931,18 @@ public class GameScreen extends GameCanvas implements Runnable  {
 		canvasWidth  = 132;
 		horizon = 128;
 		screenHeight = 176;
-		holdFlag = false;
+		permanentEffect = false;
 
 		height=32;
-		cursor=159;
+		pixelAngle=159;
 
 		buildSineTable();
 
-			level=0;
+			curtainHeight=0;
 
-			gameMode2 =   0;
+			mazeMode =   0;
 
-				breakpoints = new int[] {
+				textureOffsets = new int[] {
  	    			 279,
  	    			 1307,
  	    			 2335,
@@ -963,19 +961,19 @@ public class GameScreen extends GameCanvas implements Runnable  {
  	    		}; // end table
 
 		    			 //0  1  2  3  4    5    6   7  8    9  10
-		    int[] offs = new int[]{31,191,240,784,3812,4740,5668,6596,6721,6956,7293};
+		    int[] uiSheetOffsets = new int[]{31,191,240,784,3812,4740,5668,6596,6721,6956,7293};
 
-		    imageOffsets = new int [] {141,3908,7675,11449,14099,17925};
-		    imageSizes   = new int [] {101, 8937};
+		    weaponOffsets = new int [] {141,3908,7675,11449,14099,17925};
+		    outdoorImageOffsets   = new int [] {101, 8937};
 
-		    rowShades = new byte[]{0, 1, 2, 0, 3, 4};
-		    animIndex = new byte[]{0, 1, 2};
+		    frameSeqA = new byte[]{0, 1, 2, 0, 3, 4};
+		    frameSeqB = new byte[]{0, 1, 2};
 
 		    images = new Image[8];
 		    hudImages = new Image[3];
 		    faceImages = new Image[3];
-		    facepositions = new byte[3][2];
-	    	iconImages = new Image[2];
+		    faceSizes = new byte[3][2];
+	    	healthBarImages = new Image[2];
 	    	pixelBuffers = new int[15][];
 	    	// Buffer sizes match the createRGBImage sizes below: 132x20, 66x129, and 27*66*2 =
 	    	// 132x27.
@@ -987,54 +985,54 @@ public class GameScreen extends GameCanvas implements Runnable  {
 
 	    	pixelBuffers[11] = new int[28*111];
 
-			int[][] m=new int[1][];
+			int[][] frameSheet=new int[1][];
 
-			loadPixels("/z.s", 59,59, m, 0, 1, 0xFFFFFFFF, 0, true, false);
+			loadPixels("/z.s", 59,59, frameSheet, 0, 1, 0xFFFFFFFF, 0, true, false);
 
 			// In a 132-wide source, 2640 = 20*132 starts after buffer 0's 20 rows. 2706 adds 66
 			// for the right half. 19668 = (20+129)*132 follows the 129 rows of buffers 1 and 2.
-			copyStrided(m[0],pixelBuffers[0],  0,132,132);
-			copyStrided(m[0],pixelBuffers[1],  2640,66,132);
-			copyStrided(m[0],pixelBuffers[2],  2706,66,132);
-			copyStrided(m[0],pixelBuffers[3],  19668,132,132);
+			copyStrided(frameSheet[0],pixelBuffers[0],  0,132,132);
+			copyStrided(frameSheet[0],pixelBuffers[1],  2640,66,132);
+			copyStrided(frameSheet[0],pixelBuffers[2],  2706,66,132);
+			copyStrided(frameSheet[0],pixelBuffers[3],  19668,132,132);
 
-			m=null;
+			frameSheet=null;
 
 			 // Width and height of each face image. These must match the createRGBImage sizes
 			 // below: 33x7, 37x9, 44x7.
-			 facepositions[0][0] = 33;facepositions[0][1] = 7;
-			 facepositions[1][0] = 37;facepositions[1][1] = 9;
-			 facepositions[2][0] = 44;facepositions[2][1] = 7;
+			 faceSizes[0][0] = 33;faceSizes[0][1] = 7;
+			 faceSizes[1][0] = 37;faceSizes[1][1] = 9;
+			 faceSizes[2][0] = 44;faceSizes[2][1] = 7;
 
 			 faceIndex =  (byte)1;
 
 		// A failure here leaves the remaining images null. The buffers are cleared below either
 		// way.
 		try {
-				 	loadPixels("/p.s", offs[0], offs[0], pixelBuffers, 7, 1, 0xFFFFFFFF, 0, true, false);
-				 	loadPixels("/p.s", offs[0], offs[7], pixelBuffers, 8, 1, 0xFFFFFFFF, 0, true, false);
+				 	loadPixels("/p.s", uiSheetOffsets[0], uiSheetOffsets[0], pixelBuffers, 7, 1, 0xFFFFFFFF, 0, true, false);
+				 	loadPixels("/p.s", uiSheetOffsets[0], uiSheetOffsets[7], pixelBuffers, 8, 1, 0xFFFFFFFF, 0, true, false);
 
-				 	loadPixels("/p.s", offs[0], offs[1], pixelBuffers, 9, 1, 0xFFFFFFFF, 0, true, false);
-				 	loadPixels("/p.s", offs[0], offs[2], pixelBuffers, 10, 1,0xFFFFFFFF, 0, true, false);
-				 	loadPixels("/p.s", offs[0], offs[3], pixelBuffers, 11, 1, 0xFFFFFFFF, 0, false, false);
-				 	loadPixels("/p.s", offs[0], offs[4], pixelBuffers, 12, 1, 0xFFFFFFFF, 0, true, false);
-				 	loadPixels("/p.s", offs[0], offs[5], pixelBuffers, 13, 1, 0xFFFFFFFF, 0, true, false);
-				 	loadPixels("/p.s", offs[0], offs[6], pixelBuffers, 14, 1, 0xFFFFFFFF, 0, true, false);
+				 	loadPixels("/p.s", uiSheetOffsets[0], uiSheetOffsets[1], pixelBuffers, 9, 1, 0xFFFFFFFF, 0, true, false);
+				 	loadPixels("/p.s", uiSheetOffsets[0], uiSheetOffsets[2], pixelBuffers, 10, 1,0xFFFFFFFF, 0, true, false);
+				 	loadPixels("/p.s", uiSheetOffsets[0], uiSheetOffsets[3], pixelBuffers, 11, 1, 0xFFFFFFFF, 0, false, false);
+				 	loadPixels("/p.s", uiSheetOffsets[0], uiSheetOffsets[4], pixelBuffers, 12, 1, 0xFFFFFFFF, 0, true, false);
+				 	loadPixels("/p.s", uiSheetOffsets[0], uiSheetOffsets[5], pixelBuffers, 13, 1, 0xFFFFFFFF, 0, true, false);
+				 	loadPixels("/p.s", uiSheetOffsets[0], uiSheetOffsets[6], pixelBuffers, 14, 1, 0xFFFFFFFF, 0, true, false);
 
 				 	//faces
 				 	int[][] faceParts = new int[3][];
-				  	loadPixels("/p.s", offs[0], offs[8], faceParts, 0, 1, 0xFFFFFFFF, 0, true, false);
-					loadPixels("/p.s", offs[0], offs[9], faceParts,1, 1, 0xFFFFFFFF, 0, true, false);
-					loadPixels("/p.s", offs[0], offs[10],faceParts,2,1, 0xFFFFFFFF, 0, true, false);
+				  	loadPixels("/p.s", uiSheetOffsets[0], uiSheetOffsets[8], faceParts, 0, 1, 0xFFFFFFFF, 0, true, false);
+					loadPixels("/p.s", uiSheetOffsets[0], uiSheetOffsets[9], faceParts,1, 1, 0xFFFFFFFF, 0, true, false);
+					loadPixels("/p.s", uiSheetOffsets[0], uiSheetOffsets[10],faceParts,2,1, 0xFFFFFFFF, 0, true, false);
 
 					faceImages[0] = Image.createRGBImage(faceParts[0],33,7 , true);
 					faceImages[1] = Image.createRGBImage(faceParts[1],37,9 , true);
 					faceImages[2] = Image.createRGBImage(faceParts[2],44,7 , true);
 					faceParts=null;
 
-			 	shadeLevel=(byte) 27;
-				cellSize=13;
-				gridSize=(byte)15;
+			 	bottomBarHeight=(byte) 27;
+				cursorSize=13;
+				horizonShift=(byte)15;
 
 		    	images[0] = Image.createRGBImage(pixelBuffers[0], 132, 20, false);
 		    	images[1] =Image.createRGBImage(pixelBuffers[1], 66, 129, false);
@@ -1044,13 +1042,13 @@ public class GameScreen extends GameCanvas implements Runnable  {
 
 		    	// A mutable image, so it can be filled black and have the 11x11 pixels of buffer 8
 		    	// drawn onto it.
-		    	iconImages[0] = Image.createImage(12, 12);
-		    	Graphics g1 = iconImages[0].getGraphics();
-		    	g1.setColor(0);
-		    	g1.fillRect(0, 0, 12, 12);
-		    	g1.drawRGB(pixelBuffers[8], 0, 11, 0, 0, 11, 11, false);
+		    	healthBarImages[0] = Image.createImage(12, 12);
+		    	Graphics iconGraphics = healthBarImages[0].getGraphics();
+		    	iconGraphics.setColor(0);
+		    	iconGraphics.fillRect(0, 0, 12, 12);
+		    	iconGraphics.drawRGB(pixelBuffers[8], 0, 11, 0, 0, 11, 11, false);
 
-		    	iconImages[1] = Image.createRGBImage(pixelBuffers[9], 5, 9, false);
+		    	healthBarImages[1] = Image.createRGBImage(pixelBuffers[9], 5, 9, false);
 
 		        hudImages[0] = Image.createRGBImage(pixelBuffers[12], 132, 7, false);
 		        hudImages[1] = Image.createRGBImage(pixelBuffers[13], 132, 7, false);
@@ -1075,42 +1073,42 @@ public class GameScreen extends GameCanvas implements Runnable  {
 
 		    loadBackdrop();
 
- 	  	lapProgress=0;
- 	  	stepCount=-2;
+ 	  	gameState=0;
+ 	  	overlayState=-2;
 
-	 	lastLevelIndex =0;
-	 	continueLocked=false;
+	 	screenKind =0;
+	 	gameInMemory=false;
 
  	  		 	// Row 0 holds x and row 1 holds y of the four corners (0,0), (132,0), (132,176),
  	  		 	// (0,176), so canvasWidth and screenHeight must be set before this.
- 	  		 	clipRect   =new int   [2][4];
- 	 		    clipRect   [0][0] = 0;
- 	 		    clipRect   [0][1] = canvasWidth;
- 	 		    clipRect   [0][2] = canvasWidth;
- 	 		    clipRect   [0][3] = 0;
+ 	  		 	screenCorners   =new int   [2][4];
+ 	 		    screenCorners   [0][0] = 0;
+ 	 		    screenCorners   [0][1] = canvasWidth;
+ 	 		    screenCorners   [0][2] = canvasWidth;
+ 	 		    screenCorners   [0][3] = 0;
 
- 	 		    clipRect   [1][0] = 0;
- 	 		    clipRect   [1][1] = 0;
- 	 		    clipRect   [1][2] = screenHeight;
- 	 		    clipRect   [1][3] = screenHeight;
+ 	 		    screenCorners   [1][0] = 0;
+ 	 		    screenCorners   [1][1] = 0;
+ 	 		    screenCorners   [1][2] = screenHeight;
+ 	 		    screenCorners   [1][3] = screenHeight;
 
-     inputBuf = new byte [5];
-     inputBuf[0]=42;
-     inputBuf[1]=35;
-     inputBuf[2]=0;
-     inputBuf[3]=0;
-     inputBuf[4]=35;
-     inputLen=0;
+     cheatBuffer = new byte [5];
+     cheatBuffer[0]=42;
+     cheatBuffer[1]=35;
+     cheatBuffer[2]=0;
+     cheatBuffer[3]=0;
+     cheatBuffer[4]=35;
+     cheatStep=0;
      running=true;
 
-     hintBytes = new byte[2][];
-     hintBytes [0]= new byte[]{18,14,
+     titleTexts = new byte[2][];
+     titleTexts [0]= new byte[]{18,14,
  			 20,13,
  			 3,
  			 42,
  			 14,13};
 
-   	 hintBytes [1]= new byte[]{18,14,
+   	 titleTexts [1]= new byte[]{18,14,
 		 20,13,
 		 3,
 		 42,
@@ -1123,7 +1121,7 @@ public class GameScreen extends GameCanvas implements Runnable  {
   		}catch (Exception ex) {
 
   		}
-  	 animFrames =    new byte[][]{
+  	 weaponFrameSizes =    new byte[][]{
   			 {27,98},
   			 {39,96},
   			 {76,76}
