@@ -9,212 +9,212 @@ public class GameScreen extends GameCanvas implements Runnable {
      * One colour per face 0..7, indexed by face number in drawScene.
      */
     private static final int[] palette = new int[]{-1384932, -1524961, -1524961, -3827454, -1384932, -3827454, -1524961, -8487403};
-    public int screenWidth = 176;
-    public int[][] levelData;
-    public int[][] mapPixels;
-    public int barHeight;
-    public int score;
-    public int distance;
-    public Sprite[] actors;
-    public Sprite[] sprites;
-    public Sprite[] enemies;
+    public int projectionDistance = 176;
+    public int[][] billboardPixels;
+    public int[][] skyPixels;
+    public int horizonDepth;
+    public int billboardWidth;
+    public int billboardHeight;
+    public Sprite[] billboards;
+    public Sprite[] clipNormals;
+    public Sprite[] faceVertices;
     public int[][] faces;
-    private boolean[] blocked;
+    private boolean[] faceVisible;
     private boolean[] edgeCut;
     public Vector clipBuffer;
-    public Vector effects;
+    public Vector visibleBillboards;
     public int frameCount;
-    public int level;
-    private boolean[] flags;
-    private boolean onStartLine;
+    public int curtainHeight;
+    private boolean[] hitFlags;
+    private boolean docked;
     private int heading = 0;
     private int canvasWidth;
     private int screenHeight;
     private int posX = 0;
     private int cameraY = 0;
     private byte[] levelBytes;
-    private short energy;
+    private short ammoLeft;
     private byte bottomMargin;
     private byte barHeight2;
-    public int counter;
-    private byte leftInput;
-    private byte dirState;
-    private byte forwardInput;
-    private int endTime;
+    public int weaponWidth;
+    private byte moveKey;
+    private byte turnKey;
+    private byte strafeKey;
+    private int turnSpeed;
     private int moveSpeed;
-    public int[] backPixels;
-    private int[] imageSizes;
+    public int[] mazePixels;
+    private int[] outdoorImageOffsets;
     private int elapsed;
-    private byte lastTurn;
-    private byte currentLevelIdx = -1;
-    private byte bestLap;
-    private boolean continueLocked;
-    private byte gameMode = 0;
-    private short[][] shadowMap;
-    private byte cursorCol;
+    private byte menuCursor;
+    private byte pendingCommand = -1;
+    private byte transition;
+    private boolean gameInMemory;
+    private byte stage = 0;
+    private short[][] worldPoints;
+    private byte spritePhase;
     private Image[] images;
-    private boolean offTrack = false;
-    private byte penalty;
+    private boolean moveAllowed = false;
+    private byte bufferState;
     private Image backdrop;
     public int[][] rotMatrix;
 
 
-    public void loadLevel() {
+    public void startOutdoorScene() {
         // 4096 stands for 1.0 in 12-bit fixed point, so this is the identity.
         this.rotMatrix = new int[][]{{4096, 0, 0, 0}, {0, 4096, 0, 0}, {0, 0, 4096, 0}, {0, 0, 0, 4096}};
-        this.backPixels = new int[13992];
-        this.level = 0;
+        this.mazePixels = new int[13992];
+        this.curtainHeight = 0;
         this.clipBuffer = new Vector();
-        this.effects = new Vector();
+        this.visibleBillboards = new Vector();
         // Normals of the three view planes used by collectVisible and clipPolygon. Index 0 points
         // along +z; 1 and 2 mirror each other in x.
-        this.sprites = new Sprite[5];
-        this.sprites[0] = new Sprite(0, 0, 1);
-        this.sprites[1] = new Sprite(this.screenWidth, 0, (this.canvasWidth >> 1) + 40);
-        this.sprites[2] = new Sprite(-this.screenWidth, 0, (this.canvasWidth >> 1) + 40);
-        this.score = 96;
-        this.distance = 92;
-        this.barHeight = 54;
-        this.mapPixels = new int[1][];
-        this.levelData = new int[1][];
-        this.loadPixels("/l.s", this.imageSizes[0], this.imageSizes[0], this.levelData, 0, 1, -1, 0, true, true);
-        this.loadPixels("/l.s", this.imageSizes[0], this.imageSizes[1], this.mapPixels, 0, 1, -1, 0, true, true);
+        this.clipNormals = new Sprite[5];
+        this.clipNormals[0] = new Sprite(0, 0, 1);
+        this.clipNormals[1] = new Sprite(this.projectionDistance, 0, (this.canvasWidth >> 1) + 40);
+        this.clipNormals[2] = new Sprite(-this.projectionDistance, 0, (this.canvasWidth >> 1) + 40);
+        this.billboardWidth = 96;
+        this.billboardHeight = 92;
+        this.horizonDepth = 54;
+        this.skyPixels = new int[1][];
+        this.billboardPixels = new int[1][];
+        this.loadPixels("/l.s", this.outdoorImageOffsets[0], this.outdoorImageOffsets[0], this.billboardPixels, 0, 1, -1, 0, true, true);
+        this.loadPixels("/l.s", this.outdoorImageOffsets[0], this.outdoorImageOffsets[1], this.skyPixels, 0, 1, -1, 0, true, true);
         // The strip is 128 pixels wide and its height follows from the pixel count. Only the Image
         // is kept.
-        this.images[6] = Image.createImage(128, this.mapPixels[0].length / 128);
-        this.images[6].getGraphics().drawRGB(this.mapPixels[0], 0, 128, 0, 0, 128, this.mapPixels[0].length / 128, true);
-        this.mapPixels = (int[][]) null;
+        this.images[6] = Image.createImage(128, this.skyPixels[0].length / 128);
+        this.images[6].getGraphics().drawRGB(this.skyPixels[0], 0, 128, 0, 0, 128, this.skyPixels[0].length / 128, true);
+        this.skyPixels = (int[][]) null;
 
         this.initObjects();
-        this.initFrames();
-        this.onStartLine =
+        this.initPlayTables();
+        this.docked =
                 false;
 
-        this.offTrack = true;
-        this.continueLocked = true;
-        // With gameMode above 7, or below 7 with a non-zero lastTurn, the earlier position and
+        this.moveAllowed = true;
+        this.gameInMemory = true;
+        // With stage above 7, or below 7 with a non-zero menuCursor, the earlier position and
         // heading are kept.
-        if (this.gameMode < 7 && this.lastTurn == 0) {
+        if (this.stage < 7 && this.menuCursor == 0) {
             this.posX = -2000;
             this.cameraY = -2000;
             this.heading = 40;
-        } else if (this.gameMode == 7) {
+        } else if (this.stage == 7) {
             this.cameraY = 100;
             this.posX = 1300;
             this.heading = 0;
         }
 
 
-        // Puts actors and enemy corners into view space before the first drawScene. It needs
+        // Puts billboards and face vertices into view space before the first drawScene. It needs
         // initObjects to have run.
         this.updateMovement();
     }
 
     public void releaseResources() {
-        this.backPixels = null;
+        this.mazePixels = null;
         if (this.clipBuffer != null) {
             this.clipBuffer.removeAllElements();
             this.clipBuffer = null;
         }
 
-        if (this.effects != null) {
-            this.effects.removeAllElements();
-            this.effects = null;
+        if (this.visibleBillboards != null) {
+            this.visibleBillboards.removeAllElements();
+            this.visibleBillboards = null;
         }
 
-        this.sprites = null;
-        this.levelData = (int[][]) null;
-        this.shadowMap = (short[][]) null;
-        this.actors = null;
-        this.enemies = null;
+        this.clipNormals = null;
+        this.billboardPixels = (int[][]) null;
+        this.worldPoints = (short[][]) null;
+        this.billboards = null;
+        this.faceVertices = null;
         this.faces = (int[][]) null;
-        this.blocked = null;
+        this.faceVisible = null;
         this.edgeCut = null;
-        this.flags = null;
+        this.hitFlags = null;
         this.rotMatrix = (int[][]) null;
-        this.releaseFrames();
+        this.releasePlayTables();
         // With this null, drawSky paints a flat fill instead.
         this.images[6] = null;
     }
 
-    public void buildTrack(String resource) {
-        // Rows are world (x, y, z). Rows 0..14 become actors and rows 15..34 the 20 enemy corners,
-        // matching placeObjects and the size of enemies.
-        this.shadowMap = new short[35][3];
-        this.shadowMap[0] = new short[]{-150, 50, 0};
-        this.shadowMap[1] = new short[]{-450, 50, 600};
-        this.shadowMap[2] = new short[]{690, 50, 650};
-        this.shadowMap[3] = new short[]{800, 50, -600};
-        this.shadowMap[4] = new short[]{-940, 50, -1050};
-        this.shadowMap[5] = new short[]{370, 50, -1930};
-        this.shadowMap[6] = new short[]{2300, 50, -1100};
-        this.shadowMap[7] = new short[]{2000, 50, -2000};
-        this.shadowMap[8] = new short[]{-2700, 50, -2100};
-        this.shadowMap[9] = new short[]{-3100, 50, 600};
-        this.shadowMap[10] = new short[]{2700, 50, 400};
-        this.shadowMap[11] = new short[]{-400, 50, 2600};
-        this.shadowMap[12] = new short[]{2700, 50, 2200};
-        this.shadowMap[13] = new short[]{4000, 50, -200};
-        this.shadowMap[14] = new short[]{1280, 50, 1610};
-        this.shadowMap[15] = new short[]{400, -50, -200};
-        this.shadowMap[16] = new short[]{400, -50, 400};
-        this.shadowMap[17] = new short[]{1000, -50, 400};
-        this.shadowMap[18] = new short[]{1000, -50, -200};
-        this.shadowMap[19] = new short[]{690, 450, 90};
-        this.shadowMap[20] = new short[]{710, 450, 110};
-        this.shadowMap[21] = new short[]{710, 450, 110};
-        this.shadowMap[22] = new short[]{690, 450, 90};
-        this.shadowMap[23] = new short[]{945, 44, 60};
-        this.shadowMap[24] = new short[]{945, 44, 140};
-        this.shadowMap[25] = new short[]{1000, -50, 140};
-        this.shadowMap[26] = new short[]{1000, -50, 60};
-        this.shadowMap[27] = new short[]{1020, 50, 60};
-        this.shadowMap[28] = new short[]{1020, 50, 140};
-        this.shadowMap[29] = new short[]{1020, -50, 140};
-        this.shadowMap[30] = new short[]{1020, -50, 60};
-        this.shadowMap[31] = new short[]{1020, 40, 70};
-        this.shadowMap[32] = new short[]{1020, 40, 130};
-        this.shadowMap[33] =
+    public void initWorldPoints(String resource) {
+        // Rows are world (x, y, z). Rows 0..14 become billboards and rows 15..34 the 20 face
+        // vertices, matching placeObjects and the size of faceVertices.
+        this.worldPoints = new short[35][3];
+        this.worldPoints[0] = new short[]{-150, 50, 0};
+        this.worldPoints[1] = new short[]{-450, 50, 600};
+        this.worldPoints[2] = new short[]{690, 50, 650};
+        this.worldPoints[3] = new short[]{800, 50, -600};
+        this.worldPoints[4] = new short[]{-940, 50, -1050};
+        this.worldPoints[5] = new short[]{370, 50, -1930};
+        this.worldPoints[6] = new short[]{2300, 50, -1100};
+        this.worldPoints[7] = new short[]{2000, 50, -2000};
+        this.worldPoints[8] = new short[]{-2700, 50, -2100};
+        this.worldPoints[9] = new short[]{-3100, 50, 600};
+        this.worldPoints[10] = new short[]{2700, 50, 400};
+        this.worldPoints[11] = new short[]{-400, 50, 2600};
+        this.worldPoints[12] = new short[]{2700, 50, 2200};
+        this.worldPoints[13] = new short[]{4000, 50, -200};
+        this.worldPoints[14] = new short[]{1280, 50, 1610};
+        this.worldPoints[15] = new short[]{400, -50, -200};
+        this.worldPoints[16] = new short[]{400, -50, 400};
+        this.worldPoints[17] = new short[]{1000, -50, 400};
+        this.worldPoints[18] = new short[]{1000, -50, -200};
+        this.worldPoints[19] = new short[]{690, 450, 90};
+        this.worldPoints[20] = new short[]{710, 450, 110};
+        this.worldPoints[21] = new short[]{710, 450, 110};
+        this.worldPoints[22] = new short[]{690, 450, 90};
+        this.worldPoints[23] = new short[]{945, 44, 60};
+        this.worldPoints[24] = new short[]{945, 44, 140};
+        this.worldPoints[25] = new short[]{1000, -50, 140};
+        this.worldPoints[26] = new short[]{1000, -50, 60};
+        this.worldPoints[27] = new short[]{1020, 50, 60};
+        this.worldPoints[28] = new short[]{1020, 50, 140};
+        this.worldPoints[29] = new short[]{1020, -50, 140};
+        this.worldPoints[30] = new short[]{1020, -50, 60};
+        this.worldPoints[31] = new short[]{1020, 40, 70};
+        this.worldPoints[32] = new short[]{1020, 40, 130};
+        this.worldPoints[33] =
                 new short[]{1020, -50, 130};
-        this.shadowMap[34] = new short[]{1020, -50, 70};
+        this.worldPoints[34] = new short[]{1020, -50, 70};
     }
 
     public void initObjects() {
-        this.actors = new Sprite[15];
+        this.billboards = new Sprite[15];
 
         for (int i = 0; i < 15; ++i) {
-            this.actors[i] = new Sprite();
+            this.billboards[i] = new Sprite();
         }
 
-        this.enemies = new Sprite[20];
+        this.faceVertices = new Sprite[20];
 
-        for (int i = 0; i < this.enemies.length; ++i) {
-            this.enemies[i] = new Sprite();
+        for (int i = 0; i < this.faceVertices.length; ++i) {
+            this.faceVertices[i] = new Sprite();
         }
 
-        this.buildTrack("/p.s");
+        this.initWorldPoints("/p.s");
         this.placeObjects();
-        // Each face lists four corner indices into enemies. Slots 4..7 are filled by
-        // computeFaceCenters on every update.
+        // Each face lists four corner indices into faceVertices. Slots 4..7 are filled by
+        // updateFaces on every update.
         this.faces = new int[][]{{0, 3, 7, 4, 0, 0, 0, 0}, {3, 2, 6, 7, 0, 0, 0, 0}, {1, 0, 4, 5, 0, 0, 0, 0}, {2, 1, 5, 6, 0, 0, 0, 0}, {8, 11, 15, 12, 0, 0, 0, 0}, {13, 14, 10, 9, 0, 0, 0, 0}, {12, 15, 14, 13, 0, 0, 0, 0}, {16, 17, 18, 19, 0, 0, 0, 0}};
     }
 
     public void placeObjects() {
-        // Runs on every update. blocked and edgeCut restart all false for the next clipping pass.
-        this.blocked = null;
+        // Runs on every update. faceVisible and edgeCut restart all false for the next clip pass.
+        this.faceVisible = null;
         this.edgeCut = null;
-        this.blocked = new boolean[8];
+        this.faceVisible = new boolean[8];
         this.edgeCut = new boolean[8];
 
         int index;
         for (index = 0; index < 15; ++index) {
-            this.actors[index].set(this.shadowMap[index][0], this.shadowMap[index][1], this.shadowMap[index][2]);
+            this.billboards[index].set(this.worldPoints[index][0], this.worldPoints[index][1], this.worldPoints[index][2]);
         }
 
         index = 15;
 
-        for (int enemy = 0; index < this.shadowMap.length; ++enemy) {
-            this.enemies[enemy].set(this.shadowMap[index][0], this.shadowMap[index][1], this.shadowMap[index][2]);
+        for (int vertex = 0; index < this.worldPoints.length; ++vertex) {
+            this.faceVertices[vertex].set(this.worldPoints[index][0], this.worldPoints[index][1], this.worldPoints[index][2]);
             ++index;
         }
 
@@ -229,15 +229,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Coordinates carry 12 fraction bits and the centre is (66, 64). Example: x = 10 << 12, z = 0
-     * and screenWidth 176 give screenX 76. z must not equal -(screenWidth << 12), which would
+     * and projectionDistance 176 give screenX 76. A z of -(projectionDistance << 12) would
      * divide by zero; the clip planes keep points in front of that.
      */
     public void projectPoint(Sprite point) {
         int x = point.coords[0];
         int y = point.coords[1];
         int z = point.coords[2];
-        int screenX = 66 + (int) ((long) x * this.screenWidth / ((this.screenWidth << 12) + z));
-        int screenY = 64 - y * this.screenWidth / ((this.screenWidth << 12) + z);
+        int screenX = 66 + (int) ((long) x * this.projectionDistance / ((this.projectionDistance << 12) + z));
+        int screenY = 64 - y * this.projectionDistance / ((this.projectionDistance << 12) + z);
         point.screen[0] = screenX;
         point.screen[1] = screenY;
     }
@@ -256,7 +256,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Appends to effects without clearing it; drawScene clears it first. The first plane's offset
+     * Appends to visibleBillboards, which drawScene clears beforehand. The first plane's offset
      * here is 5, against 10 in clipPolygon.
      */
     public void collectVisible(Sprite[] points, int count) {
@@ -264,7 +264,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         int index;
         for (index = 0; index < count; ++index) {
-            this.effects.addElement(points[index]);
+            this.visibleBillboards.addElement(points[index]);
         }
 
         int plane = 0;
@@ -274,17 +274,17 @@ public class GameScreen extends GameCanvas implements Runnable {
         do {
             int depth = 0;
             depth += plane == 0 ? 5 : 0;
-            depth += -this.screenWidth;
+            depth += -this.projectionDistance;
             depth <<= 12;
             origin.set(0, 0, depth);
 
             // Walks backwards so a removal does not shift entries still to be checked.
-            for (int i = this.effects.size() - 1; i >= 0; --i) {
-                Sprite point = (Sprite) this.effects.elementAt(i);
+            for (int i = this.visibleBillboards.size() - 1; i >= 0; --i) {
+                Sprite point = (Sprite) this.visibleBillboards.elementAt(i);
                 relative.set(point.coords[0], point.coords[1], point.coords[2] - origin.coords[2]);
-                long side = this.dotProduct(relative, this.sprites[plane]);
+                long side = this.dotProduct(relative, this.clipNormals[plane]);
                 if (side < 0L) {
-                    this.effects.removeElement(point);
+                    this.visibleBillboards.removeElement(point);
                 }
             }
 
@@ -296,7 +296,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     /**
      * One clipping pass per view plane over the face's corners. Each pass keeps the vertices with
      * a non-negative side value and inserts a crossing point on every edge that changes sign.
-     * Entries are appended to clipBuffer without clearing it first, so callers clear it. blocked
+     * Entries are appended to clipBuffer, which the callers clear beforehand. faceVisible
      * and edgeCut are only written for faces below 8.
      */
     public void clipPolygon(Sprite[] points, int[] indices, int count, int face) {
@@ -317,7 +317,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         do {
             int depth = 0;
             depth += plane == 0 ? 10 : 0;
-            depth += -this.screenWidth;
+            depth += -this.projectionDistance;
             depth <<= 12;
             origin.set(0, 0, depth);
 
@@ -327,20 +327,20 @@ public class GameScreen extends GameCanvas implements Runnable {
                 Sprite edge = this.subtractPoints(next, current);
                 if (i == 0) {
                     Sprite offset = this.subtractPoints(current, origin);
-                    startSide = this.dotProduct(offset, this.sprites[plane]);
+                    startSide = this.dotProduct(offset, this.clipNormals[plane]);
                     offset = null;
                 } else {
                     startSide = endSide;
                 }
 
                 Sprite nextOffset = this.subtractPoints(next, origin);
-                endSide = this.dotProduct(nextOffset, this.sprites[plane]);
+                endSide = this.dotProduct(nextOffset, this.clipNormals[plane]);
                 nextOffset = null;
                 // A kept vertex marks the face as at least partly in view.
                 if (startSide >= 0L) {
                     output.addElement(current);
                     if (face < 8) {
-                        this.blocked[face] = true;
+                        this.faceVisible[face] = true;
                     }
                 }
 
@@ -349,7 +349,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     // divisor equals endSide - startSide, which is non-zero in both branches.
                     // Example: startSide 100, endSide -300 gives -(100 << 12) / -400 = 1024, a
                     // quarter of the way along.
-                    fraction = -((startSide << 12) / this.dotProduct(edge, this.sprites[plane]));
+                    fraction = -((startSide << 12) / this.dotProduct(edge, this.clipNormals[plane]));
                     long crossX = (fraction * ((long) next.coords[0] - (long) current.coords[0]) >> 12) + (long) current.coords[0];
                     long crossY = (fraction * ((long) next.coords[1] - (long) current.coords[1]) >> 12) + (long) current.coords[1];
                     long crossZ = (fraction * ((long) next.coords[2] - (long) current.coords[2]) >> 12) + (long) current.coords[2];
@@ -372,7 +372,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             // left empty, so drawFace draws nothing for it.
             if (output.size() <= 0) {
                 if (face < 8) {
-                    this.blocked[face] = false;
+                    this.faceVisible[face] = false;
                     return;
                 }
 
@@ -405,7 +405,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         graphics.setColor(previousColor);
     }
 
-    public void computeFaceCenters() {
+    public void updateFaces() {
         int faceCount = 8;
 
 
@@ -413,11 +413,11 @@ public class GameScreen extends GameCanvas implements Runnable {
             Sprite[] corners = new Sprite[3];
 
             for (int i = 0; i < 3; ++i) {
-                corners[i] = this.enemies[this.faces[face][i]];
+                corners[i] = this.faceVertices[this.faces[face][i]];
             }
 
             // The four values from the first three corners go into slots 4..7.
-            Sprite plane = this.computePlane(corners, this.screenWidth);
+            Sprite plane = this.computePlane(corners, this.projectionDistance);
 
             for (int i = 0; i < 4; ++i) {
                 this.faces[face][i + 4] = plane.coords[i];
@@ -429,26 +429,26 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     public boolean updateMovement() {
-        int strafe = 0;
-        int forward = 0;
+        int forwardStep = 0;
+        int strafeStep = 0;
         boolean moved = false;
-        if (this.forwardInput == 1) {
-            forward = this.moveSpeed;
-        } else if (this.forwardInput == -1) {
-            forward = -this.moveSpeed;
+        if (this.strafeKey == 1) {
+            strafeStep = this.moveSpeed;
+        } else if (this.strafeKey == -1) {
+            strafeStep = -this.moveSpeed;
         }
 
-        if (this.leftInput == 1) {
-            strafe = this.moveSpeed;
-        } else if (this.leftInput == -1) {
-            strafe = -this.moveSpeed;
+        if (this.moveKey == 1) {
+            forwardStep = this.moveSpeed;
+        } else if (this.moveKey == -1) {
+            forwardStep = -this.moveSpeed;
         }
 
-        // Turning only happens in level 0. The sky moves 3 pixels per step, wrapped to its
+        // Turning only happens at curtainHeight 0. The sky moves 3 pixels per step, wrapped to its
         // 128-pixel width.
-        if (this.dirState != 0 && this.level == 0) {
-            this.heading += this.dirState == 1 ? -this.endTime : this.endTime;
-            this.frameCount += this.dirState == 1 ? -3 : 3;
+        if (this.turnKey != 0 && this.curtainHeight == 0) {
+            this.heading += this.turnKey == 1 ? -this.turnSpeed : this.turnSpeed;
+            this.frameCount += this.turnKey == 1 ? -3 : 3;
             if (this.frameCount >= 128) {
                 this.frameCount -= 128;
             } else if (this.frameCount < 0) {
@@ -463,18 +463,18 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
 
         // && binds tighter than ||: turning always recomputes the position, while plain movement
-        // needs offTrack.
-        if (this.dirState != 0 || (strafe != 0 || forward != 0) && this.offTrack) {
-            Sprite move = new Sprite(strafe, 0, forward);
-            int viewHeading = this.heading;
-            if (viewHeading >= 360) {
-                viewHeading -= 360;
-            } else if (viewHeading < 0) {
-                viewHeading += 360;
+        // needs moveAllowed.
+        if (this.turnKey != 0 || (forwardStep != 0 || strafeStep != 0) && this.moveAllowed) {
+            Sprite move = new Sprite(forwardStep, 0, strafeStep);
+            int moveAngle = this.heading;
+            if (moveAngle >= 360) {
+                moveAngle -= 360;
+            } else if (moveAngle < 0) {
+                moveAngle += 360;
             }
 
             this.setIdentity(this.rotMatrix);
-            this.setRotation(viewHeading);
+            this.setRotation(moveAngle);
             this.applyViewMatrix(move);
             // The rotation matrix is scaled by 4096, so the rotated step is shifted back into
             // world units.
@@ -484,7 +484,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (newX > 250 && newX < 1150 && newZ > -350 && newZ < 550) {
                 // A move into the blocked rectangle snaps to the edge it came through: the z edge
                 // by the sign of newZ, or the x edge by the 700 midpoint. If the old position was
-                // outside on both axes, the position does not change.
+                // inside on both axes, the position does not change.
                 if (newX > 250 && newX < 1150 && (this.cameraY <= -350 || this.cameraY >= 550)) {
                     this.cameraY = newZ > 0 ? 550 : -350;
                     this.posX = newX;
@@ -509,11 +509,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         // inside this zone the controls are taken over and the position is lined up at (1050, 100), heading 180
         if (this.cameraY <= 200 && this.cameraY >= 0 && this.posX > 1000 && this.posX <= 1200) {
-            if (this.gameMode < 7) {
-                this.forwardInput = 0;
-                this.leftInput = 0;
-                this.dirState = 0;
-                this.offTrack = false;
+            if (this.stage < 7) {
+                this.strafeKey = 0;
+                this.moveKey = 0;
+                this.turnKey = 0;
+                this.moveAllowed = false;
                 // Inside the zone the input is cleared and the heading, then z, then x are stepped
                 // toward heading 180 at (1050, 100). Only when all three are in place does the
                 // position snap.
@@ -525,18 +525,18 @@ public class GameScreen extends GameCanvas implements Runnable {
                         this.cameraY = 100;
                         this.posX = 1050;
                         this.heading = 180;
-                        // This only fires when onStartLine is already true, so it happens on the
-                        // second call that finds the position at the line. currentLevelIdx becomes
-                        // -15, so it fires once. level becomes non-zero, which stops turning.
-                        if (this.onStartLine && this.currentLevelIdx == -1) {
-                            this.penalty = 1;
-                            this.currentLevelIdx = -15;
-                            this.bestLap = 7;
-                            this.onStartLine = false;
-                            this.level = 66;
+                        // This only fires when docked is already true, so it happens on the
+                        // second call that finds the position in place. pendingCommand becomes
+                        // -15, so it fires once. curtainHeight turns non-zero, which stops turning.
+                        if (this.docked && this.pendingCommand == -1) {
+                            this.bufferState = 1;
+                            this.pendingCommand = -15;
+                            this.transition = 7;
+                            this.docked = false;
+                            this.curtainHeight = 66;
                         }
 
-                        this.onStartLine = true;
+                        this.docked = true;
                         moved = true;
                     }
                 } else {
@@ -564,7 +564,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
         } else {
             // Leaving the zone re-enables movement input.
-            this.offTrack = true;
+            this.moveAllowed = true;
         }
 
         // Turns the heading into the angle used to rotate the world into view space.
@@ -576,36 +576,36 @@ public class GameScreen extends GameCanvas implements Runnable {
             viewAngle += 360;
         }
 
-        // Coordinates are transformed in place below, so they must be reset from shadowMap first;
+        // Coordinates are transformed in place below, so they must be reset from worldPoints first;
         // transforming twice would compound.
         this.placeObjects();
         this.setIdentity(this.rotMatrix);
         this.setRotation(viewAngle);
 
         int index;
-        for (index = 0; index < this.actors.length; ++index) {
-            this.actors[index].coords[0] -= this.posX;
-            this.actors[index].coords[2] -= this.cameraY;
-            this.applyViewMatrix(this.actors[index]);
+        for (index = 0; index < this.billboards.length; ++index) {
+            this.billboards[index].coords[0] -= this.posX;
+            this.billboards[index].coords[2] -= this.cameraY;
+            this.applyViewMatrix(this.billboards[index]);
         }
 
-        for (index = 0; index < this.enemies.length; ++index) {
-            this.enemies[index].coords[0] -= this.posX;
-            this.enemies[index].coords[2] -= this.cameraY;
-            this.applyViewMatrix(this.enemies[index]);
+        for (index = 0; index < this.faceVertices.length; ++index) {
+            this.faceVertices[index].coords[0] -= this.posX;
+            this.faceVertices[index].coords[2] -= this.cameraY;
+            this.applyViewMatrix(this.faceVertices[index]);
         }
 
-        this.computeFaceCenters();
+        this.updateFaces();
         return moved;
     }
 
     public void drawScene(Graphics graphics) {
         this.drawSky(graphics);
-        this.effects.removeAllElements();
-        collectVisible(actors, 15);
-        Sprite[] visible = new Sprite[effects.size()];
+        this.visibleBillboards.removeAllElements();
+        collectVisible(billboards, 15);
+        Sprite[] visible = new Sprite[visibleBillboards.size()];
         int[]    distances = new int[visible.length];
-        effects.copyInto(visible);
+        visibleBillboards.copyInto(visible);
 
         for (int i = 0; i < visible.length; ++i) {
             distances[i] = this.isqrt((long)((visible[i].coords[0] >> 12) * (visible[i].coords[0] >> 12) + (visible[i].coords[2] >> 12) * (visible[i].coords[2] >> 12)));
@@ -614,42 +614,42 @@ public class GameScreen extends GameCanvas implements Runnable {
         while (true) {
             // Drawn entries are set to this value; the strict > test keeps them from being picked
             // again.
-            int max    = -268435455;
-            int faceId = -1;
+            int maxDepth    = -268435455;
+            int farthest = -1;
 
          // find furthest face to draw next
             for (int i = 0; i < distances.length; ++i) {
-                if (distances[i] > max) {
-                    max = distances[i];
+                if (distances[i] > maxDepth) {
+                    maxDepth = distances[i];
                     // Sprites are stored as -i - 2, so -1 still means "nothing left" and values of
                     // 0 or more are faces.
-                    faceId = -i - 2;
+                    farthest = -i - 2;
                 }
             }
 
             for (int j = 0; j < 4; ++j) {
                 // Only faces 0..3 compete by depth. A face is a candidate while slot 6 is
                 // non-negative, and slot 7 is its sort key.
-                if (faces[j][6] >= 0 && faces[j][7] > max) {
-                    max = faces[j][7];
-                    faceId = j;
+                if (faces[j][6] >= 0 && faces[j][7] > maxDepth) {
+                    maxDepth = faces[j][7];
+                    farthest = j;
                 }
             }
 
-            if (faceId == -1) {
+            if (farthest == -1) {
                 return;
             }
 
-            if (faceId < -1) {
-                distances[-faceId - 2] = -268435455;
-                this.drawSprite(graphics, -faceId - 2, visible[-faceId - 2]);
-            } else if (faceId > -1) {
-                this.drawFace(graphics, faceId, palette[faceId], true);
+            if (farthest < -1) {
+                distances[-farthest - 2] = -268435455;
+                this.drawBillboard(graphics, -farthest - 2, visible[-farthest - 2]);
+            } else if (farthest > -1) {
+                this.drawFace(graphics, farthest, palette[farthest], true);
                 // Faces 4..6 are drawn straight after face 1, and face 7 after face 6, but only
                 // when face 1 kept a vertex in clipping.
-                if (faceId == 1) {
+                if (farthest == 1) {
                     for (int i = 0; i < 3; ++i) {
-                        if (faces[4 + i][6] >= 0 && blocked[1]) {
+                        if (faces[4 + i][6] >= 0 && faceVisible[1]) {
                             this.drawFace(graphics, 4 + i, palette[4 + i], true);
                             if (i == 2) {
                                 this.drawFace(graphics, 7, palette[7], true);
@@ -657,25 +657,24 @@ public class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                 }
-                faces[faceId][7] = -268435455;
+                faces[farthest][7] = -268435455;
             }
         }
 
     }
 
     public void drawFace(Graphics graphics, int face, int color, boolean clip) {
-        System.currentTimeMillis();
         this.clipBuffer.removeAllElements();
 
         int previousColor = graphics.getColor();
 
         if (!clip) {
             for (int i = 0; i < 4; ++i) {
-                this.clipBuffer.addElement(this.enemies[this.faces[face][i]]);
+                this.clipBuffer.addElement(this.faceVertices[this.faces[face][i]]);
             }
         } else {
-            // Without clipping, the four raw corners are used as they are.
-            this.clipPolygon(this.enemies, this.faces[face], 4, face);
+            // With clipping, only the part of the face in front of the three view planes is kept.
+            this.clipPolygon(this.faceVertices, this.faces[face], 4, face);
         }
 
         Sprite[] polygon = new Sprite[this.clipBuffer.size()];
@@ -707,33 +706,32 @@ public class GameScreen extends GameCanvas implements Runnable {
         graphics.setColor(previousColor);
     }
 
-    public void drawSprite(Graphics graphics, int index, Sprite point) {
-        System.currentTimeMillis();
-        int startY = 0;
-        int startX = 0;
-        int offset = 0;
+    public void drawBillboard(Graphics graphics, int index, Sprite point) {
+        int sourceY = 0;
+        int firstSourceX = 0;
+        int bufferIndex = 0;
         this.projectPoint(point);
         int screenY = point.screen[1];
         int screenX = point.screen[0];
         // about 1.5 times the height above the horizon line, kept even
         int height = 64 - screenY + (64 - screenY >> 1) + 1 >> 1 << 1;
-        // step is source texels per screen pixel in 8.8 fixed point. Example: distance 92 and
-        // height 60 give 392; with score 96 the width is 24576 / 392 = 62.
-        int step = (this.distance << 8) / height;
-        int width = (this.score << 8) / step;
+        // sourceStep is source texels per screen pixel in 8.8 fixed point. Example: billboardHeight
+        // 92 and height 60 give 392; with billboardWidth 96 the width is 24576 / 392 = 62.
+        int sourceStep = (this.billboardHeight << 8) / height;
+        int width = (this.billboardWidth << 8) / sourceStep;
         // Closer sprites are not drawn at all.
         if (height > 176) {
             return;
         }
 
         if (screenY < 0) {
-            startY = (0 - screenY) * step;
+            sourceY = (0 - screenY) * sourceStep;
             height -= 0 - screenY;
             screenY = 0;
         }
 
         if (screenX < 0) {
-            startX = (0 - screenX) * step;
+            firstSourceX = (0 - screenX) * sourceStep;
             width += screenX;
             screenX = 0;
         }
@@ -750,22 +748,22 @@ public class GameScreen extends GameCanvas implements Runnable {
             int[] pixels = new int[width * (height + 1)];
 
             for (int row = 0; row < height; ++row) {
-                int sampleX = startX;
+                int sourceX = firstSourceX;
                 // source rows are 96 pixels wide
-                int rowStart = (startY >> 8 << 7) - (startY >> 8 << 5);
+                int sourceRowOffset = (sourceY >> 8 << 7) - (sourceY >> 8 << 5);
 
                 for (int column = 0; column < width; ++column) {
-                    int pixel = this.levelData[0][rowStart + (sampleX >> 8)];
+                    int pixel = this.billboardPixels[0][sourceRowOffset + (sourceX >> 8)];
                     // pixels with bits 8 to 11 all set are transparent
-                    if ((pixel >> 8 & 0xf) != 15 && offset + column < pixels.length) {
-                        pixels[offset + column] = pixel;
+                    if ((pixel >> 8 & 0xf) != 15 && bufferIndex + column < pixels.length) {
+                        pixels[bufferIndex + column] = pixel;
                     }
 
-                    sampleX += step;
+                    sourceX += sourceStep;
                 }
 
-                startY += step;
-                offset += width;
+                sourceY += sourceStep;
+                bufferIndex += width;
             }
 
             // Screen y is shifted by the same 20 + barHeight2 as the faces.

@@ -8,14 +8,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     private byte phase = -1;
 
-    public int screenWidth = 176;
+    public int projectionDistance = 176;
 
-    public int barHeight,
-            score;
+    public int horizonDepth,
+            billboardWidth;
 
-    public Sprite[] sprites;
+    public Sprite[] clipNormals;
 
-    public int level;
+    public int curtainHeight;
 
     private int heading = 0;
 
@@ -30,162 +30,162 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     private byte[] levelBytes;
 
-    private short delay,
-            offsetY,
-            angle;
+    private short swayIndex,
+            weaponOffsetY,
+            weaponOffsetX;
 
-    private int animTarget;
+    private int weaponLoweredY;
 
-    private byte actionState,
-            direction;
+    private byte weaponState,
+            levelOutcome;
 
-    public int height;
+    public int stepAngle;
 
     private byte bottomMargin,
             barHeight2;
 
     private short currentTile;
 
-    public int counter;
+    public int weaponWidth;
 
     public byte difficulty;
 
-    public int index = 0;
+    public int scoreShow = 0;
 
-    private byte leftInput,
-            dirState,
-            forwardInput,
-            fire;
+    private byte moveKey,
+            turnKey,
+            strafeKey,
+            fireKey;
 
     private int[][] pixelBuffers;
 
-    public int[] tileFlags;
+    public int[] tileTypes;
 
-    public int[] backPixels;
+    public int[] mazePixels;
 
-    public int[][] gridCells;
+    public int[][] wallTextures;
 
-    public short[] frameDelays;
+    public short[] swayOffsets;
 
-    public short[] frameDurations;
+    public short[] swayHeights;
 
-    public short[] columnHeight;
+    public short[] columnHeights;
 
-    public short[] clipTable;
+    public short[] columnDepths;
 
     public short[] columnTexX;
 
-    public byte[] columnTextureIds;
+    public byte[] columnTextures;
 
     
-    public byte[] doorTiles,
-            doorTimers,
+    public byte[] doorHoldTimers,
+            doorOffsets,
             doorStates,
-            doorPositions,
-            actionQueue;
+            doorTextures,
+            elementTypes;
 
-    public byte spriteCount;
+    public byte elementCount;
 
-    public byte[][] mapSizes;
+    public byte[][] spriteSizes;
 
-    public short[] actorTiles,
-            activeIds,
-            pathQueue;
+    public short[] elementTiles,
+            visibleElements,
+            visibleProjectiles;
 
-    public short[][] actorPositions;
+    public short[][] elementPositions;
 
-    public int[][] actorData;
+    public int[][] elementDraw;
 
-    private int[][][] frames;
+    private int[][][] decorationFrames;
 
-    private byte[] animA,
-            animB;
+    private byte[] decorationSteps,
+            decorationElements;
 
-    private byte animCount;
+    private byte decorationCount;
 
-    public byte[] cellTextureIds;
+    public byte[] cellEntityIds;
 
-    public int cursor;
+    public int pixelAngle;
 
-    public short[] actorHealth;
+    public short[] elementDepths;
 
-    public short[] actorSpeed;
+    public short[] elementScales;
 
-    public int[][] blockPixels,
-            modelView;
+    public int[][] itemSprites,
+            projectileSprites;
 
-    public short[][] activeSprites;
+    public short[][] projectiles;
 
-    public byte colorIndex;
+    public byte enemyCount;
 
-    public short[] elementIndex;
+    public short[] enemyIdx;
 
     public byte[][] boxSizes;
 
     public int[][] boxPixels;
 
-    public short[][] attackTable;
+    public short[][] enemyStats;
 
-    public long[] lastHitTimes;
+    public long[] enemyTimes;
 
-    private byte[] elementKind;
+    private byte[] enemyKinds;
 
     private byte[][] messages;
 
-    private short[] faceColor;
+    private short[] cursorCoords;
 
-    private byte[][] edgeIdx;
+    private byte[][] continueLabels;
 
-    private int[][] cursorPos;
+    private int[][] viewCorners;
 
-    private int[] breakpoints;
+    private int[] textureOffsets;
 
     private long startTime;
 
     private int elapsed;
 
-    private boolean continueLocked;
+    private boolean gameInMemory;
 
-    private byte gameMode = 0;
+    private byte stage = 0;
 
-    private int gameMode2;
+    private int mazeMode;
 
-    private byte[] levelNames;
+    private byte[] textureIds;
 
     private byte[][] directionTable;
 
-    private byte cursorRow,
-            cursorCol,
-            cursorStep,
-            cursorPhase;
+    private byte spriteFrame,
+            spritePhase,
+            spriteLeft,
+            spriteRight;
 
     private Image[] images;
 
-    private byte animFrame;
+    private byte weaponFrame;
 
-    private byte ammoMode;
+    private byte weaponFrameStep;
 
-    private boolean cheatActive;
+    private boolean powerUpCharged;
 
     private long deadline;
 
-    private byte carType;
+    private byte shakeTicks;
 
     private byte flashDir;
 
-    private byte[] faceTable;
+    private byte[] cellRegions;
 
     private long hideTime;
 
-    private boolean cursorMode;
+    private boolean mapOpen;
 
-    private short gridBaseIndex;
+    private short mapCorner;
 
-    private Image backImage;
+    private Image powerUpIcon;
 
     private int[] drawBuffer;
 
-    public byte[][] roadSpans;
+    public byte[][] sampleRows;
 
     /**
      * i <= 0 loads /m.s into images[4], first dropping images[7] for -1 or images[5] for -2. i of
@@ -268,7 +268,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * allocate is false, is swallowed and leaves the buffer partly filled. The stream stays open
      * for the caller to close.
      */
-    private void decodeSprite(DataInputStream stream, short[] palette, int[][] pixels, int row, int rowCount, int width, int startRow, boolean allocate, boolean paletted) {
+    private void decodeSprite(DataInputStream stream, short[] palette, int[][] pixels, int row, int rowCount, int width, int startRow, boolean allocate, boolean cutFrames) {
         int srcX = 0;
         int srcRow = 0;
         int spareA = 0;
@@ -279,30 +279,30 @@ public class GameScreen extends GameCanvas implements Runnable {
             short sheetHeight = stream.readShort();
             int stride = width == -1 ? sheetWidth : width;
             short rowStride = sheetWidth;
-            int pixelCount = stride * sheetHeight;
-            int base;
+            int framePixels = stride * sheetHeight;
+            int frameStart;
 
             if (allocate) {
                 for (int r = 0; r < rowCount; r++) {
                     pixels[row + r] = new int[stride * sheetHeight];
                 }
             }
-            if (paletted) {
-                short[] indices = new short[sheetWidth * sheetHeight];
+            if (cutFrames) {
+                short[] image = new short[sheetWidth * sheetHeight];
 
-                for (int n = 0; n < indices.length; n++) {
-                    indices[n] = palette[stream.readUnsignedByte()];
+                for (int n = 0; n < image.length; n++) {
+                    image[n] = palette[stream.readUnsignedByte()];
                 }
                 palette = null;
                 for (int r = 0; r < rowCount; r++) {
-                    base = (startRow + r) * stride;
+                    frameStart = (startRow + r) * stride;
                     int rowOff = 0;
                     // The output is stride pixels wide. When stride is narrower than the sheet,
                     // only the leftmost stride columns of each source row are taken. For a 64-wide
                     // sheet read with width 32, each output row gets 32 pixels and rowOff jumps by
                     // 64 at every wrap.
-                    for (int c = 0; c < pixelCount; c++) {
-                        short p = indices[base + srcX + rowOff];
+                    for (int c = 0; c < framePixels; c++) {
+                        short p = image[frameStart + srcX + rowOff];
                         int alpha = (p >> 12 & 0xF) == 15 ? 255 : 0;
                         // Each 16-bit colour holds four nibbles: alpha, red, green, blue from the
                         // top. Alpha 15 becomes fully opaque and any other alpha fully
@@ -316,7 +316,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                 }
-                indices = null;
+                image = null;
             } else {
                 // This path writes only pixels[row] and ignores rowCount, startRow and width. It
                 // fills sheetWidth × sheetHeight entries; callers pass width -1, so the allocated
@@ -338,7 +338,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * count byte, then that many shorts. It then skips to the wanted sheet and closes the stream.
      * Errors are printed rather than swallowed.
      */
-    private void loadPixels(String path, int baseOffset, int dataOffset, int[][] pixels, int row, int rowCount, int width, int startRow, boolean allocate, boolean paletted) {
+    private void loadPixels(String path, int baseOffset, int dataOffset, int[][] pixels, int row, int rowCount, int width, int startRow, boolean allocate, boolean cutFrames) {
         int srcX = 0;
         int srcRow = 0;
         int spareA = 0;
@@ -360,26 +360,26 @@ public class GameScreen extends GameCanvas implements Runnable {
             short sheetHeight = stream.readShort();
             int stride = width == -1 ? sheetWidth : width;
             short rowStride = sheetWidth;
-            int pixelCount = stride * sheetHeight;
-            int base;
+            int framePixels = stride * sheetHeight;
+            int frameStart;
 
             if (allocate) {
                 for (int r = 0; r < rowCount; r++) {
                     pixels[row + r] = new int[stride * sheetHeight];
                 }
             }
-            if (paletted) {
-                short[] indices = new short[sheetWidth * sheetHeight];
+            if (cutFrames) {
+                short[] image = new short[sheetWidth * sheetHeight];
 
-                for (int n = 0; n < indices.length; n++) {
-                    indices[n] = palette[stream.readUnsignedByte()];
+                for (int n = 0; n < image.length; n++) {
+                    image[n] = palette[stream.readUnsignedByte()];
                 }
                 palette = null;
                 for (int r = 0; r < rowCount; r++) {
-                    base = (startRow + r) * stride;
+                    frameStart = (startRow + r) * stride;
                     int rowOff = 0;
-                    for (int c = 0; c < pixelCount; c++) {
-                        short p = indices[base + srcX + rowOff];
+                    for (int c = 0; c < framePixels; c++) {
+                        short p = image[frameStart + srcX + rowOff];
                         int alpha = (p >> 12 & 0xF) == 15 ? 255 : 0;
                         pixels[row + r][c] = alpha << 24 | (p >> 8 & 0xF) << 4 << 16 | (p >> 4 & 0xF) << 4 << 8 | (p & 0xF) << 4;
                         if (++srcX == stride) {
@@ -389,7 +389,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                 }
-                indices = null;
+                image = null;
             } else {
                 int total = sheetWidth * sheetHeight;
                 for (int c = 0; c < total; c++) {
@@ -407,38 +407,38 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Also sets level back to 0. clearTables releases the two tables but leaves level.
+     * Also sets curtainHeight to 0. releaseMenuData releases the two tables but leaves curtainHeight.
      */
-    private void initTables2() {
-        this.faceColor = new short[]{14, 11, 12, 25, 28, 42, 60, 78, 96, 114};
-        this.edgeIdx = new byte[4][];
-        this.edgeIdx[0] = new byte[]{8, 3, 16, 0, 47, 14, 10, 14, 13, 23, 5, 13, 0};
-        this.edgeIdx[1] = new byte[]{15, 14, 15, 27, 18, 14, 10, 44};
-        this.edgeIdx[2] = new byte[]{
+    private void initMenuData() {
+        this.cursorCoords = new short[]{14, 11, 12, 25, 28, 42, 60, 78, 96, 114};
+        this.continueLabels = new byte[4][];
+        this.continueLabels[0] = new byte[]{8, 3, 16, 0, 47, 14, 10, 14, 13, 23, 5, 13, 0};
+        this.continueLabels[1] = new byte[]{15, 14, 15, 27, 18, 14, 10, 44};
+        this.continueLabels[2] = new byte[]{
                             13, 0, 23, 0, 18, 26, 47, 7, 0, 13, 14, 2, 14
                         };
-        this.edgeIdx[3] = new byte[]{
+        this.continueLabels[3] = new byte[]{
                             2, 5, 16, 13, 19, 18, 26, 17, 31, 47, 2, 47, 12, 5, 13, 30
                         };
-        this.level = 0;
+        this.curtainHeight = 0;
     }
 
-    private void clearTables() {
-        this.faceColor = (short[]) null;
-        this.edgeIdx = (byte[][]) null;
+    private void releaseMenuData() {
+        this.cursorCoords = (short[]) null;
+        this.continueLabels = (byte[][]) null;
     }
 
-    public void initFrames() {
+    public void initPlayTables() {
         this.messages = new byte[3][];
         this.messages[0] = new byte[]{-1, -1, -1};
         // The banner is built only in mode 1 while elapsed is 0 and is hidden 5000 ms later.
         // Otherwise hideTime is -1 and messages[1] stays null; messages[2] is always null.
-        if (this.gameMode2 == 1 && this.elapsed == 0) {
+        if (this.mazeMode == 1 && this.elapsed == 0) {
             this.messages[1] = new byte[]{19, 16, 14, 2, 5, 13, 26, 47, 47, 47};
-            // gameMode + 1 is written as one or two digits, each as 32 + digit, into slots 8 and
+            // stage + 1 is written as one or two digits, each as 32 + digit, into slots 8 and
             // 9. A single digit leaves slot 9 at its initial value. Values of 100 or more do not
             // fit.
-            byte displayLevel = (byte) (this.gameMode + 1);
+            byte displayLevel = (byte) (this.stage + 1);
             if (displayLevel < 10) {
                 this.messages[1][8] = (byte) (32 + displayLevel % 10);
             } else {
@@ -449,186 +449,186 @@ public class GameScreen extends GameCanvas implements Runnable {
         } else {
             this.hideTime = -1L;
         }
-        this.frameDelays = new short[]{5, 5, 6, 6, 7, 8, 8, 9, 9, 9, 8, 8, 7, 6, 6, 5};
-        this.frameDurations = new short[]{
+        this.swayOffsets = new short[]{5, 5, 6, 6, 7, 8, 8, 9, 9, 9, 8, 8, 7, 6, 6, 5};
+        this.swayHeights = new short[]{
             14, 14, 15, 16, 17, 17, 18, 18, 19, 18, 18, 17, 17, 16, 15, 14
         };
-        this.delay = 4;
+        this.swayIndex = 4;
     }
 
     /**
-     * Undoes initFrames, which must run again before these arrays are read.
+     * Undoes initPlayTables, which must run again before these arrays are read.
      */
-    public void releaseFrames() {
+    public void releasePlayTables() {
         this.messages = (byte[][]) null;
-        this.frameDelays = null;
-        this.frameDurations = null;
+        this.swayOffsets = null;
+        this.swayHeights = null;
     }
 
     public void loadGraphics() {
-        this.gridCells = new int[15][]; 
+        this.wallTextures = new int[15][]; 
         // Entries below 10 decode straight into their cell. Entries 10 to 14 go into a temporary
         // strip and are blended with the cell named by levelBytes[entry - 10], so that cell must
-        // be filled by an earlier entry. levelNames, levelBytes and breakpoints must be set
-        // beforehand, and an entry of 15 or more overflows gridCells.
-        for (int idx = 0; idx < this.levelNames.length; idx++) {
-            this.gridCells[this.levelNames[idx]] = new int[1024];
-            if (this.levelNames[idx] < 10) {
+        // be filled by an earlier entry. textureIds, levelBytes and textureOffsets must be set
+        // beforehand, and an entry of 15 or more overflows wallTextures.
+        for (int idx = 0; idx < this.textureIds.length; idx++) {
+            this.wallTextures[this.textureIds[idx]] = new int[1024];
+            if (this.textureIds[idx] < 10) {
                 // Width 32 into a preallocated 1024-entry cell means the sheet may be at most 32
                 // rows high. Otherwise the decode fails out of bounds and loadPixels prints the
                 // error.
-                this.loadPixels("/g.s", this.breakpoints[0], this.breakpoints[this.levelNames[idx]], this.gridCells, this.levelNames[idx], 1, 32, 0, false, true);
-            } else if (this.levelNames[idx] < 15) {
-                int[][] strip = new int[1][1024];
-                this.loadPixels("/g.s", this.breakpoints[0], this.breakpoints[this.levelNames[idx]], strip, 0, 1, 32, 0, false, true);
-                blendPixels(this.gridCells[this.levelBytes[this.levelNames[idx] - 10]], strip[0], this.gridCells[this.levelNames[idx]]);
-                strip = (int[][]) null;
+                this.loadPixels("/g.s", this.textureOffsets[0], this.textureOffsets[this.textureIds[idx]], this.wallTextures, this.textureIds[idx], 1, 32, 0, false, true);
+            } else if (this.textureIds[idx] < 15) {
+                int[][] overlay = new int[1][1024];
+                this.loadPixels("/g.s", this.textureOffsets[0], this.textureOffsets[this.textureIds[idx]], overlay, 0, 1, 32, 0, false, true);
+                blendPixels(this.wallTextures[this.levelBytes[this.textureIds[idx] - 10]], overlay[0], this.wallTextures[this.textureIds[idx]]);
+                overlay = (int[][]) null;
             }
         }
 
-        // Cells 6 and 8 are loaded on every call, whether or not levelNames lists them.
-        this.gridCells[6] = new int[1024];
-        this.gridCells[8] = new int[1024];
-        this.loadPixels("/g.s", this.breakpoints[0], this.breakpoints[6], this.gridCells, 6, 1, 32, 0, false, true);
-        this.loadPixels("/g.s", this.breakpoints[0], this.breakpoints[8], this.gridCells, 8, 1, 32, 0, false, true);
-        this.activeSprites = new short[5][];
-        int[] sheetSizes = new int[]{157, 897};
+        // Cells 6 and 8 are loaded on every call, whether or not textureIds lists them.
+        this.wallTextures[6] = new int[1024];
+        this.wallTextures[8] = new int[1024];
+        this.loadPixels("/g.s", this.textureOffsets[0], this.textureOffsets[6], this.wallTextures, 6, 1, 32, 0, false, true);
+        this.loadPixels("/g.s", this.textureOffsets[0], this.textureOffsets[8], this.wallTextures, 8, 1, 32, 0, false, true);
+        this.projectiles = new short[5][];
+        int[] itemSheetOffsets = new int[]{157, 897};
 
-        // Entries 0 to 5 size blockPixels; 6 and 7 size the frames in loadTileSets, which must
+        // Entries 0 to 5 size itemSprites, 6 and 7 the decorationFrames of loadDecorationFrames, which must
         // therefore run after this table is built.
-        this.mapSizes = new byte[8][];
-        this.mapSizes[0] = new byte[]{11, 23};
-        this.mapSizes[1] = new byte[]{9, 23};
-        this.mapSizes[2] = new byte[]{12, 23};
-        this.mapSizes[3] = new byte[]{21, 83};
-        this.mapSizes[4] = new byte[]{92, 60};
-        this.mapSizes[5] = new byte[]{100, 37};
-        this.mapSizes[6] = new byte[]{30, 42};
-        this.mapSizes[7] = new byte[]{30, 40};
-        this.blockPixels = new int[6][];
-        for (int idx = 0; idx < this.blockPixels.length; idx++) {
-            this.blockPixels[idx] = new int[this.mapSizes[idx][0] * this.mapSizes[idx][1]];
+        this.spriteSizes = new byte[8][];
+        this.spriteSizes[0] = new byte[]{11, 23};
+        this.spriteSizes[1] = new byte[]{9, 23};
+        this.spriteSizes[2] = new byte[]{12, 23};
+        this.spriteSizes[3] = new byte[]{21, 83};
+        this.spriteSizes[4] = new byte[]{92, 60};
+        this.spriteSizes[5] = new byte[]{100, 37};
+        this.spriteSizes[6] = new byte[]{30, 42};
+        this.spriteSizes[7] = new byte[]{30, 40};
+        this.itemSprites = new int[6][];
+        for (int idx = 0; idx < this.itemSprites.length; idx++) {
+            this.itemSprites[idx] = new int[this.spriteSizes[idx][0] * this.spriteSizes[idx][1]];
         }
 
         int[][] sheet = new int[1][];
-        this.loadPixels("/h.s", sheetSizes[0], sheetSizes[0], sheet, 0, 1, -1, 0, true, false);
-        int rowA = 32;
+        this.loadPixels("/h.s", itemSheetOffsets[0], itemSheetOffsets[0], sheet, 0, 1, -1, 0, true, false);
+        int itemSheetWidth = 32;
         // Start offsets are running sums of the preceding widths: 0, 11, and 11 + 9 = 20.
-        this.copyStrided(sheet[0], this.blockPixels[0], 0, this.mapSizes[0][0], rowA);
-        this.copyStrided(sheet[0], this.blockPixels[1], this.mapSizes[0][0], this.mapSizes[1][0], rowA);
-        this.copyStrided(sheet[0], this.blockPixels[2], this.mapSizes[0][0] + this.mapSizes[1][0], this.mapSizes[2][0], rowA);
+        this.copyStrided(sheet[0], this.itemSprites[0], 0, this.spriteSizes[0][0], itemSheetWidth);
+        this.copyStrided(sheet[0], this.itemSprites[1], this.spriteSizes[0][0], this.spriteSizes[1][0], itemSheetWidth);
+        this.copyStrided(sheet[0], this.itemSprites[2], this.spriteSizes[0][0] + this.spriteSizes[1][0], this.spriteSizes[2][0], itemSheetWidth);
         sheet = (int[][]) null;
 
-        this.loadTileSets();
+        this.loadDecorationFrames();
 
         // The zero-length rows are replaced at once. Each view holds 100 pixels, copied 10 wide
         // from the 30-wide sheet at columns 0, 10 and 20.
-        this.modelView = new int[3][0];
-        for (int v = 0; v < this.modelView.length; v++) {
-            this.modelView[v] = new int[100];
+        this.projectileSprites = new int[3][0];
+        for (int frame = 0; frame < this.projectileSprites.length; frame++) {
+            this.projectileSprites[frame] = new int[100];
         }
 
         sheet = new int[1][];
-        this.loadPixels("/h.s", sheetSizes[0], sheetSizes[1], sheet, 0, 1, -1, 0, true, false);
-        int rowB = 30;
-        this.copyStrided(sheet[0], this.modelView[0], 0, 10, rowB);
-        this.copyStrided(sheet[0], this.modelView[1], 10, 10, rowB);
-        this.copyStrided(sheet[0], this.modelView[2], 20, 10, rowB);
+        this.loadPixels("/h.s", itemSheetOffsets[0], itemSheetOffsets[1], sheet, 0, 1, -1, 0, true, false);
+        int projectileSheetWidth = 30;
+        this.copyStrided(sheet[0], this.projectileSprites[0], 0, 10, projectileSheetWidth);
+        this.copyStrided(sheet[0], this.projectileSprites[1], 10, 10, projectileSheetWidth);
+        this.copyStrided(sheet[0], this.projectileSprites[2], 20, 10, projectileSheetWidth);
         sheet = (int[][]) null;
 
         sheet = new int[1][];
         this.loadPixels("/s.s", 63, 63, sheet, 0, 1, -1, 0, true, false);
-        int rowC = 121;
+        int largeItemSheetWidth = 121;
         // Offsets are flat indices, row × 121 + column. Block 3 starts at column 100, right of the
         // 92-wide block 4. 7260 = 60 × 121 is the first row below block 4's 60 rows.
-        this.copyStrided(sheet[0], this.blockPixels[3], 100, this.mapSizes[3][0], rowC);
-        this.copyStrided(sheet[0], this.blockPixels[4], 0, this.mapSizes[4][0], rowC);
-        this.copyStrided(sheet[0], this.blockPixels[5], 7260, this.mapSizes[5][0], rowC);
+        this.copyStrided(sheet[0], this.itemSprites[3], 100, this.spriteSizes[3][0], largeItemSheetWidth);
+        this.copyStrided(sheet[0], this.itemSprites[4], 0, this.spriteSizes[4][0], largeItemSheetWidth);
+        this.copyStrided(sheet[0], this.itemSprites[5], 7260, this.spriteSizes[5][0], largeItemSheetWidth);
         sheet = (int[][]) null;
 
         sheet = new int[1][];
         this.loadPixels("/mc.s", 65, 65, sheet, 0, 1, -1, 0, true, false);
-        this.backImage = Image.createRGBImage(sheet[0], 16, 16, true);
+        this.powerUpIcon = Image.createRGBImage(sheet[0], 16, 16, true);
         sheet = (int[][]) null;
-        this.loadBitmaps();
+        this.loadEnemySprites();
 
-        this.columnHeight = new short[66];
-        this.buildRoadSpans(12, 200, 32);
-        this.clipTable = new short[66];
+        this.columnHeights = new short[66];
+        this.buildSampleRows(12, 200, 32);
+        this.columnDepths = new short[66];
         this.columnTexX = new short[66];
-        this.columnTextureIds = new byte[66];
+        this.columnTextures = new byte[66];
 
         // Row 0 holds x and row 1 holds y of four corners: top-left, top-right, bottom-right,
         // bottom-left. Top is 20 + barHeight2 and bottom is screenHeight - bottomMargin -
         // barHeight2 - 1. These fields are read now, so later changes to them are not reflected.
-        this.cursorPos = new int[2][4];
-        this.cursorPos[0][0] = 0;
-        this.cursorPos[1][0] = 20 + this.barHeight2;
-        this.cursorPos[0][1] = this.canvasWidth;
-        this.cursorPos[1][1] = 20 + this.barHeight2;
-        this.cursorPos[0][2] = this.canvasWidth;
-        this.cursorPos[1][2] = this.screenHeight - this.bottomMargin - this.barHeight2 - 1;
-        this.cursorPos[0][3] = 0;
-        this.cursorPos[1][3] = this.screenHeight - this.bottomMargin - this.barHeight2 - 1;
-        this.initFrames();
+        this.viewCorners = new int[2][4];
+        this.viewCorners[0][0] = 0;
+        this.viewCorners[1][0] = 20 + this.barHeight2;
+        this.viewCorners[0][1] = this.canvasWidth;
+        this.viewCorners[1][1] = 20 + this.barHeight2;
+        this.viewCorners[0][2] = this.canvasWidth;
+        this.viewCorners[1][2] = this.screenHeight - this.bottomMargin - this.barHeight2 - 1;
+        this.viewCorners[0][3] = 0;
+        this.viewCorners[1][3] = this.screenHeight - this.bottomMargin - this.barHeight2 - 1;
+        this.initPlayTables();
         buildTrigTables();
 
-        this.backPixels = new int[12936];
+        this.mazePixels = new int[12936];
         this.drawBuffer = new int[17028];
     }
 
     /**
-     * Releases what loadGraphics allocates. images, backImage and cursorPos are kept.
+     * Releases what loadGraphics allocates. images, powerUpIcon and viewCorners are kept.
      */
     public void releaseGraphics() {
-        backPixels = null;
-        gridCells = (int[][]) null;
+        mazePixels = null;
+        wallTextures = (int[][]) null;
         drawBuffer = null;
-        blockPixels = (int[][]) null;
-        mapSizes = (byte[][]) null;
+        itemSprites = (int[][]) null;
+        spriteSizes = (byte[][]) null;
         boxPixels = (int[][]) null;
         boxSizes = (byte[][]) null;
-        columnHeight = null;
-        roadSpans = (byte[][]) null;
-        clipTable = null;
+        columnHeights = null;
+        sampleRows = (byte[][]) null;
+        columnDepths = null;
         columnTexX = null;
-        columnTextureIds = null;
-        modelView = (int[][]) null;
-        activeSprites = (short[][]) null;
-        frames = (int[][][]) null;
-        releaseFrames();
-        clearTables2();
+        columnTextures = null;
+        projectileSprites = (int[][]) null;
+        projectiles = (short[][]) null;
+        decorationFrames = (int[][][]) null;
+        releasePlayTables();
+        releaseTrigTables();
     }
 
-    private void loadTileSets() {
+    private void loadDecorationFrames() {
         int[][] sheet = new int[1][];
-        int rowH = 150;
+        int type6SheetWidth = 150;
 
-        this.frames = new int[2][][];
-        this.frames[0] = new int[5][];
-        this.frames[1] = new int[3][];
-        for (int idx = 0; idx < 5; idx++) {
-            this.frames[0][idx] = new int[this.mapSizes[6][0] * this.mapSizes[6][1]];
-            if (idx < 3) {
-                this.frames[1][idx] = new int[this.mapSizes[7][0] * this.mapSizes[7][1]];
+        this.decorationFrames = new int[2][][];
+        this.decorationFrames[0] = new int[5][];
+        this.decorationFrames[1] = new int[3][];
+        for (int frame = 0; frame < 5; frame++) {
+            this.decorationFrames[0][frame] = new int[this.spriteSizes[6][0] * this.spriteSizes[6][1]];
+            if (frame < 3) {
+                this.decorationFrames[1][frame] = new int[this.spriteSizes[7][0] * this.spriteSizes[7][1]];
             }
         }
 
         this.loadPixels("/f.s", 229, 229, sheet, 0, 1, -1, 0, true, false);
-        // Five frames sit side by side at multiples of mapSizes[6][0], 30 wide each in the
+        // Five frames sit side by side at multiples of spriteSizes[6][0], 30 wide each in the
         // 150-wide sheet. The three in /wf.s follow the same pattern, 30 wide in a 90-wide sheet.
-        this.copyStrided(sheet[0], this.frames[0][0], 0, this.mapSizes[6][0], rowH);
-        this.copyStrided(sheet[0], this.frames[0][1], this.mapSizes[6][0], this.mapSizes[6][0], rowH);
-        this.copyStrided(sheet[0], this.frames[0][2], this.mapSizes[6][0] * 2, this.mapSizes[6][0], rowH);
-        this.copyStrided(sheet[0], this.frames[0][3], this.mapSizes[6][0] * 3, this.mapSizes[6][0], rowH);
-        this.copyStrided(sheet[0], this.frames[0][4], this.mapSizes[6][0] * 4, this.mapSizes[6][0], rowH);
+        this.copyStrided(sheet[0], this.decorationFrames[0][0], 0, this.spriteSizes[6][0], type6SheetWidth);
+        this.copyStrided(sheet[0], this.decorationFrames[0][1], this.spriteSizes[6][0], this.spriteSizes[6][0], type6SheetWidth);
+        this.copyStrided(sheet[0], this.decorationFrames[0][2], this.spriteSizes[6][0] * 2, this.spriteSizes[6][0], type6SheetWidth);
+        this.copyStrided(sheet[0], this.decorationFrames[0][3], this.spriteSizes[6][0] * 3, this.spriteSizes[6][0], type6SheetWidth);
+        this.copyStrided(sheet[0], this.decorationFrames[0][4], this.spriteSizes[6][0] * 4, this.spriteSizes[6][0], type6SheetWidth);
         sheet = (int[][]) null;
         sheet = new int[1][];
         this.loadPixels("/wf.s", 157, 157, sheet, 0, 1, -1, 0, true, false);
-        int rowW = 90;
-        this.copyStrided(sheet[0], this.frames[1][0], 0, this.mapSizes[7][0], rowW);
-        this.copyStrided(sheet[0], this.frames[1][1], this.mapSizes[7][0], this.mapSizes[7][0], rowW);
-        this.copyStrided(sheet[0], this.frames[1][2], this.mapSizes[7][0] * 2, this.mapSizes[7][0], rowW);
+        int type7SheetWidth = 90;
+        this.copyStrided(sheet[0], this.decorationFrames[1][0], 0, this.spriteSizes[7][0], type7SheetWidth);
+        this.copyStrided(sheet[0], this.decorationFrames[1][1], this.spriteSizes[7][0], this.spriteSizes[7][0], type7SheetWidth);
+        this.copyStrided(sheet[0], this.decorationFrames[1][2], this.spriteSizes[7][0] * 2, this.spriteSizes[7][0], type7SheetWidth);
         sheet = (int[][]) null;
     }
 
@@ -636,19 +636,19 @@ public class GameScreen extends GameCanvas implements Runnable {
      * slot must be 0 to 4. Entries 4 and 5 start as copies of sx and sy. Entries 2, 3 and 17
      * snapshot posX, cameraY and heading, cut to short. Entries 6 to 15 stay 0.
      */
-    private void setSpriteInfo(byte slot, short sx, short sy, int rate) {
-        this.activeSprites[slot] = new short[18];
-        this.activeSprites[slot][0] = sx;
-        this.activeSprites[slot][1] = sy;
-        this.activeSprites[slot][2] = (short) this.posX;
-        this.activeSprites[slot][3] = (short) this.cameraY;
-        this.activeSprites[slot][4] = sx;
-        this.activeSprites[slot][5] = sy;
-        this.activeSprites[slot][16] = (short) rate;
-        this.activeSprites[slot][17] = (short) this.heading;
+    private void spawnProjectile(byte slot, short sx, short sy, int shooter) {
+        this.projectiles[slot] = new short[18];
+        this.projectiles[slot][0] = sx;
+        this.projectiles[slot][1] = sy;
+        this.projectiles[slot][2] = (short) this.posX;
+        this.projectiles[slot][3] = (short) this.cameraY;
+        this.projectiles[slot][4] = sx;
+        this.projectiles[slot][5] = sy;
+        this.projectiles[slot][16] = (short) shooter;
+        this.projectiles[slot][17] = (short) this.heading;
     }
 
-    private void loadBitmaps() {
+    private void loadEnemySprites() {
         this.boxSizes = new byte[7][];
         this.boxSizes[0] = new byte[]{25, 50};
         this.boxSizes[1] = new byte[]{28, 50};
@@ -659,52 +659,52 @@ public class GameScreen extends GameCanvas implements Runnable {
         this.boxSizes[6] = new byte[]{27, 10};
         // Width and height of each box as cut from /e.s. boxSizes rows 3 to 6 repeat entries 12 to
         // 15.
-        byte[][] sizes = new byte[17][];
-        sizes[0] = new byte[]{32, 50};
-        sizes[1] = new byte[]{32, 50};
-        sizes[2] = new byte[]{25, 50};
-        sizes[3] = new byte[]{28, 50};
-        sizes[4] = new byte[]{25, 22};
-        sizes[5] = new byte[]{25, 22};
-        sizes[6] = new byte[]{25, 22};
-        sizes[7] = new byte[]{25, 22};
-        sizes[8] = new byte[]{25, 22};
-        sizes[9] = new byte[]{25, 22};
-        sizes[10] = new byte[]{25, 22};
-        sizes[11] = new byte[]{25, 22};
-        sizes[12] = new byte[]{27, 50};
-        sizes[13] = new byte[]{27, 39};
-        sizes[14] = new byte[]{27, 21};
-        sizes[15] = new byte[]{27, 10};
-        int boxCount = 16;
+        byte[][] frameSizes = new byte[17][];
+        frameSizes[0] = new byte[]{32, 50};
+        frameSizes[1] = new byte[]{32, 50};
+        frameSizes[2] = new byte[]{25, 50};
+        frameSizes[3] = new byte[]{28, 50};
+        frameSizes[4] = new byte[]{25, 22};
+        frameSizes[5] = new byte[]{25, 22};
+        frameSizes[6] = new byte[]{25, 22};
+        frameSizes[7] = new byte[]{25, 22};
+        frameSizes[8] = new byte[]{25, 22};
+        frameSizes[9] = new byte[]{25, 22};
+        frameSizes[10] = new byte[]{25, 22};
+        frameSizes[11] = new byte[]{25, 22};
+        frameSizes[12] = new byte[]{27, 50};
+        frameSizes[13] = new byte[]{27, 39};
+        frameSizes[14] = new byte[]{27, 21};
+        frameSizes[15] = new byte[]{27, 10};
+        int frameCount = 16;
         int[][] sheet = new int[1][];
         this.loadPixels("/e.s", 25, 25, sheet, 0, 1, -1, 0, true, false);
-        int boxRow = 273;
+        int sheetWidth = 273;
         int[] copyBuf = new int[sheet[0].length];
 
-        this.boxPixels = new int[boxCount][];
-        for (int b = 0; b < boxCount; b++) {
-            this.boxPixels[b] = new int[sizes[b][0] * sizes[b][1]];
+        this.boxPixels = new int[frameCount][];
+        for (int frame = 0; frame < frameCount; frame++) {
+            this.boxPixels[frame] = new int[frameSizes[frame][0] * frameSizes[frame][1]];
         }
 
-        this.copyStrided(sheet[0], this.boxPixels[0], 54, 32, boxRow);
-        this.copyStrided(sheet[0], this.boxPixels[1], 241, 32, boxRow);
-        this.copyStrided(sheet[0], this.boxPixels[2], 188, 25, boxRow);
-        this.copyStrided(sheet[0], this.boxPixels[3], 213, 28, boxRow);
-        this.copyStrided(sheet[0], this.boxPixels[4], 86, 25, boxRow);
-        this.copyStrided(sheet[0], this.boxPixels[5], 111, 25, boxRow);
-        this.copyStrided(sheet[0], this.boxPixels[6], 136, 25, boxRow);
-        this.copyStrided(sheet[0], this.boxPixels[7], 161, 25, boxRow);
+        this.copyStrided(sheet[0], this.boxPixels[0], 54, 32, sheetWidth);
+        this.copyStrided(sheet[0], this.boxPixels[1], 241, 32, sheetWidth);
+        this.copyStrided(sheet[0], this.boxPixels[2], 188, 25, sheetWidth);
+        this.copyStrided(sheet[0], this.boxPixels[3], 213, 28, sheetWidth);
+        this.copyStrided(sheet[0], this.boxPixels[4], 86, 25, sheetWidth);
+        this.copyStrided(sheet[0], this.boxPixels[5], 111, 25, sheetWidth);
+        this.copyStrided(sheet[0], this.boxPixels[6], 136, 25, sheetWidth);
+        this.copyStrided(sheet[0], this.boxPixels[7], 161, 25, sheetWidth);
         // Offsets of 28 × 273 + x take boxes 8 to 11 from row 28, directly below boxes 4 to 7 in
         // the same columns.
-        this.copyStrided(sheet[0], this.boxPixels[8], 28 * boxRow + 86, 25, boxRow);
-        this.copyStrided(sheet[0], this.boxPixels[9], 28 * boxRow + 111, 25, boxRow);
-        this.copyStrided(sheet[0], this.boxPixels[10], 28 * boxRow + 136, 25, boxRow);
-        this.copyStrided(sheet[0], this.boxPixels[11], 28 * boxRow + 161, 25, boxRow);
-        this.copyStrided(sheet[0], this.boxPixels[12], 0, 27, boxRow);
-        this.copyStrided(sheet[0], this.boxPixels[13], boxRow * 11 + 27, 27, boxRow);
-        this.copyStrided(sheet[0], this.boxPixels[14], boxRow * 29 + 189, 27, boxRow);
-        this.copyStrided(sheet[0], this.boxPixels[15], boxRow * 40 + 219, 27, boxRow);
+        this.copyStrided(sheet[0], this.boxPixels[8], 28 * sheetWidth + 86, 25, sheetWidth);
+        this.copyStrided(sheet[0], this.boxPixels[9], 28 * sheetWidth + 111, 25, sheetWidth);
+        this.copyStrided(sheet[0], this.boxPixels[10], 28 * sheetWidth + 136, 25, sheetWidth);
+        this.copyStrided(sheet[0], this.boxPixels[11], 28 * sheetWidth + 161, 25, sheetWidth);
+        this.copyStrided(sheet[0], this.boxPixels[12], 0, 27, sheetWidth);
+        this.copyStrided(sheet[0], this.boxPixels[13], sheetWidth * 11 + 27, 27, sheetWidth);
+        this.copyStrided(sheet[0], this.boxPixels[14], sheetWidth * 29 + 189, 27, sheetWidth);
+        this.copyStrided(sheet[0], this.boxPixels[15], sheetWidth * 40 + 219, 27, sheetWidth);
 
         // Both boxes are 32 × 50. From index 864 = 27 × 32 on, rows 27 onward of box 1 are
         // overwritten with box 0's.
@@ -721,45 +721,45 @@ public class GameScreen extends GameCanvas implements Runnable {
         for (int p = this.boxSizes[1][0] * 28; p < this.boxPixels[3].length; p++) {
             this.boxPixels[3][p] = 0;
         }
-        sizes = (byte[][]) null;
+        frameSizes = (byte[][]) null;
         sheet = (int[][]) null;
-        this.cursorRow = 0;
-        this.cursorCol = 0;
-        this.cursorStep = 23;
-        this.cursorPhase = 23;
+        this.spriteFrame = 0;
+        this.spritePhase = 0;
+        this.spriteLeft = 23;
+        this.spriteRight = 23;
     }
 
     /**
-     * Drops per-level data and zeroes the counts that index it. levelNames is nulled here, so
+     * Drops per-level data and zeroes the counts that index it. textureIds is nulled here, so
      * loadGraphics cannot run until it is set again.
      */
     private void clearData() {
-        this.spriteCount = 0;
-        this.colorIndex = 0;
-        this.animCount = 0;
-        this.cellTextureIds = null;
-        this.tileFlags = null;
-        this.faceTable = null;
-        this.animB = null;
-        this.animA = null;
-        this.doorTiles = null;
-        this.doorTimers = null;
+        this.elementCount = 0;
+        this.enemyCount = 0;
+        this.decorationCount = 0;
+        this.cellEntityIds = null;
+        this.tileTypes = null;
+        this.cellRegions = null;
+        this.decorationElements = null;
+        this.decorationSteps = null;
+        this.doorHoldTimers = null;
+        this.doorOffsets = null;
         this.doorStates = null;
-        this.doorPositions = null;
-        this.actionQueue = null;
-        this.actorTiles = null;
-        this.activeIds = null;
-        this.pathQueue = null;
-        this.actorPositions = (short[][]) null;
-        this.actorData = (int[][]) null;
-        this.attackTable = (short[][]) null;
-        this.elementIndex = null;
-        this.lastHitTimes = null;
-        this.elementKind = null;
+        this.doorTextures = null;
+        this.elementTypes = null;
+        this.elementTiles = null;
+        this.visibleElements = null;
+        this.visibleProjectiles = null;
+        this.elementPositions = (short[][]) null;
+        this.elementDraw = (int[][]) null;
+        this.enemyStats = (short[][]) null;
+        this.enemyIdx = null;
+        this.enemyTimes = null;
+        this.enemyKinds = null;
         this.directionTable = (byte[][]) null;
-        this.levelNames = null;
-        this.actorHealth = null;
-        this.actorSpeed = null;
+        this.textureIds = null;
+        this.elementDepths = null;
+        this.elementScales = null;
     }
 
     /**
@@ -769,29 +769,29 @@ public class GameScreen extends GameCanvas implements Runnable {
     public void resetGame() {
         this.posX = 0;
         this.cameraY = 0;
-        this.dirState = 0;
-        this.leftInput = 0;
-        this.forwardInput = 0;
-        this.fire = 0;
+        this.turnKey = 0;
+        this.moveKey = 0;
+        this.strafeKey = 0;
+        this.fireKey = 0;
         this.currentTile = 0;
-        this.gridBaseIndex = 0;
+        this.mapCorner = 0;
         this.heading = 0;
-        this.delay = 0;
+        this.swayIndex = 0;
         this.elapsed = 0;
         this.difficulty = -1;
-        this.continueLocked = false;
-        this.direction = 0;
+        this.gameInMemory = false;
+        this.levelOutcome = 0;
         this.deadline = -1L;
-        this.cheatActive = false;
-        this.carType = 0;
+        this.powerUpCharged = false;
+        this.shakeTicks = 0;
         this.startTime = System.currentTimeMillis();
-        this.angle = 0;
-        this.offsetY = 0;
-        this.actionState = 0;
-        this.ammoMode = 0;
-        this.animFrame = 0;
+        this.weaponOffsetX = 0;
+        this.weaponOffsetY = 0;
+        this.weaponState = 0;
+        this.weaponFrameStep = 0;
+        this.weaponFrame = 0;
         this.flashDir = -1;
-        this.cursorMode = false;
+        this.mapOpen = false;
     }
 
 }
