@@ -12,130 +12,130 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
 public class GameScreen extends GameCanvas implements Runnable {
-   public Sprite[] actors;
-   public Sprite[] backgrounds;
-   public Sprite[] enemies;
-   private boolean[] flags;
+   public Sprite[] billboards;
+   public Sprite[] clipNormals;
+   public Sprite[] faceVertices;
+   private boolean[] hitFlags;
    private int heading = 0;
    private int canvasWidth;
    private int screenHeight;
    private int posX = 0;
    private int posY = 0;
-   private byte[] levelBytes;
-   private byte action;
-   private byte pendingState;
-   private short energy;
-   private short offsetY;
-   private short phase;
-   private int przesuniecieY;
-   public int height;
+   private byte[] overlayBases;
+   private byte weapon;
+   private byte pendingWeapon;
+   private short ammoLeft;
+   private short weaponOffsetY;
+   private short weaponOffsetX;
+   private int weaponLoweredY;
+   public int stepAngle;
    private byte bottomMargin;
    private short currentTile;
-   public int counter;
-   public int extraBottom;
+   public int weaponWidth;
+   public int weaponHeight;
    private int stepCount;
    public int mapWidth;
    public int mapHeight;
-   public byte kind;
-   public int[] tileFlags;
+   public byte doorCount;
+   public int[] tileTypes;
    public int[] backPixels;
-   public short[][] costs;
-   public byte[] bits;
-   public short[] clipTable;
+   public short[][] weaponDamage;
+   public byte[] weaponOwned;
+   public short[] columnDepths;
    public short[] columnTexX;
-   public byte[] doorTiles;
-   public byte[] doorTimers;
+   public byte[] doorHoldTimers;
+   public byte[] doorOffsets;
    public byte[] doorStates;
-   public byte[] doorPositions;
-   public byte spriteCount;
-   public byte[] actionQueue;
+   public byte[] doorTextures;
+   public byte elementCount;
+   public byte[] elementTypes;
    public short[] actorTiles;
    public short[] activeIds;
-   public short[] pathQueue;
+   public short[] visibleProjectiles;
    public short[][] actorPositions;
-   public int[][] actorData;
-   private byte[] animA;
-   private byte[] animB;
-   private byte[] animOrder;
-   private byte[] animIndex;
-   private byte animCount;
-   public byte[] cellTextureIds;
-   public short[] actorHealth;
-   public short[] actorCooldown;
-   public byte colorIndex;
+   public int[][] elementDraw;
+   private byte[] decorationSteps;
+   private byte[] decorationElements;
+   private byte[] frameSeqA;
+   private byte[] frameSeqB;
+   private byte decorationCount;
+   public byte[] cellEntityIds;
+   public short[] elementDepths;
+   public short[] elementScales;
+   public byte enemyCount;
    public short[] elementIndex;
-   public short[][] attackTable;
-   public long[] lastActionTime;
-   private byte[] elementKind;
-   public int[][] faceNormals;
-   private int[][] gridBounds;
-   private byte[][] clipIdx;
-   private int[] imageOffsets;
-   private int lastLevelIndex = -1;
-   private short bonusScore;
+   public short[][] enemyStats;
+   public long[] enemyTimes;
+   private byte[] enemyKinds;
+   public int[][] weaponPixels;
+   private int[][] viewCorners;
+   private byte[][] summaryText;
+   private int[] weaponOffsets;
+   private int screenKind = -1;
+   private short health;
    private int elapsed;
    private byte modeFlag;
-   private byte gameMode = 0;
-   private byte[] levelNames;
+   private byte stage = 0;
+   private byte[] textureIds;
    private byte[][] diagonalOffsets;
-   private short bonus;
-   private short extraBonus;
-   private short ammo;
-   private byte checkpoint;
-   private boolean hasBossFlag;
-   private boolean hasKeyFlag;
-   private boolean gameOver;
-   private Hashtable imageCache2;
-   private Hashtable imageCache;
-   private byte[] dataBuffer;
-   private byte[] dialogB;
-   private String languageCode;
-   private long elapsedMillis;
-   private byte[][] animFrames;
-   private byte animFrame;
-   private byte ammoMode;
+   private short totalScore;
+   private short totalItems;
+   private short totalKills;
+   private byte lives;
+   private boolean debugMode;
+   private boolean hasWeakEnemy;
+   private boolean hasBoss;
+   private Hashtable storedAmmo;
+   private Hashtable coveredDoors;
+   private byte[] endingTitle;
+   private byte[] endingHeading;
+   private String message;
+   private long totalTime;
+   private byte[][] weaponFrameSizes;
+   private byte weaponFrame;
+   private byte weaponFrameStep;
    private Image[][] frameImages;
-   private byte[] digits;
-   private byte[] mapBytes;
-   private byte[] faceTable;
+   private byte[] ammo;
+   private byte[] enemyTypesPresent;
+   private byte[] cellRegions;
    private RecordStore recordStore = null;
-   private byte[] gridCells2;
+   private byte[] mapMarks;
 
-   private void updateTimeDisplay() {
+   private void buildSummaryText() {
       // These are the four corners of the play area, clockwise from the top-left: x from 0 to
       // canvasWidth, y from 20 down to screenHeight - bottomMargin.
-      gridBounds[0][0] = 0;
-      gridBounds[1][0] = 20;
-      gridBounds[0][1] = canvasWidth;
-      gridBounds[1][1] = 20;
-      gridBounds[0][2] = canvasWidth;
-      gridBounds[1][2] = screenHeight - bottomMargin;
-      gridBounds[0][3] = 0;
-      gridBounds[1][3] = screenHeight - bottomMargin;
+      viewCorners[0][0] = 0;
+      viewCorners[1][0] = 20;
+      viewCorners[0][1] = canvasWidth;
+      viewCorners[1][1] = 20;
+      viewCorners[0][2] = canvasWidth;
+      viewCorners[1][2] = screenHeight - bottomMargin;
+      viewCorners[0][3] = 0;
+      viewCorners[1][3] = screenHeight - bottomMargin;
 
-      clipIdx = new byte[8][];
-      clipIdx[0] = new byte[]{2, 16, 5, 12, 31, 47, 8, 3, 16, 27, 44};
-      clipIdx[1] = new byte[]{12, 8, 17, 17, 8, 31, 47, 15, 16, 14, 9, 4, 5, 13, 0};
-      clipIdx[2] = new byte[]{15, 16, 14, 18, 8, 2, 13, 8, 10, 8};
-      clipIdx[3] = new byte[]{15, 16, 5, 4, 12, 5, 18, 27};
-      clipIdx[4] = new byte[]{14, 23, 10, 8};
-      clipIdx[5] = new byte[]{19, 16, 14, 2, 5, 13, 26, 47};
-      clipIdx[6] = new byte[]{12, 8, 17, 17, 8, 31, 47, 15, 16, 14, 2, 0, 11, 5, 13, 0};
-      clipIdx[7] = new byte[]{32, 44, 32, 32, 44, 32, 32};
+      summaryText = new byte[8][];
+      summaryText[0] = new byte[]{2, 16, 5, 12, 31, 47, 8, 3, 16, 27, 44};
+      summaryText[1] = new byte[]{12, 8, 17, 17, 8, 31, 47, 15, 16, 14, 9, 4, 5, 13, 0};
+      summaryText[2] = new byte[]{15, 16, 14, 18, 8, 2, 13, 8, 10, 8};
+      summaryText[3] = new byte[]{15, 16, 5, 4, 12, 5, 18, 27};
+      summaryText[4] = new byte[]{14, 23, 10, 8};
+      summaryText[5] = new byte[]{19, 16, 14, 2, 5, 13, 26, 47};
+      summaryText[6] = new byte[]{12, 8, 17, 17, 8, 31, 47, 15, 16, 14, 2, 0, 11, 5, 13, 0};
+      summaryText[7] = new byte[]{32, 44, 32, 32, 44, 32, 32};
       int count = 0;
       int divisor = 3600;
-      // Before mode 7 the value comes from elapsed, and from mode 7 on from elapsedMillis. Either
+      // Before stage 7 the value comes from elapsed, and from stage 7 on from totalTime. Either
       // way it is in milliseconds.
-      int seconds = (int)((gameMode < 7?(long)elapsed:this.elapsedMillis) / 1000L);
+      int seconds = (int)((stage < 7?(long)elapsed:this.totalTime) / 1000L);
 
       // writes the hours, minutes and seconds digits as glyph indices into the last entry
       for(int pos = 0; count < 3; ++count) {
          if(count == 0) {
-            clipIdx[7][pos] = (byte)(32 + seconds / divisor % 10);
+            summaryText[7][pos] = (byte)(32 + seconds / divisor % 10);
             pos += 2;
          } else {
-            clipIdx[7][pos] = (byte)(32 + seconds / divisor / 10);
-            clipIdx[7][pos + 1] = (byte)(32 + seconds / divisor % 10);
+            summaryText[7][pos] = (byte)(32 + seconds / divisor / 10);
+            summaryText[7][pos + 1] = (byte)(32 + seconds / divisor % 10);
             pos += 3;
          }
 
@@ -146,28 +146,28 @@ public class GameScreen extends GameCanvas implements Runnable {
    }
 
    /**
-    * updateTimeDisplay allocates clipIdx again, but it relies on gridBounds still existing.
+    * buildSummaryText allocates summaryText again, but it relies on viewCorners still existing.
     */
-   private void releaseTextures() {
-      this.clipIdx = (byte[][])null;
-      if(this.gameMode == 7) {
-         this.dataBuffer = null;
-         this.dialogB = null;
-         this.languageCode = null;
+   private void releaseSummaryText() {
+      this.summaryText = (byte[][])null;
+      if(this.stage == 7) {
+         this.endingTitle = null;
+         this.endingHeading = null;
+         this.message = null;
       }
 
    }
 
    /**
-    * A value of -1 means no state. advanceState then has no frame images to free. digits and bits
+    * A weapon of -1 means none. cycleWeapon then has no frame images to free. ammo and weaponOwned
     * must be allocated again before loading or saving progress.
     */
-   private void resetMapData() {
-      this.costs = (short[][])null;
-      this.digits = null;
-      this.bits = null;
-      this.action = -1;
-      this.pendingState = -1;
+   private void clearWeaponData() {
+      this.weaponDamage = (short[][])null;
+      this.ammo = null;
+      this.weaponOwned = null;
+      this.weapon = -1;
+      this.pendingWeapon = -1;
    }
 
    /**
@@ -198,58 +198,58 @@ public class GameScreen extends GameCanvas implements Runnable {
    }
 
    private void initEnemyStats() {
-      this.attackTable = new short[this.colorIndex][15];
+      this.enemyStats = new short[this.enemyCount][15];
 
-      for(int enemy = 0; enemy < this.colorIndex; ++enemy) {
+      for(int enemy = 0; enemy < this.enemyCount; ++enemy) {
          // Types outside 0..4 leave these columns at zero.
-         switch(this.actionQueue[this.elementIndex[enemy]]) {
+         switch(this.elementTypes[this.elementIndex[enemy]]) {
          case 0:
-            this.attackTable[enemy][0] = 60;
-            this.attackTable[enemy][1] = 20;
-            this.attackTable[enemy][2] = 20;
-            this.attackTable[enemy][3] = 50;
-            this.attackTable[enemy][14] = 40;
+            this.enemyStats[enemy][0] = 60;
+            this.enemyStats[enemy][1] = 20;
+            this.enemyStats[enemy][2] = 20;
+            this.enemyStats[enemy][3] = 50;
+            this.enemyStats[enemy][14] = 40;
             break;
          case 1:
-            this.attackTable[enemy][0] = 100;
-            this.attackTable[enemy][1] = 25;
-            this.attackTable[enemy][2] = 20;
-            this.attackTable[enemy][3] = 50;
-            this.attackTable[enemy][14] = 55;
+            this.enemyStats[enemy][0] = 100;
+            this.enemyStats[enemy][1] = 25;
+            this.enemyStats[enemy][2] = 20;
+            this.enemyStats[enemy][3] = 50;
+            this.enemyStats[enemy][14] = 55;
             break;
          case 2:
-            this.attackTable[enemy][0] = 140;
-            this.attackTable[enemy][1] = 30;
-            this.attackTable[enemy][2] = 20;
-            this.attackTable[enemy][3] = 40;
-            this.attackTable[enemy][14] = 70;
+            this.enemyStats[enemy][0] = 140;
+            this.enemyStats[enemy][1] = 30;
+            this.enemyStats[enemy][2] = 20;
+            this.enemyStats[enemy][3] = 40;
+            this.enemyStats[enemy][14] = 70;
             break;
          case 3:
-            this.attackTable[enemy][0] = 200;
-            this.attackTable[enemy][1] = 40;
-            this.attackTable[enemy][2] = 25;
-            this.attackTable[enemy][3] = 40;
-            this.attackTable[enemy][14] = 85;
+            this.enemyStats[enemy][0] = 200;
+            this.enemyStats[enemy][1] = 40;
+            this.enemyStats[enemy][2] = 25;
+            this.enemyStats[enemy][3] = 40;
+            this.enemyStats[enemy][14] = 85;
             break;
          case 4:
-            this.attackTable[enemy][0] = 1000;
-            this.attackTable[enemy][1] = 40;
-            this.attackTable[enemy][2] = 25;
-            this.attackTable[enemy][3] = 40;
-            this.attackTable[enemy][14] = 100;
+            this.enemyStats[enemy][0] = 1000;
+            this.enemyStats[enemy][1] = 40;
+            this.enemyStats[enemy][2] = 25;
+            this.enemyStats[enemy][3] = 40;
+            this.enemyStats[enemy][14] = 100;
             break;
          default:
             break;
          }
 
          // This gives 0..3, taken from the wall-clock second.
-         this.attackTable[enemy][4] = (short)(System.currentTimeMillis() / 1000L % 4L);
-         this.attackTable[enemy][5] = -1;
-         this.attackTable[enemy][6] = -1;
-         this.attackTable[enemy][8] = -1;
+         this.enemyStats[enemy][4] = (short)(System.currentTimeMillis() / 1000L % 4L);
+         this.enemyStats[enemy][5] = -1;
+         this.enemyStats[enemy][6] = -1;
+         this.enemyStats[enemy][8] = -1;
          // Column 12 is the region label of the enemy's tile, so markEnclosedTiles must have run
          // first.
-         this.attackTable[enemy][12] = this.faceTable[this.tileIndex(this.actorPositions[0][this.elementIndex[enemy]], this.actorPositions[1][this.elementIndex[enemy]])];
+         this.enemyStats[enemy][12] = this.cellRegions[this.tileIndex(this.actorPositions[0][this.elementIndex[enemy]], this.actorPositions[1][this.elementIndex[enemy]])];
       }
 
       // These are the four diagonal directions, 50 units along each axis.
@@ -290,27 +290,27 @@ public class GameScreen extends GameCanvas implements Runnable {
     * Walks from tile through negative tiles. Non-negative neighbours are marked -2 but not
     * entered. Cells already non-zero are skipped, so each cell is entered at most once.
     */
-   private void markReachable(int tile) {
+   private void markRegion(int tile) {
       int minX = tile % this.mapWidth - 1;
       int maxX = minX + 3;
       int minY = tile / this.mapWidth - 1;
       int maxY = minY + 3;
-      if(this.tileFlags[tile] == -3 && this.actionQueue[this.cellTextureIds[tile]] == 8) {
-         this.gridCells2[tile] = -3;
-      } else if(this.tileFlags[tile] == -15) {
-         this.gridCells2[tile] = -15;
+      if(this.tileTypes[tile] == -3 && this.elementTypes[this.cellEntityIds[tile]] == 8) {
+         this.mapMarks[tile] = -3;
+      } else if(this.tileTypes[tile] == -15) {
+         this.mapMarks[tile] = -15;
       } else {
-         this.gridCells2[tile] = -1;
+         this.mapMarks[tile] = -1;
       }
 
       for(int y = minY; y < maxY; ++y) {
          for(int x = minX; x < maxX; ++x) {
             int idx = y * this.mapWidth + x;
-            if(y >= 0 && x >= 0 && x < this.mapWidth && y < this.mapHeight && idx != tile && this.gridCells2[idx] == 0) {
-               if(this.tileFlags[idx] < 0) {
-                  this.markReachable(idx);
+            if(y >= 0 && x >= 0 && x < this.mapWidth && y < this.mapHeight && idx != tile && this.mapMarks[idx] == 0) {
+               if(this.tileTypes[idx] < 0) {
+                  this.markRegion(idx);
                } else {
-                  this.gridCells2[idx] = -2;
+                  this.mapMarks[idx] = -2;
                }
             }
          }
@@ -325,17 +325,17 @@ public class GameScreen extends GameCanvas implements Runnable {
    private void markEnclosedTiles() {
       byte label = 0;
 
-      for(int i = 0; i < this.faceTable.length; ++i) {
-         if(this.tileFlags[i] < 0 && this.tileFlags[i] != -15) {
-            this.faceTable[i] = -1;
+      for(int i = 0; i < this.cellRegions.length; ++i) {
+         if(this.tileTypes[i] < 0 && this.tileTypes[i] != -15) {
+            this.cellRegions[i] = -1;
          } else {
-            this.faceTable[i] = -2;
+            this.cellRegions[i] = -2;
          }
       }
 
-      for(int i = 0; i < this.faceTable.length; ++i) {
-         if(this.faceTable[i] == -1) {
-            this.floodFill(this.faceTable, i, label);
+      for(int i = 0; i < this.cellRegions.length; ++i) {
+         if(this.cellRegions[i] == -1) {
+            this.floodFill(this.cellRegions, i, label);
             ++label;
          }
       }
@@ -400,25 +400,24 @@ public class GameScreen extends GameCanvas implements Runnable {
             ByteArrayInputStream buffer = new ByteArrayInputStream(record);
             DataInputStream in = new DataInputStream(buffer);
             // The field order and widths must match saveProgress exactly, 24 bytes in all. Before
-            // this is called, digits needs room for index 4 and bits needs room for 3 entries.
-            this.gameMode = in.readByte();
-            this.elapsedMillis = in.readLong();
-            this.bonus = in.readShort();
-            this.ammo = in.readShort();
-            this.extraBonus = in.readShort();
-            this.action = in.readByte();
-            this.digits[1] = in.readByte();
-            this.digits[4] = in.readByte();
-            this.bonusScore = in.readShort();
-            this.checkpoint = in.readByte();
+            // this is called, ammo needs room for index 4 and weaponOwned needs room for 3 entries.
+            this.stage = in.readByte();
+            this.totalTime = in.readLong();
+            this.totalScore = in.readShort();
+            this.totalKills = in.readShort();
+            this.totalItems = in.readShort();
+            this.weapon = in.readByte();
+            this.ammo[1] = in.readByte();
+            this.ammo[4] = in.readByte();
+            this.health = in.readShort();
+            this.lives = in.readByte();
 
             for(int i = 0; i < 3; ++i) {
-               this.bits[i] = in.readByte();
+               this.weaponOwned[i] = in.readByte();
             }
 
             in.close();
             buffer.close();
-            buffer = null;
          }
 
          this.closeRecordStore();
@@ -438,19 +437,19 @@ public class GameScreen extends GameCanvas implements Runnable {
          DataOutputStream out = new DataOutputStream(buffer);
          // The layout is read back field by field by loadProgress, so any change here must be made
          // there too.
-         out.writeByte(this.gameMode);
-         out.writeLong(this.elapsedMillis);
-         out.writeShort(this.bonus);
-         out.writeShort(this.ammo);
-         out.writeShort(this.extraBonus);
-         out.writeByte(this.action);
-         out.writeByte(this.digits[1]);
-         out.writeByte(this.digits[4]);
-         out.writeShort(this.bonusScore);
-         out.writeByte(this.checkpoint);
+         out.writeByte(this.stage);
+         out.writeLong(this.totalTime);
+         out.writeShort(this.totalScore);
+         out.writeShort(this.totalKills);
+         out.writeShort(this.totalItems);
+         out.writeByte(this.weapon);
+         out.writeByte(this.ammo[1]);
+         out.writeByte(this.ammo[4]);
+         out.writeShort(this.health);
+         out.writeByte(this.lives);
 
          for(int i = 0; i < 3; ++i) {
-            out.writeByte(this.bits[i]);
+            out.writeByte(this.weaponOwned[i]);
          }
 
          out.flush();
@@ -463,7 +462,6 @@ public class GameScreen extends GameCanvas implements Runnable {
 
          out.close();
          buffer.close();
-         buffer = null;
          this.closeRecordStore();
       } catch (Exception e) {
          e.printStackTrace();
@@ -471,42 +469,42 @@ public class GameScreen extends GameCanvas implements Runnable {
 
    }
 
-   public void loadLevel(String path) {
+   public void loadMap(String path) {
 
       DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream(path));
       int halfTile = 64;
       Random random = new Random();
-      this.hasBossFlag = false;
-      this.hasKeyFlag = false;
-      this.gameOver = false;
-      if(this.mapBytes != null) {
-         this.mapBytes = null;
+      this.debugMode = false;
+      this.hasWeakEnemy = false;
+      this.hasBoss = false;
+      if(this.enemyTypesPresent != null) {
+         this.enemyTypesPresent = null;
       }
 
-      this.mapBytes = new byte[5];
+      this.enemyTypesPresent = new byte[5];
 
       for(int i = 0; i < 5; ++i) {
-         this.mapBytes[i] = -1;
+         this.enemyTypesPresent[i] = -1;
       }
 
-      if(this.imageCache2 == null) {
-         this.imageCache2 = new Hashtable();
+      if(this.storedAmmo == null) {
+         this.storedAmmo = new Hashtable();
       } else {
-         this.imageCache2.clear();
+         this.storedAmmo.clear();
       }
 
-      if(this.imageCache == null) {
-         this.imageCache = new Hashtable();
+      if(this.coveredDoors == null) {
+         this.coveredDoors = new Hashtable();
       } else {
-         this.imageCache.clear();
+         this.coveredDoors.clear();
       }
 
-      if(this.levelNames != null) {
-         this.levelNames = null;
+      if(this.textureIds != null) {
+         this.textureIds = null;
       }
 
-      if(this.gridCells2 != null) {
-         this.gridCells2 = null;
+      if(this.mapMarks != null) {
+         this.mapMarks = null;
       }
 
       try {
@@ -517,61 +515,60 @@ public class GameScreen extends GameCanvas implements Runnable {
          this.heading = in.readShort();
          this.currentTile = this.tileIndex(this.posX, this.posY);
          short entryCount = in.readShort();
-         this.kind = in.readByte();
-         this.spriteCount = in.readByte();
-         this.colorIndex = in.readByte();
-         byte nameCount = (byte)in.readUnsignedByte();
-         this.levelNames = new byte[nameCount];
+         this.doorCount = in.readByte();
+         this.elementCount = in.readByte();
+         this.enemyCount = in.readByte();
+         byte textureCount = (byte)in.readUnsignedByte();
+         this.textureIds = new byte[textureCount];
 
          int i;
-         for(i = 0; i < nameCount; ++i) {
-            this.levelNames[i] = in.readByte();
+         for(i = 0; i < textureCount; ++i) {
+            this.textureIds[i] = in.readByte();
          }
 
-         this.levelBytes = null;
-         this.levelBytes = new byte[in.readByte()];
+         this.overlayBases = new byte[in.readByte()];
 
          // two 4-bit values are packed into each byte
-         for(i = 0; i < this.levelBytes.length; ++i) {
+         for(i = 0; i < this.overlayBases.length; ++i) {
             byte packed = in.readByte();
-            this.levelBytes[i] = (byte)(packed >> 4 & 15);
-            if(++i < this.levelBytes.length) {
-               this.levelBytes[i] = (byte)(packed & 15);
+            this.overlayBases[i] = (byte)(packed >> 4 & 15);
+            if(++i < this.overlayBases.length) {
+               this.overlayBases[i] = (byte)(packed & 15);
             }
          }
 
          // From here on, actor arrays hold plain actors and elements together, and elementIndex
          // maps each element to its actor slot.
-         this.spriteCount += this.colorIndex;
-         this.tileFlags = new int[this.mapWidth * this.mapHeight];
-         this.cellTextureIds = new byte[this.mapWidth * this.mapHeight];
-         this.faceTable = new byte[this.mapWidth * this.mapHeight];
-         this.gridCells2 = new byte[this.mapWidth * this.mapHeight];
-         if(this.kind > 0) {
-            this.doorTiles = new byte[this.kind];
-            this.doorTimers = new byte[this.kind];
-            this.doorStates = new byte[this.kind];
-            this.doorPositions = new byte[this.kind];
+         this.elementCount += this.enemyCount;
+         this.tileTypes = new int[this.mapWidth * this.mapHeight];
+         this.cellEntityIds = new byte[this.mapWidth * this.mapHeight];
+         this.cellRegions = new byte[this.mapWidth * this.mapHeight];
+         this.mapMarks = new byte[this.mapWidth * this.mapHeight];
+         if(this.doorCount > 0) {
+            this.doorHoldTimers = new byte[this.doorCount];
+            this.doorOffsets = new byte[this.doorCount];
+            this.doorStates = new byte[this.doorCount];
+            this.doorTextures = new byte[this.doorCount];
          }
 
-         this.pathQueue = new short[5];
+         this.visibleProjectiles = new short[5];
 
-         for(i = 0; i < this.pathQueue.length; ++i) {
-            this.pathQueue[i] = -1;
+         for(i = 0; i < this.visibleProjectiles.length; ++i) {
+            this.visibleProjectiles[i] = -1;
          }
 
-         if(this.spriteCount > 0) {
-            this.activeIds = new short[this.spriteCount];
-            this.actionQueue = new byte[this.spriteCount];
-            this.actorTiles = new short[this.spriteCount];
-            this.actorHealth = new short[this.spriteCount];
-            this.actorCooldown = new short[this.spriteCount];
-            this.actorData = new int[this.spriteCount][5];
-            this.actorPositions = new short[2][this.spriteCount];
-            if(this.colorIndex > 0) {
-               this.elementIndex = new short[this.colorIndex];
-               this.lastActionTime = new long[this.colorIndex];
-               this.elementKind = new byte[this.colorIndex];
+         if(this.elementCount > 0) {
+            this.activeIds = new short[this.elementCount];
+            this.elementTypes = new byte[this.elementCount];
+            this.actorTiles = new short[this.elementCount];
+            this.elementDepths = new short[this.elementCount];
+            this.elementScales = new short[this.elementCount];
+            this.elementDraw = new int[this.elementCount][5];
+            this.actorPositions = new short[2][this.elementCount];
+            if(this.enemyCount > 0) {
+               this.elementIndex = new short[this.enemyCount];
+               this.enemyTimes = new long[this.enemyCount];
+               this.enemyKinds = new byte[this.enemyCount];
             }
 
             for(i = 0; i < this.activeIds.length; ++i) {
@@ -579,17 +576,17 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
          }
 
-         for(i = 0; i < this.colorIndex; ++i) {
-            this.elementKind[i] = 0;
+         for(i = 0; i < this.enemyCount; ++i) {
+            this.enemyKinds[i] = 0;
          }
 
-         for(i = 0; i < this.tileFlags.length; ++i) {
-            this.tileFlags[i] = -1;
+         for(i = 0; i < this.tileTypes.length; ++i) {
+            this.tileTypes[i] = -1;
          }
 
-         int doorCount = 0;
-         int actorCount = 0;
-         int elementCount = 0;
+         int door = 0;
+         int element = 0;
+         int enemy = 0;
 
          // each entry holds a tile index in its low 10 bits and a negated tile type in the next 5 bits
          for(i = 0; i < entryCount; ++i) {
@@ -599,67 +596,67 @@ public class GameScreen extends GameCanvas implements Runnable {
             short tile = (short)(entry & 1023);
             short type = (short)(-(entry >> 10 & 31));
             if(type == -2) {
-               short color = in.readShort();
-               // The 15-bit colour is spread as three 5-bit channels into bits 16, 8 and 0, plus a
-               // 5-bit value from the next byte in bits 24 to 28. For example, 0x7FFF becomes
+               short faceTextures = in.readShort();
+               // These are the wall textures of the cell's four sides: three 5-bit ids from the short go
+               // into bits 16, 8 and 0, and a fourth from the next byte into bits 24 to 28. 0x7FFF becomes
                // 0x1F1F1F. The result is never negative, so these tiles stop markReachable and are
                // left out of markEnclosedTiles, which only handle negative flags.
-               this.tileFlags[tile] = (color >> 10 & 31) << 16 | (color >> 5 & 31) << 8 | color & 31;
-               this.tileFlags[tile] |= (in.readByte() & 31) << 24;
+               this.tileTypes[tile] = (faceTextures >> 10 & 31) << 16 | (faceTextures >> 5 & 31) << 8 | faceTextures & 31;
+               this.tileTypes[tile] |= (in.readByte() & 31) << 24;
             } else {
-               this.tileFlags[tile] = type;
+               this.tileTypes[tile] = type;
                short subtype = (short)in.readByte();
                // Each door entry uses the next door slot, so the level must declare at least as
-               // many doors in kind as it places. Subtypes other than 0 and 1 leave the position
+               // many doors in doorCount as it places. Subtypes other than 0 and 1 leave the texture
                // at 0.
-               if(this.tileFlags[tile] == -15) {
+               if(this.tileTypes[tile] == -15) {
                   switch(subtype) {
                   case 0:
-                     this.doorPositions[doorCount] = 6;
+                     this.doorTextures[door] = 6;
                      break;
                   case 1:
-                     this.doorPositions[doorCount] = 8;
+                     this.doorTextures[door] = 8;
                      break;
                   default:
                      break;
                   }
 
-                  this.doorStates[doorCount] = 8;
-                  this.doorTimers[doorCount] = 64;
-                  this.cellTextureIds[tile] = (byte)doorCount++;
-               } else if(this.tileFlags[tile] == -3 || this.tileFlags[tile] == -20) {
+                  this.doorStates[door] = 8;
+                  this.doorOffsets[door] = 64;
+                  this.cellEntityIds[tile] = (byte)door++;
+               } else if(this.tileTypes[tile] == -3 || this.tileTypes[tile] == -20) {
                   // Actor coordinates are centred on the map at 128 units per tile, and the 64
                   // offsets move them to the tile centre. On a 16x16 map, tile 5 gives x =
                   // (5-8)*128+64 = -320 and y = (8-0)*128-64 = 960, which tileIndex maps back to
                   // 5.
-                  this.actorPositions[0][actorCount] = (short)((tile % this.mapWidth - (this.mapWidth >> 1)) * 128 + halfTile);
-                  this.actorPositions[1][actorCount] = (short)(((this.mapHeight >> 1) - tile / this.mapWidth) * 128 - halfTile);
-                  this.actorTiles[actorCount] = tile;
-                  this.actionQueue[actorCount] = (byte)subtype;
-                  if(this.tileFlags[tile] == -20) {
-                     this.elementIndex[elementCount] = (short)actorCount;
-                     this.cellTextureIds[tile] = (byte)elementCount++;
-                     if(subtype < 2 && !this.hasKeyFlag) {
-                        this.hasKeyFlag = true;
+                  this.actorPositions[0][element] = (short)((tile % this.mapWidth - (this.mapWidth >> 1)) * 128 + halfTile);
+                  this.actorPositions[1][element] = (short)(((this.mapHeight >> 1) - tile / this.mapWidth) * 128 - halfTile);
+                  this.actorTiles[element] = tile;
+                  this.elementTypes[element] = (byte)subtype;
+                  if(this.tileTypes[tile] == -20) {
+                     this.elementIndex[enemy] = (short)element;
+                     this.cellEntityIds[tile] = (byte)enemy++;
+                     if(subtype < 2 && !this.hasWeakEnemy) {
+                        this.hasWeakEnemy = true;
                      }
 
-                     if(subtype > 1 && !this.hasBossFlag && subtype == 4) {
-                        this.gameOver = true;
+                     if(subtype > 1 && !this.debugMode && subtype == 4) {
+                        this.hasBoss = true;
                      }
 
-                     // mapBytes has 5 slots, so element subtypes must stay within 0..4.
-                     this.mapBytes[subtype] = 1;
+                     // enemyTypesPresent has 5 slots, so enemy subtypes must stay within 0..4.
+                     this.enemyTypesPresent[subtype] = 1;
                   } else if(subtype != 6 && subtype != 7) {
-                     this.cellTextureIds[tile] = (byte)actorCount;
+                     this.cellEntityIds[tile] = (byte)element;
                   } else {
                      // Subtypes 6 and 7 become animated tiles with their own slot numbers, and
                      // they are re-flagged -40.
-                     this.cellTextureIds[tile] = this.animCount;
-                     ++this.animCount;
-                     this.tileFlags[tile] = -40;
+                     this.cellEntityIds[tile] = this.decorationCount;
+                     ++this.decorationCount;
+                     this.tileTypes[tile] = -40;
                   }
 
-                  ++actorCount;
+                  ++element;
                }
             }
          }
@@ -670,31 +667,31 @@ public class GameScreen extends GameCanvas implements Runnable {
          System.out.println("load map");
       }
 
-      if(this.animCount > 0) {
-         this.animA = new byte[this.animCount];
-         this.animB = new byte[this.animCount];
+      if(this.decorationCount > 0) {
+         this.decorationSteps = new byte[this.decorationCount];
+         this.decorationElements = new byte[this.decorationCount];
          int animSlot = 0;
 
-         // Slots are handed out in actor order, the same order used for cellTextureIds above. So
-         // slot k in animB matches animated tile k. animOrder and animIndex must be non-empty.
-         for(int actor = 0; actor < this.spriteCount; ++actor) {
-            if(this.actionQueue[actor] == 6 || this.actionQueue[actor] == 7) {
-               if(this.actionQueue[actor] == 6) {
-                  this.animA[animSlot] = (byte)Math.abs(random.nextInt() % this.animOrder.length);
+         // Slots are handed out in actor order, the same order used for cellEntityIds above. So
+         // slot k in decorationElements matches animated tile k. frameSeqA and frameSeqB must be non-empty.
+         for(int actor = 0; actor < this.elementCount; ++actor) {
+            if(this.elementTypes[actor] == 6 || this.elementTypes[actor] == 7) {
+               if(this.elementTypes[actor] == 6) {
+                  this.decorationSteps[animSlot] = (byte)Math.abs(random.nextInt() % this.frameSeqA.length);
                } else {
-                  this.animA[animSlot] = (byte)Math.abs(random.nextInt() % this.animIndex.length);
+                  this.decorationSteps[animSlot] = (byte)Math.abs(random.nextInt() % this.frameSeqB.length);
                }
 
-               this.animB[animSlot] = (byte)actor;
+               this.decorationElements[animSlot] = (byte)actor;
                ++animSlot;
             }
          }
       }
 
-      // The regions must be labelled before initEnemyStats reads faceTable. markReachable needs
-      // gridCells2 freshly zeroed, as allocated above.
+      // The regions must be labelled before initEnemyStats reads cellRegions. markReachable needs
+      // mapMarks freshly zeroed, as allocated above.
       this.markEnclosedTiles();
-      this.markReachable(this.currentTile);
+      this.markRegion(this.currentTile);
 
    }
 
@@ -707,26 +704,26 @@ public class GameScreen extends GameCanvas implements Runnable {
       return (short)(((this.mapHeight << 6) - y >> 7) * this.mapWidth + (shiftedX >> 7));
    }
 
-   public void advanceState(boolean forward) {
+   public void cycleWeapon(boolean forward) {
       int searching = 1;
-      byte previous = this.action;
+      byte previous = this.weapon;
 
       do {
          if(forward) {
-            ++this.action;
+            ++this.weapon;
          } else {
-            --this.action;
+            --this.weapon;
          }
 
-         if(this.action != 3 && this.action >= 0) {
+         if(this.weapon != 3 && this.weapon >= 0) {
             // Slot 0 never passes this test, so it is reached only through the reset branch below.
-            // Slot 1 also needs energy above zero. The loop always ends, because stepping forward
+            // Slot 1 also needs ammoLeft above zero. The loop always ends, because stepping forward
             // reaches 3 and stepping back passes below 0.
-            if(this.bits[this.action] != -1 && (this.action > 1 || this.action == 1 && this.energy > 0)) {
+            if(this.weaponOwned[this.weapon] != -1 && (this.weapon > 1 || this.weapon == 1 && this.ammoLeft > 0)) {
                searching = 0;
             }
          } else {
-            this.action = 0;
+            this.weapon = 0;
             searching = 0;
          }
       } while(searching != 0);
@@ -737,44 +734,44 @@ public class GameScreen extends GameCanvas implements Runnable {
          this.frameImages[previous] = null;
       }
 
-      if(this.action == 0) {
-         this.faceNormals = new int[1][];
+      if(this.weapon == 0) {
+         this.weaponPixels = new int[1][];
          this.frameImages[0] = new Image[1];
-         this.counter = 58;
-         this.extraBottom = 65;
-         this.loadPixels("/w.s", this.imageOffsets[0], this.imageOffsets[2], this.faceNormals, 0, 1, -1, 0, true, false);
-         this.frameImages[0][0] = Image.createRGBImage(this.faceNormals[0], this.counter, this.extraBottom, true);
-      } else if(this.action == 2) {
-         this.faceNormals = new int[3][];
+         this.weaponWidth = 58;
+         this.weaponHeight = 65;
+         this.loadPixels("/w.s", this.weaponOffsets[0], this.weaponOffsets[2], this.weaponPixels, 0, 1, -1, 0, true, false);
+         this.frameImages[0][0] = Image.createRGBImage(this.weaponPixels[0], this.weaponWidth, this.weaponHeight, true);
+      } else if(this.weapon == 2) {
+         this.weaponPixels = new int[3][];
          this.frameImages[2] = new Image[3];
-         this.counter = this.animFrames[0][0];
-         this.extraBottom = this.animFrames[0][1];
-         this.loadPixels("/w.s", this.imageOffsets[0], this.imageOffsets[3], this.faceNormals, 0, 1, -1, 0, true, false);
-         this.loadPixels("/w.s", this.imageOffsets[0], this.imageOffsets[4], this.faceNormals, 1, 1, -1, 0, true, false);
-         this.loadPixels("/w.s", this.imageOffsets[0], this.imageOffsets[5], this.faceNormals, 2, 1, -1, 0, true, false);
-         this.frameImages[2][0] = Image.createRGBImage(this.faceNormals[0], this.animFrames[0][0], this.animFrames[0][1], true);
-         this.frameImages[2][1] = Image.createRGBImage(this.faceNormals[1], this.animFrames[1][0], this.animFrames[1][1], true);
-         this.frameImages[2][2] = Image.createRGBImage(this.faceNormals[2], this.animFrames[2][0], this.animFrames[2][1], true);
-      } else if(this.action == 1) {
-         this.energy = (short)(this.digits[1] + this.digits[4]);
-         this.faceNormals = new int[2][];
+         this.weaponWidth = this.weaponFrameSizes[0][0];
+         this.weaponHeight = this.weaponFrameSizes[0][1];
+         this.loadPixels("/w.s", this.weaponOffsets[0], this.weaponOffsets[3], this.weaponPixels, 0, 1, -1, 0, true, false);
+         this.loadPixels("/w.s", this.weaponOffsets[0], this.weaponOffsets[4], this.weaponPixels, 1, 1, -1, 0, true, false);
+         this.loadPixels("/w.s", this.weaponOffsets[0], this.weaponOffsets[5], this.weaponPixels, 2, 1, -1, 0, true, false);
+         this.frameImages[2][0] = Image.createRGBImage(this.weaponPixels[0], this.weaponFrameSizes[0][0], this.weaponFrameSizes[0][1], true);
+         this.frameImages[2][1] = Image.createRGBImage(this.weaponPixels[1], this.weaponFrameSizes[1][0], this.weaponFrameSizes[1][1], true);
+         this.frameImages[2][2] = Image.createRGBImage(this.weaponPixels[2], this.weaponFrameSizes[2][0], this.weaponFrameSizes[2][1], true);
+      } else if(this.weapon == 1) {
+         this.ammoLeft = (short)(this.ammo[1] + this.ammo[4]);
+         this.weaponPixels = new int[2][];
          this.frameImages[1] = new Image[2];
-         this.counter = 71;
-         this.extraBottom = 53;
-         this.loadPixels("/w.s", this.imageOffsets[0], this.imageOffsets[0], this.faceNormals, 0, 1, -1, 0, true, false);
-         this.loadPixels("/w.s", this.imageOffsets[0], this.imageOffsets[1], this.faceNormals, 1, 1, -1, 0, true, false);
+         this.weaponWidth = 71;
+         this.weaponHeight = 53;
+         this.loadPixels("/w.s", this.weaponOffsets[0], this.weaponOffsets[0], this.weaponPixels, 0, 1, -1, 0, true, false);
+         this.loadPixels("/w.s", this.weaponOffsets[0], this.weaponOffsets[1], this.weaponPixels, 1, 1, -1, 0, true, false);
          // Both images share one size, with the second pixel set shown first.
-         this.frameImages[1][0] = Image.createRGBImage(this.faceNormals[1], this.counter, this.extraBottom, true);
-         this.frameImages[1][1] = Image.createRGBImage(this.faceNormals[0], this.counter, this.extraBottom, true);
+         this.frameImages[1][0] = Image.createRGBImage(this.weaponPixels[1], this.weaponWidth, this.weaponHeight, true);
+         this.frameImages[1][1] = Image.createRGBImage(this.weaponPixels[0], this.weaponWidth, this.weaponHeight, true);
       }
 
-      this.faceNormals = (int[][])null;
-      this.animFrame = 0;
-      this.ammoMode = 0;
-      this.przesuniecieY = this.extraBottom;
-      this.offsetY = (short)this.extraBottom;
-      // For example, offsetY 65 gives ((16 + 1) << 1) = 34, and 53 gives ((13 + 1) << 1) = 28.
-      this.phase = (short)((this.offsetY >> 2) + (this.offsetY % 8 != 0?1:0) << 1);
+      this.weaponPixels = (int[][])null;
+      this.weaponFrame = 0;
+      this.weaponFrameStep = 0;
+      this.weaponLoweredY = this.weaponHeight;
+      this.weaponOffsetY = (short)this.weaponHeight;
+      // For example, weaponOffsetY 65 gives ((16 + 1) << 1) = 34, and 53 gives ((13 + 1) << 1) = 28.
+      this.weaponOffsetX = (short)((this.weaponOffsetY >> 2) + (this.weaponOffsetY % 8 != 0?1:0) << 1);
    }
 
    /**
@@ -782,10 +779,10 @@ public class GameScreen extends GameCanvas implements Runnable {
     */
    public void allocateBuffers() {
       this.backPixels = null;
-      this.clipTable = null;
+      this.columnDepths = null;
       this.columnTexX = null;
       this.backPixels = new int[12936];
-      this.clipTable = new short[66];
+      this.columnDepths = new short[66];
       this.columnTexX = new short[66];
    }
 

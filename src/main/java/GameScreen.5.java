@@ -4,87 +4,87 @@ import javax.microedition.lcdui.game.GameCanvas;
 public class GameScreen extends GameCanvas implements Runnable {
 
 	private static final int[] PALETTE = {-1384932, -1524961, -1524961, -3827454, -1384932, -3827454, -1524961, -8487403};
-	public int displayHeight = 176;
+	public int projectionDistance = 176;
 	public Sprite[] tmpSprites;
-	public Sprite[] enemies;
+	public Sprite[] faceVertices;
 	public int score;
 	private int canvasWidth;
 	private int horizon;
-	private int viewOffset;
+	private int screenHeight;
 	private int tick = 0;
-	private byte action;
-	private byte pendingState;
-	private short energy;
-	private byte actionState;
-	private byte direction;
+	private byte weapon;
+	private byte pendingWeapon;
+	private short ammoLeft;
+	private byte weaponState;
+	private byte levelOutcome;
 	private byte effect;
 	private short currentTile;
-	public int counter;
-	public int timer;
-	public byte menuIndex;
-	public byte screen;
+	public int weaponWidth;
+	public int weaponHeight;
+	public byte hitFlash;
+	public byte loadPhase;
 	public int scrollX = 0;
-	private byte behaviour;
-	private byte activeImgs;
-	private byte fire;
-	private byte shoot;
+	private byte moveKey;
+	private byte turnKey;
+	private byte strafeKey;
+	private byte fireKey;
 	private int phase;
 	public int mapWidth;
 	public int mapHeight;
-	public int[] tileFlags;
+	public int[] tileTypes;
 	public int[] backPixels;
-	public short[][] costs;
-	public byte[] bits;
-	public byte[] doorTiles;
-	public byte[] doorTimers;
+	public short[][] weaponDamage;
+	public byte[] weaponOwned;
+	public byte[] doorHoldTimers;
+	public byte[] doorOffsets;
 	public byte[] doorStates;
-	public byte[] actionQueue;
+	public byte[] elementTypes;
 	public short[] actorTiles;
 	public short[] activeIds;
 	public short[][] actorPositions;
-	public int[][] actorData;
-	private int[][][] tileCache;
-	public byte[] cellTextureIds;
-	public short[] actorHealth;
-	public short[][] activeSprites;
+	public int[][] elementDraw;
+	private int[][][] decorationFrames;
+	public byte[] cellEntityIds;
+	public short[] elementDepths;
+	public short[][] projectiles;
 	public short[] elementIndex;
-	public short[][] attackTable;
-	public long[] lastHitTimes;
-	private byte[] elementKind;
-	private int state;
-	private int lastLevelIndex = -1;
-	private short bonusScore;
+	public short[][] enemyStats;
+	public long[] enemyTimes;
+	private byte[] enemyKinds;
+	private int gameMode;
+	private int screenKind = -1;
+	private short health;
 	private int elapsed;
-	private byte afield;
-	private boolean continueLocked;
-	private byte level = 0;
-	private int max;
-	private int level_type;
-	private short killCount;
-	private short friction;
-	private short secretCount;
-	private short extraBonus;
+	private byte overlayState;
+	private boolean gameInMemory;
+	private byte stage = 0;
+	private int overlayColor;
+	private int mazeMode;
+	private short levelScore;
+	private short levelItems;
+	private short levelKills;
+	private short totalItems;
 	private byte difficulty;
-	private Hashtable imageCache2;
-	private Hashtable imageCache;
+	private Hashtable storedAmmo;
+	private Hashtable coveredDoors;
 	private long totalTime;
-	private byte levelStart;
-	private byte hack;
-	private byte[] digits;
-	private byte currMenu;
-	private boolean levels;
-	private long levels_b;
-	private byte castleCenterTimer;
-	private byte visualEffectM;
-	private byte flashDelay;
-	private boolean flashActive;
-	public byte[][] roadSpans;
+	private byte bufferState;
+	private byte weaponFrameStep;
+	private byte[] ammo;
+	private byte currentBank;
+	private boolean powerUpCharged;
+	private long calmUntil;
+	private byte shakeTicks;
+	private byte shakePhase;
+	private byte shakeOffset;
+	private boolean shakeRising;
+	public byte[][] sampleRows;
 
 	/**
 	 * Copies a scaled column of an image into dest_array, working from both ends
 	 * toward the middle, and tints opaque pixels according to mod_color.
 	 */
-	public void drawShadedTile(int offset, int r, int animNum, int diff, int img_id, int[][] pix_array, int line_width, int line_length, int[] dest_array, int dest_offset, int dest_skip, int mod_color) {
+	public void drawShadedTile(int offset, int r, int srcX, int diff, int img_id, int[][] pix_array, int line_width, int line_length, int[] dest_array, int colorMask, int dest_skip, int mod_color) {
 		int pixel = 0, pixel2 = 0;
 		int ix1 = 0, ix2 = 0;
 		// The step is 8.8 fixed point, source rows per output row times 256. With line_length 64
@@ -101,15 +101,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 		// The loop runs diff/2 + 1 times, filling from the top and bottom ends at once. The two
 		// ends meet or overlap at the middle, so no row is left unwritten.
 		for (int i = diff >> 1; i >= 0; i--) {
-			apx1 = animNum + ((iy1 >> 8) * line_width);
-			apx2 = animNum + ((iy2 >> 8) * line_width);
+			apx1 = srcX + ((iy1 >> 8) * line_width);
+			apx2 = srcX + ((iy2 >> 8) * line_width);
 
 			pixel = pix_array[img_id][apx1];
 
 			// Only fully opaque source pixels are written. Any alpha below 0xff leaves the
 			// destination pixel unchanged.
 			if ((pixel & 0xff000000) == 0xff000000) {
-				dest_array[ix1] = pix_array[img_id][apx1] | dest_offset;
+				dest_array[ix1] = pix_array[img_id][apx1] | colorMask;
 
 				switch (mod_color) {
 				
@@ -168,7 +168,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 			pixel2 = pix_array[img_id][apx2];
 			if ((pixel2 & 0xff000000) == 0xff000000) {
-				dest_array[ix2] = pix_array[img_id][apx2] | dest_offset;
+				dest_array[ix2] = pix_array[img_id][apx2] | colorMask;
 
 				switch (mod_color) {
 					case (1):
@@ -228,20 +228,20 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Copies one road span row into the back buffer, two pixels wide, from both
+	 * Copies one wall texture column into the back buffer, two pixels wide, from both
 	 * ends toward the middle.
 	 */
-	public void fillTileBorder(int offset, int r, int animNum, int diff, byte img_id, int[][] pix_array) {
+	public void drawWallColumn(int offset, int r, int textureX, int diff, byte img_id, int[][] pix_array) {
 		int ix1 = 0, ix2 = 0;
-		int temp2 = 0, temp3 = 0;
+		int topSource = 0, bottomSource = 0;
 		int max_lines = r + diff - 1;
-		int aa1 = (diff - 12) >> 1;
-		int pix_x1 = 0;
+		int scaleRow = (diff - 12) >> 1;
+		int topRow = 0;
 		// Clips the span so it stops 12 rows above the horizon.
-		int ii = (diff + r >= horizon - 12) ? horizon - 12 - r : diff;
+		int visibleHeight = (diff + r >= horizon - 12) ? horizon - 12 - r : diff;
 
 		if (r <= 0) {
-			pix_x1 = 0;
+			topRow = 0;
 			r = 0;
 		}
 
@@ -249,98 +249,98 @@ public class GameScreen extends GameCanvas implements Runnable {
 			max_lines = 97;
 		}
 
-		if (ii > 98) {
-			ii = 98;
+		if (visibleHeight > 98) {
+			visibleHeight = 98;
 		}
 
 		// The back buffer row stride is 132, since r*128 + r*4 gives 1320 for r = 10.
 		ix1 = offset + (((r) << 7) + ((r) << 2));
 		ix2 = offset + ((max_lines << 7) + ((max_lines) << 2));
 
-		int pix_x2 = ii - 1;
+		int bottomRow = visibleHeight - 1;
 
 		// Each pass writes two rows (ix1 and ix1+132), each two pixels wide, then moves 264, which
 		// is two rows. Source rows are 32 pixels wide because of the << 5.
-		for (; pix_x1 <= pix_x2 + 1; pix_x1 += 2, pix_x2 -= 2) {
+		for (; topRow <= bottomRow + 1; topRow += 2, bottomRow -= 2) {
 			try {
-				temp2 = animNum + (roadSpans[aa1][pix_x1] << 5);
-				temp3 = animNum + (roadSpans[aa1][pix_x2] << 5);
-				backPixels[ix1] = pix_array[img_id][temp2];
-				backPixels[ix1 + 1] = pix_array[img_id][temp2];
-				backPixels[ix2] = pix_array[img_id][temp3];
-				backPixels[ix2 + 1] = pix_array[img_id][temp3];
+				topSource = textureX + (sampleRows[scaleRow][topRow] << 5);
+				bottomSource = textureX + (sampleRows[scaleRow][bottomRow] << 5);
+				backPixels[ix1] = pix_array[img_id][topSource];
+				backPixels[ix1 + 1] = pix_array[img_id][topSource];
+				backPixels[ix2] = pix_array[img_id][bottomSource];
+				backPixels[ix2 + 1] = pix_array[img_id][bottomSource];
 
-				temp2 = animNum + (roadSpans[aa1][pix_x1 + 1] << 5);
-				temp3 = animNum + (roadSpans[aa1][pix_x2 - 1] << 5);
-				backPixels[ix1 + 132] = pix_array[img_id][temp2];
-				backPixels[ix1 + 133] = pix_array[img_id][temp2];
-				backPixels[ix2 - 132] = pix_array[img_id][temp3];
-				backPixels[ix2 - 131] = pix_array[img_id][temp3];
+				topSource = textureX + (sampleRows[scaleRow][topRow + 1] << 5);
+				bottomSource = textureX + (sampleRows[scaleRow][bottomRow - 1] << 5);
+				backPixels[ix1 + 132] = pix_array[img_id][topSource];
+				backPixels[ix1 + 133] = pix_array[img_id][topSource];
+				backPixels[ix2 - 132] = pix_array[img_id][bottomSource];
+				backPixels[ix2 - 131] = pix_array[img_id][bottomSource];
 
 				ix1 += 264;
 				ix2 -= 264;
 			} catch (Exception e) {
 				e.printStackTrace();
-				System.out.println(roadSpans[aa1] + " !!!!!!!!!!!!!!!!!!" + temp2 + "  " + temp3 + "  " + pix_array[img_id] + "" + img_id);
+				System.out.println(sampleRows[scaleRow] + " !!!!!!!!!!!!!!!!!!" + topSource + "  " + bottomSource + "  " + pix_array[img_id] + "" + img_id);
 			}
 		}
 	}
 
 	public void hideNotify() {
 		// Clears the held input, so keys pressed when the canvas was hidden do not stay active.
-		fire = 0;
-		behaviour = 0;
-		activeImgs = 0;
-		shoot = 0;
+		strafeKey = 0;
+		moveKey = 0;
+		turnKey = 0;
+		fireKey = 0;
 	}
 
 	private void advanceStage(int mode) {
-		// Modes 2 and up show the ending, with direction 1 for mode 2 and -1 for anything higher.
+		// Modes 2 and up show the ending, with levelOutcome 1 for mode 2 and -1 for anything higher.
 		// Negative modes do nothing.
 		if (mode >= 2) {
-			state = 2;
-			menuIndex = -1;
-			max = 0;
+			gameMode = 2;
+			hitFlash = -1;
+			overlayColor = 0;
 
 			if (mode == 2) {
-				direction = 1;
+				levelOutcome = 1;
 			} else {
-				direction = -1;
+				levelOutcome = -1;
 			}
-			updateTimeDisplay();
+			buildSummaryText();
 		} else if (mode == 1) {
-			state = 0;
-			lastLevelIndex = 0;
+			gameMode = 0;
+			screenKind = 0;
 
 			totalTime += (long) elapsed;
 
-			afield = -3;
-			currMenu = 2;
+			overlayState = -3;
+			currentBank = 2;
 		} else if (mode == 0) {
-			releaseTextures();
+			releaseSummaryText();
 
-			level++;
+			stage++;
 
-			secretCount = 0;
-			friction = 0;
-			killCount = 0;
-			levelStart = 1;
+			levelKills = 0;
+			levelItems = 0;
+			levelScore = 0;
+			bufferState = 1;
 
 			// Levels 0..6 continue. After the seventh, level wraps to 0 and all data is reset.
-			if (level < 7) {
+			if (stage < 7) {
 				saveProgress();
-				afield = -5;
+				overlayState = -5;
 				updateState(0);
-				state = 1;
-				lastLevelIndex = 1;
-				afield = -1;
+				gameMode = 1;
+				screenKind = 1;
+				overlayState = -1;
 			} else {
-				level = 0;
-				afield = -5;
+				stage = 0;
+				overlayState = -5;
 				clearData();
 				resetGame();
 				updateState(-1);
-				afield = -1;
+				overlayState = -1;
 			}
 		}
 	}
@@ -366,25 +366,25 @@ public class GameScreen extends GameCanvas implements Runnable {
 				clearData();
 				resetGame();
 				releaseResources();
-				if (level_type == 1) {
-					loadLevel(Integer.toString(level) + ".m");
+				if (mazeMode == 1) {
+					loadMap(Integer.toString(stage) + ".m");
 					initEnemyStats();
 				}
-				continueLocked = true;
+				gameInMemory = true;
 			}
-			if (level_type == 0) {
-				screen = 2;
-				loadLevel();
+			if (mazeMode == 0) {
+				loadPhase = 2;
+				startOutdoorScene();
 			} else {
-				screen = 0;
+				loadPhase = 0;
 				loadGraphics();
 				castRays();
 				projectSprites();
-				smoothColumns();
+				drawWallColumns();
 			}
 				
 		} else {
-			if (level_type == 0) {
+			if (mazeMode == 0) {
 				releaseResources();
 			} else {
 				releaseGraphics();
@@ -396,201 +396,201 @@ public class GameScreen extends GameCanvas implements Runnable {
 	/***
 	 * Init.
 	 */
-	public void initTables() {
+	public void initWeaponData() {
 
 		int data_size;
 
-		// costs is indexed by action, so action must stay in 0..2.
-		costs = new short[3][1];
+		// weaponDamage is indexed by weapon, so weapon must stay in 0..2.
+		weaponDamage = new short[3][1];
 
 		data_size = 6;
-		digits = new byte[data_size];
-		// digits[1] is the loaded count with a cap in digits[2]. digits[4] is the spare count with
-		// a cap in digits[3]. energy always equals digits[1] + digits[4].
-		digits[0] = 30;
-		digits[1] = 8;
-		digits[2] = 8;
-		digits[3] = 56;
-		digits[4] = 0;
+		ammo = new byte[data_size];
+		// ammo[1] is the loaded count with a cap in ammo[2]. ammo[4] is the spare count with
+		// a cap in ammo[3]. ammoLeft always equals ammo[1] + ammo[4].
+		ammo[0] = 30;
+		ammo[1] = 8;
+		ammo[2] = 8;
+		ammo[3] = 56;
+		ammo[4] = 0;
 
-		costs[0][0] = 40;
-		costs[1][0] = 30;
-		costs[2][0] = 60;
+		weaponDamage[0][0] = 40;
+		weaponDamage[1][0] = 30;
+		weaponDamage[2][0] = 60;
 		data_size = 3;
 
-		energy = (short) digits[1];
-		// bits[1] and bits[2] start at -1, meaning not yet collected. bits[0] stays 0.
-		bits = new byte[data_size];
-		for (int i = 1; i < bits.length; i++) {
-			bits[i] = -1;
+		ammoLeft = (short) ammo[1];
+		// weaponOwned[1] and weaponOwned[2] start at -1, meaning not yet collected. weaponOwned[0] stays 0.
+		weaponOwned = new byte[data_size];
+		for (int i = 1; i < weaponOwned.length; i++) {
+			weaponOwned[i] = -1;
 		}
 	}
 
-	private boolean useBonus(int bonus) {
-		boolean b = false;
-		byte t = actionQueue[bonus];
-		Short sa = new Short((short) bonus);
-		boolean keyPresent = false;
+	private boolean useBonus(int element) {
+		boolean applied = false;
+		byte type = elementTypes[element];
+		Short key = new Short((short) element);
+		boolean fromStore = false;
 
-		switch (t) {
+		switch (type) {
 			case 0:
 				// Starts a timed effect lasting 15 seconds.
 				synchronized (this) {
-					levels = true;
-					// Ends 15 seconds after pickup. levels_b holds the absolute deadline in
+					powerUpCharged = true;
+					// Ends 15 seconds after pickup. calmUntil holds the absolute deadline in
 					// milliseconds.
-					levels_b = System.currentTimeMillis() + 15000;
-					max = 0;
-					b = true;
+					calmUntil = System.currentTimeMillis() + 15000;
+					overlayColor = 0;
+					applied = true;
 				}
 				break;
 
 			case 1:
 				// Adds 50, capped at 100.
-				if (bonusScore < 100) {
+				if (health < 100) {
 					// 80 becomes 130, which is capped to 100.
-					bonusScore += 50;
-					if (bonusScore > 100) {
-						bonusScore = 100;
+					health += 50;
+					if (health > 100) {
+						health = 100;
 					}
-					b = true;
+					applied = true;
 				}
 				break;
 
 			case 2:
 				// Fills up to 100.
-				if (bonusScore < 100) {
-					bonusScore = 100;
-					b = true;
+				if (health < 100) {
+					health = 100;
+					applied = true;
 				}
 				break;
 
 			case 3:
 				//Ammo 
-				if (actionState == 0) {
-					short ammo = 0;
+				if (weaponState == 0) {
+					short amount = 0;
 
-					if (imageCache2.containsKey(sa)) {
-						ammo = (Short) imageCache2.get(sa);
-						keyPresent = true;
+					if (storedAmmo.containsKey(key)) {
+						amount = (Short) storedAmmo.get(key);
+						fromStore = true;
 					} else {
-						ammo = (short) digits[2];
+						amount = (short) ammo[2];
 					}
 					// This refills only while the total is below the combined caps. Loaded 8/8
 					// plus 8 ammo gives 16, so 8 moves to spare, and spare is then capped at 56.
-					if ((digits[1] + digits[4]) < (digits[2] + digits[3])) {
-						digits[1] += ammo;
-						if (digits[1] > digits[2]) {
-							digits[4] += digits[1] - digits[2];
-							digits[1] = digits[2];
+					if ((ammo[1] + ammo[4]) < (ammo[2] + ammo[3])) {
+						ammo[1] += amount;
+						if (ammo[1] > ammo[2]) {
+							ammo[4] += ammo[1] - ammo[2];
+							ammo[1] = ammo[2];
 						}
-						if (digits[4] > digits[3]) {
-							digits[4] = digits[3];
+						if (ammo[4] > ammo[3]) {
+							ammo[4] = ammo[3];
 						}
 						// Picking up ammo while empty sets actionState to 1.
-						if (energy == 0) {
-							actionState = 1;
-							hack = 1;
+						if (ammoLeft == 0) {
+							weaponState = 1;
+							weaponFrameStep = 1;
 						}
-						energy = (short) (digits[1] + digits[4]);
-						b = true;
-						if (keyPresent == true) {
-							imageCache2.remove(sa);
+						ammoLeft = (short) (ammo[1] + ammo[4]);
+						applied = true;
+						if (fromStore == true) {
+							storedAmmo.remove(key);
 						}
 					}
 				}
 				break;
 
 			case 4:
-				// t - 3 maps bonus types 4 and 5 to bits indices 1 and 2.
-				if (bits[t - 3] == -1) {
-					if (actionState == 0) {
-						if (action < t - 3) {
-							actionState = 2;
-							pendingState = (byte) (t - 3);
+				// type - 3 maps item types 4 and 5 to weaponOwned indices 1 and 2.
+				if (weaponOwned[type - 3] == -1) {
+					if (weaponState == 0) {
+						if (weapon < type - 3) {
+							weaponState = 2;
+							pendingWeapon = (byte) (type - 3);
 						}
-						bits[t - 3] = 1;
-						b = true;
+						weaponOwned[type - 3] = 1;
+						applied = true;
 					}
 				}
 				break;
 
 			case 5:
-				if (bits[t - 3] == -1) {
-					if (actionState == 0) {
-						if (action < t - 3) {
-							actionState = 2;
-							pendingState = (byte) (t - 3);
+				if (weaponOwned[type - 3] == -1) {
+					if (weaponState == 0) {
+						if (weapon < type - 3) {
+							weaponState = 2;
+							pendingWeapon = (byte) (type - 3);
 						}
-						bits[t - 3] = 1;
-						b = true;
+						weaponOwned[type - 3] = 1;
+						applied = true;
 					}
 				}
 				break;
 		}
-		if (b == true && actionQueue[bonus] != -1 && actionQueue[bonus] < 6) {
-			// A consumed item on a -3 tile is removed. If imageCache holds that tile, the tile
+		if (applied == true && elementTypes[element] != -1 && elementTypes[element] < 6) {
+			// A consumed item on a -3 tile is removed. If coveredDoors holds that tile, the tile
 			// becomes an opening door (-15) instead of empty.
-			if (tileFlags[actorTiles[bonus]] == -3) {
-				friction++;
-				extraBonus++;
-				actionQueue[bonus] = -1;
-				Short dt = null;
-				dt = new Short(actorTiles[bonus]);
-				if (imageCache.containsKey(dt)) {
-					tileFlags[actorTiles[bonus]] = -15;
-					cellTextureIds[actorTiles[bonus]] = (Byte) imageCache.remove(dt);
-					doorTimers[cellTextureIds[actorTiles[bonus]]] = 1;
-					doorStates[cellTextureIds[actorTiles[bonus]]] = 2;
-					doorTiles[cellTextureIds[actorTiles[bonus]]] = 120;
+			if (tileTypes[actorTiles[element]] == -3) {
+				levelItems++;
+				totalItems++;
+				elementTypes[element] = -1;
+				Short tileKey;
+				tileKey = new Short(actorTiles[element]);
+				if (coveredDoors.containsKey(tileKey)) {
+					tileTypes[actorTiles[element]] = -15;
+					cellEntityIds[actorTiles[element]] = (Byte) coveredDoors.remove(tileKey);
+					doorOffsets[cellEntityIds[actorTiles[element]]] = 1;
+					doorStates[cellEntityIds[actorTiles[element]]] = 2;
+					doorHoldTimers[cellEntityIds[actorTiles[element]]] = 120;
 				} else {
-					tileFlags[actorTiles[bonus]] = -1;
+					tileTypes[actorTiles[element]] = -1;
 				}
 			}
 		}
-		return b;
+		return applied;
 	}
 
-	private void updateEnemy(long time, int _oeid) {
+	private void updateEnemy(long time, int enemy) {
 		// If the enemy's update interval has elapsed.
-		if (lastHitTimes[_oeid] + (attackTable[_oeid][3] * 100) < time) {
-			if (levels_b != -1) {
-				lastHitTimes[_oeid] = time;
-				if (attackTable[_oeid][8] != -1) {
-					elementKind[_oeid] = (byte) attackTable[_oeid][8];
-					attackTable[_oeid][8] = -1;
-					attackTable[_oeid][9] = 0;
+		if (enemyTimes[enemy] + (enemyStats[enemy][3] * 100) < time) {
+			if (calmUntil != -1) {
+				enemyTimes[enemy] = time;
+				if (enemyStats[enemy][8] != -1) {
+					enemyKinds[enemy] = (byte) enemyStats[enemy][8];
+					enemyStats[enemy][8] = -1;
+					enemyStats[enemy][9] = 0;
 				}
 			} else {
-				attackTable[_oeid][9]++;
-				if (elementKind[_oeid] > 1) {
-					attackTable[_oeid][8] = elementKind[_oeid];
-					elementKind[_oeid] = 0;
-				} else if (elementKind[_oeid] == 0) {
-					if (attackTable[_oeid][9] > 10) {
-						elementKind[_oeid] = 1;
+				enemyStats[enemy][9]++;
+				if (enemyKinds[enemy] > 1) {
+					enemyStats[enemy][8] = enemyKinds[enemy];
+					enemyKinds[enemy] = 0;
+				} else if (enemyKinds[enemy] == 0) {
+					if (enemyStats[enemy][9] > 10) {
+						enemyKinds[enemy] = 1;
 						// A spawn takes the first free of 5 slots. When all are full nothing is
 						// spawned, but elementKind is still set to 1.
 						for (byte i = 0; i < 5; i++) {
-							if (activeSprites[i] == null) {
-								setSpriteInfo(i, actorPositions[0][elementIndex[_oeid]],
-										actorPositions[1][elementIndex[_oeid]], _oeid);
+							if (projectiles[i] == null) {
+								spawnProjectile(i, actorPositions[0][elementIndex[enemy]],
+										actorPositions[1][elementIndex[enemy]], enemy);
 								return;
 							}
 						}
 					}
-				} else if (attackTable[_oeid][9] > 15) {
-					lastHitTimes[_oeid] = time;
-					if (attackTable[_oeid][13] == 1 && (attackTable[_oeid][13] != 1 ||
-							(attackTable[_oeid][11] >= 90 &&
-									attackTable[_oeid][11] <= 120))) {
-						elementKind[_oeid] = 0;
+				} else if (enemyStats[enemy][9] > 15) {
+					enemyTimes[enemy] = time;
+					if (enemyStats[enemy][13] == 1 && (enemyStats[enemy][13] != 1 ||
+							(enemyStats[enemy][11] >= 90 &&
+									enemyStats[enemy][11] <= 120))) {
+						enemyKinds[enemy] = 0;
 					} else {
-						elementKind[_oeid] = (byte) attackTable[_oeid][8];
-						attackTable[_oeid][8] = -1;
-						attackTable[_oeid][9] = 0;
-						if (attackTable[_oeid][13] == 1) {
-							attackTable[_oeid][13] = -1;
+						enemyKinds[enemy] = (byte) enemyStats[enemy][8];
+						enemyStats[enemy][8] = -1;
+						enemyStats[enemy][9] = 0;
+						if (enemyStats[enemy][13] == 1) {
+							enemyStats[enemy][13] = -1;
 						}
 					}
 				}
@@ -598,11 +598,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private synchronized void checkCollisions() {
-		int t = canvasWidth >> 1;
-		int ty;
-		int cpt_col;
-		byte ops = action;
+	private synchronized void attackMonsters() {
+		int centerX = canvasWidth >> 1;
+		int enemy;
+		int left;
+		byte weaponUsed = weapon;
 
 		for (int i = 0; i < activeIds.length; i++) {
 			try {
@@ -613,37 +613,37 @@ public class GameScreen extends GameCanvas implements Runnable {
 					return;
 				}
 
-				ty = cellTextureIds[actorTiles[activeIds[i]]];
+				enemy = cellEntityIds[actorTiles[activeIds[i]]];
 
 				// Only the first enemy hit in a call takes damage, because every hit path returns.
-				if (ty > -1) {
-					cpt_col = actorData[activeIds[i]][0] -
-							(actorData[activeIds[i]][1] >> 1);
-					// The width around the screen centre t depends on action. Actions 0 and 2
-					// reach ±50 and cost costs[action][0]. The other actions reach ±20 and cost
-					// digits[0].
-					if (action != 0 && action != 2) {
+				if (enemy > -1) {
+					left = elementDraw[activeIds[i]][0] -
+							(elementDraw[activeIds[i]][1] >> 1);
+					// The window around the screen centre centerX depends on weapon. Weapons 0 and 2
+					// reach ±50 and do weaponDamage[weapon][0] damage. The other weapons reach ±20 and do
+					// ammo[0] damage.
+					if (weapon != 0 && weapon != 2) {
 						try {
-							if (tileFlags[actorTiles[activeIds[i]]] == -20
-									&& elementKind[cellTextureIds[actorTiles[activeIds[i]]]] < 18
-									&& cpt_col - 20 < t
-									&& (cpt_col + actorData[activeIds[i]][1] + 20) > t
-									&& actorHealth[activeIds[i]] <= 640) {
+							if (tileTypes[actorTiles[activeIds[i]]] == -20
+									&& enemyKinds[cellEntityIds[actorTiles[activeIds[i]]]] < 18
+									&& left - 20 < centerX
+									&& (left + elementDraw[activeIds[i]][1] + 20) > centerX
+									&& elementDepths[activeIds[i]] <= 640) {
 
-								attackTable[ty][0] -= digits[0];
+								enemyStats[enemy][0] -= ammo[0];
 								// If enemy still standing.
-								if (attackTable[ty][0] > 0) {
-									attackTable[ty][6] = 1;
+								if (enemyStats[enemy][0] > 0) {
+									enemyStats[enemy][6] = 1;
 									return;
 								}
 								// elementKind 18 marks a downed enemy. Every hit test requires a
 								// value below 18.
-								elementKind[ty] = 18;
-								if (attackTable[ty][8] != -1) {
-									attackTable[ty][8] = -1;
-									attackTable[ty][9] = 0;
-									if (attackTable[ty][13] == 1) {
-										attackTable[ty][13] = -1;
+								enemyKinds[enemy] = 18;
+								if (enemyStats[enemy][8] != -1) {
+									enemyStats[enemy][8] = -1;
+									enemyStats[enemy][9] = 0;
+									if (enemyStats[enemy][13] == 1) {
+										enemyStats[enemy][13] = -1;
 										return;
 									}
 								}
@@ -652,25 +652,25 @@ public class GameScreen extends GameCanvas implements Runnable {
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-					} else if (tileFlags[actorTiles[activeIds[i]]] == -20
-							&& elementKind[cellTextureIds[actorTiles[activeIds[i]]]] < 18
-							&& cpt_col - 50 < t
-							&& (cpt_col + actorData[activeIds[i]][1] + 50) > t
-							&& attackTable[ty][11] < 150) {
+					} else if (tileTypes[actorTiles[activeIds[i]]] == -20
+							&& enemyKinds[cellEntityIds[actorTiles[activeIds[i]]]] < 18
+							&& left - 50 < centerX
+							&& (left + elementDraw[activeIds[i]][1] + 50) > centerX
+							&& enemyStats[enemy][11] < 150) {
 
-						attackTable[ty][0] -= costs[ops][0];
+						enemyStats[enemy][0] -= weaponDamage[weaponUsed][0];
 
 						// If enemy still standing.
-						if (attackTable[ty][0] > 0) {
-							attackTable[ty][6] = 1;
+						if (enemyStats[enemy][0] > 0) {
+							enemyStats[enemy][6] = 1;
 							return;
 						}
-						elementKind[ty] = 18;
-						if (attackTable[ty][8] != -1) {
-							attackTable[ty][8] = -1;
-							attackTable[ty][9] = 0;
-							if (attackTable[ty][13] == 1) {
-								attackTable[ty][13] = -1;
+						enemyKinds[enemy] = 18;
+						if (enemyStats[enemy][8] != -1) {
+							enemyStats[enemy][8] = -1;
+							enemyStats[enemy][9] = 0;
+							if (enemyStats[enemy][13] == 1) {
+								enemyStats[enemy][13] = -1;
 								return;
 							}
 						}
@@ -678,7 +678,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					}
 				}
 			} catch (Exception e) {
-				System.out.println("first   " + tileFlags.length + "  " + actorTiles.length + "  " + activeIds[i]);
+				System.out.println("first   " + tileTypes.length + "  " + actorTiles.length + "  " + activeIds[i]);
 			}
 		}
 	}
@@ -687,73 +687,73 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * This is a recursive fill over all eight neighbours. Cells marked 1 stop it. Every -20 tile
 	 * it reaches is set to elementKind 18.
 	 */
-	private void markReachable(byte[] pm, int bjt) {
-		int x1 = bjt % mapWidth - 1;
-		int x2 = x1 + 3;
-		int y1 = (bjt) / mapWidth - 1;
-		int y2 = y1 + 3;
-		int kt;
+	private void markReachable(byte[] grid, int cell) {
+		int col = cell % mapWidth - 1;
+		int colEnd = col + 3;
+		int row = (cell) / mapWidth - 1;
+		int rowEnd = row + 3;
+		int idx;
 
-		if (tileFlags[bjt] == -20) {
-			if (elementKind[cellTextureIds[bjt]] < 18) {
-				elementKind[cellTextureIds[bjt]] = 18;
+		if (tileTypes[cell] == -20) {
+			if (enemyKinds[cellEntityIds[cell]] < 18) {
+				enemyKinds[cellEntityIds[cell]] = 18;
 			}
 		}
 
-		pm[bjt] = 1;
+		grid[cell] = 1;
 
-		for (int j = (y1); j < (y2); j++) {
-			for (int k = (x1); k < (x2); k++) {
+		for (int y = (row); y < (rowEnd); y++) {
+			for (int x = (col); x < (colEnd); x++) {
 
 				// kt is used only after the bounds checks below, so an out-of-range value is never
 				// indexed.
-				kt = (j) * mapWidth + (k);
+				idx = (y) * mapWidth + (x);
 
-				if (j < 0 || k < 0) {
+				if (y < 0 || x < 0) {
 					continue;
 				}
-				if (k >= mapWidth || j >= mapHeight) {
+				if (x >= mapWidth || y >= mapHeight) {
 					continue;
 				}
-				if (kt == bjt) {
+				if (idx == cell) {
 					continue;
 				}
-				if (pm[(kt)] == 1) {
+				if (grid[(idx)] == 1) {
 					continue;
 				}
 
-				markReachable(pm, kt);
+				markReachable(grid, idx);
 			}
 		}
 	}
 
-	private void prepareFlood(boolean b) {
+	private void powerUpBlast(boolean killReachable) {
 		// Flood fill.
-		if (b) {
-			byte[] boss_marked = new byte[mapWidth * mapHeight];
+		if (killReachable) {
+			byte[] grid = new byte[mapWidth * mapHeight];
 
-			for (int i = 0; i < boss_marked.length; i++) {
+			for (int i = 0; i < grid.length; i++) {
 				// Walls, and doors whose state is not 2, are pre-marked 1 so the fill cannot pass
 				// them.
-				if (tileFlags[i] >= 0 || (tileFlags[i] == -15 && doorStates[cellTextureIds[i]] != 2)) {
-					boss_marked[i] = 1;
+				if (tileTypes[i] >= 0 || (tileTypes[i] == -15 && doorStates[cellEntityIds[i]] != 2)) {
+					grid[i] = 1;
 				} else {
-					if (tileFlags[i] == -20) {
-						boss_marked[i] = -1;
+					if (tileTypes[i] == -20) {
+						grid[i] = -1;
 					}
 				}
 			}
 
-			markReachable(boss_marked, currentTile);
+			markReachable(grid, currentTile);
 		} else {
 			// The 14-tick effect starts only when no timer is running, so repeated calls do not
 			// restart it.
-			if (castleCenterTimer <= 0) {
-				visualEffectM = 4;
-				flashDelay = -1;
-				flashActive = true;
+			if (shakeTicks <= 0) {
+				shakePhase = 4;
+				shakeOffset = -1;
+				shakeRising = true;
 				synchronized (this) {
-					castleCenterTimer = 14;
+					shakeTicks = 14;
 				}
 			}
 		}
@@ -761,14 +761,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	private void useAmmo() {
 		int amount = 0;
-		digits[1]--;
-		energy--;
+		ammo[1]--;
+		ammoLeft--;
 		// When the loaded count hits 0 it reloads min(cap, spare) from spare. With cap 8 and spare
 		// 5 this gives 5 loaded and 0 spare.
-		if (digits[1] == 0) {
-			amount = digits[2] <= digits[4] ? digits[2] : digits[4];
-			digits[1] = (byte) amount;
-			digits[4] -= amount;
+		if (ammo[1] == 0) {
+			amount = ammo[2] <= ammo[4] ? ammo[2] : ammo[4];
+			ammo[1] = (byte) amount;
+			ammo[4] -= amount;
 		}
 	}
 }
