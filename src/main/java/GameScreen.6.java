@@ -6,108 +6,108 @@ import javax.microedition.lcdui.game.GameCanvas;
 public class GameScreen extends GameCanvas implements Runnable {
     private static final int[] palette = { -1384932, -1524961,
             -1524961, -3827454, -1384932, -3827454, -1524961, -8487403 };
-    public int screenWidth = 176;
-    public int[][] levelData;
-    public int[][] bankTable;
+    public int projectionDistance = 176;
+    public int[][] billboardPixels;
+    public int[][] skyPixels;
     public int bottomMargin;
-    public Sprite[] sprites;
-    public Sprite[] enemies;
-    private boolean[] blocked;
-    private boolean[] edgeCut;
+    public Sprite[] clipNormals;
+    public Sprite[] faceVertices;
+    private boolean[] faceVisible;
+    private boolean[] faceClipped;
     public Vector clipBuffer;
-    public Vector effects;
-    public int level;
-    private boolean[] flags;
-    private boolean onStartLine;
+    public Vector visibleBillboards;
+    public int curtainHeight;
+    private boolean[] hitFlags;
+    private boolean docked;
     private int canvasWidth;
     private int height;
-    private int index = 0;
-    private int counter = 0;
-    private byte action;
-    private byte actionMode;
-    private short energy;
+    private int posX = 0;
+    private int cameraY = 0;
+    private byte weapon;
+    private byte pendingWeapon;
+    private short ammoLeft;
     private long lastActionTime;
     private byte actionState;
-    private byte direction;
+    private byte levelOutcome;
     private boolean running;
-    public int position;
+    public int stepAngle;
     private byte phase;
     private short currentTile;
-    public int playerX;
-    public int playerY;
-    public byte difficulty;
+    public int weaponWidth;
+    public int weaponHeight;
+    public byte hitFlash;
     public int scrollX = 0;
-    private byte leftInput;
-    private byte dirState;
-    private byte forwardInput;
-    private byte fire;
+    private byte moveKey;
+    private byte turnKey;
+    private byte strafeKey;
+    private byte fireKey;
     private int frameTick;
-    private int endTime;
+    private int turnSpeed;
     private int moveSpeed;
     private boolean collided = false;
     public int mapWidth;
     public int mapHeight;
-    public byte[] bits;
-    public byte spriteCount;
-    public byte[] actionQueue;
-    public short[] activeIds;
-    public short[] pathQueue;
+    public byte[] weaponOwned;
+    public byte actorCount;
+    public byte[] actorTypes;
+    public short[] visibleElements;
+    public short[] visibleSprites;
     public short[][] actorPositions;
-    private byte[] animA;
-    private byte[] animB;
+    private byte[] decorationSteps;
+    private byte[] decorationElements;
     private byte[] animOrder;
     private byte[] animIndex;
-    private byte animCount;
-    public int cursor;
-    public short[] actorHealth;
-    public short[] actorSpeed;
-    public byte[][] boxSizes;
-    public short[][] attackTable;
-    private byte lives;
+    private byte decorationCount;
+    public int pixelAngle;
+    public short[] elementDepths;
+    public short[] elementScales;
+    public byte[][] enemyFrameSizes;
+    public short[][] enemyData;
+    private byte targetsLeft;
     private byte[][] messages;
     private int gameState;
-    private int lastLevelIndex = -1;
-    private short bonusScore;
+    private int screenKind = -1;
+    private short health;
     private long startTime;
     private int elapsed;
-    private byte lastTurn;
-    private byte pendingState;
-    private byte currentLevelIdx = -1;
-    private byte bestLap;
-    private boolean continueLocked;
+    private byte menuCursor;
+    private byte overlayState;
+    private byte pendingCommand = -1;
+    private byte transition;
+    private boolean gameInMemory;
     private byte gameMode = 0;
     private int fillColor;
-    private int gameMode2;
-    private short comboCount;
-    private short friction;
-    private short boost;
-    private short bonus;
-    private short extraBonus;
-    private short ammo;
-    private boolean dirty2;
-    private byte ammoMode;
-    private byte checkpoint;
+    private int mazeMode;
+    private short levelScore;
+    private short levelItems;
+    private short levelKills;
+    private short totalScore;
+    private short totalItems;
+    private short totalKills;
+    private boolean elementsInView;
+    private byte spriteFrame;
+    private byte lives;
     private byte[] inputBuf;
     private byte inputLen;
-    private boolean musicOn = false;
-    private boolean offTrack = false;
-    private long elapsedMillis;
-    private byte penalty;
+    private boolean fading = false;
+    private boolean moveAllowed = false;
+    private long totalTime;
+    private byte bufferState;
     private Image logo;
     private int splashDelay = 1700;
     private byte extraMode;
-    private byte[] digits;
+    private byte[] ammo;
     private byte faceIndex;
-    private boolean cheatActive;
-    private boolean holdFlag;
+    private boolean powerUpCharged;
+    private boolean permanentEffect;
     private long deadline;
-    private byte carType;
-    private byte flashDir;
-    private boolean dirty;
-    private byte drawOffsetX;
-    private byte bannerY;
+    private byte shakeTicks;
+    private byte shakePhase;
+    private boolean shakeRising;
+    private byte shakeX;
+    private byte shakeY;
     private long hideTime;
-    private boolean cursorMode;
+    private boolean mapOpen;
     private short gridBaseIndex;
 
     /**
@@ -115,7 +115,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * does not continue it falls through to normal control handling.
      */
     private void handleActionKey(int keyCode) {
-        if (gameMode2 == 1) {
+        if (mazeMode == 1) {
             // cheat code: two fixed keys, two digits, then *
             if (inputLen < 2) {
                 // The first two keys must match the preset entries of inputBuf. A matching key is
@@ -147,25 +147,25 @@ public class GameScreen extends GameCanvas implements Runnable {
                             // closing slide.
                             if (code < 7) {
                                 gameMode = (byte) (code - 1);
-                                currentLevelIdx = -9;
-                                penalty = 1;
-                                bestLap = 7;
-                                onStartLine = false;
+                                pendingCommand = -9;
+                                bufferState = 1;
+                                transition = 7;
+                                docked = false;
                             } else {
                                 // Codes from 07 to 94 that match no case are accepted and have no
                                 // effect.
                                 switch (code) {
                                     case 95:
                                     case 96:
-                                        // Maps code 95 to bits[1] and code 96 to bits[2].
+                                        // Codes 95 and 96 unlock weapons 1 and 2 in weaponOwned.
                                         code -= 94;
-                                        bits[code] = 1;
+                                        weaponOwned[code] = 1;
                                         break;
                                     case 97:
                                         if (actionState == 0) {
-                                            digits[1] = digits[2];
-                                            digits[4] = digits[3];
-                                            energy = (short) (digits[1] + digits[4]);
+                                            ammo[1] = ammo[2];
+                                            ammo[4] = ammo[3];
+                                            ammoLeft = (short) (ammo[1] + ammo[4]);
                                         }
                                         break;
                                     case 98:
@@ -173,13 +173,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                                         // frame update, so a frame never sees part of this change.
                                         // The deadline is 15 s ahead.
                                         synchronized (this) {
-                                            cheatActive = true;
+                                            powerUpCharged = true;
                                             deadline = System.currentTimeMillis() + 15000L;
                                             fillColor = 0;
                                         }
                                         break;
                                     case 99:
-                                        bonusScore = 100;
+                                        health = 100;
                                         break;
                                 }
                             }
@@ -201,65 +201,65 @@ public class GameScreen extends GameCanvas implements Runnable {
         // steer.
         if (inputLen == 0) {
             // In gameMode 7 these two codes leave for the menu via command -6, with a closing
-            // slide starting from level 66.
+            // slide starting from curtainHeight 66.
             if (gameMode == 7 && (keyCode == -1 || keyCode == -4)) {
-                currentLevelIdx = -6;
-                bestLap = 7;
-                onStartLine = false;
-                level = 66;
-                penalty = 1;
+                pendingCommand = -6;
+                transition = 7;
+                docked = false;
+                curtainHeight = 66;
+                bufferState = 1;
             } else {
                 // Each digit key has a device-specific negative code that acts the same way.
                 switch (keyCode) {
                     case KEY_NUM6:
                     case -62:
-                        dirState = 1;
+                        turnKey = 1;
                         break;
                     case KEY_NUM4:
                     case -61:
-                        dirState = -1;
+                        turnKey = -1;
                         break;
                     case KEY_NUM8:
                     case -60:
-                        leftInput = -1;
+                        moveKey = -1;
                         break;
                     case KEY_NUM2:
                     case -59:
-                        leftInput = 1;
+                        moveKey = 1;
                         break;
                     case KEY_NUM5:
                     case -26:
-                        if (gameMode2 == 1 && actionState == 0) {
+                        if (mazeMode == 1 && actionState == 0) {
                             long now = System.currentTimeMillis();
-                            if (cheatActive) {
+                            if (powerUpCharged) {
                                 // Fire is limited to one shot per 800 ms.
                                 if (lastActionTime + 800 < now) {
-                                    fire = 1;
-                                    prepareFlood(false);
-                                    // cheatActive ends after one shot unless holdFlag keeps it
+                                    fireKey = 1;
+                                    powerUpBlast(false);
+                                    // powerUpCharged ends after one shot unless permanentEffect keeps it
                                     // set.
-                                    if (!holdFlag) {
+                                    if (!permanentEffect) {
                                         synchronized (this) {
-                                            cheatActive = false;
+                                            powerUpCharged = false;
                                         }
                                     }
                                 }
                             } else {
                                 boolean allowed = true;
                                 if (lastActionTime + 800 < now) {
-                                    fire = 1;
-                                    // With action 1 every shot needs energy. At 0 energy the press
+                                    fireKey = 1;
+                                    // With weapon 1 every shot needs ammo. At 0 ammoLeft the press
                                     // is ignored and the cooldown is not restarted.
-                                    if (action == 1) {
-                                        if (energy > 0) {
+                                    if (weapon == 1) {
+                                        if (ammoLeft > 0) {
                                             useAmmo();
                                         } else {
                                             allowed = false;
                                         }
                                     }
                                     if (allowed) {
-                                        if (action == 0 || action == 1) {
-                                            checkCollisions();
+                                        if (weapon == 0 || weapon == 1) {
+                                            attackMonsters();
                                         }
                                         // The cooldown and actionState only change for an accepted
                                         // shot.
@@ -271,22 +271,22 @@ public class GameScreen extends GameCanvas implements Runnable {
                         }
                         break;
                     case KEY_NUM1:
-                        forwardInput = 1;
+                        strafeKey = 1;
                         break;
                     case KEY_NUM3:
-                        forwardInput = -1;
+                        strafeKey = -1;
                         break;
                     case KEY_NUM0:
                         // The map cursor opens only when no flash or timed effect is running and
                         // every input is idle.
-                        if (gameMode2 == 1 && deadline == -1 && difficulty == -1
-                                && actionState == 0 && forwardInput == 0
-                                && leftInput == 0 && dirState == 0 && fire == 0) {
+                        if (mazeMode == 1 && deadline == -1 && hitFlash == -1
+                                && actionState == 0 && strafeKey == 0
+                                && moveKey == 0 && turnKey == 0 && fireKey == 0) {
                             // Uses the same lock as the frame update, so the cursor window is set
                             // before the next frame is drawn.
                             synchronized (this) {
-                                penalty = 1;
-                                cursorMode = true;
+                                bufferState = 1;
+                                mapOpen = true;
                                 setCursorFromPos(currentTile);
                                 repaint();
                                 serviceRepaints();
@@ -301,12 +301,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                     case -1:
                         // Clears all held inputs so nothing keeps moving after leaving for the
                         // menu.
-                        forwardInput = leftInput = dirState = fire = 0;
-                        currentLevelIdx = -6;
-                        penalty = 1;
-                        bestLap = 7;
-                        onStartLine = false;
-                        level = 66;
+                        strafeKey = moveKey = turnKey = fireKey = 0;
+                        pendingCommand = -6;
+                        bufferState = 1;
+                        transition = 7;
+                        docked = false;
+                        curtainHeight = 66;
                         break;
                 }
                 // Sets starting speeds for held movement and turning keys. Mode 0 uses fixed
@@ -314,21 +314,21 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // is held, and keyReleased sets them back to 0.
                 if ((keyCode >= KEY_NUM1 && keyCode <= KEY_NUM3)
                         || keyCode == KEY_NUM8 || keyCode == -59 || keyCode == -60) {
-                    moveSpeed = gameMode2 == 0 ? 60 : 30;
+                    moveSpeed = mazeMode == 0 ? 60 : 30;
                 } else if (keyCode == KEY_NUM4 || keyCode == KEY_NUM6
                         || keyCode == -61 || keyCode == -62) {
-                    endTime = gameMode2 == 0 ? 10 : 15;
+                    turnSpeed = mazeMode == 0 ? 10 : 15;
                 }
             }
         }
     }
 
     /**
-     * pendingState selects the screen. Values -3 and -4 accept only a few keys, while other values
-     * drive the five-entry list whose position is held in lastTurn.
+     * overlayState selects the screen. Values -3 and -4 accept only a few keys, while other values
+     * drive the five-entry list whose position is held in menuCursor.
      */
     private void handleMenuKey(int keyCode) {
-        if (pendingState == -3) {
+        if (overlayState == -3) {
             if (keyCode == -1) {
                 // In gameMode 7 this key tears down the level, deletes the save and returns
                 // through command -11.
@@ -337,49 +337,49 @@ public class GameScreen extends GameCanvas implements Runnable {
                     clearData();
                     resetGame();
                     releaseResources();
-                    resetMapData();
+                    clearWeaponData();
                     deleteSave();
-                    bestLap = 7;
-                    penalty = 1;
-                    level = 66;
-                    lastTurn = 1;
-                    currentLevelIdx = -11;
+                    transition = 7;
+                    bufferState = 1;
+                    curtainHeight = 66;
+                    menuCursor = 1;
+                    pendingCommand = -11;
                 } else {
-                    if (direction == 1) {
-                        currentLevelIdx = -9;
-                        bestLap = 7;
-                        penalty = 1;
+                    if (levelOutcome == 1) {
+                        pendingCommand = -9;
+                        transition = 7;
+                        bufferState = 1;
                     } else {
-                        // Otherwise one checkpoint is spent. Once checkpoint drops below 0,
+                        // Otherwise one life is spent. Once lives drops below 0,
                         // faceIndex 2 is shown and the next screen accepts only key -1.
                         releaseGraphics();
                         clearData();
                         resetGame();
-                        releaseTextures();
-                        level = 66;
-                        checkpoint--;
-                        lastTurn = 0;
-                        pendingState = -4;
-                        faceIndex = (byte) (checkpoint < 0 ? 2 : 1);
+                        releaseSummaryText();
+                        curtainHeight = 66;
+                        lives--;
+                        menuCursor = 0;
+                        overlayState = -4;
+                        faceIndex = (byte) (lives < 0 ? 2 : 1);
                     }
                 }
             }
-        } else if (pendingState == -4) {
-            if (checkpoint < 0) {
+        } else if (overlayState == -4) {
+            if (lives < 0) {
                 if (keyCode == -1) {
-                    lastTurn = 1;
-                    currentLevelIdx = -11;
-                    bestLap = 7;
-                    penalty = 1;
+                    menuCursor = 1;
+                    pendingCommand = -11;
+                    transition = 7;
+                    bufferState = 1;
                 }
             } else if (keyCode == -1) {
-                currentLevelIdx = -11;
-                bestLap = 7;
-                penalty = 1;
+                pendingCommand = -11;
+                transition = 7;
+                bufferState = 1;
             } else if (keyCode == KEY_NUM2 || keyCode == KEY_NUM8
                     || keyCode == -59 || keyCode == -60) {
-                // Toggles lastTurn between 0 and 1.
-                lastTurn = (byte) (1 - lastTurn);
+                // Toggles menuCursor between 0 and 1.
+                menuCursor = (byte) (1 - menuCursor);
             }
         } else {
             switch (keyCode) {
@@ -388,49 +388,49 @@ public class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case KEY_NUM2:
                 case -59:
-                    if (pendingState == -1) {
+                    if (overlayState == -1) {
                         // Adding 4 mod 5 steps back one entry with wrap, so 0 becomes 4.
-                        lastTurn = (byte) ((lastTurn + 4) % 5);
+                        menuCursor = (byte) ((menuCursor + 4) % 5);
                     }
                     break;
                 case KEY_NUM8:
                 case -60:
-                    if (pendingState == -1) {
+                    if (overlayState == -1) {
                         // Steps forward one entry with wrap, so 4 becomes 0.
-                        lastTurn = (byte) ((lastTurn + 1) % 5);
+                        menuCursor = (byte) ((menuCursor + 1) % 5);
                     }
                     break;
                 case -1:
                 case -6:
-                    if (pendingState == 3 || pendingState == 2) {
-                        currentLevelIdx = -8;
-                        bestLap = 7;
-                    } else if (pendingState == -2) {
+                    if (overlayState == 3 || overlayState == 2) {
+                        pendingCommand = -8;
+                        transition = 7;
+                    } else if (overlayState == -2) {
                         // The backdrop is dropped before the menu loads. The list starts on entry
                         // 1 when a saved level exists and on entry 0 otherwise; if the store
-                        // throws, lastTurn keeps its value.
+                        // throws, menuCursor keeps its value.
                         unloadBackdrop();
                         try {
-                            lastTurn = (byte) (hasSavedLevel() ? 1 : 0);
+                            menuCursor = (byte) (hasSavedLevel() ? 1 : 0);
                             closeRecordStore();
                         } catch (Exception ex) {
                         }
-                        initTables2();
+                        initMenuData();
                         loadImage(0);
-                        pendingState = -1;
-                        bestLap = 6;
-                    } else if (lastTurn == 4) {
-                        bestLap = 7;
-                        penalty = 1;
-                    } else if (lastTurn > 1) {
-                        currentLevelIdx = -16;
-                        bestLap = 7;
-                        penalty = 1;
-                    } else if (lastTurn == 0 || lastTurn == 1) {
+                        overlayState = -1;
+                        transition = 6;
+                    } else if (menuCursor == 4) {
+                        transition = 7;
+                        bufferState = 1;
+                    } else if (menuCursor > 1) {
+                        pendingCommand = -16;
+                        transition = 7;
+                        bufferState = 1;
+                    } else if (menuCursor == 0 || menuCursor == 1) {
                         boolean done = false;
-                        // Continuing needs a saved level unless continueLocked is set. A store
+                        // Continuing needs a saved level unless gameInMemory is set. A store
                         // error leaves done false, so the key then does nothing.
-                        if (lastTurn == 1 && !continueLocked) {
+                        if (menuCursor == 1 && !gameInMemory) {
                             try {
                                 done = hasSavedLevel();
                                 closeRecordStore();
@@ -440,8 +440,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                             done = true;
                         }
                         if (done) {
-                            currentLevelIdx = -7;
-                            bestLap = 7;
+                            pendingCommand = -7;
+                            transition = 7;
                         }
                     }
                     break;
@@ -453,25 +453,24 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     public void keyPressed(int keyCode) {
-        int pad = 0, pad2 = 0;
         // Keys are ignored while the splash logo is up or while a command or transition is
-        // pending, that is, whenever currentLevelIdx is not -1.
-        if (logo == null && currentLevelIdx == -1) {
+        // pending, that is, whenever pendingCommand is not -1.
+        if (logo == null && pendingCommand == -1) {
             if (gameState == 1) {
-                // && binds tighter than ||, so in mode 0 offTrack being false blocks keys on its
+                // && binds tighter than ||, so in mode 0 moveAllowed being false blocks keys on its
                 // own.
-                if (gameMode2 == 0 && (level != 0 && onStartLine || !offTrack)) {
+                if (mazeMode == 0 && (curtainHeight != 0 && docked || !moveAllowed)) {
                     return;
                 }
-                if (cursorMode) {
+                if (mapOpen) {
                     int col, row;
                     if (keyCode == KEY_NUM0) {
-                        cursorMode = false;
-                        penalty = 0;
+                        mapOpen = false;
+                        bufferState = 0;
                     } else if (keyCode == -1) {
-                        currentLevelIdx = -6;
-                        bestLap = 7;
-                        level = 66;
+                        pendingCommand = -6;
+                        transition = 7;
+                        curtainHeight = 66;
                     } else {
                         // gridBaseIndex is the top-left cell of an 11×11 window. Each move keeps
                         // the whole window inside the map.
@@ -518,7 +517,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public void keyRepeated(int keyCode) {
         // && binds first. Repeats re-fire the fire key only while no action runs, but re-fire any
         // key in cursor mode so the window scrolls while the key is held.
-        if ((keyCode == KEY_NUM5 || keyCode == -26) && actionState == 0 || cursorMode) {
+        if ((keyCode == KEY_NUM5 || keyCode == -26) && actionState == 0 || mapOpen) {
             keyPressed(keyCode);
         }
     }
@@ -532,23 +531,23 @@ public class GameScreen extends GameCanvas implements Runnable {
             switch (keyCode) {
                 case KEY_NUM5:
                 case -26:
-                    fire = 0;
+                    fireKey = 0;
                     break;
                 case KEY_NUM1:
                 case KEY_NUM3:
-                    forwardInput = 0;
+                    strafeKey = 0;
                     break;
                 case KEY_NUM8:
                 case KEY_NUM2:
                 case -59:
                 case -60:
-                    leftInput = 0;
+                    moveKey = 0;
                     break;
                 case KEY_NUM4:
                 case KEY_NUM6:
                 case -62:
                 case -61:
-                    dirState = 0;
+                    turnKey = 0;
                     break;
             }
             if ((keyCode >= KEY_NUM1 && keyCode <= KEY_NUM3)
@@ -556,7 +555,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 moveSpeed = 0;
             } else if (keyCode == KEY_NUM4 || keyCode == KEY_NUM6
                     || keyCode == -62 || keyCode == -61) {
-                endTime = 0;
+                turnSpeed = 0;
             }
         }
     }
@@ -567,7 +566,6 @@ public class GameScreen extends GameCanvas implements Runnable {
      * 0, giving gridBaseIndex 9. Both map dimensions are expected to be at least 11.
      */
     private void setCursorFromPos(int pos) {
-        int pad = 0, pad2 = 0;
         int r, c;
         c = pos % mapWidth - 5;
         r = pos / mapWidth - 5;
@@ -585,60 +583,60 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Runs the command held in currentLevelIdx. run() calls it once after the closing slide and
+     * Runs the command held in pendingCommand. run() calls it once after the closing slide and
      * then starts the opening slide.
      */
     public void processAction() {
-        switch (currentLevelIdx) {
+        switch (pendingCommand) {
             case -15:
                 releaseResources();
                 gameMode = 0;
-                gameMode2 = 1;
-                level = 0;
-                updateTimeDisplay();
+                mazeMode = 1;
+                curtainHeight = 0;
+                buildSummaryText();
                 updateState(0);
                 break;
             case -16:
                 // Entries 2 and 3 become the screen id, and loadImage receives 1 or 2.
-                pendingState = lastTurn;
-                loadImage(lastTurn - 1);
+                overlayState = menuCursor;
+                loadImage(menuCursor - 1);
                 faceIndex = 0;
                 break;
             case -11:
                 // Entry 0 resumes play in state 0. Any other entry wipes map data and the save and
                 // reloads the menu.
-                if (lastTurn == 0) {
-                    bonusScore = 100;
-                    boost = 0;
-                    friction = 0;
-                    comboCount = 0;
+                if (menuCursor == 0) {
+                    health = 100;
+                    levelKills = 0;
+                    levelItems = 0;
+                    levelScore = 0;
                     elapsed = 0;
                     updateState(0);
                     faceIndex = 0;
                     gameState = 1;
-                    lastLevelIndex = 1;
-                    pendingState = -1;
+                    screenKind = 1;
+                    overlayState = -1;
                 } else {
-                    releaseTextures();
-                    resetMapData();
+                    releaseSummaryText();
+                    clearWeaponData();
                     updateState(-1);
                     loadImage(0);
                     deleteSave();
                     faceIndex = 1;
-                    pendingState = -1;
-                    lastTurn = 0;
+                    overlayState = -1;
+                    menuCursor = 0;
                     gameMode = 0;
                 }
-                penalty = 1;
+                bufferState = 1;
                 break;
             case -9:
                 advanceStage(0);
                 faceIndex = 0;
-                penalty = 1;
+                bufferState = 1;
                 break;
             case -8:
-                loadImage(-(lastTurn - 1));
-                pendingState = -1;
+                loadImage(-(menuCursor - 1));
+                overlayState = -1;
                 faceIndex = 1;
                 break;
             case -7:
@@ -646,36 +644,36 @@ public class GameScreen extends GameCanvas implements Runnable {
                 loadImage(3);
                 // Starts a new game, or continues when the save may be used. Otherwise play starts
                 // in state 1.
-                if (lastTurn == 0 || (lastTurn == 1 && !continueLocked)) {
-                    lives = 2;
+                if (menuCursor == 0 || (menuCursor == 1 && !gameInMemory)) {
+                    targetsLeft = 2;
                     faceIndex = 0;
-                    if (lastTurn == 0) {
+                    if (menuCursor == 0) {
                         state = 0;
-                        gameMode2 = 0;
-                        checkpoint = 3;
-                        bonusScore = 100;
+                        mazeMode = 0;
+                        lives = 3;
+                        health = 100;
                         deleteSave();
                         // gameMode 7 gets faceIndex 2 and no fresh tables.
                         if (gameMode < 7) {
-                            ammo = extraBonus = bonus = 0;
-                            elapsedMillis = 0;
-                            boost = 0;
-                            friction = 0;
-                            comboCount = 0;
+                            totalKills = totalItems = totalScore = 0;
+                            totalTime = 0;
+                            levelKills = 0;
+                            levelItems = 0;
+                            levelScore = 0;
                             elapsed = 0;
-                            resetMapData();
-                            initTables();
-                            advanceState(true);
+                            clearWeaponData();
+                            initWeaponData();
+                            cycleWeapon(true);
                         } else {
                             faceIndex = 2;
                         }
                     } else {
-                        resetMapData();
-                        initTables();
+                        clearWeaponData();
+                        initWeaponData();
                         loadProgress();
-                        action--;
-                        advanceState(true);
-                        gameMode2 = 1;
+                        weapon--;
+                        cycleWeapon(true);
+                        mazeMode = 1;
                         state = 0;
                     }
                 } else {
@@ -684,36 +682,36 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
                 updateState(state);
                 gameState = 1;
-                lastLevelIndex = 1;
-                pendingState = -5;
-                penalty = 1;
+                screenKind = 1;
+                overlayState = -5;
+                bufferState = 1;
                 // startTime is backdated by the saved elapsed time so the play timer resumes where
                 // it stopped.
-                if (lastTurn == 1) {
+                if (menuCursor == 1) {
                     startTime = System.currentTimeMillis() - elapsed;
                 }
                 break;
             case -6:
                 gameState = 0;
-                lastLevelIndex = 0;
+                screenKind = 0;
                 // Below gameMode 7 this returns to the menu list. gameMode 7 instead does a full
                 // teardown and shows screen -3.
                 if (gameMode < 7) {
                     updateState(-1);
-                    pendingState = -1;
+                    overlayState = -1;
                     faceIndex = 1;
                 } else {
                     releaseResources();
                     releaseGraphics();
                     clearData();
                     releaseResources();
-                    resetMapData();
+                    clearWeaponData();
                     System.gc();
-                    updateTimeDisplay();
-                    pendingState = -3;
+                    buildSummaryText();
+                    overlayState = -3;
                     faceIndex = 2;
-                    continueLocked = false;
-                    penalty = 1;
+                    gameInMemory = false;
+                    bufferState = 1;
                 }
                 loadImage(-3);
                 break;
@@ -721,17 +719,17 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Wraps each animation back to frame 0 at the end of its sequence. Queue type 6 uses the
+     * Wraps each animation back to frame 0 at the end of its sequence. Actor type 6 uses the
      * length of animOrder and type 7 the length of animIndex; other types are not wrapped here.
      */
     private void advanceFrames() {
-        for (int idx = 0; idx < animCount; idx++) {
-            animA[idx]++;
-            if (actionQueue[animB[idx]] == 6 && animA[idx] == animOrder.length) {
-                animA[idx] = 0;
-            } else if (actionQueue[animB[idx]] == 7
-                    && animA[idx] == animIndex.length) {
-                animA[idx] = 0;
+        for (int idx = 0; idx < decorationCount; idx++) {
+            decorationSteps[idx]++;
+            if (actorTypes[decorationElements[idx]] == 6 && decorationSteps[idx] == animOrder.length) {
+                decorationSteps[idx] = 0;
+            } else if (actorTypes[decorationElements[idx]] == 7
+                    && decorationSteps[idx] == animIndex.length) {
+                decorationSteps[idx] = 0;
             }
         }
     }
@@ -742,11 +740,9 @@ public class GameScreen extends GameCanvas implements Runnable {
      */
     public void run() {
         int repaintArea;
-        int animTimer = 0;
-        int pad = -1;
-        int pad2 = 1;
-        int pad3 = 0;
-        int pad4 = 0;
+        int speedTicks = 0;
+        int element = 0;
+        int slot = 0;
         try {
             if (Thread.currentThread() == TutanhamonMIDlet.getInstance().gameThread) {
                 // The splash shows for splashDelay ms, 1700 by default. Clearing logo lets
@@ -764,33 +760,33 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
                 for (;;) {
                     repaintArea = -1;
-                    // Transition sequence: bestLap 7 slides level from 66 down to 0, then the
-                    // pending command is processed, then bestLap 6 slides level back up to 66 and
-                    // frees keys by setting currentLevelIdx to -1. At 2 per frame, each slide
+                    // Transition sequence: transition 7 slides curtainHeight from 66 down to 0, then
+                    // the pending command is processed, then transition 6 slides curtainHeight back up
+                    // to 66 and frees keys by setting pendingCommand to -1. At 2 per frame, each slide
                     // takes 33 frames.
-                    if (currentLevelIdx <= -5 || bestLap != 0) {
+                    if (pendingCommand <= -5 || transition != 0) {
                         repaintArea = 1;
-                        if (bestLap != 0) {
-                            if (bestLap != 0) {
-                                musicOn = false;
-                                if (bestLap == 6) {
+                        if (transition != 0) {
+                            if (transition != 0) {
+                                fading = false;
+                                if (transition == 6) {
                                     if (slideTransition(true)) {
-                                        currentLevelIdx = -1;
-                                        if (lastLevelIndex == 1 && gameMode2 == 0) {
-                                            level = 0;
+                                        pendingCommand = -1;
+                                        if (screenKind == 1 && mazeMode == 0) {
+                                            curtainHeight = 0;
                                         }
-                                        penalty = 0;
+                                        bufferState = 0;
                                     }
-                                } else if (bestLap == 7) {
+                                } else if (transition == 7) {
                                     if (slideTransition(false)) {
-                                        if (lastTurn == 4) {
+                                        if (menuCursor == 4) {
                                             repaint();
                                             serviceRepaints();
                                             releaseGraphics();
                                             clearData();
                                             resetGame();
                                             releaseResources();
-                                            clearTables();
+                                            releaseMenuData();
                                             // Exits the MIDlet after a full teardown; return ends
                                             // the thread.
                                             TutanhamonMIDlet.instance.exit();
@@ -799,27 +795,27 @@ public class GameScreen extends GameCanvas implements Runnable {
                                     }
                                 }
                             }
-                        } else if (currentLevelIdx != -5) {
+                        } else if (pendingCommand != -5) {
                             processAction();
-                            bestLap = 6;
+                            transition = 6;
                             // Command -12 is left in place instead of being replaced by -5.
-                            if (currentLevelIdx != -12)
-                                currentLevelIdx = -5;
+                            if (pendingCommand != -12)
+                                pendingCommand = -5;
                         } else {
-                            if (currentLevelIdx == -12)
-                                currentLevelIdx = -5;
+                            if (pendingCommand == -12)
+                                pendingCommand = -5;
                             else {
-                                if (currentLevelIdx == -8)
-                                    pendingState = -1;
-                                currentLevelIdx = -1;
+                                if (pendingCommand == -8)
+                                    overlayState = -1;
+                                pendingCommand = -1;
                             }
                         }
                     }
                     if (gameState == 1) {
-                        if (gameMode2 == 0) {
-                            pad3 = pad4 = 0;
-                            if (currentLevelIdx != -15) {
-                                if (penalty >= 0) {
+                        if (mazeMode == 0) {
+                            element = slot = 0;
+                            if (pendingCommand != -15) {
+                                if (bufferState >= 0) {
                                     if (tick()) {
                                         resetBuffer();
                                         repaintArea = 1;
@@ -830,66 +826,65 @@ public class GameScreen extends GameCanvas implements Runnable {
                             // The whole mode 1 frame update runs in one lock that the key handlers
                             // also take, so their changes land between frames rather than midway
                             // through one.
-                            if (penalty == 0) {
+                            if (bufferState == 0) {
                                 synchronized (this) {
-                                    dirty2 = false;
+                                    elementsInView = false;
                                     moveNpcs();
-                                    // The five path slots and the per-sprite ids are cleared every
+                                    // The five projectile slots and the per-element view data are cleared every
                                     // frame before being rebuilt.
-                                    for (pad4 = 0; pad4 < 5; pad4++)
-                                        pathQueue[pad4] = -1;
-                                    updateActiveSprites();
+                                    for (slot = 0; slot < 5; slot++)
+                                        visibleSprites[slot] = -1;
+                                    updateProjectiles();
                                     if (tick()) {
                                         allocateBuffers();
                                         castRays();
-                                        smoothColumns();
+                                        drawWallColumns();
                                     }
-                                    if (animCount > 0) {
+                                    if (decorationCount > 0) {
                                         advanceFrames();
                                     }
-                                    for (pad3 = 0; pad3 < spriteCount; pad3++) {
-                                        activeIds[pad3] = actorHealth[pad3] = actorSpeed[pad3] = -1;
+                                    for (element = 0; element < actorCount; element++) {
+                                        visibleElements[element] = elementDepths[element] = elementScales[element] = -1;
                                     }
                                     projectSprites();
-                                    pad = 1;
                                 }
                             }
-                            // Red flash fading out: alpha starts at difficulty and drops by 32 per
+                            // Red flash fading out: alpha starts at hitFlash and drops by 32 per
                             // frame, for example 96, 64, 32, then -1. The value -1 marks the flash
                             // as finished, which the KEY_NUM0 cursor check requires.
-                            if (difficulty > 0) {
-                                fillColor = 0xff0000 | (difficulty << 24);
-                                difficulty -= 32;
-                                if (difficulty <= 0)
-                                    difficulty = -1;
+                            if (hitFlash > 0) {
+                                fillColor = 0xff0000 | (hitFlash << 24);
+                                hitFlash -= 32;
+                                if (hitFlash <= 0)
+                                    hitFlash = -1;
                             } else if (deadline != -1) {
                                 fillColor = (fillColor + 1) % 4;
-                                if (carType <= 0) {
+                                if (shakeTicks <= 0) {
                                     if (System.currentTimeMillis() >= deadline &&
-                                            !holdFlag)
+                                            !permanentEffect)
                                         deadline = -1;
-                                } else if (carType > 0) {
-                                    flashDir = (byte) (4 - flashDir);
-                                    if (dirty) {
-                                        drawOffsetX += 2;
-                                        if (drawOffsetX == 4)
-                                            dirty = false;
+                                } else if (shakeTicks > 0) {
+                                    shakePhase = (byte) (4 - shakePhase);
+                                    if (shakeRising) {
+                                        shakeX += 2;
+                                        if (shakeX == 4)
+                                            shakeRising = false;
                                     } else {
-                                        drawOffsetX -= 2;
-                                        if (drawOffsetX == -4)
-                                            dirty = true;
+                                        shakeX -= 2;
+                                        if (shakeX == -4)
+                                            shakeRising = true;
                                     }
-                                    bannerY = flashDir;
+                                    shakeY = shakePhase;
                                     synchronized (this) {
-                                        carType--;
+                                        shakeTicks--;
                                     }
-                                    if (carType == 8)
-                                        prepareFlood(true);
-                                    if (carType == 0) {
-                                        if (!holdFlag)
+                                    if (shakeTicks == 8)
+                                        powerUpBlast(true);
+                                    if (shakeTicks == 0) {
+                                        if (!permanentEffect)
                                             deadline = -1;
-                                        flashDir = -1;
-                                        drawOffsetX = bannerY = 0;
+                                        shakePhase = -1;
+                                        shakeX = shakeY = 0;
                                     }
                                 }
                             }
@@ -897,15 +892,15 @@ public class GameScreen extends GameCanvas implements Runnable {
                         }
                     } else if (gameState == 2) {
                         // Fade: alpha rises by 45 per frame, capped at 255, in black when
-                        // direction is 1 and in red otherwise. The sequence is 0, 45, …, 225, 255,
+                        // levelOutcome is 1 and in red otherwise. The sequence is 0, 45, …, 225, 255,
                         // and advanceStage(1) runs on the following frame.
-                        pad3 = pad4 = 0;
+                        element = slot = 0;
                         if ((fillColor >> 24 & 0xff) < 255) {
                             int alpha = (fillColor >> 24 & 0xff) + 45;
-                            int col = direction == 1 ? 0 : 0xff0000;
+                            int fadeColor = levelOutcome == 1 ? 0 : 0xff0000;
                             if (alpha > 255)
                                 alpha = 255;
-                            fillColor = col | (alpha << 24);
+                            fillColor = fadeColor | (alpha << 24);
                             repaintArea = 1;
                         } else {
                             advanceStage(1);
@@ -940,20 +935,20 @@ public class GameScreen extends GameCanvas implements Runnable {
                     if (frameTick >= 100) {
                         frameTick = 0;
                     }
-                    if (gameMode2 == 1) {
+                    if (mazeMode == 1) {
                         // Adds 10 per frame, so it passes 100 on every 11th frame. At that point
                         // held-key speeds ramp: moveSpeed goes from 30 to 80 in steps of 10, and
-                        // endTime goes from 15 to 42 in steps of 3, or in steps of 18 while
+                        // turnSpeed goes from 15 to 42 in steps of 3, or in steps of 18 while
                         // collided.
-                        animTimer += 10;
-                        if (animTimer > 100) {
+                        speedTicks += 10;
+                        if (speedTicks > 100) {
                             if (moveSpeed >= 30 && moveSpeed < 75) {
                                 moveSpeed += 10;
                             }
-                            if (endTime >= 15 && endTime < 40) {
-                                endTime += 3 + (collided ? 15 : 0);
+                            if (turnSpeed >= 15 && turnSpeed < 40) {
+                                turnSpeed += 3 + (collided ? 15 : 0);
                             }
-                            animTimer = 0;
+                            speedTicks = 0;
                         }
                     }
                     try {
@@ -971,24 +966,24 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Moves level by 2 toward 66 when up is true, or toward 0 otherwise. On reaching the end it
-     * clamps, clears bestLap and returns true.
+     * Moves curtainHeight by 2 toward 66 when up is true, or toward 0 otherwise. On reaching the end it
+     * clamps, clears transition and returns true.
      */
     public boolean slideTransition(boolean up) {
         boolean reached = false;
         if (up) {
-            level += 2;
-            if (level >= 66) {
-                level = 66;
+            curtainHeight += 2;
+            if (curtainHeight >= 66) {
+                curtainHeight = 66;
                 reached = true;
-                bestLap = 0;
+                transition = 0;
             }
         } else {
-            level -= 2;
-            if (level <= 0) {
-                level = 0;
+            curtainHeight -= 2;
+            if (curtainHeight <= 0) {
+                curtainHeight = 0;
                 reached = true;
-                bestLap = 0;
+                transition = 0;
             }
         }
         return reached;
@@ -999,7 +994,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * side: 0 gives (+,-), 1 gives (+,+), 2 gives (-,+) and 3 gives (-,-). Any other side does
      * nothing.
      */
-    private void adjustOffset(int side, int index, int delta) {
+    private void moveObject(int side, int index, int delta) {
         switch (side) {
             case 0:
                 actorPositions[0][index] += delta;

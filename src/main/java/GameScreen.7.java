@@ -14,29 +14,29 @@ public class GameScreen extends GameCanvas implements Runnable {
     private int cameraY = 0;
     private short animationStep;
     private byte stateFlag;
-    private short playerTile;
-    public int counter;
+    private short currentTile;
+    public int weaponWidth;
     public byte hitFlash;
     public int mapWidth;
     public int mapHeight;
-    public int[] tileMap;
+    public int[] tileTypes;
     public short[] columnDepths;
-    public byte[] doorTimers;
+    public byte[] doorHoldTimers;
     public byte[] doorOffsets;
     public byte[] doorStates;
-    public byte[] tileFlags;
+    public byte[] doorTextures;
     public byte actorCount;
     public byte[] actorTypes;
     public short[] actorTiles;
-    public short[] actorParams;
+    public short[] visibleElements;
     public short[] visibleSprites;
     public short[][] actorPositions;
     public int[][] actorData;
     public byte[] tileObjects;
-    public int angleScale;
-    public short[] actorHealth;
-    public short[] actorSpeed;
-    public short[][] activeSprites;
+    public int pixelAngle;
+    public short[] elementDepths;
+    public short[] elementScales;
+    public short[][] projectiles;
     public byte enemyCount;
     public short[] enemyActors;
     public short[][] enemyData;
@@ -44,31 +44,31 @@ public class GameScreen extends GameCanvas implements Runnable {
     private byte[] enemyFrames;
     private byte targetsLeft;
     private short health;
-    private int timeBonus;
-    private byte selection;
-    private byte nextScreen = -1;
-    private byte screenMode;
-    private byte menuMode = 0;
+    private int elapsed;
+    private byte menuCursor;
+    private byte pendingCommand = -1;
+    private byte transition;
+    private byte gameMode = 0;
     private byte[][] directionTable;
-    private short score;
-    private short kills;
+    private short levelScore;
+    private short levelKills;
     private short totalScore;
     private short totalKills;
-    private boolean projectileVisible;
+    private boolean elementsInView;
     private Hashtable itemValues;
     private Hashtable coveredDoors;
     private byte[] headerGlyphs;
     private byte[] bodyGlyphs;
     private String textBuffer;
-    private long elapsedTime;
-    private byte resultFlag;
-    private byte[] levelParams;
+    private long totalTime;
+    private byte bufferState;
+    private byte[] ammo;
     private long deadline;
     private byte[] tileZones;
     public short[] sinTable;
     public short[] atanTable;
 
-    private void updateActiveSprites() {
+    private void updateProjectiles() {
         int nearestDepth = 0;
         int nearestIndex = 0;
         int nearestX = 0;
@@ -105,11 +105,11 @@ public class GameScreen extends GameCanvas implements Runnable {
         // lists the visible ones in visibleSprites. A sprite that reaches its last step or comes
         // within 60 units of the player on both axes is removed, and only the near case hurts the
         // player.
-        for (int slot = 0; slot < this.activeSprites.length; slot++) {
+        for (int slot = 0; slot < this.projectiles.length; slot++) {
             int index = slot;
-            if (this.activeSprites[slot] != null) {
-                int dX = this.activeSprites[index][4] - this.posX;
-                int dY = this.activeSprites[index][5] - this.cameraY;
+            if (this.projectiles[slot] != null) {
+                int dX = this.projectiles[index][4] - this.posX;
+                int dY = this.projectiles[index][5] - this.cameraY;
                 int absX = Math.abs(dX);
                 int absY = Math.abs(dY);
                 // Both distances are kept at least 1 so the divisions below never divide by zero.
@@ -147,38 +147,38 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // Shifts the sprite origin by a fixed offset turned by the sprite's own angle in
                 // [17]. With lateralOffset at 0 the side term uses -41. sinTable and cos values
                 // act as 12-bit fixed point, hence the >> 12.
-                int sX = dX + (-(cosAngle(this.activeSprites[index][17]) << 1) + (lateralOffset - 41) * this.sinTable[this.activeSprites[index][17]] >> 12);
-                int sY = dY + (-(this.sinTable[this.activeSprites[index][17]] << 1) - (lateralOffset - 41) * cosAngle(this.activeSprites[index][17]) >> 12);
+                int sX = dX + (-(cosAngle(this.projectiles[index][17]) << 1) + (lateralOffset - 41) * this.sinTable[this.projectiles[index][17]] >> 12);
+                int sY = dY + (-(this.sinTable[this.projectiles[index][17]] << 1) - (lateralOffset - 41) * cosAngle(this.projectiles[index][17]) >> 12);
                 int depth = (sX * cosAngle(viewAngle) >> 12) - (sY * this.sinTable[viewAngle] >> 12);
-                this.activeSprites[index][12] = (short) depth;
+                this.projectiles[index][12] = (short) depth;
 
                 // On a sprite's first step, [9] becomes its step count (|depth| >> 6, plus 1) and
                 // [6]/[7] its per-step deltas toward [2]/[3]. For depth 640 and a target 1100
                 // units away that is 11 steps of 100. The integer division can leave the sprite
                 // short of its target.
-                if (this.activeSprites[index][9] == 0) {
-                    this.activeSprites[index][9] = (short) ((Math.abs(depth) >> 6) + 1);
-                    if (this.activeSprites[index][9] == 0) {
-                        this.activeSprites[index][9] = 1;
+                if (this.projectiles[index][9] == 0) {
+                    this.projectiles[index][9] = (short) ((Math.abs(depth) >> 6) + 1);
+                    if (this.projectiles[index][9] == 0) {
+                        this.projectiles[index][9] = 1;
                     }
-                    this.activeSprites[index][6] = (short) ((this.activeSprites[index][2]
-                            - this.activeSprites[index][4])
-                            / this.activeSprites[index][9]);
-                    this.activeSprites[index][7] = (short) ((this.activeSprites[index][3]
-                            - this.activeSprites[index][5])
-                            / this.activeSprites[index][9]);
+                    this.projectiles[index][6] = (short) ((this.projectiles[index][2]
+                            - this.projectiles[index][4])
+                            / this.projectiles[index][9]);
+                    this.projectiles[index][7] = (short) ((this.projectiles[index][3]
+                            - this.projectiles[index][5])
+                            / this.projectiles[index][9]);
                 }
-                this.activeSprites[index][4] += this.activeSprites[index][6];
-                this.activeSprites[index][5] += this.activeSprites[index][7];
-                this.activeSprites[index][8]++;
-                if (this.activeSprites[index][8] != this.activeSprites[index][9] && (absX > 60 || absY > 60)) {
-                    short tile = tileIndex(this.activeSprites[index][4], this.activeSprites[index][5]);
+                this.projectiles[index][4] += this.projectiles[index][6];
+                this.projectiles[index][5] += this.projectiles[index][7];
+                this.projectiles[index][8]++;
+                if (this.projectiles[index][8] != this.projectiles[index][9] && (absX > 60 || absY > 60)) {
+                    short tile = tileIndex(this.projectiles[index][4], this.projectiles[index][5]);
                     // the sprite keeps flying over free tiles and open doors (-15 marks a door tile)
-                    if (this.tileMap[tile] < 0 && (this.tileMap[tile] != -15 || this.doorStates[this.tileObjects[tile]] == 2)) {
+                    if (this.tileTypes[tile] < 0 && (this.tileTypes[tile] != -15 || this.doorStates[this.tileObjects[tile]] == 2)) {
                         if (angle >= startA && angle <= endA) {
-                            this.projectileVisible = true;
+                            this.elementsInView = true;
                             // Screen columns run 0..130, measured from the right edge of the view.
-                            int column = (endA - angle << 8) / this.angleScale;
+                            int column = (endA - angle << 8) / this.pixelAngle;
                             if (column < 0) {
                                 column = 0;
                             } else if (column > 130) {
@@ -186,12 +186,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                             }
                             // Size shrinks with depth: depth 100 gives 11300/350 = 32, which is
                             // capped at 30. The vertical position [13] uses the uncapped size.
-                            this.activeSprites[index][10] = (short) (11300 / (Math.abs(depth * 3) + 50));
-                            this.activeSprites[index][13] = (short) (this.viewHeight - this.activeSprites[index][10] + 4 >> 1);
-                            if (this.activeSprites[index][10] > 30) {
-                                this.activeSprites[index][10] = 30;
+                            this.projectiles[index][10] = (short) (11300 / (Math.abs(depth * 3) + 50));
+                            this.projectiles[index][13] = (short) (this.viewHeight - this.projectiles[index][10] + 4 >> 1);
+                            if (this.projectiles[index][10] > 30) {
+                                this.projectiles[index][10] = 30;
                             }
-                            short size = this.activeSprites[index][10];
+                            short size = this.projectiles[index][10];
                             if (size > 0) {
                                 int left = column - (size >> 1);
                                 int right = left + size;
@@ -201,20 +201,20 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 if (left >= 0 && left <= 130 && this.columnDepths[left >> 1] > depth
                                         || right >= 0 && right <= 130 && this.columnDepths[right >> 1] > depth) {
                                     this.visibleSprites[visibleCount] = (short) slot;
-                                    this.activeSprites[index][14] = (short) column;
-                                    this.activeSprites[index][11] = (short) size;
+                                    this.projectiles[index][14] = (short) column;
+                                    this.projectiles[index][11] = (short) size;
                                     visibleCount++;
                                 }
                             }
                         }
                     } else {
-                        this.activeSprites[index] = null;
+                        this.projectiles[index] = null;
                     }
                 } else {
                     // Damage is the enemy's value [1]. A non-fatal hit sets hitFlash; a fatal one
                     // clamps health to 0 and calls advanceStage(3).
                     if (absX <= 60 && absY <= 60) {
-                        this.health -= this.enemyData[this.activeSprites[index][16]][1];
+                        this.health -= this.enemyData[this.projectiles[index][16]][1];
                         if (this.health > 0) {
                             this.hitFlash = 64;
                         } else {
@@ -225,11 +225,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                         // ignored so the frame update goes on.
                         try {
                             Display.getDisplay(TutanhamonMIDlet.getInstance())
-                                    .vibrate(this.enemyData[this.activeSprites[index][16]][1] << 3);
-                        } catch (Exception localException) {
+                                    .vibrate(this.enemyData[this.projectiles[index][16]][1] << 3);
+                        } catch (Exception ignored) {
                         }
                     }
-                    this.activeSprites[index] = null;
+                    this.projectiles[index] = null;
                 }
             }
         }
@@ -300,12 +300,12 @@ public class GameScreen extends GameCanvas implements Runnable {
         boolean turnClockwise = false;
         // Holds milliseconds from currentTimeMillis and serves as the single time stamp for this
         // pass.
-        long timeInSec = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         int startX = 0;
         int startY = 0;
         try {
             for (int i = 0; i < this.enemyCount; i++) {
-                short oldStuck2 = this.actorTiles[this.enemyActors[i]];
+                short oldTile = this.actorTiles[this.enemyActors[i]];
                 if (this.enemyFrames[i] < 18) {
                     if (this.enemyData[i][8] == -1) {
                         int mult = 0;
@@ -313,7 +313,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         // Field [11] picks the reaction to a player in the same zone: 120..383
                         // chases, below 90 flees (the opposite direction via +2 & 3, so 3 becomes
                         // 1), and 90..120 stops to attack. At 384 and above the direction is kept.
-                        if (this.deadline == -1L && this.enemyData[i][12] == this.tileZones[this.playerTile]) {
+                        if (this.deadline == -1L && this.enemyData[i][12] == this.tileZones[this.currentTile]) {
                             if (this.enemyData[i][11] < 384 && this.enemyData[i][11] > 120) {
                                 this.enemyData[i][4] = pickDirection(this.actorPositions[0][this.enemyActors[i]],
                                         this.actorPositions[1][this.enemyActors[i]],
@@ -328,14 +328,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 this.enemyFrames[i] = 0;
                                 // Back-dates the timer by [3]*100 ms plus 1, so that interval
                                 // already counts as elapsed when the attack starts.
-                                this.damageTimers[i] = timeInSec - this.enemyData[i][3] * 100 - 1L;
+                                this.damageTimers[i] = now - this.enemyData[i][3] * 100 - 1L;
                             }
                         }
                         int blocked;
                         int nextTile;
                         do {
                             blocked = 0;
-                            adjustOffset(this.enemyData[i][4], this.enemyActors[i], this.enemyData[i][2]);
+                            moveObject(this.enemyData[i][4], this.enemyActors[i], this.enemyData[i][2]);
                             // World coordinates are centered on the map. Adding half the map (<<
                             // 6) makes them non-negative, y is flipped, and >> 7 gives 128 units
                             // per tile. For mapWidth 16, x = -960 lands in column 0.
@@ -345,13 +345,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                                     + this.directionTable[this.enemyData[i][4]][1] >> 7) * this.mapWidth + (nextX >> 7);
                             // The step is refused if it enters another tile that is neither free
                             // (-1) nor a door, or a door that is not fully open (state 2).
-                            if (this.actorTiles[this.enemyActors[i]] != nextTile && this.tileMap[nextTile] != -1 && this.tileMap[nextTile] != -15
-                                    || this.tileMap[nextTile] == -15 && this.doorStates[this.tileObjects[nextTile]] != 2) {
+                            if (this.actorTiles[this.enemyActors[i]] != nextTile && this.tileTypes[nextTile] != -1 && this.tileTypes[nextTile] != -15
+                                    || this.tileTypes[nextTile] == -15 && this.doorStates[this.tileObjects[nextTile]] != 2) {
                                 blocked = 1;
                             }
                             if (blocked != 0) {
                                 // step back and try another direction
-                                adjustOffset((this.enemyData[i][4] + 2) % 4, this.enemyActors[i], this.enemyData[i][2]);
+                                moveObject((this.enemyData[i][4] + 2) % 4, this.enemyActors[i], this.enemyData[i][2]);
                                 if (attempts == 0) {
                                     // The turn sense is chosen once per move from the parity of
                                     // the current second. After four turns the loop gives up and
@@ -373,52 +373,52 @@ public class GameScreen extends GameCanvas implements Runnable {
                         this.enemyFrames[i] = (byte) ((this.enemyFrames[i] + 1) % 4 + frameBase);
                         // The tile bookkeeping runs only when a free step was found.
                         if (attempts < 4) {
-                            Short oldTile = new Short((short) oldStuck2);
-                            int oldStuckFound = 0;
+                            Short oldKey = new Short((short) oldTile);
+                            int restored = 0;
                             // remember a door that the enemy now stands on
-                            if (this.tileMap[nextTile] == -15) {
+                            if (this.tileTypes[nextTile] == -15) {
                                 this.coveredDoors.put(new Short((short) nextTile), new Byte(this.tileObjects[nextTile]));
                             }
-                            if (oldStuck2 != nextTile && this.coveredDoors.containsKey(oldTile)) {
-                                this.tileMap[oldStuck2] = -15;
-                                this.tileObjects[oldStuck2] = ((Byte) this.coveredDoors.remove(oldTile)).byteValue();
-                                oldStuckFound = 1;
+                            if (oldTile != nextTile && this.coveredDoors.containsKey(oldKey)) {
+                                this.tileTypes[oldTile] = -15;
+                                this.tileObjects[oldTile] = ((Byte) this.coveredDoors.remove(oldKey)).byteValue();
+                                restored = 1;
                             }
-                            if (oldStuckFound == 0) {
-                                this.tileMap[oldStuck2] = -1;
-                                this.tileObjects[oldStuck2] = -1;
+                            if (restored == 0) {
+                                this.tileTypes[oldTile] = -1;
+                                this.tileObjects[oldTile] = -1;
                             }
                             // An occupied tile holds -20, and its tileObjects entry holds the
                             // enemy index.
-                            this.tileMap[nextTile] = -20;
+                            this.tileTypes[nextTile] = -20;
                             this.tileObjects[nextTile] = (byte) i;
                             this.actorTiles[this.enemyActors[i]] = (short) nextTile;
-                            oldTile = null;
+                            oldKey = null;
                         }
                         if (this.enemyData[i][5] == 1) {
-                            updateEnemy(timeInSec, i);
+                            updateEnemy(now, i);
                         }
                     } else {
-                        updateEnemy(timeInSec, i);
+                        updateEnemy(now, i);
                     }
                 } else if (this.enemyFrames[i] >= 18 && this.enemyFrames[i] < 22) {
                     this.enemyFrames[i]++;
                     if (this.enemyFrames[i] == 22) {
-                        this.kills++;
+                        this.levelKills++;
                         this.totalKills++;
-                        this.score += this.enemyData[i][14];
+                        this.levelScore += this.enemyData[i][14];
                         this.totalScore += this.enemyData[i][14];
                         // Only type 4 enemies count toward targetsLeft. The last one switches to
-                        // the result screen and adds timeBonus.
+                        // the result screen and adds elapsed to totalTime.
                         if (this.actorTypes[this.enemyActors[i]] == 4) {
                             this.targetsLeft--;
                             if (this.targetsLeft == 0) {
-                                this.nextScreen = -7;
-                                this.screenMode = 7;
-                                this.elapsedTime += this.timeBonus;
-                                this.menuMode = 7;
-                                this.selection = 0;
-                                this.resultFlag = 1;
+                                this.pendingCommand = -7;
+                                this.transition = 7;
+                                this.totalTime += this.elapsed;
+                                this.gameMode = 7;
+                                this.menuCursor = 0;
+                                this.bufferState = 1;
                                 this.headerGlyphs = new byte[]{15, 14, 7, 4, 16, 0, 2, 11, 5, 13, 8, 31, 46};
                                 this.bodyGlyphs = new byte[]{16, 5, 7, 19, 11, 26, 18, 0, 18, 27, 44};
                                 this.textBuffer = "";
@@ -429,7 +429,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         short tileRef = this.actorTiles[this.enemyActors[i]];
 
                         // the killed enemy leaves an item behind: grow the actor arrays by one
-                        if (this.tileMap[tileRef] == -20) {
+                        if (this.tileTypes[tileRef] == -20) {
                             short[][] positionsN = new short[2][this.actorCount + 1];
                             for (int ii2 = 0; ii2 < this.actorCount; ii2++) {
                                 positionsN[0][ii2] = this.actorPositions[0][ii2];
@@ -443,24 +443,24 @@ public class GameScreen extends GameCanvas implements Runnable {
                             }
                             this.actorTiles = null;
                             this.actorTiles = tilesN;
-                            short[] paramsN = new short[this.actorCount + 1];
+                            short[] visibleN = new short[this.actorCount + 1];
                             for (int ii2 = 0; ii2 < this.actorCount; ii2++) {
-                                paramsN[ii2] = this.actorParams[ii2];
+                                visibleN[ii2] = this.visibleElements[ii2];
                             }
-                            this.actorParams = null;
-                            this.actorParams = paramsN;
-                            short[] healthN = new short[this.actorCount + 1];
+                            this.visibleElements = null;
+                            this.visibleElements = visibleN;
+                            short[] depthsN = new short[this.actorCount + 1];
                             for (int ii2 = 0; ii2 < this.actorCount; ii2++) {
-                                healthN[ii2] = this.actorHealth[ii2];
+                                depthsN[ii2] = this.elementDepths[ii2];
                             }
-                            this.actorHealth = null;
-                            this.actorHealth = healthN;
-                            short[] speedN = new short[this.actorCount + 1];
+                            this.elementDepths = null;
+                            this.elementDepths = depthsN;
+                            short[] scalesN = new short[this.actorCount + 1];
                             for (int ii2 = 0; ii2 < this.actorCount; ii2++) {
-                                speedN[ii2] = this.actorSpeed[ii2];
+                                scalesN[ii2] = this.elementScales[ii2];
                             }
-                            this.actorSpeed = null;
-                            this.actorSpeed = speedN;
+                            this.elementScales = null;
+                            this.elementScales = scalesN;
                             int[][] dataN = new int[this.actorCount + 1][4];
                             for (int ii2 = 0; ii2 < this.actorCount; ii2++) {
                                 dataN[ii2] = this.actorData[ii2];
@@ -476,19 +476,19 @@ public class GameScreen extends GameCanvas implements Runnable {
                             }
                             this.actorTypes = null;
                             this.actorTypes = typesN;
-                            Short oldTile = new Short((short) oldStuck2);
+                            Short oldKey = new Short((short) oldTile);
                             int oldStuckFound2 = 0;
                             // A remembered door is restored only on a tile other than the drop
                             // tile.
-                            if (oldStuck2 != tileRef && this.coveredDoors.containsKey(oldTile)) {
-                                this.tileMap[oldStuck2] = -15;
-                                this.tileObjects[oldStuck2] = ((Byte) this.coveredDoors.remove(oldTile)).byteValue();
+                            if (oldTile != tileRef && this.coveredDoors.containsKey(oldKey)) {
+                                this.tileTypes[oldTile] = -15;
+                                this.tileObjects[oldTile] = ((Byte) this.coveredDoors.remove(oldKey)).byteValue();
                             }
-                            this.tileMap[tileRef] = -3;
+                            this.tileTypes[tileRef] = -3;
                             this.tileObjects[tileRef] = this.actorCount;
-                            this.actorSpeed[this.actorCount] = -1;
-                            this.actorHealth[this.actorCount] = -1;
-                            this.actorParams[this.actorCount] = -1;
+                            this.elementScales[this.actorCount] = -1;
+                            this.elementDepths[this.actorCount] = -1;
+                            this.visibleElements[this.actorCount] = -1;
                             // Puts the item at the center of its tile, the inverse of the tile
                             // formula above. For mapWidth 16 and column 3, x = (3-8)*128+64 =
                             // -576.
@@ -496,15 +496,15 @@ public class GameScreen extends GameCanvas implements Runnable {
                             this.actorPositions[1][this.actorCount] = (short) (((this.mapHeight >> 1) - tileRef / this.mapWidth) * 128 - 64);
                             this.actorTiles[this.actorCount] = (short) tileRef;
                             this.actorTypes[this.actorCount] = 3;
-                            short misT;
+                            short reward;
                             if (this.actorTypes[this.enemyActors[i]] == 4) {
-                                misT = (short) this.levelParams[2];
+                                reward = (short) this.ammo[2];
                             } else {
                                 // The shift is 2 - (type >> 1): types 0 and 1 get a quarter of
-                                // levelParams[2], types 2 and 3 get half.
-                                misT = (short) (this.levelParams[2] >> 2 - (this.actorTypes[this.enemyActors[i]] >> 1));
+                                // ammo[2], types 2 and 3 get half.
+                                reward = (short) (this.ammo[2] >> 2 - (this.actorTypes[this.enemyActors[i]] >> 1));
                             }
-                            this.itemValues.put(new Short((short) this.actorCount), new Short(misT));
+                            this.itemValues.put(new Short((short) this.actorCount), new Short(reward));
                             this.actorCount++;
                         }
                         // Type -1 marks the dead enemy's actor as removed.
@@ -526,9 +526,9 @@ public class GameScreen extends GameCanvas implements Runnable {
      * closes by 8 per call, and 8 stays closed. Returns true only while a door is sliding, not
      * during the countdown.
      */
-    public boolean updateTileStates() {
+    public boolean updateDoors() {
         boolean anyStateChanged = false;
-        if (this.doorTimers != null) {
+        if (this.doorHoldTimers != null) {
             for (int i = 0; i < this.doorStates.length; i++) {
                 if (this.doorStates[i] == 1) {
                     // From offset 64, opening takes 8 steps plus one call to switch to state 2.
@@ -537,7 +537,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         this.doorStates[i] = 2;
                         // State 2 is what movement and sprites treat as passable. It lasts 121
                         // calls: 120 decrements, then the switch to closing.
-                        this.doorTimers[i] = 120;
+                        this.doorHoldTimers[i] = 120;
                     } else {
                         this.doorOffsets[i] -= 8;
                     }
@@ -551,10 +551,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                     }
                     anyStateChanged = true;
                 } else if (this.doorStates[i] == 2) {
-                    if (this.doorTimers[i] == 0) {
+                    if (this.doorHoldTimers[i] == 0) {
                         this.doorStates[i] = 4;
-                    } else if (this.doorTimers[i] > 0) {
-                        this.doorTimers[i]--;
+                    } else if (this.doorHoldTimers[i] > 0) {
+                        this.doorHoldTimers[i]--;
                     }
                 }
             }
