@@ -3,7 +3,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 
 public class GameScreen extends GameCanvas implements Runnable {
 	
-	public int screenWidth = 176;			//ширина экрана
+	public int projectionDistance = 176;			//расстояние до плоскости проекции
 	
 	
 	public Sprite sprites[];
@@ -22,7 +22,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	
 	private byte bottomMargin;
 	public int extraBottom = 0;
-	private byte forwardInput;
+	private byte strafeKey;
 	
 	//размеры мира
 	public int mapWidth;		
@@ -35,46 +35,46 @@ public class GameScreen extends GameCanvas implements Runnable {
 	public short[] columnTexX;			//массив координат столбцов в текстуре
 	public byte[] columnTextureIds;		//массив индексов текстур столбцов
 	
-	public byte[] doorTimers;			//для анимации открытия дверей
-	public byte[] doorPositions;		//индексы текстур дверей
+	public byte[] doorOffsets;			//для анимации открытия дверей
+	public byte[] doorTextures;		//индексы текстур дверей
 	
 	
 	//размеры текстур спрайтов (0 - ширина, 1 - высота)
-	public byte mapSizes[][];
+	public byte elementSizes[][];
 	
 	
 	//отрисовка спрайта
-	public byte actionQueue[];			//кадр спрайта (от 6 и выше - анимированный)
+	public byte elementTypes[];			//кадр спрайта (от 6 и выше - анимированный)
 	
-	public short actorTiles[];			//массив координат тайлов спрайтов
+	public short elementTiles[];			//массив координат тайлов спрайтов
 	
-	public int actorData[][];			//данные спрайта (0 - экранная координата центра по x, 1 - ширина на экране, 3 - экранная координата по y)
+	public int elementDraw[][];			//данные спрайта (0 - экранная координата центра по x, 1 - ширина на экране, 3 - экранная координата по y)
 	
-	private int[][][] r1Frames;
-	private byte frameSlots[];
+	private int[][][] decorationFrames;
+	private byte decorationSteps[];
 	private byte frameIndices[];
 	private byte altFrameIndices[];
-	public byte elementTypes[];
+	public byte cellEntityIds[];
 	
-	public short actorHealth[];
-	public short actorSpeed[];
+	public short elementDepths[];
+	public short elementScales[];
 	
-	public int blockPixels[][];		
+	public int itemSprites[][];		
 	
 	public short elementIndex[];
-	public byte boxSizes[][];
+	public byte enemySizes[][];
 	
 	public int boxPixels[][];
 	
-	public short attackTable[][];
+	public short enemyStats[][];
 	
-	private byte[] spriteKinds;
+	private byte[] enemyKinds;
 	
 	private byte drawOffsetX;
-	private byte bannerY;
+	private byte drawOffsetY;
 	
 	
-	public int[] cosTable;
+	public int[] tanTable;
 	public short[] sinTable;
 	public int[] stepTable;
 	
@@ -86,52 +86,52 @@ public class GameScreen extends GameCanvas implements Runnable {
 	
 	
 	/**
-	 * This scales the texture to width actorData[index][1] and height actorSpeed[index] in an ARGB
+	 * This scales the texture to width elementDraw[index][1] and height elementScales[index] in an ARGB
 	 * buffer, then draws it with alpha. Pixels left unwritten stay 0, which is fully transparent.
 	 */
-	public void drawElement(Graphics g, int index){
+	public void drawItem(Graphics g, int index){
 		
 		int spriteWidth;
 		int spriteHeight;
 		int j = 0;
 		
 		try{
-			int centerX = actorData[index][1] >> 1;					//центр спрайта по x
-			spriteWidth = mapSizes[actionQueue[index]][0];			//ширина текстуры спрайта
-			spriteHeight = mapSizes[actionQueue[index]][1];			//высота текстуры спрайта
-			int rgb[]= new int[actorData[index][1]*actorSpeed[index]];
+			int centerX = elementDraw[index][1] >> 1;					//центр спрайта по x
+			spriteWidth = elementSizes[elementTypes[index]][0];			//ширина текстуры спрайта
+			spriteHeight = elementSizes[elementTypes[index]][1];			//высота текстуры спрайта
+			int rgb[]= new int[elementDraw[index][1]*elementScales[index]];
 			// This is the texture step per screen column in 8.8 fixed point: a 32-wide texture
 			// drawn 64 wide gives 128, half a texture column per screen column.
-			int sX=(spriteWidth<<8)/actorData[index][1];
+			int sourceStep=(spriteWidth<<8)/elementDraw[index][1];
 			int curX = 0;
-			int tempX = - centerX;					//выносится из цикла все лишнее
+			int relativeColumn = - centerX;					//выносится из цикла все лишнее
 			
 			int z=0;
 			
 			
 			
 			//проход спрайта по столбцам экрана
-			for (int i = 0; i < actorData[index][1]; i++,tempX++,z++,curX+=sX){
-			int tempY = actorData[index][0]+tempX;
+			for (int i = 0; i < elementDraw[index][1]; i++,relativeColumn++,z++,curX+=sourceStep){
+			int screenX = elementDraw[index][0]+relativeColumn;
 				// Only screen columns 0..131 are drawn. clipTable has one entry per two pixels,
-				// hence tempY>>1.
-				if (tempY >= 0 && tempY <= 131){
-					// A column is drawn only where actorHealth is below that column's wall depth
+				// hence screenX>>1.
+				if (screenX >= 0 && screenX <= 131){
+					// A column is drawn only where elementDepths is below that column's wall depth
 					// plus 20.
-					if (actorHealth[index] < clipTable[tempY>>1]+20){
+					if (elementDepths[index] < clipTable[screenX>>1]+20){
 					
 					
 						//рисования с учетом направления
-						if (actionQueue[index] >= 6){
+						if (elementTypes[index] >= 6){
 							
 							//его надо анимировать
-							byte count = (byte)(actionQueue[index] - 6);
+							byte decorationKind = (byte)(elementTypes[index] - 6);
 							
-							byte type = frameSlots[elementTypes[actorTiles[index]]];
-							drawShadedTile(z, 0, curX>>8, actorSpeed[index],count == 0 ? frameIndices[type] : altFrameIndices[type], r1Frames[count], spriteWidth, spriteHeight, rgb, -16777216, actorData[index][1], -1);
+							byte step = decorationSteps[cellEntityIds[elementTiles[index]]];
+							drawShadedTile(z, 0, curX>>8, elementScales[index],decorationKind == 0 ? frameIndices[step] : altFrameIndices[step], decorationFrames[decorationKind], spriteWidth, spriteHeight, rgb, -16777216, elementDraw[index][1], -1);
 						}
 						else{
-							drawShadedTile(z, 0, curX>>8, actorSpeed[index], actionQueue[index], blockPixels, spriteWidth, spriteHeight, rgb, -16777216, actorData[index][1], -1);
+							drawShadedTile(z, 0, curX>>8, elementScales[index], elementTypes[index], itemSprites, spriteWidth, spriteHeight, rgb, -16777216, elementDraw[index][1], -1);
 						}
 					}
 				}
@@ -143,16 +143,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 			
 			
-			j = actorData[index][0]-centerX+drawOffsetX;				//поправляет если рисуем за экраном
+			j = elementDraw[index][0]-centerX+drawOffsetX;				//поправляет если рисуем за экраном
 			if (j < 0){
 					j = 0;
 				}
 
 				// The +20 places the sprite below the 20-pixel band drawBackground fills at the
 				// top.
-				g.drawRGB(rgb, 0, actorData[index][1], j, actorData[index][3] + 20 - bannerY, actorData[index][1], actorSpeed[index], true);
+				g.drawRGB(rgb, 0, elementDraw[index][1], j, elementDraw[index][3] + 20 - drawOffsetY, elementDraw[index][1], elementScales[index], true);
 				
-				rgb=null;
 		}
 		
 		catch (Exception e)
@@ -163,79 +162,77 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 	
 	/**
-	 * This works like drawElement but takes pixels from boxPixels. spriteKinds selects the box
+	 * This works like drawItem but takes pixels from boxPixels. enemyKinds selects the box
 	 * size row k and the boxPixels entry index.
 	 */
-	private void drawSprite(Graphics g, int spriteIndex){
-		int dummy = 0;
-		int Flying_Tiger_Leg1 = 0;
+	private void drawEnemy(Graphics g, int spriteIndex){
+		int screenX = 0;
+		int halfWidth = 0;
 		int index = 0;
 		int k = 0;
 		int rgb[] = null;
-		int l = 0;
-		int i1 = 0;
-		int tempX = 0;
-		byte typeByte = actionQueue[elementIndex[spriteIndex]];
+		int count = 0;
+		int column = 0;
+		byte enemyType = elementTypes[elementIndex[spriteIndex]];
 		
 		try{
 			int bgPixelValue = -16777216;
 
 			// A value of 1 changes the background value for this one draw, then it is set to -1 so
 			// it applies only once.
-			if (attackTable[spriteIndex][6] == 1){
+			if (enemyStats[spriteIndex][6] == 1){
 				bgPixelValue = -12632257;
-				attackTable[spriteIndex][6] = -1;
+				enemyStats[spriteIndex][6] = -1;
 			}
 
-			Flying_Tiger_Leg1 = actorData[elementIndex[spriteIndex]][1]  >> 1;
+			halfWidth = elementDraw[elementIndex[spriteIndex]][1]  >> 1;
 			
 			
 			// Kinds 18 and up use k = kind-15 and index = k+9, kinds 0 and 1 use k = 2, kinds 2..9
 			// use k = 0, and kinds 10..17 use k = 1.
-			if (spriteKinds[spriteIndex] >= 18){
+			if (enemyKinds[spriteIndex] >= 18){
 
 				
-				int Flying_Tiger_Leg2 = spriteKinds[spriteIndex] - 18;
+				int deathFrame = enemyKinds[spriteIndex] - 18;
 				
-				k = 3 + Flying_Tiger_Leg2;
+				k = 3 + deathFrame;
 				index = k + 9;
 			}
 			else{
 			
-				if (spriteKinds[spriteIndex] < 2){
+				if (enemyKinds[spriteIndex] < 2){
 				
 					k = 2;
-					index = spriteKinds[spriteIndex];
+					index = enemyKinds[spriteIndex];
 				}
 				else{
 				
-					i1 = spriteKinds[spriteIndex] >= 10 ? 3 : 2;
 						
-						int SIDE_ID = 0;
-						int FACE_ID = 0;
+						int frontStart = 0;
+						int sourceLayer = 0;
 						
-						if (spriteKinds[spriteIndex] < 10){
+						if (enemyKinds[spriteIndex] < 10){
 					
 							k = 0;
 							index = 2;
-							SIDE_ID = 28 * boxSizes[0][0];
-							FACE_ID = (spriteKinds[spriteIndex] - 2 & 3) + 4;
-							l = 11 * boxSizes[0][0];
+							frontStart = 28 * enemySizes[0][0];
+							sourceLayer = (enemyKinds[spriteIndex] - 2 & 3) + 4;
+							count = 11 * enemySizes[0][0];
 						}
 						else{
 						
 							k=1;
 							index=3;
-							SIDE_ID = 28 * boxSizes[1][0];
-							FACE_ID = (spriteKinds[spriteIndex] - 2 & 3) + 8;
-							l = 11 * boxSizes[0][0];
+							frontStart = 28 * enemySizes[1][0];
+							sourceLayer = (enemyKinds[spriteIndex] - 2 & 3) + 8;
+							count = 11 * enemySizes[0][0];
 						}
 							
 						try{
 						
-							int j = SIDE_ID;
+							int j = frontStart;
 							
-							int endIndexSide = SIDE_ID + (k == 0 ? 0 : 3) * 21;
+							int endIndexSide = frontStart + (k == 0 ? 0 : 3) * 21;
 							
 							int endIndexFace = 549;
 								
@@ -243,7 +240,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 								// j+p, and the pixel counted back from 549 goes to that index plus
 								// endIndexSide. For k == 1, every 25 pixels both targets shift by
 								// 3.
-								for (int p = 0; p < l; p++){
+								for (int p = 0; p < count; p++){
 								
 									if (p != 0 && p % 25 == 0 && k == 1){
 									
@@ -251,8 +248,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 										endIndexSide = endIndexSide - 3;
 									}
 
-									boxPixels[index][endIndexSide + endIndexFace] = boxPixels[FACE_ID][endIndexFace];
-									boxPixels[index][p + j] = boxPixels[FACE_ID][p];
+									boxPixels[index][endIndexSide + endIndexFace] = boxPixels[sourceLayer][endIndexFace];
+									boxPixels[index][p + j] = boxPixels[sourceLayer][p];
 									endIndexFace--;
 								}
 						}
@@ -265,42 +262,42 @@ public class GameScreen extends GameCanvas implements Runnable {
 					}
 			}
 			
-					byte tempWidth = boxSizes[k][0];
-					byte height = boxSizes[k][1];
-					rgb=new int[actorData[elementIndex[spriteIndex]][1]*actorSpeed[elementIndex[spriteIndex]]];
+					byte sourceWidth = enemySizes[k][0];
+					byte sourceHeight = enemySizes[k][1];
+					rgb=new int[elementDraw[elementIndex[spriteIndex]][1]*elementScales[elementIndex[spriteIndex]]];
 					
-					int takeOffX=(tempWidth<<8)/actorData[elementIndex[spriteIndex]][1];
+					int takeOffX=(sourceWidth<<8)/elementDraw[elementIndex[spriteIndex]][1];
 					int curX = 0;
 					
 					// Kinds 6..9 and 14..17 are mirrored: they start at the last texture column,
 					// takeOffX*(width-1), and step backward.
-					if ((spriteKinds[spriteIndex] > 5 && spriteKinds[spriteIndex] < 10) 
-					|| (spriteKinds[spriteIndex] > 13 && spriteKinds[spriteIndex] < 18)){
+					if ((enemyKinds[spriteIndex] > 5 && enemyKinds[spriteIndex] < 10) 
+					|| (enemyKinds[spriteIndex] > 13 && enemyKinds[spriteIndex] < 18)){
 					
 						// зеркально: идем по текстуре с конца
-						curX = takeOffX * actorData[elementIndex[spriteIndex]][1] - takeOffX;
+						curX = takeOffX * elementDraw[elementIndex[spriteIndex]][1] - takeOffX;
 						takeOffX*=-1;
 					}
 						
-					tempX = 0;
-					int tempY = -Flying_Tiger_Leg1;
+					column = 0;
+					int relativeColumn = -halfWidth;
 					
-					for (int i = 0; i < actorData[elementIndex[spriteIndex]][1]; i++, tempY++, tempX++, curX+=takeOffX){
+					for (int i = 0; i < elementDraw[elementIndex[spriteIndex]][1]; i++, relativeColumn++, column++, curX+=takeOffX){
 					
-						dummy = actorData[elementIndex[spriteIndex]][0]+tempY;
+						screenX = elementDraw[elementIndex[spriteIndex]][0]+relativeColumn;
 						
 					
-						if (dummy >= 0 && dummy <= 131){
+						if (screenX >= 0 && screenX <= 131){
 						
-							// The depth margin here is 40, against 20 in drawElement.
-							if (actorHealth[elementIndex[spriteIndex]] < clipTable[dummy>>1]+40){
+							// The depth margin here is 40, against 20 in drawItem.
+							if (elementDepths[elementIndex[spriteIndex]] < clipTable[screenX>>1]+40){
 							
-								drawShadedTile(tempX, 0, curX>>8, actorSpeed[elementIndex[spriteIndex]], index, boxPixels, tempWidth, height, rgb, bgPixelValue, actorData[elementIndex[spriteIndex]][1], typeByte);
+								drawShadedTile(column, 0, curX>>8, elementScales[elementIndex[spriteIndex]], index, boxPixels, sourceWidth, sourceHeight, rgb, bgPixelValue, elementDraw[elementIndex[spriteIndex]][1], enemyType);
 							}
 						}
 					
 						else{			
-							tempX--;
+							column--;
 						}
 					}	
 		}
@@ -313,44 +310,43 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 			//рисуем спрайт
 
-			int footY = actorData[elementIndex[spriteIndex]][0] - Flying_Tiger_Leg1 + drawOffsetX;							//с учетом отклонения
-			if (footY < 0){
-				footY = 0;
+			int x = elementDraw[elementIndex[spriteIndex]][0] - halfWidth + drawOffsetX;							//с учетом отклонения
+			if (x < 0){
+				x = 0;
 			}
 
-			g.drawRGB(rgb, 0, actorData[elementIndex[spriteIndex]][1], footY, actorData[elementIndex[spriteIndex]][3] + 20 -bannerY, actorData[elementIndex[spriteIndex]][
-				1], actorSpeed[elementIndex[spriteIndex]], true);
+			g.drawRGB(rgb, 0, elementDraw[elementIndex[spriteIndex]][1], x, elementDraw[elementIndex[spriteIndex]][3] + 20 -drawOffsetY, elementDraw[elementIndex[spriteIndex]][
+				1], elementScales[elementIndex[spriteIndex]], true);
 			
-			rgb=null;
 	}
 	
 	
 	
 	/**
 	 * This removes one-column spikes and dips from the ray results before they are passed to
-	 * fillTileBorder. The first and last columns are never altered.
+	 * drawWallColumn. The first and last columns are never altered.
 	 */
-	private void smoothColumns(){
+	private void drawWallColumns(){
 		int length = clipTable.length;
-		int curColumn = 0;
-		int textureHeight = 0;
+		int threshold = 0;
+		int top = 0;
 		
 		//по всем столбцам
 		for (int i = 0; i < length; i++){
 			//сравниваем все множество столбцов, если надо сглаживаем
 			//и все это добро рисуем на gridCells
-			textureHeight = 100 - columnHeight[i];
-			textureHeight=textureHeight>>1;
+			top = 100 - columnHeight[i];
+			top=top>>1;
 			
 			//если текущая позиция + 2 = меньше числа точек
 			if (i + 2 < length){
-				curColumn = columnHeight[i + 1] >> 3;
+				threshold = columnHeight[i + 1] >> 3;
 				
 				// A middle column lower than both neighbours by more than 1/8 of its own height,
 				// or higher than both, takes the left neighbour's height. For example, with 80,
 				// 60, 80: 60>>3 = 7, both gaps are 20, so it becomes 80. Its texture is replaced
 				// only when it differs from both neighbours.
-				if ((columnHeight[i] - columnHeight[i + 1] > curColumn && columnHeight[i + 2] - columnHeight[i + 1] > curColumn)
+				if ((columnHeight[i] - columnHeight[i + 1] > threshold && columnHeight[i + 2] - columnHeight[i + 1] > threshold)
 				|| (columnHeight[i] < columnHeight[i + 1] && columnHeight[i + 2] < columnHeight[i + 1])){
 				
 					columnHeight[i + 1] = columnHeight[i];
@@ -363,7 +359,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 			// A value corrected at i+1 is the one used in the next pass. The x passed is i*2, so
 			// 66 columns cover 132 pixels.
-			fillTileBorder(i << 1, textureHeight, columnTexX[i], columnHeight[i], columnTextureIds[i], gridCells);
+			drawWallColumn(i << 1, top, columnTexX[i], columnHeight[i], columnTextureIds[i], gridCells);
 		}
 	}
 	
@@ -382,11 +378,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 		int lastVert=-1;
 		int lastHoriz=-1;
 		int delta_ray = 33;      // половина числа лучей
-		int newHeading = 360 - heading;
+		int viewTurn = 360 - heading;
 		
 		
-		if(newHeading>=360){
-			newHeading-=360;
+		if(viewTurn>=360){
+			viewTurn-=360;
 		}
 		
 		startAngle += 41;
@@ -405,10 +401,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 		// at heading+41 and steps down by 1.25 degrees, spanning 82.5 degrees.
 		for (int p = -delta_ray; p < delta_ray; p++) {
 			 
-			int temporary = (Math.abs(p) < 39) ? p : ((p < 0) ? -39 : 39);
+			int lateral = (Math.abs(p) < 39) ? p : ((p < 0) ? -39 : 39);
 	          	         
-			int ray_origin_x = posX + (-(cosAngle(angle0)<<1) + temporary * sinTable[angle0] >> 12);    
-			int ray_origin_y = cameraY + (-(sinTable[angle0]<<1) - temporary * cosAngle(angle0) >> 12);
+			int ray_origin_x = posX + (-(cosAngle(angle0)<<1) + lateral * sinTable[angle0] >> 12);    
+			int ray_origin_y = cameraY + (-(sinTable[angle0]<<1) - lateral * cosAngle(angle0) >> 12);
 	         
 			int complement = 90 - angle0;
 			if ( complement < 0 ) complement += 360;
@@ -440,11 +436,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 				else {
 					horY = ray_origin_y + (stepY - Math.abs(ray_origin_y & 127));
 				}
-				int temp0 = (horY - ray_origin_y) * ((angle0 > 90) ? -cosTable[360 - complement] : cosTable[complement]);
+				int delta = (horY - ray_origin_y) * ((angle0 > 90) ? -tanTable[360 - complement] : tanTable[complement]);
 				// Adding 4096 to a negative product before >>12 makes the shift round toward zero
 				// instead of toward minus infinity: -4097 gives -1, not -2. The same rounding is
 				// used for the other three intersection points.
-				horX = (temp0 + (ray_origin_x << 12) + ((temp0 < 0) ? 4096 : 0)) >> 12;
+				horX = (delta + (ray_origin_x << 12) + ((delta < 0) ? 4096 : 0)) >> 12;
 
 				// диагональ: сдвиг на один пиксель
 				if( (angle0 % 45 == 0) && (angle0 % 90 != 0) ) 
@@ -469,8 +465,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 				else {
 					horY = ray_origin_y - Math.abs(ray_origin_y & 127);
 				}
-				int temp0 = (horY - ray_origin_y) * ((angle0 >= 270) ? cosTable[complement] : -cosTable[360 - complement]);
-				horX = (temp0 + (ray_origin_x << 12) + ((temp0 < 0) ? 4096 : 0)) >> 12;
+				int delta = (horY - ray_origin_y) * ((angle0 >= 270) ? tanTable[complement] : -tanTable[360 - complement]);
+				horX = (delta + (ray_origin_x << 12) + ((delta < 0) ? 4096 : 0)) >> 12;
 				rowOffset = 0;
 				yDir = -1;
 
@@ -496,8 +492,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 				else {
 					vertX = ray_origin_x - Math.abs(ray_origin_x & 127);
 				}
-				int temp0 = cosTable[(angle0 >= 180) ? (angle0 - 180) : angle0] * (vertX - ray_origin_x);
-				vertY = (temp0 + (ray_origin_y << 12) + ((temp0 < 0) ? 4096 : 0)) >> 12;
+				int delta = tanTable[(angle0 >= 180) ? (angle0 - 180) : angle0] * (vertX - ray_origin_x);
+				vertY = (delta + (ray_origin_y << 12) + ((delta < 0) ? 4096 : 0)) >> 12;
 				colOffset = -1;
 				xDir = -1;
                 
@@ -515,8 +511,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 				else {
 					vertX = ray_origin_x + (stepX - Math.abs(ray_origin_x & 127));
 				}
-				int temp0 = cosTable[(angle0 >= 270) ? (angle0 - 180) : angle0] * (vertX - ray_origin_x);
-				vertY = (temp0 + (ray_origin_y << 12) + ((temp0 < 0) ? 4096 : 0)) >> 12;
+				int delta = tanTable[(angle0 >= 270) ? (angle0 - 180) : angle0] * (vertX - ray_origin_x);
+				vertY = (delta + (ray_origin_y << 12) + ((delta < 0) ? 4096 : 0)) >> 12;
 				colOffset = 0;
 				xDir = 1;
                 
@@ -570,7 +566,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					
 					//-15 - признак двери
 					if (tileFlags[vertCell] >= 0 || tileFlags[vertCell] == -15) {
-						int angleIndex = normalizeAngle(angle0);
+						int angleIndex = foldAngle(angle0);
 						boolean door = tileFlags[vertCell] == -15;
 						int savedY = vertY;
 						int savedX = vertX;
@@ -578,12 +574,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 							//дверь стоит посередине клетки
 							vertY += yDir * stepTable[angle + 90] >> 1;
 							vertX += stepX >> 1;
-							int abs = Math.abs(vertY & 127);
+							int frac = Math.abs(vertY & 127);
 							// A crossing whose offset inside the cell lies strictly between
-							// doorTimers and 128 minus doorTimers passes through, and the trace
+							// doorOffsets and 128 minus doorOffsets passes through, and the trace
 							// keeps stepping. Any other offset counts as a hit on the door plane
 							// in the middle of the cell.
-							if (abs > doorTimers[elementTypes[vertCell]] && abs < 128 - doorTimers[elementTypes[vertCell]]) {
+							if (frac > doorOffsets[cellEntityIds[vertCell]] && frac < 128 - doorOffsets[cellEntityIds[vertCell]]) {
 								vertY = savedY;
 								vertX = savedX;
 							}
@@ -634,7 +630,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					horCell = row * mapWidth + col;
 					
 					if (tileFlags[horCell] >= 0 || tileFlags[horCell] == -15) {
-						int angleIndex = normalizeAngle(angle0);
+						int angleIndex = foldAngle(angle0);
 						boolean solid = tileFlags[horCell] >= 0;
 						int savedX = horX;
 						int savedY = horY;
@@ -642,8 +638,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 							//дверь стоит посередине клетки
 							horX += xDir * stepTable[angle] >> 1;
 							horY += stepY >> 1;
-							int abs = Math.abs(horX & 127);
-							if (abs > doorTimers[elementTypes[horCell]] && abs < 128 - doorTimers[elementTypes[horCell]]) {
+							int frac = Math.abs(horX & 127);
+							if (frac > doorOffsets[cellEntityIds[horCell]] && frac < 128 - doorOffsets[cellEntityIds[horCell]]) {
 								horX = savedX;
 								horY = savedY;
 							}
@@ -677,8 +673,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 				
 				// The hit offset inside the 128-unit cell divided by 4 gives texture column 0..31.
 				columnTexX[p + 33] = (short) ((v_hit_y & 127) >> 2);
-				v_hit_x = (((v_hit_x - this.posX) * cosAngle(newHeading)) >> 12) 
-					- (((v_hit_y - this.cameraY) * sinTable[newHeading]) >> 12);
+				v_hit_x = (((v_hit_x - this.posX) * cosAngle(viewTurn)) >> 12) 
+					- (((v_hit_y - this.cameraY) * sinTable[viewTurn]) >> 12);
 				// Depth is measured along the view direction by rotating the hit by -heading.
 				// Height is 11300/(depth+50) rounded down to even: depth 100 gives 75, stored as
 				// 74. The +50 keeps the divisor positive for any depth above -50.
@@ -686,14 +682,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 				clipTable[p + 33] = (short)v_hit_x;
 				
 				if(tileFlags[vertCell] == -15) {
-					columnTextureIds[p + 33] = doorPositions[elementTypes[vertCell]];
+					columnTextureIds[p + 33] = doorTextures[cellEntityIds[vertCell]];
 					if(columnTexX[p + 33] <= 16){
-						// Door textures are shifted by 16 - doorTimers/4 columns, added in the
+						// Door textures are shifted by 16 - doorOffsets/4 columns, added in the
 						// left half and subtracted in the right half.
-						columnTexX[p + 33] += 16 - (doorTimers[elementTypes[vertCell]] >> 2);
+						columnTexX[p + 33] += 16 - (doorOffsets[cellEntityIds[vertCell]] >> 2);
 					}
 					else{
-						columnTexX[p + 33] -= 16 - (doorTimers[elementTypes[vertCell]] >> 2);
+						columnTexX[p + 33] -= 16 - (doorOffsets[cellEntityIds[vertCell]] >> 2);
 					}
 				}
 				else {
@@ -712,18 +708,18 @@ public class GameScreen extends GameCanvas implements Runnable {
 					
 					if( lastVert != -1 ) {
 						columnTexX[p + 33] = (short) ((v_hit_y & 127) >> 2);
-						v_hit_x = (((v_hit_x - this.posX) * cosAngle(newHeading)) >> 12) 
-							- (((v_hit_y - this.cameraY) * sinTable[newHeading]) >> 12);
+						v_hit_x = (((v_hit_x - this.posX) * cosAngle(viewTurn)) >> 12) 
+							- (((v_hit_y - this.cameraY) * sinTable[viewTurn]) >> 12);
 						columnHeight[p + 33] = (short)(11300 / (v_hit_x + 50) >> 1 << 1);
 						clipTable[p + 33] = (short)v_hit_x;
 						
 						if(tileFlags[vertCell] == -15) {
-							columnTextureIds[p + 33] = doorPositions[elementTypes[vertCell]];
+							columnTextureIds[p + 33] = doorTextures[cellEntityIds[vertCell]];
 							if(columnTexX[p + 33] <= 16){
-								columnTexX[p + 33] += 16 - (doorTimers[elementTypes[vertCell]] >> 2);
+								columnTexX[p + 33] += 16 - (doorOffsets[cellEntityIds[vertCell]] >> 2);
 							}
 							else{
-								columnTexX[p + 33] -= 16 - (doorTimers[elementTypes[vertCell]] >> 2);
+								columnTexX[p + 33] -= 16 - (doorOffsets[cellEntityIds[vertCell]] >> 2);
 							}
 						}
 						else {
@@ -735,18 +731,18 @@ public class GameScreen extends GameCanvas implements Runnable {
 					}
 					else if(lastHoriz != -1) {
 						columnTexX[p + 33] = (short) ((h_hit_x & 127) >> 2);
-						h_hit_x = (((h_hit_x - this.posX) * cosAngle(newHeading)) >> 12) 
-							- (((h_hit_y - this.cameraY) * sinTable[newHeading]) >> 12);
+						h_hit_x = (((h_hit_x - this.posX) * cosAngle(viewTurn)) >> 12) 
+							- (((h_hit_y - this.cameraY) * sinTable[viewTurn]) >> 12);
 						columnHeight[p + 33] = (short)(11300 / (h_hit_x + 50) >> 1 << 1);
 						clipTable[p + 33] = (short)h_hit_x;
 						
 						if(tileFlags[horCell] == -15) {
-							columnTextureIds[p + 33] = doorPositions[elementTypes[horCell]];
+							columnTextureIds[p + 33] = doorTextures[cellEntityIds[horCell]];
 							if(columnTexX[p + 33] <= 16){
-								columnTexX[p + 33] += 16 - (doorTimers[elementTypes[horCell]] >> 2);
+								columnTexX[p + 33] += 16 - (doorOffsets[cellEntityIds[horCell]] >> 2);
 							}
 							else{
-								columnTexX[p + 33] -= 16 - (doorTimers[elementTypes[horCell]] >> 2);
+								columnTexX[p + 33] -= 16 - (doorOffsets[cellEntityIds[horCell]] >> 2);
 							}
 						}
 						else {
@@ -760,18 +756,18 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 			else {
 				columnTexX[p + 33] = (short) ((h_hit_x & 127) >> 2);
-				h_hit_x = (((h_hit_x - this.posX) * cosAngle(newHeading)) >> 12) 
-					- (((h_hit_y - this.cameraY) * sinTable[newHeading]) >> 12);
+				h_hit_x = (((h_hit_x - this.posX) * cosAngle(viewTurn)) >> 12) 
+					- (((h_hit_y - this.cameraY) * sinTable[viewTurn]) >> 12);
 				columnHeight[p + 33] = (short)(11300 / (h_hit_x + 50) >> 1 << 1);
 				clipTable[p + 33] = (short)h_hit_x;
 				
 				if(tileFlags[horCell] == -15) {
-					columnTextureIds[p + 33] = doorPositions[elementTypes[horCell]];
+					columnTextureIds[p + 33] = doorTextures[cellEntityIds[horCell]];
 					if(columnTexX[p + 33] <= 16){
-						columnTexX[p + 33] += 16 - (doorTimers[elementTypes[horCell]] >> 2);
+						columnTexX[p + 33] += 16 - (doorOffsets[cellEntityIds[horCell]] >> 2);
 					}
 					else{
-						columnTexX[p + 33] -= 16 - (doorTimers[elementTypes[horCell]] >> 2);
+						columnTexX[p + 33] -= 16 - (doorOffsets[cellEntityIds[horCell]] >> 2);
 					}
 				}
 				else {
