@@ -15,7 +15,11 @@ public class ChaseTest {
     /** The four diagonal ways an enemy steps, as x and z signs. */
     private static final int[][] WAYS = {{1, -1}, {1, 1}, {-1, 1}, {-1, -1}};
 
-    /** Watches every move of the enemy, on the game's own lock, and sorts the steps it takes while chasing. */
+    /**
+     * Watches every move of the enemy, on the game's own lock, and sorts the steps it takes while
+     * chasing. The way it should take is worked out anew at every look, from what the game's last
+     * pass left, as the game's next pass reads it.
+     */
     private static void watchChase() throws InterruptedException {
         int element = ((short[]) Phone.get("enemyIdx"))[0];
         short[] stats = ((short[][]) Phone.get("enemyStats"))[0];
@@ -27,18 +31,18 @@ public class ChaseTest {
                 short[][] at = (short[][]) Phone.get("elementPositions");
                 int dx = at[0][element] - x;
                 int dz = at[1][element] - z;
-                if (dx != 0 || dz != 0) {
-                    if (way >= 0 && Math.abs(dx) == stats[2] && Math.abs(dz) == stats[2]) {
-                        steps[dx * WAYS[way][0] > 0 && dz * WAYS[way][1] > 0 ? 0 : 1]++;
-                    }
-                    x = at[0][element];
-                    z = at[1][element];
-                    way = wayToPlayer(stats);
-                    boolean chasing = stats[8] == -1 && stats[11] > 120 && stats[11] < 384
-                            && stats[12] == regions[(int) Phone.num("currentTile")];
-                    if (!chasing || !open(x, z, way, stats[2], element)) {
-                        way = -1;
-                    }
+                if (way >= 0 && Math.abs(dx) == stats[2] && Math.abs(dz) == stats[2]) {
+                    steps[dx * WAYS[way][0] > 0 && dz * WAYS[way][1] > 0 ? 0 : 1]++;
+                }
+                x = at[0][element];
+                z = at[1][element];
+                way = wayToPlayer(stats);
+                // In the player's own column or row the enemy keeps its heading.
+                boolean chasing = stats[8] == -1 && stats[11] > 120 && stats[11] < 384
+                        && stats[12] == regions[(int) Phone.num("currentTile")]
+                        && x != Phone.num("worldX") && z != Phone.num("worldZ");
+                if (!chasing || !open(x, z, way, stats[2], element)) {
+                    way = -1;
                 }
             }
             Thread.sleep(5);
@@ -76,15 +80,25 @@ public class ChaseTest {
         watcher.setDaemon(true);
         watcher.start();
         Phone.enterSideRoom();
-        // The enemy chases only while the player faces it from 121 to 383 deep, so the player roams
-        // its room for a while; code 99 gives back full health between rounds.
-        for (int round = 0; round < 4 && steps[0] < 4; round++) {
-            try {
-                Phone.roamSideRoomUntil("the enemy to chase", () -> steps[0] >= 4 || Phone.num("health") <= 40);
-            } catch (AssertionError roamedOut) {
-                // the next round roams again
+        // The enemy chases only from 121 to 383 deep, as the player's last move or turn left it, so
+        // the player keeps turning to face it, closes in from afar and steps back or aside when it
+        // is near (where it would strike on and on at a player who stands still); it follows the
+        // enemy out through the side door, and code 99 gives back health before a few hits kill.
+        int element = ((short[]) Phone.get("enemyIdx"))[0];
+        short[] stats = ((short[][]) Phone.get("enemyStats"))[0];
+        for (int i = 0; i < 600 && steps[0] < 4; i++) {
+            if (Phone.num("health") <= 40) {
+                Phone.giveHealthBack();
             }
-            Phone.giveHealthBack();
+            Phone.followEnemyThroughSideDoor();
+            Phone.turnTo(Phone.headingToElement(element));
+            if (stats[11] >= 384) {
+                Phone.hold(50, 120);
+            } else if (stats[11] <= 120) {
+                Phone.hold(i % 2 == 0 ? 56 : 49, 200);
+            } else {
+                Thread.sleep(150);
+            }
         }
         watcher.interrupt();
         assertTrue("it chases: " + steps[0] + " steps in reach", steps[0] >= 4);

@@ -42,14 +42,8 @@ public class EnemyTest {
             if (Phone.num("health") < 100) {
                 Phone.giveHealthBack();
             }
-            short region = ((short[][]) Phone.get("enemyStats"))[0][12];
             boolean inside = Phone.num("currentTile") > Phone.cell(11, 7);
-            if (region >= 0 && region != ((byte[]) Phone.get("cellRegions"))[(int) Phone.num("currentTile")]) {
-                // The enemy went through the side door while it was open: the player follows it.
-                Phone.turnTo(inside ? 90 : 270);
-                Phone.openDoorAhead(2, 7);
-                Phone.walkToCell(2, inside ? 6 : 8);
-            } else if (i % 2 == 1 && inside && Phone.door(2, 7) == 8) {
+            if (!Phone.followEnemyThroughSideDoor() && i % 2 == 1 && inside && Phone.door(2, 7) == 8) {
                 Phone.walkRoundSideRoom(i / 2);
             }
             Phone.turnTo((Phone.headingToElement(element) + 30) % 360);

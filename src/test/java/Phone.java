@@ -255,6 +255,22 @@ final class Phone {
         }
     }
 
+    /**
+     * Levels 1–6: when the first enemy went through the side door while it was open, the player
+     * follows it through; true if it did.
+     */
+    static boolean followEnemyThroughSideDoor() throws Exception {
+        short region = ((short[][]) get("enemyStats"))[0][12];
+        boolean inside = num("currentTile") > cell(11, 7);
+        if (region < 0 || region == ((byte[]) get("cellRegions"))[(int) num("currentTile")]) {
+            return false;
+        }
+        turnTo(inside ? 90 : 270);
+        openDoorAhead(2, 7);
+        walkToCell(2, inside ? 6 : 8);
+        return true;
+    }
+
     /** Moves about the side room until the check holds or the level ends. */
     static void roamSideRoomUntil(String what, Check until) throws Exception {
         for (int i = 0; i < 16 && !until.ok() && num("gameMode") == 1; i++) {
