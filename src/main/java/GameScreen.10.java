@@ -150,7 +150,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       int place = 1;
       graphics.setColor(0);
       graphics.fillRect(0, 20, canvasWidth, horizonShift + 1);
-      graphics.drawImage(hudImages[weapon], 0, 24, 20);
+      graphics.drawImage(hudImages[weapon], 0, 24, Graphics.LEFT | Graphics.TOP);
       // The ammoLeft digits are written right to left from slot 2, so messages[0] must hold no more
       // than three slots. Leading zeros become -1 and are skipped below. ammoLeft 0 still shows one
       // "0" in the units slot. For example, ammoLeft 7 gives {-1, -1, 39}.
@@ -189,17 +189,17 @@ public class GameScreen extends GameCanvas implements Runnable {
       // Each pip is 5 pixels wide. health 100 gives 23 pips, the last one at x 125. Pips that
       // would start beyond x 132 are dropped.
       int fill = 23 * health / 100;
-      graphics.drawImage(healthBarImages[0], 2, barY, 20);
+      graphics.drawImage(healthBarImages[0], 2, barY, Graphics.LEFT | Graphics.TOP);
       for (int k = 0; k < fill; k++) {
          int x = k * 5 + 15;
          if (x > 132) break;
-         graphics.drawImage(healthBarImages[1], x, barY + 1, 20);
+         graphics.drawImage(healthBarImages[1], x, barY + 1, Graphics.LEFT | Graphics.TOP);
       }
 
    }
 
    private void drawBackdrop(Graphics graphics) {
-      graphics.drawImage(backdrop, 0, 0, 20);
+      graphics.drawImage(backdrop, 0, 0, Graphics.LEFT | Graphics.TOP);
    }
 
    /**
@@ -291,8 +291,8 @@ public class GameScreen extends GameCanvas implements Runnable {
          drawNumber(graphics, stage + 1, labelX + (summaryText[5].length + (stage < 9 ? 1 : 2)) * 7, y + 20, 0);
       } else {
 
-         int dialogX = (canvasWidth - endingHeading.length * 7 >> 1) + 5;
-         drawSpriteText(graphics, endingHeading, dialogX, y + 20, 0);
+         int headingX = (canvasWidth - endingHeading.length * 7 >> 1) + 5;
+         drawSpriteText(graphics, endingHeading, headingX, y + 20, 0);
       }
       int row = 2;
       // This lists summaryText[2..length - 4] at a 12-pixel pitch. Their values are
@@ -324,7 +324,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       if (weapon == 0) {
          if (x < 61) x = 61;
          if (y < 64) y = 64;
-         graphics.drawImage(frameImages[weapon][0], x + 5, y + 15, 20);
+         graphics.drawImage(frameImages[weapon][0], x + 5, y + 15, Graphics.LEFT | Graphics.TOP);
       } else if (weapon == 2) {
          switch (weaponFrame) {
             case 0:
@@ -341,11 +341,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                y += 7;
                break;
          }
-         graphics.drawImage(frameImages[weapon][weaponFrame], x, y, 20);
+         graphics.drawImage(frameImages[weapon][weaponFrame], x, y, Graphics.LEFT | Graphics.TOP);
       } else if (weapon == 1) {
          x -= 4;
          if (y < 92) y = 92;
-         graphics.drawImage(frameImages[weapon][weaponFrame], x, y, 20);
+         graphics.drawImage(frameImages[weapon][weaponFrame], x, y, Graphics.LEFT | Graphics.TOP);
       }
    }
 
@@ -359,7 +359,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       graphics.setClip(0, 0, canvasWidth, screenHeight);
       graphics.setFont(messageFont);
       graphics.setColor(0xffffff);
-      graphics.drawString(message, canvasWidth - messageFont.stringWidth(message) >> 1, 120, 20);
+      graphics.drawString(message, canvasWidth - messageFont.stringWidth(message) >> 1, 120, Graphics.LEFT | Graphics.TOP);
       graphics.setColor(color);
       graphics.setFont(savedFont);
    }
@@ -427,23 +427,23 @@ public class GameScreen extends GameCanvas implements Runnable {
    }
 
    public void paint(Graphics graphics) {
-      int val = 0;
+      int edgeWidth = 0;
       try {
          if (logo != null) {
 
-            graphics.drawImage(logo, 0, 0, 20);
+            graphics.drawImage(logo, 0, 0, Graphics.LEFT | Graphics.TOP);
 
          } else {
             if (screenKind == 0) {
 
                if (overlayState != -2 && images[0] != null) {
-                  graphics.drawImage(images[0], 0, 0, 20);
-                  graphics.drawImage(images[3], 0, screenHeight - bottomBarHeight, 20);
+                  graphics.drawImage(images[0], 0, 0, Graphics.LEFT | Graphics.TOP);
+                  graphics.drawImage(images[3], 0, screenHeight - bottomBarHeight, Graphics.LEFT | Graphics.TOP);
                }
                try {
                   switch (overlayState) {
                      case -1: {
-                        graphics.drawImage(images[4], 0, 20, 20);
+                        graphics.drawImage(images[4], 0, 20, Graphics.LEFT | Graphics.TOP);
                         drawCursor(graphics, cursorCoords[menuCursor], cursorCoords[menuCursor + 5]);
                      }
                      break;
@@ -451,10 +451,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                         drawBackdrop(graphics);
                         break;
                      case 2:
-                        graphics.drawImage(images[7], 0, 20, 20);
+                        graphics.drawImage(images[7], 0, 20, Graphics.LEFT | Graphics.TOP);
                         break;
                      case 3: {
-                        graphics.drawImage(images[5], 0, 20, 20);
+                        graphics.drawImage(images[5], 0, 20, Graphics.LEFT | Graphics.TOP);
                      }
                      break;
                      case -3: {
@@ -472,7 +472,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                            bufferState = (byte) -1;
                         } else {
                            graphics.setClip(0, 0, 132, screenHeight);
-                           graphics.drawImage(backBuffer, 0, 20, 20);
+                           graphics.drawImage(backBuffer, 0, 20, Graphics.LEFT | Graphics.TOP);
                         }
                      }
                      break;
@@ -490,7 +490,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                            bufferState = (byte) -1;
                         } else {
                            graphics.setClip(0, 0, 132, screenHeight);
-                           graphics.drawImage(backBuffer, 0, 20, 20);
+                           graphics.drawImage(backBuffer, 0, 20, Graphics.LEFT | Graphics.TOP);
                         }
                      }
                      break;
@@ -503,10 +503,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                   if (curtainHeight < 66) {
                      // The two halves meet at x 66 when curtainHeight is 0 and move apart by
                      // curtainHeight pixels each. They are no longer drawn from 66 onward.
-                     graphics.drawImage(images[1], -curtainHeight, 20, 20);
-                     graphics.drawImage(images[2], 66 + curtainHeight, 20, 20);
+                     graphics.drawImage(images[1], -curtainHeight, 20, Graphics.LEFT | Graphics.TOP);
+                     graphics.drawImage(images[2], 66 + curtainHeight, 20, Graphics.LEFT | Graphics.TOP);
                   }
-                  graphics.drawImage(faceImages[faceIndex], 1, screenHeight - (faceSizes[faceIndex][1] + 1), 20);
+                  graphics.drawImage(faceImages[faceIndex], 1, screenHeight - (faceSizes[faceIndex][1] + 1), Graphics.LEFT | Graphics.TOP);
                }
             } else if (screenKind >= 1) {
 
@@ -538,7 +538,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         bufferState = -1;
                      } else {
                         graphics.setClip(0, 0, 132, screenHeight);
-                        graphics.drawImage(backBuffer, 0, 20, 20);
+                        graphics.drawImage(backBuffer, 0, 20, Graphics.LEFT | Graphics.TOP);
                      }
                      if (stage == 7) {
                         drawTitle(graphics);
@@ -548,23 +548,23 @@ public class GameScreen extends GameCanvas implements Runnable {
                } else if (bufferState == 0) {
 
                   drawBackground(graphics);
-                  // When shakeX is 6, val is 5. The left and right 5 columns stay in place,
+                  // When shakeX is 6, edgeWidth is 5. The left and right 5 columns stay in place,
                   // and the middle 122 columns, taken from column 0, are shifted right by 5.
-                  val = (shakeX != 0 ? shakeX + 4 : 0) >> 1;
+                  edgeWidth = (shakeX != 0 ? shakeX + 4 : 0) >> 1;
                   if (shakeX != 0) {
-                     graphics.drawRGB(mazePixels, 0, 132, 0, (35 - shakeY), val, 99 - 1, true);
-                     graphics.drawRGB(mazePixels, 132 - val, 132, 132 - val, (35 - shakeY), val, 99 - 1, true);
+                     graphics.drawRGB(mazePixels, 0, 132, 0, (35 - shakeY), edgeWidth, 99 - 1, true);
+                     graphics.drawRGB(mazePixels, 132 - edgeWidth, 132, 132 - edgeWidth, (35 - shakeY), edgeWidth, 99 - 1, true);
                   }
-                  graphics.drawRGB(mazePixels, 0, 132, val, (35 - shakeY), 132 - (val << 1), 99 - 1, true);
+                  graphics.drawRGB(mazePixels, 0, 132, edgeWidth, (35 - shakeY), 132 - (edgeWidth << 1), 99 - 1, true);
 
                   if (shakeY == 4) {
                      if (shakeX != 0) {
-                        // 12144 is the start of mazePixels row 92, and 12276 - val is that row's
-                        // last val columns.
-                        graphics.drawRGB(mazePixels, 12144, 132, 0, 127, val, 6 - 1, true);
-                        graphics.drawRGB(mazePixels, 12276 - val, 132, 132 - val, 127, val, 6 - 1, true);
+                        // 12144 is the start of mazePixels row 92, and 12276 - edgeWidth
+                        // is that row's last edgeWidth columns.
+                        graphics.drawRGB(mazePixels, 12144, 132, 0, 127, edgeWidth, 6 - 1, true);
+                        graphics.drawRGB(mazePixels, 12276 - edgeWidth, 132, 132 - edgeWidth, 127, edgeWidth, 6 - 1, true);
                      }
-                     graphics.drawRGB(mazePixels, 12144, 132, val, 127, 132 - (val << 1), 6 - 1, true);
+                     graphics.drawRGB(mazePixels, 12144, 132, edgeWidth, 127, 132 - (edgeWidth << 1), 6 - 1, true);
                   }
 
                   if (elementsInView) {
@@ -587,21 +587,21 @@ public class GameScreen extends GameCanvas implements Runnable {
                   bufferState = -1;
                   if (mapOpen) {
                      fillShadow();
-                     graphics.drawImage(backBuffer, 0, 20, 20);
+                     graphics.drawImage(backBuffer, 0, 20, Graphics.LEFT | Graphics.TOP);
                      drawMiniMap(graphics);
                   }
 
                } else {
                   graphics.setClip(0, 0, 132, screenHeight);
-                  graphics.drawImage(backBuffer, 0, 20, 20);
+                  graphics.drawImage(backBuffer, 0, 20, Graphics.LEFT | Graphics.TOP);
                   if (mapOpen) {
                      drawMiniMap(graphics);
                   }
                }
 
-               graphics.drawImage(images[0], 0, 0, 20);
-               graphics.drawImage(images[3], 0, screenHeight - bottomBarHeight, 20);
-               graphics.drawImage(faceImages[faceIndex], 1, screenHeight - (faceSizes[faceIndex][1] + 1), 20);
+               graphics.drawImage(images[0], 0, 0, Graphics.LEFT | Graphics.TOP);
+               graphics.drawImage(images[3], 0, screenHeight - bottomBarHeight, Graphics.LEFT | Graphics.TOP);
+               graphics.drawImage(faceImages[faceIndex], 1, screenHeight - (faceSizes[faceIndex][1] + 1), Graphics.LEFT | Graphics.TOP);
 
                int left, right;
 
@@ -635,15 +635,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 
                // The overlay image is shown only while a deadline is set and fillColor is above 1.
                if (deadline != -1L && fillColor > 1) {
-                  graphics.drawImage(powerUpIcon, 10, 46, 20);
+                  graphics.drawImage(powerUpIcon, 10, 46, Graphics.LEFT | Graphics.TOP);
                }
             }
 
             // The halves are drawn again last so they cover every screen except the pending commands
             // listed here.
             if (screenKind != 0 && pendingCommand != -1 && pendingCommand != -11 && pendingCommand != -10) {
-               graphics.drawImage(images[1], -curtainHeight, 20, 20);
-               graphics.drawImage(images[2], 66 + curtainHeight, 20, 20);
+               graphics.drawImage(images[1], -curtainHeight, 20, Graphics.LEFT | Graphics.TOP);
+               graphics.drawImage(images[2], 66 + curtainHeight, 20, Graphics.LEFT | Graphics.TOP);
             }
          }
       } catch (Exception ex) {

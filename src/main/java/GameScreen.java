@@ -659,7 +659,7 @@ public class GameScreen extends GameCanvas implements Runnable  {
   	public void buildAngleIndex() {
 
   		// Thresholds are tan(degree) * 1024 for 0..45 degrees, e.g. tan 30 * 1024 is about 591.
-  		short[] lulv = new short[]
+  		short[] steps = new short[]
   		                         {
   				0,
   				18,
@@ -711,26 +711,26 @@ public class GameScreen extends GameCanvas implements Runnable  {
   		// Maps a ratio scaled by 1024 (0..1024) to whole degrees 0..45, e.g. 500 lies between 499
   		// and 522 and gives 26.
   		atanTable = new short[1025];
-  		for(int o=0, i=0; i <= 1024; i++) {
-  			// Thresholds rise by at least 18 per step, so one increment per i is enough. o reaches
-  			// 45 only at i = 1024, so lulv[o+1] stays within the 46 entries.
-  			if (i >=lulv[o+1]) o++;
-  			atanTable[i] = (short)o;
+  		for(int angle=0, ratio=0; ratio <= 1024; ratio++) {
+  			// Thresholds rise by at least 18 per step, so one increment per ratio is enough.
+  			// angle reaches 45 only at ratio = 1024, so steps[angle+1] stays within the 46 entries.
+  			if (ratio >=steps[angle+1]) angle++;
+  			atanTable[ratio] = (short)angle;
   		}
 
   	}
 
   	public void buildSampleRows(int minSize, int maxSize, int srcSize) {
-  		// One row per two units from minSize to maxSize, e.g. 20 and 60 give M = 21; each row
-  		// buffer holds 2M + 12 columns.
-  		int M = (maxSize - minSize >> 1) + 1;
-  		byte[] row = new byte[(M << 1) + 12];
+  		// One row per two units from minSize to maxSize, e.g. 20 and 60 give rows = 21; each row
+  		// buffer holds 2 * rows + 12 columns.
+  		int rows = (maxSize - minSize >> 1) + 1;
+  		byte[] row = new byte[(rows << 1) + 12];
   		int count = 0;
   		int offset = 0;
-  		sampleRows = new byte[M][];
-  		for (int y = 0; y < M; ++y) {
+  		sampleRows = new byte[rows][];
+  		for (int y = 0; y < rows; ++y) {
   			int src;
-  			for (int x = 0; x < (M << 1) + 12; ++x) {
+  			for (int x = 0; x < (rows << 1) + 12; ++x) {
   				// src grows with x, so the columns below srcSize form a prefix of row. The divisor
   				// 2*y + minSize must be nonzero for every row.
   				src = x * srcSize / ((y << 1) + minSize);
@@ -842,23 +842,23 @@ public class GameScreen extends GameCanvas implements Runnable  {
   	}
 
   	/**
-  	 * The returned values no longer hold raw plane coefficients; see the steps below. p needs
+  	 * The returned values no longer hold raw plane coefficients; see the steps below. points needs
   	 * three entries, and each coords array needs at least four slots.
   	 */
-  	public Sprite computePlane(Sprite[] p, int minDistance) {
+  	public Sprite computePlane(Sprite[] points, int minDistance) {
   		int[] pts = new int[9];
   		Sprite plane = new Sprite();
-  		pts[0] = p[0].coords[0] >> 12;
-  		pts[1] = p[0].coords[1] >> 12;
-  		pts[2] = p[0].coords[2] >> 12;
+  		pts[0] = points[0].coords[0] >> 12;
+  		pts[1] = points[0].coords[1] >> 12;
+  		pts[2] = points[0].coords[2] >> 12;
 
-  		pts[3] = p[1].coords[0] >> 12;
-  		pts[4] = p[1].coords[1] >> 12;
-  		pts[5] = p[1].coords[2] >> 12;
+  		pts[3] = points[1].coords[0] >> 12;
+  		pts[4] = points[1].coords[1] >> 12;
+  		pts[5] = points[1].coords[2] >> 12;
 
-  		pts[6] = p[2].coords[0] >> 12;
-  		pts[7] = p[2].coords[1] >> 12;
-  		pts[8] = p[2].coords[2] >> 12;
+  		pts[6] = points[2].coords[0] >> 12;
+  		pts[7] = points[2].coords[1] >> 12;
+  		pts[8] = points[2].coords[2] >> 12;
 
   		// Plane coefficients through the three points by cofactor expansion. The >> 12 above drops
   		// the 12-bit fraction so the products work on whole units.
@@ -1093,11 +1093,11 @@ public class GameScreen extends GameCanvas implements Runnable  {
  	 		    screenCorners   [1][3] = screenHeight;
 
      cheatBuffer = new byte [5];
-     cheatBuffer[0]=42;
-     cheatBuffer[1]=35;
+     cheatBuffer[0]=KEY_STAR;
+     cheatBuffer[1]=KEY_POUND;
      cheatBuffer[2]=0;
      cheatBuffer[3]=0;
-     cheatBuffer[4]=35;
+     cheatBuffer[4]=KEY_POUND;
      cheatStep=0;
      running=true;
 
