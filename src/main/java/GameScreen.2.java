@@ -20,10 +20,10 @@ public class GameScreen extends GameCanvas implements Runnable {
     public Sprite[] faceVertices;
     public int[][] faces;
     private boolean[] faceVisible;
-    private boolean[] edgeCut;
+    private boolean[] faceClipped;
     public Vector clipBuffer;
     public Vector visibleBillboards;
-    public int frameCount;
+    public int skyOffset;
     public int curtainHeight;
     private boolean[] hitFlags;
     private boolean docked;
@@ -32,10 +32,10 @@ public class GameScreen extends GameCanvas implements Runnable {
     private int screenHeight;
     private int posX = 0;
     private int cameraY = 0;
-    private byte[] levelBytes;
+    private byte[] overlayBases;
     private short ammoLeft;
     private byte bottomMargin;
-    private byte barHeight2;
+    private byte horizonShift;
     public int weaponWidth;
     private byte moveKey;
     private byte turnKey;
@@ -129,7 +129,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         this.faceVertices = null;
         this.faces = (int[][]) null;
         this.faceVisible = null;
-        this.edgeCut = null;
+        this.faceClipped = null;
         this.hitFlags = null;
         this.rotMatrix = (int[][]) null;
         this.releasePlayTables();
@@ -200,11 +200,11 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     public void placeObjects() {
-        // Runs on every update. faceVisible and edgeCut restart all false for the next clip pass.
+        // Runs on every update. faceVisible and faceClipped restart all false for the next clip pass.
         this.faceVisible = null;
-        this.edgeCut = null;
+        this.faceClipped = null;
         this.faceVisible = new boolean[8];
-        this.edgeCut = new boolean[8];
+        this.faceClipped = new boolean[8];
 
         int index;
         for (index = 0; index < 15; ++index) {
@@ -297,7 +297,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * One clipping pass per view plane over the face's corners. Each pass keeps the vertices with
      * a non-negative side value and inserts a crossing point on every edge that changes sign.
      * Entries are appended to clipBuffer, which the callers clear beforehand. faceVisible
-     * and edgeCut are only written for faces below 8.
+     * and faceClipped are only written for faces below 8.
      */
     public void clipPolygon(Sprite[] points, int[] indices, int count, int face) {
         Vector output = new Vector();
@@ -355,7 +355,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     long crossZ = (fraction * ((long) next.coords[2] - (long) current.coords[2]) >> 12) + (long) current.coords[2];
                     Sprite crossing = new Sprite((int) crossX, (int) crossY, (int) crossZ);
                     if (face < 8) {
-                        this.edgeCut[face] = true;
+                        this.faceClipped[face] = true;
                     }
 
                     output.addElement(crossing);
@@ -389,17 +389,17 @@ public class GameScreen extends GameCanvas implements Runnable {
     private void drawSky(Graphics graphics) {
         int previousColor = graphics.getColor();
         graphics.setColor(-3489760);
-        graphics.fillRect(0, 73 + this.barHeight2, this.canvasWidth, 75);
+        graphics.fillRect(0, 73 + this.horizonShift, this.canvasWidth, 75);
         if (this.images[6] != null) {
-            // frameCount stays in 0..127, so the copies at -128, 0 and +128 cover the width as the
+            // skyOffset stays in 0..127, so the copies at -128, 0 and +128 cover the width as the
             // 128-pixel strip wraps.
-            graphics.drawImage(this.images[6], this.frameCount, 20 + this.barHeight2, 20);
-            graphics.drawImage(this.images[6], this.frameCount + 128, 20 + this.barHeight2, 20);
-            graphics.drawImage(this.images[6], -128 + this.frameCount, 20 + this.barHeight2, 20);
+            graphics.drawImage(this.images[6], this.skyOffset, 20 + this.horizonShift, Graphics.LEFT | Graphics.TOP);
+            graphics.drawImage(this.images[6], this.skyOffset + 128, 20 + this.horizonShift, Graphics.LEFT | Graphics.TOP);
+            graphics.drawImage(this.images[6], -128 + this.skyOffset, 20 + this.horizonShift, Graphics.LEFT | Graphics.TOP);
         } else {
             // The char literal is 0xFF00, pure green.
             graphics.setColor('\uff00');
-            graphics.fillRect(0, 20 + this.barHeight2, this.canvasWidth, 54);
+            graphics.fillRect(0, 20 + this.horizonShift, this.canvasWidth, 54);
         }
 
         graphics.setColor(previousColor);
@@ -448,11 +448,11 @@ public class GameScreen extends GameCanvas implements Runnable {
         // 128-pixel width.
         if (this.turnKey != 0 && this.curtainHeight == 0) {
             this.heading += this.turnKey == 1 ? -this.turnSpeed : this.turnSpeed;
-            this.frameCount += this.turnKey == 1 ? -3 : 3;
-            if (this.frameCount >= 128) {
-                this.frameCount -= 128;
-            } else if (this.frameCount < 0) {
-                this.frameCount += 128;
+            this.skyOffset += this.turnKey == 1 ? -3 : 3;
+            if (this.skyOffset >= 128) {
+                this.skyOffset -= 128;
+            } else if (this.skyOffset < 0) {
+                this.skyOffset += 128;
             }
 
             if (this.heading >= 360) {
@@ -684,7 +684,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             for (int i = 0; i < polygon.length; ++i) {
                 this.projectPoint(polygon[i]);
                 points[i] = polygon[i].screen[0];
-                points[i + polygon.length] = polygon[i].screen[1] + 20 + this.barHeight2;
+                points[i + polygon.length] = polygon[i].screen[1] + 20 + this.horizonShift;
             }
 
             graphics.setClip(0, 20, 132, 129);
@@ -699,7 +699,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             graphics.setColor(0);
 
             for (int i = 0; i < polygon.length; ++i) {
-                graphics.drawLine(polygon[i].screen[0], polygon[i].screen[1] + 20 + this.barHeight2, polygon[(i + 1) % polygon.length].screen[0], polygon[(i + 1) % polygon.length].screen[1] + 20 + this.barHeight2);
+                graphics.drawLine(polygon[i].screen[0], polygon[i].screen[1] + 20 + this.horizonShift, polygon[(i + 1) % polygon.length].screen[0], polygon[(i + 1) % polygon.length].screen[1] + 20 + this.horizonShift);
             }
         }
 
@@ -766,8 +766,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                 bufferIndex += width;
             }
 
-            // Screen y is shifted by the same 20 + barHeight2 as the faces.
-            graphics.drawRGB(pixels, 0, width, screenX, screenY + 20 + this.barHeight2, width, height, true);
+            // Screen y is shifted by the same 20 + horizonShift as the faces.
+            graphics.drawRGB(pixels, 0, width, screenX, screenY + 20 + this.horizonShift, width, height, true);
         }
     }
 

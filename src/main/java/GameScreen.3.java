@@ -28,7 +28,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private int posX = 0,
             cameraY = 0;
 
-    private byte[] levelBytes;
+    private byte[] overlayBases;
 
     private short swayIndex,
             weaponOffsetY,
@@ -42,7 +42,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public int stepAngle;
 
     private byte bottomMargin,
-            barHeight2;
+            horizonShift;
 
     private short currentTile;
 
@@ -120,7 +120,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     public short[] enemyIdx;
 
-    public byte[][] boxSizes;
+    public byte[][] enemyFrameSizes;
 
     public int[][] boxPixels;
 
@@ -171,7 +171,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     private byte shakeTicks;
 
-    private byte flashDir;
+    private byte shakePhase;
 
     private byte[] cellRegions;
 
@@ -268,23 +268,21 @@ public class GameScreen extends GameCanvas implements Runnable {
      * allocate is false, is swallowed and leaves the buffer partly filled. The stream stays open
      * for the caller to close.
      */
-    private void decodeSprite(DataInputStream stream, short[] palette, int[][] pixels, int row, int rowCount, int width, int startRow, boolean allocate, boolean cutFrames) {
+    private void decodeSprite(DataInputStream stream, short[] palette, int[][] pixels, int firstSlot, int frameCount, int frameWidth, int firstFrame, boolean allocate, boolean cutFrames) {
         int srcX = 0;
         int srcRow = 0;
-        int spareA = 0;
-        int spareB = 0;
 
         try {
             short sheetWidth = stream.readShort();
             short sheetHeight = stream.readShort();
-            int stride = width == -1 ? sheetWidth : width;
+            int stride = frameWidth == -1 ? sheetWidth : frameWidth;
             short rowStride = sheetWidth;
             int framePixels = stride * sheetHeight;
             int frameStart;
 
             if (allocate) {
-                for (int r = 0; r < rowCount; r++) {
-                    pixels[row + r] = new int[stride * sheetHeight];
+                for (int r = 0; r < frameCount; r++) {
+                    pixels[firstSlot + r] = new int[stride * sheetHeight];
                 }
             }
             if (cutFrames) {
@@ -294,12 +292,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                     image[n] = palette[stream.readUnsignedByte()];
                 }
                 palette = null;
-                for (int r = 0; r < rowCount; r++) {
-                    frameStart = (startRow + r) * stride;
+                for (int r = 0; r < frameCount; r++) {
+                    frameStart = (firstFrame + r) * stride;
                     int rowOff = 0;
                     // The output is stride pixels wide. When stride is narrower than the sheet,
                     // only the leftmost stride columns of each source row are taken. For a 64-wide
-                    // sheet read with width 32, each output row gets 32 pixels and rowOff jumps by
+                    // sheet read with frameWidth 32, each output row gets 32 pixels and rowOff jumps by
                     // 64 at every wrap.
                     for (int c = 0; c < framePixels; c++) {
                         short p = image[frameStart + srcX + rowOff];
@@ -308,7 +306,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         // top. Alpha 15 becomes fully opaque and any other alpha fully
                         // transparent. Each colour nibble is shifted up by 4, so 0xF8C4 becomes
                         // 0xFF80C040, and a full nibble gives 0xF0, never 0xFF.
-                        pixels[row + r][c] = alpha << 24 | (p >> 8 & 0xF) << 4 << 16 | (p >> 4 & 0xF) << 4 << 8 | (p & 0xF) << 4;
+                        pixels[firstSlot + r][c] = alpha << 24 | (p >> 8 & 0xF) << 4 << 16 | (p >> 4 & 0xF) << 4 << 8 | (p & 0xF) << 4;
                         if (++srcX == stride) {
                             srcX = 0;
                             srcRow++;
@@ -318,15 +316,15 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
                 image = null;
             } else {
-                // This path writes only pixels[row] and ignores rowCount, startRow and width. It
-                // fills sheetWidth × sheetHeight entries; callers pass width -1, so the allocated
-                // buffer has exactly that size.
+                // This path writes only pixels[firstSlot] and ignores frameCount, firstFrame and
+                // frameWidth. It fills sheetWidth × sheetHeight entries; callers pass frameWidth
+                // -1, so the allocated buffer has exactly that size.
                 int total = sheetWidth * sheetHeight;
 
                 for (int c = 0; c < total; c++) {
                     short p = palette[stream.readUnsignedByte()];
                     int alpha = (p >> 12 & 0xF) == 15 ? 255 : 0;
-                    pixels[row][c] = alpha << 24 | (p >> 8 & 0xF) << 4 << 16 | (p >> 4 & 0xF) << 4 << 8 | (p & 0xF) << 4;
+                    pixels[firstSlot][c] = alpha << 24 | (p >> 8 & 0xF) << 4 << 16 | (p >> 4 & 0xF) << 4 << 8 | (p & 0xF) << 4;
                 }
             }
         } catch (Exception _ex) {
@@ -338,11 +336,9 @@ public class GameScreen extends GameCanvas implements Runnable {
      * count byte, then that many shorts. It then skips to the wanted sheet and closes the stream.
      * Errors are printed rather than swallowed.
      */
-    private void loadPixels(String path, int baseOffset, int dataOffset, int[][] pixels, int row, int rowCount, int width, int startRow, boolean allocate, boolean cutFrames) {
+    private void loadPixels(String path, int baseOffset, int dataOffset, int[][] pixels, int firstSlot, int frameCount, int frameWidth, int firstFrame, boolean allocate, boolean cutFrames) {
         int srcX = 0;
         int srcRow = 0;
-        int spareA = 0;
-        int spareB = 0;
 
         try {
             DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(path));
@@ -358,14 +354,14 @@ public class GameScreen extends GameCanvas implements Runnable {
             stream.skipBytes(dataOffset - baseOffset);
             short sheetWidth = stream.readShort();
             short sheetHeight = stream.readShort();
-            int stride = width == -1 ? sheetWidth : width;
+            int stride = frameWidth == -1 ? sheetWidth : frameWidth;
             short rowStride = sheetWidth;
             int framePixels = stride * sheetHeight;
             int frameStart;
 
             if (allocate) {
-                for (int r = 0; r < rowCount; r++) {
-                    pixels[row + r] = new int[stride * sheetHeight];
+                for (int r = 0; r < frameCount; r++) {
+                    pixels[firstSlot + r] = new int[stride * sheetHeight];
                 }
             }
             if (cutFrames) {
@@ -375,13 +371,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                     image[n] = palette[stream.readUnsignedByte()];
                 }
                 palette = null;
-                for (int r = 0; r < rowCount; r++) {
-                    frameStart = (startRow + r) * stride;
+                for (int r = 0; r < frameCount; r++) {
+                    frameStart = (firstFrame + r) * stride;
                     int rowOff = 0;
                     for (int c = 0; c < framePixels; c++) {
                         short p = image[frameStart + srcX + rowOff];
                         int alpha = (p >> 12 & 0xF) == 15 ? 255 : 0;
-                        pixels[row + r][c] = alpha << 24 | (p >> 8 & 0xF) << 4 << 16 | (p >> 4 & 0xF) << 4 << 8 | (p & 0xF) << 4;
+                        pixels[firstSlot + r][c] = alpha << 24 | (p >> 8 & 0xF) << 4 << 16 | (p >> 4 & 0xF) << 4 << 8 | (p & 0xF) << 4;
                         if (++srcX == stride) {
                             srcX = 0;
                             srcRow++;
@@ -395,15 +391,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                 for (int c = 0; c < total; c++) {
                     short p = palette[stream.readUnsignedByte()];
                     int alpha = (p >> 12 & 0xF) == 15 ? 255 : 0;
-                    pixels[row][c] = alpha << 24 | (p >> 8 & 0xF) << 4 << 16 | (p >> 4 & 0xF) << 4 << 8 | (p & 0xF) << 4;
+                    pixels[firstSlot][c] = alpha << 24 | (p >> 8 & 0xF) << 4 << 16 | (p >> 4 & 0xF) << 4 << 8 | (p & 0xF) << 4;
                 }
             }
             stream.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
-
-        path = (String) null;
     }
 
     /**
@@ -468,8 +462,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     public void loadGraphics() {
         this.wallTextures = new int[15][]; 
         // Entries below 10 decode straight into their cell. Entries 10 to 14 go into a temporary
-        // strip and are blended with the cell named by levelBytes[entry - 10], so that cell must
-        // be filled by an earlier entry. textureIds, levelBytes and textureOffsets must be set
+        // strip and are blended with the cell named by overlayBases[entry - 10], so that cell must
+        // be filled by an earlier entry. textureIds, overlayBases and textureOffsets must be set
         // beforehand, and an entry of 15 or more overflows wallTextures.
         for (int idx = 0; idx < this.textureIds.length; idx++) {
             this.wallTextures[this.textureIds[idx]] = new int[1024];
@@ -481,7 +475,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             } else if (this.textureIds[idx] < 15) {
                 int[][] overlay = new int[1][1024];
                 this.loadPixels("/g.s", this.textureOffsets[0], this.textureOffsets[this.textureIds[idx]], overlay, 0, 1, 32, 0, false, true);
-                blendPixels(this.wallTextures[this.levelBytes[this.textureIds[idx] - 10]], overlay[0], this.wallTextures[this.textureIds[idx]]);
+                blendPixels(this.wallTextures[this.overlayBases[this.textureIds[idx] - 10]], overlay[0], this.wallTextures[this.textureIds[idx]]);
                 overlay = (int[][]) null;
             }
         }
@@ -559,17 +553,17 @@ public class GameScreen extends GameCanvas implements Runnable {
         this.columnTextures = new byte[66];
 
         // Row 0 holds x and row 1 holds y of four corners: top-left, top-right, bottom-right,
-        // bottom-left. Top is 20 + barHeight2 and bottom is screenHeight - bottomMargin -
-        // barHeight2 - 1. These fields are read now, so later changes to them are not reflected.
+        // bottom-left. Top is 20 + horizonShift and bottom is screenHeight - bottomMargin -
+        // horizonShift - 1. These fields are read now, so later changes to them are not reflected.
         this.viewCorners = new int[2][4];
         this.viewCorners[0][0] = 0;
-        this.viewCorners[1][0] = 20 + this.barHeight2;
+        this.viewCorners[1][0] = 20 + this.horizonShift;
         this.viewCorners[0][1] = this.canvasWidth;
-        this.viewCorners[1][1] = 20 + this.barHeight2;
+        this.viewCorners[1][1] = 20 + this.horizonShift;
         this.viewCorners[0][2] = this.canvasWidth;
-        this.viewCorners[1][2] = this.screenHeight - this.bottomMargin - this.barHeight2 - 1;
+        this.viewCorners[1][2] = this.screenHeight - this.bottomMargin - this.horizonShift - 1;
         this.viewCorners[0][3] = 0;
-        this.viewCorners[1][3] = this.screenHeight - this.bottomMargin - this.barHeight2 - 1;
+        this.viewCorners[1][3] = this.screenHeight - this.bottomMargin - this.horizonShift - 1;
         this.initPlayTables();
         buildTrigTables();
 
@@ -587,7 +581,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         itemSprites = (int[][]) null;
         spriteSizes = (byte[][]) null;
         boxPixels = (int[][]) null;
-        boxSizes = (byte[][]) null;
+        enemyFrameSizes = (byte[][]) null;
         columnHeights = null;
         sampleRows = (byte[][]) null;
         columnDepths = null;
@@ -649,15 +643,15 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void loadEnemySprites() {
-        this.boxSizes = new byte[7][];
-        this.boxSizes[0] = new byte[]{25, 50};
-        this.boxSizes[1] = new byte[]{28, 50};
-        this.boxSizes[2] = new byte[]{32, 50};
-        this.boxSizes[3] = new byte[]{27, 50};
-        this.boxSizes[4] = new byte[]{27, 39};
-        this.boxSizes[5] = new byte[]{27, 21};
-        this.boxSizes[6] = new byte[]{27, 10};
-        // Width and height of each box as cut from /e.s. boxSizes rows 3 to 6 repeat entries 12 to
+        this.enemyFrameSizes = new byte[7][];
+        this.enemyFrameSizes[0] = new byte[]{25, 50};
+        this.enemyFrameSizes[1] = new byte[]{28, 50};
+        this.enemyFrameSizes[2] = new byte[]{32, 50};
+        this.enemyFrameSizes[3] = new byte[]{27, 50};
+        this.enemyFrameSizes[4] = new byte[]{27, 39};
+        this.enemyFrameSizes[5] = new byte[]{27, 21};
+        this.enemyFrameSizes[6] = new byte[]{27, 10};
+        // Width and height of each box as cut from /e.s. enemyFrameSizes rows 3 to 6 repeat entries 12 to
         // 15.
         byte[][] frameSizes = new byte[17][];
         frameSizes[0] = new byte[]{32, 50};
@@ -680,7 +674,6 @@ public class GameScreen extends GameCanvas implements Runnable {
         int[][] sheet = new int[1][];
         this.loadPixels("/e.s", 25, 25, sheet, 0, 1, -1, 0, true, false);
         int sheetWidth = 273;
-        int[] copyBuf = new int[sheet[0].length];
 
         this.boxPixels = new int[frameCount][];
         for (int frame = 0; frame < frameCount; frame++) {
@@ -712,13 +705,13 @@ public class GameScreen extends GameCanvas implements Runnable {
             this.boxPixels[1][p] = this.boxPixels[0][p];
         }
         // 25 × 28 = 700 starts row 28 of the 25-wide box 2, so rows 28 onward become zero, i.e.
-        // fully transparent. The cut falls on a row only while boxSizes[0][0] equals box 2's
-        // width. Likewise boxSizes[1][0] must equal box 3's width, giving 28 × 28 = 784.
-        for (int p = this.boxSizes[0][0] * 28; p < this.boxPixels[2].length; p++) {
+        // fully transparent. The cut falls on a row only while enemyFrameSizes[0][0] equals box 2's
+        // width. Likewise enemyFrameSizes[1][0] must equal box 3's width, giving 28 × 28 = 784.
+        for (int p = this.enemyFrameSizes[0][0] * 28; p < this.boxPixels[2].length; p++) {
             this.boxPixels[2][p] = 0;
         }
 
-        for (int p = this.boxSizes[1][0] * 28; p < this.boxPixels[3].length; p++) {
+        for (int p = this.enemyFrameSizes[1][0] * 28; p < this.boxPixels[3].length; p++) {
             this.boxPixels[3][p] = 0;
         }
         frameSizes = (byte[][]) null;
@@ -764,7 +757,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Restores play state only; loaded graphics and tables are untouched. difficulty, deadline and
-     * flashDir go to -1, not 0, and startTime restarts from now.
+     * shakePhase go to -1, not 0, and startTime restarts from now.
      */
     public void resetGame() {
         this.posX = 0;
@@ -790,7 +783,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         this.weaponState = 0;
         this.weaponFrameStep = 0;
         this.weaponFrame = 0;
-        this.flashDir = -1;
+        this.shakePhase = -1;
         this.mapOpen = false;
     }
 
