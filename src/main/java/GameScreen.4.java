@@ -688,7 +688,7 @@ public class GameScreen extends GameCanvas implements Runnable {
          }
       }
 
-      // The regions must be labelled before initEnemyStats reads cellRegions. markReachable needs
+      // The regions must be labelled before initEnemyStats reads cellRegions. markRegion needs
       // mapMarks freshly zeroed, as allocated above.
       this.markEnclosedTiles();
       this.markRegion(this.currentTile);

@@ -84,32 +84,32 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * Copies a scaled column of an image into dest_array, working from both ends
 	 * toward the middle, and tints opaque pixels according to mod_color.
 	 */
-	public void drawShadedTile(int offset, int r, int srcX, int diff, int img_id, int[][] pix_array, int line_width, int line_length, int[] dest_array, int colorMask, int dest_skip, int mod_color) {
+	public void drawShadedTile(int x, int startRow, int srcX, int height, int img_id, int[][] pix_array, int line_width, int line_length, int[] dest_array, int colorMask, int dest_skip, int mod_color) {
 		int pixel = 0, pixel2 = 0;
-		int ix1 = 0, ix2 = 0;
+		int topIndex = 0, bottomIndex = 0;
 		// The step is 8.8 fixed point, source rows per output row times 256. With line_length 64
-		// and diff 32 it is 512, so every second source row is used.
-		int step = ((line_length << 8) / diff);
-		int iy1 = 0, iy2 = step * (diff - 1);
-		int apx1 = 0, apx2 = 0;
-		int max_lines = r + diff - 1;
+		// and height 32 it is 512, so every second source row is used.
+		int step = ((line_length << 8) / height);
+		int topPos = 0, bottomPos = step * (height - 1);
+		int topSrc = 0, bottomSrc = 0;
+		int endRow = startRow + height - 1;
 
-		ix1 = offset + ((r) * dest_skip);
-		ix2 = offset + ((max_lines) * dest_skip);
+		topIndex = x + ((startRow) * dest_skip);
+		bottomIndex = x + ((endRow) * dest_skip);
 
 
-		// The loop runs diff/2 + 1 times, filling from the top and bottom ends at once. The two
+		// The loop runs height/2 + 1 times, filling from the top and bottom ends at once. The two
 		// ends meet or overlap at the middle, so no row is left unwritten.
-		for (int i = diff >> 1; i >= 0; i--) {
-			apx1 = srcX + ((iy1 >> 8) * line_width);
-			apx2 = srcX + ((iy2 >> 8) * line_width);
+		for (int i = height >> 1; i >= 0; i--) {
+			topSrc = srcX + ((topPos >> 8) * line_width);
+			bottomSrc = srcX + ((bottomPos >> 8) * line_width);
 
-			pixel = pix_array[img_id][apx1];
+			pixel = pix_array[img_id][topSrc];
 
 			// Only fully opaque source pixels are written. Any alpha below 0xff leaves the
 			// destination pixel unchanged.
 			if ((pixel & 0xff000000) == 0xff000000) {
-				dest_array[ix1] = pix_array[img_id][apx1] | colorMask;
+				dest_array[topIndex] = pix_array[img_id][topSrc] | colorMask;
 
 				switch (mod_color) {
 				
@@ -117,113 +117,113 @@ public class GameScreen extends GameCanvas implements Runnable {
 						// Channel factors are scaled by 128. For red 200 this gives 200*217>>7 =
 						// 339, which is clamped to 255. For blue 100 it gives 100*77>>7 = 60. A
 						// mod_color outside 1..4 copies the pixel untinted.
-						int red = (((dest_array[ix1] >> 16) & 0xff) * 217) >> 7;
+						int red = (((dest_array[topIndex] >> 16) & 0xff) * 217) >> 7;
 						if (red > 255)
 							red = 255;
-						int green = (((dest_array[ix1] >> 8) & 0xff) >> 0);
-						int blue = (((dest_array[ix1] & 0xff) * 77) >> 7);
+						int green = (((dest_array[topIndex] >> 8) & 0xff) >> 0);
+						int blue = (((dest_array[topIndex] & 0xff) * 77) >> 7);
 						if (blue > 255)
 							blue = 255;
-						dest_array[ix1] = 0xff000000 | red << 16 | green << 8 | blue;
+						dest_array[topIndex] = 0xff000000 | red << 16 | green << 8 | blue;
 						break;
 						
 					case (2):
-						red = ((dest_array[ix1] >> 16) & 0xff);
-						green = (((dest_array[ix1] >> 8) & 0xff) * 180) >> 7;
+						red = ((dest_array[topIndex] >> 16) & 0xff);
+						green = (((dest_array[topIndex] >> 8) & 0xff) * 180) >> 7;
 						if (green > 255)
 							green = 255;
-						blue = (((dest_array[ix1] & 0xff) * 96) >> 7);
+						blue = (((dest_array[topIndex] & 0xff) * 96) >> 7);
 
 						if (blue > 255)
 							blue = 255;
-						dest_array[ix1] = 0xff000000 | red << 16 | green << 8 | blue;
+						dest_array[topIndex] = 0xff000000 | red << 16 | green << 8 | blue;
 						break;
 
 					case (3):
-						red = (((dest_array[ix1] >> 16) & 0xff) * 96) >> 7;
+						red = (((dest_array[topIndex] >> 16) & 0xff) * 96) >> 7;
 						if (red > 255)
 							red = 255;
-						green = (((dest_array[ix1] >> 8) & 0xff) >> 0);
-						blue = (((dest_array[ix1] & 0xff) * 217) >> 7);
+						green = (((dest_array[topIndex] >> 8) & 0xff) >> 0);
+						blue = (((dest_array[topIndex] & 0xff) * 217) >> 7);
 						if (blue > 255)
 							blue = 255;
-						dest_array[ix1] = 0xff000000 | red << 16 | green << 8 | blue;
+						dest_array[topIndex] = 0xff000000 | red << 16 | green << 8 | blue;
 						break;
 
 					case (4):
-						red = (((dest_array[ix1] >> 16) & 0xff) * 282) >> 7;
+						red = (((dest_array[topIndex] >> 16) & 0xff) * 282) >> 7;
 						if (red > 255)
 							red = 255;
-						green = (((dest_array[ix1] >> 8) & 0xff) * 96) >> 7;
+						green = (((dest_array[topIndex] >> 8) & 0xff) * 96) >> 7;
 
 						if (green > 255)
 							green = 255;
-						blue = (((dest_array[ix1] & 0xff) * 96) >> 7);
+						blue = (((dest_array[topIndex] & 0xff) * 96) >> 7);
 
 						if (blue > 255)
 							blue = 255;
-						dest_array[ix1] = 0xff000000 | red << 16 | green << 8 | blue;
+						dest_array[topIndex] = 0xff000000 | red << 16 | green << 8 | blue;
 						break;
 				}
 			}
-			pixel2 = pix_array[img_id][apx2];
+			pixel2 = pix_array[img_id][bottomSrc];
 			if ((pixel2 & 0xff000000) == 0xff000000) {
-				dest_array[ix2] = pix_array[img_id][apx2] | colorMask;
+				dest_array[bottomIndex] = pix_array[img_id][bottomSrc] | colorMask;
 
 				switch (mod_color) {
 					case (1):
-						int red = (((dest_array[ix2] >> 16) & 0xff) * 217) >> 7;
+						int red = (((dest_array[bottomIndex] >> 16) & 0xff) * 217) >> 7;
 						if (red > 255)
 							red = 255;
-						int green = (((dest_array[ix2] >> 8) & 0xff) >> 0);
-						int blue = (((dest_array[ix2] & 0xff) * 77) >> 7);
+						int green = (((dest_array[bottomIndex] >> 8) & 0xff) >> 0);
+						int blue = (((dest_array[bottomIndex] & 0xff) * 77) >> 7);
 
 						if (blue > 255)
 							blue = 255;
-						dest_array[ix2] = 0xff000000 | red << 16 | green << 8 | blue;
+						dest_array[bottomIndex] = 0xff000000 | red << 16 | green << 8 | blue;
 						break;
 					case (2):
-						red = ((dest_array[ix2] >> 16) & 0xff);
-						green = (((dest_array[ix2] >> 8) & 0xff) * 180) >> 7;
+						red = ((dest_array[bottomIndex] >> 16) & 0xff);
+						green = (((dest_array[bottomIndex] >> 8) & 0xff) * 180) >> 7;
 
 						if (green > 255)
 							green = 255;
-						blue = (((dest_array[ix2] & 0xff) * 96) >> 7);
+						blue = (((dest_array[bottomIndex] & 0xff) * 96) >> 7);
 
 						if (blue > 255)
 							blue = 255;
-						dest_array[ix2] = 0xff000000 | red << 16 | green << 8 | blue;
+						dest_array[bottomIndex] = 0xff000000 | red << 16 | green << 8 | blue;
 						break;
 					case (3):
-						red = (((dest_array[ix2] >> 16) & 0xff) * 96) >> 7;
+						red = (((dest_array[bottomIndex] >> 16) & 0xff) * 96) >> 7;
 						if (red > 255)
 							red = 255;
-						green = (((dest_array[ix2] >> 8) & 0xff) >> 0);
-						blue = (((dest_array[ix2] & 0xff) * 217) >> 7);
+						green = (((dest_array[bottomIndex] >> 8) & 0xff) >> 0);
+						blue = (((dest_array[bottomIndex] & 0xff) * 217) >> 7);
 						if (blue > 255)
 							blue = 255;
-						dest_array[ix2] = 0xff000000 | red << 16 | green << 8 | blue;
+						dest_array[bottomIndex] = 0xff000000 | red << 16 | green << 8 | blue;
 						break;
 					case (4):
-						red = (((dest_array[ix2] >> 16) & 0xff) * 282) >> 7;
+						red = (((dest_array[bottomIndex] >> 16) & 0xff) * 282) >> 7;
 						if (red > 255)
 							red = 255;
-						green = (((dest_array[ix2] >> 8) & 0xff) * 96) >> 7;
+						green = (((dest_array[bottomIndex] >> 8) & 0xff) * 96) >> 7;
 
 						if (green > 255)
 							green = 255;
-						blue = (((dest_array[ix2] & 0xff) * 96) >> 7);
+						blue = (((dest_array[bottomIndex] & 0xff) * 96) >> 7);
 
 						if (blue > 255)
 							blue = 255;
-						dest_array[ix2] = 0xff000000 | red << 16 | green << 8 | blue;
+						dest_array[bottomIndex] = 0xff000000 | red << 16 | green << 8 | blue;
 						break;
 				}
 			}
-			ix1 += dest_skip;
-			ix2 -= dest_skip;
-			iy1 += step;
-			iy2 -= step;
+			topIndex += dest_skip;
+			bottomIndex -= dest_skip;
+			topPos += step;
+			bottomPos -= step;
 		}
 	}
 
@@ -231,54 +231,54 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * Copies one wall texture column into the back buffer, two pixels wide, from both
 	 * ends toward the middle.
 	 */
-	public void drawWallColumn(int offset, int r, int textureX, int diff, byte img_id, int[][] pix_array) {
-		int ix1 = 0, ix2 = 0;
+	public void drawWallColumn(int x, int top, int textureX, int height, byte img_id, int[][] pix_array) {
+		int topIndex = 0, bottomIndex = 0;
 		int topSource = 0, bottomSource = 0;
-		int max_lines = r + diff - 1;
-		int scaleRow = (diff - 12) >> 1;
+		int lastRow = top + height - 1;
+		int scaleRow = (height - 12) >> 1;
 		int topRow = 0;
 		// Clips the span so it stops 12 rows above the horizon.
-		int visibleHeight = (diff + r >= horizon - 12) ? horizon - 12 - r : diff;
+		int visibleHeight = (height + top >= horizon - 12) ? horizon - 12 - top : height;
 
-		if (r <= 0) {
+		if (top <= 0) {
 			topRow = 0;
-			r = 0;
+			top = 0;
 		}
 
-		if (max_lines >= 97) {
-			max_lines = 97;
+		if (lastRow >= 97) {
+			lastRow = 97;
 		}
 
 		if (visibleHeight > 98) {
 			visibleHeight = 98;
 		}
 
-		// The back buffer row stride is 132, since r*128 + r*4 gives 1320 for r = 10.
-		ix1 = offset + (((r) << 7) + ((r) << 2));
-		ix2 = offset + ((max_lines << 7) + ((max_lines) << 2));
+		// The back buffer row stride is 132, since top*128 + top*4 gives 1320 for top = 10.
+		topIndex = x + (((top) << 7) + ((top) << 2));
+		bottomIndex = x + ((lastRow << 7) + ((lastRow) << 2));
 
 		int bottomRow = visibleHeight - 1;
 
-		// Each pass writes two rows (ix1 and ix1+132), each two pixels wide, then moves 264, which
+		// Each pass writes two rows (topIndex and topIndex+132), each two pixels wide, then moves 264, which
 		// is two rows. Source rows are 32 pixels wide because of the << 5.
 		for (; topRow <= bottomRow + 1; topRow += 2, bottomRow -= 2) {
 			try {
 				topSource = textureX + (sampleRows[scaleRow][topRow] << 5);
 				bottomSource = textureX + (sampleRows[scaleRow][bottomRow] << 5);
-				backPixels[ix1] = pix_array[img_id][topSource];
-				backPixels[ix1 + 1] = pix_array[img_id][topSource];
-				backPixels[ix2] = pix_array[img_id][bottomSource];
-				backPixels[ix2 + 1] = pix_array[img_id][bottomSource];
+				backPixels[topIndex] = pix_array[img_id][topSource];
+				backPixels[topIndex + 1] = pix_array[img_id][topSource];
+				backPixels[bottomIndex] = pix_array[img_id][bottomSource];
+				backPixels[bottomIndex + 1] = pix_array[img_id][bottomSource];
 
 				topSource = textureX + (sampleRows[scaleRow][topRow + 1] << 5);
 				bottomSource = textureX + (sampleRows[scaleRow][bottomRow - 1] << 5);
-				backPixels[ix1 + 132] = pix_array[img_id][topSource];
-				backPixels[ix1 + 133] = pix_array[img_id][topSource];
-				backPixels[ix2 - 132] = pix_array[img_id][bottomSource];
-				backPixels[ix2 - 131] = pix_array[img_id][bottomSource];
+				backPixels[topIndex + 132] = pix_array[img_id][topSource];
+				backPixels[topIndex + 133] = pix_array[img_id][topSource];
+				backPixels[bottomIndex - 132] = pix_array[img_id][bottomSource];
+				backPixels[bottomIndex - 131] = pix_array[img_id][bottomSource];
 
-				ix1 += 264;
-				ix2 -= 264;
+				topIndex += 264;
+				bottomIndex -= 264;
 			} catch (Exception e) {
 				e.printStackTrace();
 				System.out.println(sampleRows[scaleRow] + " !!!!!!!!!!!!!!!!!!" + topSource + "  " + bottomSource + "  " + pix_array[img_id] + "" + img_id);
@@ -359,7 +359,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	private void updateState(int new_state) {
 		// State 0 does a full reload of the level. Any non-negative state then builds the screen
-		// for level_type. Negative states only release resources.
+		// for mazeMode. Negative states only release resources.
 		if (new_state >= 0) {
 			if (new_state == 0) {
 				releaseGraphics();
@@ -487,7 +487,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						if (ammo[4] > ammo[3]) {
 							ammo[4] = ammo[3];
 						}
-						// Picking up ammo while empty sets actionState to 1.
+						// Picking up ammo while empty sets weaponState to 1.
 						if (ammoLeft == 0) {
 							weaponState = 1;
 							weaponFrameStep = 1;
@@ -570,7 +570,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					if (enemyStats[enemy][9] > 10) {
 						enemyKinds[enemy] = 1;
 						// A spawn takes the first free of 5 slots. When all are full nothing is
-						// spawned, but elementKind is still set to 1.
+						// spawned, but the enemy's kind is still set to 1.
 						for (byte i = 0; i < 5; i++) {
 							if (projectiles[i] == null) {
 								spawnProjectile(i, actorPositions[0][elementIndex[enemy]],
@@ -636,7 +636,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 									enemyStats[enemy][6] = 1;
 									return;
 								}
-								// elementKind 18 marks a downed enemy. Every hit test requires a
+								// Kind 18 marks a downed enemy. Every hit test requires a
 								// value below 18.
 								enemyKinds[enemy] = 18;
 								if (enemyStats[enemy][8] != -1) {
@@ -685,7 +685,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	/**
 	 * This is a recursive fill over all eight neighbours. Cells marked 1 stop it. Every -20 tile
-	 * it reaches is set to elementKind 18.
+	 * it reaches is set to enemy kind 18.
 	 */
 	private void markReachable(byte[] grid, int cell) {
 		int col = cell % mapWidth - 1;
@@ -705,7 +705,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		for (int y = (row); y < (rowEnd); y++) {
 			for (int x = (col); x < (colEnd); x++) {
 
-				// kt is used only after the bounds checks below, so an out-of-range value is never
+				// idx is used only after the bounds checks below, so an out-of-range value is never
 				// indexed.
 				idx = (y) * mapWidth + (x);
 
