@@ -27,7 +27,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private byte pendingWeapon;
     private short ammoLeft;
     private long lastActionTime;
-    private byte actionState;
+    private byte weaponState;
     private byte levelOutcome;
     private boolean running;
     public int stepAngle;
@@ -51,19 +51,19 @@ public class GameScreen extends GameCanvas implements Runnable {
     public byte actorCount;
     public byte[] actorTypes;
     public short[] visibleElements;
-    public short[] visibleSprites;
+    public short[] visibleProjectiles;
     public short[][] actorPositions;
     private byte[] decorationSteps;
     private byte[] decorationElements;
-    private byte[] animOrder;
-    private byte[] animIndex;
+    private byte[] frameSeqA;
+    private byte[] frameSeqB;
     private byte decorationCount;
     public int pixelAngle;
     public short[] elementDepths;
     public short[] elementScales;
     public byte[][] enemyFrameSizes;
-    public short[][] enemyData;
-    private byte targetsLeft;
+    public short[][] enemyStats;
+    private byte bossesLeft;
     private byte[][] messages;
     private int gameState;
     private int screenKind = -1;
@@ -75,7 +75,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private byte pendingCommand = -1;
     private byte transition;
     private boolean gameInMemory;
-    private byte gameMode = 0;
+    private byte stage = 0;
     private int fillColor;
     private int mazeMode;
     private short levelScore;
@@ -87,8 +87,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     private boolean elementsInView;
     private byte spriteFrame;
     private byte lives;
-    private byte[] inputBuf;
-    private byte inputLen;
+    private byte[] cheatBuffer;
+    private byte cheatStep;
     private boolean fading = false;
     private boolean moveAllowed = false;
     private long totalTime;
@@ -108,7 +108,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private byte shakeY;
     private long hideTime;
     private boolean mapOpen;
-    private short gridBaseIndex;
+    private short mapCorner;
 
     /**
      * Handles in-game keys. In mode 1 a typed code sequence is checked first, and any key that
@@ -117,36 +117,36 @@ public class GameScreen extends GameCanvas implements Runnable {
     private void handleActionKey(int keyCode) {
         if (mazeMode == 1) {
             // cheat code: two fixed keys, two digits, then *
-            if (inputLen < 2) {
-                // The first two keys must match the preset entries of inputBuf. A matching key is
+            if (cheatStep < 2) {
+                // The first two keys must match the preset entries of cheatBuffer. A matching key is
                 // swallowed so it does not also steer.
-                if (keyCode == inputBuf[inputLen]) {
-                    inputLen++;
+                if (keyCode == cheatBuffer[cheatStep]) {
+                    cheatStep++;
                     return;
                 }
-                // A mismatch restarts the sequence. Because inputLen is now 0, the same key is
+                // A mismatch restarts the sequence. Because cheatStep is now 0, the same key is
                 // then handled as a normal control below.
-                inputLen = 0;
-            } else if (inputLen >= 2) {
+                cheatStep = 0;
+            } else if (cheatStep >= 2) {
                 // The third key must be 0 or 9 and the fourth may be any digit. Both are kept in
-                // inputBuf[2] and inputBuf[3].
-                if ((inputLen == 2 && (keyCode == KEY_NUM0 || keyCode == KEY_NUM9))
-                        || (inputLen == 3 && keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9)) {
-                    inputBuf[inputLen] = (byte) keyCode;
-                    inputLen++;
+                // cheatBuffer[2] and cheatBuffer[3].
+                if ((cheatStep == 2 && (keyCode == KEY_NUM0 || keyCode == KEY_NUM9))
+                        || (cheatStep == 3 && keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9)) {
+                    cheatBuffer[cheatStep] = (byte) keyCode;
+                    cheatStep++;
                 } else {
                     // With four keys held, the fifth key is always consumed and the sequence
                     // resets, whether or not it is *.
-                    if (inputLen == 4) {
+                    if (cheatStep == 4) {
                         if (keyCode == KEY_STAR) {
                             // MIDP digit key codes equal their character codes, so keys 9 then 8
                             // give (57-48)*10 + (56-48) = 98.
-                            int code = (inputBuf[2] - '0') * 10 + (inputBuf[3] - '0');
+                            int code = (cheatBuffer[2] - '0') * 10 + (cheatBuffer[3] - '0');
                             // Only codes 00 to 06 reach this branch. Codes 01 to 06 select
-                            // gameMode 0 to 5 and restart the stage through command -9 with a
+                            // stage 0 to 5 and restart it through command -9 with a
                             // closing slide.
                             if (code < 7) {
-                                gameMode = (byte) (code - 1);
+                                stage = (byte) (code - 1);
                                 pendingCommand = -9;
                                 bufferState = 1;
                                 transition = 7;
@@ -162,7 +162,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                         weaponOwned[code] = 1;
                                         break;
                                     case 97:
-                                        if (actionState == 0) {
+                                        if (weaponState == 0) {
                                             ammo[1] = ammo[2];
                                             ammo[4] = ammo[3];
                                             ammoLeft = (short) (ammo[1] + ammo[4]);
@@ -184,25 +184,25 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 }
                             }
                         }
-                        inputLen = 0;
-                        inputBuf[2] = -1;
-                        inputBuf[3] = -1;
+                        cheatStep = 0;
+                        cheatBuffer[2] = -1;
+                        cheatBuffer[3] = -1;
                         return;
                     }
                     // A wrong third or fourth key resets the stored digits to -1 and is then
                     // handled as an ordinary key.
-                    inputLen = 0;
-                    inputBuf[2] = -1;
-                    inputBuf[3] = -1;
+                    cheatStep = 0;
+                    cheatBuffer[2] = -1;
+                    cheatBuffer[3] = -1;
                 }
             }
         }
         // Normal controls only run while no code is in progress, so matched prefix keys never
         // steer.
-        if (inputLen == 0) {
-            // In gameMode 7 these two codes leave for the menu via command -6, with a closing
+        if (cheatStep == 0) {
+            // In stage 7 these two codes leave for the menu via command -6, with a closing
             // slide starting from curtainHeight 66.
-            if (gameMode == 7 && (keyCode == -1 || keyCode == -4)) {
+            if (stage == 7 && (keyCode == -1 || keyCode == -4)) {
                 pendingCommand = -6;
                 transition = 7;
                 docked = false;
@@ -229,7 +229,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         break;
                     case KEY_NUM5:
                     case -26:
-                        if (mazeMode == 1 && actionState == 0) {
+                        if (mazeMode == 1 && weaponState == 0) {
                             long now = System.currentTimeMillis();
                             if (powerUpCharged) {
                                 // Fire is limited to one shot per 800 ms.
@@ -261,10 +261,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                                         if (weapon == 0 || weapon == 1) {
                                             attackMonsters();
                                         }
-                                        // The cooldown and actionState only change for an accepted
+                                        // The cooldown and weaponState only change for an accepted
                                         // shot.
                                         lastActionTime = now;
-                                        actionState = 1;
+                                        weaponState = 1;
                                     }
                                 }
                             }
@@ -280,7 +280,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         // The map cursor opens only when no flash or timed effect is running and
                         // every input is idle.
                         if (mazeMode == 1 && deadline == -1 && hitFlash == -1
-                                && actionState == 0 && strafeKey == 0
+                                && weaponState == 0 && strafeKey == 0
                                 && moveKey == 0 && turnKey == 0 && fireKey == 0) {
                             // Uses the same lock as the frame update, so the cursor window is set
                             // before the next frame is drawn.
@@ -294,8 +294,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                         }
                         break;
                     case KEY_NUM7:
-                        if (actionState == 0) {
-                            actionState = 2;
+                        if (weaponState == 0) {
+                            weaponState = 2;
                         }
                         break;
                     case -1:
@@ -330,9 +330,9 @@ public class GameScreen extends GameCanvas implements Runnable {
     private void handleMenuKey(int keyCode) {
         if (overlayState == -3) {
             if (keyCode == -1) {
-                // In gameMode 7 this key tears down the level, deletes the save and returns
+                // In stage 7 this key tears down the level, deletes the save and returns
                 // through command -11.
-                if (gameMode == 7) {
+                if (stage == 7) {
                     releaseGraphics();
                     clearData();
                     resetGame();
@@ -472,10 +472,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                         transition = 7;
                         curtainHeight = 66;
                     } else {
-                        // gridBaseIndex is the top-left cell of an 11×11 window. Each move keeps
+                        // mapCorner is the top-left cell of an 11×11 window. Each move keeps
                         // the whole window inside the map.
-                        col = gridBaseIndex % mapWidth;
-                        row = gridBaseIndex / mapWidth;
+                        col = mapCorner % mapWidth;
+                        row = mapCorner / mapWidth;
                         // Locked so the frame update never reads a window that is only partly
                         // moved.
                         synchronized (this) {
@@ -483,22 +483,22 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 case KEY_NUM4:
                                 case -61:
                                     if (col > 0)
-                                        gridBaseIndex--;
+                                        mapCorner--;
                                     break;
                                 case KEY_NUM6:
                                 case -62:
                                     if (col + 11 < mapWidth)
-                                        gridBaseIndex++;
+                                        mapCorner++;
                                     break;
                                 case KEY_NUM8:
                                 case -60:
                                     if (row + 11 < mapHeight)
-                                        gridBaseIndex += mapWidth;
+                                        mapCorner += mapWidth;
                                     break;
                                 case KEY_NUM2:
                                 case -59:
                                     if (row > 0)
-                                        gridBaseIndex -= mapWidth;
+                                        mapCorner -= mapWidth;
                                     break;
                             }
                         }
@@ -517,7 +517,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public void keyRepeated(int keyCode) {
         // && binds first. Repeats re-fire the fire key only while no action runs, but re-fire any
         // key in cursor mode so the window scrolls while the key is held.
-        if ((keyCode == KEY_NUM5 || keyCode == -26) && actionState == 0 || mapOpen) {
+        if ((keyCode == KEY_NUM5 || keyCode == -26) && weaponState == 0 || mapOpen) {
             keyPressed(keyCode);
         }
     }
@@ -563,7 +563,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     /**
      * Centres the 11×11 window on pos with five cells on each side, then clamps it inside the map.
      * Example with a 20×20 map: pos 19 is column 19, row 0, so c 14 clamps to 9 and r -5 clamps to
-     * 0, giving gridBaseIndex 9. Both map dimensions are expected to be at least 11.
+     * 0, giving mapCorner 9. Both map dimensions are expected to be at least 11.
      */
     private void setCursorFromPos(int pos) {
         int r, c;
@@ -579,7 +579,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         } else if (r + 11 > mapHeight) {
             r = mapHeight - 11;
         }
-        gridBaseIndex = (short) (r * mapWidth + c);
+        mapCorner = (short) (r * mapWidth + c);
     }
 
     /**
@@ -590,7 +590,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         switch (pendingCommand) {
             case -15:
                 releaseResources();
-                gameMode = 0;
+                stage = 0;
                 mazeMode = 1;
                 curtainHeight = 0;
                 buildSummaryText();
@@ -625,7 +625,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     faceIndex = 1;
                     overlayState = -1;
                     menuCursor = 0;
-                    gameMode = 0;
+                    stage = 0;
                 }
                 bufferState = 1;
                 break;
@@ -645,7 +645,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // Starts a new game, or continues when the save may be used. Otherwise play starts
                 // in state 1.
                 if (menuCursor == 0 || (menuCursor == 1 && !gameInMemory)) {
-                    targetsLeft = 2;
+                    bossesLeft = 2;
                     faceIndex = 0;
                     if (menuCursor == 0) {
                         state = 0;
@@ -653,8 +653,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                         lives = 3;
                         health = 100;
                         deleteSave();
-                        // gameMode 7 gets faceIndex 2 and no fresh tables.
-                        if (gameMode < 7) {
+                        // stage 7 gets faceIndex 2 and no fresh tables.
+                        if (stage < 7) {
                             totalKills = totalItems = totalScore = 0;
                             totalTime = 0;
                             levelKills = 0;
@@ -694,9 +694,9 @@ public class GameScreen extends GameCanvas implements Runnable {
             case -6:
                 gameState = 0;
                 screenKind = 0;
-                // Below gameMode 7 this returns to the menu list. gameMode 7 instead does a full
+                // Below stage 7 this returns to the menu list. stage 7 instead does a full
                 // teardown and shows screen -3.
-                if (gameMode < 7) {
+                if (stage < 7) {
                     updateState(-1);
                     overlayState = -1;
                     faceIndex = 1;
@@ -720,15 +720,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Wraps each animation back to frame 0 at the end of its sequence. Actor type 6 uses the
-     * length of animOrder and type 7 the length of animIndex; other types are not wrapped here.
+     * length of frameSeqA and type 7 the length of frameSeqB; other types are not wrapped here.
      */
     private void advanceFrames() {
         for (int idx = 0; idx < decorationCount; idx++) {
             decorationSteps[idx]++;
-            if (actorTypes[decorationElements[idx]] == 6 && decorationSteps[idx] == animOrder.length) {
+            if (actorTypes[decorationElements[idx]] == 6 && decorationSteps[idx] == frameSeqA.length) {
                 decorationSteps[idx] = 0;
             } else if (actorTypes[decorationElements[idx]] == 7
-                    && decorationSteps[idx] == animIndex.length) {
+                    && decorationSteps[idx] == frameSeqB.length) {
                 decorationSteps[idx] = 0;
             }
         }
@@ -833,7 +833,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                     // The five projectile slots and the per-element view data are cleared every
                                     // frame before being rebuilt.
                                     for (slot = 0; slot < 5; slot++)
-                                        visibleSprites[slot] = -1;
+                                        visibleProjectiles[slot] = -1;
                                     updateProjectiles();
                                     if (tick()) {
                                         allocateBuffers();
@@ -907,7 +907,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             repaintArea = 1;
                         }
                     }
-                    if (gameState == 1 && gameMode < 7) {
+                    if (gameState == 1 && stage < 7) {
                         long now;
                         now = System.currentTimeMillis();
                         // Once hideTime has passed, setting it to -1 keeps message 1 cleared on

@@ -29,7 +29,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public byte[] actorTypes;
     public short[] actorTiles;
     public short[] visibleElements;
-    public short[] visibleSprites;
+    public short[] visibleProjectiles;
     public short[][] actorPositions;
     public int[][] actorData;
     public byte[] tileObjects;
@@ -39,16 +39,16 @@ public class GameScreen extends GameCanvas implements Runnable {
     public short[][] projectiles;
     public byte enemyCount;
     public short[] enemyActors;
-    public short[][] enemyData;
+    public short[][] enemyStats;
     public long[] damageTimers;
     private byte[] enemyFrames;
-    private byte targetsLeft;
+    private byte bossesLeft;
     private short health;
     private int elapsed;
     private byte menuCursor;
     private byte pendingCommand = -1;
     private byte transition;
-    private byte gameMode = 0;
+    private byte stage = 0;
     private byte[][] directionTable;
     private short levelScore;
     private short levelKills;
@@ -102,7 +102,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             viewAngle -= 360;
         }
         // Moves each flying sprite one step toward its target, projects it onto the screen and
-        // lists the visible ones in visibleSprites. A sprite that reaches its last step or comes
+        // lists the visible ones in visibleProjectiles. A sprite that reaches its last step or comes
         // within 60 units of the player on both axes is removed, and only the near case hurts the
         // player.
         for (int slot = 0; slot < this.projectiles.length; slot++) {
@@ -200,9 +200,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 // wall there.
                                 if (left >= 0 && left <= 130 && this.columnDepths[left >> 1] > depth
                                         || right >= 0 && right <= 130 && this.columnDepths[right >> 1] > depth) {
-                                    this.visibleSprites[visibleCount] = (short) slot;
+                                    this.visibleProjectiles[visibleCount] = (short) slot;
                                     this.projectiles[index][14] = (short) column;
-                                    this.projectiles[index][11] = (short) size;
+                                    this.projectiles[index][11] = size;
                                     visibleCount++;
                                 }
                             }
@@ -214,7 +214,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     // Damage is the enemy's value [1]. A non-fatal hit sets hitFlash; a fatal one
                     // clamps health to 0 and calls advanceStage(3).
                     if (absX <= 60 && absY <= 60) {
-                        this.health -= this.enemyData[this.projectiles[index][16]][1];
+                        this.health -= this.enemyStats[this.projectiles[index][16]][1];
                         if (this.health > 0) {
                             this.hitFlash = 64;
                         } else {
@@ -225,7 +225,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         // ignored so the frame update goes on.
                         try {
                             Display.getDisplay(TutanhamonMIDlet.getInstance())
-                                    .vibrate(this.enemyData[this.projectiles[index][16]][1] << 3);
+                                    .vibrate(this.enemyStats[this.projectiles[index][16]][1] << 3);
                         } catch (Exception ignored) {
                         }
                     }
@@ -236,7 +236,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Returns one of four directions, 0..3, from the angle in enemyData[enemyIndex][10] turned by
+     * Returns one of four directions, 0..3, from the angle in enemyStats[enemyIndex][10] turned by
      * 180 degrees. For 45 that is 225, so 3. When the player shares the origin's row or column (dx
      * or dy is 0), current is returned unchanged.
      */
@@ -269,7 +269,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             } else if (dx < 0) {
                 int angle = 180 - baseAngle;
             }
-            int facingAngle = this.enemyData[enemyIndex][10] - 180;
+            int facingAngle = this.enemyStats[enemyIndex][10] - 180;
             if (facingAngle < 0) {
                 facingAngle += 360;
             }
@@ -307,42 +307,42 @@ public class GameScreen extends GameCanvas implements Runnable {
             for (int i = 0; i < this.enemyCount; i++) {
                 short oldTile = this.actorTiles[this.enemyActors[i]];
                 if (this.enemyFrames[i] < 18) {
-                    if (this.enemyData[i][8] == -1) {
+                    if (this.enemyStats[i][8] == -1) {
                         int mult = 0;
                         int attempts = 0;
                         // Field [11] picks the reaction to a player in the same zone: 120..383
                         // chases, below 90 flees (the opposite direction via +2 & 3, so 3 becomes
                         // 1), and 90..120 stops to attack. At 384 and above the direction is kept.
-                        if (this.deadline == -1L && this.enemyData[i][12] == this.tileZones[this.currentTile]) {
-                            if (this.enemyData[i][11] < 384 && this.enemyData[i][11] > 120) {
-                                this.enemyData[i][4] = pickDirection(this.actorPositions[0][this.enemyActors[i]],
+                        if (this.deadline == -1L && this.enemyStats[i][12] == this.tileZones[this.currentTile]) {
+                            if (this.enemyStats[i][11] < 384 && this.enemyStats[i][11] > 120) {
+                                this.enemyStats[i][4] = pickDirection(this.actorPositions[0][this.enemyActors[i]],
                                         this.actorPositions[1][this.enemyActors[i]],
-                                        this.enemyData[i][4], i);
-                            } else if (this.enemyData[i][11] < 90) {
-                                this.enemyData[i][4] = (short) (pickDirection(this.actorPositions[0][this.enemyActors[i]],
+                                        this.enemyStats[i][4], i);
+                            } else if (this.enemyStats[i][11] < 90) {
+                                this.enemyStats[i][4] = (short) (pickDirection(this.actorPositions[0][this.enemyActors[i]],
                                         this.actorPositions[1][this.enemyActors[i]],
-                                        this.enemyData[i][4], i) + 2 & 3);
-                            } else if (this.enemyData[i][11] >= 90 && this.enemyData[i][11] <= 120) {
-                                this.enemyData[i][13] = 1;
-                                this.enemyData[i][8] = (short) this.enemyFrames[i];
+                                        this.enemyStats[i][4], i) + 2 & 3);
+                            } else if (this.enemyStats[i][11] >= 90 && this.enemyStats[i][11] <= 120) {
+                                this.enemyStats[i][13] = 1;
+                                this.enemyStats[i][8] = (short) this.enemyFrames[i];
                                 this.enemyFrames[i] = 0;
                                 // Back-dates the timer by [3]*100 ms plus 1, so that interval
                                 // already counts as elapsed when the attack starts.
-                                this.damageTimers[i] = now - this.enemyData[i][3] * 100 - 1L;
+                                this.damageTimers[i] = now - this.enemyStats[i][3] * 100 - 1L;
                             }
                         }
                         int blocked;
                         int nextTile;
                         do {
                             blocked = 0;
-                            moveObject(this.enemyData[i][4], this.enemyActors[i], this.enemyData[i][2]);
+                            moveObject(this.enemyStats[i][4], this.enemyActors[i], this.enemyStats[i][2]);
                             // World coordinates are centered on the map. Adding half the map (<<
                             // 6) makes them non-negative, y is flipped, and >> 7 gives 128 units
                             // per tile. For mapWidth 16, x = -960 lands in column 0.
                             int nextX = this.actorPositions[0][this.enemyActors[i]] + (this.mapWidth << 6)
-                                    + this.directionTable[this.enemyData[i][4]][0];
+                                    + this.directionTable[this.enemyStats[i][4]][0];
                             nextTile = ((this.mapHeight << 6) - this.actorPositions[1][this.enemyActors[i]]
-                                    + this.directionTable[this.enemyData[i][4]][1] >> 7) * this.mapWidth + (nextX >> 7);
+                                    + this.directionTable[this.enemyStats[i][4]][1] >> 7) * this.mapWidth + (nextX >> 7);
                             // The step is refused if it enters another tile that is neither free
                             // (-1) nor a door, or a door that is not fully open (state 2).
                             if (this.actorTiles[this.enemyActors[i]] != nextTile && this.tileTypes[nextTile] != -1 && this.tileTypes[nextTile] != -15
@@ -351,7 +351,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             }
                             if (blocked != 0) {
                                 // step back and try another direction
-                                moveObject((this.enemyData[i][4] + 2) % 4, this.enemyActors[i], this.enemyData[i][2]);
+                                moveObject((this.enemyStats[i][4] + 2) % 4, this.enemyActors[i], this.enemyStats[i][2]);
                                 if (attempts == 0) {
                                     // The turn sense is chosen once per move from the parity of
                                     // the current second. After four turns the loop gives up and
@@ -360,12 +360,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 } else if (attempts > 3) {
                                     break;
                                 }
-                                this.enemyData[i][4] = (short) rotateDirection(this.enemyData[i][4], turnClockwise);
+                                this.enemyStats[i][4] = (short) rotateDirection(this.enemyStats[i][4], turnClockwise);
                                 int turned = 1;
                                 attempts++;
                             }
                         } while (blocked != 0);
-                        this.enemyData[i][12] = (short) this.tileZones[nextTile];
+                        this.enemyStats[i][12] = (short) this.tileZones[nextTile];
                         // Keeps the animation inside its group of four frames starting at 2, 6, 10
                         // and so on. For example 6 becomes 9. Frames 0 and 1 fall into the first
                         // group because integer division truncates toward zero.
@@ -395,7 +395,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             this.actorTiles[this.enemyActors[i]] = (short) nextTile;
                             oldKey = null;
                         }
-                        if (this.enemyData[i][5] == 1) {
+                        if (this.enemyStats[i][5] == 1) {
                             updateEnemy(now, i);
                         }
                     } else {
@@ -406,17 +406,17 @@ public class GameScreen extends GameCanvas implements Runnable {
                     if (this.enemyFrames[i] == 22) {
                         this.levelKills++;
                         this.totalKills++;
-                        this.levelScore += this.enemyData[i][14];
-                        this.totalScore += this.enemyData[i][14];
-                        // Only type 4 enemies count toward targetsLeft. The last one switches to
+                        this.levelScore += this.enemyStats[i][14];
+                        this.totalScore += this.enemyStats[i][14];
+                        // Only type 4 enemies count toward bossesLeft. The last one switches to
                         // the result screen and adds elapsed to totalTime.
                         if (this.actorTypes[this.enemyActors[i]] == 4) {
-                            this.targetsLeft--;
-                            if (this.targetsLeft == 0) {
+                            this.bossesLeft--;
+                            if (this.bossesLeft == 0) {
                                 this.pendingCommand = -7;
                                 this.transition = 7;
                                 this.totalTime += this.elapsed;
-                                this.gameMode = 7;
+                                this.stage = 7;
                                 this.menuCursor = 0;
                                 this.bufferState = 1;
                                 this.headerGlyphs = new byte[]{15, 14, 7, 4, 16, 0, 2, 11, 5, 13, 8, 31, 46};
@@ -513,7 +513,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
                 // Flag [5] is cleared for every enemy on every pass, so it only ever triggers
                 // updateEnemy in the pass after it is set.
-                this.enemyData[i][5] = -1;
+                this.enemyStats[i][5] = -1;
             }
         } catch (Exception e) {
             e.printStackTrace();
