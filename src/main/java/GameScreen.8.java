@@ -59,7 +59,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     /** Высота поля карты. */
     public int mapHeight;
     /** Данные о клетках поля. */
-    public int[] tileFlags;
+    public int[] tileTypes;
     /** Смещения оружия по оси Y при ходьбе. */
     public short[] swayHeights;
     /** Глубина стен по столбцам экрана. */
@@ -105,9 +105,9 @@ public class GameScreen extends GameCanvas implements Runnable {
     private int mazeMode;
     private boolean elementsInView;
     /** Матрица для вида оружия. */
-    private byte animFrames[][];
+    private byte weaponFrameSizes[][];
     /** Кадр анимации оружия. */
-    private byte animFrame;
+    private byte weaponFrame;
     /** Направление анимации оружия. */
     private byte animDirection;
     /** Таблица синусов. */
@@ -145,7 +145,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	if (forwardStep == 0 && strafeStep == 0) {
 	    // A door the player is standing on, in state 4 or higher, is set back to 1 when the player
 	    // makes no move this tick.
-	    if (tileFlags[currentTile] == -15
+	    if (tileTypes[currentTile] == -15
 		    && doorStates[cellEntityIds[currentTile]] >= 4)
 		doorStates[cellEntityIds[currentTile]] = 1; // close door
 	} else {
@@ -166,7 +166,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	    // the row. For example, with mapWidth 10 the point (640, 300) is row 2, column 5, which is
 	    // cell 25.
 	    int target = ((newY)>>7)*mapWidth+((newX)>>7);
-	    if(tileFlags[target] == -3){
+	    if(tileTypes[target] == -3){
 		// Stepping onto a bonus cell whose element type is 8 calls advanceStage(2) and returns at
 		// once, so no movement is applied.
 		if(elementTypes[cellEntityIds[target]] == 8) {advanceStage(2); return true;}
@@ -174,8 +174,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 	    }
 	    // A cell blocks movement when its flag is 0 or more, or when it is a door (-15) whose
 	    // state is not 2. Negative flags such as -3, -20 and -40 can be walked into.
-	    if(tileFlags[target] >=0 || (tileFlags[target]==-15&&doorStates[cellEntityIds[target]]!=2)){
-		if((tileFlags[target]==-15)&&(doorStates[cellEntityIds[target]] >= 4))
+	    if(tileTypes[target] >=0 || (tileTypes[target]==-15&&doorStates[cellEntityIds[target]]!=2)){
+		if((tileTypes[target]==-15)&&(doorStates[cellEntityIds[target]] >= 4))
 		    doorStates[cellEntityIds[target]] = 1; // close door
 		
 		// These are the signed distances that would push the player out of the blocked cell along
@@ -201,7 +201,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		target = ((newY)>>7)*mapWidth+((newX)>>7);
 		// If the first try still lands in a blocking cell, that shift is undone and the other axis
 		// is shifted instead.
-		if((tileFlags[target] >= 0)|| (tileFlags[target]==-15&&doorStates[cellEntityIds[target]]!=2)){
+		if((tileTypes[target] >= 0)|| (tileTypes[target]==-15&&doorStates[cellEntityIds[target]]!=2)){
 		    if(absBackX > absBackY){
 			newY = newY - backY;
 			newX = newX + backX;
@@ -211,7 +211,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		    }
 		    target = ((newY)>>7)*mapWidth+((newX)>>7);
 		    // If neither single-axis shift works, both shifts are applied.
-		    if((tileFlags[target] >= 0)|| (tileFlags[target]==-15&&doorStates[cellEntityIds[target]]!=2)){
+		    if((tileTypes[target] >= 0)|| (tileTypes[target]==-15&&doorStates[cellEntityIds[target]]!=2)){
 			if(absBackX > absBackY){
 			    newY = newY + backY;
 			} else{
@@ -235,38 +235,38 @@ public class GameScreen extends GameCanvas implements Runnable {
 	    int inCellX = Math.abs(newX)&127,
 	    inCellY = Math.abs(newY)&127;
 	    if(inCellX<=45){
-		if((tileFlags[leftCell]<0)&& (tileFlags[leftCell]!=-15||doorStates[cellEntityIds[leftCell]]==2))
+		if((tileTypes[leftCell]<0)&& (tileTypes[leftCell]!=-15||doorStates[cellEntityIds[leftCell]]==2))
 		    sideX = -1;
 		else{
-		    if((tileFlags[leftCell]==-15)&&(doorStates[cellEntityIds[leftCell]] >= 4))
+		    if((tileTypes[leftCell]==-15)&&(doorStates[cellEntityIds[leftCell]] >= 4))
 			doorStates[cellEntityIds[leftCell]] = 1; // close door
 		    // The push restores a 46-unit gap. For example, an offset of 30 gives +16, which moves
 		    // the player to 46.
 		    pushX = 45-inCellX+1;
 		    sideX = 1;
 		}} else if(inCellX>=(83)){
-		    if((tileFlags[rightCell]<0)&& (tileFlags[rightCell]!=-15||doorStates[cellEntityIds[rightCell]]==2))
+		    if((tileTypes[rightCell]<0)&& (tileTypes[rightCell]!=-15||doorStates[cellEntityIds[rightCell]]==2))
 			sideX = -1;
 		    else{
-			if((tileFlags[rightCell]==-15)&&(doorStates[cellEntityIds[rightCell]] >= 4))
+			if((tileTypes[rightCell]==-15)&&(doorStates[cellEntityIds[rightCell]] >= 4))
 			    doorStates[cellEntityIds[rightCell]] = 1; // close door
 			// For example, an offset of 100 gives -(45-28+1) = -18, which moves the player to 82.
 			pushX = -(45-(128-inCellX)+1);
 			sideX = 1;
 		    }}
 	    if(inCellY<=45){
-		if((tileFlags[upCell]<0)&& (tileFlags[upCell]!=-15||doorStates[cellEntityIds[upCell]]==2))
+		if((tileTypes[upCell]<0)&& (tileTypes[upCell]!=-15||doorStates[cellEntityIds[upCell]]==2))
 		    sideY = -1;
 		else{
-		    if((tileFlags[upCell]==-15)&&(doorStates[cellEntityIds[upCell]] >= 4))
+		    if((tileTypes[upCell]==-15)&&(doorStates[cellEntityIds[upCell]] >= 4))
 			doorStates[cellEntityIds[upCell]] = 1; // close door
 		    pushY = 45-inCellY+1;
 		    sideY = 1;
 		}} else if(inCellY>=(83)){
-		    if((tileFlags[downCell]<0)&& (tileFlags[downCell]!=-15||doorStates[cellEntityIds[downCell]]==2))
+		    if((tileTypes[downCell]<0)&& (tileTypes[downCell]!=-15||doorStates[cellEntityIds[downCell]]==2))
 			sideY = -1;
 		    else{
-			if((tileFlags[downCell]==-15)&&(doorStates[cellEntityIds[downCell]] >= 4))
+			if((tileTypes[downCell]==-15)&&(doorStates[cellEntityIds[downCell]] >= 4))
 			    doorStates[cellEntityIds[downCell]] = 1; // close door
 			pushY = -(45-(128-inCellY)+1);
 			sideY = 1;
@@ -286,7 +286,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		else
 		    corner = sideCell+mapWidth;
 		// diagonal neighbour is a wall
-		if(tileFlags[corner]>=0){
+		if(tileTypes[corner]>=0){
 		    int slideX;
 		    int slideY;
 		    if(inCellX<=(45))
@@ -360,41 +360,41 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 		    }
 		} else if (weapon == 2) {
-		    if (animFrame == 0 &&  animDirection == 0) {
+		    if (weaponFrame == 0 &&  animDirection == 0) {
 			animDirection = 1;
 		    } else if (animDirection != 0) {
 			if (animDirection == 1) {
 			    // Frames go up 0, 1, 2 and then back down. attackMonsters is called once, when
 			    // frame 2 is reached. The angle and offset steps up and down cancel out.
-			    animFrame++;
-			    if (animFrame == 2) {
+			    weaponFrame++;
+			    if (weaponFrame == 2) {
 				attackMonsters();
-			    } else if (animFrame > 2) {
-				animFrame = 2;
+			    } else if (weaponFrame > 2) {
+				weaponFrame = 2;
 				animDirection = -1;
 			    }
 			    weaponOffsetX -= 12;
 			    weaponOffsetY += 4;
 			}
 			if (animDirection == -1) {
-			    animFrame--;
-			    if (animFrame < 0) {
-				// animFrame is reset to 0 before it indexes animFrames, so the index is never -1.
+			    weaponFrame--;
+			    if (weaponFrame < 0) {
+				// weaponFrame is reset to 0 before it indexes weaponFrameSizes, so the index is never -1.
 				animDirection =  0;
 				weaponState = 0;
-				animFrame = 0;
+				weaponFrame = 0;
 			    }
 			    weaponOffsetX += 12;
 			    weaponOffsetY -= 4;
 			}
-			weaponWidth = animFrames[animFrame][0];
-			weaponHeight = animFrames[animFrame][1];
+			weaponWidth = weaponFrameSizes[weaponFrame][0];
+			weaponHeight = weaponFrameSizes[weaponFrame][1];
 		    }
 		} else if (weapon == 1) {
 		    if (animDirection == 0) {
 			if (weaponOffsetY == 0) {
 			    weaponOffsetY = -8;
-			    animFrame = 1;
+			    weaponFrame = 1;
 			} else if (weaponOffsetY == -8) {
 			    animDirection=1;
 			}
@@ -414,7 +414,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			    weaponOffsetY += 14;
 			    if (weaponOffsetY >= animTarget) {
 				animDirection = -1;
-				animFrame = 0;
+				weaponFrame = 0;
 			    }
 			}
 		    } else if (animDirection == -1) {
@@ -474,16 +474,16 @@ public class GameScreen extends GameCanvas implements Runnable {
 	int startAngle = heading - 41;
 	int endAngle = heading + 41;
 	int viewTurn;
-	byte angleOffset_circle = 0;
+	byte coneOverflow = 0;
 
 	// The view window is heading-41 to heading+41 degrees. When it crosses 0, both ends are moved
-	// up by 360. For example, heading 10 gives 329..411 with angleOffset_circle 51.
+	// up by 360. For example, heading 10 gives 329..411 with coneOverflow 51.
 	if (startAngle < 0) {
 	    startAngle += 360;
 	    endAngle += 360;
 	}
 	if (endAngle > 360)
-	    angleOffset_circle = (byte) (endAngle - 360);
+	    coneOverflow = (byte) (endAngle - 360);
 
 	viewTurn = 360 - heading;
 	if (viewTurn >= 360)
@@ -527,7 +527,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 		    // Angles below the wrapped part are lifted by 360 so they can be compared with the
 		    // unwrapped window. For example, 20 becomes 380.
-		    if (projectedAngle < angleOffset_circle)
+		    if (projectedAngle < coneOverflow)
 			projectedAngle += 360;
 
 		    int eyeDx = dx + (((-(cosAngle(heading)<<1))
@@ -552,7 +552,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			else if (x > 130)
 			    x = 130;
 
-			if (tileFlags[elementTiles[i]] == -40) {
+			if (tileTypes[elementTiles[i]] == -40) {
 			    // Scale 113*100/(depth+50) gives 100 at depth 63. >>1<<1 rounds it down to an even
 			    // number.
 			    elementScales[i] = (short) (((113 * 100) / (depth+50))>>1<<1);
@@ -564,7 +564,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				elementDraw[i][3] = ((100 - elementScales[i]) >> 1) + 21;
 			    width = elementSizes[elementTypes[i]][0]
 				    * elementScales[i] / elementSizes[elementTypes[i]][1];
-			} else if (tileFlags[elementTiles[i]] == -3) {
+			} else if (tileTypes[elementTiles[i]] == -3) {
 			    elementScales[i] = (short) (((113 * 100) / (depth+50))>>1<<1);
 			    scale = elementScales[i];
 			    elementDraw[i][3] = ((100 - elementScales[i]) >> 1) + 21;
@@ -624,7 +624,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			    // visible if at least one edge is in front of the walls
 			    if(leftColumn >= 0 && leftColumn <= 130 && clipTable[leftColumn >> 1] > depth
 				    || rightColumn >= 0 && rightColumn <= 130 && clipTable[rightColumn >> 1] > depth){
-				if(tileFlags[elementTiles[i]] == -20) enemyStats[cellEntityIds[elementTiles[i]]][5] = 1;
+				if(tileTypes[elementTiles[i]] == -20) enemyStats[cellEntityIds[elementTiles[i]]][5] = 1;
 				activeIds[visibleCount++] = (short) i;
 				elementDraw[i][0] = x;
 				elementDraw[i][1] = width;
@@ -633,7 +633,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			// For a seen enemy, the change in angle and depth since the last frame picks its
 			// sprite kind. Kinds 2..9 and 10..17 are two sets of eight, and (k-2)&7 keeps the
 			// position within a set. For example, kind 4 becomes 12.
-			if(tileFlags[elementTiles[i]] == -20)
+			if(tileTypes[elementTiles[i]] == -20)
 			    if(enemyKinds[cellEntityIds[elementTiles[i]]] < 18)
 				if(enemyStats[cellEntityIds[elementTiles[i]]][5] == 1)
 				    if(enemyKinds[cellEntityIds[elementTiles[i]]] > 1){
@@ -659,7 +659,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		    }
 		    // The angle and depth are saved after the comparison above, so the next frame compares
 		    // against this one.
-		    if(tileFlags[elementTiles[i]] == -20 && enemyKinds[cellEntityIds[elementTiles[i]]] < 18){
+		    if(tileTypes[elementTiles[i]] == -20 && enemyKinds[cellEntityIds[elementTiles[i]]] < 18){
 			enemyStats[cellEntityIds[elementTiles[i]]][11] = (short) Math.abs(depth);
 			enemyStats[cellEntityIds[elementTiles[i]]][10] = (short) projectedAngle;
 		    }
@@ -693,17 +693,16 @@ public class GameScreen extends GameCanvas implements Runnable {
      */
     public void paintSprites(Graphics g) {
 	short idx = 0;
-	int itemCell = -3, decorationCell = -40;
 
 	for (int i = 0; i < spriteCount; ++i) {
 	    // activeIds is filled from index 0 and ends at the first -1.
 	    if (activeIds[i] == -1)
 		break;
 	    idx = activeIds[i];
-	    if ((tileFlags[elementTiles[idx]] == itemCell)
-		    || (tileFlags[elementTiles[idx]] == decorationCell)) {
+	    if ((tileTypes[elementTiles[idx]] == -3)
+		    || (tileTypes[elementTiles[idx]] == -40)) {
 		drawItem(g,idx);
-	    } else if (tileFlags[elementTiles[idx]] == -20)
+	    } else if (tileTypes[elementTiles[idx]] == -20)
 		drawEnemy(g,cellEntityIds[elementTiles[idx]]);
 	}
 
@@ -728,7 +727,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     
     public void drawProjectile(Graphics g,int id) {
 	try{
-	int sourceSize = 10, sourceX = 0, sourceStep = 0, horiz_col = 0;
+	int sourceSize = 10, sourceX = 0, sourceStep = 0, column = 0;
 	int pixels[];
 	int relativeColumn;
 	int width = activeSprites[id][11];
@@ -742,24 +741,24 @@ public class GameScreen extends GameCanvas implements Runnable {
 	// The animation frame cycles 0, 1, 2.
 	activeSprites[id][15] = (short)(++activeSprites[id][15]%3);
 	for (relativeColumn = -halfWidth; relativeColumn < width-halfWidth; relativeColumn+=1) {
-	    // Off-screen columns do not advance horiz_col, so the buffer starts at the first visible
+	    // Off-screen columns do not advance column, so the buffer starts at the first visible
 	    // column. This matches the clamp to 0 before drawing.
 	    if (activeSprites[id][14]+relativeColumn >= 0 && activeSprites[id][14]+relativeColumn <= 131) {
 		// Columns behind a nearer wall are skipped but still take space in the buffer. They stay 0
 		// there, which drawRGB draws as transparent because processAlpha is true.
 		if((activeSprites[id][12]) < clipTable[((activeSprites[id][14]+relativeColumn)>>1)]){
-		    drawShadedTile(horiz_col, 0, sourceX >> 8, activeSprites[id][10],activeSprites[id][15],projectileSprites, sourceSize, sourceSize, pixels, -16777216, activeSprites[id][11],-1);
+		    drawShadedTile(column, 0, sourceX >> 8, activeSprites[id][10],activeSprites[id][15],projectileSprites, sourceSize, sourceSize, pixels, -16777216, activeSprites[id][11],-1);
 		}
 	    } else
-		horiz_col--;
+		column--;
 	    sourceX += sourceStep;
-	    horiz_col++;
+	    column++;
 	}
-	horiz_col=activeSprites[id][14]-halfWidth;
-	if(horiz_col < 0)
-	    horiz_col = 0;
+	column=activeSprites[id][14]-halfWidth;
+	if(column < 0)
+	    column = 0;
 	// activeSprites[id][11] is both the width and the scan length, and [10] is the row count.
-	g.drawRGB(pixels, 0, activeSprites[id][11], horiz_col, activeSprites[id][13]+20, activeSprites[id][11], activeSprites[id][10], true);
+	g.drawRGB(pixels, 0, activeSprites[id][11], column, activeSprites[id][13]+20, activeSprites[id][11], activeSprites[id][10], true);
 	}catch (Exception e) {
 		System.out.println("draw stone");
 	}

@@ -28,8 +28,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 	public int mapWidth;		
 	public int mapHeight;		
 	
-	public int tileFlags[];		//карта: номера текстур сторон клетки по байту на сторону, -15 - дверь
-	public int[][] gridCells;			//пиксели текстур стен
+	public int tileTypes[];		//карта: номера текстур сторон клетки по байту на сторону, -15 - дверь
+	public int[][] wallTextures;			//пиксели текстур стен
 	public short[] columnHeight;		//массив высот столбцов
 	public short[] clipTable;			//массив для хранения расстояния от камеры до стены в столбце
 	public short[] columnTexX;			//массив координат столбцов в текстуре
@@ -93,7 +93,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		
 		int spriteWidth;
 		int spriteHeight;
-		int j = 0;
+		int x;
 		
 		try{
 			int centerX = elementDraw[index][1] >> 1;					//центр спрайта по x
@@ -106,12 +106,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 			int curX = 0;
 			int relativeColumn = - centerX;					//выносится из цикла все лишнее
 			
-			int z=0;
+			int column=0;
 			
 			
 			
 			//проход спрайта по столбцам экрана
-			for (int i = 0; i < elementDraw[index][1]; i++,relativeColumn++,z++,curX+=sourceStep){
+			for (int i = 0; i < elementDraw[index][1]; i++,relativeColumn++,column++,curX+=sourceStep){
 			int screenX = elementDraw[index][0]+relativeColumn;
 				// Only screen columns 0..131 are drawn. clipTable has one entry per two pixels,
 				// hence screenX>>1.
@@ -128,29 +128,29 @@ public class GameScreen extends GameCanvas implements Runnable {
 							byte decorationKind = (byte)(elementTypes[index] - 6);
 							
 							byte step = decorationSteps[cellEntityIds[elementTiles[index]]];
-							drawShadedTile(z, 0, curX>>8, elementScales[index],decorationKind == 0 ? frameIndices[step] : altFrameIndices[step], decorationFrames[decorationKind], spriteWidth, spriteHeight, rgb, -16777216, elementDraw[index][1], -1);
+							drawShadedTile(column, 0, curX>>8, elementScales[index],decorationKind == 0 ? frameIndices[step] : altFrameIndices[step], decorationFrames[decorationKind], spriteWidth, spriteHeight, rgb, -16777216, elementDraw[index][1], -1);
 						}
 						else{
-							drawShadedTile(z, 0, curX>>8, elementScales[index], elementTypes[index], itemSprites, spriteWidth, spriteHeight, rgb, -16777216, elementDraw[index][1], -1);
+							drawShadedTile(column, 0, curX>>8, elementScales[index], elementTypes[index], itemSprites, spriteWidth, spriteHeight, rgb, -16777216, elementDraw[index][1], -1);
 						}
 					}
 				}
 			else{
-					// Off-screen columns do not advance z, so the buffer starts at the first
-					// visible column. This matches clamping j to 0 below.
-					z--;
+					// Off-screen columns do not advance column, so the buffer starts at the first
+					// visible column. This matches clamping x to 0 below.
+					column--;
 				}
 			}
 			
 			
-			j = elementDraw[index][0]-centerX+drawOffsetX;				//поправляет если рисуем за экраном
-			if (j < 0){
-					j = 0;
+			x = elementDraw[index][0]-centerX+drawOffsetX;				//поправляет если рисуем за экраном
+			if (x < 0){
+					x = 0;
 				}
 
 				// The +20 places the sprite below the 20-pixel band drawBackground fills at the
 				// top.
-				g.drawRGB(rgb, 0, elementDraw[index][1], j, elementDraw[index][3] + 20 - drawOffsetY, elementDraw[index][1], elementScales[index], true);
+				g.drawRGB(rgb, 0, elementDraw[index][1], x, elementDraw[index][3] + 20 - drawOffsetY, elementDraw[index][1], elementScales[index], true);
 				
 		}
 		
@@ -163,47 +163,47 @@ public class GameScreen extends GameCanvas implements Runnable {
 	
 	/**
 	 * This works like drawItem but takes pixels from boxPixels. enemyKinds selects the box
-	 * size row k and the boxPixels entry index.
+	 * size row frame and the boxPixels entry layer.
 	 */
 	private void drawEnemy(Graphics g, int spriteIndex){
 		int screenX = 0;
 		int halfWidth = 0;
-		int index = 0;
-		int k = 0;
+		int layer = 0;
+		int frame = 0;
 		int rgb[] = null;
 		int count = 0;
 		int column = 0;
 		byte enemyType = elementTypes[elementIndex[spriteIndex]];
 		
 		try{
-			int bgPixelValue = -16777216;
+			int tint = -16777216;
 
-			// A value of 1 changes the background value for this one draw, then it is set to -1 so
+			// A value of 1 changes the tint for this one draw, then it is set to -1 so
 			// it applies only once.
 			if (enemyStats[spriteIndex][6] == 1){
-				bgPixelValue = -12632257;
+				tint = -12632257;
 				enemyStats[spriteIndex][6] = -1;
 			}
 
 			halfWidth = elementDraw[elementIndex[spriteIndex]][1]  >> 1;
 			
 			
-			// Kinds 18 and up use k = kind-15 and index = k+9, kinds 0 and 1 use k = 2, kinds 2..9
-			// use k = 0, and kinds 10..17 use k = 1.
+			// Kinds 18 and up use frame = kind-15 and layer = frame+9, kinds 0 and 1 use frame = 2,
+			// kinds 2..9 use frame = 0, and kinds 10..17 use frame = 1.
 			if (enemyKinds[spriteIndex] >= 18){
 
 				
 				int deathFrame = enemyKinds[spriteIndex] - 18;
 				
-				k = 3 + deathFrame;
-				index = k + 9;
+				frame = 3 + deathFrame;
+				layer = frame + 9;
 			}
 			else{
 			
 				if (enemyKinds[spriteIndex] < 2){
 				
-					k = 2;
-					index = enemyKinds[spriteIndex];
+					frame = 2;
+					layer = enemyKinds[spriteIndex];
 				}
 				else{
 				
@@ -213,16 +213,16 @@ public class GameScreen extends GameCanvas implements Runnable {
 						
 						if (enemyKinds[spriteIndex] < 10){
 					
-							k = 0;
-							index = 2;
+							frame = 0;
+							layer = 2;
 							frontStart = 28 * enemySizes[0][0];
 							sourceLayer = (enemyKinds[spriteIndex] - 2 & 3) + 4;
 							count = 11 * enemySizes[0][0];
 						}
 						else{
 						
-							k=1;
-							index=3;
+							frame=1;
+							layer=3;
 							frontStart = 28 * enemySizes[1][0];
 							sourceLayer = (enemyKinds[spriteIndex] - 2 & 3) + 8;
 							count = 11 * enemySizes[0][0];
@@ -232,24 +232,24 @@ public class GameScreen extends GameCanvas implements Runnable {
 						
 							int j = frontStart;
 							
-							int endIndexSide = frontStart + (k == 0 ? 0 : 3) * 21;
+							int endIndexSide = frontStart + (frame == 0 ? 0 : 3) * 21;
 							
 							int endIndexFace = 549;
 								
 								// Face pixels are copied from both ends at once. Pixel p goes to
 								// j+p, and the pixel counted back from 549 goes to that index plus
-								// endIndexSide. For k == 1, every 25 pixels both targets shift by
+								// endIndexSide. For frame == 1, every 25 pixels both targets shift by
 								// 3.
 								for (int p = 0; p < count; p++){
 								
-									if (p != 0 && p % 25 == 0 && k == 1){
+									if (p != 0 && p % 25 == 0 && frame == 1){
 									
 										j = j + 3;
 										endIndexSide = endIndexSide - 3;
 									}
 
-									boxPixels[index][endIndexSide + endIndexFace] = boxPixels[sourceLayer][endIndexFace];
-									boxPixels[index][p + j] = boxPixels[sourceLayer][p];
+									boxPixels[layer][endIndexSide + endIndexFace] = boxPixels[sourceLayer][endIndexFace];
+									boxPixels[layer][p + j] = boxPixels[sourceLayer][p];
 									endIndexFace--;
 								}
 						}
@@ -257,32 +257,31 @@ public class GameScreen extends GameCanvas implements Runnable {
 						catch (Exception e){
 						
 							e.printStackTrace();
-							System.out.println(boxPixels[index].length);
+							System.out.println(boxPixels[layer].length);
 						}
 					}
 			}
 			
-					byte sourceWidth = enemySizes[k][0];
-					byte sourceHeight = enemySizes[k][1];
+					byte sourceWidth = enemySizes[frame][0];
+					byte sourceHeight = enemySizes[frame][1];
 					rgb=new int[elementDraw[elementIndex[spriteIndex]][1]*elementScales[elementIndex[spriteIndex]]];
 					
-					int takeOffX=(sourceWidth<<8)/elementDraw[elementIndex[spriteIndex]][1];
+					int sourceStep=(sourceWidth<<8)/elementDraw[elementIndex[spriteIndex]][1];
 					int curX = 0;
 					
 					// Kinds 6..9 and 14..17 are mirrored: they start at the last texture column,
-					// takeOffX*(width-1), and step backward.
+					// sourceStep*(width-1), and step backward.
 					if ((enemyKinds[spriteIndex] > 5 && enemyKinds[spriteIndex] < 10) 
 					|| (enemyKinds[spriteIndex] > 13 && enemyKinds[spriteIndex] < 18)){
 					
 						// зеркально: идем по текстуре с конца
-						curX = takeOffX * elementDraw[elementIndex[spriteIndex]][1] - takeOffX;
-						takeOffX*=-1;
+						curX = sourceStep * elementDraw[elementIndex[spriteIndex]][1] - sourceStep;
+						sourceStep*=-1;
 					}
 						
-					column = 0;
 					int relativeColumn = -halfWidth;
 					
-					for (int i = 0; i < elementDraw[elementIndex[spriteIndex]][1]; i++, relativeColumn++, column++, curX+=takeOffX){
+					for (int i = 0; i < elementDraw[elementIndex[spriteIndex]][1]; i++, relativeColumn++, column++, curX+=sourceStep){
 					
 						screenX = elementDraw[elementIndex[spriteIndex]][0]+relativeColumn;
 						
@@ -292,7 +291,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 							// The depth margin here is 40, against 20 in drawItem.
 							if (elementDepths[elementIndex[spriteIndex]] < clipTable[screenX>>1]+40){
 							
-								drawShadedTile(column, 0, curX>>8, elementScales[elementIndex[spriteIndex]], index, boxPixels, sourceWidth, sourceHeight, rgb, bgPixelValue, elementDraw[elementIndex[spriteIndex]][1], enemyType);
+								drawShadedTile(column, 0, curX>>8, elementScales[elementIndex[spriteIndex]], layer, boxPixels, sourceWidth, sourceHeight, rgb, tint, elementDraw[elementIndex[spriteIndex]][1], enemyType);
 							}
 						}
 					
@@ -334,7 +333,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		//по всем столбцам
 		for (int i = 0; i < length; i++){
 			//сравниваем все множество столбцов, если надо сглаживаем
-			//и все это добро рисуем на gridCells
+			//и все это добро рисуем текстурами wallTextures
 			top = 100 - columnHeight[i];
 			top=top>>1;
 			
@@ -359,7 +358,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 			// A value corrected at i+1 is the one used in the next pass. The x passed is i*2, so
 			// 66 columns cover 132 pixels.
-			drawWallColumn(i << 1, top, columnTexX[i], columnHeight[i], columnTextureIds[i], gridCells);
+			drawWallColumn(i << 1, top, columnTexX[i], columnHeight[i], columnTextureIds[i], wallTextures);
 		}
 	}
 	
@@ -393,9 +392,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 			startAngle -= 360;
 		}
 		
-		int angle0 = startAngle;
+		int angle = startAngle;
 		// Quarter degrees keep the 1.25-degree step exact: 5 quarters per ray, wrapping at 1440.
-		int angleQuarter = angle0 << 2;		//угол в четвертях градуса
+		int angleQuarter = angle << 2;		//угол в четвертях градуса
 		
 		// There are 66 rays, with p from -33 to 32, filling entries p+33 = 0..65. The fan starts
 		// at heading+41 and steps down by 1.25 degrees, spanning 82.5 degrees.
@@ -403,30 +402,30 @@ public class GameScreen extends GameCanvas implements Runnable {
 			 
 			int lateral = (Math.abs(p) < 39) ? p : ((p < 0) ? -39 : 39);
 	          	         
-			int ray_origin_x = posX + (-(cosAngle(angle0)<<1) + lateral * sinTable[angle0] >> 12);    
-			int ray_origin_y = cameraY + (-(sinTable[angle0]<<1) - lateral * cosAngle(angle0) >> 12);
+			int ray_origin_x = posX + (-(cosAngle(angle)<<1) + lateral * sinTable[angle] >> 12);    
+			int ray_origin_y = cameraY + (-(sinTable[angle]<<1) - lateral * cosAngle(angle) >> 12);
 	         
-			int complement = 90 - angle0;
+			int complement = 90 - angle;
 			if ( complement < 0 ) complement += 360;
 			else if ( complement >= 360 ) complement -= 360;
 			
 			// пересечения с горизонтальными линиями сетки
-			int angle;
+			int refAngle;
 			int stepY;
 			int horY;
 			int horX;
 			int rowOffset;
 			int yEdgeFix;
 			int yDir;
-			// For angle0 in 0..179 the ray moves toward +y. angle is the ray angle folded into
+			// For angle in 0..179 the ray moves toward +y. refAngle is the ray angle folded into
 			// 0..90 for stepTable lookups, and xDir/yDir give the sign.
-			if(angle0 >=0 && angle0 < 180) {
+			if(angle >=0 && angle < 180) {
 
-				if(angle0 >= 90) {
-					angle = 90 - (angle0 - 90);
+				if(angle >= 90) {
+					refAngle = 90 - (angle - 90);
 				}
 				else { 
-					angle = angle0;
+					refAngle = angle;
 				}
 
 				stepY = grid_size_m;
@@ -436,14 +435,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 				else {
 					horY = ray_origin_y + (stepY - Math.abs(ray_origin_y & 127));
 				}
-				int delta = (horY - ray_origin_y) * ((angle0 > 90) ? -tanTable[360 - complement] : tanTable[complement]);
+				int delta = (horY - ray_origin_y) * ((angle > 90) ? -tanTable[360 - complement] : tanTable[complement]);
 				// Adding 4096 to a negative product before >>12 makes the shift round toward zero
 				// instead of toward minus infinity: -4097 gives -1, not -2. The same rounding is
 				// used for the other three intersection points.
 				horX = (delta + (ray_origin_x << 12) + ((delta < 0) ? 4096 : 0)) >> 12;
 
 				// диагональ: сдвиг на один пиксель
-				if( (angle0 % 45 == 0) && (angle0 % 90 != 0) ) 
+				if( (angle % 45 == 0) && (angle % 90 != 0) ) 
 					++horX;
                     
 				rowOffset = -1;
@@ -451,11 +450,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 				yDir = 1;
 			}
 			else {                    
-				if(angle0<270) {
-					angle = angle0 - 180;
+				if(angle<270) {
+					refAngle = angle - 180;
 				}
 				else { 
-					angle = 90 - (angle0 - 270);
+					refAngle = 90 - (angle - 270);
 				}
                 
 				stepY = -grid_size_m;
@@ -465,13 +464,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 				else {
 					horY = ray_origin_y - Math.abs(ray_origin_y & 127);
 				}
-				int delta = (horY - ray_origin_y) * ((angle0 >= 270) ? tanTable[complement] : -tanTable[360 - complement]);
+				int delta = (horY - ray_origin_y) * ((angle >= 270) ? tanTable[complement] : -tanTable[360 - complement]);
 				horX = (delta + (ray_origin_x << 12) + ((delta < 0) ? 4096 : 0)) >> 12;
 				rowOffset = 0;
 				yDir = -1;
 
 				// диагональ: сдвиг на один пиксель
-				if( (angle0 % 45 == 0) && (angle0 % 90 != 0) ) 
+				if( (angle % 45 == 0) && (angle % 90 != 0) ) 
 					++horX; 
 				
 				yEdgeFix = -1;
@@ -484,7 +483,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			int colOffset;
 			int xDir;
 			int xEdgeFix;
-			if(angle0 >=90 && angle0 < 270) {
+			if(angle >=90 && angle < 270) {
 				stepX = -grid_size_m;
 				if (ray_origin_x <= 0) {
 					vertX = ray_origin_x + (stepX + (Math.abs(ray_origin_x) & 127));
@@ -492,13 +491,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 				else {
 					vertX = ray_origin_x - Math.abs(ray_origin_x & 127);
 				}
-				int delta = tanTable[(angle0 >= 180) ? (angle0 - 180) : angle0] * (vertX - ray_origin_x);
+				int delta = tanTable[(angle >= 180) ? (angle - 180) : angle] * (vertX - ray_origin_x);
 				vertY = (delta + (ray_origin_y << 12) + ((delta < 0) ? 4096 : 0)) >> 12;
 				colOffset = -1;
 				xDir = -1;
                 
 				// диагональ: сдвиг на один пиксель
-				if( (angle0 % 45 == 0) && (angle0 % 90 != 0) ) 
+				if( (angle % 45 == 0) && (angle % 90 != 0) ) 
 					++vertY;
                     
 				xEdgeFix = -1;
@@ -511,13 +510,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 				else {
 					vertX = ray_origin_x + (stepX - Math.abs(ray_origin_x & 127));
 				}
-				int delta = tanTable[(angle0 >= 270) ? (angle0 - 180) : angle0] * (vertX - ray_origin_x);
+				int delta = tanTable[(angle >= 270) ? (angle - 180) : angle] * (vertX - ray_origin_x);
 				vertY = (delta + (ray_origin_y << 12) + ((delta < 0) ? 4096 : 0)) >> 12;
 				colOffset = 0;
 				xDir = 1;
                 
 				// диагональ: сдвиг на один пиксель
-				if( (angle0 % 45 == 0) && (angle0 % 90 != 0) ) 
+				if( (angle % 45 == 0) && (angle % 90 != 0) ) 
 					++vertY;
 				
 				xEdgeFix = 1;
@@ -565,14 +564,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 					vertCell = row * mapWidth + col;
 					
 					//-15 - признак двери
-					if (tileFlags[vertCell] >= 0 || tileFlags[vertCell] == -15) {
-						int angleIndex = foldAngle(angle0);
-						boolean door = tileFlags[vertCell] == -15;
+					if (tileTypes[vertCell] >= 0 || tileTypes[vertCell] == -15) {
+						int angleIndex = foldAngle(angle);
+						boolean door = tileTypes[vertCell] == -15;
 						int savedY = vertY;
 						int savedX = vertX;
 						if (door) {
 							//дверь стоит посередине клетки
-							vertY += yDir * stepTable[angle + 90] >> 1;
+							vertY += yDir * stepTable[refAngle + 90] >> 1;
 							vertX += stepX >> 1;
 							int frac = Math.abs(vertY & 127);
 							// A crossing whose offset inside the cell lies strictly between
@@ -602,7 +601,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					}
 					
 					if (!vertDone) {
-						vertY += yDir * stepTable[angle + 90];
+						vertY += yDir * stepTable[refAngle + 90];
 						vertX += stepX;
 					}
 				}
@@ -629,14 +628,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 					
 					horCell = row * mapWidth + col;
 					
-					if (tileFlags[horCell] >= 0 || tileFlags[horCell] == -15) {
-						int angleIndex = foldAngle(angle0);
-						boolean solid = tileFlags[horCell] >= 0;
+					if (tileTypes[horCell] >= 0 || tileTypes[horCell] == -15) {
+						int angleIndex = foldAngle(angle);
+						boolean solid = tileTypes[horCell] >= 0;
 						int savedX = horX;
 						int savedY = horY;
 						if (!solid) {
 							//дверь стоит посередине клетки
-							horX += xDir * stepTable[angle] >> 1;
+							horX += xDir * stepTable[refAngle] >> 1;
 							horY += stepY >> 1;
 							int frac = Math.abs(horX & 127);
 							if (frac > doorOffsets[cellEntityIds[horCell]] && frac < 128 - doorOffsets[cellEntityIds[horCell]]) {
@@ -662,7 +661,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					}
 					
 					if (!horDone) {
-						horX += xDir * stepTable[angle];
+						horX += xDir * stepTable[refAngle];
 						horY += stepY;
 					}
 				}
@@ -681,7 +680,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				columnHeight[p + 33] = (short)(11300 / (v_hit_x + 50) >> 1 << 1);
 				clipTable[p + 33] = (short)v_hit_x;
 				
-				if(tileFlags[vertCell] == -15) {
+				if(tileTypes[vertCell] == -15) {
 					columnTextureIds[p + 33] = doorTextures[cellEntityIds[vertCell]];
 					if(columnTexX[p + 33] <= 16){
 						// Door textures are shifted by 16 - doorOffsets/4 columns, added in the
@@ -693,9 +692,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 					}
 				}
 				else {
-					// Each side of a cell keeps its texture index in its own byte of tileFlags.
+					// Each side of a cell keeps its texture index in its own byte of tileTypes.
 					// The byte read depends on the approach side, given by colOffset or rowOffset.
-					columnTextureIds[p + 33] = (byte) (colOffset == -1 ? tileFlags[vertCell] >> 8 & 255 : tileFlags[vertCell] >> 24 & 255);
+					columnTextureIds[p + 33] = (byte) (colOffset == -1 ? tileTypes[vertCell] >> 8 & 255 : tileTypes[vertCell] >> 24 & 255);
 				}
 				
 				lastVert = v_hit_x;
@@ -713,7 +712,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						columnHeight[p + 33] = (short)(11300 / (v_hit_x + 50) >> 1 << 1);
 						clipTable[p + 33] = (short)v_hit_x;
 						
-						if(tileFlags[vertCell] == -15) {
+						if(tileTypes[vertCell] == -15) {
 							columnTextureIds[p + 33] = doorTextures[cellEntityIds[vertCell]];
 							if(columnTexX[p + 33] <= 16){
 								columnTexX[p + 33] += 16 - (doorOffsets[cellEntityIds[vertCell]] >> 2);
@@ -723,7 +722,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 							}
 						}
 						else {
-							columnTextureIds[p + 33] = (byte) (colOffset == -1 ? tileFlags[vertCell] >> 8 & 255 : tileFlags[vertCell] >> 24 & 255);
+							columnTextureIds[p + 33] = (byte) (colOffset == -1 ? tileTypes[vertCell] >> 8 & 255 : tileTypes[vertCell] >> 24 & 255);
 						}
 						
 						lastVert = v_hit_x;
@@ -736,7 +735,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						columnHeight[p + 33] = (short)(11300 / (h_hit_x + 50) >> 1 << 1);
 						clipTable[p + 33] = (short)h_hit_x;
 						
-						if(tileFlags[horCell] == -15) {
+						if(tileTypes[horCell] == -15) {
 							columnTextureIds[p + 33] = doorTextures[cellEntityIds[horCell]];
 							if(columnTexX[p + 33] <= 16){
 								columnTexX[p + 33] += 16 - (doorOffsets[cellEntityIds[horCell]] >> 2);
@@ -746,7 +745,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 							}
 						}
 						else {
-							columnTextureIds[p + 33] = (byte) (rowOffset == -1 ? tileFlags[horCell] >> 16 & 255 : tileFlags[horCell] & 255);
+							columnTextureIds[p + 33] = (byte) (rowOffset == -1 ? tileTypes[horCell] >> 16 & 255 : tileTypes[horCell] & 255);
 						}
 						
 						lastVert = -1;
@@ -761,7 +760,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				columnHeight[p + 33] = (short)(11300 / (h_hit_x + 50) >> 1 << 1);
 				clipTable[p + 33] = (short)h_hit_x;
 				
-				if(tileFlags[horCell] == -15) {
+				if(tileTypes[horCell] == -15) {
 					columnTextureIds[p + 33] = doorTextures[cellEntityIds[horCell]];
 					if(columnTexX[p + 33] <= 16){
 						columnTexX[p + 33] += 16 - (doorOffsets[cellEntityIds[horCell]] >> 2);
@@ -771,7 +770,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					}
 				}
 				else {
-					columnTextureIds[p + 33] = (byte) (rowOffset == -1 ? tileFlags[horCell] >> 16 & 255 : tileFlags[horCell] & 255);
+					columnTextureIds[p + 33] = (byte) (rowOffset == -1 ? tileTypes[horCell] >> 16 & 255 : tileTypes[horCell] & 255);
 				}
 				
 				lastVert = -1;
@@ -787,9 +786,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 			if(angleQuarter < 0) {
 				angleQuarter += 1440;
 			}
-			angle0 = angleQuarter >> 2;
-			if(angle0 < 0) {
-				angle0 += 360;
+			angle = angleQuarter >> 2;
+			if(angle < 0) {
+				angle += 360;
 			}
 		}
 	}
